@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.text.SimpleDateFormat;
+
+public final class AutosaveIntervalModel implements SizeProvider, IntCallback, Readiness {
+	public final BitmapLayer host;
+
+	public AutosaveIntervalModel(final BitmapLayer host) {
+		this.host = host;
+	}
+
+	/**
+	 * Size is read from the pixel-art or normal setting and clamped to 1..dp(60).
+	 */
+	@Override
+	public int getSize() {
+		final int val;
+		if (host.editor.viewport != null && host.editor.viewport.isPixelArtMode()) {
+			val = AppSettings.getSizePixelMode();
+		} else {
+			val = AppSettings.getSize();
+		}
+		return Utils.clamp(val, 1, Utils.dp(60));
+	}
+
+	@Override
+	public boolean isReady() {
+		return host.editor.viewport.isPixelArtMode();
+	}
+
+	@Override
+	public void onEvent(final int perc) {
+		final SimpleDateFormat dateFormat = AppSettings.dateFormat;
+		// Writes use the same clamp and the same mode choice as getSize.
+		final int newVal = Utils.clamp(perc, 1, Utils.dp(60));
+		if (host.editor.viewport != null && host.editor.viewport.isPixelArtMode()) {
+			AppSettings.setSizePixelMode(newVal);
+		} else {
+			AppSettings.setSize(newVal);
+		}
+	}
+}

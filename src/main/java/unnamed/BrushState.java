@@ -1,0 +1,12 @@
+package unnamed;
+
+public interface BrushState {
+    BrushPreset getTool();
+
+    /**
+     * The index differs between pixel-art and normal mode.
+     */
+    int getModeIndex(boolean pixelArtMode);
+
+    boolean isActive();
+}

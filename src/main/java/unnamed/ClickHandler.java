@@ -1,0 +1,283 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.Toast;
+
+import com.zalverio.FP_sDraw.R;
+import com.zalverio.FP_sDraw.screens.AboutActivity;
+import com.zalverio.FP_sDraw.screens.OtherSettingsActivity;
+import com.zalverio.FP_sDraw.screens.TestActivity;
+
+import java.util.ArrayList;
+
+/**
+ * One listener class serves many views: mode selects the branch, and target and arg must have the
+ * types that branch casts them to, or onClick throws ClassCastException.
+ */
+public final class ClickHandler implements View.OnClickListener {
+    public final int mode;
+    public final Object target;
+    public final Object arg;
+
+    public ClickHandler(Object target, Object arg, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.arg = arg;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int mode = this.mode;
+        Object arg = this.arg;
+        Object target = this.target;
+        switch (mode) {
+            case 0:
+                AboutActivity activity = (AboutActivity) target;
+                // The tap counter lives on the activity, so it survives across taps. Only the
+                // fifth tap matches; later taps count past 5 and never swap again.
+                View imageView = (ImageView) arg;
+                // Fifth tap swaps the logo for the pixel cat
+                if (++activity.menuState == 5) {
+                    PixelImageView pixelView = new PixelImageView(activity);
+                    pixelView.setImageResource(R.drawable.ic_pixel_cat);
+                    pixelView.setOnLongClickListener(new LongClickHandler3(activity, 0));
+                    ViewGroup parent = (ViewGroup) imageView.getParent();
+                    // The slot index must be read before removeView, so the replacement lands in
+                    // the same position with the old layout params.
+                    int indexOfChild = parent.indexOfChild(imageView);
+                    parent.removeView(imageView);
+                    parent.addView(pixelView, indexOfChild, imageView.getLayoutParams());
+                }
+                return;
+
+            case 1: {
+                LayerMenuPopup popup = (LayerMenuPopup) target;
+                Page page = (Page) arg;
+                DrawCore editor = popup.host;
+                Throwable error;
+                try {
+                    int width = page.getWidth();
+                    ArrayList list = page.layers;
+                    // Memory is checked for the layer count after adding one, before any layer is
+                    // allocated; when it doesn't fit, only a message is shown and the page is left
+                    // untouched.
+                    if (!page.fitsInMemory(width, page.getHeight(), list.size() + 1)) {
+                        Logger.showMessage(editor.activity, editor.activity.getString(R.string.layer_exceeds_ram_budget));
+                        return;
+                    } else {
+                        Layer layer = new Layer(editor.project.getHistory());
+                        // The new layer goes directly above the active one, for example active
+                        // index 2 puts it at index 3, and it then becomes active.
+                        list.add(page.getActiveLayerIndex() + 1, layer);
+                        page.registerLayer(layer.getId());
+                        page.setActiveLayer(layer);
+                        editor.refresh();
+                        ((LayerListAdapter) popup.items).notifyDataSetChanged();
+                        // This is only a warning shown after the layer was added; the 31st layer
+                        // and later ones are kept.
+                        if (page.getLayerCount() > 30) {
+                            String string = editor.activity.getString(R.string.many_layers_can_highly_affect_performance);
+                            Logger.showMessage(editor.activity, string);
+                            return;
+                        }
+                    }
+                    return;
+                } catch (Exception e) {
+                    error = e;
+                } catch (OutOfMemoryError e) {
+                    error = e;
+                }
+                Logger.error(error);
+                return;
+            }
+
+            case 2:
+                LayerListAdapter adapter = (LayerListAdapter) target;
+                Layer layer = (Layer) arg;
+                LayerMenuPopup menu = adapter.document;
+                try {
+                    // Only the visibility flag changes; the editor is redrawn and the list rebound
+                    // so its row shows the new state.
+                    layer.visible = !layer.visible;
+                    menu.host.refresh();
+                    ((LayerListAdapter) menu.items).notifyDataSetChanged();
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
+                return;
+
+            case 3:
+                StyledDialog dialog = (StyledDialog) target;
+                ((DialogClickListener2) arg).onClick(dialog, -1);
+                dialog.dialog.cancel();
+                return;
+
+            case 4:
+                View colorView = (SplitColorView) target;
+                ColorPickerDialog picker = (ColorPickerDialog) arg;
+                Logger.log("Reset to OLD color");
+                // Restores the colour the picker opened with, then rewrites the hex field so the
+                // text matches the restored colour.
+                picker.activePicker.setColor(picker.initialColor);
+                picker.updateHexField();
+                colorView.invalidate();
+                return;
+
+            case 5:
+                PopupMenuBuilder menu2 = (PopupMenuBuilder) target;
+                Runnable action = ((MenuItemBuilder) arg).action;
+                // A menu item may have no action; the popup is still dismissed either way.
+                if (action != null) {
+                    action.run();
+                }
+                PopupWindow menuWindow = menu2.popupWindow;
+                if (menuWindow != null) {
+                    menuWindow.dismiss();
+                }
+                return;
+
+            case 6:
+                Document2 document = (Document2) target;
+                BitmapTaskHost host = (BitmapTaskHost) arg;
+                // The host is dropped from the document list before the refresh, so the redraw no
+                // longer includes it.
+                document.items.remove(host);
+                document.refresh();
+                document.editor.invalidateView();
+                return;
+
+            case 7:
+                ((ProjectListFragment) target).openProject(((ProjectVersions) arg).newestVersion());
+                return;
+
+            case 8:
+                ((ProjectListAdapter) target).fragment.openProject((Project) arg);
+                return;
+
+            case 9:
+                OtherSettingsActivity activity2 = (OtherSettingsActivity) target;
+                EditText text = (EditText) arg;
+                try {
+                    // Input is clamped to 0..1000, so "2500" is stored as 1000. Non-numeric text
+                    // throws NumberFormatException and shows the error toast with nothing saved.
+                    AppSettings.setBaseTextSize(Utils.clamp(Integer.parseInt(text.getText().toString()), 0, 1000));
+                    // Writes back the stored value, so a clamped entry shows the number actually
+                    // kept.
+                    text.setText(String.valueOf(AppSettings.getBaseTextSize()));
+                    Toast.makeText(activity2.activity, R.string.saved, Toast.LENGTH_SHORT).show();
+                } catch (Exception e) {
+                    Logger.error(e);
+                    Toast.makeText(activity2.activity, Utils.formatMessage(activity2.getString(R.string.error)), Toast.LENGTH_SHORT).show();
+                }
+                return;
+
+            case 10:
+                TestActivity activity3 = (TestActivity) target;
+                ActionButton button = (ActionButton) arg;
+                Thread thread = TestActivity.testThread;
+                // Flips the stored flag. The button label is then read back from settings rather
+                // than from this local, so it shows what was saved.
+                boolean forcePaid = !(Boolean) AppSettings.getValue(AppSettings.getForcePaidKey());
+                AppSettings.setForcePaid(forcePaid, AppSettings.getForcePaidKey(), true);
+                String str2;
+                if (((Boolean) AppSettings.getValue(AppSettings.getForcePaidKey())).booleanValue()) {
+                    str2 = "Вимкнути ForcePaid";
+                } else {
+                    str2 = "Увімкнути ForcePaid";
+                }
+                button.setText(str2);
+                activity3.appendLog("ForcePaid = " + forcePaid);
+                return;
+
+            case 11:
+                EditText text2 = (EditText) target;
+                text2.setText((String) arg);
+                // Places the cursor after the inserted text.
+                text2.setSelection(text2.length());
+                return;
+
+            case 12:
+                TextTool tool = (TextTool) target;
+                FontVariant variant = (FontVariant) arg;
+                try {
+                    // The typeface is built first; if that throws, the font path is not saved and
+                    // the dialog stays open.
+                    tool.typeface = variant.createTypeface();
+                    AppSettings.setFontPath(variant.file.getAbsolutePath());
+                    Dialog dialog2 = tool.dialog;
+                    if (dialog2 != null) {
+                        dialog2.cancel();
+                    }
+                    tool.editor.invalidateView();
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
+                return;
+
+            default:
+                // Any mode above 12 handles a tap on a brush preset.
+                BrushPreset preset = (BrushPreset) arg;
+                ToolPopup popup2 = (ToolPopup) target;
+                ArrayList list2 = popup2.itemHolders;
+                ItemModel model = popup2.dataProvider;
+
+                // Tapping the preset whose id equals the current subtitle, while the model is
+                // ready, closes an expanded popup and binds that preset to the popup.
+                if (model.isReady() && preset.id.equals(model.getSubtitle())) {
+                    if (model.isExpanded()) {
+                        PopupWindow popupWindow = popup2.popupWindow;
+                        if (popupWindow != null) {
+                            popupWindow.dismiss();
+                        }
+                    }
+                    model.bindItem(preset, popup2);
+                } else if (model.canHandle(preset)) {
+                    View scrollView = popup2.scrollView;
+                    if (scrollView != null) {
+                        scrollView.invalidate();
+                    }
+                    String str = model.getSubtitle();
+                    // Every row is restyled, not just the tapped one. Only the matching row is
+                    // highlighted and gets hint colour 2; it shows the settings icon only while
+                    // the model is ready, and 0 clears the icon on other rows.
+                    for (int i = 0; i < list2.size(); i++) {
+                        ItemHolder holder = (ItemHolder) list2.get(i);
+                        BrushPreset bp = holder.preset;
+                        RegulatorView view2 = holder.regulator;
+                        View view3 = holder.view;
+                        boolean equals = bp.id.equals(str);
+                        ToolPopup.setHighlighted(view3, equals);
+                        int i2 = 0;
+                        if (model.isReady() && equals) {
+                            i2 = R.drawable.menu_settings;
+                        }
+                        view2.setToolResId(i2);
+                        int i3 = 1;
+                        if (equals) {
+                            i3 = 2;
+                        }
+                        view2.setHintColor(i3);
+                    }
+
+                    model.clearSelection();
+
+                    DrawCore editor2 = popup2.editor;
+                    if (editor2 != null) {
+                        editor2.refresh();
+                    }
+                    if (model.isExpanded()) {
+                        PopupWindow popupWindow2 = popup2.popupWindow;
+                        if (popupWindow2 != null) {
+                            popupWindow2.dismiss();
+                        }
+                    }
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * Mode 0 stores the primary choice and any other mode stores the secondary one. Both paths then
+ * refresh and invalidate the owner's state.
+ */
+public final class ClickTask implements ItemClickListener {
+    public final int mode;
+    public final Colors owner;
+
+    public ClickTask(Colors owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onViewEvent(int id, int index, View view) {
+        switch(this.mode) {
+            case 0:
+                AppSettings.setPrimaryChoice(id);
+                this.owner.state.refreshUi();
+                this.owner.state.invalidateView();
+                break;
+            default:
+                AppSettings.setSecondaryChoice(id);
+                this.owner.state.refreshUi();
+                this.owner.state.invalidateView();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Saves each picked color as the last color and refreshes the document's UI.
+ */
+public final class ColorPickerCallbackImpl implements ColorChangeListener {
+    public final Document2 document;
+
+    public ColorPickerCallbackImpl(Document2 document) {
+        this.document = document;
+    }
+
+    @Override
+    public void onColorChanged(int mPrimaryColor) {
+        AppSettings.saveLastColor(mPrimaryColor);
+        this.document.core.refreshUi();
+    }
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+public final class ItemClickHandler2 implements AdapterView.OnItemClickListener
+    {
+        public final int mode;
+        public final Object owner;
+
+    public ItemClickHandler2(Object owner, int mode)
+    {
+    	this.mode = mode;
+    	this.owner = owner;
+    }
+
+	public final void onItemClick(AdapterView parent, View view, int pos, long id)
+	{
+		Object that = owner;
+		switch(mode)
+    	{
+    		case 0:
+    			// In mode 0 the owner is cast to LayerMenuPopup. Every other mode casts it to
+    			// ProjectListFragment.
+    			LayerMenuPopup popup = (LayerMenuPopup)that;
+				try
+				{
+					MenuItem2 menuItem = (MenuItem2)popup.items.get(pos);
+					// Each click toggles visibility, refreshes the list and saves the menu strip.
+					menuItem.visible = !menuItem.visible;
+					((ItemListAdapter)popup.adapter).notifyDataSetChanged();
+					popup.saveMenuStrip();
+				}
+				catch(Exception e)
+				{
+					Logger.logException(e);
+				}
+				break;
+
+    		default:
+				ProjectListFragment fragment = (ProjectListFragment)that;
+				try
+				{
+					Logger.logInfo("setOnItemClickListener click");
+					// With the gallery enabled, rows 0 and 1 are fixed entries, so projects start
+					// at row 2. For example, pos 5 opens projects[3].
+					if(fragment.galleryEnabled && pos == 0)
+					{
+						fragment.onNewProjectClick();
+					}
+					else if(fragment.galleryEnabled && pos == 1)
+					{
+						fragment.onGalleryClick();
+					}
+					else
+					{
+						ProjectVersions cluster = (ProjectVersions)fragment.projects.get(pos - (fragment.galleryEnabled ? 2 : 0));
+						// Opens the newest version of the chosen project.
+						ProjectData project = cluster.newestVersion();
+						fragment.openProject(project);
+					}
+				}
+				catch(Exception e)
+				{
+					Logger.logException(e);
+				}
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+/**
+ * Brush-size source and sink. Pixel-art mode keeps a separate stored size, and every value is
+ * clamped to 1..dp(60) on both read and write.
+ */
+public final class ProjectBrowserSettings implements SizeProvider, IntCallback, Readiness{
+
+    public final PanScaleTool browser;
+
+    public ProjectBrowserSettings(PanScaleTool browser){
+        this.browser = browser;
+    }
+
+    @Override
+    public int getSize(){
+        // If panScaleTool is null, the normal brush size is used.
+        return Utils.clamp(browser.toolHost.panScaleTool != null && browser.toolHost.panScaleTool.isPixelArtMode() ? AppSettings.getPixelBrushSize() : AppSettings.getBrushSize(), 1, Utils.dp(60));
+    }
+
+    @Override
+    public boolean isReady(){
+        return browser.toolHost.panScaleTool.isPixelArtMode();
+    }
+
+    @Override
+    public void onEvent(int value){
+        int size = Utils.clamp(value, 1, Utils.dp(60));
+        PanScaleTool panScaleTool = browser.toolHost.panScaleTool;
+        if(panScaleTool != null && panScaleTool.isPixelArtMode()){
+            AppSettings.setPixelBrushSize(size);
+        }else{
+            AppSettings.setBrushSize(size);
+        }
+    }
+}

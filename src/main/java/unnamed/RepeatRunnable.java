@@ -1,0 +1,63 @@
+package unnamed;
+
+import android.os.Handler;
+import android.view.View;
+
+/**
+ * Because run sleeps in a loop, it would freeze the UI on the main thread; each history step is
+ * posted through handler instead of applied here.
+ */
+public final class RepeatRunnable implements Runnable {
+    public final int mode;
+    public final View view;
+    public final DrawCore host;
+    public final Handler handler;
+
+    public RepeatRunnable(View view, DrawCore host, Handler handler, int mode) {
+        this.mode = mode;
+        this.view = view;
+        this.host = host;
+        this.handler = handler;
+    }
+
+    // Keeps stepping through the history while the button is held, going faster down to 50 ms
+    @Override
+    public final void run() {
+        int i = this.mode;
+        int i2 = 150;
+        Handler handler = this.handler;
+        DrawCore host = this.host;
+        View view = this.view;
+        switch (i) {
+            case 0:
+                try {
+                    while (view.isPressed() && host.activity.hasWindowFocus() && host.project.getHistory().position > 0) {
+                        // The delay shrinks by 10 ms each step: 150, 140, ... 60, then stays at 50
+                        // from the eleventh step on.
+                        Utils.sleep(i2);
+                        if (i2 > 50) {
+                            i2 -= 10;
+                        }
+                        handler.post(new HistoryStepRunnable(host, 1));
+                    }
+                } catch (Exception e) {
+                }
+                return;
+
+            default:
+                try {
+                    // Stops at the last history step, size − 1; mode 0 instead stops at position
+                    // 0.
+                    while (view.isPressed() && host.activity.hasWindowFocus() && host.project.getHistory().position < host.project.getHistory().steps.size() - 1) {
+                        Utils.sleep(i2);
+                        if (i2 > 50) {
+                            i2 -= 10;
+                        }
+                        handler.post(new HistoryStepRunnable(host, 0));
+                    }
+                } catch (Exception e) {
+                }
+                return;
+        }
+    }
+}

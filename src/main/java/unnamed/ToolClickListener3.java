@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.view.View;
+
+public final class ToolClickListener3 implements View.OnClickListener {
+    public final int action;
+    public final BrushPanel brushPanel;
+
+    public ToolClickListener3(BrushPanel brush, int action) {
+        this.action = action;
+        this.brushPanel = brush;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Action 0 re-binds the panel when the brush is already active and otherwise switches to
+        // it. Any other value opens the brush preset popup.
+        switch (this.action) {
+            case 0:
+                BrushPanel brush = this.brushPanel;
+                try {
+                    DrawCore core = brush.drawCore;
+                    // A missing DrawCore makes the click a no-op here, but the popup branch
+                    // requires drawCore to be set.
+                    if (core != null) {
+                        if (core.activeInstrument == brush) {
+                            brush.bindView(view, core);
+                        } else {
+                            core.setInstrumentByName("brush");
+                        }
+                    }
+                    return;
+                } catch (Exception e) {
+                    Logger.logError(e);
+                    return;
+                }
+            default:
+                BrushPanel brush2 = this.brushPanel;
+                new ToolPopup(brush2.drawCore, new ToolPresetMenu(brush2, brush2.drawCore, brush2.drawCore.activity.rootView, view, false, true, 0)).show();
+                return;
+        }
+    }
+}

@@ -1,0 +1,273 @@
+package unnamed;
+
+import android.view.View;
+
+import com.zalverio.FP_sDraw.R;
+import com.zalverio.FP_sDraw.screens.SettingsScreen;
+
+/**
+ * One object serves several callbacks, and kind decides which types owner and target must be: 0
+ * BrushPanel, 1 ColoringBrushTool, 3 EraserTool, 5 LineTool, and any other value a ToolPresetMenu
+ * owner. Some methods ignore kind and cast unconditionally, so they only work for the matching
+ * constructor. A mismatched type throws ClassCastException.
+ */
+public final class ToolSetting implements OptionProvider, SliderListener2, BrushState {
+    public final int kind;
+    public Object target;
+    public final Object owner;
+
+
+    @Override
+    public int getIndex(boolean alternate) {
+        switch (kind) {
+            case 0:
+                // alternate selects the second stored size for the same tool.
+                return alternate ? AppSettings.getBrushSizeAlt() : AppSettings.getBrushSize();
+            case 1:
+                return alternate ? AppSettings.getColoringBrushSizeAlt() : AppSettings.getColoringBrushSize();
+            case 3:
+                return alternate ? AppSettings.getEraserSizeAlt() : AppSettings.getEraserSize();
+            case 5:
+                return alternate ? AppSettings.getLineWidthAlt() : AppSettings.getLineWidth();
+            default:
+                return ((ToolPresetMenu) owner).findIndex(alternate);
+        }
+    }
+
+    @Override
+    public int getCount() {
+        switch (kind) {
+            case 0:
+                // Per-tool slider range, scaled to screen density.
+                return Tools.dp(60);
+            case 1:
+                return Tools.dp(100);
+            case 3:
+                return Tools.dp(90);
+            case 5:
+                return Tools.dp(60);
+            default:
+                return ((ToolPresetMenu) owner).getItemCount();
+        }
+    }
+
+    @Override
+    public int getModeIndex(boolean alternate) {
+        // Ignores kind; owner must be a LayoutSlot, as set by the BrushPreset constructor.
+        return ((LayoutSlot) owner).state;
+    }
+
+    @Override
+    public void setValue(int i, boolean alternate) {
+        switch (kind) {
+            case 0:
+                if (alternate) {
+                    AppSettings.setBrushSizeAlt(i);
+                } else {
+                    AppSettings.setBrushSize(i);
+                }
+                break;
+            case 1:
+                if (alternate) {
+                    AppSettings.setColoringBrushSizeAlt(i);
+                } else {
+                    AppSettings.setColoringBrushSize(i);
+                }
+                break;
+            case 3:
+                if (alternate) {
+                    AppSettings.setEraserSizeAlt(i);
+                } else {
+                    AppSettings.setEraserSize(i);
+                }
+                break;
+            case 5:
+                if (alternate) {
+                    AppSettings.setLineWidthAlt(i);
+                } else {
+                    AppSettings.setLineWidth(i);
+                }
+                ((LineTool) owner).lineWidth = i;
+                break;
+            default:
+                ((ToolPresetMenu) owner).setItemState(i, alternate);
+                break;
+        }
+    }
+
+    @Override
+    public int getDefaultValue() {
+        switch (kind) {
+            case 0:
+                // Returns a drawable resource id, not a numeric default.
+                return R.drawable.menu_brush;
+            case 1:
+                return R.drawable.ic_coloring_brush;
+            case 3:
+                return R.drawable.menu_eraser;
+            case 5:
+                return R.drawable.ic_line_with_circles;
+            default:
+                return ((ToolPresetMenu) owner).getIconRes();
+        }
+    }
+
+    @Override
+    public void onCommit() {
+        // Errors are logged rather than thrown back to the slider.
+        try {
+            ((LayerItemsAdapter) owner).document.editor.refreshUi();
+        } catch (Exception e) {
+            Logger.error(e);
+        }
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+    @Override
+    public String getLabel() {
+        switch (kind) {
+            case 0:
+                return ((BrushPanel) owner).getTitle();
+            case 1:
+                return ((ColoringBrushTool) owner).getTitle();
+            case 3:
+                return ((EraserTool) owner).getTitle();
+            case 5:
+                return ((LineTool) owner).getTitle();
+            default:
+                // Preset menus take their title from the tool that their mode names. Any other
+                // mode reads the brush string from a SettingsScreen target.
+                switch (((ToolPresetMenu) owner).mode) {
+                    case 0:
+                        return ((BrushPanel) ((ToolPresetMenu) owner).target).getTitle();
+                    case 1:
+                        return ((ColoringBrushTool) ((ToolPresetMenu) owner).target).getTitle();
+                    case 2:
+                        return ((EraserTool) ((ToolPresetMenu) owner).target).getTitle();
+                    case 3:
+                        return ((LineTool) ((ToolPresetMenu) owner).target).getTitle();
+                    default:
+                        return ((SettingsScreen) ((ToolPresetMenu) owner).target).getString(R.string.instrumentBrush);
+                }
+        }
+    }
+
+    @Override
+    public BrushPreset getTool() {
+        return (BrushPreset) target;
+    }
+
+    @Override
+    public void reset() {
+        switch (kind) {
+            case 0:
+                BrushPanel brushPanel = (BrushPanel) owner;
+                // For kinds 0, 1, 3 and 5 target must be a View; its root is redrawn after the
+                // sliders.
+                View rootView = ((View) target).getRootView();
+                View firstView = brushPanel.sizeSlider;
+                if (firstView != null) {
+                    firstView.invalidate();
+                }
+                View secondView = brushPanel.opacitySlider;
+                if (secondView != null) {
+                    secondView.invalidate();
+                }
+                if (rootView != null) {
+                    rootView.invalidate();
+                    break;
+                }
+                break;
+            case 1:
+                ColoringBrushTool coloringBrushTool = (ColoringBrushTool) owner;
+                View view = ((View) target).getRootView();
+                View sliderPanelView = coloringBrushTool.sizeSlider;
+                if (sliderPanelView != null) {
+                    sliderPanelView.invalidate();
+                }
+                View sliderPanelView2 = coloringBrushTool.opacitySlider;
+                if (sliderPanelView2 != null) {
+                    sliderPanelView2.invalidate();
+                }
+                if (view != null) {
+                    view.invalidate();
+                    break;
+                }
+                break;
+            case 3:
+                EraserTool eraserTool = (EraserTool) owner;
+                View view2 = ((View) target).getRootView();
+                View sliderPanelView3 = eraserTool.sizeSlider;
+                if (sliderPanelView3 != null) {
+                    sliderPanelView3.invalidate();
+                }
+                View sliderPanelView4 = eraserTool.opacitySlider;
+                if (sliderPanelView4 != null) {
+                    sliderPanelView4.invalidate();
+                }
+                if (view2 != null) {
+                    view2.invalidate();
+                    break;
+                }
+                break;
+            case 5:
+                LineTool lineTool = (LineTool) owner;
+                View view3 = ((View) target).getRootView();
+                View sliderPanelView5 = lineTool.sizeSlider;
+                if (sliderPanelView5 != null) {
+                    sliderPanelView5.invalidate();
+                }
+                View sliderPanelView6 = lineTool.opacitySlider;
+                if (sliderPanelView6 != null) {
+                    sliderPanelView6.invalidate();
+                }
+                if (view3 != null) {
+                    view3.invalidate();
+                    break;
+                }
+                break;
+            default:
+                ((ToolPopup) target).refresh();
+                break;
+        }
+    }
+
+    @Override
+    public void onValueChanged(int i, boolean alternate) {
+        // Ignores kind: target must be a Layer and owner a LayerItemsAdapter. The slider value
+        // becomes the layer opacity.
+        try {
+            ((Layer) target).opacity = i;
+            ((LayerItemsAdapter) owner).document.editor.invalidateView();
+        } catch (Exception e) {
+            Logger.error(e);
+        }
+    }
+
+    public ToolSetting(BrushPreset preset, LayoutSlot slot) {
+        // Meant for getModeIndex and getTool, which read the slot and the preset without checking
+        // kind.
+        kind = 7;
+        target = preset;
+        owner = slot;
+    }
+
+    public ToolSetting(Object owner, Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.owner = owner;
+    }
+
+
+
+
+    public ToolSetting(PhysicsDrawView view) {
+        kind = 2;
+        // target stays null with this constructor.
+        owner = view;
+    }
+}
