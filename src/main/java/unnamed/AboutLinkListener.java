@@ -48,7 +48,7 @@ public final class AboutLinkListener implements View.OnClickListener
 					}
 					if(telegramInstalled)
 					{
-						Logger.logInfo("Detected: org.telegram.messenger");
+						Logger.log("Detected: org.telegram.messenger");
 						intent.setPackage("org.telegram.messenger");
 					}
 					else
@@ -64,20 +64,20 @@ public final class AboutLinkListener implements View.OnClickListener
 						}
 						if(webInstalled)
 						{
-							Logger.logInfo("Detected: org.telegram.messenger.web");
+							Logger.log("Detected: org.telegram.messenger.web");
 							intent.setPackage("org.telegram.messenger.web");
 						}
 						else
 						{
-							Logger.logInfo("No telegram installed");
+							Logger.log("No telegram installed");
 						}
 					}
 					activity.startActivity(intent);
 				}
 				catch(Exception e)
 				{
-					Logger.logException(e);
-					Logger.showLink(activity, "https://t.me/examplepaint");
+					Logger.error(e);
+					Logger.showMessage(activity, "https://t.me/examplepaint");
 				}
 				break;
 
@@ -90,7 +90,7 @@ public final class AboutLinkListener implements View.OnClickListener
 				}
 				catch(Exception | OutOfMemoryError e)
 				{
-					Logger.logException(e);
+					Logger.error(e);
 				}
 				break;
 
@@ -103,7 +103,7 @@ public final class AboutLinkListener implements View.OnClickListener
 				}
 				catch(Exception | OutOfMemoryError e)
 				{
-					Logger.logException(e);
+					Logger.error(e);
 				}
 				break;
 
@@ -116,7 +116,7 @@ public final class AboutLinkListener implements View.OnClickListener
 				}
 				catch(Exception | OutOfMemoryError e)
 				{
-					Logger.logException(e);
+					Logger.error(e);
 				}
 				break;
 
@@ -129,7 +129,7 @@ public final class AboutLinkListener implements View.OnClickListener
 				}
 				catch(Exception | OutOfMemoryError e)
 				{
-					Logger.logException(e);
+					Logger.error(e);
 				}
 				break;
 
@@ -142,7 +142,7 @@ public final class AboutLinkListener implements View.OnClickListener
 				}
 				catch(Exception | OutOfMemoryError e)
 				{
-					Logger.logException(e);
+					Logger.error(e);
 				}
 				break;
 
@@ -160,7 +160,7 @@ public final class AboutLinkListener implements View.OnClickListener
 				}
 				catch(Exception | OutOfMemoryError e)
 				{
-					Logger.logException(e);
+					Logger.error(e);
 				}
 				break;
 
@@ -174,7 +174,7 @@ public final class AboutLinkListener implements View.OnClickListener
 				}
 				catch(Exception | OutOfMemoryError e)
 				{
-					Logger.logException(e);
+					Logger.error(e);
 				}
 			break;
 		}

@@ -59,7 +59,7 @@ public final class AccessibilityHelper {
       impl.setEnabledState(target, scrollable);
       adapter = this.node.adapter;
       if(adapter != null) {
-         if(this.node.position >= 0 && this.node.position < adapter.getCount() - 1) {
+         if(this.node.currentItem >= 0 && this.node.currentItem < adapter.getCount() - 1) {
             // 4096 is AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, offered only when a later item
             // exists.
             impl.onSetState(target, 4096);
@@ -68,7 +68,7 @@ public final class AccessibilityHelper {
 
       adapter = this.node.adapter;
       if(adapter != null) {
-         if(this.node.position > 0 && this.node.position < adapter.getCount()) {
+         if(this.node.currentItem > 0 && this.node.currentItem < adapter.getCount()) {
             // 8192 is ACTION_SCROLL_BACKWARD, offered only when an earlier item exists.
             impl.onSetState(target, 8192);
          }

@@ -28,7 +28,7 @@ public final class AccurateBrush implements Tool{
 
 	public final DrawCore editor;
 
-	public final ToolSliderPanel renderer;
+	public final OverlayRenderer renderer;
 
 	public final ArrayList<RectF> exclusionRects=new ArrayList<RectF>();
 
@@ -40,7 +40,7 @@ public final class AccurateBrush implements Tool{
 		// Without prefs the button falls back to the top-left anchor with 5 dp offsets.
 		SharedPreferences prefs = AppSettings.prefs;
 		if (prefs == null) {
-			ErrorLogger.report("prefs is NULL, can't load. Initialize Data first.");
+			MenuUtils.logError("prefs is NULL, can't load. Initialize Data first.");
 			anchor = 0;
 		} else {
 			anchor = prefs.getInt("AccurateButtonAnchor", 0);
@@ -49,22 +49,22 @@ public final class AccurateBrush implements Tool{
 		prefs = AppSettings.prefs;
 		if (prefs == null) {
 			Logger.error(new Throwable("prefs is NULL, can't load. Initialize Data first."));
-			offsetX = ViewUtils.dp(5);
+			offsetX = Utils.dp(5);
 		} else {
-			offsetX = prefs.getInt("AccurateButtonOffsetX", ViewUtils.dp(5));
+			offsetX = prefs.getInt("AccurateButtonOffsetX", Utils.dp(5));
 		}
 
 		prefs = AppSettings.prefs;
 		if (prefs == null) {
 			Logger.error(new Throwable("prefs is NULL, can't load. Initialize Data first."));
-			offsetY = ViewUtils.dp(5);
+			offsetY = Utils.dp(5);
 		} else {
-			offsetY = prefs.getInt("AccurateButtonOffsetY", ViewUtils.dp(5));
+			offsetY = prefs.getInt("AccurateButtonOffsetY", Utils.dp(5));
 		}
 
 		this.editor=editor;
 
-		renderer=new ToolSliderPanel(editor.view);
+		renderer=new OverlayRenderer(editor.view);
 		renderer.owner=this.editor;
 
 
@@ -72,7 +72,7 @@ public final class AccurateBrush implements Tool{
 
 
 		for (Tool tool : instruments) {
-			renderer.addButton(tool.getOrder(),tool.getDescription(), new BrushRefreshListener(this,tool,0),true);
+			renderer.addButton(tool.getOrder(),tool.getDescription(), new DispatchTask2(this,tool,0),true);
 		}
 
 
@@ -119,7 +119,7 @@ public final class AccurateBrush implements Tool{
 
 	public final float[] lastYs = new float[10];
 
-	public final int size = ViewUtils.dp(90);
+	public final int size = Utils.dp(90);
 
 	/**
 	 * 0 - top left
@@ -144,12 +144,12 @@ public final class AccurateBrush implements Tool{
 		final float viewWidth=editor.view.getWidth();
 		final float viewHeight=editor.view.getHeight();
 
-		final float radius = ToolSliderPanel.cornerRadius();
+		final float radius = OverlayRenderer.cornerRadius();
 
 		getItems();
 
 
-		if(AppSettings.isDebugMode()){
+		if(AppSettings.isDebug()){
 			paint.setColor(Color.argb(100, 255, 0, 0));
 			canvas.drawRect(bounds, paint);
 		}
@@ -172,7 +172,7 @@ public final class AccurateBrush implements Tool{
 		
 		paint.setColor(Color.argb(70, 255, 255, 255));
 		paint.setStyle(Style.STROKE);
-		paint.setStrokeWidth(ViewUtils.dp(1));
+		paint.setStrokeWidth(Utils.dp(1));
 		
 		if (AppSettings.isSquareCorners()) {
 			canvas.drawRect(bounds, paint);
@@ -203,8 +203,8 @@ public final class AccurateBrush implements Tool{
 			renderer.setViewSize(viewWidth, viewHeight);
 			renderer.layoutPanel();
 			renderer.clearBlockedRects();
-			renderer.addBlockedRects(editor.getSelectionRects());
-			renderer.addBlockedRects(getItems());
+			renderer.add(editor.getSelectionRects());
+			renderer.add(getItems());
 			renderer.draw(canvas);
 			
 			if (hint == null) {
@@ -235,8 +235,8 @@ public final class AccurateBrush implements Tool{
 		// Clamps only once the view has a real size, so a 0×0 view doesn't pin the cursor to the
 		// corner.
 		if (view != null && view.getWidth() > 0 && view.getHeight() > 0) {
-			offset.x = ViewUtils.clamp(offset.x, 0,view.getWidth());
-			offset.y = ViewUtils.clamp(offset.y, 0,view.getHeight());
+			offset.x = Utils.clamp(offset.x, 0,view.getWidth());
+			offset.y = Utils.clamp(offset.y, 0,view.getHeight());
 		}
 
 	}
@@ -330,7 +330,7 @@ public final class AccurateBrush implements Tool{
 						// button moves up 55.
 						if (bounds.centerY() > viewHeight / 2) {
 
-							float dy = (bounds.bottom - rect.top + ViewUtils.dp(5));
+							float dy = (bounds.bottom - rect.top + Utils.dp(5));
 
 							bounds.offset(0, -dy);
 
@@ -340,12 +340,12 @@ public final class AccurateBrush implements Tool{
 							}
 						}
 						else {
-							float dy = (rect.bottom - bounds.top + ViewUtils.dp(5));
+							float dy = (rect.bottom - bounds.top + Utils.dp(5));
 
 							bounds.offset(0, dy);
 							if (bounds.bottom > viewHeight) {
 								//TODO: this doesn't correctly handle horizontal collisions
-								bounds.offsetTo(bounds.left, viewHeight - size - ViewUtils.dp(5));
+								bounds.offsetTo(bounds.left, viewHeight - size - Utils.dp(5));
 							}
 						}
 					}
@@ -353,7 +353,7 @@ public final class AccurateBrush implements Tool{
 				}
 			}
 
-			ViewUtils.fitIntoView(bounds,editor.view);
+			Utils.keepInside(bounds,editor.view);
 
 			// The button bounds always come last. The same list object is reused and refilled on
 			// every call.
@@ -367,7 +367,7 @@ public final class AccurateBrush implements Tool{
 
 	public int activePointer = -1;
 
-	public final float tapSlop = ViewUtils.dp(15);
+	public final float tapSlop = Utils.dp(15);
 	public int tapPointer = -1;
 
 	public long lastTapTime = 0;
@@ -473,7 +473,7 @@ public final class AccurateBrush implements Tool{
 
 					//finish moving
 					if (dragging) {
-						ViewUtils.hapticFeedback(editor.view);
+						Utils.performHaptic(editor.view);
 
 						// The button position is persisted only when a drag ends.
 						AppSettings.setAccurateButtonAnchor(anchor);
@@ -556,7 +556,7 @@ public final class AccurateBrush implements Tool{
 						// size within 500 ms of touch-down. Example: size 180 px needs more than
 						// 60 px.
 						if ((System.currentTimeMillis() - downTime) < 500 && len > size / 3f && !dragging) {
-							ViewUtils.hapticFeedback(editor.view);
+							Utils.performHaptic(editor.view);
 
 							dragging = true;
 						}
@@ -693,7 +693,7 @@ public final class AccurateBrush implements Tool{
 		}
 
 		if (cursorBitmap == null) {
-			cursorBitmap = ViewUtils.loadScaledBitmap(editor.activity.getResources(), R.drawable.cursor, ViewUtils.dp(18), ViewUtils.dp(18));
+			cursorBitmap = Utils.decodeResource(editor.activity.getResources(), R.drawable.cursor, Utils.dp(18), Utils.dp(18));
 		}
 
 		// The cursor bitmap's top-left corner sits at the cursor point.
@@ -774,7 +774,7 @@ public final class AccurateBrush implements Tool{
 	}
 
 	@Override
-	public View.OnClickListener getClickListener() {return new ActionClickListener2(this, 0);}
+	public View.OnClickListener getClickListener() {return new ClickAction(this, 0);}
 
 	@Override
 	public View.OnLongClickListener getLongClickListener() {return null;}
@@ -787,7 +787,7 @@ public final class AccurateBrush implements Tool{
 
 	@Override
 	public Integer getIcon(boolean is) {
-		return ErrorLogger.getMenuIconTint(is);
+		return MenuUtils.getMenuIconTint(is);
 	}
 
 	/**

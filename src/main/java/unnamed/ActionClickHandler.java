@@ -19,12 +19,12 @@ public final class ActionClickHandler implements View.OnClickListener {
             case 0:
                 EraserTool current = this.tool;
                 try {
-                    DrawingHost host = current.host;
+                    DrawCore host = current.host;
                     if (host != null) {
-                        if (host.activeTool == current) {
-                            current.eraseAt(view, host);
+                        if (host.activeInstrument == current) {
+                            current.bindView(view, host);
                         } else {
-                            host.selectTool("eraser");
+                            host.setInstrumentByName("eraser");
                         }
                     }
                 } catch (Exception e) {
@@ -35,8 +35,8 @@ public final class ActionClickHandler implements View.OnClickListener {
             // Any other kind opens the eraser preset popup for the current config.
             default:
                 EraserTool eraserTool = this.tool;
-                DrawingHost eraserHost = eraserTool.host;
-                new ToolPopup(eraserHost, new ToolPresetMenu(eraserTool, eraserHost, eraserHost.config.current, view, false, true, 2)).show();
+                DrawCore eraserHost = eraserTool.host;
+                new ToolPopup(eraserHost, new ToolPresetMenu(eraserTool, eraserHost, eraserHost.activity.tipsState, view, false, true, 2)).show();
                 return;
         }
     }

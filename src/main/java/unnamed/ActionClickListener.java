@@ -9,8 +9,8 @@ import com.zalverio.FP_sDraw.R;
 import java.util.ArrayList;
 
 /**
- * Mode 0 opens the import dialog. Any other mode opens the tips panel for pro users and counts
- * attempts for the others.
+ * Mode 0 opens the import dialog. Any other mode opens the default tips panel while tip slots
+ * remain and counts attempts otherwise.
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int mode;
@@ -27,7 +27,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (this.mode) {
             case 0:
-                Utils.performClickFeedback(view);
+                Utils.performHaptic(view);
                 final StyledDialog d = new StyledDialog(host.context);
                 d.setTitleRes(R.string.tip_import_title);
                 d.setIcon(R.drawable.ic_import);
@@ -42,24 +42,24 @@ public final class ActionClickListener implements View.OnClickListener {
 
             default:
                 final Context activity = host.context;
-                Utils.performClickFeedback(view);
+                Utils.performHaptic(view);
 
-                // Without pro, every third click shows the pro offer and resets the counter; the
-                // clicks in between show the limit tip. For example, clicks 1 and 2 show the tip
-                // and click 3 shows the offer.
-                if (AppSettings.getProLevel() <= 0) {
-                    host.extra++;
+                // With no free tip slot left, every third click shows the pro offer and resets the
+                // counter; the clicks in between show the limit tip. For example, clicks 1 and 2
+                // show the tip and click 3 shows the offer.
+                if (AppSettings.getRemainingSlots() <= 0) {
+                    host.state++;
 
-                    if (host.extra >= 3) {
-                        host.extra = 0;
+                    if (host.state >= 3) {
+                        host.state = 0;
                         Utils.showProOffer(R.string.tip_more_pro_title, activity);
                     } else {
                         host.showLimitReachedTip();
                     }
                 } else {
-                    // Pro users reset the counter, so their clicks never accumulate toward the
-                    // offer.
-                    host.extra = 0;
+                    // While slots remain the counter is reset, so those clicks never accumulate
+                    // toward the offer.
+                    host.state = 0;
                     final ArrayList list = PoolAndProfiler.createDefaultTips(activity.getResources());
                     final View contentView = host.getContentView();
                     final ToolPopup popup = new ToolPopup(host.host, new TipsPanel(host, list, view, contentView, task));

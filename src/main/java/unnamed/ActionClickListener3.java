@@ -48,7 +48,7 @@ public final class ActionClickListener3
             break;
 
         case 4:
-            host.activity.showMenu();
+            host.activity.showOverlayMenu();
             break;
 
         default:

@@ -49,13 +49,13 @@ public final class ActionRunnable implements Runnable
 				catch(OutOfMemoryError oom)
 				{
 					Logger.showError(R.string.not_enough_memory_try_make_canvas_smaller, core.activity);
-					Logger.logException(oom);
+					Logger.error(oom);
 					that.setState(0);
 				}
 				catch(Throwable th)
 				{
 					Logger.showError(R.string.selection_failed, core.activity);
-					Logger.logException(th);
+					Logger.error(th);
 					that.setState(0);
 				}
 			}
@@ -75,7 +75,7 @@ public final class ActionRunnable implements Runnable
 
 			case 3:
 			{
-				ScalarFilter filter = that.colorFilter;
+				RangeValue filter = that.colorFilter;
 				if(filter != null)
 				{
 					that.colorValue = filter.getClampedValue();
@@ -86,7 +86,7 @@ public final class ActionRunnable implements Runnable
 
 			case 4:
 			{
-				ScalarFilter filter = that.alphaFilter;
+				RangeValue filter = that.alphaFilter;
 				if(filter != null)
 				{
 					that.alphaValue = filter.getClampedValue();
@@ -109,7 +109,7 @@ public final class ActionRunnable implements Runnable
 					}
 					catch(Throwable th)
 					{
-						Logger.logException(th);
+						Logger.error(th);
 					}
 				}
 				break;
@@ -146,7 +146,7 @@ public final class ActionRunnable implements Runnable
 				}
 				catch(Throwable th)
 				{
-					Logger.logException(th);
+					Logger.error(th);
 				}
 				break;
 
@@ -224,7 +224,7 @@ public final class ActionRunnable implements Runnable
 				}
 				catch(Exception e)
 				{
-					Logger.logException(e);
+					Logger.error(e);
 				}
 			break;
 
@@ -239,7 +239,7 @@ public final class ActionRunnable implements Runnable
 				}
 				catch(Throwable th)
 				{
-					Logger.logException(th);
+					Logger.error(th);
 				}
 				break;
 
@@ -263,8 +263,8 @@ public final class ActionRunnable implements Runnable
 				}
 				catch(Throwable th)
 				{
-					Logger.logInfo("onCopyClick error: " + th.getMessage());
-					Logger.logException(th);
+					Logger.log("onCopyClick error: " + th.getMessage());
+					Logger.error(th);
 				}
 			}
 			break;
@@ -275,21 +275,21 @@ public final class ActionRunnable implements Runnable
 					that.clearSelection();
                     that.updateStatus();
                     that.setState(that.currentState);
-					if(that.activeTool != null)
+					if(that.previousInstrument != null)
 					{
-						that.drawCore.setInstrument(that.activeTool);
+						that.drawCore.setInstrument(that.previousInstrument);
 					}
 				}
 				catch(Throwable th)
 				{
-					Logger.logInfo("onApplyClick error: " + th.getMessage());
-					Logger.logException(th);
+					Logger.log("onApplyClick error: " + th.getMessage());
+					Logger.error(th);
 				}
 				break;
 
 			case 13:
 			{
-				ScalarFilter filter = that.sizeFilter;
+				RangeValue filter = that.sizeFilter;
 				if(filter != null)
 				{
 					// The clamped size is truncated to int.
@@ -307,14 +307,14 @@ public final class ActionRunnable implements Runnable
 				catch(Throwable th)
 				{
 					Logger.showError(R.string.selection_failed, that.drawCore.activity);
-					Logger.logException(th);
+					Logger.error(th);
 					that.setState(1);
 				}
 				break;
 
 			case 15:
 			{
-				ScalarFilter filter = that.effectFilter;
+				RangeValue filter = that.effectFilter;
 				if(filter != null)
 				{
 					try
@@ -341,7 +341,7 @@ public final class ActionRunnable implements Runnable
 					}
 					catch(Throwable th)
 					{
-						Logger.logException(th);
+						Logger.error(th);
 					}
 				}
 			}
@@ -355,7 +355,7 @@ public final class ActionRunnable implements Runnable
 				}
 				catch(Throwable th)
 				{
-					Logger.logException(th);
+					Logger.error(th);
 				}
 				break;
 
@@ -367,7 +367,7 @@ public final class ActionRunnable implements Runnable
 				}
 				catch(Throwable th)
 				{
-					Logger.logException(th);
+					Logger.error(th);
 				}
 				break;
 
@@ -383,7 +383,7 @@ public final class ActionRunnable implements Runnable
 				}
 				catch(Throwable th)
 				{
-					Logger.logException(th);
+					Logger.error(th);
 				}
 				break;
 
@@ -399,7 +399,7 @@ public final class ActionRunnable implements Runnable
 				}
 				catch(Throwable th)
 				{
-					Logger.logException(th);
+					Logger.error(th);
 				}
 				break;
 
@@ -437,7 +437,7 @@ public final class ActionRunnable implements Runnable
 		             	// holds only the file name.
 		             	Uri imageUri = Uri.parse("content://" + drawCore.activity.getPackageName()
 								+ ".clipboard_provider/cache/" + imageFile.getName());
-						Logger.logInfo("imageUri: " + imageUri);
+						Logger.log("imageUri: " + imageUri);
 	                    // Grants the com.android.systemui package read access to this URI.
 	                    drawCore.activity.grantUriPermission("com.android.systemui", imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						ContentResolver resolver = drawCore.activity.getContentResolver();
@@ -447,9 +447,9 @@ public final class ActionRunnable implements Runnable
 					}
 					finally
 					{
-					    // Recycles only a bitmap that captureBitmap created, never originalBitmap.
+					    // Recycles only a bitmap that captureBitmap created, never bitmap.
 					    // This runs even if writing or the clipboard call fails.
-					    if(bmp != that.originalBitmap && bmp.isRecycled() == false)
+					    if(bmp != that.bitmap && bmp.isRecycled() == false)
 					    {
 					        bmp.recycle();
 					    }
@@ -457,8 +457,8 @@ public final class ActionRunnable implements Runnable
 				}
 				catch(Throwable th)
 				{
-					Logger.logInfo("onCopyToClipboardClick error: " + th.getMessage());
-					Logger.logException(th);
+					Logger.log("onCopyToClipboardClick error: " + th.getMessage());
+					Logger.error(th);
 				}
 			}
 			break;

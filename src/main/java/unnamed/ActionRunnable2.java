@@ -6,11 +6,11 @@ package unnamed;
 public final class ActionRunnable2 implements Runnable {
 
     public final ToolPresetMenu owner;
-    public final BrushPreset item;
+    public final BrushTip item;
     public final ToolPopup callback;
     public final int mode;
 
-    public ActionRunnable2(ToolPresetMenu owner, BrushPreset item, ToolPopup callback, int mode) {
+    public ActionRunnable2(ToolPresetMenu owner, BrushTip item, ToolPopup callback, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.item = item;
@@ -25,14 +25,14 @@ public final class ActionRunnable2 implements Runnable {
                 try {
                     owner.bindItem(item, callback);
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
                 break;
             default:
                 try {
                     owner.duplicateItem(item, callback);
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
                 break;
         }

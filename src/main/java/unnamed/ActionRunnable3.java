@@ -28,11 +28,11 @@ public final class ActionRunnable3 implements Runnable {
       Document2 page = this.owner;
       switch(type) {
          case 0:
-            ColorPickerDialog dialog = new ColorPickerDialog(page.core.activity, new ColorPickerCallbackImpl(page), AppSettings.getColor());
+            ColorPickerDialog dialog = new ColorPickerDialog(page.editor.activity, new ColorPickerCallbackImpl(page), AppSettings.getBrushColor());
             dialog.show();
             return;
          case 1:
-            DrawCore core = page.core;
+            DrawCore core = page.editor;
             try {
                ExportDialog exportDialog = new ExportDialog(core.activity);
                int screenWidth = Utils.dp(1);
@@ -75,14 +75,14 @@ public final class ActionRunnable3 implements Runnable {
             }
          case 2:
             try {
-               page.core.activity.showOverlayMenu();
+               page.editor.activity.showOverlayMenu();
                return;
             } catch (Exception exception) {
                Logger.error(exception);
                return;
             }
          case 3:
-            core = page.core;
+            core = page.editor;
             try {
                core.activity.startActivity(new Intent(core.activity, SettingsScreen.class));
                return;
@@ -91,7 +91,7 @@ public final class ActionRunnable3 implements Runnable {
                return;
             }
          default:
-            LayerMenuPopup layerMenuPopup = new LayerMenuPopup(page.core, page.menuAnchor);
+            LayerMenuPopup layerMenuPopup = new LayerMenuPopup(page.editor, page.menuAnchor);
             layerMenuPopup.show();
       }
    }

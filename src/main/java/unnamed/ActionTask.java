@@ -36,15 +36,15 @@ public final class ActionTask implements Runnable {
                     // The layer is moved first and only then are the host and the list adapter
                     // refreshed, so both show the new order. A failure is only logged.
                     this.layer.moveUp();
-                    this.controller.host.refreshUi();
+                    this.controller.core.refreshUi();
                     ((LayerListAdapter) this.controller.items).notifyDataSetChanged();
                     return;
                 } catch (Exception ex) {
                     try {
-                        Logger.logError(ex);
+                        Logger.error(ex);
                         return;
                     } catch (Exception ex2) {
-                        Logger.logError(ex2);
+                        Logger.error(ex2);
                         return;
                     }
                 }
@@ -56,21 +56,21 @@ public final class ActionTask implements Runnable {
             case 2:
                 try {
                     this.layer.moveDown();
-                    this.controller.host.refreshUi();
+                    this.controller.core.refreshUi();
                     ((LayerListAdapter) this.controller.items).notifyDataSetChanged();
                     return;
                 } catch (Exception ex) {
                     try {
-                        Logger.logError(ex);
+                        Logger.error(ex);
                         return;
                     } catch (Exception ex2) {
-                        Logger.logError(ex2);
+                        Logger.error(ex2);
                         return;
                     }
                 }
 
             case 3:
-                DrawCore drawCore = this.controller.host;
+                DrawCore drawCore = this.controller.core;
                 Layer layer = this.layer;
                 try {
                     // The clipboard copy runs only on API 11 and above. Below that, this case does
@@ -82,7 +82,7 @@ public final class ActionTask implements Runnable {
                         // failure is attached through reflection, since addSuppressed only exists
                         // from API 19. Where it is missing, the close failure is dropped.
                         try {
-                            Bitmap bitmap = layer.getTiles().getBitmap(null);
+                            Bitmap bitmap = layer.getTiles().exportBitmap(null);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         } catch (Throwable exception) {
                             try {
@@ -110,7 +110,7 @@ public final class ActionTask implements Runnable {
                         clipboardManager.setPrimaryClip(imageClip);
                     }
                 } catch (Throwable t) {
-                    Logger.logError(t);
+                    Logger.error(t);
                 }
 
                 return;
@@ -120,7 +120,7 @@ public final class ActionTask implements Runnable {
                 Layer layer2 = this.layer;
                 Logger.log("CLICK: Export");
                 try {
-                    DrawCore drawCore2 = controller.host;
+                    DrawCore drawCore2 = controller.core;
                     if (drawCore2 != null) {
                         Project currentProject = drawCore2.project;
                         if (currentProject != null) {
@@ -137,7 +137,7 @@ public final class ActionTask implements Runnable {
 
                     return;
                 } catch (Exception ex) {
-                    Logger.logError(ex);
+                    Logger.error(ex);
                     return;
                 }
 
@@ -146,7 +146,7 @@ public final class ActionTask implements Runnable {
                     this.controller.renameLayer(this.layer);
                     return;
                 } catch (Exception ex) {
-                    Logger.logError(ex);
+                    Logger.error(ex);
                     return;
                 }
         }

@@ -52,9 +52,9 @@ public final class ActionTask2 implements Runnable {
                 this.owner.editor.invalidateView();
                 break;
             case 6:
-                RangeValue adjust = this.owner.adjustSlider;
+                RangeValue adjust = this.owner.cornerSlider;
                 if (adjust != null) {
-                    this.owner.adjustValue = adjust.getClampedValue();
+                    this.owner.cornerRadius = adjust.getClampedValue();
                     this.owner.editor.invalidateView();
                 }
                 break;
@@ -97,7 +97,7 @@ public final class ActionTask2 implements Runnable {
                 float projectHeight = editor.project.getCurrentPage().getHeight();
                 float referenceCenterX = projectWidth / 2.0F;
                 float referenceCenterY = projectHeight / 2.0F;
-                RotationState state = this.owner.rotationSpring;
+                SpringAnimation state = this.owner.rotationSpring;
 
                 // Java % keeps the sign, so -30 stays -30 and is moved to 330.
                 float degrees = (float) Math.toDegrees((double) state.value) % 360.0F;
@@ -154,7 +154,7 @@ public final class ActionTask2 implements Runnable {
                 editor.invalidateView();
                 break;
             case 11:
-                BitmapFactory.Options options = this.owner.decodeOptions;
+                BitmapFactory.Options options = this.owner.boundsOptions;
                 if (options != null) {
                     DrawCore targetCore = this.owner.editor;
                     if (targetCore != null) {
@@ -205,7 +205,7 @@ public final class ActionTask2 implements Runnable {
                         }
                     }
                 } catch (Throwable e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
                 break;
             case 13:
@@ -249,7 +249,7 @@ public final class ActionTask2 implements Runnable {
                         }
                     }
                 } catch (Throwable e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
                 break;
             default:

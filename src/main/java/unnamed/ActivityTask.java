@@ -20,12 +20,12 @@ public final class ActivityTask implements Runnable {
 		switch (action) {
 			case 0: {
 				final File f = MainActivity.tmpPdfFile;
-				activity.core.refresh(true);
+				activity.core.refreshUi();
 				break;
 			}
 			case 1: {
 				final File f = MainActivity.tmpPdfFile;
-				activity.core.refresh(true);
+				activity.core.refreshUi();
 				break;
 			}
 			default: {

@@ -29,7 +29,7 @@ public final class AlphaPreviewDrawer implements PreviewOverlay, SizeProvider, R
 				// setting.
 				if(viewport != null && viewport.isPixelArtMode())
 				{
-					defaultSize = AppSettings.getEraserSizePixelArt();
+					defaultSize = AppSettings.getEraserSizeAlt();
 				}
 				else defaultSize = AppSettings.getEraserSize();
 				// Size is clamped to between 1 and dp(90).
@@ -37,7 +37,7 @@ public final class AlphaPreviewDrawer implements PreviewOverlay, SizeProvider, R
 
     		default:
     		{
-    			BrushPreset p = AppSettings.getEraserPreset();
+    			BrushTip p = AppSettings.getEraserPreset();
     			// Opacity is clamped to 5 to 255, so a stored 0 becomes 5.
     			return Utils.clamp(that.host.viewport.isPixelArtMode() ? p.stampOpacityPixelMode255 : p.stampOpacity255, 5, 255);
     		}
@@ -68,7 +68,7 @@ public final class AlphaPreviewDrawer implements PreviewOverlay, SizeProvider, R
 		PanScaleTool viewport = that.host.viewport;
 		boolean isPixelMode = viewport != null && viewport.isPixelArtMode();
 
-        BrushPreset p = AppSettings.getEraserPreset();
+        BrushTip p = AppSettings.getEraserPreset();
 
 		// Uses the same clamp as getSize, so the knob matches the reported opacity.
 		int knobOpacity = Utils.clamp(isPixelMode ? p.stampOpacityPixelMode255 : p.stampOpacity255, 5, 255);

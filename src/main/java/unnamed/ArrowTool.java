@@ -25,34 +25,34 @@ public final class ArrowTool
   private static final double ANGLE_OFFSET = Math.toRadians(35.0); //35 degrees
 
   public int strokeStyle = 1;
-  public final PixelCursor dirtyRegion;
-  public final Editor editor;
-  public final FloatPoint downPoint = new FloatPoint();
-  public final FloatPoint movePoint = new FloatPoint();
+  public final DirtyRegion dirtyRegion;
+  public final DrawCore editor;
+  public final TouchPoint downPoint = new TouchPoint();
+  public final TouchPoint movePoint = new TouchPoint();
   public float strokeWidth = 0;
   public final Paint paint;
-  public HintOverlay hintView = null;
-  public final Overlay touchTracker = new Overlay();
+  public HintBubble hintView = null;
+  public final HoverTracker touchTracker = new HoverTracker();
   public Thread longPressThread = null;
   public float pointerCount;
-  public final FloatPoint pressPoint = new FloatPoint();
-  public final FloatPoint lastPoint = new FloatPoint();
+  public final TouchPoint pressPoint = new TouchPoint();
+  public final TouchPoint lastPoint = new TouchPoint();
   public boolean doubleHeaded;
-  public final ShapeButton linesButton;
-  public final ShapeButton filledButton;
+  public final BitmapJob linesButton;
+  public final BitmapJob filledButton;
   public final OverlayRenderer toolOptions;
-  public final ShapeButton bothSidesButton;
+  public final BitmapJob bothSidesButton;
   
-  public ArrowTool(Editor editor) {
-    this.dirtyRegion = new PixelCursor(0);
+  public ArrowTool(DrawCore editor) {
+    this.dirtyRegion = new DirtyRegion(0);
     this.paint = new Paint();
     pointerCount = 0;
     this.editor = editor;
     toolOptions = new OverlayRenderer(editor.view);
     toolOptions.owner = editor;
-    linesButton = toolOptions.addButton(R.drawable.ic_arrow_lines, editor.activity.getString(R.string.simple_arrow), new ArrowActionTask(this,0), true);
-    filledButton = toolOptions.addButton(R.drawable.ic_arrow_filled, editor.activity.getString(R.string.filled_arrow), new ArrowActionTask(this,2), true);
-    bothSidesButton = toolOptions.addButton(R.drawable.ic_arrow_both_sides, editor.activity.getString(R.string.arrow_both_sides), new ArrowActionTask(this,3), true);
+    linesButton = toolOptions.addButton(R.drawable.ic_arrow_lines, editor.activity.getString(R.string.simple_arrow), new DelayedPipetteTask(this,0), true);
+    filledButton = toolOptions.addButton(R.drawable.ic_arrow_filled, editor.activity.getString(R.string.filled_arrow), new DelayedPipetteTask(this,2), true);
+    bothSidesButton = toolOptions.addButton(R.drawable.ic_arrow_both_sides, editor.activity.getString(R.string.arrow_both_sides), new DelayedPipetteTask(this,3), true);
   }
 
   @Override
@@ -79,15 +79,15 @@ public final class ArrowTool
   }
 
   @Override
-  public final void bindView(View view, Editor editor) {
-    ErrorLogger.addMenuToView(this, view);
+  public final void bindView(View view, DrawCore editor) {
+    MenuUtils.addMenuToView(this, view);
   }
 
   @Override
   public final void drawForeground(final Canvas canvas) {
     Paint cursorPaint = touchTracker.paint;
     if (touchTracker.isRecentlyHovered()) {
-      float toolSize = editor.viewport.isPixelArtMode() ? AppSettings.getPixelSize() : AppSettings.getSize();
+      float toolSize = editor.viewport.isPixelArtMode() ? AppSettings.getArrowSizePixelMode() : AppSettings.getArrowSize();
       toolSize = toolSize * editor.viewport.scale;
       cursorPaint.setColor(Color.BLACK);
       cursorPaint.setStyle(Paint.Style.STROKE);
@@ -109,7 +109,7 @@ public final class ArrowTool
     int p1 = (editor.viewport != null && editor.viewport.isPixelArtMode()) ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
     // Multiplying before the integer division keeps precision. Example: setting 200 with layer
     // opacity 50 gives 200 * 50 / 100 = 100.
-    int color = Utils.withAlpha(AppSettings.getColor(), p1 * alpha / 100);
+    int color = Utils.withAlpha(AppSettings.getBrushColor(), p1 * alpha / 100);
     canvas.save();
     // The points come from transformEvent in image coordinates, so the preview is drawn through
     // the image matrix and clipped to the page bounds.
@@ -195,12 +195,12 @@ public final class ArrowTool
     if (pressPoint.distanceTo(lastPoint) > Utils.dp(10)) {
       longPressThread = null;
     }
-    if (code == MotionEvent.ACTION_DOWN && Utils.isDrawingEvent(event)) {
+    if (code == MotionEvent.ACTION_DOWN && Utils.isDrawingInput(event)) {
       pressPoint.setFrom(event);
-      if (editor.activeInstrument == this && AppSettings.isLongPressMenuEnabled()) {
+      if (editor.activeInstrument == this && AppSettings.isLongPressEnabled()) {
         // The long-press task starts only when this tool is the active instrument itself, not when
         // it is reached through the viewport.
-        longPressThread = new Thread(new ArrowActionTask(this,1));
+        longPressThread = new Thread(new DelayedPipetteTask(this,1));
         longPressThread.start();
       }
     }
@@ -226,7 +226,7 @@ public final class ArrowTool
       return true;
     }
 
-    if (!Utils.isDrawingEvent(event)) {
+    if (!Utils.isDrawingInput(event)) {
       editor.setInstrument(editor.viewport);
       editor.viewport.onTouchDown(event);
       editor.viewport.delegateTool = editor.fillTool;
@@ -242,7 +242,7 @@ public final class ArrowTool
         int color = editor.viewport != null && editor.viewport.isPixelArtMode() ? getIcon(true).intValue() : getIcon(false).intValue();
         // The warning does not stop the stroke; a transparent arrow is still drawn.
         if (Color.alpha(color) == 0) {
-          ErrorReporter.showMessage(R.string.transparent_color_warning, editor.activity);
+          Logger.showMessage(R.string.transparent_color_warning, editor.activity);
         }
         downPoint.x = myEvent.getX();
         downPoint.y = myEvent.getY();
@@ -299,9 +299,9 @@ public final class ArrowTool
       }
 
     } catch (Exception e) {
-      ErrorReporter.report(e);
+      Logger.error(e);
     } catch (OutOfMemoryError e) {
-      ErrorReporter.report(e);
+      Logger.error(e);
     }
     return true;
   }
@@ -323,27 +323,27 @@ public final class ArrowTool
     if (editor.activeInstrument == this) {
       // Button selection is taken from the current style on every frame, so no separate state has
       // to be kept in sync.
-      linesButton.selected = strokeStyle == 0;
-      filledButton.selected = strokeStyle == 1;
-      bothSidesButton.selected = doubleHeaded;
+      linesButton.cancelled = strokeStyle == 0;
+      filledButton.cancelled = strokeStyle == 1;
+      bothSidesButton.cancelled = doubleHeaded;
       toolOptions.setViewSize(editor.view.getWidth(), editor.view.getHeight());
       toolOptions.layoutPanel();
       toolOptions.clearBlockedRects();
-      toolOptions.addBlockedRects(editor.getSelectionRects());
-      toolOptions.addBlockedRects(Collections.EMPTY_LIST);
+      toolOptions.add(editor.getSelectionRects());
+      toolOptions.add(Collections.EMPTY_LIST);
       toolOptions.draw(canvas);
       if (hintView == null) {
-        hintView = new HintOverlay(editor, editor.activity.getString(R.string.hint_arrow), "ARROW");
+        hintView = new HintBubble(editor, editor.activity.getString(R.string.hint_arrow), "ARROW");
       }
       hintView.draw(canvas);
     }
   }
 
   @Override
-  public final View createSettingsView(int orientation, Context context) {
-    SettingSlider sizeSlider = new SettingSlider(context);
-    SettingSlider opacitySlider = new SettingSlider(context);
-    ArrowSettingHandler sizePreviewDrawer = new ArrowSettingHandler(this, 2);
+  public final View createView(int orientation, Context context) {
+    RegulatorView sizeSlider = new RegulatorView(context);
+    RegulatorView opacitySlider = new RegulatorView(context);
+    BrushSizeHandler sizePreviewDrawer = new BrushSizeHandler(this, 2);
     sizeSlider.setMinValue(1);
     SimpleDateFormat dateFormat = AppSettings.dateFormat;
     // Size ranges from 1 to 50 dp. Opacity ranges over 0..255, the same alpha range getIcon
@@ -351,22 +351,22 @@ public final class ArrowTool
     sizeSlider.setMaxValue(Utils.dp(50));
     sizeSlider.setToolResId(R.drawable.menu_brush);
     sizeSlider.setHint(context.getString(R.string.size));
-    sizeSlider.setGetter(new ArrowSettingHandler(this, 3));
-    sizeSlider.setSaver(new ArrowValueSaver(this, opacitySlider, 1));
+    sizeSlider.setGetter(new BrushSizeHandler(this, 3));
+    sizeSlider.setSaver(new SliderListener(this, opacitySlider, 1));
     sizeSlider.setPreviewDrawer(sizePreviewDrawer);
-    sizeSlider.setApplier(new EditorApplier(editor));
-    sizeSlider.setPixelModeLogoEnabled(new ArrowSettingHandler(this, 4));
+    sizeSlider.setApplier(new ActionAdapter(editor));
+    sizeSlider.setPixelModeLogoEnabled(new BrushSizeHandler(this, 4));
     sizeSlider.setMinimumWidth(Utils.dp(280));
     sizeSlider.setMinimumHeight(Utils.dp(44));
-    opacitySlider.setApplier(new EditorApplier(editor));
-    opacitySlider.setPixelModeLogoEnabled(new ArrowSettingHandler(this, 5));
+    opacitySlider.setApplier(new ActionAdapter(editor));
+    opacitySlider.setPixelModeLogoEnabled(new BrushSizeHandler(this, 5));
     opacitySlider.setMinValue(0);
     opacitySlider.setMaxValue(255);
     opacitySlider.setToolResId(R.drawable.ic_opacity);
     opacitySlider.setHint(context.getString(R.string.opacity));
-    opacitySlider.setGetter(new ArrowSettingHandler(this, 0));
-    opacitySlider.setSaver(new ArrowValueSaver(this, sizeSlider, 0));
-    opacitySlider.setPreviewDrawer(new ArrowSettingHandler(this, 1));
+    opacitySlider.setGetter(new BrushSizeHandler(this, 0));
+    opacitySlider.setSaver(new SliderListener(this, sizeSlider, 0));
+    opacitySlider.setPreviewDrawer(new BrushSizeHandler(this, 1));
     opacitySlider.setRegulationMode(1);
     opacitySlider.setMinimumWidth(Utils.dp(280));
     opacitySlider.setMinimumHeight(Utils.dp(44));
@@ -397,7 +397,7 @@ public final class ArrowTool
     try {
       return editor.activity.getString(R.string.arrow);
     } catch (Exception e) {
-      ErrorReporter.report(e);
+      Logger.error(e);
     }
     return "Arrow";
   }
@@ -412,7 +412,7 @@ public final class ArrowTool
     int p1 = pixelArt ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
     // The icon color is the setting color with the opacity setting applied as alpha. Layer opacity
     // is not included here.
-    return Utils.withAlpha(AppSettings.getColor(), p1);
+    return Utils.withAlpha(AppSettings.getBrushColor(), p1);
   }
 
   @Override
@@ -423,9 +423,9 @@ public final class ArrowTool
   public final void reset2() {
     // strokeWidth is assigned only here, so a size change reaches drawing only after reset2 runs.
     if (editor.viewport != null && editor.viewport.isPixelArtMode()) {
-      strokeWidth = AppSettings.getPixelSize();
+      strokeWidth = AppSettings.getArrowSizePixelMode();
     } else {
-      strokeWidth = AppSettings.getSize();
+      strokeWidth = AppSettings.getArrowSize();
     }
     downPoint.reset();
     toolOptions.layoutPanel();
@@ -451,7 +451,7 @@ public final class ArrowTool
    * Commits the arrow into the drawer's tiled bitmap. pointStart is the tip, and pointEnd is the
    * tail, or the second tip when double-headed.
    */
-  public final void drawArrowShape(CanvasDrawer drawer, FloatPoint pointStart, FloatPoint pointEnd, int color, float strokeWidth) {
+  public final void drawArrowShape(CanvasDrawer drawer, TouchPoint pointStart, TouchPoint pointEnd, int color, float strokeWidth) {
     dirtyRegion.state = -9876;
     // The tip is added before the style branch, so it is always part of the dirty region.
     dirtyRegion.addPoint((int) pointStart.x, (int) pointStart.y, strokeWidth / 2);
@@ -580,7 +580,7 @@ public final class ArrowTool
   }
 
   // returns true when the arrow is too short to be drawn
-  public final boolean drawFilledArrowShape(Canvas canvas, FloatPoint downPoint, FloatPoint movePoint, float strokeWidth, Paint paint) {
+  public final boolean drawFilledArrowShape(Canvas canvas, TouchPoint downPoint, TouchPoint movePoint, float strokeWidth, Paint paint) {
     boolean isDirty = false;
     // filled arrow shape
     paint.setStrokeCap(Paint.Cap.SQUARE);

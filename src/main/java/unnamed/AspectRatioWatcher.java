@@ -93,7 +93,7 @@ public final class AspectRatioWatcher implements TextWatcher
 				{
 					// Text that does not parse as an int is logged. refreshResult still runs
 					// afterwards.
-					Logger.logException(e);
+					Logger.error(e);
 				}
 				that.refreshResult();
 				break;
@@ -122,7 +122,7 @@ public final class AspectRatioWatcher implements TextWatcher
 				}
 				catch(Exception e)
 				{
-					Logger.logException(e);
+					Logger.error(e);
 				}
 				that.refreshResult();
 		}

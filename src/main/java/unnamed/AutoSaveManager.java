@@ -42,22 +42,22 @@ public final class AutoSaveManager {
 
         // A limit of 0 disables autosave. Otherwise the limit is the number of autosave files
         // kept.
-        if (Data.getAutoSaveLimit() == 0) {
+        if (AppSettings.getAutosaveCount() == 0) {
             Logger.log("AutoSave: is disabled.");
             return;
         }
 
         if (context != null && project != null) {
             Logger.log("AutoSave: started");
-            Point screenSize = Utils.screenSize;
+            Point screenSize = Utils.displaySize;
             long start = System.currentTimeMillis();
 
             String name = "sDraw_";
             // Locale.US keeps the fixed-width timestamp in ASCII digits. Sorting names after the
             // common "sDraw_" prefix therefore sorts them by time.
             name += new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
-            name += "_" + project.getName() + ".zip";
-            File root = Project.getAutoSaveFolder(owner.activity);
+            name += "_" + project.getName2() + ".zip";
+            File root = Project.getRescueDir(owner.activity);
 
             if (!root.isDirectory() && !root.mkdirs()) {
                 Logger.log("AutoSave: can't create folder: " + root.getAbsolutePath());
@@ -81,11 +81,11 @@ public final class AutoSaveManager {
             try {
                 // Returning here still runs the outer finally, but lastSaveTime is not updated and
                 // no pruning happens.
-                if (owner.activeOperation != null) {
+                if (owner.drawingThread != null) {
                     return;
                 }
 
-                project.prepareForSave();
+                project.loadPreferences();
                 // lastModified is stamped with now only for the saved file. It is restored
                 // afterwards only if it still holds that stamp, so a newer value set during the
                 // save is kept.
@@ -104,7 +104,7 @@ public final class AutoSaveManager {
                             false,
                             saving
                     );
-                    Data.setLastAutoSave(project.getName());
+                    AppSettings.setLastAutoSave(project.getName2());
                 } finally {
                     if (project.lastModified == newDrawModifyDate) {
                         Logger.log("AutoSave: Restore date saved");
@@ -122,7 +122,7 @@ public final class AutoSaveManager {
             lastSaveTime = System.currentTimeMillis();
 
             // ------------------ Clear old ------------------
-            int limit = Data.getAutoSaveLimit();
+            int limit = AppSettings.getAutosaveCount();
             Logger.log("AutoSave: Clear old. Limit: " + limit);
 
             // The limit is read again after saving. For example, limit 5 with 8 files sorts them
@@ -152,7 +152,7 @@ public final class AutoSaveManager {
     /** Run autosave once asynchronously (non-blocking) */
     public final void runAutoSaveAsync(Project project) {
 
-        if (Data.getAutoSaveLimit() == 0) {
+        if (AppSettings.getAutosaveCount() == 0) {
             Logger.log("AutoSave: is disabled.");
             return;
         }

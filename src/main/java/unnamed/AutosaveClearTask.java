@@ -54,13 +54,13 @@ public final class AutosaveClearTask implements Runnable {
             msg = msg.replace("%CNT%", position + "");
             Logger.showToast(context, msg);
             // Reloads the project list only if it is showing.
-            ProjectListFragment list = openProjectActivity.o;
+            ProjectListFragment list = openProjectActivity.rescueFragment;
             if (list != null)
                 list.showLoadingState();
         } catch (Throwable error) {
             try {
-                Logger.showErrorDialog(R.string.error, context);
-                Logger.logException(error);
+                Logger.showError(R.string.error, context);
+                Logger.error(error);
             } finally {
                 dialog.complete();
             }

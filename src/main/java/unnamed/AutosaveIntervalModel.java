@@ -15,17 +15,17 @@ public final class AutosaveIntervalModel implements SizeProvider, IntCallback, R
 	@Override
 	public int getSize() {
 		final int val;
-		if (host.editor.viewport != null && host.editor.viewport.isPixelArtMode()) {
-			val = AppSettings.getSizePixelMode();
+		if (host.drawCore.viewport != null && host.drawCore.viewport.isPixelArtMode()) {
+			val = AppSettings.getArrowSizePixelMode();
 		} else {
-			val = AppSettings.getSize();
+			val = AppSettings.getArrowSize();
 		}
 		return Utils.clamp(val, 1, Utils.dp(60));
 	}
 
 	@Override
 	public boolean isReady() {
-		return host.editor.viewport.isPixelArtMode();
+		return host.drawCore.viewport.isPixelArtMode();
 	}
 
 	@Override
@@ -33,10 +33,10 @@ public final class AutosaveIntervalModel implements SizeProvider, IntCallback, R
 		final SimpleDateFormat dateFormat = AppSettings.dateFormat;
 		// Writes use the same clamp and the same mode choice as getSize.
 		final int newVal = Utils.clamp(perc, 1, Utils.dp(60));
-		if (host.editor.viewport != null && host.editor.viewport.isPixelArtMode()) {
-			AppSettings.setSizePixelMode(newVal);
+		if (host.drawCore.viewport != null && host.drawCore.viewport.isPixelArtMode()) {
+			AppSettings.setArrowSizePixelMode(newVal);
 		} else {
-			AppSettings.setSize(newVal);
+			AppSettings.setArrowSize(newVal);
 		}
 	}
 }

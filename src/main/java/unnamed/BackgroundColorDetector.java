@@ -164,7 +164,7 @@ public final class BackgroundColorDetector {
         this.dominantColor = findDominantColor(hashMap);
         Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         if (Build.VERSION.SDK_INT >= 12) {
-            BitmapCompat.prepare(copy);
+            BitmapCompat.enableAlpha(copy);
         }
         applyTolerance(copy, this.dominantColor, this.tolerance);
         return copy;
@@ -176,7 +176,7 @@ public final class BackgroundColorDetector {
         Integer zero = 0;
         Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         if (Build.VERSION.SDK_INT >= 12) {
-            BitmapCompat.prepare(copy);
+            BitmapCompat.enableAlpha(copy);
         }
         if (copy != null && !copy.isRecycled()) {
             Bitmap createBitmap = Bitmap.createBitmap(copy.getWidth(), copy.getHeight(), Bitmap.Config.ARGB_8888);

@@ -66,48 +66,48 @@ public final class BackgroundTask implements Runnable {
             case 0:
 
                 LayerMenuPopup menuPopup = (LayerMenuPopup) this.first;
-                Bitmap2 page = (Bitmap2) this.second;
+                Page page = (Page) this.second;
                 Layer layer = (Layer) this.third;
                 JobDialog job = (JobDialog) this.fourth;
 
                 try {
-                    Project prj = menuPopup.host.project;
+                    Project prj = menuPopup.core.project;
                     // Acts only if the page is still the current page of the host's project. A
                     // page switched away during the job is left alone.
                     if (prj == page.project && prj.getCurrentPage() == page) {
                         if (!layer.hasNoTiles()) {
                             // An empty tile list is replaced with null.
-                            if (layer.getTiles().isEmpty())
+                            if (layer.getTiles().isBlank())
                                 layer.setTiles(null);
                         }
                         layer.deleted = true;
                         try {
-                            page.addLayer(layer.getLayerId());
+                            page.registerLayerDeleted(layer.getLayerId());
                             page.refresh();
                         } finally {
-                            LayerListAdapter adapter = menuPopup.items;
+                            LayerListAdapter adapter = (LayerListAdapter) menuPopup.items;
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
                         }
                     }
                 } catch (Exception | OutOfMemoryError ex) {
-                    Logger.logError(ex);
+                    Logger.error(ex);
                 } finally {
                     // Runs even after an exception or OutOfMemoryError, so drawingThread is
                     // cleared and the job dialog is always completed.
                     try {
-                        menuPopup.host.drawingThread = null;
-                        Project prj = menuPopup.host.project;
+                        menuPopup.core.drawingThread = null;
+                        Project prj = menuPopup.core.project;
                         if (prj == page.project && prj.getCurrentPage() == page) {
-                            menuPopup.host.refreshUi();
-                            LayerListAdapter adapter = menuPopup.items;
+                            menuPopup.core.refreshUi();
+                            LayerListAdapter adapter = (LayerListAdapter) menuPopup.items;
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
                         }
                     } finally {
-                        menuPopup.host.drawingThread = null;
+                        menuPopup.core.drawingThread = null;
                         job.complete();
-                        menuPopup.host.invalidateView();
+                        menuPopup.core.invalidateView();
                     }
                 }
                 break;
@@ -117,7 +117,7 @@ public final class BackgroundTask implements Runnable {
                 LinearLayout boxAutoColorsDivider = (LinearLayout) this.second;
                 RippleLayout[] autoColorsBtn = (RippleLayout[]) this.third;
                 int[] autoColors = (int[]) this.fourth;
-                int color = AppSettings.getCurrentColor();
+                int color = AppSettings.getBrushColor();
                 // A current color of 0 hides the auto-colors row.
                 boolean autoColorsEnabled = color != 0;
                 boxAutoColorsContainer.setVisibility(autoColorsEnabled ? View.VISIBLE : View.GONE);
@@ -138,7 +138,7 @@ public final class BackgroundTask implements Runnable {
                 bmp = null;
                 try {
                     project.loadPreferences();
-                    bmp = project.getCurrentPage().render(true, null);
+                    bmp = project.getCurrentPage().renderBitmap(true, null);
                     if (bmp == null)
                         throw new Exception("Image is null");
                     DateFormat df = new SimpleDateFormat("yyyyMMdd_", Locale.US);
@@ -170,7 +170,7 @@ public final class BackgroundTask implements Runnable {
                     chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     core.view.post(new IntentLauncherTask(activity, chooser, job, 0));
                 } catch (Throwable e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                     core.view.post(new BackgroundTask2(activity, e, job, 3));
                 } finally {
                     // The bitmap is recycled on every path. The launched intent only points at the
@@ -208,7 +208,7 @@ public final class BackgroundTask implements Runnable {
                         job1.setMessage(menuDialog.activity.getString(R.string.saving_project) + "...");
                         File dir = Project.getProjectsDir(menuDialog.activity);
                         String fileName = project1.generateFileName();
-                        zip = project1.saveToZip(dir, fileName, menuDialog.activity, job1, AppSettings.getSaveFlag(), keepRunning);
+                        zip = project1.save(dir, fileName, menuDialog.activity, job1, AppSettings.getSaveFlag(), keepRunning);
                     } catch (CancellationException e) {
                         project1.dateSaved = write_date;
                         project1.id = id;
@@ -222,14 +222,14 @@ public final class BackgroundTask implements Runnable {
                     String msg = menuDialog.activity.getString(R.string.save_as_copy_done);
                     Logger.showToast(menuDialog.activity, msg);
                 } catch (CancellationException e) {
-                    Logger.showToastRes(R.string.stoppedByUser, menuDialog.activity);
+                    Logger.showToast(R.string.stoppedByUser, menuDialog.activity);
                 } catch (Throwable e) {
                     // Restores the interrupt flag that catching InterruptedException cleared.
                     if (e instanceof InterruptedException)
                         Thread.currentThread().interrupt();
                     String msg = menuDialog.activity.getString(R.string.error_saving_saving) + ":\n" + MainMenuDialog.errorMessage(menuDialog.activity, e);
                     Logger.showToast(menuDialog.activity, msg);
-                    Logger.logError(e);
+                    Logger.error(e);
                 } finally {
                     Thread thread = Thread.currentThread();
                     // The result is handed to case 5 on the handler's thread along with this
@@ -253,7 +253,7 @@ public final class BackgroundTask implements Runnable {
                         menuDialog2.state.refreshUi();
                     }
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 } finally {
                     // The job is completed even when the UI refresh throws.
                     job2.complete();
@@ -269,11 +269,11 @@ public final class BackgroundTask implements Runnable {
                 Uri destFile = (Uri) this.fourth;
                 Activity act = transfer.activity;
                 try {
-                    Utils.copyToUri(context, inFile, destFile);
-                    Logger.showToastRes(R.string.tip_export_done, context);
+                    Utils.copyFileToUri(context, inFile, destFile);
+                    Logger.showToast(R.string.tip_export_done, context);
                 } catch (Exception | OutOfMemoryError e) {
-                    Logger.logError(e);
-                    Logger.showToastRes(R.string.tip_export_error, context);
+                    Logger.error(e);
+                    Logger.showToast(R.string.tip_export_error, context);
                 } finally {
                     // The temporary input file is deleted whether or not the copy succeeded.
                     TipsTransfer.deleteFile(inFile);
@@ -292,7 +292,7 @@ public final class BackgroundTask implements Runnable {
                     File rescuedDir = Project.getRescueDir(context);
                     job.setMessageRes(R.string.loading_autosaves_list);
                     ArrayList<ProjectVersions> autosaves = Project.loadProjectList(context,
-                            rescuedDir, AppSettings.getListSettings(context));
+                            rescuedDir, AppSettings.getRescueImagesDir(context));
                     job.setMessageRes(R.string.calculating_stats);
                     int projectsCount = 0;
                     long autosavesSize = 0;
@@ -305,8 +305,8 @@ public final class BackgroundTask implements Runnable {
                         }
                     mainHandler.post(new ClearAutosavesTask((OpenProjectActivity) activity, autosavesSize, projectsCount, context, autosaves));
                 } catch (Throwable e) {
-                    Logger.showToastRes(R.string.error, context);
-                    Logger.logError(e);
+                    Logger.showToast(R.string.error, context);
+                    Logger.error(e);
                 } finally {
                     // Completes the job on success and failure alike. On success the dialog is
                     // shown later by the posted task.

@@ -53,13 +53,13 @@ public final class BackgroundTask2 implements Runnable {
     public final void run() {
         switch (taskId) {
             case 0: {
-                final CanvasLimits canvasLimits = (CanvasLimits) first;
+                final CanvasResizeProvider canvasLimits = (CanvasResizeProvider) first;
                 final JobDialog jobDialog = (JobDialog) second;
                 final RenderTask renderTask = (RenderTask) third;
                 try {
                     // Polls every 10 ms until no job is active. This blocks, so it must run off
                     // the UI thread.
-                    while (ProjectHolder.activeJob != null) {
+                    while (AutoSaveManager.currentSaveFile != null) {
                         Thread.sleep(10);
                     }
                 } catch (Exception | OutOfMemoryError e) {
@@ -71,11 +71,11 @@ public final class BackgroundTask2 implements Runnable {
                     Logger.error(e);
                     // On failure, DispatchTask2 mode 5 is posted instead of renderTask, so the
                     // render never starts.
-                    canvasLimits.host.handler.post(new DispatchTask2(
+                    canvasLimits.editor.handler.post(new DispatchTask2(
                             canvasLimits, jobDialog, 5));
                     return;
                 }
-                canvasLimits.host.handler.post(renderTask);
+                canvasLimits.editor.handler.post(renderTask);
                 return;
             }
 
@@ -88,7 +88,7 @@ public final class BackgroundTask2 implements Runnable {
                     // The copy runs on this thread. Exception and OutOfMemoryError are both
                     // caught, so the dialog below is completed on either outcome.
                     Utils.copyFileToUri(generateSpeedpaintActivity,
-                            GenerateSpeedpaintActivity.speedpaintFile, tmpFile);
+                            GenerateSpeedpaintActivity.pendingExportFile, tmpFile);
                     Logger.showToast(R.string.export_done, generateSpeedpaintActivity);
                 } catch (Exception e) {
                     Logger.error(e);
@@ -102,19 +102,19 @@ public final class BackgroundTask2 implements Runnable {
             }
 
             case 2: {
-                final ColorPickerHolder colorPickerHolder = (ColorPickerHolder) first;
+                final LayerMenuPopup colorPickerHolder = (LayerMenuPopup) first;
                 final BackgroundTask backgroundTask = (BackgroundTask) third;
                 final JobDialog jobDialog = (JobDialog) second;
                 try {
                     // Same wait as case 0, but only an interrupt is caught. Any other failure
                     // escapes and nothing is posted.
-                    while (ProjectHolder.activeJob != null) {
+                    while (AutoSaveManager.currentSaveFile != null) {
                         Thread.sleep(10);
                     }
-                    colorPickerHolder.host.handler.post(backgroundTask);
+                    colorPickerHolder.core.handler.post(backgroundTask);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    colorPickerHolder.host.handler.post(new DispatchTask(colorPickerHolder, jobDialog, 1));
+                    colorPickerHolder.core.handler.post(new DispatchTask(colorPickerHolder, jobDialog, 1));
                     Logger.error(e);
                 }
                 return;
@@ -233,7 +233,7 @@ public final class BackgroundTask2 implements Runnable {
                 final Activity activity = (Activity) first;
                 final Intent intent = (Intent) second;
                 final File tmpInput = (File) third;
-                final File unused = OpenProjectActivity.tmpExportFile;
+                final File unused = OpenProjectActivity.exportFile;
                 try {
                     activity.startActivityForResult(intent, 344);
                 } catch (Exception e) {
@@ -244,7 +244,7 @@ public final class BackgroundTask2 implements Runnable {
                     if (tmpInput.isFile()) {
                         Logger.log("TMP File deleted: " + tmpInput.delete());
                     }
-                    OpenProjectActivity.tmpExportFile = null;
+                    OpenProjectActivity.exportFile = null;
                     OpenProjectActivity.exportPending = false;
                 }
                 return;
@@ -267,7 +267,7 @@ public final class BackgroundTask2 implements Runnable {
                         }
                         if (optionsLayout.getVisibility() == View.VISIBLE) {
                             Project newestProject;
-                            newestProject = projectVersions.newestVersion();
+                            newestProject = projectVersions.getNewestVersion();
                             for (final Project version : projectVersions.versions) {
                                 // The newest version is already shown by the parent row, so only
                                 // older versions are listed.
@@ -299,9 +299,9 @@ public final class BackgroundTask2 implements Runnable {
                                         AppSettings.dateFormat.format(new Date(version.dateSaved)) + "\n";
                                 description += version.getCurrentPage().actions.size() +
                                         context.getString(R.string.actions) + "\n";
-                                description += version.getCurrentPage().getPageWidth() + "x" +
-                                        version.getCurrentPage().getPageHeight() + ", " +
-                                        Utils.formatFileSize(version.fileSize);
+                                description += version.getCurrentPage().getWidth() + "x" +
+                                        version.getCurrentPage().getHeight() + ", " +
+                                        Utils.formatSize(version.fileSize);
                                 descriptionTextView.setText(description);
                                 LinearLayout versionLayout = new LinearLayout(context);
                                 versionLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -331,7 +331,7 @@ public final class BackgroundTask2 implements Runnable {
                 final ProjectVersions projectVersions = (ProjectVersions) third;
                 final Intent intent = new Intent(activity, GenerateSpeedpaintActivity.class);
                 // The speedpaint is always built from the newest version.
-                intent.putExtra("project_path", projectVersions.newestVersion().file.toString());
+                intent.putExtra("project_path", projectVersions.getNewestVersion().file.toString());
                 final OpenProjectActivity hostActivity = projectListFragment.hostActivity;
                 // Fails loudly when the fragment has no host activity instead of starting nothing.
                 if (hostActivity == null) {
@@ -362,7 +362,7 @@ public final class BackgroundTask2 implements Runnable {
                             fileName, activity, jobDialog);
                     // Pending state is set before the picker opens, so the result can find the
                     // file. The launch itself is handed to the UI thread.
-                    OpenProjectActivity.tmpExportFile = outputFile;
+                    OpenProjectActivity.exportFile = outputFile;
                     OpenProjectActivity.exportPending = true;
                     final Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -372,7 +372,7 @@ public final class BackgroundTask2 implements Runnable {
                             activity, intent, jobDialog, 1));
                 } catch (ErrorCodeException e) {
                     // Every failure path deletes any partial ORA file and completes the dialog.
-                    Logger.showErrorCode(e.code, activity);
+                    Logger.showError(e.code, activity);
                     Logger.error(e);
                     if (outputFile != null && outputFile.isFile()) {
                         Logger.log("TMP ORA deleted after device limit: " +

@@ -25,20 +25,20 @@ public final class BackgroundTask3 implements Runnable {
             case 0: { //Threshold change in background
                 Handler handler = owner.handler;
                 try {
-                    owner.bitmap = ImageAnalyzer.threshold(owner.bitmap, owner.threshold, owner.mode);
+                    owner.bitmap = ImageAnalyzer.threshold(owner.bitmap, owner.level, owner.mode);
                     handler.post(new BackgroundTask3(owner, 1));
                 } catch(Throwable ex) {
-                    Logger.logException(ex);
+                    Logger.error(ex);
                     // On failure, DispatchTask2 code 10 is posted instead of the result step, so
-                    // callback.onResult is not reached.
+                    // callback.applyBitmap is not reached.
                     handler.post(new DispatchTask2(owner, ex, 10));
                 }
                 break;
             }
 
             default: //Finished
-                owner.analysisTask.cancel();
-                owner.callback.onResult(owner.bitmap);
+                owner.progressDialog.complete();
+                owner.callback.applyBitmap(owner.bitmap);
                 break;
 
         }

@@ -9,13 +9,13 @@ import com.zalverio.FP_sDraw.R;
 public final class BackgroundTask4 implements Runnable {
    public final int action;
    public final ResizeDialogController controller;
-   public final Bitmap2 page;
+   public final Page page;
    public final int width;
    public final int height;
    public final int resizeMode;
    public final JobDialog progress;
 
-   public BackgroundTask4(ResizeDialogController controller, JobDialog progress, Bitmap2 page, int width, int height, int resizeMode) {
+   public BackgroundTask4(ResizeDialogController controller, JobDialog progress, Page page, int width, int height, int resizeMode) {
       this.action = 0;
       this.controller = controller;
       this.progress = progress;
@@ -25,7 +25,7 @@ public final class BackgroundTask4 implements Runnable {
       this.resizeMode = resizeMode;
    }
 
-   public BackgroundTask4(ResizeDialogController controller, Bitmap2 page, int width, int height, int resizeMode, JobDialog progress) {
+   public BackgroundTask4(ResizeDialogController controller, Page page, int width, int height, int resizeMode, JobDialog progress) {
       this.action = 1;
       this.controller = controller;
       this.page = page;
@@ -41,9 +41,9 @@ public final class BackgroundTask4 implements Runnable {
          case 0:
             // waits until a running autosave is done, then resizes on the UI thread
             try {
-               // Set before waiting so that the view helper is inactive during the wait and the
+               // Set before waiting so that the autosave flag is cleared during the wait and the
                // resize.
-               controller.owner.core.viewHelper.active.set(false);
+               controller.owner.editor.viewHelper.saving.set(false);
 
                // Polls every 10 ms for as long as an autosave has a file set. There is no timeout.
                while (AutoSaveManager.currentSaveFile != null) {
@@ -57,16 +57,16 @@ public final class BackgroundTask4 implements Runnable {
 
                Logger.error(e);
                Logger.showMessage(R.string.error, controller.activity);
-               controller.owner.core.handler.post(new DispatchTask2(controller, progress, 6));
+               controller.owner.editor.handler.post(new DispatchTask2(controller, progress, 6));
                return;
             }
 
-            controller.owner.core.handler.post(new BackgroundTask4(controller, page, width, height, resizeMode, progress));
+            controller.owner.editor.handler.post(new BackgroundTask4(controller, page, width, height, resizeMode, progress));
             return;
          default:
             try {
                try {
-                  Project project = controller.owner.core.project;
+                  Project project = controller.owner.editor.project;
                   // Resizes only if this page is still the current page of the current project.
                   // Otherwise the request is dropped.
                   if (project == page.project && project.getCurrentPage() == page) {
@@ -80,14 +80,14 @@ public final class BackgroundTask4 implements Runnable {
                // The nested finally makes sure the progress dialog completes and the view is
                // invalidated even if the refresh throws.
                try {
-                  controller.owner.core.drawingThread = null;
-                  Project project = controller.owner.core.project;
+                  controller.owner.editor.drawingThread = null;
+                  Project project = controller.owner.editor.project;
                   if (project == page.project && project.getCurrentPage() == page) {
-                     controller.owner.core.refreshUi();
+                     controller.owner.editor.refreshUi();
                   }
                } finally {
                   progress.complete();
-                  controller.owner.core.invalidateView();
+                  controller.owner.editor.invalidateView();
                }
             }
       }

@@ -144,7 +144,7 @@ public final class BannerTool implements Tool {
     @Override
     public final View.OnClickListener getClickListener() {
         // The click listener is built with mode 2 for this tool.
-        return new ActionClickListener2(this, 2);
+        return new ClickAction(this, 2);
     }
 
     @Override

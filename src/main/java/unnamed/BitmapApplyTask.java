@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import com.zalverio.FP_sDraw.R;
 
 /**
- * Takes a finished effect result back to the ImageEditor. The bitmap is applied only if the layer,
+ * Takes a finished effect result back to the BitmapLayer. The bitmap is applied only if the layer,
  * settings and status still match; otherwise it is recycled.
  */
 public final class BitmapApplyTask implements Runnable {
-    public final ImageEditor owner;
+    public final BitmapLayer owner;
     public final int layerIndex;
     public final Bitmap bitmap;
     public final int mode;
@@ -18,7 +18,7 @@ public final class BitmapApplyTask implements Runnable {
     public final float opacity;
     public final int result;
 
-    public BitmapApplyTask(final ImageEditor owner, final int layerIndex, final Bitmap bitmap, final int mode, final boolean enabled, final boolean flagged, final float opacity, final int result) {
+    public BitmapApplyTask(final BitmapLayer owner, final int layerIndex, final Bitmap bitmap, final int mode, final boolean enabled, final boolean flagged, final float opacity, final int result) {
         this.owner = owner;
         this.layerIndex = layerIndex;
         this.bitmap = bitmap;
@@ -31,7 +31,7 @@ public final class BitmapApplyTask implements Runnable {
 
     @Override
     public final void run() {
-        ImageEditor owner = this.owner;
+        BitmapLayer owner = this.owner;
         boolean LayerNumber = this.layerIndex == owner.currentLayerIndex;
         boolean isIndex = owner.effectEnabled;
         boolean enabled = this.enabled;
@@ -42,8 +42,8 @@ public final class BitmapApplyTask implements Runnable {
         boolean hasChanges = isNumber;
         if (hasChanges && enabled) {
             // Opacities within 0.01 count as equal, e.g. 0.505 against 0.5. With no
-            // opacityControl, the value is compared with itself and always matches.
-            float currentOpacity = owner.opacityControl != null ? owner.opacityControl.getValue() : newOpacity;
+            // effectFilter, the value is compared with itself and always matches.
+            float currentOpacity = owner.effectFilter != null ? owner.effectFilter.getClampedValue() : newOpacity;
             hasChanges = Math.abs(currentOpacity - newOpacity) < 0.01F;
         }
         Bitmap newBitmap = this.bitmap;
@@ -59,8 +59,8 @@ public final class BitmapApplyTask implements Runnable {
         // restartPending was set.
         if (owner.cancelled) {
             owner.cancelled = false;
-            Bitmap oldBitmap = owner.pendingBitmap;
-            owner.pendingBitmap = null;
+            Bitmap oldBitmap = owner.backupBitmap;
+            owner.backupBitmap = null;
             if (oldBitmap != null && !oldBitmap.isRecycled()) {
                 oldBitmap.recycle();
             }
@@ -91,7 +91,7 @@ public final class BitmapApplyTask implements Runnable {
                 }
 
                 owner.updateControls();
-                owner.host.redraw();
+                owner.drawCore.invalidateView();
             } else if (hasChanges) {
                 owner.discardResult();
                 if (status == 1) {

@@ -3,7 +3,7 @@ package unnamed;
 import android.graphics.Bitmap;
 
 /**
- * Hands a bitmap to the inserter and asks its owner to redraw. Every result code does the same
+ * Hands a bitmap to the inserter and asks its editor to redraw. Every result code does the same
  * thing.
  */
 public final class BitmapCallback {
@@ -20,22 +20,22 @@ public final class BitmapCallback {
         switch (result) {
             case 0: {
                 inserter.bitmap = bitmap;
-                inserter.owner.redraw();
+                inserter.editor.invalidateView();
                 break;
             }
             case 1: {
                 inserter.bitmap = bitmap;
-                inserter.owner.redraw();
+                inserter.editor.invalidateView();
                 break;
             }
             case 2: {
                 inserter.bitmap = bitmap;
-                inserter.owner.redraw();
+                inserter.editor.invalidateView();
                 break;
             }
             default: {
                 inserter.bitmap = bitmap;
-                inserter.owner.redraw();
+                inserter.editor.invalidateView();
                 break;
             }
         }

@@ -46,7 +46,7 @@ public final class BitmapDecodeTask implements Runnable
 			}
 			catch (Exception e)
 			{
-				Logger.logException(e);
+				Logger.error(e);
 				pst.threadC = null;
 			}
 			break;
@@ -61,7 +61,7 @@ public final class BitmapDecodeTask implements Runnable
 			}
 			catch (Exception ex)
 			{
-				Logger.logException(ex);
+				Logger.error(ex);
 				pst.threadA = null;
 			}
 			break;
@@ -76,7 +76,7 @@ public final class BitmapDecodeTask implements Runnable
 			}
 			catch (Exception e)
 			{
-				Logger.logException(e);
+				Logger.error(e);
 				pst.threadB = null;
 			}
 			break;
@@ -106,7 +106,7 @@ public final class BitmapDecodeTask implements Runnable
 			}
 			catch (Exception ex)
 			{
-				Logger.logException(ex);
+				Logger.error(ex);
 			}
 			finally
 			{

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * State of one bitmap job. ActionTask2 flips cancelled and keepAlive to toggle its effect.
  */
 public final class BitmapJob {
-    public final ToolSliderPanel host;
+    public final OverlayRenderer host;
     public Bitmap bitmap = null;
     public Thread worker = null;
     public final String key;
@@ -16,7 +16,7 @@ public final class BitmapJob {
     public boolean cancelled = false;
     public int id;
 
-    public BitmapJob(ToolSliderPanel host, int id, String key, Runnable onFinish, boolean keepAlive) {
+    public BitmapJob(OverlayRenderer host, int id, String key, Runnable onFinish, boolean keepAlive) {
         this.host = host;
         this.id = id;
         this.key = key;

@@ -21,15 +21,15 @@ public final class BitmapLoadTask implements Runnable {
     public final void run() {
         MenuItem2 holder = this.holder;
         float targetSize = this.targetSize;
-        DrawCore core = this.host.core;
+        DrawCore core = this.host.editor;
         try {
             Resources resources = core.activity.getResources();
             int groupId = holder.groupId;
             int size = (int) targetSize;
-            holder.icon = Utils.decodeScaledResource(resources, groupId, size, size);
+            holder.icon = Utils.decodeResource(resources, groupId, size, size);
             core.invalidateView();
         } catch (Exception | OutOfMemoryError e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 }

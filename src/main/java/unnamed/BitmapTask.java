@@ -57,7 +57,7 @@ public final class BitmapTask implements Runnable {
                     // Filtered on a mutable copy, so the caller's bitmap is never changed.
                     bitmap2 = source.copy(Bitmap.Config.ARGB_8888, true);
                     if (Build.VERSION.SDK_INT >= 12) {
-                        BitmapHelper.enableAlpha(bitmap2);
+                        BitmapCompat.enableAlpha(bitmap2);
                     }
                     BackgroundColorDetector.applyTolerance(bitmap2, strength, backgroundColorDetector.tolerance);
                 }
@@ -104,11 +104,11 @@ public final class BitmapTask implements Runnable {
         final BitmapLayer owner = this.owner;
         // If the post is refused the apply task never runs, so the result is freed and busy
         // cleared here.
-        if (!owner.host.drawView.post(new BitmapApplyTask(owner, this.requestId, result, strength, applyFilter, copyResult, scale, status))) {
+        if (!owner.drawCore.view.post(new BitmapApplyTask(owner, this.requestId, result, strength, applyFilter, copyResult, scale, status))) {
             if (result != null && !result.isRecycled()) {
                 result.recycle();
             }
-            owner.busy = false;
+            owner.processing = false;
         }
     }
 }

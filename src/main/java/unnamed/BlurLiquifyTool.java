@@ -84,7 +84,7 @@ public final class BlurLiquifyTool implements Tool {
                 // while the viewport holds control for it.
                 if (editor.activeInstrument == this) {
                     if (hint == null) {
-                        hint = new HintBubble(editor, editor.context.getString(R.string.hint_blur), "BLUR");
+                        hint = new HintBubble(editor, editor.activity.getString(R.string.hint_blur), "BLUR");
                     }
                     hint.draw(canvas);
                 }
@@ -92,7 +92,7 @@ public final class BlurLiquifyTool implements Tool {
             default:
                 if (editor.activeInstrument == this) {
                     if (hint == null) {
-                        hint = new HintBubble(editor, editor.context.getString(R.string.hint_liquify), "LIQUIFY");
+                        hint = new HintBubble(editor, editor.activity.getString(R.string.hint_liquify), "LIQUIFY");
                     }
                     hint.draw(canvas);
                 }
@@ -117,8 +117,8 @@ public final class BlurLiquifyTool implements Tool {
     @Override
     public final String getDescription() {
         int msgResId = type == 0 ? R.string.blur : R.string.liquify;
-        if (editor != null && editor.context != null) {
-            return editor.context.getString(msgResId);
+        if (editor != null && editor.activity != null) {
+            return editor.activity.getString(msgResId);
         } else {
             return type == 0 ? "Blur" : "Liquify";
         }
@@ -154,7 +154,7 @@ public final class BlurLiquifyTool implements Tool {
             }
 
             // Запускаем фоновый поток
-            if (action == MotionEvent.ACTION_DOWN && Utils.isTouchEvent(event)) {
+            if (action == MotionEvent.ACTION_DOWN && Utils.isDrawingInput(event)) {
                 downTracker.setFrom(event);
                 if (editor.activeInstrument == this) {
                     if (AppSettings.isAsyncEnabled()) {
@@ -174,7 +174,7 @@ public final class BlurLiquifyTool implements Tool {
             }
 
             // Для этого типа ввода сбрасываем запись и выходим.
-            if (Utils.getToolType(event) == 3) {
+            if (MotionEventTools.getToolType(event) == 3) {
                 if (lastEvent != null) lastEvent.recycle();
                 lastEvent = null;
                 pointers.clear();
@@ -184,20 +184,20 @@ public final class BlurLiquifyTool implements Tool {
             }
 
             // Несколько пальцев при разрешённой навигации — управление передаётся viewport.
-            if (event.getPointerCount() > 1 && ((Boolean) AppSettings.getValue(AppSettings.getMultiTouchKey())
-                    || AppSettings.isMultiTouchEnabled())) {
+            if (event.getPointerCount() > 1 && ((Boolean) AppSettings.get(AppSettings.multiTouchNavigationKey())
+                    || AppSettings.useOnlySPen())) {
                 editor.tileCache.rollbackRecording();
                 editor.setInstrument(editor.viewport);
                 editor.viewport.onTouchDown(event);
-                editor.viewport.delegateTool = type == 0 ? editor.undoTool : editor.liquifyTool;
+                editor.viewport.delegateTool = type == 0 ? editor.blurTool : editor.liquifyTool;
                 return true;
             }
 
             // Не пальцевой ввод также передаётся viewport.
-            if (!Utils.isTouchEvent(event)) {
+            if (!Utils.isDrawingInput(event)) {
                 editor.setInstrument(editor.viewport);
                 editor.viewport.onTouchDown(event);
-                editor.viewport.delegateTool = type == 0 ? editor.undoTool : editor.liquifyTool;
+                editor.viewport.delegateTool = type == 0 ? editor.blurTool : editor.liquifyTool;
                 return true;
             }
 
@@ -242,9 +242,9 @@ public final class BlurLiquifyTool implements Tool {
                     // Если для этого ID нет сохранённой точки (-1), значит мы пропустили ACTION_DOWN.
                     if (checkPoint.x == -1) {
                         if (type == 0) {
-                            Logger.logWarning("Внимание! Что-то пошло не так в blur. Операция ACTION_DOWN не была вызвана перед вызовом ACTION_MOVE и мы попробуем это исправить...");
+                            Logger.log("Внимание! Что-то пошло не так в blur. Операция ACTION_DOWN не была вызвана перед вызовом ACTION_MOVE и мы попробуем это исправить...");
                         } else {
-                            Logger.logWarning("Внимание! Что-то пошло не так в Liquify. Операция ACTION_DOWN не была вызвана перед вызовом ACTION_MOVE и мы попробуем это исправить...");
+                            Logger.log("Внимание! Что-то пошло не так в Liquify. Операция ACTION_DOWN не была вызвана перед вызовом ACTION_MOVE и мы попробуем это исправить...");
                         }
                         int maxStep = 2;
                         for (int step = 0; step < maxStep; step++) {
@@ -277,7 +277,7 @@ public final class BlurLiquifyTool implements Tool {
                             editor.tileCache.drawShadowLine(prev.x, prev.y, curr.x, curr.y, this.brushSize / 2f, AppSettings.getLiquifyStrength());
                         }
                         // Помечаем проект как изменённый.
-                        editor.project.setModified(true);
+                        editor.project.onEditFinished(true);
                         // Обновляем координаты в Map по ID.
                         pointers.put(pointerId, curr);
                     }
@@ -289,13 +289,13 @@ public final class BlurLiquifyTool implements Tool {
                     // A history entry is written only when something changed, and the snapshots
                     // are cleared after they are recorded.
                     if (editor.tileCache.isDirty()) {
-                        editor.project.getHistory().record(
+                        editor.project.getCurrentPage().addHistoryStep(
                                 editor.tileCache.makeSnapshot(),
                                 editor.tileCache.dirtyRect,
                                 editor.statusText
                         );
                         editor.tileCache.clearSnapshots();
-                        editor.project.setModified(true);
+                        editor.project.onEditFinished(true);
                     }
                 }
             }
@@ -306,7 +306,7 @@ public final class BlurLiquifyTool implements Tool {
             }
             editor.invalidateView();
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.error(ex);
         }
         return true;
     }
@@ -331,7 +331,7 @@ public final class BlurLiquifyTool implements Tool {
         } else {
             brushSize = type == 0 ? AppSettings.getBlurSize() : AppSettings.getLiquifySize();
         }
-        if (AppSettings.isScaleBrushSize() && editor != null) {
+        if (AppSettings.isSizeRelativeToScreen() && editor != null) {
             // The int field truncates the quotient. A size of 30 at scale 4 gives 7, and it is
             // never allowed below 1.
             brushSize /= editor.viewport.scale;
@@ -360,7 +360,7 @@ public final class BlurLiquifyTool implements Tool {
             } else {
                 blurSize = type == 0 ? AppSettings.getBlurSize() : AppSettings.getLiquifySize();
             }
-            if (AppSettings.isScaleBrushSize()) {
+            if (AppSettings.isSizeRelativeToScreen()) {
                 blurSize /= editor.viewport.scale;
                 if (blurSize < 1) blurSize = 1;
             }
@@ -392,7 +392,7 @@ public final class BlurLiquifyTool implements Tool {
 
                 // With scaling on, the raw setting is already the screen diameter, which gives the
                 // same ring size as the hover outline.
-                if (!AppSettings.isScaleBrushSize()) {
+                if (!AppSettings.isSizeRelativeToScreen()) {
                     size *= editor.viewport.scale;
                 }
 
@@ -423,7 +423,7 @@ public final class BlurLiquifyTool implements Tool {
      * Returns the custom configuration view for this instrument's specific settings.
      */
     @Override
-    public final View getSettingsView(int orientation, Context context) {
+    public final View createView(int orientation, Context context) {
         // Два регулятора: диаметр и прочность
 
         // 1. Диаметр
@@ -433,17 +433,17 @@ public final class BlurLiquifyTool implements Tool {
         blurDiameter.setToolResId(type == 0 ? R.drawable.ic_opacity : R.drawable.ic_liquify);
         blurDiameter.setHint(context.getString(R.string.diameter));
         if (type == 0) {
-            blurDiameter.setGetter(new LiquifyMenu(this));
-            blurDiameter.setSaver(new LiquifyMenu(this));
-            blurDiameter.setPreviewDrawer(new LiquifyMenu(this));
+            blurDiameter.setGetter(new IndicatorRenderer(this));
+            blurDiameter.setSaver(new IndicatorRenderer(this));
+            blurDiameter.setPreviewDrawer(new IndicatorRenderer(this));
             blurDiameter.setApplier(new ActionAdapter(this.editor));
-            blurDiameter.setPixelModeLogoEnabled(new LiquifyMenu(this));
+            blurDiameter.setPixelModeLogoEnabled(new IndicatorRenderer(this));
         } else {
-            blurDiameter.setGetter(new LiquifySizeMenu(this));
-            blurDiameter.setSaver(new LiquifySizeMenu(this));
-            blurDiameter.setPreviewDrawer(new LiquifySizeMenu(this));
+            blurDiameter.setGetter(new LiquifyCallback(this));
+            blurDiameter.setSaver(new LiquifyCallback(this));
+            blurDiameter.setPreviewDrawer(new LiquifyCallback(this));
             blurDiameter.setApplier(new ActionAdapter(this.editor));
-            blurDiameter.setPixelModeLogoEnabled(new LiquifySizeMenu(this));
+            blurDiameter.setPixelModeLogoEnabled(new LiquifyCallback(this));
         }
         blurDiameter.setMinimumWidth(Utils.dp(280));
         blurDiameter.setMinimumHeight(Utils.dp(44));
@@ -501,9 +501,9 @@ public final class BlurLiquifyTool implements Tool {
     public final View.OnClickListener getClickListener() {
         switch (type) {
             case 0:
-                return new Runnable2(this, 3);
+                return new ClickAction(this, 3);
             default:
-                return new Runnable2(this, 9);
+                return new ClickAction(this, 9);
         }
     }
 
@@ -534,9 +534,9 @@ public final class BlurLiquifyTool implements Tool {
             editor.tileCache.stopRecording();
             // Сохраняем результат в историю, только если есть изменения
             if (editor.tileCache.isDirty()) {
-                editor.project.getHistory().record(editor.tileCache.makeSnapshot(), editor.tileCache.dirtyRect, editor.statusText);
+                editor.project.getCurrentPage().addHistoryStep(editor.tileCache.makeSnapshot(), editor.tileCache.dirtyRect, editor.statusText);
                 editor.tileCache.clearSnapshots();
-                editor.project.setModified(true);
+                editor.project.onEditFinished(true);
             }
         }
     }

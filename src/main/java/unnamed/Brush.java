@@ -23,7 +23,7 @@ public final class Brush {
      * Multiplying by white and adding 0 leaves colors unchanged.
      */
     public static final LightingColorFilter identityColorFilter = new LightingColorFilter(0xFFFFFFFF, 0);
-    public final ArrayList<FloatPoint> debugPoints = new ArrayList<>();
+    public final ArrayList<TouchPoint> debugPoints = new ArrayList<>();
 
     public final CanvasDrawer canvas;
     public final Paint paint;
@@ -141,7 +141,7 @@ public final class Brush {
         hasJitter = scatter > 0 || sizeJitter > 0 || opacityJitter > 0 || angleJitter > 0;
         blur = Utils.clampInt(effectiveTip.stampBlurPercent, 0, 100);
         blendMode = Utils.clampInt(effectiveTip.blendMode, 1, 4);
-        delay = Utils.clampInt(AppSettings.getDrawDelay(), 0, 20);
+        delay = Utils.clampInt(AppSettings.getDrawingDelayMs(), 0, 20);
 
         pressureMode = Utils.clampInt(effectiveTip.dynamicDiameterMode, 0, 3);
         pressureSize = Utils.clampInt(effectiveTip.dynamicDiameterSpeedInfluencePercent, -200, 200);
@@ -209,7 +209,7 @@ public final class Brush {
         // empty box.
         if (canvasOperationRedo == null || tip == null || width <= 2 || height <= 2 || x2 <= x1 || y2 <= y1) return null;
         final int opacity255 = Utils.clampInt(pixelMode ? tip.stampOpacityPixelMode255 : tip.stampOpacity255, 5, 255);
-        final int drawColor = Utils.withAlpha(Utils.normalizeColor(color), opacity255);
+        final int drawColor = Utils.withAlpha(Utils.toOpaque(color), opacity255);
         final Brush brush = new Brush(canvasOperationRedo, tip, pixelMode, drawColor, size, false, 1f, true);
         // A fixed seed makes the jitter in this preview stroke come out the same on every call.
         brush.random.setSeed(1563041830L);
@@ -228,7 +228,7 @@ public final class Brush {
             // Pressure rises linearly from 0 to 1 at the middle of the stroke and falls back to 0;
             // t = 0.25 gives 0.5.
             final float pressure = 1f - Math.abs(t * 2f - 1f);
-            final float x = ErrorLogger.mapValue(x2, x1, t, x1);
+            final float x = MenuUtils.mapValue(x2, x1, t, x1);
             // The curve is one full sine period across the box, reaching half the box height above
             // and below the middle.
             final float y = midY + (float) Math.sin(t * Math.PI * 2.0) * amplitude;
@@ -255,7 +255,7 @@ public final class Brush {
     }
 
     public final void clearStrokeData() {
-        if (AppSettings.isDebugMode() && AppSettings.isBranchLogging()) {
+        if (AppSettings.isDebug() && AppSettings.isDecodeAfterDrawEnabled()) {
             debugPoints.clear();
         }
         releaseCache();
@@ -362,9 +362,9 @@ public final class Brush {
         spacingCarry = computeSpacing(usedSize);
         totalLength = 0;
         elapsedNanos += (System.nanoTime() - t1);
-        if (AppSettings.isDebugMode() && AppSettings.isBranchLogging()) {
+        if (AppSettings.isDebug() && AppSettings.isDecodeAfterDrawEnabled()) {
             debugPoints.clear();
-            debugPoints.add(new FloatPoint(x, y));
+            debugPoints.add(new TouchPoint(x, y));
         }
     }
 
@@ -402,7 +402,7 @@ public final class Brush {
                 // t = i / steps never reaches 1, so size and alpha are still short of the target
                 // after the last step.
                 final float t = i / steps;
-                drawSegment(lastX, lastY, startX, startY, (targetSize - sizeStart) * t + sizeStart, ErrorLogger.mapValue(targetAlpha, alphaStart, t, alphaStart));
+                drawSegment(lastX, lastY, startX, startY, (targetSize - sizeStart) * t + sizeStart, MenuUtils.mapValue(targetAlpha, alphaStart, t, alphaStart));
             }
             lastX = startX;
             lastY = startY;
@@ -516,8 +516,8 @@ public final class Brush {
             drawSegment(startX, startY, x, y, appliedSize, appliedAlpha);
         }
         elapsedNanos += (System.nanoTime() - t1);
-        if (AppSettings.isDebugMode() && AppSettings.isBranchLogging()) {
-            final FloatPoint point = new FloatPoint(x, y);
+        if (AppSettings.isDebug() && AppSettings.isDecodeAfterDrawEnabled()) {
+            final TouchPoint point = new TouchPoint(x, y);
             debugPoints.add(point);
         }
         if (this.startX == -1) {
@@ -622,7 +622,7 @@ public final class Brush {
 
     public final void drawDab(float x, float y, float diameter, float angle, float alpha, float spacing) {
         if (canvas == null) {
-            ErrorReporter.log("No brush is drawn because CANVAS is NULL");
+            Logger.log("No brush is drawn because CANVAS is NULL");
             return;
         }
         // A diameter of zero or less draws nothing; the first such call only records 0 as the
@@ -672,7 +672,7 @@ public final class Brush {
                     prevDiameter = diameter;
                     drawSize = diameter;
                 } else {
-                    drawSize = ErrorLogger.mapValue(diameter, prevDiameter, targetSize, prevDiameter);
+                    drawSize = MenuUtils.mapValue(diameter, prevDiameter, targetSize, prevDiameter);
                     prevDiameter = drawSize;
                 }
                 if (sizeJitter > 0)
@@ -700,7 +700,7 @@ public final class Brush {
                         prevSideDiameter = alpha;
                         drawAlpha = alpha;
                     } else {
-                        drawAlpha = ErrorLogger.mapValue(alpha, prevSideDiameter, alphaSmoothing, prevSideDiameter);
+                        drawAlpha = MenuUtils.mapValue(alpha, prevSideDiameter, alphaSmoothing, prevSideDiameter);
                         prevSideDiameter = drawAlpha;
                     }
                     int dabAlpha = Math.round(drawAlpha);
@@ -826,7 +826,7 @@ public final class Brush {
                             cacheBitmap = null;
                             cacheCanvas = null;
                             cacheSize = 0;
-                            ErrorReporter.logException(error);
+                            Logger.error(error);
                         }
 
                         // fallback without bitmap cache: stack shrinking rings to fake the blur
@@ -939,8 +939,8 @@ public final class Brush {
         // recomputed for each dab from its interpolated size.
         while (used <= distance) {
             final float t = used / distance;
-            final float drawSize = ErrorLogger.mapValue(sizeEnd, sizeStart, t, sizeStart);
-            final float drawAlpha = ErrorLogger.mapValue(alphaEnd, alphaStart, t, alphaStart);
+            final float drawSize = MenuUtils.mapValue(sizeEnd, sizeStart, t, sizeStart);
+            final float drawAlpha = MenuUtils.mapValue(alphaEnd, alphaStart, t, alphaStart);
             final float drawSpacing = computeSpacing(drawSize);
             drawDab(startX + dx * t, startY + dy * t, drawSize, drawAngle, drawAlpha, drawSpacing);
             used += drawSpacing;
@@ -994,15 +994,15 @@ public final class Brush {
             drawDab(x, y, dotSize, 0, Color.alpha(color), 0);
         }
         elapsedNanos += (System.nanoTime() - t1);
-        if (AppSettings.isDebugMode()) {
-            ErrorReporter.log("Branch finished: " + catchUpSteps + " steps added, Last delta: " + Math.round(distance) + "px");
+        if (AppSettings.isDebug()) {
+            Logger.log("Branch finished: " + catchUpSteps + " steps added, Last delta: " + Math.round(distance) + "px");
         }
-        if (AppSettings.isDebugMode() && AppSettings.isBranchLogging()) {
+        if (AppSettings.isDebug() && AppSettings.isDecodeAfterDrawEnabled()) {
             RectF enclosingRect = new RectF(debugPoints.get(0).x, debugPoints.get(0).y, debugPoints.get(0).x, debugPoints.get(0).y);
-            for (FloatPoint point : debugPoints) enclosingRect.union(point.x, point.y);
-            ErrorReporter.log("Branch enclosing rect: " + enclosingRect);
-            ErrorReporter.log("Branch dimensions: " + (int) enclosingRect.width() + "x" + (int) enclosingRect.height());
-            for (FloatPoint point : debugPoints) {
+            for (TouchPoint point : debugPoints) enclosingRect.union(point.x, point.y);
+            Logger.log("Branch enclosing rect: " + enclosingRect);
+            Logger.log("Branch dimensions: " + (int) enclosingRect.width() + "x" + (int) enclosingRect.height());
+            for (TouchPoint point : debugPoints) {
                 // For the log, points are normalized to 0..1 within their bounding box.
                 point.x = Utils.mapRange(point.x, enclosingRect.left, enclosingRect.right, 0, 1);
                 point.y = Utils.mapRange(point.y, enclosingRect.top, enclosingRect.bottom, 0, 1);
@@ -1011,10 +1011,10 @@ public final class Brush {
             pointStr.append("Branch decode: \n").append("   final Point[] POINTS = {         //")
                     .append("(Dimensions: ").append((int) enclosingRect.width())
                     .append(" x ").append((int) enclosingRect.height()).append(")\n");
-            for (FloatPoint point : debugPoints)
+            for (TouchPoint point : debugPoints)
                 pointStr.append(String.format(Locale.US, "         new Point(%.3ff, %.3ff),%n", point.x, point.y));
             pointStr.append("};\n");
-            ErrorReporter.log(pointStr.toString());
+            Logger.log(pointStr.toString());
         }
         // This hands the blur bitmap to the shared slot once the branch is done.
         releaseCache();

@@ -33,12 +33,12 @@ import java.util.List;
 
 public final class BrushSettingsDialog {
     public final Context context;
-    public final Editor project;
+    public final DrawCore project;
     public final BrushTip brushConfig;
     public final OptionProvider brushProvider;
     public boolean pixelMode;
 
-    public CheckableView antialiasingCheck, smoothingCheck, lagCompensationCheck, antialiasingCheckPixel, smoothingCheckPixel, lagCompensationCheckPixel;
+    public CheckableRowView antialiasingCheck, smoothingCheck, lagCompensationCheck, antialiasingCheckPixel, smoothingCheckPixel, lagCompensationCheckPixel;
     public LinearLayout stabilizationStrength, opacity, opacityJitter, stabilizationStrengthPixel, opacityPixel, opacityJitterPixel;
     public View angleMode;
     public View diameterMode;
@@ -60,7 +60,7 @@ public final class BrushSettingsDialog {
         return new StringBuilder(a).append("\n").append(b).toString();
     }
 
-    public BrushSettingsDialog(Context context, Editor project, BrushTip config, OptionProvider brushProvider) {
+    public BrushSettingsDialog(Context context, DrawCore project, BrushTip config, OptionProvider brushProvider) {
         this.context = context;
         this.project = project;
         // The dialog edits the object returned by copy(), not the config passed in.
@@ -109,8 +109,8 @@ public final class BrushSettingsDialog {
     public final TextView newBodyText(String text) {
         TextView textView = new TextView(context);
         textView.setGravity(Gravity.START);
-        textView.setTextColor(Colors.secondaryTextColor);
-        textView.setTextSize(Colors.smallTextSize);
+        textView.setTextColor(MainMenuDialog.secondaryTextColor);
+        textView.setTextSize(MainMenuDialog.smallTextSize);
         textView.setText(text);
         return textView;
     }
@@ -118,17 +118,17 @@ public final class BrushSettingsDialog {
     public final TextView createLabelView(int textResId) {
         TextView label = new TextView(context);
         label.setText(Utils.formatText(context.getText(textResId)));
-        label.setTextColor(Colors.textColor);
-        label.setTextSize(Colors.textSize);
+        label.setTextColor(MainMenuDialog.textColor);
+        label.setTextSize(MainMenuDialog.textSize);
         label.setGravity(Gravity.CENTER_VERTICAL);
         return label;
     }
 
     public final TextView createSectionHeader(int textResId) {
         TextView header = createLabelView(textResId);
-        header.setTextSize(Colors.headerTextSize);
+        header.setTextSize(MainMenuDialog.headerTextSize);
         header.setTypeface(null, Typeface.BOLD);
-        header.setTextColor(Colors.headerTextColor);
+        header.setTextColor(MainMenuDialog.headerTextColor);
         header.setPadding(Utils.dp(15), Utils.dp(14), Utils.dp(15), Utils.dp(5));
         return header;
     }
@@ -137,12 +137,12 @@ public final class BrushSettingsDialog {
         return new ValueListener(this, callback, min, max);
     }
 
-    public final ActionButton createIconButton(int resId) {
-        ActionButton button = new ActionButton(context);
+    public final RippleLayout createIconButton(int resId) {
+        RippleLayout button = new RippleLayout(context);
         button.setPadding(Utils.dp(7), Utils.dp(5), Utils.dp(7), Utils.dp(5));
-        button.setTextSize(Colors.textSize);
+        button.setTextSize(MainMenuDialog.textSize);
         button.setImage(resId);
-        button.setBackgroundColor(Colors.buttonColor);
+        button.setBackgroundColor(MainMenuDialog.buttonColor);
         return button;
     }
 
@@ -232,7 +232,7 @@ public final class BrushSettingsDialog {
         final Context ctx = this.context;
         if (ctx == null || this.brushConfig == null) return;
         final BrushTip config = this.brushConfig;
-        final boolean showHints = AppSettings.isHintsEnabled();
+        final boolean showHints = AppSettings.isHelpEnabled();
 
         try {
             LinearLayout container = new LinearLayout(ctx);
@@ -247,7 +247,7 @@ public final class BrushSettingsDialog {
 
             LinearLayout previewPane = new LinearLayout(ctx);
             previewPane.setOrientation(LinearLayout.VERTICAL);
-            int backColor = Colors.backgroundColor;
+            int backColor = MainMenuDialog.backgroundColor;
             // The radius shrinks by the 1 dp border so the pane's corners sit inside the dialog's
             // rounded outline. Only the first four values, the top-left and top-right radii, are
             // non-zero because the settings list continues below this pane.
@@ -264,18 +264,18 @@ public final class BrushSettingsDialog {
 
             TextView titleLabel = createLabelView(R.string.tip_settings_title);
             LinearLayout modeButtonRow = new LinearLayout(ctx);
-            ActionButton normalBtn = createIconButton(R.drawable.menu_brush);
-            ActionButton pixelBtn = createIconButton(R.drawable.ic_pixel_art);
+            RippleLayout normalBtn = createIconButton(R.drawable.menu_brush);
+            RippleLayout pixelBtn = createIconButton(R.drawable.ic_pixel_art);
             Utils.setTooltip(normalBtn, R.string.tip_preview_normal_mode);
             Utils.setTooltip(pixelBtn, R.string.tip_preview_pixel_mode);
 
             // One listener instance serves both mode buttons and holds references to both.
-            ToolClickListener modeListener = new ToolClickListener(this, pixelBtn, normalBtn, 3);
+            ClickActionListener modeListener = new ClickActionListener(this, pixelBtn, normalBtn, 3);
             normalBtn.setOnClickListener(modeListener);
             pixelBtn.setOnClickListener(modeListener);
             // The initial colors follow pixelMode, and selectedColor marks the active mode.
-            normalBtn.setBackgroundColor(!pixelMode ? Colors.selectedColor : Colors.buttonColor);
-            pixelBtn.setBackgroundColor(!pixelMode ? Colors.buttonColor : Colors.selectedColor);
+            normalBtn.setBackgroundColor(!pixelMode ? MainMenuDialog.selectedColor : MainMenuDialog.buttonColor);
+            pixelBtn.setBackgroundColor(!pixelMode ? MainMenuDialog.buttonColor : MainMenuDialog.selectedColor);
             modeButtonRow.addView(normalBtn, new LinearLayout.LayoutParams(Utils.dp(34), Utils.dp(30)));
             modeButtonRow.addView(pixelBtn, new LinearLayout.LayoutParams(Utils.dp(34), Utils.dp(30)));
             titleRow.addView(titleLabel, new LinearLayout.LayoutParams(0, -2, 1f));
@@ -286,8 +286,8 @@ public final class BrushSettingsDialog {
             // was, and the visibility methods skip it when it is null.
             if (showHints) {
                 pixelHintView = createLabelView(R.string.tip_pixel_mode_preview_hint);
-                pixelHintView.setTextSize(Colors.smallTextSize);
-                pixelHintView.setTextColor(Color.argb(170, Color.red(Colors.textColor), Color.green(Colors.textColor), Color.blue(Colors.textColor)));
+                pixelHintView.setTextSize(MainMenuDialog.smallTextSize);
+                pixelHintView.setTextColor(Color.argb(170, Color.red(MainMenuDialog.textColor), Color.green(MainMenuDialog.textColor), Color.blue(MainMenuDialog.textColor)));
                 pixelHintView.setPadding(Utils.dp(8), 0, Utils.dp(8), Utils.dp(4));
                 previewPane.addView(pixelHintView);
             }
@@ -299,7 +299,7 @@ public final class BrushSettingsDialog {
             previewContainer.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
 
             previewLabel = createLabelView(R.string.tip_preview_normal_mode);
-            previewLabel.setTextSize(Colors.smallTextSize);
+            previewLabel.setTextSize(MainMenuDialog.smallTextSize);
             previewLabel.setTextColor(Color.WHITE);
             previewLabel.setShadowLayer(Utils.dp(2), 0, 0, Color.BLACK);
             previewLabel.setGravity(Gravity.RIGHT);
@@ -309,7 +309,7 @@ public final class BrushSettingsDialog {
             previewContainer.addView(previewLabel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM | Gravity.RIGHT));
 
             TextView timeLabel = new TextView(ctx);
-            timeLabel.setTextSize(Colors.smallTextSize);
+            timeLabel.setTextSize(MainMenuDialog.smallTextSize);
             timeLabel.setTextColor(Color.WHITE);
             timeLabel.setShadowLayer(Utils.dp(2), 0, 0, Color.BLACK);
             timeLabel.setGravity(Gravity.LEFT);
@@ -319,7 +319,7 @@ public final class BrushSettingsDialog {
             previewContainer.addView(timeLabel, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.LEFT));
 
             TextView loadWarning = createLabelView(R.string.tip_preview_load_warning);
-            loadWarning.setTextSize(Colors.smallTextSize);
+            loadWarning.setTextSize(MainMenuDialog.smallTextSize);
             loadWarning.setPadding(Utils.dp(8), Utils.dp(8), Utils.dp(8), Utils.dp(8));
             loadWarning.setVisibility(View.GONE);
 
@@ -358,8 +358,8 @@ public final class BrushSettingsDialog {
             mainContent.addView(diameterPixelSlider);
 
             EditText nameInput = new EditText(ctx);
-            nameInput.setTextColor(Colors.textColor);
-            nameInput.setTextSize(Colors.textSize);
+            nameInput.setTextColor(MainMenuDialog.textColor);
+            nameInput.setTextSize(MainMenuDialog.textSize);
             nameInput.setBackgroundColor(Color.argb(30, 255, 255, 255));
             nameInput.setHint(R.string.tip_new_name);
             nameInput.setSingleLine(true);
@@ -368,13 +368,13 @@ public final class BrushSettingsDialog {
             // Shows the brush id when the name is null or empty. Input is limited to 255
             // characters by the filter above.
             nameInput.setText((brushConfig.name != null && brushConfig.name.length() != 0) ? brushConfig.name : brushConfig.id);
-            if (Build.VERSION.SDK_INT >= 21) KeyboardUtil.showSoftInputOnFocus(nameInput);
+            if (Build.VERSION.SDK_INT >= 21) ViewUtils.showSoftInputOnFocus(nameInput);
 
             mainContent.addView(createSectionHeader(R.string.tip_section_name));
             LinearLayout nameRow = new LinearLayout(ctx);
             nameRow.setGravity(Gravity.CENTER_VERTICAL);
             nameRow.setPadding(Utils.dp(8), Utils.dp(3), Utils.dp(8), Utils.dp(3));
-            IconButton editIcon = new IconButton(ctx);
+            LazyBitmapView editIcon = new LazyBitmapView(ctx);
             editIcon.setDrawable(R.drawable.ic_edit);
             editIcon.setLayoutParams(new ViewGroup.LayoutParams(Utils.dp(28), Utils.dp(28)));
             editIcon.setPadding(Utils.dp(5), 0, Utils.dp(5), 0);
@@ -404,7 +404,7 @@ public final class BrushSettingsDialog {
             List<String> diamHints = new ArrayList<>();
             List<Integer> diamIcons = new ArrayList<>();
             List<View.OnClickListener> diamListeners = new ArrayList<>();
-            List<SettingsCondition> diamConditions = new ArrayList<>();
+            List<Validatable> diamConditions = new ArrayList<>();
 
             diamLabels.add(ctx.getString(R.string.tip_dynamic_off));
             diamHints.add(showHints ? ctx.getString(R.string.tip_dynamic_off_hint) : "");
@@ -433,7 +433,7 @@ public final class BrushSettingsDialog {
                 diamConditions.add(new StateCondition(this, 7));
             }
 
-            diameterMode = SettingsScreen.createChoiceRow(this.context, ctx.getString(R.string.tip_dynamic_diameter_mode), joinTips(tipBoth, showHints ? ctx.getString(R.string.tip_dynamic_diameter_mode_hint) : null), R.drawable.ic_brush_size_2, (String[]) diamLabels.toArray(new String[0]), (String[]) diamHints.toArray(new String[0]), diamIcons.toArray(new Integer[0]), (View.OnClickListener[]) diamListeners.toArray(new View.OnClickListener[0]), (SettingsCondition[]) diamConditions.toArray(new SettingsCondition[0]), true);
+            diameterMode = SettingsScreen.createChoiceRow(this.context, ctx.getString(R.string.tip_dynamic_diameter_mode), joinTips(tipBoth, showHints ? ctx.getString(R.string.tip_dynamic_diameter_mode_hint) : null), R.drawable.ic_brush_size_2, (String[]) diamLabels.toArray(new String[0]), (String[]) diamHints.toArray(new String[0]), diamIcons.toArray(new Integer[0]), (View.OnClickListener[]) diamListeners.toArray(new View.OnClickListener[0]), (Validatable[]) diamConditions.toArray(new Validatable[0]), true);
 
             diameterSpeed = SettingsScreen.createSliderRow(this.context, ctx.getString(R.string.tip_dynamic_diameter_speed_influence), joinTips(tipBoth, null), R.drawable.ic_thickness_speed, -200, 200, 1, Utils.clamp(config.dynamicDiameterSpeedInfluencePercent, -200, 200), makeSliderCallback(-200, 200, new IntSetter2(this, 28)), R.string.slider_hint_decrease, R.string.slider_hint_increase, true);
             diameterSpeedLimit = SettingsScreen.createSliderRow(this.context, ctx.getString(R.string.tip_dynamic_limit_percent), joinTips(tipBoth, showHints ? ctx.getString(R.string.tip_dynamic_diameter_limit_hint) : null), 0, 10, 100, 1, Utils.clamp(config.dynamicDiameterSpeedLimitPercent, 10, 100), makeSliderCallback(10, 100, new IntSetter2(this, 29)), R.string.slider_hint_smaller, R.string.slider_hint_larger, true);
@@ -469,7 +469,7 @@ public final class BrushSettingsDialog {
             List<String> opHints = new ArrayList<>();
             List<Integer> opIcons = new ArrayList<>();
             List<View.OnClickListener> opListeners = new ArrayList<>();
-            List<SettingsCondition> opConditions = new ArrayList<>();
+            List<Validatable> opConditions = new ArrayList<>();
 
             opLabels.add(ctx.getString(R.string.tip_dynamic_off));
             opHints.add(showHints ? ctx.getString(R.string.tip_dynamic_off_hint) : "");
@@ -498,7 +498,7 @@ public final class BrushSettingsDialog {
                 opConditions.add(new StateCondition(this, 3));
             }
 
-            View opacityMode = SettingsScreen.createChoiceRow(this.context, ctx.getString(R.string.tip_dynamic_opacity_mode), joinTips(tipBoth, showHints ? ctx.getString(R.string.tip_dynamic_opacity_mode_hint) : null), R.drawable.ic_brush_opacity_2, (String[]) opLabels.toArray(new String[0]), (String[]) opHints.toArray(new String[0]), opIcons.toArray(new Integer[0]), (View.OnClickListener[]) opListeners.toArray(new View.OnClickListener[0]), (SettingsCondition[]) opConditions.toArray(new SettingsCondition[0]), true);
+            View opacityMode = SettingsScreen.createChoiceRow(this.context, ctx.getString(R.string.tip_dynamic_opacity_mode), joinTips(tipBoth, showHints ? ctx.getString(R.string.tip_dynamic_opacity_mode_hint) : null), R.drawable.ic_brush_opacity_2, (String[]) opLabels.toArray(new String[0]), (String[]) opHints.toArray(new String[0]), opIcons.toArray(new Integer[0]), (View.OnClickListener[]) opListeners.toArray(new View.OnClickListener[0]), (Validatable[]) opConditions.toArray(new Validatable[0]), true);
 
             opacitySpeed = SettingsScreen.createSliderRow(this.context, ctx.getString(R.string.tip_dynamic_opacity_speed_influence), joinTips(tipBoth, null), R.drawable.ic_thickness_speed, -200, 200, 1, Utils.clamp(config.dynamicOpacitySpeedInfluencePercent, -200, 200), makeSliderCallback(-200, 200, new IntSetter2(this, 7)), R.string.slider_hint_more_transparent, R.string.slider_hint_more_opaque, true);
             opacitySpeedLimit = SettingsScreen.createSliderRow(this.context, ctx.getString(R.string.tip_dynamic_limit_percent), joinTips(tipBoth, showHints ? ctx.getString(R.string.tip_dynamic_opacity_limit_hint) : null), 0, 10, 100, 1, Utils.clamp(config.dynamicOpacitySpeedLimitPercent, 10, 100), makeSliderCallback(10, 100, new IntSetter2(this, 8)), R.string.slider_hint_smaller, R.string.slider_hint_larger, true);
@@ -529,13 +529,13 @@ public final class BrushSettingsDialog {
             String aaTitle = ctx.getString(R.string.settingsAntialiasing);
             String aaTip = joinTips(tipNormal, showHints ? ctx.getString(R.string.settingsAntialiasingTip) : null);
             IntSetter2 aaSetter = new IntSetter2(this, 16);
-            antialiasingCheck = new CheckableView(this.context, false);
+            antialiasingCheck = new CheckableRowView(this.context, false);
             antialiasingCheck.setText(aaTitle);
             antialiasingCheck.setImage(R.drawable.ic_antialiasing);
             antialiasingCheck.setChecked(config.antialiasing);
             antialiasingCheck.setCompact(true);
             if (aaTip.length() > 0) antialiasingCheck.addContent(newBodyText(aaTip));
-            antialiasingCheck.setOnClickListener(new ToolClickListener(this, aaSetter, antialiasingCheck, 5));
+            antialiasingCheck.setOnClickListener(new ClickActionListener(this, aaSetter, antialiasingCheck, 5));
 
             mainContent.addView(createSectionHeader(R.string.tip_section_shape));
             // Repeats the constructor's mapping of shape 4 to 1, because the shapes array below
@@ -552,9 +552,9 @@ public final class BrushSettingsDialog {
             shapesList.setPadding(Utils.dp(10), 0, 0, 0);
             TextView shapesHeader = new TextView(ctx);
             shapesHeader.setText(R.string.shape);
-            shapesHeader.setTextColor(Colors.textColor);
+            shapesHeader.setTextColor(MainMenuDialog.textColor);
             shapesHeader.setGravity(Gravity.START);
-            shapesHeader.setTextSize(Colors.textSize);
+            shapesHeader.setTextSize(MainMenuDialog.textSize);
             shapesHeader.setPadding(0, 0, 0, Utils.dp(2));
             shapesList.addView(shapesHeader);
             shapesList.addView(newBodyText(joinTips(tipBoth, null)));
@@ -563,9 +563,9 @@ public final class BrushSettingsDialog {
                 final int shapeId = shapes[i];
                 TextView label = new TextView(ctx);
                 label.setText(shapeLabels[i]);
-                label.setTextColor(Colors.textColor);
+                label.setTextColor(MainMenuDialog.textColor);
                 label.setGravity(Gravity.CENTER_VERTICAL);
-                label.setTextSize(Colors.textSize);
+                label.setTextSize(MainMenuDialog.textSize);
                 label.setPadding(Utils.dp(10), 0, Utils.dp(10), 0);
                 ShapePreviewView preview = new ShapePreviewView(shapeId, ctx);
                 int pSize = Utils.dp(28);
@@ -593,7 +593,7 @@ public final class BrushSettingsDialog {
             LinearLayout shapeSection = new LinearLayout(ctx);
             shapeSection.setPadding(Utils.dp(8), Utils.dp(6), Utils.dp(8), Utils.dp(3));
             shapeSection.setOrientation(LinearLayout.HORIZONTAL);
-            IconButton shapeIcon = new IconButton(ctx);
+            LazyBitmapView shapeIcon = new LazyBitmapView(ctx);
             shapeIcon.setDrawable(R.drawable.ic_shape);
             shapeIcon.setLayoutParams(new ViewGroup.LayoutParams(Utils.dp(28), Utils.dp(28)));
             shapeIcon.setPadding(Utils.dp(3), 0, Utils.dp(3), 0);
@@ -607,7 +607,7 @@ public final class BrushSettingsDialog {
             String[] angleHints = {"", ""};
             Integer[] angleIcons = {R.drawable.ic_lock, R.drawable.ic_arrow_lines};
             View.OnClickListener[] angleListeners = {new OptionClickListener(this, 4), new OptionClickListener(this, 5)};
-            SettingsCondition[] angleConditions = {new StateCondition(this, 5), new StateCondition(this, 6)};
+            Validatable[] angleConditions = {new StateCondition(this, 5), new StateCondition(this, 6)};
 
             angleMode = SettingsScreen.createChoiceRow(this.context, ctx.getString(R.string.tip_angle_mode), joinTips(tipBoth, null), R.drawable.ic_angle, angleLabels, angleHints, angleIcons, angleListeners, angleConditions, true);
             angle = SettingsScreen.createSliderRow(this.context, ctx.getString(R.string.tip_angle), joinTips(tipBoth, null), 0, -180, 180, 1, Utils.clamp(config.stampAngleDeg, -180, 180), makeSliderCallback(-180, 180, new IntSetter2(this, 18)), R.string.slider_hint_smaller, R.string.slider_hint_larger, true);
@@ -623,13 +623,13 @@ public final class BrushSettingsDialog {
             String smoothTitle = ctx.getString(R.string.settingsSmoothing);
             String smoothTip = joinTips(tipNormal, showHints ? ctx.getString(R.string.settingsSmoothingTip) : null);
             IntSetter2 smoothSetter = new IntSetter2(this, 21);
-            smoothingCheck = new CheckableView(this.context, false);
+            smoothingCheck = new CheckableRowView(this.context, false);
             smoothingCheck.setText(smoothTitle);
             smoothingCheck.setImage(R.drawable.ic_smoothing2);
             smoothingCheck.setChecked(config.stabilization);
             smoothingCheck.setCompact(true);
             if (smoothTip.length() > 0) smoothingCheck.addContent(newBodyText(smoothTip));
-            smoothingCheck.setOnClickListener(new ToolClickListener(this, smoothSetter, smoothingCheck, 5));
+            smoothingCheck.setOnClickListener(new ClickActionListener(this, smoothSetter, smoothingCheck, 5));
 
             // Strength moves in steps of 5 across 0..100.
             stabilizationStrength = SettingsScreen.createSliderRow(this.context, ctx.getString(R.string.settingsStabilizationStrength), joinTips(tipNormal, showHints ? ctx.getString(R.string.settingsStabilizationStrengthTip) : null), 0, 0, 100, 5, Utils.clamp(config.stabilizationStrengthPercent, 0, 100), makeSliderCallback(0, 100, new IntSetter2(this, 22)), R.string.slider_hint_more_accurate, R.string.slider_hint_smoother, true);
@@ -637,34 +637,34 @@ public final class BrushSettingsDialog {
             String lagTitle = ctx.getString(R.string.settingsStabilizationLagCompensation);
             String lagTip = joinTips(tipNormal, showHints ? ctx.getString(R.string.settingsStabilizationLagCompensationTip) : null);
             IntSetter2 lagSetter = new IntSetter2(this, 23);
-            lagCompensationCheck = new CheckableView(this.context, false);
+            lagCompensationCheck = new CheckableRowView(this.context, false);
             lagCompensationCheck.setText(lagTitle);
             lagCompensationCheck.setChecked(config.stabilizationLagCompensation);
             lagCompensationCheck.setCompact(true);
             if (lagTip.length() > 0) lagCompensationCheck.addContent(newBodyText(lagTip));
-            lagCompensationCheck.setOnClickListener(new ToolClickListener(this, lagSetter, lagCompensationCheck, 5));
+            lagCompensationCheck.setOnClickListener(new ClickActionListener(this, lagSetter, lagCompensationCheck, 5));
 
             String aaPixelTitle = ctx.getString(R.string.settingsAntialiasing);
             String aaPixelTip = joinTips(tipPixel, showHints ? ctx.getString(R.string.settingsAntialiasingTip) : null);
             IntSetter2 aaPixelSetter = new IntSetter2(this, 24);
-            antialiasingCheckPixel = new CheckableView(this.context, false);
+            antialiasingCheckPixel = new CheckableRowView(this.context, false);
             antialiasingCheckPixel.setText(aaPixelTitle);
             antialiasingCheckPixel.setImage(R.drawable.ic_antialiasing);
             antialiasingCheckPixel.setChecked(config.antialiasingPixelMode);
             antialiasingCheckPixel.setCompact(true);
             if (aaPixelTip.length() > 0) antialiasingCheckPixel.addContent(newBodyText(aaPixelTip));
-            antialiasingCheckPixel.setOnClickListener(new ToolClickListener(this, aaPixelSetter, antialiasingCheckPixel, 5));
+            antialiasingCheckPixel.setOnClickListener(new ClickActionListener(this, aaPixelSetter, antialiasingCheckPixel, 5));
 
             String smoothPixelTitle = ctx.getString(R.string.settingsSmoothing);
             String smoothPixelTip = joinTips(tipPixel, showHints ? ctx.getString(R.string.settingsSmoothingTip) : null);
             IntSetter2 smoothPixelSetter = new IntSetter2(this, 25);
-            smoothingCheckPixel = new CheckableView(this.context, false);
+            smoothingCheckPixel = new CheckableRowView(this.context, false);
             smoothingCheckPixel.setText(smoothPixelTitle);
             smoothingCheckPixel.setImage(R.drawable.ic_smoothing2);
             smoothingCheckPixel.setChecked(config.stabilizationPixelMode);
             smoothingCheckPixel.setCompact(true);
             if (smoothPixelTip.length() > 0) smoothingCheckPixel.addContent(newBodyText(smoothPixelTip));
-            smoothingCheckPixel.setOnClickListener(new ToolClickListener(this, smoothPixelSetter, smoothingCheckPixel, 5));
+            smoothingCheckPixel.setOnClickListener(new ClickActionListener(this, smoothPixelSetter, smoothingCheckPixel, 5));
 
             // Same 0..100 range and step of 5 as the normal-mode strength, but read from the
             // pixel-mode field.
@@ -672,12 +672,12 @@ public final class BrushSettingsDialog {
             String lagPixelTitle = ctx.getString(R.string.settingsStabilizationLagCompensation);
             String lagPixelTip = joinTips(tipPixel, showHints ? ctx.getString(R.string.settingsStabilizationLagCompensationTip) : null);
             IntSetter2 lagPixelSetter = new IntSetter2(this, 27);
-            lagCompensationCheckPixel = new CheckableView(this.context, false);
+            lagCompensationCheckPixel = new CheckableRowView(this.context, false);
             lagCompensationCheckPixel.setText(lagPixelTitle);
             lagCompensationCheckPixel.setChecked(config.stabilizationLagCompensationPixelMode);
             lagCompensationCheckPixel.setCompact(true);
             if (lagPixelTip.length() > 0) lagCompensationCheckPixel.addContent(newBodyText(lagPixelTip));
-            lagCompensationCheckPixel.setOnClickListener(new ToolClickListener(this, lagPixelSetter, lagCompensationCheckPixel, 5));
+            lagCompensationCheckPixel.setOnClickListener(new ClickActionListener(this, lagPixelSetter, lagCompensationCheckPixel, 5));
 
             mainContent.addView(smoothingCheck);
             mainContent.addView(stabilizationStrength);
@@ -694,7 +694,7 @@ public final class BrushSettingsDialog {
             // All four blend options share the layers icon.
             Integer[] blendIcons = {layersIcon, layersIcon, layersIcon, layersIcon};
             View.OnClickListener[] blendListeners = {new OptionClickListener(this, 8), new OptionClickListener(this, 9), new OptionClickListener(this, 10), new OptionClickListener(this, 11)};
-            SettingsCondition[] blendConditions = {new StateCondition(this, 8), new StateCondition(this, 9), new StateCondition(this, 10), new StateCondition(this, 11)};
+            Validatable[] blendConditions = {new StateCondition(this, 8), new StateCondition(this, 9), new StateCondition(this, 10), new StateCondition(this, 11)};
 
             mainContent.addView(SettingsScreen.createChoiceRow(this.context, ctx.getString(R.string.tip_blend_mode), joinTips(tipBoth, showHints ? ctx.getString(R.string.tip_blend_mode_hint) : null), R.drawable.ic_layers, blendLabels, blendHints, blendIcons, blendListeners, blendConditions, true));
 
@@ -702,8 +702,8 @@ public final class BrushSettingsDialog {
             // without doing anything while the view is null.
             stepsView = new TextView(ctx);
             updateStepsText();
-            stepsView.setTextColor(Color.argb(150, Color.red(Colors.textColor), Color.green(Colors.textColor), Color.blue(Colors.textColor)));
-            stepsView.setTextSize(Colors.smallTextSize);
+            stepsView.setTextColor(Color.argb(150, Color.red(MainMenuDialog.textColor), Color.green(MainMenuDialog.textColor), Color.blue(MainMenuDialog.textColor)));
+            stepsView.setTextSize(MainMenuDialog.smallTextSize);
             stepsView.setPadding(Utils.dp(15), Utils.dp(8), Utils.dp(15), Utils.dp(2));
             mainContent.addView(stepsView);
 
@@ -731,17 +731,17 @@ public final class BrushSettingsDialog {
             buttons.setGravity(Gravity.RIGHT);
             buttons.setPadding(Utils.dp(8), Utils.dp(6), Utils.dp(8), Utils.dp(8));
 
-            ActionButton cancel = new ActionButton(ctx);
+            RippleLayout cancel = new RippleLayout(ctx);
             cancel.setText(ctx.getString(R.string.cancel));
             cancel.setImage(R.drawable.ic_cancel);
             cancel.setOnClickListener(new ClickAction(dialog, 21));
 
-            ActionButton save = new ActionButton(ctx);
+            RippleLayout save = new RippleLayout(ctx);
             save.setText(ctx.getString(R.string.save));
             save.setImage(R.drawable.ic_check2);
             save.setBackgroundColor(Color.argb(60, 100, 255, 100));
             // Save gets both the name field and the dialog, while cancel gets only the dialog.
-            save.setOnClickListener(new ToolClickListener(this, nameInput, dialog, 4));
+            save.setOnClickListener(new ClickActionListener(this, nameInput, dialog, 4));
 
             buttons.addView(cancel, new LinearLayout.LayoutParams(-2, -2));
             LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(-2, -2);
@@ -754,7 +754,7 @@ public final class BrushSettingsDialog {
             float finalRadius = AppSettings.isSquareCorners() ? 0 : Utils.dp(10);
             int outline = Utils.dp(1);
             ShapeDrawable fillDrawable = new ShapeDrawable(new RoundRectShape(new float[]{finalRadius, finalRadius, finalRadius, finalRadius, finalRadius, finalRadius, finalRadius, finalRadius}, null, null));
-            fillDrawable.getPaint().setColor(Colors.backgroundColor);
+            fillDrawable.getPaint().setColor(MainMenuDialog.backgroundColor);
             ShapeDrawable outlineDrawable = new ShapeDrawable(new RoundRectShape(new float[]{finalRadius, finalRadius, finalRadius, finalRadius, finalRadius, finalRadius, finalRadius, finalRadius}, null, null));
             outlineDrawable.getPaint().setStyle(Paint.Style.STROKE);
             outlineDrawable.getPaint().setStrokeWidth(outline);
@@ -781,7 +781,7 @@ public final class BrushSettingsDialog {
             // Sized again after show() so the window matches the dims given to the container.
             if (dialog.getWindow() != null) dialog.getWindow().setLayout(dims[0], dims[1]);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Logger.error(e);
         }
     }
 
@@ -809,7 +809,7 @@ public final class BrushSettingsDialog {
             // The radius is 0 when square corners are enabled.
             float r = AppSettings.isSquareCorners() ? 0 : Utils.dp(6);
             ShapeDrawable sd = new ShapeDrawable(new RoundRectShape(new float[]{r, r, r, r, r, r, r, r}, null, null));
-            sd.getPaint().setColor(brushConfig != null && brushConfig.shape == ids[i] ? Colors.selectedColor : Color.argb(20, 255, 255, 255));
+            sd.getPaint().setColor(brushConfig != null && brushConfig.shape == ids[i] ? MainMenuDialog.selectedColor : Color.argb(20, 255, 255, 255));
             rows[i].setBackgroundDrawable(sd);
         }
     }

@@ -20,7 +20,7 @@ public final class BrushSizeController implements SizeProvider, IntCallback, Rea
 		PanScaleTool viewport = host.editor.viewport;
 		// A null viewport counts as normal mode.
 		if (viewport != null && viewport.isPixelArtMode()) {
-			AppSettings.setPixelArtBrushSize(size);
+			AppSettings.setBrushSizeAlt(size);
 		}
 		else {
 			AppSettings.setBrushSize(size);
@@ -32,6 +32,6 @@ public final class BrushSizeController implements SizeProvider, IntCallback, Rea
 		PanScaleTool viewport = host.editor.viewport;
 		boolean c = viewport != null && viewport.isPixelArtMode();
 		// Clamped on read too, so an out-of-range stored value still comes back in bounds.
-		return Utils.clamp(c ? AppSettings.getPixelArtBrushSize() : AppSettings.getBrushSize(), 1, Utils.dpToPx(60));
+		return Utils.clamp(c ? AppSettings.getBrushSizeAlt() : AppSettings.getBrushSize(), 1, Utils.dpToPx(60));
 	}
 }

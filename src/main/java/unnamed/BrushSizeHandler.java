@@ -37,7 +37,7 @@ public final class BrushSizeHandler implements SizeProvider, PreviewOverlay, Rea
                 // editor and viewport must be non-null here, unlike in the default drawOverlay
                 // branch.
                 return  outerInstance.editor.viewport.isPixelArtMode() ?
-                        AppSettings.getArrowOpacityPixelMode() : AppSettings.getArrowOpacity();
+                        AppSettings.getPixelOpacity() : AppSettings.getOpacity();
             default:
                 return  outerInstance.editor.viewport.isPixelArtMode() ?
                         AppSettings.getArrowSizePixelMode() : AppSettings.getArrowSize();
@@ -64,8 +64,8 @@ public final class BrushSizeHandler implements SizeProvider, PreviewOverlay, Rea
                         && outerInstance.editor.viewport != null
                         && outerInstance.editor.viewport.isPixelArtMode();
                 int size = p ? AppSettings.getArrowSizePixelMode() : AppSettings.getArrowSize();
-                boolean aa = p ? AppSettings.isArrowAntialiasPixelMode() : AppSettings.isArrowAntialias();
-                int opacity = p ? AppSettings.getArrowOpacityPixelMode() : AppSettings.getArrowOpacity();
+                boolean aa = p ? AppSettings.isPixelAntialias() : AppSettings.isAntialias();
+                int opacity = p ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
 
                 // This is a shared static Paint. Every property used is set again on each draw
                 // because other code may change it.
@@ -97,7 +97,7 @@ public final class BrushSizeHandler implements SizeProvider, PreviewOverlay, Rea
                 boolean pixelArt = viewport != null && viewport.isPixelArtMode();
 
                 // The knob diameter comes from the opacity setting, not from the size.
-                int diameter = pixelArt ? AppSettings.getArrowOpacityPixelMode() : AppSettings.getArrowOpacity();
+                int diameter = pixelArt ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
 
                 RegulatorView.drawKnob(c, box, diameter);
                 return;

@@ -15,13 +15,13 @@ public final class BrushSizeSetting implements SizeProvider, IntCallback, Readin
     public int getSize() {
         boolean isPixelMode = false;
         int value;
-        PanScaleTool viewport = this.tool.screen.viewport;
+        PanScaleTool viewport = this.tool.drawCore.viewport;
         if (viewport != null && viewport.isPixelArtMode()) {
             isPixelMode = true;
         }
 
         if (isPixelMode) {
-            value = AppSettings.getPixelBrushSize();
+            value = AppSettings.getBrushSizeAlt();
         } else {
             value = AppSettings.getBrushSize();
         }
@@ -32,7 +32,7 @@ public final class BrushSizeSetting implements SizeProvider, IntCallback, Readin
     }
 
     public boolean isReady() {
-        return tool.screen.viewport.isPixelArtMode();
+        return tool.drawCore.viewport.isPixelArtMode();
     }
 
     public void onEvent(int paramInt) {
@@ -42,9 +42,9 @@ public final class BrushSizeSetting implements SizeProvider, IntCallback, Readin
         // The same clamp is applied before saving, so stored values stay within the range getSize
         // returns.
         value = Utils.clamp(paramInt, 1, Utils.dp(60));
-        PanScaleTool viewport = this.tool.screen.viewport;
+        PanScaleTool viewport = this.tool.drawCore.viewport;
         if (viewport != null && viewport.isPixelArtMode()) {
-            AppSettings.setPixelBrushSize(value);
+            AppSettings.setBrushSizeAlt(value);
         } else {
             AppSettings.setBrushSize(value);
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface BrushState {
-    BrushPreset getTool();
+    BrushTip getTool();
 
     /**
      * The index differs between pixel-art and normal mode.

@@ -60,8 +60,8 @@ public final class BudgetTextWatcher implements TextWatcher
 					// reached; only the 999999 cap applies.
 					if(value <= 0) return;
 
-					AppSettings.forcedBitmapBudgetMb = Utils.clamp(value, 0, 999999);
-					AppSettings.saveValue(AppSettings.forcedBitmapBudgetMb, new Object[]{0, 0, "DebugBitmapBudgetForcedMb"}, false);
+					AppSettings.forcedBudgetMb = Utils.clamp(value, 0, 999999);
+					AppSettings.save(AppSettings.forcedBudgetMb, new Object[]{0, 0, "DebugBitmapBudgetForcedMb"}, false);
 					activity.updateBudgetText();
 				}
 				catch(final NumberFormatException e)

@@ -74,7 +74,7 @@ public final class ButtonBar extends LinearLayout {
      * Adds a square button of size pixels with 1dp margins. Each button takes size plus 2dp, and
      * neighbours end up 2dp apart.
      */
-    public final PreviewView addButton(int id, View.OnClickListener listener, SettingsCondition condition, int size, String shortCut) {
+    public final PreviewView addButton(int id, View.OnClickListener listener, Validatable condition, int size, String shortCut) {
         PreviewView previewView = new PreviewView(this, this.context, id, listener, condition, shortCut);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
         layoutParams.setMargins(Utils.dp(1), Utils.dp(1), Utils.dp(1), Utils.dp(1));
@@ -99,10 +99,10 @@ public final class ButtonBar extends LinearLayout {
     }
 
     /**
-     * Touches that fail Utils.isValidTouch are rejected here and never reach LinearLayout.
+     * Touches that fail Utils.isUiInput are rejected here and never reach LinearLayout.
      */
     public final boolean onTouchEvent(MotionEvent motionevent) {
-        if (!Utils.isValidTouch(motionevent))
+        if (!Utils.isUiInput(motionevent))
             return false;
         return super.onTouchEvent(motionevent);
     }
@@ -113,9 +113,9 @@ public final class ButtonBar extends LinearLayout {
      */
     public void setBackgroundColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
-        this.lightTint = Utils.tint(0.2F, backgroundColor);
-        this.mediumTint = Utils.tint(0.3F, this.backgroundColor);
-        this.darkTint = Utils.tint(0.5F, this.backgroundColor);
+        this.lightTint = Utils.withAlphaFraction(0.2F, backgroundColor);
+        this.mediumTint = Utils.withAlphaFraction(0.3F, this.backgroundColor);
+        this.darkTint = Utils.withAlphaFraction(0.5F, this.backgroundColor);
         this.buttons.setBackgroundColor(backgroundColor);
         if (this.horizontalScroll != null)
             this.horizontalScroll.setBackgroundColor(backgroundColor);

@@ -26,16 +26,16 @@ public final class CallbackTask extends TimerTask {
                             router.timer = null;
                             // Only post the follow-up while the owner is running and not paused.
                             if (router.running && !router.paused) {
-                            router.owner.handler.post(new LoadBitmapTask(this, 7));
+                            router.editor.handler.post(new LoadBitmapTask(this, 7));
                             }
                         }
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
         break;
      
         case 1:
-                final ToolSliderPanel panel =(ToolSliderPanel) target;
+                final OverlayRenderer panel =(OverlayRenderer) target;
 	    		if(panel.host!=null){
 	    			 panel.host.post(
 		    		          new LoadBitmapTask(this, 8));

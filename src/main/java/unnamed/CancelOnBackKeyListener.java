@@ -40,7 +40,7 @@ public final class CancelOnBackKeyListener implements DialogInterface.OnKeyListe
                 }
                 return true;
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
                 return true;
             }
         }

@@ -935,14 +935,14 @@ public final class CanvasDrawer {
 	 * @param scale Scale factor
 	 * @param paint Paint copied for drawing
 	 */
-	public final void drawShadowedShape(TextBlock shape, float xOffset, float yOffset, float angle, int fillColor,
+	public final void drawShadowedShape(TextFitter shape, float xOffset, float yOffset, float angle, int fillColor,
 					int strokeColor, int shadowColor, int strokeSize, float scale, Paint paint) {
 
 		final RectF shadowedShapeBounds = new RectF();
 		// Shadow bounds count only for a visible enough shadow
 		final boolean animDropShadow = Color.alpha(shadowColor) >= 10;
 		final RectF absTextBounds = shape.bounds;
-		final RectF glyphsBounds = shape.glyphBounds;
+		final RectF glyphsBounds = shape.textBounds;
 		final boolean isEmptyTextBounds = absTextBounds.isEmpty();
 		final boolean isEmptyGlyphsBounds = glyphsBounds.isEmpty();
 		// Without lines or with a non-positive text size the bounds stay empty, and the method

@@ -68,7 +68,7 @@ public final class CanvasResizeProvider implements Tool {
     public float lastHeight = -1;
 
     public final float labelPadding = Utils.dp(8);
-    public final float cornerRadius = ToolSliderPanel.cornerRadius();
+    public final float cornerRadius = OverlayRenderer.cornerRadius();
     public final float labelSpacing = Utils.dp(6);
     /**
      * True from a press on the label until the finger lifts.
@@ -131,22 +131,22 @@ public final class CanvasResizeProvider implements Tool {
     }
 
     /**
-     * Returns 0 both when the estimate fits and when budget data is unavailable (totalBytes <= 0).
+     * Returns 0 both when the estimate fits and when budget data is unavailable (limit <= 0).
      */
     public static int checkRamBudget(final Context context,
                                      final int w,
                                      final int h) {
         final MemoryBudget fakeBudget = new MemoryBudget();
-        fakeBudget.load(context);
+        fakeBudget.readMemoryInfo(context);
 
-        Bitmap2.estimate(fakeBudget, w, h, 1);
+        Page.reserveMemory(fakeBudget, w, h, 1);
 
-        if (fakeBudget.totalBytes <= 0) {
+        if (fakeBudget.limit <= 0) {
             // Fail safe if RAM info fails or budget data is invalid
             return 0;
         }
 
-        if (fakeBudget.getFreeBytes() < 0) {
+        if (fakeBudget.getRemaining() < 0) {
             return R.string.canvas_exceeds_ram_budget;
         }
 
@@ -176,10 +176,10 @@ public final class CanvasResizeProvider implements Tool {
         int high = absoluteMaxW;
 
         // Check lower bound first (should fit)
-        editor.project.getImage().estimateResize(originalState, scratchState, low, heightPx, layers);
+        editor.project.getCurrentPage().estimateResize(originalState, scratchState, low, heightPx, layers);
         // If even the minimum does not fit, the minimum is still returned; the caller raises it to
         // at least the current size.
-        if (scratchState.totalBytes > 0 && scratchState.getSpareBytes() < 0) {
+        if (scratchState.limit > 0 && scratchState.getAvailableForCache() < 0) {
             return bestW; // Can't fit even minimum width
         }
 
@@ -190,11 +190,11 @@ public final class CanvasResizeProvider implements Tool {
             // end.
             int mid = low + (high - low + 1) / 2;
 
-            editor.project.getImage().estimateResize(originalState, scratchState, mid, heightPx, layers);
+            editor.project.getCurrentPage().estimateResize(originalState, scratchState, mid, heightPx, layers);
 
-            // A non-positive totalBytes means no usable budget data and counts as a fit, the same
+            // A non-positive limit means no usable budget data and counts as a fit, the same
             // fail-open rule as checkRamBudget.
-            if (scratchState.totalBytes <= 0 || scratchState.getSpareBytes() >= 0) {
+            if (scratchState.limit <= 0 || scratchState.getAvailableForCache() >= 0) {
                 // Budget OK: expand low bound
                 low = mid;
             } else {
@@ -224,8 +224,8 @@ public final class CanvasResizeProvider implements Tool {
         int high = absoluteMaxH;
 
         // Check lower bound first (should fit)
-        editor.project.getImage().estimateResize(originalState, scratchState, widthPx, low, layers);
-        if (scratchState.totalBytes > 0 && scratchState.getSpareBytes() < 0) {
+        editor.project.getCurrentPage().estimateResize(originalState, scratchState, widthPx, low, layers);
+        if (scratchState.limit > 0 && scratchState.getAvailableForCache() < 0) {
             return bestH; // Can't fit even minimum height
         }
 
@@ -233,9 +233,9 @@ public final class CanvasResizeProvider implements Tool {
         while (low < high) {
             int mid = low + (high - low + 1) / 2;
 
-            editor.project.getImage().estimateResize(originalState, scratchState, widthPx, mid, layers);
+            editor.project.getCurrentPage().estimateResize(originalState, scratchState, widthPx, mid, layers);
 
-            if (scratchState.totalBytes <= 0 || scratchState.getSpareBytes() >= 0) {
+            if (scratchState.limit <= 0 || scratchState.getAvailableForCache() >= 0) {
                 // Budget OK: expand low bound
                 low = mid;
             } else {
@@ -248,7 +248,7 @@ public final class CanvasResizeProvider implements Tool {
     }
 
     @Override
-    public final void reset() {
+    public final void reset2() {
 
     }
 
@@ -305,20 +305,20 @@ public final class CanvasResizeProvider implements Tool {
         }
 
         // Initialize/update canvas rect to current project size
-        canvasRect.set(0, 0, editor.project.getImage().getWidth(), editor.project.getImage().getHeight());
+        canvasRect.set(0, 0, editor.project.getCurrentPage().getWidth(), editor.project.getCurrentPage().getHeight());
 
         // Pre-Check: Handle the "Move" logic for the Info Box first
         if (event.getAction() == MotionEvent.ACTION_DOWN && event.getPointerCount() == 1) {
-            // The label is tested before Utils.isTouchAllowed, so it can be pressed even when that
+            // The label is tested before Utils.isDrawingInput, so it can be pressed even when that
             // check would reject the touch.
             if (hitsResolutionLabel(event.getX(), event.getY())) {
                 movingFrame = true;
                 editor.invalidateView();
-                Utils.vibrate(editor.view);
+                Utils.performHaptic(editor.view);
                 Logger.log("Resize: touched on resolution frame.");
                 return true; // Consume this touch so we don't start a resize
             }
-            if (!Utils.isTouchAllowed(event)) {
+            if (!Utils.isDrawingInput(event)) {
                 return false;
             }
 
@@ -329,7 +329,7 @@ public final class CanvasResizeProvider implements Tool {
                 if (handleRegions[idx].contains((int) event.getX(), (int) event.getY())) {
                     gripActive[idx] = true;
                     editor.invalidateView();
-                    Utils.vibrate(editor.view);
+                    Utils.performHaptic(editor.view);
                     Logger.log("Resize: touched on " +
                             (idx == 2 ? "BOTTOM" : idx == 0 ? "TOP" : idx == 3 ? "LEFT" : "RIGHT") + " grip.");
                     return true;
@@ -389,10 +389,10 @@ public final class CanvasResizeProvider implements Tool {
                 // Each branch derives bounds from canvasRect, not resizeRect, so only the grabbed
                 // edge moves; the other edges stay at the canvas.
                 if (isBottom) {
-                    int widthPx = editor.project.getImage().getWidth();
+                    int widthPx = editor.project.getCurrentPage().getWidth();
                     // At least one layer is counted, even for an empty layer list.
-                    int layers = Math.max(1, editor.project.getImage().layers.size());
-                    float maxHeightCap = Math.min(editor.project.getImage().getHeight(), MAX_CANVAS_SIZE);
+                    int layers = Math.max(1, editor.project.getCurrentPage().layers.size());
+                    float maxHeightCap = Math.min(editor.project.getCurrentPage().getHeight(), MAX_CANVAS_SIZE);
                     float maxHeightAllowedFloat = findMaxHeightForWidth(widthPx, layers,
                             originalState, scratchState);
                     // The limit is never below the current height (capped at MAX_CANVAS_SIZE), so
@@ -410,9 +410,9 @@ public final class CanvasResizeProvider implements Tool {
                             minHeight, maxHeight));
                 }
                 if (gripActive[0]) { // Top
-                    int widthPx = editor.project.getImage().getWidth();
-                    int layers = Math.max(1, editor.project.getImage().layers.size());
-                    float maxHeightCap = Math.min(editor.project.getImage().getHeight(), MAX_CANVAS_SIZE);
+                    int widthPx = editor.project.getCurrentPage().getWidth();
+                    int layers = Math.max(1, editor.project.getCurrentPage().layers.size());
+                    float maxHeightCap = Math.min(editor.project.getCurrentPage().getHeight(), MAX_CANVAS_SIZE);
                     float maxHeightAllowedFloat = findMaxHeightForWidth(widthPx, layers,
                             originalState, scratchState);
                     maxHeightAllowedFloat = Math.max(maxHeightCap, maxHeightAllowedFloat);
@@ -430,10 +430,10 @@ public final class CanvasResizeProvider implements Tool {
                             maxTop), canvasRect.right, canvasRect.bottom);
                 }
                 if (gripActive[3]) { // Left
-                    int heightPx = editor.project.getImage().getHeight();
-                    int layers = Math.max(1, editor.project.getImage().layers.size());
+                    int heightPx = editor.project.getCurrentPage().getHeight();
+                    int layers = Math.max(1, editor.project.getCurrentPage().layers.size());
 
-                    float maxWidthCap = Math.min(editor.project.getImage().getWidth(), MAX_CANVAS_SIZE);
+                    float maxWidthCap = Math.min(editor.project.getCurrentPage().getWidth(), MAX_CANVAS_SIZE);
                     float maxWidthAllowedFloat = findMaxWidthForHeight(heightPx, layers, originalState,
                             scratchState);
                     maxWidthAllowedFloat = Math.max(maxWidthCap, maxWidthAllowedFloat);
@@ -449,9 +449,9 @@ public final class CanvasResizeProvider implements Tool {
                             canvasRect.bottom);
                 }
                 if (gripActive[1]) { // Right
-                    int heightPx = editor.project.getImage().getHeight();
-                    int layers = Math.max(1, editor.project.getImage().layers.size());
-                    float maxWidthCap = Math.min(editor.project.getImage().getWidth(), MAX_CANVAS_SIZE);
+                    int heightPx = editor.project.getCurrentPage().getHeight();
+                    int layers = Math.max(1, editor.project.getCurrentPage().layers.size());
+                    float maxWidthCap = Math.min(editor.project.getCurrentPage().getWidth(), MAX_CANVAS_SIZE);
                     float maxWidthAllowedFloat = findMaxWidthForHeight(heightPx, layers, originalState, scratchState);
 
                     maxWidthAllowedFloat = Math.max(maxWidthCap, maxWidthAllowedFloat);
@@ -495,8 +495,8 @@ public final class CanvasResizeProvider implements Tool {
                     }
 
                     // 2. Retrieve dimensions
-                    float curW = editor.project.getImage().getWidth();
-                    float curH = editor.project.getImage().getHeight();
+                    float curW = editor.project.getCurrentPage().getWidth();
+                    float curH = editor.project.getCurrentPage().getHeight();
                     float newW = resizeRect.width();
                     float newH = resizeRect.height();
 
@@ -522,12 +522,12 @@ public final class CanvasResizeProvider implements Tool {
                         return anyActive;
                     }
 
-                    final Bitmap2 pM = editor.project.getImage();
+                    final Page pM = editor.project.getCurrentPage();
                     // Set before the work starts. While drawingThread is non-null, onTouchDown and
                     // drawForeground return at once, so the frame is neither drawn nor touchable
                     // during the resize.
                     editor.drawingThread = Thread.currentThread();
-                    editor.viewHelper.cancelled.set(false);
+                    editor.viewHelper.saving.set(false);
 
                     float finalCurW = curW;
                     float finalCurH = curH;
@@ -772,7 +772,7 @@ public final class CanvasResizeProvider implements Tool {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getOrder() {
         return 0;
     }
 
@@ -807,7 +807,7 @@ public final class CanvasResizeProvider implements Tool {
         }
 
         editor.viewport.updateMatrix();
-        canvasRect.set(0, 0, editor.project.getImage().getWidth(), editor.project.getImage().getHeight());
+        canvasRect.set(0, 0, editor.project.getCurrentPage().getWidth(), editor.project.getCurrentPage().getHeight());
         RectF target = resizeRect.isEmpty() ? canvasRect : resizeRect;
 
         // --- MATH UPDATE (Consistent scale) ---
@@ -900,7 +900,7 @@ public final class CanvasResizeProvider implements Tool {
             originY = touchPoint[1];
 
             float boxOffset = -Utils.dp(12);
-            int w = editor.project.getImage().getWidth(), h = editor.project.getImage().getHeight();
+            int w = editor.project.getCurrentPage().getWidth(), h = editor.project.getCurrentPage().getHeight();
             // Only the axis being dragged shows the live size; the cast truncates, so 120.9 shows
             // as 120.
             if (!resizeRect.isEmpty()) {
@@ -1008,7 +1008,7 @@ public final class CanvasResizeProvider implements Tool {
         drawHandle(c, handleRects[1], gripActive[1], scale);
 
         // Debug mode outlines the screen-space hit paths.
-        if (AppSettings.isDebugMode()) {
+        if (AppSettings.isDebug()) {
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Utils.dp(1));

@@ -40,7 +40,7 @@ public final class CanvasView extends View {
         try {
             core.draw(canvas);
         } catch (Exception e){
-            Logger.logException(e);
+            Logger.error(e);
         } catch (OutOfMemoryError e) {
             // On out of memory, pages are refreshed when a project exists; otherwise the only
             // option is a GC request.
@@ -50,7 +50,7 @@ public final class CanvasView extends View {
             } else {
                 System.gc();
             }
-            Logger.logException(e);
+            Logger.error(e);
         }
 
     }
@@ -60,7 +60,7 @@ public final class CanvasView extends View {
         try {
             core.dispatchTouch(event);
         } catch (Exception | OutOfMemoryError e) {
-            Logger.logException(e);
+            Logger.error(e);
             // Returning false tells the framework the event was not consumed.
             return false;
         }
@@ -71,7 +71,7 @@ public final class CanvasView extends View {
     @Override
     public final boolean onHoverEvent(MotionEvent event) {
         try {
-            int action = MotionEventActions.getAction(event);
+            int action = Utils.getActionMasked(event);
             // Finger hover events at exactly (0,0) are dropped but reported as consumed, so the
             // core never sees them. Tool type is only queried on ICE_CREAM_SANDWICH or later.
             if ((action == MotionEvent.ACTION_HOVER_ENTER
@@ -87,7 +87,7 @@ public final class CanvasView extends View {
             }
             core.dispatchTouch(event);
         } catch (Exception | OutOfMemoryError e) {
-            Logger.logException(e);
+            Logger.error(e);
             return false;
         }
 
@@ -101,7 +101,7 @@ public final class CanvasView extends View {
         try {
             core.onSizeChanged(w, h);
         } catch (Exception | OutOfMemoryError e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -110,7 +110,7 @@ public final class CanvasView extends View {
         try {
             core.dispatchTouch(event);
         } catch (Exception | OutOfMemoryError e) {
-            Logger.logException(e);
+            Logger.error(e);
             return false;
         }
 

@@ -116,8 +116,8 @@ public final class CheckableRowView extends RippleLayout2 {
 
     @Override
     public final boolean onTouchEvent(final MotionEvent motionEvent) {
-        // Touches rejected by Utils.acceptsTouch are not handled at all.
-        return Utils.acceptsTouch(motionEvent) && super.onTouchEvent(motionEvent);
+        // Touches rejected by Utils.isUiInput are not handled at all.
+        return Utils.isUiInput(motionEvent) && super.onTouchEvent(motionEvent);
     }
 
     @Override
@@ -133,10 +133,10 @@ public final class CheckableRowView extends RippleLayout2 {
         final ShapeIconView checkBox = this.checkBox;
         if (checkBox != null) {
             final HoverIndicator lineRenderer = checkBox.lineRenderer;
-            // onStateChanged runs only when the value actually changes.
+            // animateTo runs only when the value actually changes.
             if (lineRenderer.wasHovered != b) {
                 lineRenderer.wasHovered = b;
-                lineRenderer.onStateChanged(b);
+                lineRenderer.animateTo(b);
             }
             this.invalidate();
         }

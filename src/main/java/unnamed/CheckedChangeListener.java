@@ -20,15 +20,15 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
          case 0:{
             boolean checked = this.checkBox.isChecked();
             AppSettings.debug = checked;
-            AppSettings.saveSetting(checked, new Object[]{1, false, "debug"}, false);
+            AppSettings.save(checked, new Object[]{1, false, "debug"}, false);
             return;
          }
          case 1:{
-            AppSettings.setExtraOption(this.checkBox.isChecked());
+            AppSettings.setDecodeAfterDrawEnabled(this.checkBox.isChecked());
             return;
          }
          default:{
-            AppSettings.setAdvancedOption(this.checkBox.isChecked());
+            AppSettings.setSaveRemindersEnabled(this.checkBox.isChecked());
             return;
          }
       }

@@ -12,7 +12,7 @@ public final class CircularPointLayout extends ListSource {
     public float radius = 300.0F;
     public final TouchPoint lastTouch = new TouchPoint();
 
-    public CircularPointLayout(ListHost host) {
+    public CircularPointLayout(BitmapTaskHost host) {
         super(host);
     }
 
@@ -50,12 +50,12 @@ public final class CircularPointLayout extends ListSource {
             double range = Utils.dp(10);
             x = host.getBounds().centerX() + finalRadius * Math.cos(Math.toRadians(i));
             y = host.getBounds().centerY() + finalRadius * Math.sin(Math.toRadians(i));
-            // A sample counts as inside when it keeps host.size plus 10 dp clear of every edge of
+            // A sample counts as inside when it keeps host.radius plus 10 dp clear of every edge of
             // the editor view.
-            final boolean selection = (x >= host.size + range
-                          && x < (host.editor.view.getWidth() - host.size - range)
-                          && y >= host.size + range
-                          && y < (host.editor.view.getHeight() - host.size - range));
+            final boolean selection = (x >= host.radius + range
+                          && x < (host.editor.view.getWidth() - host.radius - range)
+                          && y >= host.radius + range
+                          && y < (host.editor.view.getHeight() - host.radius - range));
             if (isHited == null) {
                 isHited = selection;
             }
@@ -95,7 +95,7 @@ public final class CircularPointLayout extends ListSource {
         // This is a float so the angle divisions below are not integer divisions.
         float amount = host.siblings.size();
         float pointSize = 0f;
-        for(final Object o : host.siblings) pointSize = Math.max(pointSize, ((ListHost) o).size);
+        for(final Object o : host.siblings) pointSize = Math.max(pointSize, ((BitmapTaskHost) o).radius);
         // The arc must hold amount points spaced 2*pointSize apart. For example, 6 points of size
         // 20 on 180 degrees give 240/pi ≈ 76, which is raised to the 4*pointSize floor of 80.
         radius = Math.max((2 * pointSize * amount * 180) / ((space.second - space.first) * (float) Math.PI), pointSize * 4);

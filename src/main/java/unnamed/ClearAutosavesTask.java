@@ -38,7 +38,7 @@ public final class ClearAutosavesTask implements Runnable {
 		final int cnt = this.count;
 		final Context ctx = this.context;
 		final ArrayList arr = this.autosaves;
-		final File autosaveDir = OpenProjectActivity.autosaveDir;
+		final File autosaveDir = OpenProjectActivity.exportFile;
 		try {
 			// The %SIZE% and %CNT% placeholders in the string resource are replaced here.
 			final String msg = a.getString(R.string.clear_autosaves_confirmation).replace("%SIZE%", Utils.formatSize(size)).replace("%CNT%", cnt + "");
@@ -52,7 +52,7 @@ public final class ClearAutosavesTask implements Runnable {
 			dialog.setIcon(R.drawable.ic_wipe);
 			dialog.show();
 		} catch (final Throwable e) {
-			Logger.toast(R.string.error, ctx);
+			Logger.showToast(R.string.error, ctx);
 			Logger.error(e);
 		}
 	}

@@ -71,7 +71,7 @@ public final class ClickAction implements View.OnClickListener
 						else 
 							tool.editor.setInstrumentByName("fill");
 					}
-				}catch(Exception e){Logger.log(e);}
+				}catch(Exception e){Logger.error(e);}
 				break;
 			case 15:
 				Utils.hideKeyboard(view);
@@ -86,7 +86,7 @@ public final class ClickAction implements View.OnClickListener
 						else 
 							tool.editor.setInstrumentByName("accurate");
 					}
-				}catch(Exception e){Logger.log(e);}
+				}catch(Exception e){Logger.error(e);}
 				break;
 			
 			case 12:
@@ -105,11 +105,11 @@ public final class ClickAction implements View.OnClickListener
 					if (settings != null) {
 						for (Map.Entry entry : (Set<Map.Entry>) settings.entrySet()) {
 							String key = (String) entry.getKey();
-							if(key.contains("pressureMax") 
-							|| key.contains("pressureMin") 
-							|| key.contains("sizeMin")
-							|| key.contains("sizeMax")) {
-								AppSettings.setValue(reset, new Object[] {
+							if(key.contains("pressureWorking") 
+							|| key.contains("pressureAbsolute") 
+							|| key.contains("sizeWorking")
+							|| key.contains("sizeAbsolute")) {
+								AppSettings.save(reset, new Object[] {
 													Integer.valueOf(3),
 													reset,
 													key
@@ -128,16 +128,16 @@ public final class ClickAction implements View.OnClickListener
 			case 2:
 				try{
 					((BannerTool)target).editor.setInstrumentByName("banner");
-				}catch(Exception e){Logger.log(e);}
+				}catch(Exception e){Logger.error(e);}
 				break;
 			case 11:
 				{
 					LayerMenuPopup menuSettingsPopup = new LayerMenuPopup(((MainActivity)target).core);
-					Dialog dialog = (Dialog)menuSettingsPopup.dialog;
+					Dialog dialog = (Dialog)menuSettingsPopup.overlay;
 					dialog.show();
 					Window window = dialog.getWindow();
 					if (window != null) {
-						Context context = (MainActivity)menuSettingsPopup.activity;
+						Context context = (MainActivity)menuSettingsPopup.stripView;
 						int widthPixels = context.getResources().getDisplayMetrics().widthPixels;
 						// The dialog is screen width minus 60dp when wider than 300px, capped at
 						// 450dp, with wrap-content height. At 1080px with dp(60)=120 and
@@ -147,21 +147,21 @@ public final class ClickAction implements View.OnClickListener
 				}
 				break;
 			case 8:
-				((LayerMenuPopup)target).close();
+				((LayerMenuPopup)target).dismiss();
 				break;
 			case 7:
 				try{
 					LassoFillTool tool = (LassoFillTool)target;
 					if (tool.editor != null) {
 						if (tool.editor.activeInstrument == tool) {
-							View settingsView = tool.createSettingsView(2, view.getContext());
+							View settingsView = tool.createView(2, view.getContext());
 							settingsView.setPadding(Utils.dp(5), Utils.dp(5), Utils.dp(5), Utils.dp(5));
 							Utils.showPopup(settingsView, view, view, -16777216);
 						}
 						else 
 							tool.editor.setInstrumentByName("lassofill");
 					}
-				}catch(Exception e){Logger.log(e);}
+				}catch(Exception e){Logger.error(e);}
 				break;
 			
 			case 9:
@@ -169,14 +169,14 @@ public final class ClickAction implements View.OnClickListener
 					BlurLiquifyTool tool = (BlurLiquifyTool)target;
 					if (tool.editor != null) {
 						if (tool.editor.activeInstrument == tool) {
-							View settingsView = tool.createSettingsView(2, view.getContext());
+							View settingsView = tool.createView(2, view.getContext());
 							settingsView.setPadding(Utils.dp(5), Utils.dp(5), Utils.dp(5), Utils.dp(5));
 							Utils.showPopup(settingsView, view, view, -16777216);
 						}
 						else 
 							tool.editor.setInstrumentByName("liqufy");
 					}
-				}catch(Exception e){Logger.log(e);}
+				}catch(Exception e){Logger.error(e);}
 				break;
 			
 			case 3:
@@ -184,28 +184,28 @@ public final class ClickAction implements View.OnClickListener
 					BlurLiquifyTool tool = (BlurLiquifyTool)target;
 					if (tool.editor != null) {
 						if (tool.editor.activeInstrument == tool) {
-							View settingsView = tool.createSettingsView(2, view.getContext());
+							View settingsView = tool.createView(2, view.getContext());
 							settingsView.setPadding(Utils.dp(5), Utils.dp(5), Utils.dp(5), Utils.dp(5));
 							Utils.showPopup(settingsView, view, view, -16777216);
 						}
 						else 
 							tool.editor.setInstrumentByName("blur");
 					}
-				}catch(Exception e){Logger.log(e);}
+				}catch(Exception e){Logger.error(e);}
 				break;
 			case 1:
 				try{
 					ArrowTool tool = (ArrowTool)target;
 					if (tool.editor != null) {
 						if (tool.editor.activeInstrument == tool) {
-							View settingsView = tool.createSettingsView(2, view.getContext());
+							View settingsView = tool.createView(2, view.getContext());
 							settingsView.setPadding(Utils.dp(5), Utils.dp(5), Utils.dp(5), Utils.dp(5));
 							Utils.showPopup(settingsView, view, view, -16777216);
 						}
 						else 
 							tool.editor.setInstrumentByName("arrow");
 					}
-				}catch(Exception e){Logger.log(e);}
+				}catch(Exception e){Logger.error(e);}
 				break;
 			
 			case 14:
@@ -213,14 +213,14 @@ public final class ClickAction implements View.OnClickListener
 					MosaicTool tool = (MosaicTool)target;
 					if (tool.editor != null) {
 						if (tool.editor.activeInstrument == tool) {
-							View settingsView = tool.createSettingsView(2, view.getContext());
+							View settingsView = tool.createView(2, view.getContext());
 							settingsView.setPadding(Utils.dp(5), Utils.dp(5), Utils.dp(5), Utils.dp(5));
 							Utils.showPopup(settingsView, view, view, -16777216);
 						}
 						else 
 							tool.editor.setInstrumentByName("mosaic");
 					}
-				}catch(Exception e){Logger.log(e);}
+				}catch(Exception e){Logger.error(e);}
 				break;
 				
 			case 16:
@@ -232,35 +232,35 @@ public final class ClickAction implements View.OnClickListener
 				break;
 			case 4:
 				{
-					BasicTool tool = (BasicTool)target;
+					FigureTool tool = (FigureTool)target;
 					tool.editor.setInstrument(tool);
 				}
 				break;
 			case 18:
 				try{
-					ResettableTool tool = (ResettableTool)target;
+					PipetteTool tool = (PipetteTool)target;
 					// The pending state is dropped before the tool is (re)selected.
-					tool.pendingState = null;
-					tool.editor.setInstrument(tool);
-				}catch(Exception e){Logger.log(e);}
+					tool.previousTool = null;
+					tool.drawCore.setInstrument(tool);
+				}catch(Exception e){Logger.error(e);}
 				break;
 			case 19:
 				try{
-					ViewportTool tool = (ViewportTool)target;
-					tool.pendingState = null;
-					DrawCore editor = tool.editor;
+					PanScaleTool tool = (PanScaleTool)target;
+					tool.delegateTool = null;
+					DrawCore editor = tool.toolHost;
 					// Selecting the tool that is already active only refreshes the UI.
 					if (editor.activeInstrument == tool)
 						editor.refreshUi();
 					else
 						editor.setInstrument(tool);
-				}catch(Exception e){Logger.log(e);}
+				}catch(Exception e){Logger.error(e);}
 				break;
 			case 20:
 				{
-					SelectionTool tool = (SelectionTool)target;
+					BitmapLayer tool = (BitmapLayer)target;
 					tool.pendingState = null;
-					tool.editor.setInstrumentByName("selection");
+					tool.drawCore.setInstrumentByName("selection");
 				}
 				break;
 			case 13:

@@ -42,14 +42,14 @@ public final class ClickActionListener implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         switch (kind) {
-            // Kind 0 opens a color picker seeded with the default color setting.
+            // Kind 0 opens a color picker seeded with the background color setting.
             case 0:
-                ColorViewCallback callback = (ColorViewCallback) target1;
+                LayerMenuPopup callback = (LayerMenuPopup) target1;
                 RippleLayout layout = (RippleLayout) target2;
                 RangeSlider slider = (RangeSlider) target3;
                 ColorPickerDialog dialog =
-                        new ColorPickerDialog(callback.host.activity, new ColorPickerListener(callback, v, layout, slider),
-                                Utils.colorFromSetting(AppSettings.getDefaultColor()));
+                        new ColorPickerDialog(callback.core.activity, new ColorPickerListener(callback, v, layout, slider),
+                                Utils.toOpaque(AppSettings.getBackgroundColor()));
                 dialog.show();
                 break;
             // Kind 1 saves the names of the checked tools as the on-screen instrument list. Rows
@@ -133,7 +133,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 BrushSettingsDialog dialog11 = (BrushSettingsDialog) target1;
                 final EditText edit = (EditText) target2;
                 final Dialog dialog12 = (Dialog) target3;
-                BrushPreset presetClone = dialog11.brushConfig;
+                BrushTip presetClone = dialog11.brushConfig;
                 try {
                     presetClone.name = edit.getText().toString();
                     presetClone.name = presetClone.name.trim();
@@ -144,13 +144,13 @@ public final class ClickActionListener implements View.OnClickListener {
                         presetClone.shape = 1;
                         presetClone.textureId = "";
                     }
-                    AppSettings.saveBrushPreset(presetClone.copy());
+                    AppSettings.saveTip(presetClone.copy());
                     dialog11.brushProvider.reset();
                     if (dialog11.project != null)
                         dialog11.project.refreshUi();
                     dialog12.cancel();
                 } catch (Throwable error) {
-                    Logger.logException(error);
+                    Logger.error(error);
                     Logger.showToast(dialog11.context, error.getMessage());
                 }
                 break;
@@ -162,8 +162,8 @@ public final class ClickActionListener implements View.OnClickListener {
                 boolean v_to = v == davne;
                 Utils.performHaptic(v);
                 dialog13.pixelMode = v_to;
-                p_bo.setBackgroundColor(v_to ? MainMenuDialog.accentFillColor : MainMenuDialog.dividerColor);
-                davne.setBackgroundColor(v_to ? MainMenuDialog.dividerColor : MainMenuDialog.accentFillColor);
+                p_bo.setBackgroundColor(v_to ? MainMenuDialog.dividerColor : MainMenuDialog.accentFillColor);
+                davne.setBackgroundColor(v_to ? MainMenuDialog.accentFillColor : MainMenuDialog.dividerColor);
                 TextView textView = dialog13.previewLabel;
                 if (textView != null)
                     textView.setText(dialog13.pixelMode ? R.string.tip_preview_pixel_mode : R.string.tip_preview_normal_mode);

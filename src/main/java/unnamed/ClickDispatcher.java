@@ -18,10 +18,10 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                this.adapter.host.primaryAction();
+                this.adapter.host.onNewProjectClick();
                 return;
             default:
-                this.adapter.host.secondaryAction();
+                this.adapter.host.onGalleryClick();
                 return;
         }
     }

@@ -28,7 +28,7 @@ public final class ClickDispatcher2 implements ViewEventListener {
       case 0: {
          MainActivity activity = (MainActivity)this.target;
          try {
-            AppSettings.setColor(value);
+            AppSettings.setBrushColor(value);
             activity.core.refreshUi();
          } catch (Exception e) {
             Logger.error(e);
@@ -38,7 +38,7 @@ public final class ClickDispatcher2 implements ViewEventListener {
       case 1: {
          MainActivity activity = (MainActivity)this.target;
          try {
-            AppSettings.setSecondaryColor(value);
+            AppSettings.setBackgroundColor(value);
             activity.core.refreshUi();
          } catch (Exception e) {
             Logger.error(e);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.Toast;
@@ -58,7 +59,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 1: {
                 LayerMenuPopup popup = (LayerMenuPopup) target;
                 Page page = (Page) arg;
-                DrawCore editor = popup.host;
+                DrawCore editor = popup.core;
                 Throwable error;
                 try {
                     int width = page.getWidth();
@@ -70,13 +71,13 @@ public final class ClickHandler implements View.OnClickListener {
                         Logger.showMessage(editor.activity, editor.activity.getString(R.string.layer_exceeds_ram_budget));
                         return;
                     } else {
-                        Layer layer = new Layer(editor.project.getHistory());
+                        Layer layer = new Layer(editor.project.getCurrentPage());
                         // The new layer goes directly above the active one, for example active
                         // index 2 puts it at index 3, and it then becomes active.
                         list.add(page.getActiveLayerIndex() + 1, layer);
-                        page.registerLayer(layer.getId());
+                        page.registerLayerAdded(layer.getLayerId());
                         page.setActiveLayer(layer);
-                        editor.refresh();
+                        editor.refreshUi();
                         ((LayerListAdapter) popup.items).notifyDataSetChanged();
                         // This is only a warning shown after the layer was added; the 31st layer
                         // and later ones are kept.
@@ -99,12 +100,12 @@ public final class ClickHandler implements View.OnClickListener {
             case 2:
                 LayerListAdapter adapter = (LayerListAdapter) target;
                 Layer layer = (Layer) arg;
-                LayerMenuPopup menu = adapter.document;
+                LayerMenuPopup menu = adapter.popup;
                 try {
                     // Only the visibility flag changes; the editor is redrawn and the list rebound
                     // so its row shows the new state.
                     layer.visible = !layer.visible;
-                    menu.host.refresh();
+                    menu.core.refreshUi();
                     ((LayerListAdapter) menu.items).notifyDataSetChanged();
                 } catch (Exception e) {
                     Logger.error(e);
@@ -123,7 +124,7 @@ public final class ClickHandler implements View.OnClickListener {
                 Logger.log("Reset to OLD color");
                 // Restores the colour the picker opened with, then rewrites the hex field so the
                 // text matches the restored colour.
-                picker.activePicker.setColor(picker.initialColor);
+                picker.activePicker.setValue(picker.initialColor);
                 picker.updateHexField();
                 colorView.invalidate();
                 return;
@@ -152,11 +153,11 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
 
             case 7:
-                ((ProjectListFragment) target).openProject(((ProjectVersions) arg).newestVersion());
+                ((ProjectListFragment) target).openProject(((ProjectVersions) arg).getNewestVersion());
                 return;
 
             case 8:
-                ((ProjectListAdapter) target).fragment.openProject((Project) arg);
+                ((ProjectListAdapter) target).host.openProject((Project) arg);
                 return;
 
             case 9:
@@ -165,27 +166,27 @@ public final class ClickHandler implements View.OnClickListener {
                 try {
                     // Input is clamped to 0..1000, so "2500" is stored as 1000. Non-numeric text
                     // throws NumberFormatException and shows the error toast with nothing saved.
-                    AppSettings.setBaseTextSize(Utils.clamp(Integer.parseInt(text.getText().toString()), 0, 1000));
+                    AppSettings.setAutosaveCount(Utils.clamp(Integer.parseInt(text.getText().toString()), 0, 1000));
                     // Writes back the stored value, so a clamped entry shows the number actually
                     // kept.
-                    text.setText(String.valueOf(AppSettings.getBaseTextSize()));
+                    text.setText(String.valueOf(AppSettings.getAutosaveCount()));
                     Toast.makeText(activity2.activity, R.string.saved, Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Logger.error(e);
-                    Toast.makeText(activity2.activity, Utils.formatMessage(activity2.getString(R.string.error)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity2.activity, Utils.formatText(activity2.getString(R.string.error)), Toast.LENGTH_SHORT).show();
                 }
                 return;
 
             case 10:
                 TestActivity activity3 = (TestActivity) target;
-                ActionButton button = (ActionButton) arg;
+                RippleLayout button = (RippleLayout) arg;
                 Thread thread = TestActivity.testThread;
                 // Flips the stored flag. The button label is then read back from settings rather
                 // than from this local, so it shows what was saved.
-                boolean forcePaid = !(Boolean) AppSettings.getValue(AppSettings.getForcePaidKey());
-                AppSettings.setForcePaid(forcePaid, AppSettings.getForcePaidKey(), true);
+                boolean forcePaid = !(Boolean) AppSettings.get(AppSettings.forcePaidKey());
+                AppSettings.save(forcePaid, AppSettings.forcePaidKey(), true);
                 String str2;
-                if (((Boolean) AppSettings.getValue(AppSettings.getForcePaidKey())).booleanValue()) {
+                if (((Boolean) AppSettings.get(AppSettings.forcePaidKey())).booleanValue()) {
                     str2 = "Вимкнути ForcePaid";
                 } else {
                     str2 = "Увімкнути ForcePaid";
@@ -209,11 +210,11 @@ public final class ClickHandler implements View.OnClickListener {
                     // the dialog stays open.
                     tool.typeface = variant.createTypeface();
                     AppSettings.setFontPath(variant.file.getAbsolutePath());
-                    Dialog dialog2 = tool.dialog;
+                    Dialog dialog2 = tool.fontDialog;
                     if (dialog2 != null) {
                         dialog2.cancel();
                     }
-                    tool.editor.invalidateView();
+                    tool.context.invalidateView();
                 } catch (Exception e) {
                     Logger.error(e);
                 }
@@ -221,7 +222,7 @@ public final class ClickHandler implements View.OnClickListener {
 
             default:
                 // Any mode above 12 handles a tap on a brush preset.
-                BrushPreset preset = (BrushPreset) arg;
+                BrushTip preset = (BrushTip) arg;
                 ToolPopup popup2 = (ToolPopup) target;
                 ArrayList list2 = popup2.itemHolders;
                 ItemModel model = popup2.dataProvider;
@@ -246,12 +247,12 @@ public final class ClickHandler implements View.OnClickListener {
                     // highlighted and gets hint colour 2; it shows the settings icon only while
                     // the model is ready, and 0 clears the icon on other rows.
                     for (int i = 0; i < list2.size(); i++) {
-                        ItemHolder holder = (ItemHolder) list2.get(i);
-                        BrushPreset bp = holder.preset;
-                        RegulatorView view2 = holder.regulator;
-                        View view3 = holder.view;
+                        LayoutSlot holder = (LayoutSlot) list2.get(i);
+                        BrushTip bp = holder.callback;
+                        RegulatorView view2 = holder.style;
+                        FrameLayout view3 = holder.container;
                         boolean equals = bp.id.equals(str);
-                        ToolPopup.setHighlighted(view3, equals);
+                        ToolPopup.applyRoundBackground(view3, equals);
                         int i2 = 0;
                         if (model.isReady() && equals) {
                             i2 = R.drawable.menu_settings;
@@ -268,7 +269,7 @@ public final class ClickHandler implements View.OnClickListener {
 
                     DrawCore editor2 = popup2.editor;
                     if (editor2 != null) {
-                        editor2.refresh();
+                        editor2.refreshUi();
                     }
                     if (model.isExpanded()) {
                         PopupWindow popupWindow2 = popup2.popupWindow;

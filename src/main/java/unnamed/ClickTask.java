@@ -6,11 +6,11 @@ import android.view.View;
  * Mode 0 stores the primary choice and any other mode stores the secondary one. Both paths then
  * refresh and invalidate the owner's state.
  */
-public final class ClickTask implements ItemClickListener {
+public final class ClickTask implements ViewEventListener {
     public final int mode;
-    public final Colors owner;
+    public final MainMenuDialog owner;
 
-    public ClickTask(Colors owner, int mode) {
+    public ClickTask(MainMenuDialog owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
@@ -19,12 +19,12 @@ public final class ClickTask implements ItemClickListener {
     public final void onViewEvent(int id, int index, View view) {
         switch(this.mode) {
             case 0:
-                AppSettings.setPrimaryChoice(id);
+                AppSettings.setBrushColor(id);
                 this.owner.state.refreshUi();
                 this.owner.state.invalidateView();
                 break;
             default:
-                AppSettings.setSecondaryChoice(id);
+                AppSettings.setBackgroundColor(id);
                 this.owner.state.refreshUi();
                 this.owner.state.invalidateView();
         }

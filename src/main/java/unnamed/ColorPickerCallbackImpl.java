@@ -12,7 +12,7 @@ public final class ColorPickerCallbackImpl implements ColorChangeListener {
 
     @Override
     public void onColorChanged(int mPrimaryColor) {
-        AppSettings.saveLastColor(mPrimaryColor);
-        this.document.core.refreshUi();
+        AppSettings.setBrushColor(mPrimaryColor);
+        this.document.editor.refreshUi();
     }
 }

@@ -93,7 +93,7 @@ public final class ColorPickerDialog extends Dialog {
         // The color is read before switching so the new picker starts with the same color.
         int color = activePicker.getValue();
         AppSettings.pickerMode = mode;
-        AppSettings.putSetting(mode, new Object[]{0, 0, "color_picker_selector"}, false);
+        AppSettings.save(mode, new Object[]{0, 0, "color_picker_selector"}, false);
         if (mode == 1) {
             activePicker = circlePicker;
             rectPicker.setVisibility(8);
@@ -125,7 +125,7 @@ public final class ColorPickerDialog extends Dialog {
     public final void updateModeButtons() {
         // The mode is loaded from stored settings the first time it is needed.
         if (AppSettings.pickerMode == null) {
-            AppSettings.pickerMode = (Integer) AppSettings.getSetting(new Object[]{0, 0, "color_picker_selector"});
+            AppSettings.pickerMode = (Integer) AppSettings.get(new Object[]{0, 0, "color_picker_selector"});
         }
         boolean circleMode = AppSettings.pickerMode == 1;
         rectModeButton.setBackgroundColor(circleMode ? MainMenuDialog.dividerColor : MainMenuDialog.accentFillColor);
@@ -195,7 +195,7 @@ public final class ColorPickerDialog extends Dialog {
         this.circlePicker.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
         this.pickerContainer.addView(this.circlePicker);
         if (AppSettings.pickerMode == null) {
-            AppSettings.pickerMode = (Integer) AppSettings.getSetting(new Object[]{0, 0, "color_picker_selector"});
+            AppSettings.pickerMode = (Integer) AppSettings.get(new Object[]{0, 0, "color_picker_selector"});
         }
         if (AppSettings.pickerMode == 1) {
             activePicker = circlePicker;

@@ -29,7 +29,7 @@ public ColorPickerListener(LayerMenuPopup uiPanel, View colorPreview, RippleLayo
 public void onColorChanged(int selectedColor) {
 	// Alpha comes from the stored color, so the picker changes only RGB. Example: stored alpha 128
 	// plus opaque red saves 0x80FF0000.
-	int old = AppSettings.getColor();
+	int old = AppSettings.getBackgroundColor();
 	int a = Color.alpha(old);
 	int r = Color.red(selectedColor);
 	int g = Color.green(selectedColor);
@@ -38,7 +38,7 @@ public void onColorChanged(int selectedColor) {
 	// keep the current alpha, take the new RGB
 	old = Color.argb(a, r, g, b);
 
-	AppSettings.setColor(old);
+	AppSettings.setBackgroundColor(old);
 	// Preview and icon use the picked color with its own alpha, not the stored one.
 	previewView.setBackgroundColor(selectedColor);
 	iconView.setContrastingImageColor(selectedColor);
@@ -46,7 +46,7 @@ public void onColorChanged(int selectedColor) {
 	alphaSeekBar.setProgress(a);
 
 	final LayerMenuPopup _panel = panel;
-	_panel.host.refreshUi();
+	_panel.core.refreshUi();
 }
 
 

@@ -153,7 +153,7 @@ public final class ColorWheelView extends View implements IntValueListener
 		}
 		catch (final Throwable error)
 		{
-			ErrorReporter.report(error);
+			Logger.error(error);
 			return;
 		}
 		
@@ -211,7 +211,7 @@ public final class ColorWheelView extends View implements IntValueListener
 			}
 			catch (final Throwable error)
 			{
-				ErrorReporter.report(error);
+				Logger.error(error);
 				return;
 			}
 		}
@@ -308,7 +308,7 @@ public final class ColorWheelView extends View implements IntValueListener
 			}
 			catch (final Throwable error)
 			{
-				ErrorReporter.report(error);
+				Logger.error(error);
 				return;
 			}
 		}

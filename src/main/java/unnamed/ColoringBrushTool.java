@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -73,8 +74,8 @@ public final class ColoringBrushTool implements Tool
 			// 1..dp(100). With scale-with-zoom on, size 40 at scale 2 becomes 20 canvas units and
 			// the ring stays 40 px. With it off the ring is 80 px.
 			float f1 = Utils.clampInt(
-				bool ? AppSettings.getPixelModeSize() : AppSettings.getBrushSize(), 1, Utils.dp(100));
-			if(AppSettings.isScaleOpacityWithZoom())
+				bool ? AppSettings.getColoringBrushSizeAlt() : AppSettings.getColoringBrushSize(), 1, Utils.dp(100));
+			if(AppSettings.isSizeRelativeToScreen())
 			{
 				f1 = Math.max(f1 / localEEditor1.viewport.scale, 1.0f);
 			}
@@ -106,7 +107,7 @@ public final class ColoringBrushTool implements Tool
 	public final void release()
 	{
 		DrawCore localEEditor1 = this.editor;
-		TiledCanvas localTiledCanvas = localEEditor1.tileCache;
+		CanvasDrawer localTiledCanvas = localEEditor1.tileCache;
 		// Commits a stroke that is still recording as an undo step. Recording must stop before
 		// isDirty and makeSnapshot are read, and snapshots are cleared only after the history
 		// holds the state.
@@ -115,14 +116,14 @@ public final class ColoringBrushTool implements Tool
 			localTiledCanvas.stopRecording();
 			if(localEEditor1.tileCache.isDirty())
 			{
-				EProject localEProject = localEEditor1.project;
-				UndoHistory localUndoHistory = localEProject.getHistory();
-				QState localQState = localEEditor1.tileCache.makeSnapshot();
+				Project localEProject = localEEditor1.project;
+				Page localUndoHistory = localEProject.getCurrentPage();
+				Bitmap localQState = localEEditor1.tileCache.makeSnapshot();
 				android.graphics.Rect localRect = localEEditor1.tileCache.dirtyRect;
 				String str = localEEditor1.statusText;
-				localUndoHistory.record(localQState, localRect, str);
+				localUndoHistory.addHistoryStep(localQState, localRect, str);
 				localEEditor1.tileCache.clearSnapshots();
-				localEProject.setDirty(true);
+				localEProject.onEditFinished(true);
 			}
 		}
 		clearStrokes();
@@ -263,7 +264,7 @@ public final class ColoringBrushTool implements Tool
 	{
 		// Returns a color: the current color with its alpha replaced by the preset's stamp opacity
 		// clamped to 5..255. For example, opacity 300 on pure red gives argb(255, 255, 0, 0).
-		BrushPreset localBrushPreset = AppSettings.getBrushPreset();
+		BrushTip localBrushPreset = AppSettings.getBrushPreset();
 		int stampOpacity;
 		if(pixelArtMode)
 		{
@@ -274,7 +275,7 @@ public final class ColoringBrushTool implements Tool
 			stampOpacity = localBrushPreset.stampOpacity255;
 		}
 		int stampOpacityClamped = Utils.clampInt(stampOpacity, 5, 255);
-		int color = AppSettings.getColor();
+		int color = AppSettings.getBrushColor();
 		int red = Color.red(color);
 		int green = Color.green(color);
 		int blue = Color.blue(color);
@@ -314,12 +315,12 @@ public final class ColoringBrushTool implements Tool
 			{
 				this.pipetteThread = null;
 			}
-			if(formatted == 0 && Utils.isStylus(motionEvent))
+			if(formatted == 0 && Utils.isDrawingInput(motionEvent))
 			{
 				downTouch.setFrom(motionEvent);
 				// That thread starts only for a stylus down while this tool is active and parallel
 				// touch is on.
-				if(this.editor.activeInstrument == this && AppSettings.isParallelTouchEnabled())
+				if(this.editor.activeInstrument == this && AppSettings.isLongPressEnabled())
 				{
 					this.pipetteThread = new Thread(new LoadBitmapTask(this,5));
 					this.pipetteThread.start();
@@ -337,7 +338,7 @@ public final class ColoringBrushTool implements Tool
 			if(formatted == 3)
 			{
 				clearStrokes();
-				TiledCanvas localTiledCanvas = editor.tileCache;
+				CanvasDrawer localTiledCanvas = editor.tileCache;
 				if(localTiledCanvas != null)
 				{
 					localTiledCanvas.rollbackRecording();
@@ -351,10 +352,10 @@ public final class ColoringBrushTool implements Tool
 				// A second finger with multi-touch or two-finger zoom on abandons the stroke and
 				// hands this same down event to the viewport.
 				if(pointerCount > 1 && (((Boolean) 
-				  AppSettings.getSetting(AppSettings.getMultiTouchKey())).booleanValue() || AppSettings.isTwoFingerZoomEnabled()))
+				  AppSettings.get(AppSettings.multiTouchNavigationKey())).booleanValue() || AppSettings.useOnlySPen()))
 				{
 					clearStrokes();
-					TiledCanvas localTiledCanvas = editor.tileCache;
+					CanvasDrawer localTiledCanvas = editor.tileCache;
 					if(localTiledCanvas != null)
 					{
 						localTiledCanvas.rollbackRecording();
@@ -366,7 +367,7 @@ public final class ColoringBrushTool implements Tool
 					localPanScaleTool.delegateTool = eraserTool;
 					return true;
 				}
-				else if(!Utils.isStylus(motionEvent))
+				else if(!Utils.isDrawingInput(motionEvent))
 				{
 					obj.setInstrument(this.editor.viewport);
 					obj.viewport.onTouchDown(motionEvent);
@@ -415,19 +416,19 @@ public final class ColoringBrushTool implements Tool
 								// undo step. A single lifted pointer just ends its own branch.
 								if(view.getAction() == 1 || formatted2 == 212)
 								{
-									TiledCanvas tileCache = editor.tileCache;
+									CanvasDrawer tileCache = editor.tileCache;
 									if(tileCache != null && tileCache.recording)
 									{
 									   tileCache.stopRecording();
 										if(editor.tileCache.isDirty())
 										{
-										   UndoHistory history = editor.project.getHistory();
-											QState canvasState = editor.tileCache.makeSnapshot();
+										   Page history = editor.project.getCurrentPage();
+											Bitmap canvasState = editor.tileCache.makeSnapshot();
 											android.graphics.Rect dirtyRect = editor.tileCache.dirtyRect;
 											String statusMessage = editor.statusText;
-										 history.record(canvasState,dirtyRect,statusMessage);
+										 history.addHistoryStep(canvasState,dirtyRect,statusMessage);
 										 editor.tileCache.clearSnapshots();
-										 editor.project.setDirty(true);
+										 editor.project.onEditFinished(true);
 										}
 									}
 									clearStrokes();
@@ -436,7 +437,7 @@ public final class ColoringBrushTool implements Tool
 						}
 						else
 						{
-							TiledCanvas localTiledCanvas2 = this.editor.tileCache;
+							CanvasDrawer localTiledCanvas2 = this.editor.tileCache;
 							// A move that arrives without a recording starts one, so the stroke
 							// still lands in an undo step.
 							if(localTiledCanvas2 != null && !localTiledCanvas2.recording)
@@ -452,7 +453,7 @@ public final class ColoringBrushTool implements Tool
 								Brush localBrush = (Brush) this.strokesByPointer.get(pointerIndex);
 								if(localBrush != null)
 								{
-									this.editor.project.setDirty(true);
+									this.editor.project.onEditFinished(true);
 									float x = motionEvent.getX(i);
 									float y = motionEvent.getY(i);
 									long eventTime = motionEvent.getEventTime();
@@ -484,11 +485,11 @@ public final class ColoringBrushTool implements Tool
 									{
 										toolType = view.getToolType(i);
 									}
-									float pressureMin = AppSettings.getPressureMin(toolType);
-									float pressureMax = AppSettings.getPressureMax(toolType);
-									float sizeMin = AppSettings.getSizeMin(toolType);
-									float sizeMax = AppSettings.getSizeMax(toolType);
-									float speedLimit = AppSettings.getSpeedLimit();
+									float pressureMin = AppSettings.getPressureWorkingMin(toolType);
+									float pressureMax = AppSettings.getPressureWorkingMax(toolType);
+									float sizeMin = AppSettings.getSizeWorkingMin(toolType);
+									float sizeMax = AppSettings.getSizeWorkingMax(toolType);
+									float speedLimit = AppSettings.getBrushSpeedWorkingMax();
 									float opacityMin = AppSettings.getTiltOpacityMin(toolType);
 									float opacityMax = AppSettings.getTiltOpacityMax(toolType);
 									float speedOpacityMin = AppSettings.getSpeedOpacityMin(toolType);
@@ -528,13 +529,13 @@ public final class ColoringBrushTool implements Tool
 					}
 					else
 					{
-						BrushPreset localBrushPreset = AppSettings.getBrushPreset();
+						BrushTip localBrushPreset = AppSettings.getBrushPreset();
 						PanScaleTool localPanScaleTool = this.editor.viewport;
 						boolean bool = localPanScaleTool != null && localPanScaleTool.isPixelArtMode();
 						int color = getIcon(bool);
 						if((formatted2 == 0 || formatted2 == 211) && Color.alpha(color) == 0)
 						{
-							Logger.showWarning(R.string.transparent_color_warning, this.editor.activity);
+							Logger.showMessage(R.string.transparent_color_warning, this.editor.activity);
 						}
 						int pointerIndex = 0;
 						if(formatted2 == 5)
@@ -552,20 +553,20 @@ public final class ColoringBrushTool implements Tool
 							// same undo step.
 							this.editor.tileCache.startRecording();
 						}
-						this.editor.project.setDirty(true);
+						this.editor.project.onEditFinished(true);
 						int stampSize;
 						if(bool)
 						{
-							stampSize = AppSettings.getPixelModeSize();
+							stampSize = AppSettings.getColoringBrushSizeAlt();
 						}
 						else
 						{
-							stampSize = AppSettings.getBrushSize();
+							stampSize = AppSettings.getColoringBrushSize();
 						}
 						PanScaleTool localPanScaleTool2 = this.editor.viewport;
 						float scale = localPanScaleTool2 == null ? 1.0f : localPanScaleTool2.scale;
 						Brush brush = new Brush(this.editor.tileCache, localBrushPreset, bool, color, stampSize, 
-						  AppSettings.isScaleOpacityWithZoom(), scale, true);
+						  AppSettings.isSizeRelativeToScreen(), scale, true);
 						// SRC_ATOP keeps the destination alpha, so color lands only on already
 						// painted pixels and transparent areas stay empty.
 						brush.setBlendMode(PorterDuff.Mode.SRC_ATOP);
@@ -580,10 +581,10 @@ public final class ColoringBrushTool implements Tool
 						this.lastXByPointer.put(pointerId, motionEvent.getX(pointerIndex));
 						this.lastYByPointer.put(pointerId, motionEvent.getY(pointerIndex));
 						this.lastTimeByPointer.put(pointerId, motionEvent.getEventTime());
-						float pressureMin = AppSettings.getPressureMin(toolType);
-						float pressureMax = AppSettings.getPressureMax(toolType);
-						float sizeMin = AppSettings.getSizeMin(toolType);
-						float sizeMax = AppSettings.getSizeMax(toolType);
+						float pressureMin = AppSettings.getPressureWorkingMin(toolType);
+						float pressureMax = AppSettings.getPressureWorkingMax(toolType);
+						float sizeMin = AppSettings.getSizeWorkingMin(toolType);
+						float sizeMax = AppSettings.getSizeWorkingMax(toolType);
 						float speedMin = AppSettings.getTiltOpacityMin(toolType);
 						float speedMax = AppSettings.getTiltOpacityMax(toolType);
 						float speedOpacityMin = AppSettings.getSpeedOpacityMin(toolType);
@@ -618,7 +619,7 @@ public final class ColoringBrushTool implements Tool
 		}
 		catch(Exception | OutOfMemoryError e)
 		{
-			Logger.logException(e);
+			Logger.error(e);
 		}
 		return true;
 	}

@@ -36,18 +36,18 @@ public final class CompositeClickListener implements View.OnClickListener {
                 // The index selects this row's listener. A null entry skips only the callback, and
                 // the row backgrounds are still reapplied.
                 final View.OnClickListener[] listeners = (View.OnClickListener[]) target;
-                final SettingsCondition[] conditions = (SettingsCondition[]) extra;
+                final Validatable[] conditions = (Validatable[]) extra;
                 final int iconSize = SettingsScreen.iconSize;
 
                 // Failures are logged rather than thrown, so the click does not propagate them.
                 try {
-                    Utils.performClickFeedback(view);
+                    Utils.performHaptic(view);
                     if (listeners[index] != null) {
                         listeners[index].onClick(view);
                     }
                     SettingsScreen.applyRowBackgrounds(views, conditions);
                 } catch (final Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
                 break;
 
@@ -56,7 +56,7 @@ public final class CompositeClickListener implements View.OnClickListener {
                 final int[] statuses = (int[]) extra;
 
                 try {
-                    Utils.performClickFeedback(view);
+                    Utils.performHaptic(view);
                     // The index is stored as the brush shape, then visibility, highlights and
                     // preview are refreshed in that order.
                     dialog.brushConfig.shape = index;
@@ -64,7 +64,7 @@ public final class CompositeClickListener implements View.OnClickListener {
                     dialog.updateShapeHighlights(views, statuses);
                     dialog.refreshPreview();
                 } catch (final Exception ex) {
-                    Logger.logException(ex);
+                    Logger.error(ex);
                 }
                 break;
         }

@@ -120,18 +120,18 @@ public final class CropView extends View
 			
 			// load bitmap if missing
 			if (null == this.sourceBitmap && this.imageFile.isFile() && null == this.loadThread)
-				(this.loadThread = new Thread(new ActivityTask(this, 23))).start();
+				(this.loadThread = new Thread(new LoadBitmapTask(this, 23))).start();
 				
 		}
 		catch (final Exception exception)
 		{
-			ErrorReporter.report(exception);
+			Logger.error(exception);
 			return;
 		}
 		
 		catch (final OutOfMemoryError outOfMemoryError)
 		{
-			ErrorReporter.report(outOfMemoryError);
+			Logger.error(outOfMemoryError);
 			return;
 		}
 		
@@ -295,7 +295,7 @@ public final class CropView extends View
 					sizeText = (int) imageSize.x + " x " + (int) imageSize.y;
 					
 				paint.setAntiAlias(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH);
-				paint.setTextSize(Utils.spToPx(11));
+				paint.setTextSize(Utils.sp(11));
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(0xFFFFFFFF);
 				
@@ -310,7 +310,7 @@ public final class CropView extends View
 				canvas.drawText(sizeText, x, y, paint);
 			}
 			
-			if (AppSettings.isDebugMode())
+			if (AppSettings.isDebug())
 			{
 				canvas.drawBitmap(this.getCropBitmap(), 0, 0, paint);
 				paint.setStyle(Paint.Style.STROKE);
@@ -321,13 +321,13 @@ public final class CropView extends View
 		}
 		catch (final Exception exception)
 		{
-			ErrorReporter.report(exception);
+			Logger.error(exception);
 			return;
 		}
 		
 		catch (final OutOfMemoryError outOfMemoryError)
 		{
-			ErrorReporter.report(outOfMemoryError);
+			Logger.error(outOfMemoryError);
 			return;
 		}
 	}
@@ -465,14 +465,14 @@ public final class CropView extends View
 		}
 		catch (final Exception exception)
 		{
-			ErrorReporter.report(exception);
+			Logger.error(exception);
 			// The event is consumed even after an error, so the gesture keeps coming here.
 			return true;
 		}
 		
 		catch (final OutOfMemoryError outOfMemoryError)
 		{
-			ErrorReporter.report(outOfMemoryError);
+			Logger.error(outOfMemoryError);
 			return true;
 		}
 	}

@@ -48,9 +48,9 @@ public final class DebugMenuClickListener implements View.OnClickListener {
 				activity.appendLog("Палітру фону очищено.");
 			}
 			case 4 -> {
-				// The clicked view must be a CheckableView. Its checked state decides whether the
+				// The clicked view must be a CheckableRowView. Its checked state decides whether the
 				// forced budget is on.
-				boolean enable = ((CheckableView) v).getChecked();
+				boolean enable = ((CheckableRowView) v).getChecked();
 				if (enable) {
 					int currentLimitMb = AppSettings.getForcedBudgetMb();
 					// On the first enable with no limit set, the limit is seeded from the measured
@@ -58,16 +58,16 @@ public final class DebugMenuClickListener implements View.OnClickListener {
 					// gives 268.
 					if (currentLimitMb <= 0) {
 						MemoryBudget budget = new MemoryBudget();
-						budget.measure(activity);
-						int suggestedMb = (int) Math.min(999_999L, Math.max(1L, budget.budgetBytes / 1000000L));
+						budget.readMemoryInfo(activity);
+						int suggestedMb = (int) Math.min(999_999L, Math.max(1L, budget.limit / 1000000L));
 						suggestedMb = Utils.clamp(suggestedMb, 0, 999_999);
 						AppSettings.forcedBudgetMb = suggestedMb;
 						AppSettings.save(suggestedMb, new Object[] { 0, 0, "DebugBitmapBudgetForcedMb" }, false);
 						// The flag is raised only while setText runs, so anything reading it can
 						// tell this write from user typing.
-						activity.ignoreLimitInput = true;
+						activity.testRunning = true;
 						activity.limitInput.setText(String.valueOf(suggestedMb));
-						activity.ignoreLimitInput = false;
+						activity.testRunning = false;
 					}
 				}
 
@@ -77,7 +77,7 @@ public final class DebugMenuClickListener implements View.OnClickListener {
 				activity.updateBudgetText();
 				activity.appendLog("Примусовий ліміт бюджету = " + (enable ? (AppSettings.getForcedBudgetMb() + " МБ") : "вимкнено") + ".");
 			}
-			case 5 -> activity.appendLog("Тимчасову папку очищено: " + Utils.clearFolder(Document2.getTempFolder(activity)) + " об'єктів.");
+			case 5 -> activity.appendLog("Тимчасову папку очищено: " + Utils.clearFolder(Project.getTmpProjectDir(activity)) + " об'єктів.");
 			case 6 -> {
 				activity.appendLog("Скидання налаштувань...");
 				AppSettings.reset();
@@ -127,13 +127,13 @@ public final class DebugMenuClickListener implements View.OnClickListener {
 					activity.readyView.setText("Running: allocating and writing bitmaps until OOM. Tap again to stop.");
 					activity.testButton.setText("Stop memory test");
 					try {
-						TestActivity.testThread = new Thread(new ActivityTask(activity, 25), "BitmapMemoryTest");
+						TestActivity.testThread = new Thread(new LoadBitmapTask(activity, 25), "BitmapMemoryTest");
 						TestActivity.testThread.start();
 					} catch (Exception | OutOfMemoryError e) {
 						TestActivity.testThread = null;
 						activity.testButton.setText("Test memory");
 						activity.readyView.setText("Could not start memory test.");
-						ErrorReporter.report(e);
+						Logger.error(e);
 					}
 				}
 			}
@@ -142,7 +142,7 @@ public final class DebugMenuClickListener implements View.OnClickListener {
 				activity.appendLog("Показано діалог відгуку.");
 			}
 			case 14 -> {
-				Utils.showProDialog(R.string.while_the_picture_is_being_saved, activity);
+				Utils.showProOffer(R.string.while_the_picture_is_being_saved, activity);
 				activity.appendLog("Показано діалог Pro.");
 			}
 			case 15 -> {
@@ -150,7 +150,7 @@ public final class DebugMenuClickListener implements View.OnClickListener {
 				activity.appendLog("Показано діалог подяки.");
 			}
 			default -> {
-				Utils.showNextReminder(activity);
+				Utils.showReminder(activity);
 				// The type read after showing is the next one: 0 feedback, 1 Pro, anything else
 				// thanks.
 				int nextReminderType = (Integer) AppSettings.get(new Object[] { 0, 0, "save_export_reminder_type" });

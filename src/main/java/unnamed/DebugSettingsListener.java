@@ -24,14 +24,14 @@ public final class DebugSettingsListener implements SliderListener2
 				// Re-clamped here whatever the slider's range is.
 				int clamped = Utils.clamp(value, 0, 20);
 				AppSettings.drawingDelayMs = clamped;
-				AppSettings.saveSetting(clamped, new Object[]{0, 0, "DebugDrawingDelayMs"}, false);
+				AppSettings.save(clamped, new Object[]{0, 0, "DebugDrawingDelayMs"}, false);
 			} break;
 
 			case 1:
 			{
 				int clamped = Utils.clamp(value, 1, 100);
 				AppSettings.oldHeapPercent = clamped;
-				AppSettings.saveSetting(clamped, new Object[]{0, 60, "DebugBitmapBudgetOldPercent"}, false);
+				AppSettings.save(clamped, new Object[]{0, 60, "DebugBitmapBudgetOldPercent"}, false);
 				activity.updateBudgetText();
 			} break;
 
@@ -39,7 +39,7 @@ public final class DebugSettingsListener implements SliderListener2
 			{
 				int clamped = Utils.clamp(value, 1, 100);
 				AppSettings.newRamPercent = clamped;
-				AppSettings.saveSetting(clamped, new Object[]{0, 40, "DebugBitmapBudgetNewPercent"}, false);
+				AppSettings.save(clamped, new Object[]{0, 40, "DebugBitmapBudgetNewPercent"}, false);
 				activity.updateBudgetText();
 			} break;
 			

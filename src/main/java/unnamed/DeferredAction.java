@@ -20,11 +20,11 @@ public final class DeferredAction implements Runnable {
         switch (kind) {
             case 0:
                 try {
-                    ((DrawCore) target).layers.einkClearMode = value;
+                    ((DrawCore) target).layers.backgroundColor = value;
                     ((DrawCore) target).invalidateView();
                     return;
                 } catch (Exception e) {
-                    Logger.log("Error in clearEink(...): " + Tools.exceptionToString(e));
+                    Logger.log("Error in clearEink(...): " + Utils.stackTraceOf(e));
                     return;
                 }
             case 1:
@@ -41,7 +41,7 @@ public final class DeferredAction implements Runnable {
                 // run.
                 RegulatorView pixelArtView = (RegulatorView) target;
                 int mode = value;
-                Bitmap img = pixelArtView.loadToolBitmap(R.drawable.ic_pixel_art, mode, Tools.dp(2));
+                Bitmap img = pixelArtView.loadToolBitmap(R.drawable.ic_pixel_art, mode, Utils.dp(2));
                 // post hands the bitmap over through the view's message queue.
                 pixelArtView.post(new DispatchTask2(pixelArtView, img, 17));
                 return;

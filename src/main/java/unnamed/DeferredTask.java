@@ -28,7 +28,7 @@ public final class DeferredTask implements Runnable {
                         detector.handler.post(new DeferredTask(detector, 1));
                     }
                 } catch (Throwable th) {
-                    Logger.logError(th);
+                    Logger.error(th);
                     BackgroundColorDetector detector2 = this.detector;
                     Handler handler2 = detector2.handler;
                     if (handler2 != null) {

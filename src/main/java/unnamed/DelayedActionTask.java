@@ -41,22 +41,22 @@ public final class DelayedActionTask implements Runnable {
             case 1:
             {
                 final TouchPoint pos = owner.currentPoint;
-                final Editor editor = owner.editor;
+                final DrawCore editor = owner.editor;
                 try {
-                    long i = AppSettings.getPipetteDelay();
-                    Point p = Utils.scratchPoint;
+                    long i = AppSettings.getLongPressDelay();
+                    Point p = Utils.point;
                     try { Thread.sleep(i); } catch (Exception v) { }
                     // Only the latest long-press task may act. A newer press or a release that
                     // replaced longPressThread makes this woken task do nothing.
                     if ( owner.longPressThread == Thread.currentThread() ) {
                         final float distance = owner.downPoint.distanceTo(pos);
-                        final float eps = PipetteTool.getThreshold();
+                        final float eps = Utils.getMoveThreshold();
                         // Reads pressDuration exactly 1f as a single-finger press.
                         final boolean onlyOneFinger = owner.pressDuration == 1f;
                         final boolean stillHere = ! pos.isUnset();
                         final boolean notMoved  = distance < eps;
                         // log the decision
-                        ErrorReporter.log(""
+                        Logger.log(""
                             + "Show pipette?\n"
                             + "   onlyOneFinger  = " + onlyOneFinger +
                             " (" + owner.pressDuration + ")\n"
@@ -66,9 +66,9 @@ public final class DelayedActionTask implements Runnable {
                         );
                         // if all positive, then go and show the pipette
                         if ( onlyOneFinger && stillHere && notMoved ) {
-                            Utils.prepareView( editor.view );
-                            PipetteTool pipetteTool = editor.brushTool;
-                            pipetteTool.clearStrokes();
+                            Utils.performHaptic( editor.view );
+                            PipetteTool pipetteTool = editor.pipetteTool;
+                            pipetteTool.centerPosition();
                             // temporal switch
                             pipetteTool.previousTool = editor.shapeTool;
                             editor.setInstrument( pipetteTool );
@@ -90,18 +90,18 @@ public final class DelayedActionTask implements Runnable {
                             event.recycle();
                         }
                     }
-                } catch (Exception e) { ErrorReporter.logException(e); }
+                } catch (Exception e) { Logger.error(e); }
                 return;
             }
             case 2:
                 // The slider value is truncated to an int. pathDirty forces the path to be rebuilt
                 // on the next draw.
-                AppSettings.setLineWidth( (int)owner.lineSlider.getValue() );
+                AppSettings.setFigureLineWidth( (int)owner.lineSlider.getClampedValue() );
                 owner.pathDirty = true;
                 owner.editor.invalidateView();
                 return;
             case 3:
-                owner.cornerRadius = (int) owner.cornerSlider.getValue();
+                owner.cornerRadius = (int) owner.cornerSlider.getClampedValue();
                 owner.pathDirty = true;
                 owner.editor.invalidateView();
                 return;
@@ -129,8 +129,8 @@ public final class DelayedActionTask implements Runnable {
             default:
             {
                 // The value is kept within 0..255 whatever the slider reports.
-                int opacity = Utils.clamp((int)owner.opacitySlider.getValue(), 0, 255);
-                final Editor editor = owner.editor;
+                int opacity = Utils.clamp((int)owner.opacitySlider.getClampedValue(), 0, 255);
+                final DrawCore editor = owner.editor;
                 final PanScaleTool panScaleTool = editor.viewport;
                 // Without a viewport this counts as normal mode. Pixel-art mode keeps its own
                 // opacity setting.
@@ -139,7 +139,7 @@ public final class DelayedActionTask implements Runnable {
                     AppSettings.setOpacity( opacity );
                 } else {
                     // pixel mode
-                    AppSettings.setPixelModeOpacity(opacity);
+                    AppSettings.setPixelOpacity(opacity);
                 }
                 editor.invalidateView();
                 return;

@@ -50,7 +50,7 @@ public final class DelayedPipetteTask implements Runnable
     				}
 
     				float movedPx = arrow.pressPoint.distanceTo(up);
-    				float maxAllowed = PipetteTool.getTouchSlop();
+    				float maxAllowed = Utils.getMoveThreshold();
 
     				// pointerCount is compared against 1.0F, so exactly one pointer is required.
     				boolean onlyOneFinger = arrow.pointerCount == 1.0F;
@@ -60,7 +60,7 @@ public final class DelayedPipetteTask implements Runnable
     				String msg = "Show pipette?\n" + "   onlyOneFinger  = " + onlyOneFinger
     						+ " (" + arrow.pointerCount + ")\n" + "   stillHere      = " + notReleased + "\n" + "   notMoved       = "
     						+ notMoved + "  (" + movedPx + "/" + maxAllowed + ")\n";
-    				Logger.logInfo(msg);
+    				Logger.log(msg);
 
     				// The pipette starts only with one finger, a point that is still set, and
     				// movement below the touch slop.
@@ -71,18 +71,18 @@ public final class DelayedPipetteTask implements Runnable
 
     				Utils.hideKeyboard(editor.view);
 
-    				editor.brushTool.clearStrokes();
+    				editor.pipetteTool.centerPosition();
     				// fillTool is recorded as brushTool.previousTool before the tool switch.
-    				editor.brushTool.previousTool = editor.fillTool;
-    				editor.setInstrument(editor.brushTool);
+    				editor.pipetteTool.previousTool = editor.fillTool;
+    				editor.setInstrument(editor.pipetteTool);
 
     				// An ACTION_MOVE event at the last point is passed to onTouchDown.
     				MotionEvent fake = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, up.x, up.y, 0);
-    				editor.brushTool.onTouchDown(fake);
+    				editor.pipetteTool.onTouchDown(fake);
 				}
 				catch(Exception e)
 				{
-					Logger.logException(e);
+					Logger.error(e);
 				}
 			}
 			break;

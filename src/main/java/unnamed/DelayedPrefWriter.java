@@ -54,8 +54,8 @@ public final class DelayedPrefWriter extends TimerTask {
         final Object nValue = value;
         final String nKey = key;
         try {
-            Logger.debug("Write " + nKey + ": " + nValue);
-            final SharedPreferences.Editor prefEditor = AppSettings.preferences.edit();
+            Logger.log("Write " + nKey + ": " + nValue);
+            final SharedPreferences.Editor prefEditor = AppSettings.prefs.edit();
             // Type codes: 0 int, 1 boolean, 2 string, 3 float. The value must be the matching
             // boxed type or the cast throws, which is caught below. Any other code writes nothing
             // but still applies.
@@ -77,14 +77,14 @@ public final class DelayedPrefWriter extends TimerTask {
             }
         } catch (Exception e) {
             final Throwable error = e;
-            final Toast toast = Logger.toast;
+            final Toast toast = Logger.currentToast;
             Log.d("my_sDraw", "Error while (delayed) WRITE: " + error);
-            Utils.handleError(error);
+            Logger.error(error);
         } catch (OutOfMemoryError oome) {
             final Throwable error = oome;
-            final Toast toast = Logger.toast;
+            final Toast toast = Logger.currentToast;
             Log.d("my_sDraw", "Error while (delayed) WRITE: " + error);
-            Utils.handleError(error);
+            Logger.error(error);
         }
     }
 }

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * type decides what owner and item must be: 0 an OptionPanel and OptionAction, 1 a MainMenuDialog
- * and Tool, anything else a PopupList and PopupHolder.
+ * type decides what owner and item must be: 0 a LayerMenuPopup and Runnable, 1 a MainMenuDialog
+ * and Tool, anything else a SelectorDot and PaletteView.
  */
 public final class DelegatingClickListener implements View.OnClickListener {
    public final int type;
@@ -38,15 +38,15 @@ public final class DelegatingClickListener implements View.OnClickListener {
       Object owner = this.owner;
       switch(type) {
       case 0: {
-         OptionPanel panel = (OptionPanel)owner;
-         OptionAction action = (OptionAction)item;
+         LayerMenuPopup panel = (LayerMenuPopup)owner;
+         Runnable action = (Runnable)item;
          try {
-            Utils.feedback(view);
-            AppSettings.setChoice(index);
+            Utils.performHaptic(view);
+            AppSettings.setGridMode(index);
             action.run();
-            panel.parent.refresh();
+            panel.core.invalidateView();
          } catch (Exception e) {
-            Logger.log(e);
+            Logger.error(e);
          }
          return;
       }
@@ -54,37 +54,37 @@ public final class DelegatingClickListener implements View.OnClickListener {
          MainMenuDialog menu = (MainMenuDialog)owner;
          Tool tool = (Tool)item;
          try {
-            // Runs first because the view built below comes from core.selectedTool, not from the
+            // Runs first because the view built below comes from state.activeInstrument, not from the
             // clicked tool.
             View.OnClickListener listener = tool.getClickListener();
             if(listener != null) {
                listener.onClick(view);
             }
-            menu.toolViewContainer.removeAllViews();
-            View toolView = menu.core.selectedTool.createView(index, menu.activity);
+            menu.instrumentContainer.removeAllViews();
+            View toolView = menu.state.activeInstrument.createView(index, menu.activity);
             if(toolView != null) {
                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; gravity 17 is Gravity.CENTER.
                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
                params.gravity = 17;
-               menu.toolViewContainer.addView(toolView, params);
+               menu.instrumentContainer.addView(toolView, params);
             }
          } catch (Exception e) {
-            Logger.log(e);
+            Logger.error(e);
          }
          return;
       }
       default: {
-         PopupList list = (PopupList)owner;
-         PopupHolder popup = (PopupHolder)item;
+         SelectorDot list = (SelectorDot)owner;
+         PaletteView popup = (PaletteView)item;
          try {
-            PopupItemListener listener = list.listener;
+            ViewEventListener listener = list.settings;
             if(listener != null) {
-               listener.onItemSelected(list.source, index, view);
+               listener.onViewEvent(list.color, index, view);
             }
-            // If the listener throws, the popup stays open; the exception is only logged.
-            popup.dismiss();
+            // If the listener throws, the swatches are not redrawn; the exception is only logged.
+            popup.invalidateSwatches();
          } catch (Exception e) {
-            Logger.log(e);
+            Logger.error(e);
          }
          return;
       }

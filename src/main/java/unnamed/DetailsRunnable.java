@@ -21,7 +21,7 @@ public final class DetailsRunnable implements Runnable {
     public final ProjectVersions document;
     public final int mode;
 
-    public DetailsRunnable(DocumentActions documentActions, Activity activity, ProjectVersions document, int mode) {
+    public DetailsRunnable(ProjectListFragment documentActions, Activity activity, ProjectVersions document, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.document = document;
@@ -32,17 +32,17 @@ public final class DetailsRunnable implements Runnable {
         int mode = this.mode;
         Activity activity = this.activity;
         ProjectVersions document = this.document;
-        // The export branches call newestVersion() with no null check; only the details branch
+        // The export branches call getNewestVersion() with no null check; only the details branch
         // does nothing when the activity or the newest version is null.
         switch (mode) {
             case 0:
-                DocumentActions.startExportIntent(activity, document.newestVersion().file, document.newestVersion().getName2());
+                ProjectListFragment.startExportIntent(activity, document.getNewestVersion().file, document.getNewestVersion().getName2());
                 return;
             case 1:
-                DocumentActions.exportAsOra(activity, document.newestVersion());
+                ProjectListFragment.exportAsOra(activity, document.getNewestVersion());
                 return;
             default:
-                Project newestVersion = document.newestVersion();
+                Project newestVersion = document.getNewestVersion();
                 if (!(activity == null || newestVersion == null)) {
                     // Each entry follows one pattern: note the builder length, append the label,
                     // style from that mark to the new end, then append ":\n", the value and a
@@ -53,19 +53,19 @@ public final class DetailsRunnable implements Runnable {
                     // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so the ":\n" appended right
                     // after the label stays outside the span. The start mark must be read before
                     // the label is appended, or the span would be empty.
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length, spannableStringBuilder.length(), 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     spannableStringBuilder.append(newestVersion.getName2());
                     spannableStringBuilder.append("\n\n");
                     int length2 = spannableStringBuilder.length();
                     spannableStringBuilder.append("ID");
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     spannableStringBuilder.append(newestVersion.getId());
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     spannableStringBuilder.append(activity.getString(R.string.date_created));
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     // Both dates are handed to Date, which reads them as milliseconds since the
                     // epoch; the shared AppSettings.dateFormat decides the text.
@@ -73,13 +73,13 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     spannableStringBuilder.append(activity.getString(R.string.date_last_saved));
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     spannableStringBuilder.append(AppSettings.dateFormat.format(new Date(newestVersion.dateSaved)));
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     spannableStringBuilder.append(activity.getString(R.string.format));
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     // These checks are independent and compare the lowercased name, so "A.ZIP"
                     // counts as zip. If none matches, only the version suffix follows the label.
@@ -97,7 +97,7 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     spannableStringBuilder.append(activity.getString(R.string.resolution));
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     spannableStringBuilder.append(String.valueOf(newestVersion.getCurrentPage().getWidth())).append(" x ").append(String.valueOf(newestVersion.getCurrentPage().getHeight()));
                     // Casting width to float before multiplying keeps the product out of int
@@ -111,25 +111,25 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     spannableStringBuilder.append(activity.getString(R.string.size));
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
-                    spannableStringBuilder.append(Utils.formatFileSize(newestVersion.fileSize));
+                    spannableStringBuilder.append(Utils.formatSize(newestVersion.fileSize));
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     // An empty title is appended unchanged; a non-empty one is trimmed and passed
                     // through formatTitle before it is styled.
                     String title = activity.getString(R.string.settingsBrushcolor);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     // A stored fgColor of 0 counts as unset. The default brush color is written
                     // back into the project, so opening this dialog can change the project.
                     int color = newestVersion.fgColor;
                     if (color == 0) {
-                        color = AppSettings.defaultBrushColor();
+                        color = AppSettings.getBrushColor();
                         newestVersion.fgColor = color;
                     }
-                    spannableStringBuilder.append(Utils.formatColor(color));
+                    spannableStringBuilder.append(Utils.colorToHex(color));
                     // The mark is taken after the color text, so the foreground color and style
                     // cover only the "   (example)" sample, not the formatted value.
                     length = spannableStringBuilder.length();
@@ -141,46 +141,46 @@ public final class DetailsRunnable implements Runnable {
                     // rule.
                     color = newestVersion.fgColor;
                     if (color == 0) {
-                        color = AppSettings.defaultBrushColor();
+                        color = AppSettings.getBrushColor();
                         newestVersion.fgColor = color;
                     }
                     spannableStringBuilder.setSpan(new ForegroundColorSpan(color), length, end, 33);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length, end, 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length, end, 33);
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsBackgroundcolor);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     // The background color is shown as stored, with no default substitution. Its
                     // sample is tinted the same way as the brush color's.
-                    spannableStringBuilder.append(Utils.formatColor(newestVersion.getBgColor()));
+                    spannableStringBuilder.append(Utils.colorToHex(newestVersion.getBgColor()));
                     length2 = spannableStringBuilder.length();
                     spannableStringBuilder.append("   (");
                     spannableStringBuilder.append(activity.getString(R.string.example));
                     spannableStringBuilder.append(")");
                     end = spannableStringBuilder.length();
                     spannableStringBuilder.setSpan(new ForegroundColorSpan(newestVersion.getBgColor()), length2, end, 33);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, end, 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, end, 33);
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.layers);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     spannableStringBuilder.append(String.valueOf(newestVersion.getCurrentPage().getLayerCount()));
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.actions);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     spannableStringBuilder.append(String.valueOf(newestVersion.getCurrentPage().actions.size()));
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsGridsize);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     spannableStringBuilder.append(String.valueOf(newestVersion.getGridSize()));
                     // The mark is taken after the value, so only the range hint is tinted with
@@ -188,15 +188,15 @@ public final class DetailsRunnable implements Runnable {
                     // same pattern.
                     length2 = spannableStringBuilder.length();
                     spannableStringBuilder.append(" (10...");
-                    spannableStringBuilder.append(String.valueOf(Utils.clampSize(80)));
+                    spannableStringBuilder.append(String.valueOf(Utils.dp(80)));
                     spannableStringBuilder.append(")");
                     end = spannableStringBuilder.length();
                     spannableStringBuilder.setSpan(new ForegroundColorSpan(MainMenuDialog.iconColor), length2, end, 33);
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.gridType);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     String string = activity.getString(R.string.undefined);
                     // Grid types 0 to 5 map to labels; any other value keeps the "undefined" text.
@@ -222,8 +222,8 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.grid_opacity);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     spannableStringBuilder.append(String.valueOf(newestVersion.getGridOpacity()));
                     length2 = spannableStringBuilder.length();
@@ -233,8 +233,8 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsGridVertical);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     spannableStringBuilder.append(String.valueOf(newestVersion.verticalGrid));
                     length2 = spannableStringBuilder.length();
@@ -244,20 +244,20 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     spannableStringBuilder.append(activity.getString(R.string.shortcuts));
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     spannableStringBuilder.append(newestVersion.shortcutsString);
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsBrushsize);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     int value;
                     // For these numeric settings both -1 and 0 mean unset. The default replaces
                     // them and is saved back to the project, as with the brush color.
                     if (newestVersion.brushSize == -1 || newestVersion.brushSize == 0) {
-                        value = AppSettings.defaultBrushSize();
+                        value = AppSettings.getBrushSize();
                         newestVersion.brushSize = value;
                     } else {
                         value = newestVersion.brushSize;
@@ -265,18 +265,18 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append(String.valueOf(value));
                     length2 = spannableStringBuilder.length();
                     spannableStringBuilder.append(" (1...");
-                    spannableStringBuilder.append(String.valueOf(Utils.clampSize(60)));
+                    spannableStringBuilder.append(String.valueOf(Utils.dp(60)));
                     spannableStringBuilder.append(")");
                     end = spannableStringBuilder.length();
                     spannableStringBuilder.setSpan(new ForegroundColorSpan(MainMenuDialog.iconColor), length2, end, 33);
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsBrushopacity);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     if (newestVersion.brushOpacity == -1 || newestVersion.brushOpacity == 0) {
-                        value = AppSettings.defaultBrushOpacity();
+                        value = AppSettings.getOpacity();
                         newestVersion.brushOpacity = value;
                     } else {
                         value = newestVersion.brushOpacity;
@@ -285,7 +285,7 @@ public final class DetailsRunnable implements Runnable {
                     length2 = spannableStringBuilder.length();
                     spannableStringBuilder.append(" (1...");
                     // Opacity ranges end at 255 directly, while size ranges take their upper bound
-                    // from Utils.clampSize.
+                    // from Utils.dp.
                     spannableStringBuilder.append(String.valueOf(255));
                     spannableStringBuilder.append(")");
                     end = spannableStringBuilder.length();
@@ -293,11 +293,11 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsErasersize);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     if (newestVersion.eraserSize == -1 || newestVersion.eraserSize == 0) {
-                        value = AppSettings.defaultEraserSize();
+                        value = AppSettings.getEraserSize();
                         newestVersion.eraserSize = value;
                     } else {
                         value = newestVersion.eraserSize;
@@ -305,15 +305,15 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append(String.valueOf(value));
                     length2 = spannableStringBuilder.length();
                     spannableStringBuilder.append(" (1...");
-                    spannableStringBuilder.append(String.valueOf(Utils.clampSize(90)));
+                    spannableStringBuilder.append(String.valueOf(Utils.dp(90)));
                     spannableStringBuilder.append(")");
                     end = spannableStringBuilder.length();
                     spannableStringBuilder.setSpan(new ForegroundColorSpan(MainMenuDialog.iconColor), length2, end, 33);
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsAntialiasing);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     spannableStringBuilder.append(String.valueOf(newestVersion.antialiasing));
                     length2 = spannableStringBuilder.length();
@@ -323,8 +323,8 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsSmoothing);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     spannableStringBuilder.append(String.valueOf(newestVersion.smoothing));
                     length2 = spannableStringBuilder.length();
@@ -334,8 +334,8 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsBrushsizeManagement);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     // An unset thickness mode falls back to the "manage_method" preference,
                     // default 3. When AppSettings.prefs is null, an error is logged and 3 is used.
@@ -343,7 +343,7 @@ public final class DetailsRunnable implements Runnable {
                     if (newestVersion.thicknessMode == -1 || newestVersion.thicknessMode == 0) {
                         SharedPreferences prefs = AppSettings.prefs;
                         if (prefs == null) {
-                            ErrorLogger.logError("prefs is NULL, can't load. Initialize Data first.");
+                            MenuUtils.logError("prefs is NULL, can't load. Initialize Data first.");
                             value = 3;
                         } else {
                             value = prefs.getInt("manage_method", 3);
@@ -356,14 +356,14 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsBrushsize);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
                     // Pixel-mode entries append a space and the for_pixel_mode label before
                     // styling, so the whole combined title falls inside the span.
                     spannableStringBuilder.append(" ").append(activity.getString(R.string.for_pixel_mode));
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     if (newestVersion.brushSizeForPixelMode == -1 || newestVersion.brushSizeForPixelMode == 0) {
-                        value = AppSettings.defaultBrushSizeForPixelMode();
+                        value = AppSettings.getBrushSizeAlt();
                         newestVersion.brushSizeForPixelMode = value;
                     } else {
                         value = newestVersion.brushSizeForPixelMode;
@@ -371,19 +371,19 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append(String.valueOf(value));
                     length2 = spannableStringBuilder.length();
                     spannableStringBuilder.append(" (1...");
-                    spannableStringBuilder.append(String.valueOf(Utils.clampSize(60)));
+                    spannableStringBuilder.append(String.valueOf(Utils.dp(60)));
                     spannableStringBuilder.append(")");
                     end = spannableStringBuilder.length();
                     spannableStringBuilder.setSpan(new ForegroundColorSpan(MainMenuDialog.iconColor), length2, end, 33);
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsBrushopacity);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
                     spannableStringBuilder.append(" ").append(activity.getString(R.string.for_pixel_mode));
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     if (newestVersion.brushOpacityForPixelMode == -1 || newestVersion.brushOpacityForPixelMode == 0) {
-                        value = AppSettings.defaultBrushOpacityForPixelMode();
+                        value = AppSettings.getPixelOpacity();
                         newestVersion.brushOpacityForPixelMode = value;
                     } else {
                         value = newestVersion.brushOpacityForPixelMode;
@@ -398,12 +398,12 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsErasersize);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
                     spannableStringBuilder.append(" ").append(activity.getString(R.string.for_pixel_mode));
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     if (newestVersion.eraserSizeForPixelMode == -1 || newestVersion.eraserSizeForPixelMode == 0) {
-                        value = AppSettings.defaultEraserSizeForPixelMode();
+                        value = AppSettings.getEraserSizeAlt();
                         newestVersion.eraserSizeForPixelMode = value;
                     } else {
                         value = newestVersion.eraserSizeForPixelMode;
@@ -411,16 +411,16 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append(String.valueOf(value));
                     length2 = spannableStringBuilder.length();
                     spannableStringBuilder.append(" (1...");
-                    spannableStringBuilder.append(String.valueOf(Utils.clampSize(90)));
+                    spannableStringBuilder.append(String.valueOf(Utils.dp(90)));
                     spannableStringBuilder.append(")");
                     end = spannableStringBuilder.length();
                     spannableStringBuilder.setSpan(new ForegroundColorSpan(MainMenuDialog.iconColor), length2, end, 33);
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsAntialiasing);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
                     spannableStringBuilder.append(" ").append(activity.getString(R.string.for_pixel_mode));
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     spannableStringBuilder.append(String.valueOf(newestVersion.antialiasingForPixelMode));
                     length2 = spannableStringBuilder.length();
@@ -430,9 +430,9 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsSmoothing);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
                     spannableStringBuilder.append(" ").append(activity.getString(R.string.for_pixel_mode));
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     spannableStringBuilder.append(String.valueOf(newestVersion.smoothingForPixelMode));
                     length2 = spannableStringBuilder.length();
@@ -442,16 +442,16 @@ public final class DetailsRunnable implements Runnable {
                     spannableStringBuilder.append("\n\n");
                     length2 = spannableStringBuilder.length();
                     title = activity.getString(R.string.settingsBrushsizeManagement);
-                    spannableStringBuilder.append(title.length() > 0 ? ErrorLogger.formatTitle(title.trim(), 0, 1, new StringBuilder(), 1) : title);
+                    spannableStringBuilder.append(title.length() > 0 ? MenuUtils.upperCaseRange(title.trim(), 0, 1, new StringBuilder(), 1) : title);
                     spannableStringBuilder.append(" ").append(activity.getString(R.string.for_pixel_mode));
-                    ErrorLogger.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
+                    MenuUtils.applyStyleSpan(1, spannableStringBuilder, length2, spannableStringBuilder.length(), 33);
                     spannableStringBuilder.append(":\n");
                     // Same fallback as the normal thickness mode, but read from the
                     // "manage_method_for_pixel_mode" key.
                     if (newestVersion.thicknessModeForPixelMode == -1 || newestVersion.thicknessModeForPixelMode == 0) {
                         SharedPreferences prefs = AppSettings.prefs;
                         if (prefs == null) {
-                            ErrorLogger.logError("prefs is NULL, can't load. Initialize Data first.");
+                            MenuUtils.logError("prefs is NULL, can't load. Initialize Data first.");
                             value = 3;
                         } else {
                             value = prefs.getInt("manage_method_for_pixel_mode", 3);

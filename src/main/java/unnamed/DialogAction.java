@@ -28,7 +28,7 @@ public final class DialogAction implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                ((ToolSliderPanel) owner).applyTypedValue((RangeValue) extra, (EditText) view);
+                ((OverlayRenderer) owner).applyTypedValue((RangeValue) extra, (EditText) view);
                 return;
             case 1:
                 EditText text = (EditText) view;
@@ -38,14 +38,14 @@ public final class DialogAction implements DialogInterface.OnClickListener {
                     if (text.getText().length() > 0) {
                         layer.name = text.getText().toString();
                     }
-                    ((LayerItemsAdapter) ((LayerListAdapter) owner).items).notifyDataSetChanged();
+                    ((LayerListAdapter) ((LayerMenuPopup) owner).items).notifyDataSetChanged();
                     return;
                 } catch (Exception e) {
                     Logger.error(e);
                     return;
                 }
             case 2:
-                ExportSizeDialog exportDialog = (ExportSizeDialog) owner;
+                MainMenuDialog exportDialog = (MainMenuDialog) owner;
                 EditText widthEditText = (EditText) view;
                 EditText heightEditText = (EditText) extra;
                 Context appContext = exportDialog.activity;
@@ -99,7 +99,7 @@ public final class DialogAction implements DialogInterface.OnClickListener {
                 ProjectListAdapter projectListAdapter = (ProjectListAdapter) owner;
                 ProjectVersions versions = (ProjectVersions) extra;
                 int initialSize = ((ArrayList) versions.versions).size();
-                Project firstVersion = versions.newestVersion();
+                Project firstVersion = versions.getNewestVersion();
                 if (firstVersion != null) {
                     Logger.log("Deleting " + initialSize + " versions of " + firstVersion.getName2() + " ...");
                     int i = 0;
@@ -119,14 +119,14 @@ public final class DialogAction implements DialogInterface.OnClickListener {
                     // Success is reported only when every version was deleted; otherwise the
                     // project stays in the list.
                     if (i == initialSize) {
-                        Logger.toast(R.string.project_and_all_its_versions_deleted, view.getContext());
+                        Logger.showToast(R.string.project_and_all_its_versions_deleted, view.getContext());
                         projectListAdapter.projects.remove(versions);
                         projectListAdapter.notifyDataSetChanged();
                         return;
                     }
                 }
                 // Also reached when the version list has no newest project.
-                Logger.toast(R.string.error_deleting_project, view.getContext());
+                Logger.showToast(R.string.error_deleting_project, view.getContext());
                 return;
         }
     }

@@ -17,7 +17,7 @@ public final class DialogActionListener implements ViewEventListener {
         // popup refreshed and dismissed.
         this.listener.onViewEvent(i, i2, view);
         TextTool textTool = this.textTool;
-        textTool.context.refresh();
+        textTool.context.refreshUi();
         textTool.colorPopup.dismiss();
     }
 }

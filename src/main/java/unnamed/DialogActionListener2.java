@@ -24,7 +24,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
    public final void onClick(DialogInterface dialog, int which) {
       switch(this.action) {
       case 0:
-         ResizeDialog resizeDialog = (ResizeDialog)this.target;
+         ResizeDialogController resizeDialog = (ResizeDialogController)this.target;
          String error = resizeDialog.refreshResult();
          // A validation message aborts the click with a RuntimeException instead of resizing.
          if(error != null) {
@@ -33,7 +33,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
             int width = Integer.parseInt(resizeDialog.widthInput.getText().toString());
             int height = Integer.parseInt(resizeDialog.heightInput.getText().toString());
             int anchor = resizeDialog.anchorIndex;
-            Bitmap2 snapshot = resizeDialog.owner.editor.project.snapshot();
+            Page snapshot = resizeDialog.owner.editor.project.getCurrentPage();
             JobDialog progress = new JobDialog(R.string.resizing_canvas, resizeDialog.activity);
             progress.dismiss();
 
@@ -47,19 +47,19 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                resizeDialog.owner.editor.drawingThread = null;
                progress.complete();
                resizeDialog.owner.editor.invalidateView();
-               Logger.log((Throwable)e);
+               Logger.error((Throwable)e);
             } catch (OutOfMemoryError e) {
                resizeDialog.owner.editor.drawingThread = null;
                progress.complete();
                resizeDialog.owner.editor.invalidateView();
-               Logger.log((Throwable)e);
+               Logger.error((Throwable)e);
             }
 
             return;
          }
       // Case 0 always returns or throws above, so it never falls through into this case.
       case 1:
-         ((DrawCore)this.target).reset(true);
+         ((DrawCore)this.target).newProject(true);
          break;
       case 2:
          FillTool fillTool = (FillTool)this.target;

@@ -6,7 +6,7 @@ import android.os.Build;
 
 /**
  * Mode 0 restores the system UI after a MainMenuDialog is cancelled. Other modes report the active
- * picker's value from an OptionsDialog.
+ * picker's value from an ColorPickerDialog.
  */
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
 	public final Dialog dialog;
@@ -21,7 +21,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 	public final void onCancel(DialogInterface dialog) {
 		switch (this.mode) {
 		default:
-			OptionsDialog optionsDialog = (OptionsDialog) this.dialog;
+			ColorPickerDialog optionsDialog = (ColorPickerDialog) this.dialog;
 			ColorChangeListener listener = optionsDialog.listener;
 			IntValueListener activePicker = optionsDialog.activePicker;
 			// With no active picker, cancelling reports no colour at all.
@@ -36,9 +36,9 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 			if (android.os.Build.VERSION.SDK_INT >= 19) {
 				boolean fullscreen = AppSettings.isFullscreen();
 				if (fullscreen) {
-					ViewHelper.hideSystemUi(mainMenuDialog.editor.activity.getWindow().getDecorView());
+					ViewHelper.hideSystemUi(mainMenuDialog.activity.getWindow().getDecorView());
 				} else {
-					ViewUtils3.showSystemUi(mainMenuDialog.editor.activity.getWindow().getDecorView());
+					ViewUtils3.showSystemUi(mainMenuDialog.activity.getWindow().getDecorView());
 				}
 			}
 		}

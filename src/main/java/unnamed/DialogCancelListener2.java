@@ -17,13 +17,13 @@ public final class DialogCancelListener2 implements DialogInterface.OnCancelList
         // setting 5 with false.
         switch (this.kind) {
             case 0:
-                AppSettings.putValue(5, AppSettings.currentValue(), false);
+                AppSettings.save(5, AppSettings.ratePromptKey(), false);
                 return;
             case 1:
-                AppSettings.putValue(5, AppSettings.currentValue(), false);
+                AppSettings.save(5, AppSettings.ratePromptKey(), false);
                 return;
             default:
-                AppSettings.putValue(5, AppSettings.currentValue(), false);
+                AppSettings.save(5, AppSettings.ratePromptKey(), false);
                 return;
         }
     }

@@ -34,14 +34,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 LayerMenuPopup menu = (LayerMenuPopup) target;
                 RangeSlider slider = (RangeSlider) view;
                 Layer layer = (Layer) data;
-                Bitmap2 backup = (Bitmap2) extra;
+                Page backup = (Page) extra;
                 
                 // Slider progress is read as a percentage, so 50 becomes 0.5f.
                 final float percent = slider.getProgress() / 100.0f;
 
                 try {
                     // Prepare the job dialog
-                    JobDialog job = new JobDialog(R.string.inverse, menu.host.context);
+                    JobDialog job = new JobDialog(R.string.inverse, menu.core.activity);
                     job.dismiss();
                     job.setMessage(layer.getName());
 
@@ -51,7 +51,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     // thread.
                     jobThread.start();
                 } catch (Exception ex) {
-                    Logger.logException(ex);
+                    Logger.error(ex);
                 }
                 break;
             }

@@ -29,7 +29,7 @@ public final class DialogClickListener implements View.OnClickListener {
 					}
 					d.dialog.cancel();
 				}catch(Throwable e){
-					Logger.logError(e);
+					Logger.error(e);
 					Logger.showMessage(d.context, e.getMessage());
 				}
 				break;

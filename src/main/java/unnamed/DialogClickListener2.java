@@ -38,10 +38,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 try {
                     // Empty input keeps the current name.
                     if (editText.getText().length() > 0) {
-                        mainMenuDialog.state.document.name = editText.getText().toString();
+                        mainMenuDialog.state.project.name = editText.getText().toString();
                     }
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
                 break;
             case 1:
@@ -67,13 +67,13 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     } catch (ActivityNotFoundException e2) {
                         tipsTransfer.importPending = false;
                         tipsTransfer.pendingRequest = null;
-                        Logger.logError(e2);
-                        Logger.toastRes(R.string.no_files_app, (Context) activity);
+                        Logger.error(e2);
+                        Logger.showToast(R.string.no_files_app, (Context) activity);
                     } catch (Exception e3) {
                         tipsTransfer.importPending = false;
                         tipsTransfer.pendingRequest = null;
-                        Logger.logError(e3);
-                        Logger.toastRes(R.string.tip_import_error, (Context) activity);
+                        Logger.error(e3);
+                        Logger.showToast(R.string.tip_import_error, (Context) activity);
                     }
                 }
                 break;
@@ -88,7 +88,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     final ArrayList<Object> selectedTips = new ArrayList<Object>();
                     try {
                         for (int j = 0; j < arrayList.size(); ++j) {
-                            final BrushPreset tipPreset = (BrushPreset) arrayList.get(j);
+                            final BrushTip tipPreset = (BrushTip) arrayList.get(j);
                             if (tipPreset != null) {
                                 selectedTips.add(tipPreset.copy());
                             }
@@ -97,12 +97,12 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                             throw new IllegalArgumentException("No tips to export");
                         }
                     } catch (Exception e4) {
-                        Logger.logError(e4);
-                        Logger.toastRes(R.string.tip_export_error, (Context) activity2);
+                        Logger.error(e4);
+                        Logger.showToast(R.string.tip_export_error, (Context) activity2);
                         break;
                     } catch (OutOfMemoryError e5) {
-                        Logger.logError(e5);
-                        Logger.toastRes(R.string.tip_export_error, (Context) activity2);
+                        Logger.error(e5);
+                        Logger.showToast(R.string.tip_export_error, (Context) activity2);
                         break;
                     }
                     // Busy is set before the thread starts, so the guard above rejects a second
@@ -135,7 +135,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         textTool.setText(editText2.getText().toString());
                     }
                 } catch (Exception e6) {
-                    Logger.logError(e6);
+                    Logger.error(e6);
                 }
                 break;
         }

@@ -18,12 +18,12 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
 	public final void onClick(final DialogInterface dialogInterface, final int which) {
 		switch (this.kind) {
 			case 0:
-				Utils.handleDialogAction(this.context);
+				Utils.openMarketPage(this.context);
 				break;
 			// Any kind other than 0 turns the rate prompt off before opening the store page, so it
 			// stays off even if no app can handle the store link.
 			default:
-				AppSettings.set(5, AppSettings.ratePromptKey(), false);
+				AppSettings.save(5, AppSettings.ratePromptKey(), false);
 				//open the app's Google Play page
 				try {
 					final Intent intent = new Intent("android.intent.action.VIEW");
@@ -31,7 +31,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
 					this.context.startActivity(intent);
 				}
 				catch (final Exception | OutOfMemoryError e) {
-					Logger.log(e);
+					Logger.error(e);
 				}
 		}
 	}

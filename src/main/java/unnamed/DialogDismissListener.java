@@ -15,13 +15,13 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
       // a click does.
       switch(this.variant) {
       case 0:
-         AppSettings.applySettings(5, AppSettings.currentSettings(), false);
+         AppSettings.save(5, AppSettings.ratePromptKey(), false);
          break;
       case 1:
-         AppSettings.applySettings(5, AppSettings.currentSettings(), false);
+         AppSettings.save(5, AppSettings.ratePromptKey(), false);
          break;
       default:
-         AppSettings.applySettings(5, AppSettings.currentSettings(), false);
+         AppSettings.save(5, AppSettings.ratePromptKey(), false);
       }
 
    }

@@ -29,13 +29,13 @@ public final class DialogEditorActionListener implements TextView.OnEditorAction
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     try {
                         if (projectNameEditText.getText().length() > 0) {
-                            dialog.host.project.name = projectNameEditText.getText().toString();
+                            dialog.core.project.name = projectNameEditText.getText().toString();
                             // itemEditDialog may be null; the name is still applied.
                             if (itemEditDialog != null)
                                 itemEditDialog.cancel();
                         }
                     } catch (Exception ex) {
-                        Logger.logError(ex);
+                        Logger.error(ex);
                     }
 
                     return true;
@@ -54,7 +54,7 @@ public final class DialogEditorActionListener implements TextView.OnEditorAction
                                 itemEditDialog.cancel();
                         }
                     } catch (Exception ex) {
-                        Logger.logError(ex);
+                        Logger.error(ex);
                     }
 
                     return true;

@@ -16,9 +16,9 @@ public final class DispatchTask implements Runnable {
         switch(this.action) {
             case 0:
                 try {
-                    this.owner.host.refreshUi();
+                    this.owner.core.refreshUi();
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 } finally {
                     // In finally so the job is always released, even when refreshUi throws.
                     this.release.complete();
@@ -26,16 +26,16 @@ public final class DispatchTask implements Runnable {
                 return;
             case 1:
                 // Clears the drawing thread before releasing, so a new job may start.
-                this.owner.host.drawingThread = null;
+                this.owner.core.drawingThread = null;
                 this.release.complete();
-                this.owner.host.invalidateView();
+                this.owner.core.invalidateView();
                 return;
             case 2:
                 try {
                     ((LayerListAdapter) this.owner.items).notifyDataSetChanged();
-                    this.owner.host.refreshUi();
+                    this.owner.core.refreshUi();
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 } finally {
                     this.release.complete();
                 }
@@ -43,9 +43,9 @@ public final class DispatchTask implements Runnable {
             default:
                 try {
                     ((LayerListAdapter) this.owner.items).notifyDataSetChanged();
-                    this.owner.host.refreshUi();
+                    this.owner.core.refreshUi();
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 } finally {
                     this.release.complete();
                 }

@@ -101,7 +101,9 @@ public final class DispatchTask2 implements Runnable {
                     dialog.setMessage(displayName);
 
                     zipFile = new File(tmpDir, displayName);
-                    Utils.zipProjects(projectFiles, imageFiles, zipFile, dialog);
+                    try (ZipOutputStream zos = new ZipOutputStream(new java.io.FileOutputStream(zipFile))) {
+                        Utils.zipProjectDirs(projectsDir, imagesDir, zos);
+                    }
 
 
                     Logger.log("Done. Zip file exists: " + zipFile.isFile());
@@ -230,7 +232,7 @@ public final class DispatchTask2 implements Runnable {
                 RippleLayout importFontButton = new RippleLayout(ma);
                 importFontButton.setText(R.string.import_font);
                 importFontButton.setImage(R.drawable.ic_import);
-                importFontButton.setOnClickListener(new ImportFontClickListener(textInputInstrument, 1));
+                importFontButton.setOnClickListener(new TextClickListener(textInputInstrument, 1));
 
                 LinearLayout container = new LinearLayout(ma);
                 container.setGravity(Gravity.CENTER);
@@ -287,7 +289,7 @@ public final class DispatchTask2 implements Runnable {
                 fontIcon.setPadding(Utils.dp(6), 0, 0, 0);
 
                 if (Build.VERSION.SDK_INT >= 11) {
-                    ViewUtils3.applyIconAlpha(fontIcon);
+                    ViewUtils3.dimAlpha(fontIcon);
                 }
 
                 LazyBitmapView use_asSystemFont = new LazyBitmapView(ma);
@@ -363,7 +365,7 @@ public final class DispatchTask2 implements Runnable {
             final int wanted = Math.max(Utils.dp(1), editor.view.getWidth() - Utils.dp(32));// with offset 16dip each edge
             ExportDialog fontDialog = textInputInstrument.fontDialog;
             final int dialogWidth = Math.min(Utils.dp(400), wanted);
-            View rootView = fontDialog.rootView;
+            View rootView = fontDialog.rootLayout;
             ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
             layoutParams.width = dialogWidth;
             rootView.setLayoutParams(layoutParams);
@@ -381,9 +383,9 @@ public final class DispatchTask2 implements Runnable {
             // Space below the last card
             ExportDialog spacedDialog = textInputInstrument.fontDialog;
             // The spacer is added after addCard, so it sits below the last card.
-            View lowerSpace = new View(spacedDialog.context);
+            View lowerSpace = new View(spacedDialog.activity);
             lowerSpace.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Utils.dp(20)));
-            spacedDialog.cardsLayout.addView(lowerSpace);
+            spacedDialog.itemContainer.addView(lowerSpace);
             textInputInstrument.fontDialog.show();
         } catch (OutOfMemoryError e) {
             Logger.showMessage(R.string.error, editor.activity);
@@ -409,7 +411,7 @@ public final class DispatchTask2 implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ((ToolSelector) target).selectTool((Tool) arg);
+                ((AccurateBrush) target).setTool((Tool) arg);
                 break;
             case 1: {
                 Future<?> scheduledSave = (ScheduledFuture<?>) target;
@@ -417,7 +419,7 @@ public final class DispatchTask2 implements Runnable {
                 try {
                     // An interval of 0 means autosave was never scheduled, so nothing is cancelled
                     // or shut down.
-                    if (AppSettings.getAutoSaveInterval() == 0) {
+                    if (AppSettings.getAutosaveCount() == 0) {
                         Logger.log("AutoSave: is disabled.");
                     } else {
                         Logger.log("AutoSave: stop schedule");
@@ -482,7 +484,7 @@ public final class DispatchTask2 implements Runnable {
                     if (pipette.thread == checkThread) {
                         // Check that only one finger pressed
                         float dist = pipette.downTracker.distanceTo(touchPoint);
-                        float threshold = TouchConfig.getMoveThreshold();
+                        float threshold = Utils.getMoveThreshold();
 
                         // The pointer count is held as a float, so exactly one finger compares
                         // equal to 1.0f.
@@ -492,7 +494,7 @@ public final class DispatchTask2 implements Runnable {
                         // Strictly below the threshold; a move of exactly the threshold counts as
                         // moved.
                         boolean notMoved = dist < threshold;
-                        boolean sameTool = (editor.activeInstrument == editor.undoTool);
+                        boolean sameTool = (editor.activeInstrument == editor.blurTool);
 
                         StringBuilder sb = new StringBuilder();
                         sb.append("Show pipette?\n");
@@ -506,18 +508,18 @@ public final class DispatchTask2 implements Runnable {
                         // tool still active. If any of these fails, only the log is written.
                         if (onlyOneFinger && !unset && notMoved && sameTool) {
                             // Long press without moving: switch tools and replay the touch there
-                            Utils.vibrate(editor.view);
-                            editor.brushTool.reset();
-                            editor.brushTool.previousInstrument = editor.undoTool;
-                            editor.tileCache.clear();
+                            Utils.performHaptic(editor.view);
+                            editor.pipetteTool.centerPosition();
+                            editor.pipetteTool.previousTool = editor.blurTool;
+                            editor.tileCache.clearSnapshots();
                             float x = touchPoint.x;
                             float y = touchPoint.y;
-                            editor.setInstrument(editor.brushTool);
+                            editor.setInstrument(editor.pipetteTool);
                             // The replayed event is ACTION_MOVE at the last tracked point, with
                             // both timestamps taken from the wall clock. It is recycled right
                             // after use because obtained events come from a shared pool.
                             MotionEvent immitate = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0);
-                            editor.brushTool.onTouchDown(immitate);
+                            editor.pipetteTool.onTouchDown(immitate);
                             immitate.recycle();
                         }
                     }
@@ -555,7 +557,7 @@ public final class DispatchTask2 implements Runnable {
                     if (brush.pipetteThread == checkThread) {
                         // Check that only one finger pressed
                         float dist = brush.downTouch.distanceTo(lastPoint);
-                        float threshold = TouchConfig.getMoveThreshold();
+                        float threshold = Utils.getMoveThreshold();
 
                         boolean onlyOneFinger = brush.pointerCount == 1.0f;
                         boolean unset = lastPoint.isUnset();
@@ -575,16 +577,16 @@ public final class DispatchTask2 implements Runnable {
                         // strokes are cleared before switching.
                         if (onlyOneFinger && !unset && notMoved) {
                             // Long press without moving: switch tools and replay the touch there
-                            Utils.vibrate(param.view);
-                            param.brushTool.reset();
-                            param.brushTool.previousInstrument = param.eraserTool;
+                            Utils.performHaptic(param.view);
+                            param.pipetteTool.centerPosition();
+                            param.pipetteTool.previousTool = param.eraserTool;
                             brush.clearStrokes();
-                            param.tileCache.clear();
+                            param.tileCache.clearSnapshots();
                             float x = lastPoint.x;
                             float y = lastPoint.y;
-                            param.setInstrument(param.brushTool);
+                            param.setInstrument(param.pipetteTool);
                             MotionEvent immitate = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0);
-                            param.brushTool.onTouchDown(immitate);
+                            param.pipetteTool.onTouchDown(immitate);
                             immitate.recycle();
                         }
                     }
@@ -604,12 +606,12 @@ public final class DispatchTask2 implements Runnable {
 
 
                 try {
-                    recorder.startButton.post(new ActivityUiRunnable(recorder, 0));
-                    recorder.settingsLayout.post(new ActivityUiRunnable(recorder, 5));
-                    recorder.previewLayout.post(new ActivityUiRunnable(recorder, 6));
-                    recorder.speedLayout.post(new ActivityUiRunnable(recorder, 7));
-                    recorder.lengthLayout.post(new ActivityUiRunnable(recorder, 8));
-                    recorder.progressLayout.post(new ActivityUiRunnable(recorder, 9));
+                    recorder.stopButton.post(new ActivityUiRunnable(recorder, 0));
+                    recorder.startButton.post(new ActivityUiRunnable(recorder, 5));
+                    recorder.resolutionButton.post(new ActivityUiRunnable(recorder, 6));
+                    recorder.saveButton.post(new ActivityUiRunnable(recorder, 7));
+                    recorder.shareButton.post(new ActivityUiRunnable(recorder, 8));
+                    recorder.fileNameView.post(new ActivityUiRunnable(recorder, 9));
                     stopFlag.set(true);
 
                     recorder.generate(activity, stopFlag);
@@ -641,10 +643,10 @@ public final class DispatchTask2 implements Runnable {
                     recorder.showError(errorMsg);
                 } finally {
                     recorder.currentTask = null;
-                    recorder.startButton.post(new ActivityUiRunnable(recorder, 1));
-                    recorder.settingsLayout.post(new ActivityUiRunnable(recorder, 2));
-                    recorder.previewLayout.post(new ActivityUiRunnable(recorder, 3));
-                    recorder.closeButton.post(new ActivityUiRunnable(recorder, 4));
+                    recorder.stopButton.post(new ActivityUiRunnable(recorder, 1));
+                    recorder.startButton.post(new ActivityUiRunnable(recorder, 2));
+                    recorder.resolutionButton.post(new ActivityUiRunnable(recorder, 3));
+                    recorder.progressSlider.post(new ActivityUiRunnable(recorder, 4));
                 }
                 break;
             }
@@ -668,8 +670,8 @@ public final class DispatchTask2 implements Runnable {
 
                 // Same reporting as kind 3, but finishedRunnable is called without a null check.
                 Logger.showMessage(msgRes, executor.context);
-                executor.analysisTask.complete();
-                executor.finishedRunnable.run();
+                executor.progressDialog.complete();
+                executor.finishAction.run();
                 break;
             }
             case 11: {
@@ -682,7 +684,7 @@ public final class DispatchTask2 implements Runnable {
                     if (blurLiquify.thread == scheduledThread) {
                         // Check that only one finger pressed
                         float dist = blurLiquify.downTracker.distanceTo(lastPoint1);
-                        float threshold = TouchConfig.getMoveThreshold();
+                        float threshold = Utils.getMoveThreshold();
 
                         boolean onlyOneFinger = blurLiquify.activePointers == 1.0f;
                         boolean unset = lastPoint1.isUnset();
@@ -690,7 +692,7 @@ public final class DispatchTask2 implements Runnable {
                         boolean notMoved = dist < threshold;
                         // Same long-press check as kind 4, but the redo tool must be active and is
                         // recorded as the one to return to.
-                        boolean sameTool = (instr.activeInstrument == instr.redoTool);
+                        boolean sameTool = (instr.activeInstrument == instr.liquifyTool);
 
                         StringBuilder sb = new StringBuilder();
                         sb.append("Show pipette?\n");
@@ -702,15 +704,15 @@ public final class DispatchTask2 implements Runnable {
 
                         if (onlyOneFinger && !unset && notMoved && sameTool) {
                             // Long press without moving: switch tools and replay the touch there
-                            Utils.vibrate(instr.view);
-                            instr.brushTool.reset();
-                            instr.brushTool.previousInstrument = instr.redoTool;
-                            instr.tileCache.clear();
+                            Utils.performHaptic(instr.view);
+                            instr.pipetteTool.centerPosition();
+                            instr.pipetteTool.previousTool = instr.liquifyTool;
+                            instr.tileCache.clearSnapshots();
                             float x = lastPoint1.x;
                             float y = lastPoint1.y;
-                            instr.setInstrument(instr.brushTool);
+                            instr.setInstrument(instr.pipetteTool);
                             MotionEvent immitate = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0);
-                            instr.brushTool.onTouchDown(immitate);
+                            instr.pipetteTool.onTouchDown(immitate);
                             immitate.recycle();
                         }
                     }
@@ -785,27 +787,27 @@ public final class DispatchTask2 implements Runnable {
                 DrawCore editor = brush.editor;
 
                 try {
-                    // Same long-press check as kind 4 without the log; the text tool must be
+                    // Same long-press check as kind 4 without the log; the mosaic tool must be
                     // active and is recorded as the previous instrument.
                     if (brush.renderThread == checkThread) {
                         // Check that only one finger pressed
                         float dist = brush.downTracker.distanceTo(touchPoint);
                         boolean onlyOneFinger = brush.pointerCount == 1.0f;
                         boolean unset = touchPoint.isUnset();
-                        boolean notMoved = dist < TouchConfig.getMoveThreshold();
-                        boolean sameTool = editor.activeInstrument == editor.textTool;
+                        boolean notMoved = dist < Utils.getMoveThreshold();
+                        boolean sameTool = editor.activeInstrument == editor.mosaicTool;
 
                         if (onlyOneFinger && !unset && notMoved && sameTool) {
                             // Long press without moving: switch tools and replay the touch there
-                            Utils.vibrate(editor.view);
-                            editor.brushTool.reset();
-                            editor.brushTool.previousInstrument = editor.textTool;
-                            editor.tileCache.clear();
+                            Utils.performHaptic(editor.view);
+                            editor.pipetteTool.centerPosition();
+                            editor.pipetteTool.previousTool = editor.mosaicTool;
+                            editor.tileCache.clearSnapshots();
                             float x = touchPoint.x;
                             float y = touchPoint.y;
-                            editor.setInstrument(editor.brushTool);
+                            editor.setInstrument(editor.pipetteTool);
                             MotionEvent immitate = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0);
-                            editor.brushTool.onTouchDown(immitate);
+                            editor.pipetteTool.onTouchDown(immitate);
                             immitate.recycle();
                         }
                     }
@@ -825,19 +827,19 @@ public final class DispatchTask2 implements Runnable {
             }
             case 18: {
                 ToolPresetMenu defaultDialog = (ToolPresetMenu) target;
-                BrushPreset elemToExport = (BrushPreset) arg;
+                BrushTip elemToExport = (BrushTip) arg;
                 defaultDialog.exportItems(elemToExport);
                 break;
             }
             case 19: {
-                ToolMenu menu = (ToolMenu) target;
-                ColorSlot slot = (ColorSlot) arg;
+                Document2 menu = (Document2) target;
+                BitmapTaskHost slot = (BitmapTaskHost) arg;
                 // The picker starts from the slot's current color.
-                new ColorPickerDialog(menu.editor.activity, new ColorPickedListener(menu, slot, 1), slot.color).show();
+                new ColorPickerDialog(menu.editor.activity, new ValueChangeListener(menu, slot, 1), slot.color).show();
                 break;
             }
             case 20: {
-                ToolMenu menu = (ToolMenu) target;
+                Document2 menu = (Document2) target;
                 ((Tool) arg).getClickListener().onClick(menu.editor.view);
                 break;
             }

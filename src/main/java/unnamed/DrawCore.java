@@ -34,11 +34,11 @@ public static DrawCore instance;
 public BitmapLayer bitmapLayer;
 public LassoFillTool lassoTool;
 public TextTool textTool;
-public NinePatchTool mosaicTool;
+public MosaicTool mosaicTool;
 public SystemTool layers;
-public AccumulatingBrushTool transformTool;
+public EraserTool transformTool;
 public PanScaleTool viewport;
-public RotateTool rotateTool;
+public GestureTool rotateTool;
 public AccurateBrush scrollTool;
 public PipetteTool pipetteTool;
 public ArrowTool fillTool;
@@ -60,12 +60,12 @@ public Document2 gridTool;
 public LineTool lineTool;
 public FigureTool shapeTool;
 public final ArrayList<Tool> providers = new ArrayList<>();
-public final AutoBackupManager viewHelper;
+public final AutoSaveManager viewHelper;
 public OnScreenInputDeviceSelectorMenu inputDeviceMenu;
 public Project project;
-public ColorPickerTool colorPicker;
-public TiledCanvas tileCache;
-public DebugLogger selectionOverlay;
+public FillTool colorPicker;
+public CanvasDrawer tileCache;
+public DebugOverlay selectionOverlay;
 
 /**
  * True from ACTION_DOWN until ACTION_UP or ACTION_CANCEL; undo and redo read it to refuse stepping
@@ -88,7 +88,7 @@ public final ArrayList<RectF> selectionRects = new ArrayList<>();
 		{
 		this.view = view;
 		this.activity = activity;
-		viewHelper = new AutoBackupManager(this);
+		viewHelper = new AutoSaveManager(this);
 
 		Logger.log("DaysToBuyReminder: " + Utils.getDaysToBuyReminder() + " days");
 		}
@@ -97,7 +97,7 @@ public final ArrayList<RectF> selectionRects = new ArrayList<>();
 public final void postAction(int action)
 	{
 	// Runs later on the handler's looper, not inside the caller.
-	handler.post(new DrawCoreRunnable(this, action, 0));
+	handler.post(new DeferredAction(this, action, 0));
 	}
 
 /**
@@ -115,12 +115,12 @@ public final void stepHistory(boolean redo)
 		// may step while touched.
 		if ( t == penTool || t == lineTool || t == mosaicTool)
 			{
-			Logger.toastRes(R.string.undoSkipped, activity);
+			Logger.showToast(R.string.undoSkipped, activity);
 			return;
 			}
 		}
 
-	Bitmap2 page = project.getCurrentPage();
+	Page page = project.getCurrentPage();
 	// Redo checks the action at historyIndex and undo the one at historyIndex + 1; outside
 	// 0..size-1 there is nothing to step to.
 	int targetIndex = redo ? page.historyIndex : page.historyIndex + 1;
@@ -131,12 +131,12 @@ public final void stepHistory(boolean redo)
 		if (redo)
 			{
 			page.redo();
-			Logger.toastRes(R.string.redoEnd, activity);
+			Logger.showToast(R.string.redoEnd, activity);
 			}
 		else
 			{
 			page.undo();
-			Logger.toastRes(R.string.undoEnd, activity);
+			Logger.showToast(R.string.undoEnd, activity);
 			// The quote dialog, one of seven picked at random, appears only when the page's
 			// undoEndCount equals exactly 10.
 			if (page.undoEndCount == 10 )
@@ -148,8 +148,8 @@ public final void stepHistory(boolean redo)
 				if (activity != null)
 					{
 					String text = activity.getString(quote);
-					quoteDialog.messageText.setVisibility(View.VISIBLE);
-					quoteDialog.messageText.setText(text);
+					quoteDialog.messageView.setVisibility(View.VISIBLE);
+					quoteDialog.messageView.setText(text);
 					}
 				quoteDialog.iconView.setVisibility(View.VISIBLE);
 				quoteDialog.iconView.setImageResource(R.drawable.ic_pixel_cat);
@@ -185,16 +185,16 @@ public final void stepHistory(boolean redo)
 			{
 			if (e instanceof OutOfMemoryError)
 				{
-				Logger.toastRes(redo ? R.string.redo_out_of_memory : R.string.undo_out_of_memory, activity);
+				Logger.showToast(redo ? R.string.redo_out_of_memory : R.string.undo_out_of_memory, activity);
 				}
 			else if (redo)
 				{
 				String message = activity.getString(R.string.redo_failed) + ":\n" + e.getMessage();
-				Logger.toast(activity, message);
+				Logger.showToast(activity, message);
 				}
 			else
 				{
-				Logger.toastRes(R.string.undo_failed, activity);
+				Logger.showToast(R.string.undo_failed, activity);
 				}
 			return;
 			}
@@ -209,7 +209,7 @@ public final void stepHistory(boolean redo)
 			boolean shouldSelectLayer = (isUndo && actionType == 2) || (redo && actionType == 3);
 			if (shouldSelectLayer)
 				{
-				page.selectLayer(page.findLayer(undoAction.getBitmap()));
+				page.setActiveLayer(page.findLayer(undoAction.getLayerId()));
 				}
 			else
 				{
@@ -221,7 +221,7 @@ public final void stepHistory(boolean redo)
 		if (actionType == 4)
 			{
 			project = undoAction.getLayer();
-			Logger.toastRes(R.string.recovered_deleted_project, activity);
+			Logger.showToast(R.string.recovered_deleted_project, activity);
 			}
 		else
 			{
@@ -287,7 +287,7 @@ public final void newProject(boolean clear)
 
 			if (AppSettings.shouldShowTip(3, "createdNewProject"))
 				{
-				Logger.toast(activity, activity.getString(R.string.created_new_project));
+				Logger.showToast(activity, activity.getString(R.string.created_new_project));
 				}
 			project.onEditFinished(true);
 
@@ -399,7 +399,7 @@ public final void draw(Canvas canvas)
 
 	if (AppSettings.isDebug())
 		{
-		if (selectionOverlay!= null && selectionOverlay.core != null && DebugLogger.showDirtyRects)
+		if (selectionOverlay!= null && selectionOverlay.core != null && DebugOverlay.showDirtyRects)
 			{
 			selectionOverlay.paint.setAntiAlias(false);
 			selectionOverlay.paint.setStrokeWidth(1);
@@ -447,7 +447,7 @@ public final void draw(Canvas canvas)
 				}
 			report = PoolAndProfiler.debugReport.length() > 0 ? PoolAndProfiler.debugReport : PoolAndProfiler.buildDebugReport();
 			}
-		DebugLogger.debugText = report.trim();
+		DebugOverlay.debugText = report.trim();
 
 		// All 32 timer slots are cleared each debug frame, so the report reflects a single frame.
 		for (int i = 0; i < 32; i++)
@@ -517,7 +517,7 @@ public final ArrayList<RectF> getSelectionRects()
 // Canvas sizing
 public final Point fitCanvasSize(int viewW, int viewH)
 	{
-	int sizeMode = AppSettings.getNewCanvasSizeMode();
+	int sizeMode = AppSettings.getCanvasSizeMode();
 
 	// Mode 2 uses the stored size when it is valid and fits RAM; otherwise it falls through to the
 	// view-based size, without halving.
@@ -542,7 +542,7 @@ public final Point fitCanvasSize(int viewW, int viewH)
 
 	int minWidth = Math.max(1, (int) CanvasResizeProvider.MIN_CANVAS_WIDTH);
 	int minHeight = Math.max(1, (int) CanvasResizeProvider.MIN_CANVAS_HEIGHT);
-	int maxSide = (int) CanvasResizeProvider.MAX_CANVAS_SIDE;
+	int maxSide = (int) CanvasResizeProvider.MAX_CANVAS_SIZE;
 
 	int width = viewW;
 	int height = viewH;
@@ -561,7 +561,7 @@ public final Point fitCanvasSize(int viewW, int viewH)
 	if (CanvasResizeProvider.isSizeValid(width, height))
 		{
 		simBudget.copyFrom(maxBudget);
-		Bitmap2.reserveMemory(simBudget, width, height, 1);
+		Page.reserveMemory(simBudget, width, height, 1);
 		// A limit of 0 or less is taken as no known limit, so any valid size is accepted.
 		if (simBudget.limit <= 0 || (simBudget.getRemaining() >= 0))
 			return new Point(width, height);
@@ -594,7 +594,7 @@ public final Point fitCanvasSize(int viewW, int viewH)
 		if (CanvasResizeProvider.isSizeValid(testW, testH))
 			{
 			simBudget.copyFrom(maxBudget);
-			Bitmap2.reserveMemory(simBudget, testW, testH, 1);
+			Page.reserveMemory(simBudget, testW, testH, 1);
 
 			if (simBudget.limit <= 0 || (simBudget.getRemaining() >= 0))
 				{
@@ -616,7 +616,7 @@ public final void releaseInstruments()
 	isInteracting = false;
 	if (viewport != null)
 		{
-		viewport.touchPointerPending = true;
+		viewport.gestureCancelled = true;
 		viewport.primaryPointerId = -1;
 		viewport.secondaryPointerId = -1;
 		viewport.maxPointers = 0;
@@ -684,7 +684,7 @@ public final void releaseInstruments()
 public final void dispatchTouch(MotionEvent event)
 	{
 		if (AppSettings.isDebug()) PoolAndProfiler.startTimer(17);
-	int action = Utils.getAction(event);
+	int action = Utils.getActionMasked(event);
 		// isInteracting follows the gesture even while events are ignored below.
 		if (action == MotionEvent.ACTION_DOWN) isInteracting = true;
 
@@ -775,7 +775,7 @@ public final void redo()
 			}
 
 		Logger.error(e);
-		Logger.toastRes(e instanceof OutOfMemoryError ? R.string.redo_out_of_memory : R.string.redo_failed, activity);
+		Logger.showToast(e instanceof OutOfMemoryError ? R.string.redo_out_of_memory : R.string.redo_failed, activity);
 		}
 	}
 
@@ -798,30 +798,30 @@ public final void refreshUi()
 		{
 		if (activity != null && activity.bottomPalette != null)
 			{
-			activity.bottomPalette.setBackgroundColor(Utils.toUiColor(AppSettings.getThemeColor()));
-			activity.bottomPalette.refresh();
+			activity.bottomPalette.setBackgroundColor(Utils.toOpaque(AppSettings.getThemeColor()));
+			activity.bottomPalette.invalidateSwatches();
 			}
 
 		if (activity != null && activity.bottomBar != null)
 			{
-			activity.bottomBar.setBackgroundColor(Utils.toUiColor(AppSettings.getThemeColor()));
+			activity.bottomBar.setBackgroundColor(Utils.toOpaque(AppSettings.getThemeColor()));
 			ViewParent p = activity.bottomBar.getParent();
-			if (p instanceof View) ((View)p).setBackgroundColor(Utils.toUiColor(AppSettings.getThemeColor()));
+			if (p instanceof View) ((View)p).setBackgroundColor(Utils.toOpaque(AppSettings.getThemeColor()));
 
-			activity.bottomBar.refresh();
+			activity.bottomBar.invalidateChildren();
 			}
 
 		if (activity != null && activity.rootFrame != null)
-			activity.rootFrame.setBackgroundColor(Utils.toUiColor(AppSettings.getThemeColor()));
+			activity.rootFrame.setBackgroundColor(Utils.toOpaque(AppSettings.getThemeColor()));
 
 		if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
-			activity.getWindow().setStatusBarColor(Utils.toUiColor(AppSettings.getThemeColor()));
+			activity.getWindow().setStatusBarColor(Utils.toOpaque(AppSettings.getThemeColor()));
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 				{
 				WindowInsetsController wic = activity.getWindow().getInsetsController();
-				if (wic != null) SystemBarsCompat.applyBarAppearance(wic, Utils.isLightColor(Utils.toUiColor(AppSettings.getThemeColor())) ? 8 : 0);
+				if (wic != null) SystemBarsCompat.applyBarAppearance(wic, Utils.isLightColor(Utils.toOpaque(AppSettings.getThemeColor())) ? 8 : 0);
 				}
 			// The navigation bar gets a fixed dark color while the overlay menu is showing, and
 			// the theme color otherwise.
@@ -831,7 +831,7 @@ public final void refreshUi()
 				}
 			else
 				{
-				int navBarColor = Utils.toUiColor(AppSettings.getThemeColor());
+				int navBarColor = Utils.toOpaque(AppSettings.getThemeColor());
 				activity.getWindow().setNavigationBarColor(navBarColor);
 				Utils.setNavigationBarStyle(!Utils.isLightColor(navBarColor), activity, view);
 				}
@@ -839,10 +839,10 @@ public final void refreshUi()
 
 		if (project != null)
 			{
-			if (project.getCurrentPage().getActiveLayer().getBitmap() != null)
+			if (project.getCurrentPage().getActiveLayer().getTiles() != null)
 				{
-				tileCache = new TiledCanvas(project.getCurrentPage().getActiveLayer().getBitmap());
-				statusText = project.getCurrentPage().getActiveLayer().getName();
+				tileCache = new CanvasDrawer(project.getCurrentPage().getActiveLayer().getTiles());
+				statusText = project.getCurrentPage().getActiveLayer().getLayerId();
 				}
 
 			}
@@ -969,16 +969,16 @@ public final void onSizeChanged (int viewW, int viewH)
 			instruments.add(bitmapLayer = new BitmapLayer(this));
 			instruments.add(textTool = new TextTool(this));
 			instruments.add(lassoTool = new LassoFillTool(this));
-			instruments.add(colorPicker = new ColorPickerTool(this));
-			instruments.add(transformTool = new AccumulatingBrushTool(this));
+			instruments.add(colorPicker = new FillTool(this));
+			instruments.add(transformTool = new EraserTool(this));
 			instruments.add(fillTool = new ArrowTool(this));
 			instruments.add(shapeTool = new FigureTool(this));
 			instruments.add(liquifyTool = new BlurLiquifyTool(this, 1));
 			instruments.add(blurTool = new BlurLiquifyTool(this, 0));
-			instruments.add(mosaicTool = new NinePatchTool(this));
+			instruments.add(mosaicTool = new MosaicTool(this));
 			instruments.add(pipetteTool = new PipetteTool(this));
 			instruments.add(scrollTool = new AccurateBrush(this));
-			instruments.add(rotateTool = new RotateTool(this));
+			instruments.add(rotateTool = new GestureTool(this));
 			}
 		bindView(view);
 
@@ -988,7 +988,7 @@ public final void onSizeChanged (int viewW, int viewH)
 		providers.add(layers = new SystemTool(this));
 		providers.add(new CanvasResizeProvider(this));
 		providers.add(new ScalePercentProvider(this));
-		providers.add(selectionOverlay = new DebugLogger(this));
+		providers.add(selectionOverlay = new DebugOverlay(this));
 		providers.add(inputDeviceMenu = new OnScreenInputDeviceSelectorMenu(this));
 		providers.add(gridTool = new Document2(this));
 
@@ -1009,7 +1009,7 @@ public final void onSizeChanged (int viewW, int viewH)
 		}
 	catch (OutOfMemoryError e)
 		{
-		Logger.toast(activity, activity.getString(R.string.not_enough_memory_try_to_restart_program));
+		Logger.showToast(activity, activity.getString(R.string.not_enough_memory_try_to_restart_program));
 		}
 	}
 
@@ -1027,7 +1027,7 @@ public final void undo()
 			}
 
 		Logger.error(e);
-		Logger.toastRes(e instanceof OutOfMemoryError ? R.string.undo_out_of_memory : R.string.undo_failed, activity);
+		Logger.showToast(e instanceof OutOfMemoryError ? R.string.undo_out_of_memory : R.string.undo_failed, activity);
 		}
 	}
 

@@ -9,8 +9,8 @@ import android.widget.EdgeEffect;
 
 /**
  * Behaviour depends on kind. With kind 4, the edge-effect calls do nothing and report idle values.
- * Other kinds forward to EdgeEffect. Tool presets and modes use kinds 2, 3 and 6, and any other
- * kind gets the defaults.
+ * Other kinds forward to EdgeEffect. Tool presets and sizes use kinds 3 (coloring brush), 6 (eraser)
+ * and 8 (line); any other kind gets the brush.
  */
 public class EdgeEffectHelper implements BrushState, SliderListener2 {
    public final int kind;
@@ -118,14 +118,14 @@ public class EdgeEffectHelper implements BrushState, SliderListener2 {
    @Override
    public int getModeIndex(boolean alternate) {
       switch (this.kind) {
-         case 2:
-            return alternate ? AppSettings.getSecondToolModeAlt() : AppSettings.getSecondToolMode();
          case 3:
-            return alternate ? AppSettings.getThirdToolModeAlt() : AppSettings.getThirdToolMode();
+            return alternate ? AppSettings.getColoringBrushSizeAlt() : AppSettings.getColoringBrushSize();
          case 6:
-            return alternate ? AppSettings.getSixthToolModeAlt() : AppSettings.getSixthToolMode();
+            return alternate ? AppSettings.getEraserSizeAlt() : AppSettings.getEraserSize();
+         case 8:
+            return alternate ? AppSettings.getLineWidthAlt() : AppSettings.getLineWidth();
          default:
-            return alternate ? AppSettings.getDefaultToolModeAlt() : AppSettings.getDefaultToolMode();
+            return alternate ? AppSettings.getBrushSizeAlt() : AppSettings.getBrushSize();
       }
    }
 
@@ -148,16 +148,16 @@ public class EdgeEffectHelper implements BrushState, SliderListener2 {
    }
 
    @Override
-   public BrushPreset getTool() {
+   public BrushTip getTool() {
       switch (this.kind) {
-         case 2:
-            return AppSettings.getSecondToolPreset();
          case 3:
-            return AppSettings.getThirdToolPreset();
+            return AppSettings.getColoringPreset();
          case 6:
-            return AppSettings.getSixthToolPreset();
+            return AppSettings.getEraserPreset();
+         case 8:
+            return AppSettings.getLinePreset();
          default:
-            return AppSettings.getDefaultToolPreset();
+            return AppSettings.getBrushPreset();
       }
    }
 
@@ -184,7 +184,7 @@ public class EdgeEffectHelper implements BrushState, SliderListener2 {
    }
 
    @Override
-   public boolean isEnabled() {
+   public boolean isActive() {
       // Every kind returns false.
       switch (this.kind) {
          case 2:

@@ -47,7 +47,7 @@ public final class EditorAction implements Runnable {
                     if(editor.longPressThread == Thread.currentThread()){
                         float threshold;
                         float distance = editor.downTouch.distanceTo(cur);
-                        threshold = PipetteTool.getThreshold();
+                        threshold = Utils.getMoveThreshold();
                         boolean onlyOneFinger = editor.pointerCount == 1.0f;
                         boolean stillHere = !cur.isUnset();
                         boolean notMoved = distance < threshold;
@@ -55,21 +55,21 @@ public final class EditorAction implements Runnable {
                         // All three must hold: exactly one pointer, the touch not unset, and drift
                         // strictly below the pipette threshold.
                         if(onlyOneFinger && stillHere && notMoved){
-                            Utils.clearFocus(context.view);
-                            context.brushTool.clearStrokes();
-                            PipetteTool pipetteTool = context.brushTool;
-                            pipetteTool.previousTool = context.selectTool;
+                            Utils.performHaptic(context.view);
+                            context.pipetteTool.centerPosition();
+                            PipetteTool pipetteTool = context.pipetteTool;
+                            pipetteTool.previousTool = context.textTool;
                             context.setInstrument(pipetteTool);
                             // The pipette is started with a synthetic ACTION_MOVE at the last
                             // touch position. The event is recycled right after, so it must not be
                             // kept.
                             MotionEvent ev = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, cur.x, cur.y, 0);
-                            context.brushTool.onTouchDown(ev);
+                            context.pipetteTool.onTouchDown(ev);
                             ev.recycle();
                         }
                     }
                 }catch(Exception e){
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             break;
             case 5:
@@ -83,9 +83,9 @@ public final class EditorAction implements Runnable {
                     newOpacity = Utils.clamp(newOpacity, 0, 255);
                     PanScaleTool pan = editor.context.viewport;
                     if(pan != null && pan.isPixelArtMode())
-                        AppSettings.setPixelArtValue(newOpacity);
+                        AppSettings.setPixelOpacity(newOpacity);
                     else
-                        AppSettings.setRegularValue(newOpacity);
+                        AppSettings.setOpacity(newOpacity);
                     editor.context.invalidateView();
                 }
             break;

@@ -12,12 +12,12 @@ import android.widget.TextView;
  */
 public final class EditorDoneListener implements TextView.OnEditorActionListener
 	{
-	public final ToolSliderPanel panel;
+	public final OverlayRenderer panel;
 	public final RangeValue value;
 	public final EditText input;
 	public final Dialog dialog;
 
-	public EditorDoneListener(ToolSliderPanel slider, RangeValue value, EditText input, Dialog dialog)
+	public EditorDoneListener(OverlayRenderer slider, RangeValue value, EditText input, Dialog dialog)
 		{
 		this.panel = slider;
 		this.value = value;
@@ -34,7 +34,7 @@ public final class EditorDoneListener implements TextView.OnEditorActionListener
 			return false;
 			}
 
-		ToolSliderPanel slider = panel;
+		OverlayRenderer slider = panel;
 		slider.applyTypedValue(value, input);
 		if (dialog != null) dialog.cancel();
 		return true;

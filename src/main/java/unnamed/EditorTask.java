@@ -22,7 +22,7 @@ public final class EditorTask implements Runnable {
 					// are silently dropped.
 					if (editor.activity.hasWindowFocus()) {
 						editor.undo();
-						Utils.hapticFeedback(editor.view);
+						Utils.performHaptic(editor.view);
 					}
 				} catch (Exception e) {}
 				break;
@@ -31,7 +31,7 @@ public final class EditorTask implements Runnable {
 				try {
 					if (editor.activity.hasWindowFocus()) {
 						editor.redo();
-						Utils.hapticFeedback(editor.view);
+						Utils.performHaptic(editor.view);
 					}
 				} catch (Exception e) {}
 				break;
@@ -45,15 +45,15 @@ public final class EditorTask implements Runnable {
 				// calling thread for about 2 seconds.
 				Logger.log("E-Ink clean...");
 				Utils.sleep(400);
-				editor.postRunnable(-16777216);
+				editor.postAction(-16777216);
 				Utils.sleep(400);
-				editor.postRunnable(-1);
+				editor.postAction(-1);
 				Utils.sleep(400);
-				editor.postRunnable(-16777216);
+				editor.postAction(-16777216);
 				Utils.sleep(400);
-				editor.postRunnable(-1);
+				editor.postAction(-1);
 				Utils.sleep(400);
-				editor.postRunnable(0);
+				editor.postAction(0);
 				break;
 			}
 			default: {

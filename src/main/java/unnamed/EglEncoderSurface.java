@@ -100,13 +100,13 @@ public final class EglEncoderSurface {
                 EglHelper.terminate(this.eglDisplay);
             }
         } catch (Exception e) {
-            Logger.log(e);
+            Logger.error(e);
         }
         if (this.inputSurface != null) {
             try {
                 this.inputSurface.release();
             } catch (Exception e2) {
-                Logger.log(e2);
+                Logger.error(e2);
             }
         }
         this.inputSurface = null;

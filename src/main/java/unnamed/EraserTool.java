@@ -89,7 +89,7 @@ public final class EraserTool implements Tool {
     @Override
     public boolean onTouchDown(MotionEvent event) {
         try {
-            int action = Utils.getAction(event);
+            int action = Utils.getActionMasked(event);
             DrawCore host = this.host;
 
             // Cancel discards the strokes and calls rollbackRecording instead of committing
@@ -105,7 +105,7 @@ public final class EraserTool implements Tool {
 
             // Multi-touch gestures go to the viewport for navigation
             if (event.getPointerCount() > 1
-                    && ((Boolean) AppSettings.getValue(AppSettings.getMultiTouchNavigationKey()) || AppSettings.isMultiTouchNavigationForced())) {
+                    && ((Boolean) AppSettings.get(AppSettings.multiTouchNavigationKey()) || AppSettings.useOnlySPen())) {
                 // The partial stroke from the first finger is dropped before the gesture goes to
                 // the viewport, so navigation leaves no stray erase.
                 clearStrokes();
@@ -114,16 +114,16 @@ public final class EraserTool implements Tool {
                 }
                 host.setInstrument(host.viewport);
                 host.viewport.onTouchDown(event);
-                host.viewport.delegateTool = host.lineTool;
+                host.viewport.delegateTool = host.transformTool;
                 return true;
             }
 
-            // Events that Utils.canDraw rejects also go to the viewport, but strokes are kept
+            // Events that Utils.isDrawingInput rejects also go to the viewport, but strokes are kept
             // here.
-            if (!Utils.canDraw(event)) {
+            if (!Utils.isDrawingInput(event)) {
                 host.setInstrument(host.viewport);
                 host.viewport.onTouchDown(event);
-                host.viewport.delegateTool = host.lineTool;
+                host.viewport.delegateTool = host.transformTool;
                 return true;
             }
 
@@ -136,15 +136,15 @@ public final class EraserTool implements Tool {
             HashMap hashMap2 = this.lastYByPointer;
             HashMap hashMap3 = this.lastTimeByPointer;
 
-            BrushPreset currentTip;
+            BrushTip currentTip;
             int pointerIndex;
-            ArrowTool viewport;
+            PanScaleTool viewport;
 
             // 0 and 211 open a new recording. 5, an extra pointer, adds a brush to the recording
             // already open.
             if (action == 0 || action == 5 || action == 211) {
-                currentTip = AppSettings.getActiveBrush();
-                boolean pixelMode = host.viewport != null && host.viewport.isPixelMode();
+                currentTip = AppSettings.getEraserPreset();
+                boolean pixelMode = host.viewport != null && host.viewport.isPixelArtMode();
                 int iconColorValue = getIcon(pixelMode);
                 if (action == 5) {
                     // Bits 8–15 of the action hold the pointer index, so action 0x0105 yields
@@ -169,7 +169,7 @@ public final class EraserTool implements Tool {
                 } else {
                     currentScale = viewport.scale;
                 }
-                Brush brush = new Brush(host.tileCache, currentTip, pixelMode, iconColorValue, pixelMode ? AppSettings.getPixelModeDiameter() : AppSettings.getDiameter(), AppSettings.isSizeRelativeToScreen(), currentScale, true);
+                Brush brush = new Brush(host.tileCache, currentTip, pixelMode, iconColorValue, pixelMode ? AppSettings.getEraserSizeAlt() : AppSettings.getEraserSize(), AppSettings.isSizeRelativeToScreen(), currentScale, true);
                 // DST_OUT removes destination alpha in proportion to the source alpha from
                 // getIcon. At opacity 128 each dab leaves about half (1 − 128/255) of the pixel's
                 // alpha.
@@ -193,10 +193,10 @@ public final class EraserTool implements Tool {
                 HashMap lastTimeMap = hashMap3;
                 lastTimeMap.put(pointerId, event.getEventTime());
 
-                float pressureMin = AppSettings.getPressureMin(toolType);
-                float pressureMax = AppSettings.getPressureMax(toolType);
-                float sizeMin = AppSettings.getSizeMin(toolType);
-                float sizeMax = AppSettings.getSizeMax(toolType);
+                float pressureMin = AppSettings.getPressureWorkingMin(toolType);
+                float pressureMax = AppSettings.getPressureWorkingMax(toolType);
+                float sizeMin = AppSettings.getSizeWorkingMin(toolType);
+                float sizeMax = AppSettings.getSizeWorkingMax(toolType);
                 float tiltMin = AppSettings.getTiltMin(toolType);
                 float tiltMax = AppSettings.getTiltMax(toolType);
                 float speedMin = AppSettings.getSpeedMin(toolType);
@@ -275,11 +275,11 @@ public final class EraserTool implements Tool {
                                 toolType = 1;
                             }
 
-                            float pressureMin = AppSettings.getPressureMin(toolType);
-                            float pressureMax = AppSettings.getPressureMax(toolType);
-                            float sizeMin = AppSettings.getSizeMin(toolType);
-                            float sizeMax = AppSettings.getSizeMax(toolType);
-                            float maxSpeed = AppSettings.getMaxSpeed();
+                            float pressureMin = AppSettings.getPressureWorkingMin(toolType);
+                            float pressureMax = AppSettings.getPressureWorkingMax(toolType);
+                            float sizeMin = AppSettings.getSizeWorkingMin(toolType);
+                            float sizeMax = AppSettings.getSizeWorkingMax(toolType);
+                            float maxSpeed = AppSettings.getBrushSpeedWorkingMax();
                             float tiltMin = AppSettings.getTiltMin(toolType);
                             float tiltMax = AppSettings.getTiltMax(toolType);
                             float speedMin = AppSettings.getSpeedMin(toolType);
@@ -314,7 +314,7 @@ public final class EraserTool implements Tool {
                     }
                 } else if (transformEvent.getAction() == 1 || action == 6 || action == 212) {
                     // Compares the raw transformEvent action with 1, the MotionEvent.ACTION_UP
-                    // value, alongside the codes from Utils.getAction.
+                    // value, alongside the codes from Utils.getActionMasked.
                     if (action == 6) {
                         pointerIndex = (transformEvent.getAction() & 0xFF00) >> 8;
                     } else {
@@ -341,7 +341,7 @@ public final class EraserTool implements Tool {
                         if (host.tileCache != null && host.tileCache.recording) {
                             host.tileCache.stopRecording();
                             if (host.tileCache.isDirty()) {
-                                host.project.getHistory().commitDirtyRegion(host.tileCache.makeSnapshot(), host.tileCache.dirtyRect, host.statusText);
+                                host.project.getCurrentPage().addHistoryStep(host.tileCache.makeSnapshot(), host.tileCache.dirtyRect, host.statusText);
                                 host.tileCache.clearSnapshots();
                                 host.project.onEditFinished(true);
                             }
@@ -391,29 +391,29 @@ public final class EraserTool implements Tool {
         RegulatorView opacityRegulator = new RegulatorView(context);
         this.sizeSlider = sizeRegulator;
         this.opacitySlider = opacityRegulator;
-        ValueHolder preview = new ValueHolder(6);
-        PreviewRenderer previewRenderer = new PreviewRenderer(this.host, preview);
+        EdgeEffectHelper preview = new EdgeEffectHelper(6);
+        FrameRenderer previewRenderer = new FrameRenderer(this.host, preview);
         sizeRegulator.setMinValue(1);
         sizeRegulator.setMaxValue(Utils.dpToPx(90));
         sizeRegulator.setToolResId(R.drawable.ic_list);
         sizeRegulator.setHint(context.getString(R.string.diameter));
-        sizeRegulator.setGetter(new SizeProvider(this, 0));
-        sizeRegulator.setSaver(new EraserValueSaver(this, opacityRegulator, 0));
+        sizeRegulator.setGetter(new AlphaPreviewDrawer(this, 0));
+        sizeRegulator.setSaver(new SliderChangeListener(this, opacityRegulator, 0));
         sizeRegulator.setPreviewDrawer(previewRenderer);
-        sizeRegulator.setApplier(new ApplyListener(this.host));
-        sizeRegulator.setPixelModeLogoEnabled(new SizeProvider(this, 1));
+        sizeRegulator.setApplier(new ActionAdapter(this.host));
+        sizeRegulator.setPixelModeLogoEnabled(new AlphaPreviewDrawer(this, 1));
         sizeRegulator.setMinimumWidth(Utils.dpToPx(280));
         sizeRegulator.setMinimumHeight(Utils.dpToPx(44));
-        sizeRegulator.setOnClickListener(new EraserClickHandler(this, 1));
-        opacityRegulator.setApplier(new ApplyListener(this.host));
-        opacityRegulator.setPixelModeLogoEnabled(new SizeProvider(this, 2));
+        sizeRegulator.setOnClickListener(new ActionClickHandler(this, 1));
+        opacityRegulator.setApplier(new ActionAdapter(this.host));
+        opacityRegulator.setPixelModeLogoEnabled(new AlphaPreviewDrawer(this, 2));
         opacityRegulator.setMinValue(5);
         opacityRegulator.setMaxValue(255);
         opacityRegulator.setToolResId(R.drawable.ic_opacity);
         opacityRegulator.setHint(context.getString(R.string.opacity));
-        opacityRegulator.setGetter(new SizeProvider(this, 3));
-        opacityRegulator.setSaver(new EraserValueSaver(this, sizeRegulator, 1));
-        opacityRegulator.setPreviewDrawer(new SizeProvider(this, 4));
+        opacityRegulator.setGetter(new AlphaPreviewDrawer(this, 3));
+        opacityRegulator.setSaver(new SliderChangeListener(this, sizeRegulator, 1));
+        opacityRegulator.setPreviewDrawer(new AlphaPreviewDrawer(this, 4));
         opacityRegulator.setRegulationMode(1);
         opacityRegulator.setMinimumWidth(Utils.dpToPx(280));
         opacityRegulator.setMinimumHeight(Utils.dpToPx(44));
@@ -443,7 +443,7 @@ public final class EraserTool implements Tool {
 
     @Override
     public View.OnClickListener getClickListener() {
-        return new EraserClickHandler(this, 0);
+        return new ActionClickHandler(this, 0);
     }
 
     @Override
@@ -453,12 +453,12 @@ public final class EraserTool implements Tool {
 
     @Override
     public Integer getIcon(boolean pixelMode) {
-        BrushPreset brushTip = AppSettings.getActiveBrush();
-        int opacity = pixelMode ? brushTip.pixelOpacity : brushTip.opacity;
+        BrushTip brushTip = AppSettings.getEraserPreset();
+        int opacity = pixelMode ? brushTip.stampOpacityPixelMode255 : brushTip.stampOpacity255;
         // The lower bound of 5 matches the slider minimum. An alpha of 0 with DST_OUT would erase
         // nothing, so opacity 0 becomes 5.
         opacity = Utils.clamp(opacity, 5, 255);
-        int mainColor = AppSettings.getMainColor();
+        int mainColor = AppSettings.getBrushColor();
         int red = Color.red(mainColor);
         int green = Color.green(mainColor);
         int blue = Color.blue(mainColor);
@@ -472,9 +472,9 @@ public final class EraserTool implements Tool {
         Paint paint = tracker.paint;
         if (tracker.isRecentlyHovered()) {
             DrawCore dc = this.host;
-            ArrowTool tool = dc.viewport;
+            PanScaleTool tool = dc.viewport;
             // Clamped to the same 1..90 dp range the size slider allows.
-            float diameter = Utils.clamp(tool != null && tool.isPixelMode() ? AppSettings.getPixelModeDiameter() : AppSettings.getDiameter(), 1, Utils.dpToPx(90));
+            float diameter = Utils.clamp(tool != null && tool.isPixelArtMode() ? AppSettings.getEraserSizeAlt() : AppSettings.getEraserSize(), 1, Utils.dpToPx(90));
             float screenSize;
             if (AppSettings.isSizeRelativeToScreen()) {
                 // In screen-relative mode the diameter is divided by scale here and multiplied
@@ -507,8 +507,8 @@ public final class EraserTool implements Tool {
     @Override
     public void bindView(View view, DrawCore anchor) {
         DrawCore dc = this.host;
-        DocumentActions actions = dc.activity.actions;
-        MenuPopupHelper menu = new MenuPopupHelper(this, dc, actions, view, true, false, 2);
+        TipsTransfer actions = dc.activity.tipsState;
+        ToolPresetMenu menu = new ToolPresetMenu(this, dc, actions, view, true, false, 2);
         new ToolPopup(dc, menu).show();
     }
 
@@ -530,7 +530,7 @@ public final class EraserTool implements Tool {
         if (host.tileCache != null && host.tileCache.recording) {
             host.tileCache.stopRecording();
             if (host.tileCache.isDirty()) {
-                host.project.getHistory().commitDirtyRegion(host.tileCache.makeSnapshot(), host.tileCache.dirtyRect, host.statusText);
+                host.project.getCurrentPage().addHistoryStep(host.tileCache.makeSnapshot(), host.tileCache.dirtyRect, host.statusText);
                 host.tileCache.clearSnapshots();
                 host.project.onEditFinished(true);
             }

@@ -13,7 +13,7 @@ public final class ErrorReportTask implements Runnable {
     public final TextTool host;
     public final Thread thread;
     public final Project document;
-    public final Bitmap2 page;
+    public final Page page;
     public final boolean saveRequested;
     public final Layer state;
     public final Throwable error;
@@ -21,7 +21,7 @@ public final class ErrorReportTask implements Runnable {
     public final boolean finished;
     public final JobDialog callback;
 
-    public ErrorReportTask(TextTool host, Thread thread, Project document, Bitmap2 page, boolean saveRequested, Layer state, Throwable error, String text, boolean finished, JobDialog callback) {
+    public ErrorReportTask(TextTool host, Thread thread, Project document, Page page, boolean saveRequested, Layer state, Throwable error, String text, boolean finished, JobDialog callback) {
         this.host = host;
         this.thread = thread;
         this.document = document;
@@ -39,7 +39,7 @@ public final class ErrorReportTask implements Runnable {
         TextTool host = this.host;
         Thread thread = this.thread;
         Project document = this.document;
-        Bitmap2 page = this.page;
+        Page page = this.page;
         boolean saveRequested = this.saveRequested;
         Layer state = this.state;
         Throwable error = this.error;
@@ -59,7 +59,7 @@ public final class ErrorReportTask implements Runnable {
                         document.onEditFinished(true);
                     }
                     if (error != null) {
-                        Logger.toast(error instanceof OutOfMemoryError
+                        Logger.showToast(error instanceof OutOfMemoryError
                                 ? R.string.not_enough_memory_try_make_canvas_smaller
                                 : R.string.error, host.context.activity);
                     } else {
@@ -75,7 +75,7 @@ public final class ErrorReportTask implements Runnable {
                                 // The viewport writes its offset into host.delta. The center is
                                 // shifted by it and only then clamped, so clampToBounds must stay
                                 // after the shift.
-                                host.context.viewport.computeScrollOffset(Utils.dpToPx(20), Utils.dpToPx(20), host.delta);
+                                host.context.viewport.mapVectorToImage(Utils.dpToPx(20), Utils.dpToPx(20), host.delta);
                                 host.center.x += host.delta.x;
                                 host.center.y += host.delta.y;
                                 host.clampToBounds();
@@ -86,11 +86,11 @@ public final class ErrorReportTask implements Runnable {
             } catch (Exception | OutOfMemoryError e) {
                 // OutOfMemoryError is caught along with Exception so it cannot escape run(). The
                 // toast names memory only in that case.
-                Logger.log(e);
+                Logger.error(e);
                 if (e instanceof OutOfMemoryError) {
                     messageId = R.string.not_enough_memory_try_make_canvas_smaller;
                 }
-                Logger.toast(messageId, host.context.activity);
+                Logger.showToast(messageId, host.context.activity);
             }
         } finally {
             // The thread is cleared only if it still belongs to this job, so a newer job keeps its

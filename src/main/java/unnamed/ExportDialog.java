@@ -90,7 +90,7 @@ public final class ExportDialog extends Dialog
 		RippleLayout contentView = new RippleLayout(activity);
 		contentView.setText(text);
 		contentView.setImage(R.drawable.ic_check2);
-		contentView.setOnClickListener(new ActionClickListener2(this, listener));
+		contentView.setOnClickListener(new ClickAction(this, listener));
 
 		FrameLayout frameLayout = new FrameLayout(activity);
 
@@ -142,7 +142,7 @@ public final class ExportDialog extends Dialog
 
 		// dimText is applied only from Honeycomb on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
-			ViewUtils2.dimText(textView);
+			ViewHelper.dimText(textView);
 
 		// setTextSize(float) is in sp, so the header is 11 sp.
 		textView.setTextSize(11.0f);

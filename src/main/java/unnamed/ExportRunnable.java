@@ -41,10 +41,10 @@ public final class ExportRunnable implements Runnable {
 				try{
 					MainMenuDialog holder = this.holder;
 					holder.close();
-					holder.state.bitmapLayer.invalidate();
+					holder.state.bitmapLayer.finishSelection();
 				}catch(Throwable e){
 					Logger.showError(R.string.error, holder.activity);
-					Logger.logError(e);
+					Logger.error(e);
 				}break;
 			case 1:
 				MainMenuDialog.exportImage(holder.state, CompressFormat.JPEG);
@@ -53,7 +53,7 @@ public final class ExportRunnable implements Runnable {
 			{
 				DrawCore drawCore = holder.state;
 				
-				Logger.logInfo("CLICK: Export PDF");
+				Logger.log("CLICK: Export PDF");
 				if(drawCore == null){
 					break;
 				}
@@ -69,7 +69,7 @@ public final class ExportRunnable implements Runnable {
 						new Thread(runnable).start();
 						
 						int daysToBuyReminder = Utils.getDaysToBuyReminder();
-						Logger.logInfo("daysToBuyReminder =  " + daysToBuyReminder + " days.");
+						Logger.log("daysToBuyReminder =  " + daysToBuyReminder + " days.");
 						// The reminder is shown only after the export thread has started, once the
 						// day count reaches zero or below.
 						if(daysToBuyReminder <= 0) {
@@ -77,7 +77,7 @@ public final class ExportRunnable implements Runnable {
 						}
 					}
 				}catch(Exception e) {
-					Logger.logError(e);
+					Logger.error(e);
 				}
 			}
 				// Case 3 renders the page with exportBitmap(true), writes it to a temp PNG and
@@ -88,13 +88,13 @@ public final class ExportRunnable implements Runnable {
 				Context context = holder.activity;
 				try {
 					holder.close();
-					Logger.logInfo("CLICK: Export fragment to gallery");
+					Logger.log("CLICK: Export fragment to gallery");
 					DrawCore drawCore = holder.state;
 					if(drawCore != null){
 						Project project = drawCore.project;
 						if(project != null){
 							project.loadPreferences();
-							Bitmap currentBitmap = project.getCurrentPage().exportBitmap(true,null);
+							Bitmap currentBitmap = project.getCurrentPage().renderBitmap(true,null);
 							
 							File tmpDir = Project.getTmpProjectDir(context);
 							//save image to temp file and pass its path
@@ -118,7 +118,7 @@ public final class ExportRunnable implements Runnable {
 					}
 					
 				}catch(Exception e) {
-					Logger.logError(e);
+					Logger.error(e);
 				}
 			}break;case 4:
 			{
@@ -126,7 +126,7 @@ public final class ExportRunnable implements Runnable {
 				Context context = holder.activity;
 				try {
 					holder.close();
-					Logger.logInfo("CLICK: Export fragment without background to gallery");
+					Logger.log("CLICK: Export fragment without background to gallery");
 					DrawCore drawCore = holder.state;
 					if(drawCore != null){
 						Project project = drawCore.project;
@@ -134,7 +134,7 @@ public final class ExportRunnable implements Runnable {
 							project.loadPreferences();
 							// Same as case 3 except exportBitmap gets false; the log line
 							// describes this as without background.
-							Bitmap currentBitmap = project.getCurrentPage().exportBitmap(false,null);
+							Bitmap currentBitmap = project.getCurrentPage().renderBitmap(false,null);
 							
 							File tmpDir = Project.getTmpProjectDir(context);
 							//save image to temp file and pass its path
@@ -155,7 +155,7 @@ public final class ExportRunnable implements Runnable {
 					}
 					
 				}catch(Exception e) {
-					Logger.logError(e);
+					Logger.error(e);
 				}
 			}break;case 5:
 			{
@@ -170,12 +170,12 @@ public final class ExportRunnable implements Runnable {
 				widthInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 				// Shows the last used size, 400 x 300 if none is stored. The stored value must be
 				// an Integer or the cast throws, and this case has no catch.
-				widthInput.setText(String.valueOf(((Integer) AppSettings.getSetting(0, 400, "save_fixed_size_last_width")).intValue()));
+				widthInput.setText(String.valueOf(((Integer) AppSettings.get(0, 400, "save_fixed_size_last_width")).intValue()));
 				
 				EditText heightInput = new EditText(c);
 				heightInput.setHint(R.string.save_height);
 				heightInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-				heightInput.setText(String.valueOf(((Integer) AppSettings.getSetting(0, 300, "save_fixed_size_last_height")).intValue()));
+				heightInput.setText(String.valueOf(((Integer) AppSettings.get(0, 300, "save_fixed_size_last_height")).intValue()));
 				
 				TextView labX = new TextView(c);
 				labX.setText(" x "); labX.setTextSize(18);
@@ -209,7 +209,7 @@ public final class ExportRunnable implements Runnable {
 				Context context = holder.activity;
 				try {
 					holder.close();
-					Logger.logInfo("CLICK: Export As Pixel Art to gallery");
+					Logger.log("CLICK: Export As Pixel Art to gallery");
 					if(drawCore != null){
 						Project project = drawCore.project;
 						if(project != null){
@@ -239,7 +239,7 @@ public final class ExportRunnable implements Runnable {
 								break;
 							}
 							project.loadPreferences();
-							Bitmap currentBitmap = project.getCurrentPage().exportBitmap(true,null);
+							Bitmap currentBitmap = project.getCurrentPage().renderBitmap(true,null);
 							
 							File tmpDir = Project.getTmpProjectDir(context);
 							//save image to temp file and pass its path
@@ -260,12 +260,12 @@ public final class ExportRunnable implements Runnable {
 					}
 					
 				}catch(Exception e) {
-					Logger.logError(e);
+					Logger.error(e);
 				}
 			}break;
 			default:
 				MainMenuDialog holder = this.holder;
-				Logger.logInfo("CLICK: Save AS COPY");
+				Logger.log("CLICK: Save AS COPY");
 				try {
 					// если юзер попытался сохранить на предыдущем сохранении, то просто игнорируем
 					DrawCore drawCore = holder.state;
@@ -296,7 +296,7 @@ public final class ExportRunnable implements Runnable {
 						
 						try {
 							holder.state.drawingThread = new Thread(new BackgroundTask(holder, flag, project, d, 4), msg);
-							holder.state.viewHelper.flag.set(false);
+							holder.state.viewHelper.saving.set(false);
 							holder.state.drawingThread.start();
 						}catch (RuntimeException | OutOfMemoryError err){
 							holder.state.drawingThread = null;
@@ -306,13 +306,13 @@ public final class ExportRunnable implements Runnable {
 						}
 						
 						int daysToBuyReminder = Utils.getDaysToBuyReminder();
-						Logger.logInfo("daysToBuyReminder =  " + daysToBuyReminder + " days.");
+						Logger.log("daysToBuyReminder =  " + daysToBuyReminder + " days.");
 						if(daysToBuyReminder <= 0) {
 							Utils.showReminder(holder.activity);
 						}
 					}
 				}catch (Exception | OutOfMemoryError e) {
-					Logger.logError(e);
+					Logger.error(e);
 				}
 				
 		}

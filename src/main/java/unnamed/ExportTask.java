@@ -5,7 +5,7 @@ import com.zalverio.FP_sDraw.R;
 public final class ExportTask
 implements Runnable {
 
-    public final Bitmap2 processor;
+    public final Page processor;
     public final Layer request;
     public final float scale;
     public final int maxSize;
@@ -13,7 +13,7 @@ implements Runnable {
     public final LayerMenuPopup owner;
 
 
-    public ExportTask(LayerMenuPopup owner, Bitmap2 processor, Layer request, float scale, int maxSize, JobDialog callback) {
+    public ExportTask(LayerMenuPopup owner, Page processor, Layer request, float scale, int maxSize, JobDialog callback) {
         this.owner = owner;
         this.processor = processor;
         this.request = request;
@@ -25,19 +25,19 @@ implements Runnable {
 
     @Override
     public void run() {
-        Bitmap2 processor = this.processor;
+        Page processor = this.processor;
         Layer request = this.request;
         // The value stored in the scale field is what adjustHue receives.
         float hue = this.scale;
         int maxSize = this.maxSize;
         JobDialog callback = this.callback;
         LayerMenuPopup owner = this.owner;
-        DrawCore drawCore = owner.host;
+        DrawCore drawCore = owner.core;
 
         try {
-            processor.loadLayer(request);
+            processor.prepareLayer(request);
             TiledBitmap array = request.getTiles();
-            TiledCanvas canvas = new TiledCanvas(array);
+            CanvasDrawer canvas = new CanvasDrawer(array);
 
             // Recording brackets only the hue change, so the snapshot and dirtyRect given to save
             // cover that edit alone.
@@ -45,7 +45,7 @@ implements Runnable {
             canvas.adjustHue(hue, maxSize);
             canvas.stopRecording();
 
-            processor.save(canvas.makeSnapshot(), canvas.dirtyRect, request.getLayerId());
+            processor.addHistoryStep(canvas.makeSnapshot(), canvas.dirtyRect, request.getLayerId());
             // Snapshots are cleared only after save has received one.
             canvas.clearSnapshots();
 
@@ -55,8 +55,8 @@ implements Runnable {
         } catch (Throwable ex) {
             // Catches any Throwable, including OutOfMemoryError. The user gets a toast and the
             // dialog is closed through DialogTask mode 0.
-            Logger.showErrorToast(R.string.error, drawCore.activity);
-            Logger.logException(ex);
+            Logger.showToast(R.string.error, drawCore.activity);
+            Logger.error(ex);
             drawCore.view.post(new DialogTask(callback, 0));
             return; //Execution does not continue from here
         }

@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Writes value into target.params: field 0 sets w, 1 sets x, any other sets y.
+ * Writes value into target.brushConfig: field 0 sets the pressure influence, 1 the pressure
+ * limit, any other the touch-size influence of the dynamic diameter.
  */
 public final class FieldValueSetter implements ValueSetter {
-    public final EffectTarget target;
+    public final BrushSettingsDialog target;
     public final int field;
 
-    public FieldValueSetter(EffectTarget target, int field) {
+    public FieldValueSetter(BrushSettingsDialog target, int field) {
         this.field = field;
         this.target = target;
     }
@@ -15,9 +16,9 @@ public final class FieldValueSetter implements ValueSetter {
     @Override
     public void set(int value) {
         switch (this.field) {
-            case 0 -> this.target.params.w = value;
-            case 1 -> this.target.params.x = value;
-            default -> this.target.params.y = value;
+            case 0 -> this.target.brushConfig.dynamicDiameterPressureInfluencePercent = value;
+            case 1 -> this.target.brushConfig.dynamicDiameterPressureLimitPercent = value;
+            default -> this.target.brushConfig.dynamicDiameterTouchSizeInfluencePercent = value;
         }
 
     }

@@ -24,14 +24,14 @@ import java.util.Locale;
 
 public final class FigureTool implements Tool {
     public final DashPathEffect dashEffect = new DashPathEffect(new float[]{Utils.dp(5), Utils.dp(5)}, 0);
-    public final Editor editor;
-    public final FloatPoint pressStart = new FloatPoint();
-    public final FloatPoint lastPoint = new FloatPoint();
+    public final DrawCore editor;
+    public final TouchPoint pressStart = new TouchPoint();
+    public final TouchPoint lastPoint = new TouchPoint();
     public int mode = 1;
-    public HintOverlay hint = null;
-    public final RotationState rotation = new RotationState(6500f, 50f,
+    public HintBubble hint = null;
+    public final SpringAnimation rotation = new SpringAnimation(6500f, 50f,
             (float) Math.toRadians(0.02f), (float) Math.toRadians(0.1f));
-    public final FloatPoint center = new FloatPoint(0, 0);
+    public final TouchPoint center = new TouchPoint(0, 0);
     public float width = 0f, height = 0f;
     public float cornerRadius = 0f;
     public int shapeType = 1;
@@ -51,41 +51,41 @@ public final class FigureTool implements Tool {
     public final RectF labelBounds = new RectF();
     public final Rect textBounds = new Rect();
     public boolean pathDirty = true, matrixDirty = true;
-    public final FloatPoint pointer1Start = new FloatPoint();
+    public final TouchPoint pointer1Start = new TouchPoint();
     public int pointerId1 = -1;
-    public final FloatPoint pointer2Start = new FloatPoint();
+    public final TouchPoint pointer2Start = new TouchPoint();
     public int pointerId2 = -1;
-    public final FloatPoint moveOrigin = new FloatPoint();
+    public final TouchPoint moveOrigin = new TouchPoint();
     public float baseWidth = 0f, baseHeight = 0f, baseRotation = 0f;
-    public final FloatPoint rotateStart = new FloatPoint();
-    public final FloatPoint scaleStart = new FloatPoint();
-    public final FloatPoint scaleEnd = new FloatPoint();
-    public final FloatPoint moveDelta = new FloatPoint();
+    public final TouchPoint rotateStart = new TouchPoint();
+    public final TouchPoint scaleStart = new TouchPoint();
+    public final TouchPoint scaleEnd = new TouchPoint();
+    public final TouchPoint moveDelta = new TouchPoint();
     public final float[] mapBuffer = new float[2];
     public float currentAngle = 0f;
 
-    public final TouchHandle handleStart = new TouchHandle(this, 2);
-    public final TouchHandle handleEnd   = new TouchHandle(this, 1);
-    public final TouchHandle handleMid   = new TouchHandle(this, 4);
-    public final TouchHandle handleExtra = new TouchHandle(this, 3);
+    public final TransformHandle handleStart = new TransformHandle(this, 2);
+    public final TransformHandle handleEnd   = new TransformHandle(this, 1);
+    public final TransformHandle handleMid   = new TransformHandle(this, 4);
+    public final TransformHandle handleExtra = new TransformHandle(this, 3);
     public final RectF boundsCache = new RectF();
     public boolean draggingOutside = false;
     public static final float SNAP_ANGLE = (float) Math.toRadians(3);
     public final OverlayRenderer toolbar;
     public final OverlayRenderer actionBar;
-    public final ShapeButton ovalButton;
-    public final ShapeButton triangleButton;
-    public final ShapeButton rectButton;
-    public final ShapeButton squircleButton;
+    public final BitmapJob ovalButton;
+    public final BitmapJob triangleButton;
+    public final BitmapJob rectButton;
+    public final BitmapJob squircleButton;
     public final RangeValue opacitySlider;
     public final RangeValue lineSlider;
     public final RangeValue cornerSlider;
-    public HintOverlay rotateHint = null;
+    public HintBubble rotateHint = null;
     public Thread longPressThread = null;
     public final HoverTracker overlay;
     public float pressDuration = 0;
-    public final FloatPoint downPoint = new FloatPoint();
-    public final FloatPoint currentPoint = new FloatPoint();
+    public final TouchPoint downPoint = new TouchPoint();
+    public final TouchPoint currentPoint = new TouchPoint();
     public final Paint paint;
     @Override
     public View.OnLongClickListener getLongClickListener() {
@@ -109,26 +109,26 @@ public final class FigureTool implements Tool {
             return "Figure";
     }
 
-    public FigureTool(Editor editor) {
+    public FigureTool(DrawCore editor) {
         this.editor = editor;
         toolbar = new OverlayRenderer(editor.view);
         toolbar.owner = editor;
 
-        ovalButton      = toolbar.addButton(R.drawable.ic_ellipse,     editor.activity.getString(R.string.oval),      new ShapeListener(this, 0), true);
-        triangleButton  = toolbar.addButton(R.drawable.ic_triangle,    editor.activity.getString(R.string.triangle),  new ShapeListener(this, 4), true);
-        rectButton      = toolbar.addButton(R.drawable.ic_rectangle, editor.activity.getString(R.string.rectangle),new ShapeListener(this, 5), true);
-        squircleButton  = toolbar.addButton(R.drawable.ic_squircle,   editor.activity.getString(R.string.squircle),  new ShapeListener(this, 6), true);
+        ovalButton      = toolbar.addButton(R.drawable.ic_ellipse,     editor.activity.getString(R.string.oval),      new DelayedActionTask(this, 0), true);
+        triangleButton  = toolbar.addButton(R.drawable.ic_triangle,    editor.activity.getString(R.string.triangle),  new DelayedActionTask(this, 4), true);
+        rectButton      = toolbar.addButton(R.drawable.ic_rectangle, editor.activity.getString(R.string.rectangle),new DelayedActionTask(this, 5), true);
+        squircleButton  = toolbar.addButton(R.drawable.ic_squircle,   editor.activity.getString(R.string.squircle),  new DelayedActionTask(this, 6), true);
 
         actionBar = new OverlayRenderer(editor.view);
         actionBar.owner = editor;
 
-        actionBar.addButton(R.drawable.ic_delete_red,editor.activity.getString(R.string.cancel),new ShapeListener(this, 7), true);
-        actionBar.addButton(R.drawable.ic_copy, editor.activity.getString(R.string.insert_copy),  new ShapeListener(this, 8), true);
-        actionBar.addButton(R.drawable.ic_check2_green,   editor.activity.getString(R.string.apply),  new ShapeListener(this, 9), true);
+        actionBar.addButton(R.drawable.ic_delete_red,editor.activity.getString(R.string.cancel),new DelayedActionTask(this, 7), true);
+        actionBar.addButton(R.drawable.ic_copy, editor.activity.getString(R.string.insert_copy),  new DelayedActionTask(this, 8), true);
+        actionBar.addButton(R.drawable.ic_check2_green,   editor.activity.getString(R.string.apply),  new DelayedActionTask(this, 9), true);
 
-        opacitySlider = actionBar.addSlider(R.drawable.ic_opacity,editor.viewport != null && editor.viewport.isPixelArtMode() ? Prefs.getPixelOpacity() : Prefs.getOpacity(),0f, 255f,new ShapeListener(this, 10),new ShapeListener(this, 10), true);
-        lineSlider = actionBar.addSlider(R.drawable.menu_line,Prefs.getLineWidth(),0f,Utils.dp(50), new ShapeListener(this, 2), new ShapeListener(this, 2), true);
-        cornerSlider   = actionBar.addSlider(R.drawable.ic_corner,cornerRadius,0f,Utils.dp(50), new ShapeListener(this, 3), new ShapeListener(this, 3), true);
+        opacitySlider = actionBar.addSlider(R.drawable.ic_opacity,editor.viewport != null && editor.viewport.isPixelArtMode() ? AppSettings.getPixelOpacity() : AppSettings.getOpacity(),0f, 255f,new DelayedActionTask(this, 10),new DelayedActionTask(this, 10), true);
+        lineSlider = actionBar.addSlider(R.drawable.menu_line,AppSettings.getFigureLineWidth(),0f,Utils.dp(50), new DelayedActionTask(this, 2), new DelayedActionTask(this, 2), true);
+        cornerSlider   = actionBar.addSlider(R.drawable.ic_corner,cornerRadius,0f,Utils.dp(50), new DelayedActionTask(this, 3), new DelayedActionTask(this, 3), true);
         this.overlay = new HoverTracker();
         this.paint = new Paint();
         // setShape runs last because it updates the shape buttons and the corner slider, which
@@ -137,14 +137,14 @@ public final class FigureTool implements Tool {
     }
     @Override
     public Integer getIcon(boolean usePixelArt) {
-        int argb = usePixelArt ? Prefs.getPixelOpacity() : Prefs.getOpacity();
-        return Utils.applyOpacity(Prefs.getColor(), argb);
+        int argb = usePixelArt ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
+        return Utils.withAlpha(AppSettings.getBrushColor(), argb);
     }
     /**
      * Returns 0 (meaning fill) when the line width is zero or negative.
      */
     public float getStrokeWidth() {
-        float total = Prefs.getLineWidth();
+        float total = AppSettings.getFigureLineWidth();
         if (total <= 0)
             return 0;
         // The stroke is capped at the smaller side minus 2dp and 1px. This keeps the inset in
@@ -170,8 +170,8 @@ public final class FigureTool implements Tool {
         float bottom = center.y + rotatedHalfH;
         float offsetX = 0f;   // how much we should move
         float offsetY = 0f;
-        float imageWidth  = editor.project.getLayer().getWidth();
-        float imageHeight = editor.project.getLayer().getHeight();
+        float imageWidth  = editor.project.getCurrentPage().getWidth();
+        float imageHeight = editor.project.getCurrentPage().getHeight();
         // The snap distance is 5dp on screen converted to image units, so it feels the same at any
         // zoom.
         float snapDistance = Utils.dp(5) / editor.viewport.scale;
@@ -217,7 +217,7 @@ public final class FigureTool implements Tool {
         currentAngle = 0f;
         rotation.snapTo(0f);
         boolean usePixelArt = editor.viewport != null && editor.viewport.isPixelArtMode();
-        opacitySlider.currentValue = usePixelArt ? Prefs.getPixelOpacity() : Prefs.getOpacity();
+        opacitySlider.currentValue = usePixelArt ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
         center.x = 0f;
         center.y = 0f;
         width = 0f;
@@ -234,7 +234,7 @@ public final class FigureTool implements Tool {
     public void commitShape() {
         boolean usePixelArt = editor.viewport != null && editor.viewport.isPixelArtMode();
         int argb = usePixelArt ? getIcon(true) : getIcon(false);
-        editor.tileCache.begin();
+        editor.tileCache.startRecording();
         float strokeWidth = getStrokeWidth();
         if (strokeWidth <= 0) {
             paint.setStyle(Paint.Style.FILL);
@@ -253,19 +253,19 @@ public final class FigureTool implements Tool {
             paint.setStrokeCap(Paint.Cap.SQUARE);
         }
         if (editor.viewport != null && editor.viewport.isPixelArtMode())
-            paint.setAntiAlias(Prefs.isPixelAntialias());
+            paint.setAntiAlias(AppSettings.isPixelAntialias());
         else
-            paint.setAntiAlias(Prefs.isAntialias());
+            paint.setAntiAlias(AppSettings.isAntialias());
         updateMatrices();
         // fillPath receives a transformed copy so that shapePath stays in local coordinates for
         // later rebuilds.
         fillPath.set(shapePath);
         fillPath.transform(shapeMatrix);
         editor.tileCache.drawPath(fillPath, paint);
-        editor.project.setChanged(true);
-        editor.tileCache.end();
-        editor.project.getLayer().apply(editor.tileCache.getBitmap(), editor.tileCache.area, editor.statusText);
-        editor.tileCache.clear();
+        editor.project.onEditFinished(true);
+        editor.tileCache.stopRecording();
+        editor.project.getCurrentPage().addHistoryStep(editor.tileCache.makeSnapshot(), editor.tileCache.dirtyRect, editor.statusText);
+        editor.tileCache.clearSnapshots();
         // After committing, the shape shifts by 10dp on screen so that a repeated apply or copy
         // does not land exactly on the previous one.
         center.x += (Utils.dp(10) / editor.viewport.scale);
@@ -378,7 +378,7 @@ public final class FigureTool implements Tool {
         }
         float paddingX = Utils.dp(5);
         float offsetY = -Utils.dp(10);
-        float textSize = Utils.spToPx(UiStyle.labelTextSize);
+        float textSize = Utils.sp(MainMenuDialog.labelTextSize);
         paint.setTextSize(textSize);
         paint.setTypeface(Typeface.DEFAULT);
         paint.getTextBounds(formatted, 0, formatted.length(), textBounds);
@@ -445,8 +445,8 @@ public final class FigureTool implements Tool {
                 // follows the zoom. Changed values are written to Prefs, and pathDirty is set
                 // because the inset depends on the stroke.
                 lineSlider.maxValue = Utils.dp(50) / editor.viewport.scale;
-                if (Prefs.getLineWidth() != (int) lineSlider.getClampedValue())
-                    Prefs.setLineWidth((int) lineSlider.getClampedValue());
+                if (AppSettings.getFigureLineWidth() != (int) lineSlider.getClampedValue())
+                    AppSettings.setFigureLineWidth((int) lineSlider.getClampedValue());
             }
             if (toolbar != null) {
                 toolbar.layoutPanel();
@@ -455,12 +455,12 @@ public final class FigureTool implements Tool {
                 toolbar.setViewSize(editor.view.getWidth(), editor.view.getHeight());
                 toolbar.clearBlockedRects();
                 List<RectF> selectionRects = editor.getSelectionRects();
-                toolbar.addBlockedRects(selectionRects);
-                toolbar.addBlockedRects(getItems());
+                toolbar.add(selectionRects);
+                toolbar.add(getItems());
                 toolbar.draw(canvas);
             }
             if (hint == null)
-                hint = new HintOverlay(editor,
+                hint = new HintBubble(editor,
                         editor.activity.getString(R.string.hint_figures_creating),"FIGURE_CREATING");
             hint.draw(canvas);
         }
@@ -470,8 +470,8 @@ public final class FigureTool implements Tool {
                 toolbar.setViewSize(editor.view.getWidth(), editor.view.getHeight());
                 toolbar.clearBlockedRects();
                 List<RectF> selectionRects = editor.getSelectionRects();
-                toolbar.addBlockedRects(selectionRects);
-                toolbar.addBlockedRects(getItems());
+                toolbar.add(selectionRects);
+                toolbar.add(getItems());
                 toolbar.draw(canvas);
             }
             if (actionBar != null) {
@@ -484,8 +484,8 @@ public final class FigureTool implements Tool {
                     pathDirty = true;
                 }
                 lineSlider.maxValue = Utils.dp(50) / editor.viewport.scale;
-                if (Prefs.getLineWidth() != (int) lineSlider.getClampedValue()) {
-                    Prefs.setLineWidth((int) lineSlider.getClampedValue());
+                if (AppSettings.getFigureLineWidth() != (int) lineSlider.getClampedValue()) {
+                    AppSettings.setFigureLineWidth((int) lineSlider.getClampedValue());
                     pathDirty = true;
                 }
                 float panelWidth = actionBar.contentWidth();
@@ -497,12 +497,12 @@ public final class FigureTool implements Tool {
                 actionBar.setViewSize(editor.view.getWidth(), editor.view.getHeight());
                 actionBar.clearBlockedRects();
                 List<RectF> selectionRects = editor.getSelectionRects();
-                actionBar.addBlockedRects(selectionRects);
-                actionBar.addBlockedRects(getItems());
+                actionBar.add(selectionRects);
+                actionBar.add(getItems());
                 actionBar.draw(canvas);
             }
             if (rotateHint == null)
-                rotateHint = new HintOverlay(editor,
+                rotateHint = new HintBubble(editor,
                         editor.activity.getString(R.string.hint_figures_moving),"FIGURE_MOVING");
             rotateHint.draw(canvas);
         }
@@ -580,8 +580,8 @@ public final class FigureTool implements Tool {
             if (action == MotionEvent.ACTION_DOWN && Utils.isDrawingInput(event)) {
                 downPoint.setFrom(event);
 
-                if (editor.activeInstrument == this && Prefs.isLongPressEnabled()) {
-                    longPressThread = new Thread(new ShapeListener(this, 1));
+                if (editor.activeInstrument == this && AppSettings.isLongPressEnabled()) {
+                    longPressThread = new Thread(new DelayedActionTask(this, 1));
                     longPressThread.start();
                 }
             }
@@ -594,7 +594,7 @@ public final class FigureTool implements Tool {
             // A second finger with the zoom gesture enabled abandons the shape being created and
             // hands the gesture to the viewport. The size and center are zeroed first so nothing
             // is left drawn.
-            if (event.getPointerCount() > 1 && (Boolean) Prefs.get(Prefs.zoomGestureKey())) {
+            if (event.getPointerCount() > 1 && (Boolean) AppSettings.get(AppSettings.multiTouchNavigationKey())) {
                 center.x = 0f;
                 center.y = 0f;
                 width   = 0f;
@@ -663,9 +663,9 @@ public final class FigureTool implements Tool {
                 // The center must lie strictly inside the layer, or it moves to the middle of the
                 // layer. A center exactly on an edge, including the 0,0 "no shape" value, is
                 // therefore moved as well.
-                if (!(center.x > 0 && center.y > 0 && center.x < editor.project.getLayer().getWidth() && center.y < editor.project.getLayer().getHeight())) {
-                    center.x = editor.project.getLayer().getWidth() / 2f;
-                    center.y = editor.project.getLayer().getHeight() / 2f;
+                if (!(center.x > 0 && center.y > 0 && center.x < editor.project.getCurrentPage().getWidth() && center.y < editor.project.getCurrentPage().getHeight())) {
+                    center.x = editor.project.getCurrentPage().getWidth() / 2f;
+                    center.y = editor.project.getCurrentPage().getHeight() / 2f;
                 }
                 pathDirty = true;
                 matrixDirty = true;
@@ -719,7 +719,7 @@ public final class FigureTool implements Tool {
                 // A touch outside the shape pans or zooms the viewport, but only if both the zoom
                 // gesture and outside-touch navigation preferences are on. draggingOutside then
                 // sends the rest of that gesture to the viewport until UP (1) or CANCEL (3).
-                if (!insideShape && !touchOnLabel && (Boolean) Prefs.get(Prefs.zoomGestureKey()) && Prefs.isOutsideTouchNavigation()) {
+                if (!insideShape && !touchOnLabel && (Boolean) AppSettings.get(AppSettings.multiTouchNavigationKey()) && AppSettings.isOutsideTouchNavigation()) {
                     draggingOutside = true;
                     editor.viewport.delegateTool = null;
                     editor.viewport.onTouchDown(event);
@@ -810,7 +810,7 @@ public final class FigureTool implements Tool {
                             float smoothAngle = currentAngle + delta;
                             currentAngle = smoothAngle;
                             // rotation.value follows the finger directly, while the target is set
-                            // to the snapped angle. This lets RotationState settle onto the snap,
+                            // to the snapped angle. This lets SpringAnimation settle onto the snap,
                             // and currentAngle keeps the unsnapped angle so the finger can pull
                             // back out of the zone.
                             rotation.value += delta;
@@ -818,7 +818,7 @@ public final class FigureTool implements Tool {
                             float distAfter = Math.abs(halfStepAngle - smoothAngle);
                             boolean isClose = distAfter < SNAP_ANGLE;
                             if (isClose && !wasClose)
-                                Utils.vibrate(editor.view);
+                                Utils.performHaptic(editor.view);
                             if (isClose)
                                 rotation.setTarget(halfStepAngle);
                             else
@@ -973,23 +973,23 @@ public final class FigureTool implements Tool {
     }
 
     @Override
-    public void bindView(View menuView, Editor editor) {
-        ToolMenu.addMenuToView(this, menuView);
+    public void bindView(View menuView, DrawCore editor) {
+        MenuUtils.addMenuToView(this, menuView);
     }
 
     @Override
     public View createView(int orientation, Context context) {
-        CanvasView canvasView=new CanvasView(context);
-        PreviewDrawer drawer=new PreviewDrawer(editor);
+        RegulatorView canvasView=new RegulatorView(context);
+        FrameRenderer drawer=new FrameRenderer(editor);
         canvasView.setMinValue(1);
         canvasView.setMaxValue(Utils.dp(60));
         canvasView.setToolResId(R.drawable.menu_brush);
         canvasView.setHint(context.getString(R.string.diameter));
-        canvasView.setGetter(new ValueAccessor(this));
-        canvasView.setSaver(new ValueAccessor(this));
+        canvasView.setGetter(new TimeSettingItem(this));
+        canvasView.setSaver(new TimeSettingItem(this));
         canvasView.setPreviewDrawer(drawer);
-        canvasView.setApplier(new ApplyListener(editor));
-        canvasView.setPixelModeLogoEnabled(new ValueAccessor(this));
+        canvasView.setApplier(new ActionAdapter(editor));
+        canvasView.setPixelModeLogoEnabled(new TimeSettingItem(this));
         canvasView.setMinimumWidth(Utils.dp(280));
         if (orientation == Configuration.ORIENTATION_LANDSCAPE)
             canvasView.setMinimumHeight(Utils.dp(54));
@@ -1030,14 +1030,14 @@ public final class FigureTool implements Tool {
             return;
 
         boolean usePixelArt = editor.viewport != null && editor.viewport.isPixelArtMode();
-        int alpha = usePixelArt ? Prefs.getPixelOpacity() : Prefs.getOpacity();
+        int alpha = usePixelArt ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
         opacitySlider.currentValue = alpha;
-        int tileOpacity = editor.project.getLayer().getProperties().opacity;
+        int tileOpacity = editor.project.getCurrentPage().getActiveLayer().opacity;
         // The preview alpha is combined with the layer opacity as a percentage. For example, alpha
         // 200 on a layer at 50 gives 100.
         int scaledOpacity = (alpha * tileOpacity) / 100;
         int rawColor = usePixelArt ? getIcon(true) : getIcon(false);
-        int baseColor = Utils.displayColor(rawColor);
+        int baseColor = Utils.toOpaque(rawColor);
         int finalColor = Color.argb(scaledOpacity, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor));
         float strokeWidth = getStrokeWidth();
         if (strokeWidth <= 0) {
@@ -1056,9 +1056,9 @@ public final class FigureTool implements Tool {
             paint.setStrokeCap(Paint.Cap.SQUARE);
         }
         if (editor.viewport != null && editor.viewport.isPixelArtMode())
-            paint.setAntiAlias(Prefs.isPixelAntialias());
+            paint.setAntiAlias(AppSettings.isPixelAntialias());
         else
-            paint.setAntiAlias(Prefs.isAntialias());
+            paint.setAntiAlias(AppSettings.isAntialias());
         updateMatrices();
         editor.viewport.updateMatrix();
         int save = canvas.save();
@@ -1066,7 +1066,7 @@ public final class FigureTool implements Tool {
             // The viewport matrix is applied before the shape matrix so that the clip to the layer
             // is expressed in image coordinates.
             canvas.concat(editor.viewport.imageMatrix);
-            canvas.clipRect(0, 0, editor.project.getLayer().getWidth(), editor.project.getLayer().getHeight());
+            canvas.clipRect(0, 0, editor.project.getCurrentPage().getWidth(), editor.project.getCurrentPage().getHeight());
             canvas.concat(shapeMatrix);
             canvas.drawPath(shapePath, paint);
         } finally {
@@ -1121,7 +1121,7 @@ public final class FigureTool implements Tool {
                 tmpBounds.set(box);
                 tmpBounds.inset(inset, inset);
                 clipPath.reset();
-                if (Prefs.isSharpCorners())
+                if (AppSettings.isSquareCorners())
                     clipPath.addRect(tmpBounds, android.graphics.Path.Direction.CW);
                 else
                     clipPath.addRoundRect(
@@ -1147,18 +1147,18 @@ public final class FigureTool implements Tool {
             int save = canvas.save();
             try {
                 canvas.concat(labelMatrix);
-                paint.setColor(UiStyle.labelBackgroundColor);
+                paint.setColor(MainMenuDialog.labelBackgroundColor);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setAntiAlias(true);
                 float radius = OverlayRenderer.cornerRadius();
-                if (Prefs.isSharpCorners())
+                if (AppSettings.isSquareCorners())
                     canvas.drawRect(labelRect, paint);
                 else
                     canvas.drawRoundRect(labelRect, radius, radius, paint);
                 paint.setColor(Color.argb(70, 255, 255, 255));
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(Utils.dp(1));
-                if (Prefs.isSharpCorners())
+                if (AppSettings.isSquareCorners())
                     canvas.drawRect(labelRect, paint);
                 else
                     canvas.drawRoundRect(labelRect, radius, radius, paint);
@@ -1210,10 +1210,10 @@ public final class FigureTool implements Tool {
     public void setShape(int shapeMode) {
         shapeType = shapeMode;
         pathDirty = true;
-        triangleButton.selected = (shapeMode == 0);
-        rectButton.selected  = (shapeMode == 2);
-        squircleButton.selected = (shapeMode == 4);
-        ovalButton.selected = (shapeMode == 1);
+        triangleButton.cancelled = (shapeMode == 0);
+        rectButton.cancelled  = (shapeMode == 2);
+        squircleButton.cancelled = (shapeMode == 4);
+        ovalButton.cancelled = (shapeMode == 1);
         cornerSlider.animated = (shapeMode == 2);
         editor.invalidateView();
     }

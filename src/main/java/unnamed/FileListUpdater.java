@@ -30,7 +30,7 @@ public final class FileListUpdater implements Runnable {
         switch (mode) {
             case 0:
                 try {
-                    Dialog dialog = textTool.dialog;
+                    Dialog dialog = textTool.fontDialog;
                     if (dialog != null) {
                         // The open dialog is cancelled before the picker is rebuilt from the saved
                         // list.
@@ -43,12 +43,12 @@ public final class FileListUpdater implements Runnable {
                 } catch (Exception e) {
                     // Errors are only logged; one thrown after the cancel leaves the picker
                     // closed.
-                    Logger.logError(e);
+                    Logger.error(e);
                     return;
                 }
             default:
                 try {
-                    Dialog dialog2 = textTool.dialog;
+                    Dialog dialog2 = textTool.fontDialog;
                     if (dialog2 != null) {
                         dialog2.cancel();
                     }
@@ -57,7 +57,7 @@ public final class FileListUpdater implements Runnable {
                     textTool.showFontPicker();
                     return;
                 } catch (Exception e2) {
-                    Logger.logError(e2);
+                    Logger.error(e2);
                     return;
                 }
         }

@@ -52,7 +52,7 @@ public final class FileOpenTask implements Runnable {
                     MainActivity.tmpPdfFile = null;
                     Logger.showToast(R.string.export_done, activity);
                 } catch (Exception exception) {
-                    Logger.logException(exception);
+                    Logger.error(exception);
                     Logger.showToast(R.string.error, activity);
                 }
                 // This runs after both success and failure, so the job dialog always closes.
@@ -83,14 +83,14 @@ public final class FileOpenTask implements Runnable {
                         // The finishing stage is posted to the view rather than run here.
                         activity.core.view.post(new FileOpenTask(activity, uri, completion, 2));
                     } catch (FileIoException exception) {
-                        Logger.logException(exception);
+                        Logger.error(exception);
                         if (activity.core != null) {
                             activity.core.handler.post(new FileOpenTask(activity, completion, uri));
                         } else {
                             completion.complete();
                         }
                     } catch (Exception exception) {
-                        Logger.logException(exception);
+                        Logger.error(exception);
                         Logger.showToast(R.string.corrupted_file, activity);
                         completion.complete();
                         if (activity.core != null) {
@@ -98,8 +98,8 @@ public final class FileOpenTask implements Runnable {
                             activity.core.newProject(true);
                         }
                     } catch (OutOfMemoryError error) {
-                        Logger.showLongToast(R.string.not_enough_RAM_memory_to_open_this_project, activity);
-                        Logger.logException(error);
+                        Logger.showToast(R.string.not_enough_RAM_memory_to_open_this_project, activity);
+                        Logger.error(error);
                         completion.complete();
                         if (activity.core != null) {
                             activity.core.handler.post(new ActivityTask(activity, 0));
@@ -125,7 +125,7 @@ public final class FileOpenTask implements Runnable {
                         activity.core.drawingThread = null;
                         activity.core.refreshUi();
                     } catch (Exception exception) {
-                        Logger.logException(exception);
+                        Logger.error(exception);
                         Logger.showToast(R.string.error, activity);
                         if (activity.core != null) {
                             activity.core.drawingThread = null;
@@ -159,12 +159,12 @@ public final class FileOpenTask implements Runnable {
                         inserter.nextTool = activity.core.activeInstrument;
                         activity.core.setInstrument(inserter);
                     } catch (Exception exception) {
-                        Logger.logException(exception);
-                        Logger.showToastText(activity, activity.getString(R.string.insertUnsupported));
+                        Logger.error(exception);
+                        Logger.showToast(activity, activity.getString(R.string.insertUnsupported));
                         activity.core.newProject(true);
                     } catch (OutOfMemoryError error) {
-                        Logger.showLongToast(R.string.not_enough_RAM_memory_to_open_this_project, activity);
-                        Logger.logException(error);
+                        Logger.showToast(R.string.not_enough_RAM_memory_to_open_this_project, activity);
+                        Logger.error(error);
                         activity.core.newProject(true);
                     }
                 } finally {

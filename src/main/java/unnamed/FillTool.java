@@ -107,9 +107,9 @@ public final class FillTool implements Tool {
         }
         // Only draw input starts the long-press pipette task, and only while this tool is itself
         // the active instrument.
-        if (actionMasked == 0 && Utils.isDrawInput(motionEvent)) {
+        if (actionMasked == 0 && Utils.isDrawingInput(motionEvent)) {
             downPoint.setFrom(motionEvent);
-            if (editor.activeInstrument == this && AppSettings.isLongPressPipette()) {
+            if (editor.activeInstrument == this && AppSettings.isLongPressEnabled()) {
                 touchThread = new Thread(new PipetteOrFillTask(this, 0));
                 touchThread.start();
             }
@@ -123,18 +123,18 @@ public final class FillTool implements Tool {
         }
         // With two-finger navigation on, the gesture goes to the viewport. The partial outline is
         // cleared so it is not filled later.
-        if (motionEvent.getPointerCount() > 1 && (Boolean) AppSettings.get(AppSettings.twoFingerNavigation())) {
+        if (motionEvent.getPointerCount() > 1 && (Boolean) AppSettings.get(AppSettings.multiTouchNavigationKey())) {
             points.clear();
             editor.setInstrument(editor.viewport);
             editor.viewport.onTouchDown(motionEvent);
-            editor.viewport.delegateTool = editor.lassoTool;
+            editor.viewport.delegateTool = editor.colorPicker;
             return true;
         }
         // Input that isDrawInput rejects navigates instead of filling.
-        if (!Utils.isDrawInput(motionEvent)) {
+        if (!Utils.isDrawingInput(motionEvent)) {
             editor.setInstrument(editor.viewport);
             editor.viewport.onTouchDown(motionEvent);
-            editor.viewport.delegateTool = editor.lassoTool;
+            editor.viewport.delegateTool = editor.colorPicker;
             return true;
         }
         touchTracker.onMotionEvent(motionEvent);
@@ -180,9 +180,9 @@ public final class FillTool implements Tool {
                         int fillColor = 0;
                         final boolean antiAlias;
                         if (pixelArt) {
-                            antiAlias = AppSettings.antialiasPixelArt();
+                            antiAlias = AppSettings.isPixelAntialias();
                         } else {
-                            antiAlias = AppSettings.antialias();
+                            antiAlias = AppSettings.isAntialias();
                         }
                         // A fully transparent color fills with 0 in SRC mode, which writes
                         // transparency into the region instead of blending nothing over it.
@@ -206,13 +206,13 @@ public final class FillTool implements Tool {
                             final DirtyRegion dirtyRegion = new DirtyRegion(0);
                             for (int i = 0; i < points.size(); ++i) {
                                 path.lineTo(((TouchPoint) points.get(i)).x, ((TouchPoint) points.get(i)).y);
-                                dirtyRegion.add(((TouchPoint) points.get(i)).x, ((TouchPoint) points.get(i)).y, 5.0f);
+                                dirtyRegion.addPoint(((TouchPoint) points.get(i)).x, ((TouchPoint) points.get(i)).y, 5.0f);
                             }
                             path.close();
-                            dirtyRegion.clip(editor.project.getImage().getWidth(), editor.project.getImage().getHeight());
+                            dirtyRegion.commit(editor.project.getCurrentPage().getWidth(), editor.project.getCurrentPage().getHeight());
                             // An outline wholly outside the image is dropped. The shared paint,
                             // points and event are cleaned up before the early return.
-                            if (!dirtyRegion.intersects(editor.project.getImage().getWidth(), editor.project.getImage().getHeight())) {
+                            if (!dirtyRegion.intersects(editor.project.getCurrentPage().getWidth(), editor.project.getCurrentPage().getHeight())) {
                                 Logger.log("Fill skip: outside of image");
                                 editor.invalidateView();
                                 fillPaint.setXfermode(null);
@@ -224,11 +224,11 @@ public final class FillTool implements Tool {
                             }
                             // Draw into the tile cache, commit its bitmap and bounds to the image,
                             // then clear the cache. The commit must come before the clear.
-                            editor.tileCache.begin();
+                            editor.tileCache.startRecording();
                             editor.tileCache.drawPath(path, fillPaint);
-                            editor.tileCache.end();
-                            editor.project.getImage().commit(editor.tileCache.getBitmap(), editor.tileCache.bounds, editor.statusText);
-                            editor.tileCache.clear();
+                            editor.tileCache.stopRecording();
+                            editor.project.getCurrentPage().addHistoryStep(editor.tileCache.makeSnapshot(), editor.tileCache.dirtyRect, editor.statusText);
+                            editor.tileCache.clearSnapshots();
                             editor.invalidateView();
                         }
                         // fillPaint is shared with drawOverlay, so SRC mode must not stay set.
@@ -238,7 +238,7 @@ public final class FillTool implements Tool {
                     }
                     points.clear();
                     editor.invalidateView();
-                    final TiledBitmap bitmap = editor.project.getImage().getActiveLayer().getBitmap();
+                    final TiledBitmap bitmap = editor.project.getCurrentPage().getActiveLayer().getTiles();
                     // The bounds are strict, so x or y of exactly 0 is rejected. Values in (0,
                     // width) truncate to valid pixel indices.
                     if (transformEvent.getX() < bitmap.width && transformEvent.getY() < bitmap.height && transformEvent.getX() > 0.0f && transformEvent.getY() > 0.0f) {
@@ -281,7 +281,7 @@ public final class FillTool implements Tool {
         regulatorView.setHint(context.getString(R.string.threshold));
         regulatorView.setGetter(new SliderHandler(3));
         regulatorView.setSaver(new SliderHandler(4));
-        regulatorView.setPreviewDrawer(new FillPreviewDrawer(this));
+        regulatorView.setPreviewDrawer(new MagicWandOverlay(this));
         regulatorView.setApplier(new ActionAdapter(editor));
         regulatorView.setMinimumWidth(Utils.dp(280));
         regulatorView.setMinimumHeight(Utils.dp(44));
@@ -310,7 +310,7 @@ public final class FillTool implements Tool {
 
     @Override
     public final View.OnClickListener getClickListener() {
-        return new FillToolDeselectTask(this, 5);
+        return new ClickAction(this, 5);
     }
 
     @Override
@@ -333,24 +333,24 @@ public final class FillTool implements Tool {
         if (points.size() <= 1) {
             return;
         }
-        final int opacityFill = editor.project.getImage().getActiveLayer().opacity;
+        final int opacityFill = editor.project.getCurrentPage().getActiveLayer().opacity;
         final boolean pixelArt = editor.viewport != null && editor.viewport.isPixelArtMode();
         int alphaWithPercent;
         if (pixelArt) {
-            alphaWithPercent = AppSettings.opacityPixelArt();
+            alphaWithPercent = AppSettings.getPixelOpacity();
         } else {
-            alphaWithPercent = AppSettings.opacity();
+            alphaWithPercent = AppSettings.getOpacity();
         }
         // Tool opacity is scaled by layer opacity as a percent: 200 at 50 gives 100. Integer
         // division rounds down.
         final int alpha = alphaWithPercent * opacityFill / 100;
-        final int color = Utils.withAlpha(AppSettings.color(), alpha);
+        final int color = Utils.withAlpha(AppSettings.getBrushColor(), alpha);
         final Paint fillPaint = this.fillPaint;
         fillPaint.setColor(color);
         if (pixelArt) {
-            fillPaint.setAntiAlias(AppSettings.antialiasPixelArt());
+            fillPaint.setAntiAlias(AppSettings.isPixelAntialias());
         } else {
-            fillPaint.setAntiAlias(AppSettings.antialias());
+            fillPaint.setAntiAlias(AppSettings.isAntialias());
         }
         fillPaint.setStyle(Paint.Style.FILL);
         final Path path = this.fillPath;
@@ -367,7 +367,7 @@ public final class FillTool implements Tool {
         // fill can change.
         editor.viewport.updateMatrix();
         canvas.concat(editor.viewport.imageMatrix);
-        canvas.clipRect(0, 0, editor.project.getImage().getWidth(), editor.project.getImage().getHeight());
+        canvas.clipRect(0, 0, editor.project.getCurrentPage().getWidth(), editor.project.getCurrentPage().getHeight());
         if (alpha == 0) {
             // A fully transparent fill is previewed as a checkerboard with an outline.
             final RectF bounds = this.bounds;
@@ -479,14 +479,14 @@ public final class FillTool implements Tool {
     }
 
     @Override
-    public final List getMenuItems() {
+    public final List getItems() {
         return Collections.EMPTY_LIST;
     }
 
     @Override
     public final Integer getIcon(boolean pixelArtMode) {
         // The current color with the opacity for the mode. It is used as the fill color.
-        return Utils.withAlpha(AppSettings.color(), pixelArtMode ? AppSettings.opacityPixelArt() : AppSettings.opacity());
+        return Utils.withAlpha(AppSettings.getBrushColor(), pixelArtMode ? AppSettings.getPixelOpacity() : AppSettings.getOpacity());
     }
 
     @Override

@@ -15,16 +15,16 @@ public final class FlagUpdateTask implements Runnable {
    public final void run() {
       switch (this.mode) {
          case 0:
-            AppSettings.setInputFilterEnabled(false);
-            AppSettings.setInputFilterStrict(false);
+            AppSettings.setUseOnlySPen(false);
+            AppSettings.setUseOnlySPenInUi(false);
             return;
          case 1:
-            AppSettings.setInputFilterEnabled(true);
-            AppSettings.setInputFilterStrict(false);
+            AppSettings.setUseOnlySPen(true);
+            AppSettings.setUseOnlySPenInUi(false);
             return;
          default:
-            AppSettings.setInputFilterEnabled(true);
-            AppSettings.setInputFilterStrict(true);
+            AppSettings.setUseOnlySPen(true);
+            AppSettings.setUseOnlySPenInUi(true);
             return;
       }
    }

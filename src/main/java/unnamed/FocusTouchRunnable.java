@@ -31,7 +31,7 @@ public final class FocusTouchRunnable implements Runnable
 				}
 				catch(Exception e2)
 				{
-					Logger.logException(e2);
+					Logger.error(e2);
 				}
 				break;
 				
@@ -46,7 +46,7 @@ public final class FocusTouchRunnable implements Runnable
 				}
 				catch(Exception e2)
 				{
-					Logger.logException(e2);
+					Logger.error(e2);
 				}
 				break;
 				
@@ -60,7 +60,7 @@ public final class FocusTouchRunnable implements Runnable
 				}
 				catch(Exception e2)
 				{
-					Logger.logException(e2);
+					Logger.error(e2);
 				}
 		}
 	}

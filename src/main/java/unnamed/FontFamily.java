@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /// Семейство шрифтов
 public final class FontFamily {
     // Варианты стилей шрифта
-    public final ArrayList variants = new ArrayList<>();
+    public final ArrayList<FontVariant> variants = new ArrayList<>();
     // Имя
     public String name;
 

@@ -20,12 +20,12 @@ public final class FreePointFinder extends ListSource {
 		int top = (int) host.getBounds().centerY();
 		int right = host.editor.view.getWidth();
 		int bottom = host.editor.view.getHeight();
-		int circlesCount = host.circles.size();
+		int circlesCount = host.siblings.size();
 		// this list is needed for the intersect check.
 		final ArrayList<RectF> selectionRects = host.editor.getSelectionRects();
 		float circleRadius = 0;
 		for (int i = 0; i < circlesCount; i++) {
-			BitmapTaskHost circle = (BitmapTaskHost) host.circles.get(i);
+			BitmapTaskHost circle = (BitmapTaskHost) host.siblings.get(i);
 			circleRadius = Math.max(circleRadius, circle.radius);
 		}
 		// Ring spacing is the largest circle's diameter plus 4%: radius 50 gives d = 104, so ring

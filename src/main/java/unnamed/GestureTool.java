@@ -39,7 +39,7 @@ public final class GestureTool implements Tool {
 
 	public GestureTool(final DrawCore screen) {
 		this.screen = screen;
-        hintView = new HintBubble(this.screen, screen.context.getString(R.string.hint_gesture), "GESTURE");
+        hintView = new HintBubble(this.screen, screen.activity.getString(R.string.hint_gesture), "GESTURE");
         hintView.enabled = false;
         hintView.animProgress = 1f;
         hintView.animTarget = 1F;
@@ -53,7 +53,7 @@ public final class GestureTool implements Tool {
 	}
 
 	public static float baseButtonSize() {
-		return UiStyle.iconSize * 0.7F;
+		return MainMenuDialog.iconSize * 0.7F;
 	}
 
 	/**
@@ -88,13 +88,13 @@ public final class GestureTool implements Tool {
 		rect.left = undoButton.currentX - pad;
 		rect.right = redoButton.currentX + redoButton.offset + pad;
 		rect.top = settingsButton.currentY - pad;
-		paint.setColor(UiStyle.scrimColor);
+		paint.setColor(MainMenuDialog.scrimColor);
 		paint.setAntiAlias(true);
-		if (AppSettings.isCircleStyle()) {
+		if (AppSettings.isCircleShape()) {
 			// The larger side is used as the diameter, so the circle covers the whole rectangle.
 			float radius = Math.max(rect.width(), rect.height()) / 2;
 			canvas.drawPath(Utils.circlePath(rect.centerX(), rect.centerY(), radius), paint);
-		} else if (AppSettings.isSquareStyle()) {
+		} else if (AppSettings.isSquareShape()) {
 			canvas.drawRect(rect, paint);
 		} else {
 			canvas.drawRoundRect(rect, pad, pad, paint);
@@ -115,7 +115,7 @@ public final class GestureTool implements Tool {
 				textRes = R.string.TextInputMenuHeader;
 			}
 		}
-		String instText = textRes == 0 ? "" : screen.context.getString(textRes);
+		String instText = textRes == 0 ? "" : screen.activity.getString(textRes);
 		Paint textPaint = new Paint();
 		// Sized only on the first draw and then cached. The text shrinks one unit at a time until
 		// it fits the view width, and the final decrement leaves one more unit of margin.
@@ -180,7 +180,7 @@ public final class GestureTool implements Tool {
 		// never read as a menu swipe.
 		if (pc > 1) {
 			screen.setInstrument(screen.viewport);
-			screen.viewport.onTouchEvent(e);
+			screen.viewport.onTouchDown(e);
 			return true;
 		}
 
@@ -239,7 +239,7 @@ public final class GestureTool implements Tool {
 		} else if (action == MotionEvent.ACTION_UP) {
 			touchEnd.x = x;
 			touchEnd.y = y;
-			Utils.clearPressed(screen.view);
+			Utils.performHaptic(screen.view);
 			// Only the first matching direction fires; when |dx| equals |dy| beyond the threshold,
 			// no action fires.
 			if (isSwipeLeft()) {
@@ -249,18 +249,18 @@ public final class GestureTool implements Tool {
 			} else if (isSwipeUp()) {
 				screen.newProject(false);
 			} else if (isSwipeDown()) {
-				screen.context.startActivity(new Intent(screen.context, SettingsScreen.class));
+				screen.activity.startActivity(new Intent(screen.activity, SettingsScreen.class));
 			} else if(isTap()) {
 				// The tap point is mapped into canvas coordinates before the text selection starts
 				// there. transformEvent may return e itself, so only a distinct event is recycled.
-				screen.selectTool.nextTool = screen.layers.activeLayer;
-				screen.selectTool.reset2();
+				screen.textTool.nextTool = screen.activeInstrument;
+				screen.textTool.reset2();
 				MotionEvent transformedEvent = screen.viewport.transformEvent(e);
-				screen.selectTool.startAt(transformedEvent.getX(), transformedEvent.getY());
+				screen.textTool.startAt(transformedEvent.getX(), transformedEvent.getY());
 				if(transformedEvent != e) {
 					transformedEvent.recycle();
 				}
-				screen.selectTool.showInputDialog();
+				screen.textTool.showInputDialog();
 			}
 			// After an action, the buttons snap back to the centre and the sentinel is restored.
 			layoutButtons();

@@ -40,7 +40,7 @@ public final class HintBubble {
     /**
      * Size of the collapsed corner bubble
      */
-    public static final float bubbleMargin = 2 * Document2.density;
+    public static final float bubbleMargin = Utils.dpFloat(2);
 
     /**
      * Inset of the icon inside the collapsed corner bubble
@@ -75,12 +75,12 @@ public final class HintBubble {
     /**
      * Text size in pixels, reduced when the text does not fit on the view
      */
-    public float textSize = Utils.spFloat(13);
+    public float textSize = Utils.sp(13);
 
     /**
-     * Corner radius for rounded corners (from ToolSliderPanel)
+     * Corner radius for rounded corners (from OverlayRenderer)
      */
-    public final float cornerRadius = ToolSliderPanel.cornerRadius();
+    public final float cornerRadius = OverlayRenderer.cornerRadius();
 
     // MARK: - State Variables
 
@@ -169,9 +169,9 @@ public final class HintBubble {
         this.host = container;
         this.text = Utils.safeString(text);
 
-        // The first argument to AppSettings.getFlag is passed through as given. When the flag is
+        // The first argument to AppSettings.shouldShowTip is passed through as given. When the flag is
         // unset, the animation target is collapsed from the start, so the full hint never appears.
-        if (!AppSettings.getFlag(1, settingFlag)) this.animTarget = -1;
+        if (!AppSettings.shouldShowTip(1, settingFlag)) this.animTarget = -1;
     }
 
     // MARK: - Rendering
@@ -197,9 +197,9 @@ public final class HintBubble {
 
         // This returns before the profiler timer starts, so the stopTimer call at the end always
         // has a matching start.
-        if (!AppSettings.isHintsEnabled()) return;
+        if (!AppSettings.isHelpEnabled()) return;
 
-        if (AppSettings.isProfilingEnabled()) PoolAndProfiler.startTimer(15);
+        if (AppSettings.isDebug()) PoolAndProfiler.startTimer(15);
 
         // Update animation state
         if (animProgress != animTarget) {
@@ -359,7 +359,7 @@ public final class HintBubble {
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.FILL);
 
-            if (AppSettings.isSquareStyle()) canvas.drawRect(bounds, paint);
+            if (AppSettings.isSquareCorners()) canvas.drawRect(bounds, paint);
             else canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint);
 
             // Draw background stroke
@@ -369,7 +369,7 @@ public final class HintBubble {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Utils.dp(1));
 
-            if (AppSettings.isSquareStyle()) canvas.drawRect(bounds, paint);
+            if (AppSettings.isSquareCorners()) canvas.drawRect(bounds, paint);
             else canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint);
 
             // Draw icon if icon is used
@@ -436,7 +436,7 @@ public final class HintBubble {
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.FILL);
 
-            if (AppSettings.isSquareStyle()) canvas.drawRect(bounds, paint);
+            if (AppSettings.isSquareCorners()) canvas.drawRect(bounds, paint);
             else canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint);
 
             // Draw background stroke
@@ -445,7 +445,7 @@ public final class HintBubble {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Utils.dp(1));
 
-            if (AppSettings.isSquareStyle()) canvas.drawRect(bounds, paint);
+            if (AppSettings.isSquareCorners()) canvas.drawRect(bounds, paint);
             else canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint);
 
             // Draw icon
@@ -474,7 +474,7 @@ public final class HintBubble {
             }
         }
 
-        if (AppSettings.isProfilingEnabled()) PoolAndProfiler.stopTimer(15);
+        if (AppSettings.isDebug()) PoolAndProfiler.stopTimer(15);
     }
 
     // MARK: - Touch Event Handling
@@ -489,10 +489,10 @@ public final class HintBubble {
      * @return true if the event was consumed and should not be propagated to other views
      */
     public final boolean onTouch(MotionEvent event) {
-        // Events rejected by Utils.isPenEvent are never consumed.
-        if (!Utils.isPenEvent(event)) return false;
+        // Events rejected by Utils.isUiInput are never consumed.
+        if (!Utils.isUiInput(event)) return false;
 
-        if (enabled && AppSettings.isHintsEnabled()) {
+        if (enabled && AppSettings.isHelpEnabled()) {
             if (animTarget == 1) { // Full hint shown or showing
                 // While the full hint is shown, only ACTION_DOWN acts. Other actions report
                 // whether a press is held.
@@ -504,7 +504,7 @@ public final class HintBubble {
 
                     // Update the UI
                     if (host != null) {
-                        Utils.refreshView(host.view);
+                        Utils.performHaptic(host.view);
                         host.invalidateView();
                         // Returning false lets the same touch also reach the drawing below.
                         return false;
@@ -532,7 +532,7 @@ public final class HintBubble {
 
                         // Update the UI
                         if (host != null) {
-                            Utils.refreshView(host.view);
+                            Utils.performHaptic(host.view);
                             host.invalidateView();
                         }
                         return true;
@@ -563,14 +563,14 @@ public final class HintBubble {
 
         tempRect.set(hintBubbleLeft, hintBubbleTop, hintBubbleRight, hintBubbleBottom);
 
-        if (host.rulerTool != null) {
-            RectF menuBounds = host.rulerTool.updateBounds();
+        if (host.inputDeviceMenu != null) {
+            RectF menuBounds = host.inputDeviceMenu.updateBounds();
 
             // If menu is visible, offset this rect by menuBounds
-            if (host.rulerTool.menu.visible) tempRect.offset(0, menuBounds.bottom);
+            if (host.inputDeviceMenu.menu.enabled) tempRect.offset(0, menuBounds.bottom);
         }
 
-        Utils.clampRectToView(tempRect, host.view);
+        Utils.keepInside(tempRect, host.view);
 
         return tempRect;
     }

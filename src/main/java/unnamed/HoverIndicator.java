@@ -76,13 +76,13 @@ public final class HoverIndicator extends SmoothValueAnimator {
         Paint paint = this.paint;
         paint.setColor(argb);
         // Shapes are inset by the border width; if no style setting matches, nothing is drawn.
-        if (AppSettings.isPathStyle()) {
+        if (AppSettings.isPathShape()) {
             float f = selectorDot.width / 2.0f;
             float f2 = selectorDot.height / 2.0f;
             canvas.drawPath(Utils.shapePath(f, f2, f - i), paint);
-        } else if (AppSettings.isCircleStyle()) {
+        } else if (AppSettings.isCircleShape()) {
             canvas.drawCircle(selectorDot.width / 2.0f, selectorDot.height / 2.0f, (selectorDot.width / 2.0f) - i, paint);
-        } else if (AppSettings.isSquareStyle()) {
+        } else if (AppSettings.isSquareShape()) {
             float f3 = i;
             canvas.drawRect(f3, f3, selectorDot.width - f3, selectorDot.height - f3, paint);
         }

@@ -32,7 +32,7 @@ public final class HoverProvider {
             stream.writeBytes("exit\n");
             stream.flush();
         } catch(Exception e) {
-           Logger.logException(e);
+           Logger.error(e);
            return false;
         }
         return true;

@@ -18,24 +18,24 @@ public final class HoveringToggleTask implements Runnable {
         // Mode 0 disables hovering; every other mode enables it.
         switch( mode ) {
             case 0:
-                ErrorReporter.log("TSP Hovering. Trying to disable...");
+                Logger.log("TSP Hovering. Trying to disable...");
                 if ( HoverProvider.runCommands( controller.disableCommands ) ) {
-                    ErrorReporter.log("TSP Hovering disabled successfully.");
+                    Logger.log("TSP Hovering disabled successfully.");
                 } else {
-                    ErrorReporter.log("TSP Hovering is NOT disabled due to ERROR.");
+                    Logger.log("TSP Hovering is NOT disabled due to ERROR.");
                 }
                 return;
             default:
-                ErrorReporter.log("TSP Hovering enabling...");
+                Logger.log("TSP Hovering enabling...");
                 // Only the enable path updates enabled, which records whether the commands
                 // succeeded.
                 controller.enabled = HoverProvider.runCommands(
                     controller.enableCommands
                 );
                 if ( controller.enabled ) {
-                    ErrorReporter.log("TSP Hovering enabled successfully.");
+                    Logger.log("TSP Hovering enabled successfully.");
                 } else {
-                    ErrorReporter.log("TSP Hovering is NOT enabled due to ERROR.");
+                    Logger.log("TSP Hovering is NOT enabled due to ERROR.");
                 }
         }
     }

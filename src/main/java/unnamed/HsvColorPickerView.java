@@ -154,7 +154,7 @@ implements IntValueListener {
             paint.setColor(MainMenuDialog.menuBackgroundColor);
             canvas.drawRect(squareBounds.right, squareBounds.top, hueBounds.left, squareBounds.bottom, paint);
 
-            if (!AppSettings.isReducedEffects()) { //Rounded corners
+            if (!AppSettings.isSquareCorners()) { //Rounded corners
                 // Built once and kept, so it keeps the background colour current at its first
                 // draw. It is a background square with a quarter circle cleared, forming a rounded
                 // corner.
@@ -188,7 +188,7 @@ implements IntValueListener {
 
         }  catch (Throwable ex) {
             // A drawing failure is only logged, and the frame may be left partly drawn.
-            Logger.logException(ex);
+            Logger.error(ex);
         }
 
     }

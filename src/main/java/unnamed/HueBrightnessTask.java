@@ -14,9 +14,9 @@ import com.zalverio.FP_sDraw.R;
  * recolours the pixels of bitmap in place and shows the result.
  */
 public final class HueBrightnessTask implements Runnable {
-    public final ColorPickerHolder host;
-    public final ProgressSlider hueBar;
-    public final ProgressSlider brightnessBar;
+    public final LayerMenuPopup host;
+    public final RangeSlider hueBar;
+    public final RangeSlider brightnessBar;
     public final TextView hueLabel;
     public final TextView brightnessLabel;
     public final Canvas canvas;
@@ -25,7 +25,7 @@ public final class HueBrightnessTask implements Runnable {
     public final Bitmap bitmap;
     public final ImageView imageView;
 
-    public HueBrightnessTask(ColorPickerHolder host, ProgressSlider hueBar, ProgressSlider brightnessBar, TextView hueLabel, TextView brightnessLabel, Canvas canvas, Bitmap sourceBitmap, Paint paint, Bitmap bitmap, ImageView imageView) {
+    public HueBrightnessTask(LayerMenuPopup host, RangeSlider hueBar, RangeSlider brightnessBar, TextView hueLabel, TextView brightnessLabel, Canvas canvas, Bitmap sourceBitmap, Paint paint, Bitmap bitmap, ImageView imageView) {
         this.host = host;
         this.hueBar = hueBar;
         this.brightnessBar = brightnessBar;
@@ -42,13 +42,13 @@ public final class HueBrightnessTask implements Runnable {
     public final void run() {
         int nHue = this.hueBar.getProgress();
         int nBrightness = this.brightnessBar.getProgress();
-        Editor editor = this.host.editor;
+        DrawCore editor = this.host.core;
         hueLabel.setText(editor.activity.getString(R.string.layer_hue_value, nHue));
         brightnessLabel.setText(editor.activity.getString(R.string.layer_brightness_value, nBrightness));
         // This draw runs before the pixel pass below and runs even when that pass is skipped.
         this.canvas.drawBitmap(this.sourceBitmap, 0.0F, 0.0F, this.paint);
         float fHue = (float)nHue;
-        Point screenSize = Utils.screenSize;
+        Point screenSize = Utils.displaySize;
         Bitmap image = this.bitmap;
         if (image != null) {
             // Java's % keeps the sign of the left operand, so negatives need +360. For example,
@@ -67,7 +67,7 @@ public final class HueBrightnessTask implements Runnable {
                 int[] hsv = new int[w * h1];
                 float[] output = new float[3];
                 image.getPixels(hsv, 0, w, 0, 0, w, h1);
-                Utils.adjustHueBrightness(hsv, w * h1, h, nBrightness, output);
+                Utils.shiftHue(hsv, w * h1, h, nBrightness, output);
                 image.setPixels(hsv, 0, w, 0, 0, w, h1);
             }
         }

@@ -109,7 +109,7 @@ public final class ImageExportTask implements Runnable {
                     }
                 }
                 catch (CancellationException e2) {
-                    Logger.showMessageRes(R.string.stoppedByUser, ((MainActivity) this.paint));
+                    Logger.showMessage(R.string.stoppedByUser, ((MainActivity) this.paint));
                 }
                 catch (Throwable e) {
                     // Catching InterruptedException clears the thread's interrupt flag, so it is
@@ -118,7 +118,7 @@ public final class ImageExportTask implements Runnable {
                         Thread.currentThread().interrupt();
                     }
                     Logger.showMessage(((MainActivity) this.paint), ((MainActivity) this.paint).getString(R.string.error_exporting_image) + ":\n" + MainMenuDialog.errorMessage(((MainActivity) this.paint), e));
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
                 finally {
                     // The rendered bitmap is recycled on every path, including cancel and error.

@@ -29,7 +29,7 @@ public final class ImageInserter implements Tool {
      */
     public static final float SNAP_THRESHOLD = (float) Math.toRadians(3.0D);
     public final DrawCore editor;
-    public ToolSliderPanel toolbar;
+    public OverlayRenderer toolbar;
     public final ArrayList dirtyRects = new ArrayList();
     public Tool nextTool = null;
     public BitmapFactory.Options boundsOptions = null;
@@ -209,7 +209,7 @@ public final class ImageInserter implements Tool {
         }
         float paddingX = Utils.dp(5);
         float paddingY = -Utils.dp(10);
-        paint.setTextSize(Utils.spToPx(MainMenuDialog.smallTextSize));
+        paint.setTextSize(Utils.sp(MainMenuDialog.smallTextSize));
         paint.setTypeface(Typeface.DEFAULT);
         paint.getTextBounds(label, 0, label.length(), textBounds);
         float labelHeight = -textBounds.height() - 1;
@@ -249,10 +249,10 @@ public final class ImageInserter implements Tool {
         // tool's own areas.
         toolbar.setPanelPos(bounds.centerX() - toolbar.contentWidth() / 2.0F, bounds.bottom + Utils.dp(5));
         toolbar.clearBlockedRects();
-        toolbar.addBlockedRects(editor.getSelectionRects());
-        toolbar.addBlockedRects(getItems());
+        toolbar.add(editor.getSelectionRects());
+        toolbar.add(getItems());
         toolbar.draw(canvas);
-        if (editor.activeTool == this) {
+        if (editor.activeInstrument == this) {
             if (hintView == null) {
                 hintView = new HintBubble(editor, editor.activity.getString(R.string.hint_insert), "INSERT");
             }
@@ -279,10 +279,10 @@ public final class ImageInserter implements Tool {
      */
     public void insertImage(boolean removeLine, boolean removeBg) {
         JobDialog dialog = new JobDialog(R.string.inserting_, editor.activity);
-        dialog.show();
-        Utils.invalidateView(editor.view);
+        dialog.dismiss();
+        Utils.performHaptic(editor.view);
         editor.view.playSoundEffect(0);
-        new Thread(new InsertTask(this, dialog, removeLine, removeBg, 0)).start();
+        new Thread(new ImageInserterTask(this, dialog, removeLine, removeBg, 0)).start();
     }
 
     /**
@@ -431,7 +431,7 @@ public final class ImageInserter implements Tool {
                     canvas.concat(this.labelMatrix);
                     float labelPadLeft = (float) Utils.dp(5);
                     float labelPadTop = (float) (-Utils.dp(10));
-                    float labelR = ToolSliderPanel.cornerRadius();
+                    float labelR = OverlayRenderer.cornerRadius();
                     this.paint.setColor(MainMenuDialog.scrimColor);
                     this.paint.setStyle(Paint.Style.FILL);
                     this.paint.setAntiAlias(true);
@@ -457,7 +457,7 @@ public final class ImageInserter implements Tool {
                     canvas.restoreToCount(labelCount);
                 }
             } catch (Exception | OutOfMemoryError e) {
-                Logger.log(e);
+                Logger.error(e);
             }
 
         }
@@ -475,7 +475,7 @@ public final class ImageInserter implements Tool {
     }
 
     @Override
-    public String getTag() {
+    public String getDescription() {
         return "ImageInserter";
     }
 
@@ -500,13 +500,13 @@ public final class ImageInserter implements Tool {
     }
 
     @Override
-    public Integer getTint(boolean selected) {
-        return ToolDefaults.getTint(selected);
+    public Integer getIcon(boolean selected) {
+        return MenuUtils.getMenuIconTint(selected);
     }
 
     @Override
-    public void onViewCreated(View view, DrawCore core) {
-        ToolDefaults.onViewCreated(this, view);
+    public void bindView(View view, DrawCore core) {
+        MenuUtils.addMenuToView(this, view);
     }
 
     @Override
@@ -585,7 +585,7 @@ public final class ImageInserter implements Tool {
             // Masking with 255 drops the pointer index from the action. The values are MotionEvent
             // constants: 0 down, 1 up, 2 move, 3 cancel, 7, 9 and 10 hover move, enter and exit.
             int action = event.getAction() & 255;
-            boolean mouseLike = Utils.isStylusEvent(event);
+            boolean mouseLike = Utils.isDrawingInput(event);
             if (mouseLike) {
                 this.handles.onMotionEvent(event);
                 if (action == 9 || action == 7 || action == 10) {
@@ -677,15 +677,15 @@ public final class ImageInserter implements Tool {
                 this.rotating = false;
                 this.scaling = false;
                 return true;
-            } else if (action == 0 && !this.isInside(event.getX(0), event.getY(0)) && (Boolean) AppSettings.get(AppSettings.panOutsideImageKey()) && AppSettings.isPanEnabled()) {
+            } else if (action == 0 && !this.isInside(event.getX(0), event.getY(0)) && (Boolean) AppSettings.get(AppSettings.multiTouchNavigationKey()) && AppSettings.isOutsideTouchNavigation()) {
                 this.panning = true;
                 this.rotating = false;
                 this.scaling = false;
                 this.editor.viewport.delegateTool = null;
-                this.editor.viewport.onTouchDownPublic(event);
+                this.editor.viewport.onTouchDown(event);
                 return true;
             } else if (this.panning) {
-                this.editor.viewport.onTouchDownPublic(event);
+                this.editor.viewport.onTouchDown(event);
                 if (action == 1 || action == 3) {
                     this.panning = false;
                 }
@@ -780,7 +780,7 @@ public final class ImageInserter implements Tool {
                         float nextSnapTarget = Math.round(this.lastAngle / 1.5707964F) * 1.5707964F;
                         boolean shouldSnap = Math.abs(nextSnapTarget - this.lastAngle) < SNAP_THRESHOLD;
                         if (shouldSnap && !wasSnappedPrev) {
-                            Utils.invalidateView(this.editor.view);
+                            Utils.performHaptic(this.editor.view);
                         }
 
                         // While snapped, the spring aims at the quarter turn, but lastAngle keeps
@@ -877,7 +877,7 @@ public final class ImageInserter implements Tool {
                 return true;
             }
         } catch (Throwable e) {
-            Logger.log(e);
+            Logger.error(e);
             return true;
         }
     }
@@ -885,7 +885,7 @@ public final class ImageInserter implements Tool {
     @Override
     public boolean onTouchMove(MotionEvent event) {
         // The hint bubble gets the event first, and only finger events reach the toolbar.
-        return this.hintView != null && this.hintView.onTouch(event) ? true : Utils.isFingerEvent(event) && this.toolbar.handleTouch(event);
+        return this.hintView != null && this.hintView.onTouch(event) ? true : Utils.isUiInput(event) && this.toolbar.handleTouch(event);
     }
 
     @Override
@@ -894,7 +894,7 @@ public final class ImageInserter implements Tool {
             // The toolbar and its actions are built once. The ActionTask2 codes select the action
             // each control triggers.
             if (this.toolbar == null) {
-                this.toolbar = new ToolSliderPanel(this.editor.view);
+                this.toolbar = new OverlayRenderer(this.editor.view);
                 this.toolbar.owner = this.editor;
                 this.toolbar.resetTouch();
                 this.toolbar.buttons.clear();
@@ -944,7 +944,7 @@ public final class ImageInserter implements Tool {
                 this.editor.viewport.inverseMatrix.mapPoints(this.tmpPoint);
                 float targetPointX = this.tmpPoint[0];
                 float targetPointY = this.tmpPoint[1];
-                Bitmap2 page = this.editor.project.getCurrentPage();
+                Page page = this.editor.project.getCurrentPage();
                 // If the screen center falls outside the page, the image is centered on the page
                 // instead.
                 if (targetPointX < 0.0F || targetPointY < 0.0F || targetPointX > (float) page.getWidth() || targetPointY > (float) page.getHeight()) {
@@ -963,7 +963,7 @@ public final class ImageInserter implements Tool {
 
             return;
         } catch (Throwable e) {
-            Logger.log(e);
+            Logger.error(e);
         }
 
     }
@@ -1018,7 +1018,7 @@ public final class ImageInserter implements Tool {
             this.bitmapMatrix.setScale(this.imageSize.x / (float) this.bitmap.getWidth(), this.imageSize.y / (float) this.bitmap.getHeight());
             // opacity (1 to 255) is scaled by the layer's percentage. Example: 200 at 50% gives
             // 100, and the faint uncropped pass draws at 10.
-            int layerOpacity = this.editor.project != null ? this.editor.project.getCurrentPage().getLayerSettings().opacity : 100;
+            int layerOpacity = this.editor.project != null ? this.editor.project.getCurrentPage().getActiveLayer().opacity : 100;
             int effectiveOpacity = this.opacity * layerOpacity / 100;
             // faint full image first, then the cropped part at full opacity
             this.paint.setAlpha((int) ((float) effectiveOpacity * 0.1F));

@@ -64,7 +64,7 @@ public final class ImageInserterTask implements Runnable {
             drawHeight = size.y;
           }
 
-          Layer layer = inserter.editor.project.getCurrentPage().getCurrentLayer();
+          Layer layer = inserter.editor.project.getCurrentPage().getActiveLayer();
           if (!layer.visible) {
             layer.visible = true;
           }
@@ -80,7 +80,7 @@ public final class ImageInserterTask implements Runnable {
 
             try {
               Logger.log("ImageInserter: Decoding " + drawWidth + "x" + drawHeight + "...");
-              decodedBitmap = Utils.decodeBitmap(inserter.editor.activity, inserter.imageUri, (int) drawWidth, (int) drawHeight);
+              decodedBitmap = Utils.decodeUri(inserter.editor.activity, inserter.imageUri, (int) drawWidth, (int) drawHeight);
               if (decodedBitmap == null) {
                 drawWidth /= 2.0F;
                 drawHeight /= 2.0F;
@@ -112,7 +112,7 @@ public final class ImageInserterTask implements Runnable {
                 }
               }
 
-              TiledCanvas tiledCanvas = new TiledCanvas(layer.getTiles());
+              CanvasDrawer tiledCanvas = new CanvasDrawer(layer.getTiles());
               Paint paint = new Paint();
               paint.setAntiAlias(false);
               float imageWidth = inserter.imageSize.x;
@@ -148,7 +148,7 @@ public final class ImageInserterTask implements Runnable {
               tiledCanvas.clearSnapshots();
               break;
             } catch (OutOfMemoryError e) {
-              Logger.logException(e);
+              Logger.error(e);
               System.gc();
               drawWidth /= 2.0F;
               drawHeight /= 2.0F;
@@ -172,7 +172,7 @@ public final class ImageInserterTask implements Runnable {
           inserter.editor.handler.post(new ImageInserterTask(inserter, callback, applyStyle, applyOffset, 1));
         } catch (Throwable e) {
           callback.complete();
-          Logger.logException(e);
+          Logger.error(e);
           if (e instanceof OutOfMemoryError) {
             Logger.showMessage(R.string.image_processing_out_of_memory, inserter.editor.activity);
           } else {
@@ -202,17 +202,17 @@ public final class ImageInserterTask implements Runnable {
           }
 
           if (applyOffset) {
-            // computeOffset writes into scratchPoint, which is then added to the stored insert
+            // mapVectorToImage writes into scratchPoint, which is then added to the stored insert
             // position.
-            editor.viewport.computeOffset(Utils.dpToPx(20), Utils.dpToPx(20), scratchPoint);
+            editor.viewport.mapVectorToImage(Utils.dpToPx(20), Utils.dpToPx(20), scratchPoint);
             TouchPoint imagePosition = inserter.imagePosition;
             imagePosition.x += scratchPoint.x;
             imagePosition.y += scratchPoint.y;
             editor.invalidateView();
           }
         } catch (Throwable e) {
-          Logger.log("Error in ImageInserter.apply(...): " + Utils.describeError(e));
-          Logger.logException(e);
+          Logger.log("Error in ImageInserter.apply(...): " + Utils.stackTraceOf(e));
+          Logger.error(e);
         }
         return;
       }

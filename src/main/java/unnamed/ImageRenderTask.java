@@ -8,12 +8,12 @@ import com.zalverio.FP_sDraw.R;
  */
 public final class ImageRenderTask implements Runnable {
   public final LayerMenuPopup owner;
-  public final Bitmap2 drawer;
+  public final Page drawer;
   public final Layer state;
   public final float scale;
   public final JobDialog callback;
 
-  public ImageRenderTask(LayerMenuPopup owner, Bitmap2 drawer, Layer state, float scale, JobDialog callback) {
+  public ImageRenderTask(LayerMenuPopup owner, Page drawer, Layer state, float scale, JobDialog callback) {
       this.owner = owner;
       this.drawer = drawer;
       this.state = state;
@@ -23,26 +23,26 @@ public final class ImageRenderTask implements Runnable {
 
    @Override
    public final void run() {
-      Bitmap2 drawer = this.drawer;
+      Page drawer = this.drawer;
       Layer state = this.state;
       float scale = this.scale;
       JobDialog callback = this.callback;
       LayerMenuPopup owner = this.owner;
-      DrawCore host = owner.host;
+      DrawCore host = owner.core;
 
       try {
          drawer.prepareLayer(state);
          TiledBitmap activeSnapshot = state.getTiles();
-         TiledCanvas redoCanvas = new TiledCanvas(activeSnapshot);
+         CanvasDrawer redoCanvas = new CanvasDrawer(activeSnapshot);
          redoCanvas.startRecording();
          redoCanvas.adjustBrightness(scale);
          redoCanvas.stopRecording();
          drawer.addHistoryStep(redoCanvas.makeSnapshot(), redoCanvas.dirtyRect, state.getLayerId());
          redoCanvas.clearSnapshots();
-         host.view.post(new LayerMenuTask(owner, callback, 3));
+         host.view.post(new DispatchTask(owner, callback, 3));
       } catch (Throwable e) {
          Logger.showMessage(R.string.error, host.activity);
-         Logger.logException(e);
+         Logger.error(e);
          host.view.post(new DialogTask(callback, 0));
       }
    }

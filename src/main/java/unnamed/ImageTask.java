@@ -20,11 +20,11 @@ public final class ImageTask implements Runnable {
     public final void run() {
         switch (this.kind) {
         case 0: {
-            ProjectListFragment.startExportIntent(this.holder.host.activity, this.item.file, this.item.getName2());
+            ProjectListFragment.startExportIntent(this.holder.host.hostActivity, this.item.file, this.item.getName2());
             break;
         }
         default: {
-            ProjectListFragment.exportAsOra(this.holder.host.activity, this.item);
+            ProjectListFragment.exportAsOra(this.holder.host.hostActivity, this.item);
             break;
         }
         }

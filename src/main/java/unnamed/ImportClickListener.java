@@ -22,7 +22,7 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
     public final Object context;
     public final View view;
 
-    public ImportClickListener(LayerMenuPopup layerMenuPopup, RangeSlider rangeSlider, Layer drawLayer, Bitmap2 bitmap2, RangeSlider rangeSlider2) {
+    public ImportClickListener(LayerMenuPopup layerMenuPopup, RangeSlider rangeSlider, Layer drawLayer, Page bitmap2, RangeSlider rangeSlider2) {
         this.mode = 0;
         this.owner = layerMenuPopup;
         this.list = rangeSlider;
@@ -38,19 +38,19 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
                 LayerMenuPopup layerMenuPopup = (LayerMenuPopup) owner;
                 RangeSlider rangeSlider = (RangeSlider) list;
                 Layer drawLayer = (Layer) callback;
-                final Bitmap2 bitmap2 = (Bitmap2) context;
+                final Page bitmap2 = (Page) context;
                 RangeSlider rangeSlider2 = (RangeSlider) view;
                 final float hueVal = rangeSlider.getProgress();
                 final int satVal = rangeSlider2.getProgress();
                 // Hue wraps at 360, so 0 or 720 with saturation 0 is no change and starts no job.
                 if (hueVal % 360.0f != 0.0f || satVal != 0) {
                     try {
-                        final JobDialog dialog = new JobDialog(R.string.change_hue, layerMenuPopup.host.activity);
+                        final JobDialog dialog = new JobDialog(R.string.change_hue, layerMenuPopup.core.activity);
                         dialog.dismiss();
                         dialog.setMessage(drawLayer.getName());
                         new Thread(new ExportTask(layerMenuPopup, bitmap2, drawLayer, hueVal, satVal, dialog)).start();
                     } catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
                 break;
@@ -75,7 +75,7 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
                             size = i;
                         }
                     } else {
-                        int limit = AppSettings.tipsLimit();
+                        int limit = AppSettings.getRemainingSlots();
                         if (limit != Integer.MAX_VALUE && size > limit) {
                             size = limit;
                         }
@@ -89,9 +89,9 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
                     // Unchecked mode appends to the saved tips and checked mode replaces them.
                     // Existing ids are collected so new ids cannot collide with them.
                     if (!isChecked) {
-                        ArrayList savedTips = AppSettings.getTips();
+                        ArrayList savedTips = AppSettings.loadPresets();
                         for (int i3 = 0; i3 < savedTips.size(); i3++) {
-                            BrushPreset brushPreset = (BrushPreset) savedTips.get(i3);
+                            BrushTip brushPreset = (BrushTip) savedTips.get(i3);
                             if (brushPreset != null) {
                                 arrayList2.add(brushPreset);
                                 String id = brushPreset.id;
@@ -103,13 +103,13 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
                     }
                     int i4 = 0;
                     while (i2 < size) {
-                        BrushPreset brushPreset2 = (BrushPreset) arrayList.get(i2);
+                        BrushTip brushPreset2 = (BrushTip) arrayList.get(i2);
                         if (brushPreset2 != null) {
-                            BrushPreset copy = brushPreset2.copy();
-                            String uuid = Utils.newId();
+                            BrushTip copy = brushPreset2.copy();
+                            String uuid = Utils.generateId();
                             // Keep drawing ids until one is unused in this list.
                             while (!hashSet.add(uuid)) {
-                                uuid = Utils.newId();
+                                uuid = Utils.generateId();
                             }
                             copy.id = uuid;
                             arrayList2.add(copy);
@@ -124,20 +124,20 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
                     if (i2 <= 0) {
                         return;
                     }
-                    AppSettings.setTips(arrayList2);
+                    AppSettings.savePresets(arrayList2);
                     if (isChecked) {
                         TipsTransfer.applyDefaultTipIds(arrayList2);
                     }
                 } catch (Exception e2) {
-                    Logger.logError(e2);
-                    Logger.toastRes(R.string.tip_import_error, context);
+                    Logger.error(e2);
+                    Logger.showToast(R.string.tip_import_error, context);
                     return;
                 } catch (OutOfMemoryError e3) {
-                    Logger.logError(e3);
-                    Logger.toastRes(R.string.tip_import_error, context);
+                    Logger.error(e3);
+                    Logger.showToast(R.string.tip_import_error, context);
                     return;
                 }
-                Logger.toast(context, context.getString(R.string.tip_import_done, i2));
+                Logger.showToast(context, context.getString(R.string.tip_import_done, i2));
                 // The follow-up runs only if the transfer was not cancelled and the activity is
                 // still alive.
                 if (!tipsTransfer.cancelled && !tipsTransfer.activity.isFinishing() && runnable != null) {
@@ -145,10 +145,10 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
                         runnable.run();
                         return;
                     } catch (Exception e4) {
-                        Logger.logError(e4);
+                        Logger.error(e4);
                         return;
                     } catch (OutOfMemoryError e5) {
-                        Logger.logError(e5);
+                        Logger.error(e5);
                         return;
                     }
                 }

@@ -18,18 +18,17 @@ public final class IndicatorRenderer implements SizeProvider, Readiness, Preview
 
     @Override
     public int getSize() {
-        // Secondary tool mode uses the secondary size setting; every other mode uses the primary
-        // one.
-        var st = owner.editor;
-        if (st.toolMode.isSecondary()) {
-            return AppSettings.getSecondarySize();
+        // The liquify type uses the liquify size setting; the blur type uses the blur size.
+        var st = owner;
+        if (st.type != 0) {
+            return AppSettings.getLiquifySize();
         }
-        return AppSettings.getPrimarySize();
+        return AppSettings.getBlurSize();
     }
 
     @Override
     public boolean isReady() {
-        return owner.editor.toolMode.isSecondary();
+        return owner.type != 0;
     }
 
     @Override
@@ -40,7 +39,7 @@ public final class IndicatorRenderer implements SizeProvider, Readiness, Preview
         P.setAntiAlias(true);
         P.setColor(0xFFFFFFFF);
         P.setStyle(Paint.Style.FILL);
-        int r = owner.editor.toolMode.isSecondary() ? AppSettings.getSecondarySize() : AppSettings.getPrimarySize();
+        int r = owner.type != 0 ? AppSettings.getLiquifySize() : AppSettings.getBlurSize();
         float cx = contentRect.centerX(), cy = contentRect.centerY();
         // The size is the diameter of the white circle drawn at the centre of the content rect.
         canvas.drawCircle(cx, cy, r / 2f, P);
@@ -48,11 +47,11 @@ public final class IndicatorRenderer implements SizeProvider, Readiness, Preview
 
     @Override
     public void onEvent(int size) {
-        if (owner.editor.toolMode.isSecondary()) {
-            // The new size goes to whichever setting matches the current tool mode.
-            AppSettings.setSecondarySize(size);
+        if (owner.type != 0) {
+            // The new size goes to whichever setting matches the tool type.
+            AppSettings.setLiquifySize(size);
         } else {
-            AppSettings.setPrimarySize(size);
+            AppSettings.setBlurSize(size);
         }
     }
 }

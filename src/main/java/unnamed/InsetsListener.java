@@ -28,12 +28,12 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                 int systemTop = windowInsets.getSystemWindowInsetTop();
                 int right = windowInsets.getSystemWindowInsetRight();
                 int bottom = windowInsets.getSystemWindowInsetBottom();
-                if (AppSettings.isNavigationHidden()) {
+                if (AppSettings.isFullscreen()) {
                     // With navigation hidden, no bottom padding is reserved.
                     bottom = 0;
                 }
                 // Drop insets that only come from the display cutout unless the status bar is shown
-                if (Build.VERSION.SDK_INT >= 28 && !(Boolean) AppSettings.getSetting(new Object[]{1, Boolean.FALSE, "statusBar"})) {
+                if (Build.VERSION.SDK_INT >= 28 && !(Boolean) AppSettings.get(new Object[]{1, Boolean.FALSE, "statusBar"})) {
                     DisplayCutout displayCutout = windowInsets.getDisplayCutout();
                     if (displayCutout != null) {
                         // An inset equal to the cutout's safe inset comes only from the cutout, so
@@ -53,12 +53,12 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                 } else {
                     top = systemTop;
                 }
-                boolean firstPanel = (Boolean) AppSettings.getSetting(AppSettings.firstBottomPanelKey());
-                boolean secondPanel = (Boolean) AppSettings.getSetting(AppSettings.secondBottomPanelKey());
+                boolean firstPanel = (Boolean) AppSettings.get(AppSettings.getPaletteStripKey());
+                boolean secondPanel = (Boolean) AppSettings.get(AppSettings.getMenuStripKey());
                 // Floating panels with either bottom panel on get 10dp more bottom room; e.g. 48px
                 // bottom at 3x density pads 78px.
                 view.setPadding(left, top, right,
-                        MainActivity.hasFloatingPanels(activity) && (firstPanel || secondPanel) ? bottom + Utils.dpToPx(10)
+                        MainActivity.isGestureNavigation(activity) && (firstPanel || secondPanel) ? bottom + Utils.dpToPx(10)
                         : bottom);
                 // Insets are returned unconsumed, so child views still receive them.
                 return windowInsets;
@@ -67,7 +67,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                 // Only the top inset is applied to the header, and the layout is then refreshed to
                 // match.
                 view.setPadding(0, windowInsets.getSystemWindowInsetTop(), 0, 0);
-                header.refreshLayout();
+                header.updateLayout();
                 return windowInsets;
         }
     }

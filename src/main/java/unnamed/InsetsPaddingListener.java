@@ -48,7 +48,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 				insets.getSystemWindowInsetBottom());
 				break;
 			case 2:
-				File f0 = GenerateSpeedpaintActivity.file;
+				File f0 = GenerateSpeedpaintActivity.pendingExportFile;
 				v.setPadding(
 				insets.getSystemWindowInsetLeft(),
 				0,
@@ -56,7 +56,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 				insets.getSystemWindowInsetBottom());
 				break;
 			case 3:
-				File f1 = OpenProjectActivity.file;
+				File f1 = OpenProjectActivity.exportFile;
 				v.setPadding(
 				insets.getSystemWindowInsetLeft(),
 				0,

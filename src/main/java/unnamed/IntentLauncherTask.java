@@ -31,7 +31,7 @@ public final class IntentLauncherTask implements Runnable {
                     activity.startActivity(intent);
                 } catch (final Exception e) {
                     Logger.showToast(R.string.no_share_app, activity);
-                    Logger.logException(e);
+                    Logger.error(e);
                 } finally {
                     // The dialog completes whether or not the launch succeeded.
                     progressDialog.complete();
@@ -43,14 +43,14 @@ public final class IntentLauncherTask implements Runnable {
                     activity.startActivityForResult(intent, 344);
                 } catch (final Exception e) {
                     Logger.showToast(R.string.no_export_app, activity);
-                    Logger.logException(e);
+                    Logger.error(e);
                     // When the export cannot start, the temporary file is deleted and both static
                     // flags are cleared, so a later export starts fresh.
-                    if (OpenProjectActivity.tempExportFile != null && OpenProjectActivity.tempExportFile.isFile()) {
-                        Logger.logInfo("TMP ORA deleted after failed export start: " + OpenProjectActivity.tempExportFile.delete());
+                    if (OpenProjectActivity.exportFile != null && OpenProjectActivity.exportFile.isFile()) {
+                        Logger.log("TMP ORA deleted after failed export start: " + OpenProjectActivity.exportFile.delete());
                     }
-                    OpenProjectActivity.tempExportFile = null;
-                    OpenProjectActivity.exportInProgress = false;
+                    OpenProjectActivity.exportFile = null;
+                    OpenProjectActivity.exportPending = false;
                 } finally {
                     progressDialog.complete();
                 }

@@ -3,6 +3,8 @@ package unnamed;
 import android.view.View;
 import android.widget.AdapterView;
 
+import java.util.ArrayList;
+
 public final class ItemClickHandler2 implements AdapterView.OnItemClickListener
     {
         public final int mode;
@@ -25,15 +27,15 @@ public final class ItemClickHandler2 implements AdapterView.OnItemClickListener
     			LayerMenuPopup popup = (LayerMenuPopup)that;
 				try
 				{
-					MenuItem2 menuItem = (MenuItem2)popup.items.get(pos);
+					MenuItem2 menuItem = (MenuItem2)((ArrayList) popup.items).get(pos);
 					// Each click toggles visibility, refreshes the list and saves the menu strip.
 					menuItem.visible = !menuItem.visible;
-					((ItemListAdapter)popup.adapter).notifyDataSetChanged();
+					((ItemListAdapter)popup.target).notifyDataSetChanged();
 					popup.saveMenuStrip();
 				}
 				catch(Exception e)
 				{
-					Logger.logException(e);
+					Logger.error(e);
 				}
 				break;
 
@@ -41,7 +43,7 @@ public final class ItemClickHandler2 implements AdapterView.OnItemClickListener
 				ProjectListFragment fragment = (ProjectListFragment)that;
 				try
 				{
-					Logger.logInfo("setOnItemClickListener click");
+					Logger.log("setOnItemClickListener click");
 					// With the gallery enabled, rows 0 and 1 are fixed entries, so projects start
 					// at row 2. For example, pos 5 opens projects[3].
 					if(fragment.galleryEnabled && pos == 0)
@@ -56,13 +58,13 @@ public final class ItemClickHandler2 implements AdapterView.OnItemClickListener
 					{
 						ProjectVersions cluster = (ProjectVersions)fragment.projects.get(pos - (fragment.galleryEnabled ? 2 : 0));
 						// Opens the newest version of the chosen project.
-						ProjectData project = cluster.newestVersion();
+						Project project = cluster.getNewestVersion();
 						fragment.openProject(project);
 					}
 				}
 				catch(Exception e)
 				{
-					Logger.logException(e);
+					Logger.error(e);
 				}
 		}
 	}

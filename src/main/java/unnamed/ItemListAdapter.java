@@ -41,19 +41,19 @@ public final class ItemListAdapter extends BaseAdapter
 	@Override
 	public final int getCount()
 	{
-		return host.items.size();
+		return ((ArrayList<MenuItem2>) host.items).size();
 	}
 
 	@Override
 	public final Object getItem(int position)
 	{
-		return host.items.get(position);
+		return ((ArrayList<MenuItem2>) host.items).get(position);
 	}
 
 	@Override
 	public final long getItemId(int position)
 	{
-		MenuItem2 item = host.items.get(position);
+		MenuItem2 item = ((ArrayList<MenuItem2>) host.items).get(position);
 		// Ids come from the label's hash, so items with equal labels share an id.
 		return item.label.hashCode();
 	}
@@ -118,14 +118,14 @@ public final class ItemListAdapter extends BaseAdapter
 			textLayout.setPadding(Utils.dp(5), 0, Utils.dp(5), 0);
 
 			TextView titleView = new TextView(ctx);
-			titleView.setTextColor(Colors.textColor);
-			titleView.setTextSize(Colors.mediumTextSize);
+			titleView.setTextColor(MainMenuDialog.textColor);
+			titleView.setTextSize(MainMenuDialog.mediumTextSize);
 			textLayout.addView(titleView);
 			views.titleView = titleView;
 
 			TextView subtitleView = new TextView(ctx);
-			subtitleView.setTextColor(Colors.dimTextColor);
-			subtitleView.setTextSize(Colors.smallTextSize);
+			subtitleView.setTextColor(MainMenuDialog.dimTextColor);
+			subtitleView.setTextSize(MainMenuDialog.smallTextSize);
 			textLayout.addView(subtitleView);
 			views.subtitleView = subtitleView;
 
@@ -151,7 +151,7 @@ public final class ItemListAdapter extends BaseAdapter
 			views = (ToolbarViews) res.getTag();
 		}
 
-		MenuItem2 item = host.items.get(position);
+		MenuItem2 item = ((ArrayList<MenuItem2>) host.items).get(position);
 
 		views.iconView.setImageResource(R.drawable.ic_visible);
 		views.iconView.setAlpha(item.visible ? 255 : 20);
@@ -183,7 +183,7 @@ public final class ItemListAdapter extends BaseAdapter
 		}
 		if (item.selected)
 		{
-			float r = AppSettings.isRoundedCornersDisabled() ? 0f : Utils.dp(6);
+			float r = AppSettings.isSquareCorners() ? 0f : Utils.dp(6);
 			float[] outerR = new float[] {r, r, r, r, r, r, r, r};
 			ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(outerR, null, null));
 			// Integer division: when dp(1) is 1 the inset is 0.
@@ -192,7 +192,7 @@ public final class ItemListAdapter extends BaseAdapter
 			ShapeDrawable bg = new ShapeDrawable(new RoundRectShape(outerR, null, null));
 			bg.getPaint().setStyle(Paint.Style.STROKE);
 			bg.getPaint().setStrokeWidth(Utils.dp(1));
-			bg.getPaint().setColor(Color.argb(180, Color.red(Colors.accentColor), Color.green(Colors.accentColor),Color.blue(Colors.accentColor)));
+			bg.getPaint().setColor(Color.argb(180, Color.red(MainMenuDialog.accentColor), Color.green(MainMenuDialog.accentColor),Color.blue(MainMenuDialog.accentColor)));
 			Drawable[] layers = new Drawable[2];
 			layers[0] = shapeDrawable;
 			layers[1] = bg;

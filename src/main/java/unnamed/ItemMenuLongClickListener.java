@@ -43,9 +43,9 @@ public final class ItemMenuLongClickListener implements AdapterView.OnItemLongCl
                     // The popup is anchored at the centre of the pressed row, e.g. a 400x100 row
                     // gives (200, 50).
                     final PopupMenuBuilder popupMenuBuilder = new PopupMenuBuilder(view.getWidth() / 2, view.getHeight() / 2, view);
-                    popupMenuBuilder.title = projectVersions.newestVersion().getName2();
+                    popupMenuBuilder.title = projectVersions.getNewestVersion().getName2();
                     popupMenuBuilder.iconRes = R.drawable.ic_images;
-                    final boolean showHints = AppSettings.isHintsEnabled();
+                    final boolean showHints = AppSettings.isHelpEnabled();
                     // The labelled block lets the grid-view check drop only the old-versions item
                     // and still build the rest of the menu.
                     showOldVersions: {
@@ -67,7 +67,7 @@ public final class ItemMenuLongClickListener implements AdapterView.OnItemLongCl
                                     break showOldVersions;
                                 }
                             }
-                            final MenuItemBuilder addItemText = popupMenuBuilder.addItemText(projectListFragment.hostContext().getString(R.string.show_old_versions));
+                            final MenuItemBuilder addItemText = popupMenuBuilder.addItemText(projectListFragment.hostActivity.getString(R.string.show_old_versions));
                             addItemText.iconRes = R.drawable.ic_visible;
                             addItemText.action = new BackgroundTask2(projectListAdapter, linearLayout, projectVersions, 8);
                             if (showHints) {
@@ -86,7 +86,7 @@ public final class ItemMenuLongClickListener implements AdapterView.OnItemLongCl
                     }
                     // contains is a substring test, so any path that includes the projects or save
                     // directory path qualifies for Duplicate.
-                    if (projectVersions.newestVersion().file.getAbsolutePath().contains(Project.getProjectsDir(hostActivity).getAbsolutePath()) || projectVersions.newestVersion().file.getAbsolutePath().contains(AppSettings.getSaveDir(hostActivity).getAbsolutePath())) {
+                    if (projectVersions.getNewestVersion().file.getAbsolutePath().contains(Project.getProjectsDir(hostActivity).getAbsolutePath()) || projectVersions.getNewestVersion().file.getAbsolutePath().contains(AppSettings.getImagesDir(hostActivity).getAbsolutePath())) {
                         final MenuItemBuilder menuItemBuilder2 = popupMenuBuilder.addItem(R.string.duplicate);
                         menuItemBuilder2.iconRes = R.drawable.ic_copy;
                         menuItemBuilder2.action = new ProjectMenuTask(projectListAdapter, view, projectVersions, 1);
@@ -96,7 +96,7 @@ public final class ItemMenuLongClickListener implements AdapterView.OnItemLongCl
                     }
                     // The extension check ignores case; clearing history needs at least one
                     // history entry on the current page.
-                    if (projectVersions.newestVersion().file.getName().toLowerCase().endsWith(".zip") && projectVersions.newestVersion().getCurrentPage().history.size() > 0) {
+                    if (projectVersions.getNewestVersion().file.getName().toLowerCase().endsWith(".zip") && projectVersions.getNewestVersion().getCurrentPage().actions.size() > 0) {
                         final MenuItemBuilder addItemText2 = popupMenuBuilder.addItemText(hostActivity.getString(R.string.clear_project_history) + "...");
                         addItemText2.iconRes = R.drawable.ic_wipe;
                         addItemText2.action = new ProjectMenuTask(projectListAdapter, view, projectVersions, 2);
@@ -105,7 +105,7 @@ public final class ItemMenuLongClickListener implements AdapterView.OnItemLongCl
                         }
                     }
                     // Speedpaint needs more than 10 history entries, e.g. 11, and API 21 or later.
-                    if (projectVersions.newestVersion().file.getName().toLowerCase().endsWith(".zip") && projectVersions.newestVersion().getCurrentPage().history.size() > 10 && Build.VERSION.SDK_INT >= 21) {
+                    if (projectVersions.getNewestVersion().file.getName().toLowerCase().endsWith(".zip") && projectVersions.getNewestVersion().getCurrentPage().actions.size() > 10 && Build.VERSION.SDK_INT >= 21) {
                         final MenuItemBuilder addItemText3 = popupMenuBuilder.addItemText(hostActivity.getString(R.string.create_speedpaint));
                         addItemText3.iconRes = R.drawable.ic_fastforward;
                         addItemText3.action = new BackgroundTask2(projectListFragment, hostActivity, projectVersions, 9);
@@ -113,7 +113,7 @@ public final class ItemMenuLongClickListener implements AdapterView.OnItemLongCl
                             addItemText3.helpText = hostActivity.getString(R.string.project_menu_create_speedpaint_help);
                         }
                     }
-                    if (projectVersions.newestVersion().file.getName().toLowerCase().endsWith(".zip")) {
+                    if (projectVersions.getNewestVersion().file.getName().toLowerCase().endsWith(".zip")) {
                         final MenuItemBuilder menuItemBuilder3 = popupMenuBuilder.addItem(R.string.export);
                         menuItemBuilder3.iconRes = R.drawable.ic_export;
                         menuItemBuilder3.action = new DetailsRunnable(projectListFragment, hostActivity, projectVersions, 0);
@@ -155,11 +155,11 @@ public final class ItemMenuLongClickListener implements AdapterView.OnItemLongCl
 
         case 0: {
             final LayerMenuPopup layerMenuPopup = (LayerMenuPopup) target;
-            final Bitmap2 page = (Bitmap2) extra;
+            final Page page = (Page) extra;
             // Positions past the layer count return false, so the press is not consumed and other
             // handlers may react.
-            if (index < ((LayerItems) layerMenuPopup.items).layers.layerCount()) {
-                final Layer layerAt = ((LayerItems) layerMenuPopup.items).getLayerAt(index);
+            if (index < ((LayerListAdapter) layerMenuPopup.items).page.getLayerCount()) {
+                final Layer layerAt = ((LayerListAdapter) layerMenuPopup.items).getLayerAt(index);
                 try {
                     final PopupMenuBuilder popupMenuBuilder2 = new PopupMenuBuilder(Utils.dp(160), Utils.dp(20), view);
                     popupMenuBuilder2.iconRes = R.drawable.ic_layers;
@@ -214,7 +214,7 @@ public final class ItemMenuLongClickListener implements AdapterView.OnItemLongCl
                     addItem12.iconRes = R.drawable.ic_black_and_white;
                     // Delete appears only with more than one layer, so the page's last layer
                     // cannot be removed from this menu.
-                    if (page.layerCount() > 1) {
+                    if (page.getLayerCount() > 1) {
                         final MenuItemBuilder addItem13 = popupMenuBuilder2.addItem(R.string.delete);
                         addItem13.action = new ActionTask(layerMenuPopup, layerAt, 1);
                         addItem13.iconRes = R.drawable.ic_delete_red;

@@ -44,7 +44,7 @@ public final class ItemMenuLongClickListener2 implements View.OnLongClickListene
                 // A substring match on the absolute path, so a file anywhere under the projects
                 // dir or the extra projects dir gets Duplicate.
                 if (project.file.getAbsolutePath().contains(Project.getProjectsDir(context).getAbsolutePath())
-                        || project.file.getAbsolutePath().contains(AppSettings.getExtraProjectsDir(context).getAbsolutePath())) {
+                        || project.file.getAbsolutePath().contains(AppSettings.getImagesDir(context).getAbsolutePath())) {
                     MenuItemBuilder b = menu.addItem(R.string.duplicate);
                     b.iconRes = R.drawable.ic_copy;
                     b.action = new ProjectActionRunnable(adapter, v, version, project, 0);
@@ -55,7 +55,7 @@ public final class ItemMenuLongClickListener2 implements View.OnLongClickListene
                 // letter case.
                 if (project.file.getName().toLowerCase().endsWith(".zip")) {
                     // Clear history appears only if the current page has history entries.
-                    if (project.getCurrentPage().history.size() > 0) {
+                    if (project.getCurrentPage().actions.size() > 0) {
                         MenuItemBuilder b = menu.addItemText(context.getString(R.string.clear_project_history) + "...");
                         b.iconRes = R.drawable.ic_wipe;
                         b.action = new ProjectActionRunnable(adapter, v, version, project, 1);
@@ -94,7 +94,7 @@ public final class ItemMenuLongClickListener2 implements View.OnLongClickListene
                 Activity activity = (Activity) context;
                 ArrayList<String> favorites = (ArrayList<String>) extra;
                 try {
-                    PopupMenuBuilder builder = PopupMenuBuilder.relativeTo(v, textTool.context.parent, Utils.dp(160), Utils.dp(20));
+                    PopupMenuBuilder builder = PopupMenuBuilder.relativeTo(v, textTool.context.view, Utils.dp(160), Utils.dp(20));
                     builder.iconRes = R.drawable.ic_font2;
                     // The title is the file name up to its first dot, so "Roboto-Bold.ttf" becomes
                     // "Roboto-Bold".
@@ -122,7 +122,7 @@ public final class ItemMenuLongClickListener2 implements View.OnLongClickListene
                     }
                     builder.show();
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
         }
         // Always consumes the long click, including when the font menu failed and was only logged.

@@ -10,15 +10,15 @@ import java.util.ArrayList;
  */
 public interface ItemModel {
 
-    boolean canHandle(final BrushPreset preset);
+    boolean canHandle(final BrushTip preset);
 
     int computeHeight(final boolean flag);
 
     View getIconView();
 
-    void attachView(final View view, final BrushPreset preset, final ToolPopup popup);
+    void attachView(final View view, final BrushTip preset, final ToolPopup popup);
 
-    void bindItem(final BrushPreset preset, final ToolPopup popup);
+    void bindItem(final BrushTip preset, final ToolPopup popup);
 
     boolean isSelectable();
 

@@ -7,10 +7,10 @@ package unnamed;
 public final class ItemTask implements Runnable {
 
     public final int kind;
-    public final BrushPreset target;
+    public final BrushTip target;
     public final ToolPopup data;
 
-    public ItemTask(final ToolPresetMenu toolPresetMenu, final BrushPreset brushPreset, final ToolPopup list, final int kind) {
+    public ItemTask(final ToolPresetMenu toolPresetMenu, final BrushTip brushPreset, final ToolPopup list, final int kind) {
         this.kind = kind;
         this.target = brushPreset;
         this.data = list;
@@ -24,7 +24,7 @@ public final class ItemTask implements Runnable {
                 ToolPresetMenu.deletePreset(this.target, this.data);
             }
             catch (Exception ex) {
-                Logger.logError(ex);
+                Logger.error(ex);
             }
             break;
         }
@@ -33,7 +33,7 @@ public final class ItemTask implements Runnable {
                 ToolPresetMenu.shiftPreset(this.target, -1, this.data);
             }
             catch (Exception ex2) {
-                Logger.logError(ex2);
+                Logger.error(ex2);
             }
             break;
         }
@@ -42,7 +42,7 @@ public final class ItemTask implements Runnable {
                 ToolPresetMenu.shiftPreset(this.target, 1, this.data);
             }
             catch (Exception ex3) {
-                Logger.logError(ex3);
+                Logger.error(ex3);
             }
             break;
         }

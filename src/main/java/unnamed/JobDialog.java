@@ -50,7 +50,7 @@ public final class JobDialog {
 		LoadingArcView arcView = new LoadingArcView(context);
 		TextView t = new TextView(context);
 		t.setTextSize(12f);
-		t.setTextColor(UiStyle.textColor);
+		t.setTextColor(MainMenuDialog.textColor);
 		t.setGravity(Gravity.CENTER);
 		t.setText(title);
 		t.setSingleLine(false);
@@ -58,10 +58,10 @@ public final class JobDialog {
 		// startTime and endTime start equal, so the start log reports 0 ms.
 		startTime = System.currentTimeMillis();
 		endTime = startTime;
-		Logger.logInfo(title + ": JOB started in " + (System.currentTimeMillis() - startTime) + " ms. ("+(System.currentTimeMillis() - startTime)+"ms total)");
+		Logger.log(title + ": JOB started in " + (System.currentTimeMillis() - startTime) + " ms. ("+(System.currentTimeMillis() - startTime)+"ms total)");
 		messageView = new TextView(context);
 		messageView.setTextSize(10f);
-		messageView.setTextColor(UiStyle.iconColor);
+		messageView.setTextColor(MainMenuDialog.iconColor);
 		messageView.setGravity(Gravity.CENTER);
 		logView = new RangeSlider(context);
 		logView.setEditable(false);
@@ -73,7 +73,7 @@ public final class JobDialog {
 			actionButton.setVisibility(View.GONE);
 		} else {
 			actionButton.setText(actionText);
-			actionButton.setOnClickListener(new ActionClickListener2(this, 10));
+			actionButton.setOnClickListener(new ClickAction(this, 10));
 		}
 
         LinearLayout infoLayout = new LinearLayout(context);
@@ -110,11 +110,11 @@ public final class JobDialog {
 		ilp.windowAnimations = R.style.DialogAnimation;
 		ilp.gravity = Gravity.BOTTOM;
 		dialog.getWindow().setAttributes(ilp);
-        float cornerRadius = AppSettings.isSquareStyle() ? 0 : Utils.dp(10);
+        float cornerRadius = AppSettings.isSquareCorners() ? 0 : Utils.dp(10);
         float borderWidth = Utils.dp(1);
 
         ShapeDrawable back = new ShapeDrawable(new RoundRectShape(new float[]{ cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius }, null, null));
-		back.getPaint().setColor(UiStyle.menuBackgroundColor);
+		back.getPaint().setColor(MainMenuDialog.menuBackgroundColor);
         ShapeDrawable border = new ShapeDrawable(new RoundRectShape(new float[]{ cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius }, null, null));
         border.getPaint().setStyle(Paint.Style.STROKE);
         border.getPaint().setStrokeWidth(borderWidth);
@@ -133,7 +133,7 @@ public final class JobDialog {
 	}
 
 	public void complete() {
-		Logger.logInfo(title + ": ALL finished in " + (System.currentTimeMillis() - endTime) + " ms. ("+(System.currentTimeMillis() - startTime)+"ms total)");
+		Logger.log(title + ": ALL finished in " + (System.currentTimeMillis() - endTime) + " ms. ("+(System.currentTimeMillis() - startTime)+"ms total)");
 		handler.post(new DialogTask(this, 1));
 	}
 

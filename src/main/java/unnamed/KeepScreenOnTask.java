@@ -42,12 +42,12 @@ public final class KeepScreenOnTask implements Runnable {
 					editText.setSelection(editText.length());
 				}
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				Logger.error(e);
 			}
 			return;
 		case 0:
 			GenerateSpeedpaintActivity activity = (GenerateSpeedpaintActivity) this.target;
-			File file = GenerateSpeedpaintActivity.outputFile;
+			File file = GenerateSpeedpaintActivity.pendingExportFile;
 			try {
 				// 128 = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 				if (this.enable)
@@ -55,7 +55,7 @@ public final class KeepScreenOnTask implements Runnable {
 				else
 					activity.getWindow().clearFlags(128);
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				Logger.error(e);
 			}
 		}
 	}

@@ -50,7 +50,7 @@ public  final class LabelBarView extends View {
     public final void onDraw(final Canvas canvas) {
         // Simple UI skips save and clip; restore at the end checks the same setting so save and
         // restore stay paired.
-        if (!AppSettings.isSimpleUi()) {
+        if (!AppSettings.isSquareCorners()) {
             canvas.save();
             final int width = this.getWidth();
             final int height = this.getHeight();
@@ -94,7 +94,7 @@ public  final class LabelBarView extends View {
             textPaint.setColor(Color.argb((int)((float)(height3 - n2) / (height3 - height2) * 50.0f), 0, 0, 0));
             canvas.drawLine(0.0f, n2, (float)this.getWidth(), n2, textPaint);
         }
-        if (!AppSettings.isSimpleUi()) {
+        if (!AppSettings.isSquareCorners()) {
             canvas.restore();
         }
     }

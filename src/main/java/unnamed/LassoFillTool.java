@@ -82,16 +82,16 @@ public final class LassoFillTool implements Tool {
 	 */
 	@Override
 	public final View createView(final int type, final Context context) {
-		final CanvasView sliderNormal = new CanvasView(context);
+		final RegulatorView sliderNormal = new RegulatorView(context);
 		sliderNormal.setApplier(new ActionAdapter(editor));
-		sliderNormal.setPixelModeLogoEnabled(new LassoFillSliderCallbacks(this));
+		sliderNormal.setPixelModeLogoEnabled(new ValueSlider(this));
 		sliderNormal.setMinValue(0);
 		sliderNormal.setMaxValue(255);
 		sliderNormal.setToolResId(R.drawable.ic_opacity);
 		sliderNormal.setHint(context.getString(R.string.opacity));
-		sliderNormal.setGetter(new LassoFillSliderCallbacks(this));
-		sliderNormal.setSaver(new LassoFillSliderCallbacks(this));
-		sliderNormal.setPreviewDrawer(new LassoFillSliderCallbacks(this));
+		sliderNormal.setGetter(new ValueSlider(this));
+		sliderNormal.setSaver(new ValueSlider(this));
+		sliderNormal.setPreviewDrawer(new ValueSlider(this));
 		sliderNormal.setRegulationMode(1);
 
 		sliderNormal.setMinimumWidth(Utils.dp(280));
@@ -135,7 +135,7 @@ public final class LassoFillTool implements Tool {
 			longPressThread = null;
 		}
 		if (action == MotionEvent.ACTION_DOWN) {
-			if (Utils.isDrawingEvent(event)) {
+			if (Utils.isDrawingInput(event)) {
 				downPoint.setFrom(event);
 				if (editor.activeInstrument == this && AppSettings.isLongPressEnabled()) {
 					longPressThread = new Thread(new LoadBitmapTask(this, 13));
@@ -158,21 +158,21 @@ public final class LassoFillTool implements Tool {
 
 		// Multitouch with zoom enabled discards the unfinished outline and hands the gesture to
 		// the viewport.
-		if (event.getPointerCount() > 1 && ((Boolean) AppSettings.get(AppSettings.multitouchZoomKey()))) {
+		if (event.getPointerCount() > 1 && ((Boolean) AppSettings.get(AppSettings.multiTouchNavigationKey()))) {
 			points.clear();
 
 			editor.setInstrument(editor.viewport);
 			editor.viewport.onTouchDown(event);
-			editor.viewport.delegateTool = editor.colorPicker;
+			editor.viewport.delegateTool = editor.lassoTool;
 
 			return true;
 		}
 
 		// Non-drawing input also goes to the viewport, but the outline is kept.
-		if (!Utils.isDrawingEvent(event)) {
+		if (!Utils.isDrawingInput(event)) {
 			editor.setInstrument(editor.viewport);
 			editor.viewport.onTouchDown(event);
-			editor.viewport.delegateTool = editor.colorPicker;
+			editor.viewport.delegateTool = editor.lassoTool;
 
 			return true;
 		}
@@ -218,10 +218,10 @@ public final class LassoFillTool implements Tool {
 				if (editor.viewport != null && editor.viewport.isPixelArtMode()) {
 					// getIcon returns the full ARGB fill colour, not only the opacity.
 					opacity = getIcon(true);
-					antialias = AppSettings.getAntialiasPixelMode();
+					antialias = AppSettings.isPixelAntialias();
 				} else {
 					opacity = getIcon(false);
-					antialias = AppSettings.getAntialias();
+					antialias = AppSettings.isAntialias();
 				}
 				color = opacity;
 				final int alpha = (color >>> 24) & 255;
@@ -245,13 +245,13 @@ public final class LassoFillTool implements Tool {
 					final DirtyRegion region = new DirtyRegion(0);
 					for (int i = 0; i < points.size(); i++) {
 						fillPath.lineTo(points.get(i).x, points.get(i).y);
-						region.add(points.get(i).x, points.get(i).y, 5.0f);
+						region.addPoint(points.get(i).x, points.get(i).y, 5.0f);
 					}
 					fillPath.close();
 					// Each point is padded by 5 px, then the region is clipped to the layer size.
 					// If nothing is left inside the layer, the fill is skipped.
-					region.clip(editor.project.getActiveLayer().getWidth(), editor.project.getActiveLayer().getHeight());
-					if (!region.intersects(editor.project.getActiveLayer().getWidth(), editor.project.getActiveLayer().getHeight())) {
+					region.commit(editor.project.getCurrentPage().getWidth(), editor.project.getCurrentPage().getHeight());
+					if (!region.intersects(editor.project.getCurrentPage().getWidth(), editor.project.getCurrentPage().getHeight())) {
 						Logger.log("Fill skip: outside of image");
 						editor.invalidateView();
 						// The paint is shared with drawOverlay, so the xfermode is reset on every
@@ -264,11 +264,11 @@ public final class LassoFillTool implements Tool {
 					}
 					// Order matters: draw into the tile cache, apply its dirty rectangle to the
 					// layer, then clear the cache for the next use.
-					editor.tileCache.beginDraw();
+					editor.tileCache.startRecording();
 					editor.tileCache.drawPath(fillPath, fillPaint);
-					editor.tileCache.endDraw();
-					editor.project.getActiveLayer().applyPatch(editor.tileCache.getBitmap(), editor.tileCache.dirtyRect, editor.statusText);
-					editor.tileCache.clear();
+					editor.tileCache.stopRecording();
+					editor.project.getCurrentPage().addHistoryStep(editor.tileCache.makeSnapshot(), editor.tileCache.dirtyRect, editor.statusText);
+					editor.tileCache.clearSnapshots();
 					editor.invalidateView();
 				}
 				fillPaint.setXfermode(null);
@@ -308,12 +308,12 @@ public final class LassoFillTool implements Tool {
 	public final void drawOverlay(final Canvas canvas) {
 		// The preview needs at least two points.
 		if (points.size() > 1) {
-			final int boundAlpha = editor.project.getActiveLayer().getSettings().opacity;
+			final int boundAlpha = editor.project.getCurrentPage().getActiveLayer().opacity;
 			final boolean isPixelMode = editor.viewport != null && editor.viewport.isPixelArtMode();
 			int opacity, color;
-			opacity = isPixelMode ? AppSettings.getOpacityPixelMode() : AppSettings.getOpacity();
-			final boolean antialias = isPixelMode ? AppSettings.getAntialiasPixelMode() : AppSettings.getAntialias();
-			color = AppSettings.getColor();
+			opacity = isPixelMode ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
+			final boolean antialias = isPixelMode ? AppSettings.isPixelAntialias() : AppSettings.isAntialias();
+			color = AppSettings.getBrushColor();
 			// The preview scales opacity by the layer opacity in percent. Example: 200 at 50 gives
 			// 100, and 1 at 50 gives 0, which then takes the chequer branch.
 			opacity = (opacity * boundAlpha) / 100;
@@ -337,7 +337,7 @@ public final class LassoFillTool implements Tool {
 			// matches what the fill would cover.
 			editor.viewport.updateMatrix();
 			canvas.concat(editor.viewport.imageMatrix);
-			canvas.clipRect(0, 0, editor.project.getActiveLayer().getWidth(), editor.project.getActiveLayer().getHeight());
+			canvas.clipRect(0, 0, editor.project.getCurrentPage().getWidth(), editor.project.getCurrentPage().getHeight());
 			// Zero opacity would be invisible, so the area is shown with a chequer pattern and an
 			// outline instead.
 			if (opacity == 0) {
@@ -422,8 +422,8 @@ public final class LassoFillTool implements Tool {
 
 	@Override
 	public final Integer getIcon(final boolean isPixelMode) {
-		final int opacity = isPixelMode ? AppSettings.getOpacityPixelMode() : AppSettings.getOpacity();
-		return Utils.withAlpha(AppSettings.getColor(), opacity);
+		final int opacity = isPixelMode ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
+		return Utils.withAlpha(AppSettings.getBrushColor(), opacity);
 	}
 
 	@Override

@@ -81,11 +81,11 @@ public final class Layer {
     public Layer duplicate() {
         final Page page = this.page;
         if (page == null) {
-            ErrorReporter.log("Warning! Layer without page assigned: " + getName());
+            Logger.log("Warning! Layer without page assigned: " + getName());
             return null;
         }
 
-        final Document2 document = page.document;
+        final Project document = page.project;
         final ArrayList<Layer> layers = page.layers;
         // The copy is inserted right after this index, directly above the original. An index of -1
         // puts it at 0.
@@ -96,7 +96,7 @@ public final class Layer {
         final Layer newLayer;
         // The generated name is replaced just below with the original's name plus a copy suffix.
         newLayer = new Layer( page );
-        final Editor editor = document == null ? null : document.editor;
+        final DrawCore editor = document == null ? null : document.editor;
         final Context activity = editor == null ? null : editor.activity;
         if (activity == null) {
             newLayer.name = getName() + " (copy)";
@@ -165,9 +165,9 @@ public final class Layer {
             final Page page = this.page;
             if (page != null) {
                 try {
-                    final Document2 document = page.document;
+                    final Project document = page.project;
                     if (document != null) {
-                        final Editor editor = document.editor;
+                        final DrawCore editor = document.editor;
                         if (editor != null) {
                             final Context activity = editor.activity;
                             if (activity != null) {
@@ -178,7 +178,7 @@ public final class Layer {
                         }
                     }
                 } catch (Exception exc) {
-                    ErrorReporter.logException(exc);
+                    Logger.error(exc);
                     name = "New layer";
                 }
             }
@@ -192,8 +192,8 @@ public final class Layer {
             // Created lazily, sized from the document's current page. page and document must be
             // set.
             setTiles( new TiledBitmap(
-                    page.document.getCurrentPage().getWidth(),
-                    page.document.getCurrentPage().getHeight()
+                    page.project.getCurrentPage().getWidth(),
+                    page.project.getCurrentPage().getHeight()
             ) );
         }
         return tiles;
@@ -208,7 +208,7 @@ public final class Layer {
     public boolean isTopVisible() {
         final Page page = this.page;
         if (page == null) {
-            ErrorReporter.log("Warning! Layer without page assigned: " + getName());
+            Logger.log("Warning! Layer without page assigned: " + getName());
             return false;
         }
         final ArrayList<Layer> layers = page.layers;
@@ -225,7 +225,7 @@ public final class Layer {
     public boolean isBottomVisible() {
         final Page page = this.page;
         if (page == null) {
-            ErrorReporter.log("Warning! Layer without page assigned: " + getName());
+            Logger.log("Warning! Layer without page assigned: " + getName());
             return false;
         }
         final ArrayList<Layer> layers = page.layers;
@@ -244,7 +244,7 @@ public final class Layer {
         if ( isTopVisible() ) return;
         final Page page = this.page;
         if (page == null) {
-            ErrorReporter.log("Warning! Layer without page assigned: " + getName());
+            Logger.log("Warning! Layer without page assigned: " + getName());
             return;
         }
         final ArrayList<Layer> layers = page.layers;
@@ -255,7 +255,7 @@ public final class Layer {
         while(targetPos < layers.size() && layers.get(targetPos).deleted) targetPos++;
         final int zIndexHops = targetPos - currPos;
         if (Math.abs(zIndexHops) > 1) {
-            ErrorReporter.log("Move up: Skipping " + (Math.abs(zIndexHops) - 1) + " deleted layers");
+            Logger.log("Move up: Skipping " + (Math.abs(zIndexHops) - 1) + " deleted layers");
         }
         layers.remove(currPos);
         layers.add(targetPos, this);
@@ -268,7 +268,7 @@ public final class Layer {
         if ( isBottomVisible() ) return;
         final Page page = this.page;
         if (page == null) {
-            ErrorReporter.log("Warning! Layer without page assigned: " + getName());
+            Logger.log("Warning! Layer without page assigned: " + getName());
             return;
         }
         final ArrayList<Layer> layers = page.layers;
@@ -278,7 +278,7 @@ public final class Layer {
         while(targetPos >= 0 && layers.get(targetPos).deleted) targetPos--;
         final int zIndexHops = targetPos - currPos;
         if (Math.abs(zIndexHops) > 1) {
-            ErrorReporter.log("Move down: Skipping " + (Math.abs(zIndexHops) - 1) + " deleted layers");
+            Logger.log("Move down: Skipping " + (Math.abs(zIndexHops) - 1) + " deleted layers");
         }
         layers.remove(currPos);
         layers.add(targetPos, this);

@@ -15,16 +15,16 @@ import com.zalverio.FP_sDraw.R;
 
 /**
  * Runs one layer action picked by action: 0 opens the hue/brightness dialog, 1 the inversion
- * dialog, 2 activates the layer and starts bitmapLayer, 3 and 4 call mergeDown, 5 merges into the
+ * dialog, 2 activates the layer and starts bitmapLayer, 3 and 4 call mirrorLayer, 5 merges into the
  * nearest non-deleted layer below, and any other value duplicates the layer.
  */
 public final class LayerActionTask implements Runnable {
 	public final int action;
-	public final ColorPickerHolder controller;
+	public final LayerMenuPopup controller;
 	public final Layer layer;
 	public final Page layerStack;
 
-	public LayerActionTask(ColorPickerHolder c, Layer layer, Page layerStack, int action) {
+	public LayerActionTask(LayerMenuPopup c, Layer layer, Page layerStack, int action) {
 		this.action = action;
 		this.controller = c;
 		this.layer = layer;
@@ -35,7 +35,7 @@ public final class LayerActionTask implements Runnable {
 	 * Same fields as the other constructor; only the order of the layer and page arguments
 	 * differs.
 	 */
-	public LayerActionTask(ColorPickerHolder c, Page layerStack, Layer layer, int action) {
+	public LayerActionTask(LayerMenuPopup c, Page layerStack, Layer layer, int action) {
 		this.action = action;
 		this.controller = c;
 		this.layerStack = layerStack;
@@ -46,21 +46,21 @@ public final class LayerActionTask implements Runnable {
 	public final void run() {
 		switch (this.action) {
 		default:
-			ColorPickerHolder controller6 = this.controller;
+			LayerMenuPopup controller6 = this.controller;
 			Page stack6 = this.layerStack;
 			Layer layer6 = this.layer;
-			Editor activity6 = controller6.editor;
+			DrawCore activity6 = controller6.core;
 			try {
 				// These two locals hold the canvas width and height, whatever their names say;
 				// they are the size passed to the budget check.
-				int pixelArtResolution = stack6.getCanvasWidth();
-				int totalLayers = stack6.getCanvasHeight();
+				int pixelArtResolution = stack6.getWidth();
+				int totalLayers = stack6.getHeight();
 
 				// The budget is checked for one more layer than the page has now. A duplicate that
 				// would exceed it is refused with a message before anything is copied.
-				if (!stack6.fitsRamBudget(pixelArtResolution, totalLayers, stack6.layers.size() + 1)) {
+				if (!stack6.fitsInMemory(pixelArtResolution, totalLayers, stack6.layers.size() + 1)) {
 					String errorMessage = activity6.activity.getString(R.string.layer_exceeds_ram_budget);
-					ErrorReporter.showError(activity6.activity, errorMessage);
+					Logger.showError(activity6.activity, errorMessage);
 				} else {
 					Layer duplicate = layer6.duplicate();
 					// duplicate() may return null; then nothing is registered and the active layer
@@ -69,35 +69,35 @@ public final class LayerActionTask implements Runnable {
 						stack6.registerLayerAdded(duplicate.getLayerId());
 						stack6.setActiveLayer(duplicate);
 						activity6.refreshUi();
-						((LayerListAdapter) controller6.adapter).notifyDataSetChanged();
+						((LayerListAdapter) controller6.items).notifyDataSetChanged();
 					}
 				}
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				Logger.error(e);
 			}
 			return;
 		case 0:
-			ColorPickerHolder instrumentManager = this.controller;
+			LayerMenuPopup instrumentManager = this.controller;
 			Layer layer = this.layer;
 			Page layerStack = this.layerStack;
-			Editor editor = instrumentManager.editor;
+			DrawCore editor = instrumentManager.core;
 			try {
-				PixelArtConfig tiles = layer.getTiles();
-				tiles.prepare();
-				Bitmap bitmap = tiles.getPreview(256, true);
+				TiledBitmap tiles = layer.getTiles();
+				tiles.checkNotRecycled();
+				Bitmap bitmap = tiles.createContentThumbnail(256, true);
 				// Mutable ARGB_8888 copy of the preview. The canvas below draws into it, and it is
 				// what largePreview shows.
 				Bitmap originalClone = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
 				ImageView largePreview = new ImageView(editor.activity);
 				largePreview.setImageBitmap(originalClone);
-				ProgressSlider imageProgressBar = new ProgressSlider(editor.activity);
+				RangeSlider imageProgressBar = new RangeSlider(editor.activity);
 				// Hue runs 0..359 and brightness -100..100. Both start at 0.
 				imageProgressBar.setMax(359);
 				imageProgressBar.setProgress(0);
 				imageProgressBar.setActualProgress(0);
 
-				ProgressSlider brightnessProgressBar = new ProgressSlider(editor.activity);
+				RangeSlider brightnessProgressBar = new RangeSlider(editor.activity);
 				brightnessProgressBar.setMin(-100);
 				brightnessProgressBar.setMax(100);
 				brightnessProgressBar.setProgress(0);
@@ -129,20 +129,20 @@ public final class LayerActionTask implements Runnable {
 				// values.
 				hueBrightnessTask.run();
 
-				ActionButton decreaseHueButton = new ActionButton(editor.activity);
+				RippleLayout decreaseHueButton = new RippleLayout(editor.activity);
 				decreaseHueButton.setText("-");
 				decreaseHueButton.setTextSize(MainMenuDialog.mediumTextSize);
 				decreaseHueButton.setPadding(0, 0, 0, 0);
-				// Each step button passes its own code to StepClickListener: 0/1 for hue, 2/3 for
+				// Each step button passes its own code to ProgressStepListener: 0/1 for hue, 2/3 for
 				// brightness, and 4/5 for inversion further down.
-				decreaseHueButton.setOnClickListener(new StepClickListener(imageProgressBar, 0));
+				decreaseHueButton.setOnClickListener(new ProgressStepListener(imageProgressBar, 0));
 				Utils.setTooltip(decreaseHueButton, R.string.tooltip_decrease_hue);
 
-				ActionButton increaseHueButton = new ActionButton(editor.activity);
+				RippleLayout increaseHueButton = new RippleLayout(editor.activity);
 				increaseHueButton.setText("+");
 				increaseHueButton.setTextSize(MainMenuDialog.mediumTextSize);
 				increaseHueButton.setPadding(0, 0, 0, 0);
-				increaseHueButton.setOnClickListener(new StepClickListener(imageProgressBar, 1));
+				increaseHueButton.setOnClickListener(new ProgressStepListener(imageProgressBar, 1));
 				Utils.setTooltip(increaseHueButton, R.string.tooltip_increase_hue);
 
 				LinearLayout hueLayout = new LinearLayout(editor.activity);
@@ -160,18 +160,18 @@ public final class LayerActionTask implements Runnable {
 				hueLayout.addView(imageProgressBar, imgProgressParams);
 				hueLayout.addView(increaseHueButton, incHueParams);
 
-				ActionButton decreaseBrightnessButton = new ActionButton(editor.activity);
+				RippleLayout decreaseBrightnessButton = new RippleLayout(editor.activity);
 				decreaseBrightnessButton.setText("-");
 				decreaseBrightnessButton.setTextSize(MainMenuDialog.mediumTextSize);
 				decreaseBrightnessButton.setPadding(0, 0, 0, 0);
-				decreaseBrightnessButton.setOnClickListener(new StepClickListener(brightnessProgressBar, 2));
+				decreaseBrightnessButton.setOnClickListener(new ProgressStepListener(brightnessProgressBar, 2));
 				Utils.setTooltip(decreaseBrightnessButton, R.string.tooltip_decrease_brightness);
 
-				ActionButton increaseBrightnessButton = new ActionButton(editor.activity);
+				RippleLayout increaseBrightnessButton = new RippleLayout(editor.activity);
 				increaseBrightnessButton.setText("+");
 				increaseBrightnessButton.setTextSize(MainMenuDialog.mediumTextSize);
 				increaseBrightnessButton.setPadding(0, 0, 0, 0);
-				increaseBrightnessButton.setOnClickListener(new StepClickListener(brightnessProgressBar, 3));
+				increaseBrightnessButton.setOnClickListener(new ProgressStepListener(brightnessProgressBar, 3));
 				Utils.setTooltip(increaseBrightnessButton, R.string.tooltip_increase_brightness);
 
 				LinearLayout paletteShadePickerLayout = new LinearLayout(editor.activity);
@@ -236,7 +236,7 @@ public final class LayerActionTask implements Runnable {
 				android.widget.LinearLayout.LayoutParams brightnessSliderLayoutParams = new LinearLayout.LayoutParams(
 						Utils.dp(240), LinearLayout.LayoutParams.WRAP_CONTENT);
 				bigLayout.addView(paletteShadePickerLayout, brightnessSliderLayoutParams);
-				AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(editor.activity);
+				StyledDialog alertDialogBuilder = new StyledDialog(editor.activity);
 				alertDialogBuilder.setContent(bigLayout);
 				// Apply hands both sliders, the layer and the page to ImportClickListener. Cancel
 				// has no listener and only closes the dialog.
@@ -250,23 +250,23 @@ public final class LayerActionTask implements Runnable {
 
 				alertDialogBuilder.show();
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				Logger.error(e);
 			}
 			return;
 		case 1:
-			ColorPickerHolder controller2 = this.controller;
-			Editor instrumentManager2 = controller2.editor;
+			LayerMenuPopup controller2 = this.controller;
+			DrawCore instrumentManager2 = controller2.core;
 			Layer targetLayer = this.layer;
 			Page targetStack = this.layerStack;
 			try {
-				PixelArtConfig tiles2 = targetLayer.getTiles();
-				tiles2.prepare();
-				Bitmap larger2 = tiles2.getPreview(256, true);
+				TiledBitmap tiles2 = targetLayer.getTiles();
+				tiles2.checkNotRecycled();
+				Bitmap larger2 = tiles2.createContentThumbnail(256, true);
 				Bitmap inverseCloned = Bitmap.createBitmap(larger2);
 
 				ImageView inverseImage2 = new ImageView(instrumentManager2.activity);
 				inverseImage2.setImageBitmap(inverseCloned);
-				ProgressSlider inverseProgressBar2 = new ProgressSlider(instrumentManager2.activity);
+				RangeSlider inverseProgressBar2 = new RangeSlider(instrumentManager2.activity);
 				// Inversion slider runs 0..100 and starts at 0.
 				inverseProgressBar2.setMax(100);
 				inverseProgressBar2.setProgress(0);
@@ -283,18 +283,18 @@ public final class LayerActionTask implements Runnable {
 				// the plain copy until the slider moves.
 				inverseProgressBar2.setOnSeekBarChangeListener(new MorphologyFilter(inverseTask, 2));
 
-				ActionButton inverseDecButton = new ActionButton(instrumentManager2.activity);
+				RippleLayout inverseDecButton = new RippleLayout(instrumentManager2.activity);
 				inverseDecButton.setText("-");
 				inverseDecButton.setTextSize(MainMenuDialog.mediumTextSize);
 				inverseDecButton.setPadding(0, 0, 0, 0);
-				inverseDecButton.setOnClickListener(new StepClickListener(inverseProgressBar2, 4));
+				inverseDecButton.setOnClickListener(new ProgressStepListener(inverseProgressBar2, 4));
 				Utils.setTooltip(inverseDecButton, R.string.tooltip_decrease_inversion);
 
-				ActionButton inverseIncButton = new ActionButton(instrumentManager2.activity);
+				RippleLayout inverseIncButton = new RippleLayout(instrumentManager2.activity);
 				inverseIncButton.setText("+");
 				inverseIncButton.setTextSize(MainMenuDialog.mediumTextSize);
 				inverseIncButton.setPadding(0, 0, 0, 0);
-				inverseIncButton.setOnClickListener(new StepClickListener(inverseProgressBar2, 5));
+				inverseIncButton.setOnClickListener(new ProgressStepListener(inverseProgressBar2, 5));
 				Utils.setTooltip(inverseIncButton, R.string.tooltip_increase_inversion);
 
 				LinearLayout inverseControls = new LinearLayout(instrumentManager2.activity);
@@ -349,7 +349,7 @@ public final class LayerActionTask implements Runnable {
 				android.widget.LinearLayout.LayoutParams inverseControlsParams = new LinearLayout.LayoutParams(
 						Utils.dp(240), LinearLayout.LayoutParams.WRAP_CONTENT);
 				inverseDialogLayout.addView(inverseControls, inverseControlsParams);
-				AlertDialogBuilder inverseDialog = new AlertDialogBuilder(instrumentManager2.activity);
+				StyledDialog inverseDialog = new StyledDialog(instrumentManager2.activity);
 				inverseDialog.setContent(inverseDialogLayout);
 				// Only a positive button is set here, and there is no dismiss listener.
 				// DialogClickHandler mode 0 performs the inversion.
@@ -357,43 +357,43 @@ public final class LayerActionTask implements Runnable {
 						new DialogClickHandler(controller2, inverseProgressBar2, targetLayer, targetStack, 0));
 				inverseDialog.show();
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				Logger.error(e);
 			}
 			return;
 		case 2:
-			ColorPickerHolder controller5 = this.controller;
+			LayerMenuPopup controller5 = this.controller;
 			Page stack5 = this.layerStack;
 			Layer layer5 = this.layer;
-			Editor instrumentManager5 = controller5.editor;
+			DrawCore instrumentManager5 = controller5.core;
 			try {
 				// The layer is made active and the UI refreshed before the tool switch.
 				stack5.setActiveLayer(layer5);
 				instrumentManager5.refreshUi();
-				controller5.refresh();
+				((LayerListAdapter) controller5.items).notifyDataSetChanged();
 				// previousInstrument must be recorded before setInstrument, or it would capture
 				// bitmapLayer itself instead of the tool in use before.
 				instrumentManager5.bitmapLayer.previousInstrument = instrumentManager5.activeInstrument;
 				instrumentManager5.setInstrument(instrumentManager5.bitmapLayer);
 				instrumentManager5.bitmapLayer.start();
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				Logger.error(e);
 			}
 			return;
 		case 3:
-			// Cases 3 and 4 differ only in the flag passed to mergeDown.
-			this.controller.mergeDown(this.layerStack, this.layer, true);
+			// Cases 3 and 4 differ only in the flag passed to mirrorLayer.
+			this.controller.mirrorLayer(this.layerStack, this.layer, true);
 			return;
 		case 4:
-			this.controller.mergeDown(this.layerStack, this.layer, false);
+			this.controller.mirrorLayer(this.layerStack, this.layer, false);
 			return;
 		case 5:
-			ColorPickerHolder mergeController = this.controller;
+			LayerMenuPopup mergeController = this.controller;
 			Layer upperLayer = this.layer;
 			Page activePageStack = this.layerStack;
 			try {
 				// The merge is skipped while a drawingThread exists or when isBottomVisible() is
 				// true. The empty statement is the skip branch.
-				if (mergeController.editor.drawingThread != null || upperLayer.isBottomVisible())
+				if (mergeController.core.drawingThread != null || upperLayer.isBottomVisible())
 					;
 				else {
 					Layer lowerLayer = null;
@@ -421,16 +421,16 @@ public final class LayerActionTask implements Runnable {
 
 						afterOperationDrawer.drawTiledBitmap(upperLayer.getTiles(), 0, 0, mergePaint);
 						afterOperationDrawer.stopRecording();
-						activePageStack.registerChange(afterOperationDrawer.makeSnapshot(),
+						activePageStack.addHistoryStep(afterOperationDrawer.makeSnapshot(),
 								afterOperationDrawer.dirtyRect, lowerLayer.getLayerId());
 						afterOperationDrawer.clearSnapshots();
 						// The upper layer is removed only after its pixels have been drawn into
 						// the lower one and the change registered.
-						mergeController.removeLayer(upperLayer);
+						mergeController.deleteLayer(upperLayer);
 					}
 				}
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				Logger.error(e);
 			}
 			return;
 		}

@@ -7,10 +7,10 @@ import android.view.View;
 import java.util.Map;
 
 public final class LayerDragListener implements View.OnDragListener {
-    public final Bitmap2 layers;
+    public final Page layers;
     public final LayerMenuPopup adapterHost;
 
-    public LayerDragListener(LayerMenuPopup adapterHost, Bitmap2 layers) {
+    public LayerDragListener(LayerMenuPopup adapterHost, Page layers) {
 		this.adapterHost = adapterHost;
 		this.layers = layers;
     }
@@ -19,7 +19,7 @@ public final class LayerDragListener implements View.OnDragListener {
 	public final boolean onDrag(View v, DragEvent event) {
 		
 		LayerMenuPopup adapterHost = this.adapterHost;
-		Bitmap2 mLayers = this.layers;
+		Page mLayers = this.layers;
 		
 		try {
 			
@@ -35,7 +35,7 @@ public final class LayerDragListener implements View.OnDragListener {
 				int posInBy = adapterHost.listView.pointToPosition(x, y);
 				
 				// Rows past the layer count, such as footer rows, count as no target.
-				if(posInBy >= ((LayerListAdapter) adapterHost.items).layers.getLayerCount()) {
+				if(posInBy >= ((LayerListAdapter) adapterHost.items).page.getLayerCount()) {
 					posInBy = -1;
 				}
 				
@@ -127,7 +127,7 @@ public final class LayerDragListener implements View.OnDragListener {
 						layer.locked = (false);
 						((LayerListAdapter) adapterHost.items).notifyDataSetChanged();
 
-						adapterHost.host.refresh();
+						adapterHost.core.refreshUi();
 
 						break;
 					default:

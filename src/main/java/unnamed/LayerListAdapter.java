@@ -70,7 +70,7 @@ public final class LayerListAdapter extends BaseAdapter {
 			return layers.get(0);
 			
 		} catch(final Exception ex) {
-			Logger.log(ex);
+			Logger.error(ex);
 		}
 		
 		// failsafe
@@ -105,7 +105,7 @@ public final class LayerListAdapter extends BaseAdapter {
 	public View getView(final int position, final View convertView, final ViewGroup parent) {
 		
 		// determine current layer
-		final Layer currentLayer = page.getCurrentLayer();
+		final Layer currentLayer = page.getActiveLayer();
 		
 		// determine UI scaling based on number of layers
 		final double uiMultiplier = 1d * Math.pow(0.997, Math.max(page.getLayerCount() - 6, 0));
@@ -135,15 +135,15 @@ public final class LayerListAdapter extends BaseAdapter {
 		thumbnailImage.setScaleType(ImageView.ScaleType.CENTER);
 		
 		// write layer from tiles
-		if(!layer.deleted && popup.host.thumbnailCache == null) {
+		if(!layer.deleted && popup.core.drawingThread == null) {
 			
-			// The thumbnail is drawn only for a non-deleted layer and only while thumbnailCache is
-			// null. Otherwise, or if rendering throws, the image stays empty but the row is still
+			// The thumbnail is drawn only for a non-deleted layer and only while no worker thread is
+			// running. Otherwise, or if rendering throws, the image stays empty but the row is still
 			// built.
 			try {
 				
 				// render layer at desired size
-				final Bitmap bitmap = layer.getTiles().render(thumbnailLayout.width, false);
+				final Bitmap bitmap = layer.getTiles().createContentThumbnail(thumbnailLayout.width, false);
 				
 				// prepare new output bitmap
 				final Bitmap finalBitmap = Bitmap.createBitmap(thumbnailLayout.width, thumbnailLayout.height, Bitmap.Config.ARGB_8888);
@@ -190,7 +190,7 @@ public final class LayerListAdapter extends BaseAdapter {
 					thumbnailImage.setAlpha(layer.visible ? 1.0f : 0.3f);
 				
 			} catch(final Exception ex) {
-				Logger.log(ex);
+				Logger.error(ex);
 			}
 			
 		}
@@ -258,7 +258,7 @@ public final class LayerListAdapter extends BaseAdapter {
 		if(layer == currentLayer) {
 			
 			// create background shape for list item
-			final float radius = AppSettings.isRectShape() ? 0 : Utils.dp(6);
+			final float radius = AppSettings.isSquareCorners() ? 0 : Utils.dp(6);
 			// Eight values give one x/y radius pair per corner. Radius 0 gives square corners.
 			final float radii[] = new float[] {radius,radius,radius,radius,radius,radius,radius,radius};
 			
@@ -286,7 +286,7 @@ public final class LayerListAdapter extends BaseAdapter {
 		if(layer.locked) {
 			
 			// create background shape for list item
-			final float radius = AppSettings.isRectShape() ? 0 : Utils.dp(6);
+			final float radius = AppSettings.isSquareCorners() ? 0 : Utils.dp(6);
 			// This block runs after the current-layer block, so a layer that is both current and
 			// locked shows only the locked background.
 			final float radii[] = new float[] {radius,radius,radius,radius,radius,radius,radius,radius};

@@ -53,7 +53,7 @@ public final class LayerMenuPopup
 
 	/**
 	 * In this form stripView holds the activity and overlay holds the Dialog, and target is a
-	 * MenuStripAdapter rather than a BitmapTaskHost.
+	 * ItemListAdapter rather than a BitmapTaskHost.
 	 */
 	public LayerMenuPopup(DrawCore instance)
 	{
@@ -78,19 +78,19 @@ public final class LayerMenuPopup
 			// A transparent window background lets only the rounded layout background show.
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		}
-		target = new MenuStripAdapter(this, activity);
+		target = new ItemListAdapter(this, activity);
 		listView = new ListView(activity);
 		listView.setAdapter((ListAdapter) target);
-		listView.setOnItemClickListener(new StripItemClickListener(this, 0));
+		listView.setOnItemClickListener(new ItemClickHandler2(this, 0));
 		// View.OnDragListener exists only from API 11, so older devices get no drag handling.
 		if (Build.VERSION.SDK_INT >= 11)
 		{
-			listView.setOnDragListener(new StripDragListener(this));
+			listView.setOnDragListener(new MenuDragListener(this));
 		}
 		listView.setId(Utils.generateViewId());
 		LinearLayout layout = new LinearLayout(activity);
 		float radius;
-		if (AppSettings.useSquareCorners())
+		if (AppSettings.isSquareCorners())
 		{
 			radius = 0.0F;
 		}
@@ -162,7 +162,7 @@ public final class LayerMenuPopup
 		menuItem3.groupId = R.drawable.menu_open;
 		menuItem3.hint = activity.getString(R.string.menuOpenProject);
 		menuItem3.subtitle = "";
-		menuItem3.clickListener = new ClickListener4(activity, 1);
+		menuItem3.clickListener = new NavClickListener(activity, 1);
 		menuItem3.subMenu = new SettingsPredicate(6);
 		arrayList.add(menuItem3);
 
@@ -184,7 +184,7 @@ public final class LayerMenuPopup
 		menuItem5.groupId = R.drawable.ic_images;
 		menuItem5.hint = activity.getString(R.string.menuInsertFromGallery);
 		menuItem5.subtitle = "";
-		menuItem5.clickListener = new ClickListener4(activity, 2);
+		menuItem5.clickListener = new NavClickListener(activity, 2);
 		menuItem5.subMenu = new SettingsPredicate(8);
 		arrayList.add(menuItem5);
 
@@ -219,7 +219,7 @@ public final class LayerMenuPopup
 		menuItem8.groupId = R.drawable.menu_settings;
 		menuItem8.hint = activity.getString(R.string.menuSettings);
 		menuItem8.subtitle = "";
-		menuItem8.clickListener = new ClickListener4(activity, 0);
+		menuItem8.clickListener = new NavClickListener(activity, 0);
 		menuItem8.subMenu = new SettingsPredicate(2);
 		arrayList.add(menuItem8);
 
@@ -262,7 +262,7 @@ public final class LayerMenuPopup
 			SharedPreferences prefs = AppSettings.prefs;
 			if (prefs == null)
 			{
-				ErrorReporter.log("Data.getMenuStripList(): prefs is NULL, return default");
+				Logger.log("Data.getMenuStripList(): prefs is NULL, return default");
 				menuStripList = AppSettings.getDefaultMenuStripList();
 			}
 			else if (!prefs.contains("MenuStripList"))
@@ -454,7 +454,7 @@ public final class LayerMenuPopup
 		}
 		catch (Exception e)
 		{
-			ErrorReporter.report(e);
+			Logger.error(e);
 		}
 	}
 
@@ -465,7 +465,7 @@ public final class LayerMenuPopup
 	public void deleteLayer(final Layer layer)
 	{
 		final Page page = layer.page;
-		if (this.core.workerThread != null)
+		if (this.core.drawingThread != null)
 		{
 			return;
 		}
@@ -478,34 +478,34 @@ public final class LayerMenuPopup
 		}
 
 		final JobDialog setProgressIndicator = new JobDialog(R.string.deleting_layer, this.core.activity);
-		setProgressIndicator.show();
+		setProgressIndicator.dismiss();
 		// The busy marker is set before the task starts, so the synchronous path also blocks a
 		// second delete.
-		this.core.workerThread = Thread.currentThread();
-		this.core.taskState.cancelled.set(false);
+		this.core.drawingThread = Thread.currentThread();
+		this.core.viewHelper.saving.set(false);
 
 		final BackgroundTask backgroundTask = new BackgroundTask(this, page, layer, setProgressIndicator, 0);
 		try
 		{
-			// Without an AutoSaveManager instance the delete runs on the calling thread.
-			if (AutoSaveManager.instance == null)
+			// While no autosave is writing, the delete runs on the calling thread.
+			if (AutoSaveManager.currentSaveFile == null)
 			{
 				backgroundTask.run();
 				return;
 			}
 
 			final Context context = this.core.activity;
-			this.core.workerThread = new Thread(new BackgroundTask2(this, backgroundTask, setProgressIndicator, 2),
+			this.core.drawingThread = new Thread(new BackgroundTask2(this, backgroundTask, setProgressIndicator, 2),
 					context == null ? "Deleting layer..." : context.getString(R.string.deleting_layer));
-			this.core.workerThread.start();
+			this.core.drawingThread.start();
 		}
 		catch (RuntimeException | OutOfMemoryError e)
 		{
 			// The busy marker is cleared and the progress dialog closed, so a failed start does
 			// not lock out later deletes.
-			this.core.workerThread = null;
-			setProgressIndicator.dismiss();
-			ErrorReporter.report(e);
+			this.core.drawingThread = null;
+			setProgressIndicator.complete();
+			Logger.error(e);
 		}
 	}
 
@@ -538,8 +538,8 @@ public final class LayerMenuPopup
 				long lastModified = layer.lastModified;
 
 				// Needs room for a tiled copy plus a full 4-byte-per-pixel buffer. For 1000x1000
-				// that is estimateByteCount(1000, 1000) + 4,000,000 bytes.
-				long rgbPixels = TiledBitmap.estimateByteCount(width, height);
+				// that is estimateMemoryBytes(1000, 1000) + 4,000,000 bytes.
+				long rgbPixels = TiledBitmap.estimateMemoryBytes(width, height);
 				// long arithmetic avoids int overflow. 50000x50000x4 would exceed
 				// Integer.MAX_VALUE.
 				long rgbNeeded = (long) width * (long) height * 4;
@@ -561,7 +561,7 @@ public final class LayerMenuPopup
 					}
 					final String string2 = mainActivity.getString(titleRes);
 					final JobDialog setProgressIndicator2 = new JobDialog(mainActivity, null, null, string2 + "…");
-					setProgressIndicator2.show();
+					setProgressIndicator2.dismiss();
 					// Held in the outer variable so the catch block can close the dialog if the
 					// thread fails to start.
 					setProgressIndicator = setProgressIndicator2;
@@ -574,10 +574,10 @@ public final class LayerMenuPopup
 			}
 			catch (Exception | OutOfMemoryError ex)
 			{
-				ErrorReporter.report(ex);
+				Logger.error(ex);
 				if (setProgressIndicator != null)
 				{
-					setProgressIndicator.dismiss();
+					setProgressIndicator.complete();
 				}
 				int messageRes;
 				// Out-of-memory gets the memory message. Every other failure gets the generic
@@ -621,7 +621,7 @@ public final class LayerMenuPopup
 			((LinearLayout) this.stripView).setOrientation(1);
 
 			int radius2;
-			if (AppSettings.useSquareCorners())
+			if (AppSettings.isSquareCorners())
 			{
 				radius2 = 0;
 			}
@@ -745,14 +745,14 @@ public final class LayerMenuPopup
 			this.listView.setId(Utils.generateViewId());
 			((LinearLayout) this.stripView).addView(this.listView);
 
-			final ProgressSlider itemPreview = new ProgressSlider(instance.activity);
+			final RangeSlider itemPreview = new RangeSlider(instance.activity);
 			final LinearLayout linearLayout3 = new LinearLayout(instance.activity);
 			linearLayout3.setGravity(Gravity.CENTER_VERTICAL);
 			linearLayout3.setPadding(Utils.dp(7), Utils.dp(0), Utils.dp(9), Utils.dp(1));
 			linearLayout3.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
 
 			final int buttonSize = Utils.dp(40);
-			final ActionButton paletteButton = new ActionButton(instance.activity);
+			final RippleLayout paletteButton = new RippleLayout(instance.activity);
 			paletteButton.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
 			paletteButton.setImage(R.drawable.settings_palette);
 
@@ -760,8 +760,8 @@ public final class LayerMenuPopup
 			paletteButton.setContrastingImageColor(AppSettings.getBackgroundColor());
 			paletteButton.setImageAlpha(0.5f);
 			paletteButton.setPadding(Utils.dp(4), Utils.dp(4), Utils.dp(4), Utils.dp(4));
-			paletteButton.setBackgroundColor(Utils.toBackgroundColor(AppSettings.getBackgroundColor()));
-			paletteButton.setOnClickListener(new ToolClickListener(this, paletteButton, itemPreview, 0));
+			paletteButton.setBackgroundColor(Utils.toOpaque(AppSettings.getBackgroundColor()));
+			paletteButton.setOnClickListener(new ClickActionListener(this, paletteButton, itemPreview, 0));
 
 			final TextView textView = new TextView(instance.activity);
 			textView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
@@ -788,8 +788,8 @@ public final class LayerMenuPopup
 			// Background opacity range 0..255.
 			itemPreview.setMax(255);
 			itemPreview.setPadding(Utils.dp(10), 0, Utils.dp(10), 0);
-			itemPreview.setActualProgress(AppSettings.getBackgroundOpacity());
-			itemPreview.setProgress(AppSettings.getBackgroundOpacity());
+			itemPreview.setActualProgress(AppSettings.getBackgroundAlpha());
+			itemPreview.setProgress(AppSettings.getBackgroundAlpha());
 			itemPreview.setLayoutParams(new LinearLayout.LayoutParams(-1, Utils.dp(20)));
 			itemPreview.setOnSeekBarChangeListener(new SliderCallback(this, 0));
 			LinearLayout row1 = new LinearLayout(instance.activity);
@@ -808,7 +808,7 @@ public final class LayerMenuPopup
 				CodecHelper.dimImage(imageView3);
 			}
 
-			final ProgressSlider gridSizeProgressSlider = new ProgressSlider(instance.activity);
+			final RangeSlider gridSizeProgressSlider = new RangeSlider(instance.activity);
 			Utils.setTooltip(gridSizeProgressSlider, R.string.settingsGridsize);
 			gridSizeProgressSlider.setFocusable(false);
 			gridSizeProgressSlider.setFocusableInTouchMode(false);
@@ -835,7 +835,7 @@ public final class LayerMenuPopup
 				CodecHelper.dimImage(imageView4);
 			}
 
-			final ProgressSlider gridOpacitySlider = new ProgressSlider(instance.activity);
+			final RangeSlider gridOpacitySlider = new RangeSlider(instance.activity);
 			Utils.setTooltip(gridOpacitySlider, R.string.grid_opacity);
 			gridOpacitySlider.setFocusable(false);
 			gridOpacitySlider.setFocusableInTouchMode(false);
@@ -858,7 +858,7 @@ public final class LayerMenuPopup
 			// types, resources and strings are parallel arrays and must stay the same length.
 			final int[] types = {0, 1, 2, 3, 4, 5};
 			final int[] resources = {R.drawable.ic_grid_type_off, R.drawable.ic_grid_horizontal_lines, R.drawable.ic_grid_cells, R.drawable.ic_grid_crosses, R.drawable.ic_grid_dots, R.drawable.ic_grid_hex};
-			final ActionButton[] actionButtons = new ActionButton[types.length];
+			final RippleLayout[] actionButtons = new RippleLayout[types.length];
 			final int[] strings = {R.string.tooltip_no_grid, R.string.horizontal_lines, R.string.cells, R.string.crosses, R.string.dots, R.string.hexagons};
 			final Runnable runnable = new BackgroundTask(row2, row3, actionButtons, types, 1);
 
@@ -866,7 +866,7 @@ public final class LayerMenuPopup
 			{
 				final int gridType = types[j];
 
-				final ActionButton actionButton = new ActionButton(instance.activity);
+				final RippleLayout actionButton = new RippleLayout(instance.activity);
 				actionButton.setPadding(Utils.dp(6), Utils.dp(6), Utils.dp(7), Utils.dp(7));
 				actionButton.setTextSize(MainMenuDialog.textSize);
 				actionButton.setImage(resources[j]);
@@ -903,7 +903,7 @@ public final class LayerMenuPopup
 			this.listView.setAdapter((LayerListAdapter) this.items);
 			// Position is count - currentIndex - 3. For example, 10 layers with index 2 gives
 			// position 5.
-			this.listView.setSelection(currentPage.getLayerCount() - currentPage.getCurrentLayerIndex() - 3);
+			this.listView.setSelection(currentPage.getLayerCount() - currentPage.getActiveLayerIndex() - 3);
 
 			View view = new View(instance.activity);
 			view.setLayoutParams(new LinearLayout.LayoutParams(Utils.dp(280), Utils.dp(5)));
@@ -918,7 +918,7 @@ public final class LayerMenuPopup
 			scrollView.addView(llayout5);
 			((LinearLayout) this.stripView).addView((View) scrollView);
 
-			ActionButton actionButton2 = new ActionButton(instance.activity);
+			RippleLayout actionButton2 = new RippleLayout(instance.activity);
 			final LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-2, -2);
 			layoutParams4.setMargins(0, 0, 0, 0);
 			actionButton2.setLayoutParams(layoutParams4);
@@ -931,7 +931,7 @@ public final class LayerMenuPopup
 		}
 		catch (Exception e)
 		{
-			ErrorReporter.report(e);
+			Logger.error(e);
 		}
 	}
 
@@ -944,9 +944,9 @@ public final class LayerMenuPopup
 		if (this.core.activity == activity && !activity.isFinishing())
 		{
 			final StyledDialog styledDialog = new StyledDialog(activity);
-			styledDialog.setTitle(R.string.mirror);
-			styledDialog.setMessage(message);
-			styledDialog.setNegativeButton(R.string.memory_close, R.drawable.ic_cancel, null);
+			styledDialog.setTitleRes(R.string.mirror);
+			styledDialog.setMessageRes(message);
+			styledDialog.setNegativeButtonRes(R.string.memory_close, R.drawable.ic_cancel, null);
 			styledDialog.show();
 		}
 	}
@@ -980,14 +980,14 @@ public final class LayerMenuPopup
 							final LinearLayout addView = new LinearLayout(instance.activity);
 							addView.addView((View) editText);
 							final StyledDialog builder = new StyledDialog(instance.activity);
-							builder.setTitle(R.string.rename_layer);
-							builder.setMessage(R.string.enter_new_layer_name);
-							builder.setView((View) addView);
+							builder.setTitleRes(R.string.rename_layer);
+							builder.setMessageRes(R.string.enter_new_layer_name);
+							builder.setContent(addView);
 							final int argb = Color.argb(60, 100, 255, 100);
 							builder.positiveButton.setBackgroundColor(argb);
 
-							builder.setPositiveButton(R.string.rename, R.drawable.ic_edit, new DialogAction(this, editText, layer, 1));
-							builder.setNegativeButton(R.string.cancel, R.drawable.ic_cancel, null);
+							builder.setPositiveButtonRes(R.string.rename, R.drawable.ic_edit, new DialogAction(this, editText, layer, 1));
+							builder.setNegativeButtonRes(R.string.cancel, R.drawable.ic_cancel, null);
 							final Dialog m = builder.show();
 							// Attached after show() because the listener needs the Dialog that
 							// show() returns.
@@ -996,7 +996,7 @@ public final class LayerMenuPopup
 						}
 						catch (Exception e)
 						{
-							ErrorReporter.report(e);
+							Logger.error(e);
 						}
 					}
 				}

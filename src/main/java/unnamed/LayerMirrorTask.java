@@ -14,7 +14,7 @@ public final class LayerMirrorTask implements Runnable {
    public final LayerMenuPopup activityHolder;
    public final Activity activity;
    public final Project document;
-   public final Bitmap2 layerStack;
+   public final Page layerStack;
    public final Layer layer;
    public final int width;
    public final int height;
@@ -24,7 +24,7 @@ public final class LayerMirrorTask implements Runnable {
    public final TiledBitmap adapterData;
    public final JobDialog progressTask;
 
-   public LayerMirrorTask(LayerMenuPopup activityHolder, Activity activity, Project document, Bitmap2 layerStack, Layer layer, int width, int height, TiledBitmap sourceLayerData, long layerId, Bitmap bitmap, TiledBitmap adapterData, JobDialog progressTask) {
+   public LayerMirrorTask(LayerMenuPopup activityHolder, Activity activity, Project document, Page layerStack, Layer layer, int width, int height, TiledBitmap sourceLayerData, long layerId, Bitmap bitmap, TiledBitmap adapterData, JobDialog progressTask) {
       this.activityHolder = activityHolder;
       this.activity = activity;
       this.document = document;
@@ -54,17 +54,17 @@ public final class LayerMirrorTask implements Runnable {
          // The result is applied only if nothing changed since the task started: same activity
          // still open, same project, page, size, layer tiles and modification stamp, and the layer
          // is still present and not deleted. Otherwise both objects are discarded.
-         if (popup.host.activity == activity && !activity.isFinishing() && popup.host.project == this.document && this.document.getCurrentPage() == this.layerStack && this.layerStack.layers.contains(layer) && !layer.deleted && this.layerStack.getWidth() == this.width && this.layerStack.getHeight() == this.height && layer.getTiles() == this.sourceLayerData && layer.lastModified == this.layerId) {
+         if (popup.core.activity == activity && !activity.isFinishing() && popup.core.project == this.document && this.document.getCurrentPage() == this.layerStack && this.layerStack.layers.contains(layer) && !layer.deleted && this.layerStack.getWidth() == this.width && this.layerStack.getHeight() == this.height && layer.getTiles() == this.sourceLayerData && layer.lastModified == this.layerId) {
             // Set before applyBitmap, so from this point the bitmap is never recycled here, even
             // if applying fails or throws.
             bitmapHandedOver = true;
-            if (this.layerStack.applyBitmap(bitmap, new Rect(0, 0, this.width, this.height), layer.getLayerId())) {
+            if (this.layerStack.addHistoryStep(bitmap, new Rect(0, 0, this.width, this.height), layer.getLayerId())) {
                layer.setTiles(tiles);
                // The tiles are owned by the layer only after setTiles succeeds.
                tilesHandedOver = true;
                this.document.onEditFinished(true);
-               popup.host.refreshUi();
-               LayerListAdapter items = popup.items;
+               popup.core.refreshUi();
+               LayerListAdapter items = (LayerListAdapter) popup.items;
                if (items != null) {
                   items.notifyDataSetChanged();
                }

@@ -16,7 +16,7 @@ public final class LayerTouchImageView extends ImageView {
 
     public LinearLayout menuLayout = null;
     public Layer layerPanel = null;
-    public Bitmap2 activeLayer = null;
+    public Page activeLayer = null;
     public int position = 0;
 
     public LayerTouchImageView(Context context) {
@@ -46,14 +46,14 @@ public final class LayerTouchImageView extends ImageView {
                 // The drop handler reads "position", "activeLayer" and "layer" from this map.
                 Map<String, Object> map = new HashMap();
                 map.put("position", (Integer)position);
-                map.put("activeLayer", activeLayer.getCurrentLayer());
+                map.put("activeLayer", activeLayer.getActiveLayer());
                 map.put("layer", layerPanel);
                 menuLayout.setBackgroundColor(-12303292);
-                ViewUtils2.startLayoutDrag(menuLayout,
+                ViewHelper.startLayoutDrag(menuLayout,
                         new LayoutDragShadowBuilder(menuLayout, x, y), map);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
         return super.onTouchEvent(event);

@@ -7,11 +7,11 @@ import android.widget.FrameLayout;
  */
 public final class LayoutSlot {
     public final FrameLayout container;
-    public final CanvasView style;
+    public final RegulatorView style;
     public final BrushTip callback;
     public int state;
 
-    public LayoutSlot(FrameLayout container, CanvasView style, BrushTip callback) {
+    public LayoutSlot(FrameLayout container, RegulatorView style, BrushTip callback) {
         this.container = container;
         this.style = style;
         this.callback = callback;

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -53,7 +54,7 @@ public final class LineTool implements Tool {
     
     // Cache for tiled overlay rendering
     public TiledBitmap cacheTile = null;
-    public TiledCanvas tileCanvas = null;
+    public CanvasDrawer tileCanvas = null;
     /**
      * Size of the current preview buffer; 0 means there is none.
      */
@@ -70,8 +71,8 @@ public final class LineTool implements Tool {
     public long downTime = 0L;
     
     // UI
-    public final ToolSliderPanel toolPanel;
-    public final ShapeButton solidButton, dottedButton, dashedButton, dimensionButton, lengthButton;
+    public final OverlayRenderer toolPanel;
+    public final BitmapJob solidButton, dottedButton, dashedButton, dimensionButton, lengthButton;
     
     public HintBubble hintView = null;
     public final HoverTracker ripple = new HoverTracker();
@@ -84,15 +85,15 @@ public final class LineTool implements Tool {
     public final TouchPoint pressPoint = new TouchPoint();
     public final TouchPoint touchPoint = new TouchPoint();
     
-    public final PixelCursor strokeBuffer = new PixelCursor();
+    public final DirtyRegion strokeBuffer = new DirtyRegion();
     
     /* ------------------------------------------------------------------ */
     /*  Static Logic: Pen Stroke                                          */
     /* ------------------------------------------------------------------ */
     
     public static void drawPenStroke(
-            TiledCanvas tc,
-            BrushPreset dp,
+            CanvasDrawer tc,
+            BrushTip dp,
             final boolean isPixelMode,
             final int color,
             final float brushSize,
@@ -130,7 +131,7 @@ public final class LineTool implements Tool {
         editor = ed;
         
         // 1. Initialize Tool Panel and its base UI components
-        toolPanel = new ToolSliderPanel(editor.view);
+        toolPanel = new OverlayRenderer(editor.view);
         toolPanel.owner = editor;
         
         solidButton = toolPanel.addButton(R.drawable.ic_line_simple,
@@ -161,8 +162,8 @@ public final class LineTool implements Tool {
     @Override
     public boolean isActive() {
         // The tool also counts as active while the zoom tool runs with it as delegate.
-        return editor != null && (editor.activeTool == this ||
-                (editor.activeTool == editor.zoomTool && editor.zoomTool != null && editor.zoomTool.delegateTool == this));
+        return editor != null && (editor.activeInstrument == this ||
+                (editor.activeInstrument == editor.viewport && editor.viewport != null && editor.viewport.delegateTool == this));
     }
     
     @Override
@@ -175,7 +176,7 @@ public final class LineTool implements Tool {
         try {
             return editor.activity.getString(R.string.instrumentLine);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Logger.error(e);
         }
         return "Line";
     }
@@ -187,7 +188,7 @@ public final class LineTool implements Tool {
     
     @Override
     public Integer getIcon(boolean isPixelMode) {
-        BrushPreset dp = AppSettings.getBrushPreset();
+        BrushTip dp = AppSettings.getLinePreset();
         // Opacity is held between 5 and 255 before it replaces the alpha of the brush colour.
         int alpha = Utils.clampInt((isPixelMode ? dp.stampOpacityPixelMode255 : dp.stampOpacity255), 5, 255);
         return Utils.withAlpha(AppSettings.getBrushColor(), alpha);
@@ -199,15 +200,15 @@ public final class LineTool implements Tool {
     }
     
     /**
-     * The line width comes from the pixel-art size or the regular brush size, depending on the
+     * The line width comes from the stored pixel-art or normal line width, depending on the
      * zoom tool's mode.
      */
     @Override
     public void reset2() {
-        if (editor.zoomTool != null && editor.zoomTool.isPixelArtMode()) {
-            lineWidth = AppSettings.getPixelBrushSize();
+        if (editor.viewport != null && editor.viewport.isPixelArtMode()) {
+            lineWidth = AppSettings.getLineWidthAlt();
         } else {
-            lineWidth = AppSettings.getBrushSize();
+            lineWidth = AppSettings.getLineWidth();
         }
         startPoint.reset();
         toolPanel.layoutPanel();
@@ -249,8 +250,8 @@ public final class LineTool implements Tool {
     }
     
     @Override
-    public void showSettings(View view, DrawCore core) {
-        TipsTransfer tips = editor.activity.tips;
+    public void bindView(View view, DrawCore core) {
+        TipsTransfer tips = editor.activity.tipsState;
         ToolPresetMenu menu = new ToolPresetMenu(this, editor, tips, view, true, false, 3);
         new ToolPopup(editor, menu).show();
     }
@@ -279,7 +280,7 @@ public final class LineTool implements Tool {
         
         if ((action == MotionEvent.ACTION_DOWN) && Utils.isDrawingInput(event)) {
             pressPoint.setFrom(event);
-            if (editor.activeTool == this && AppSettings.isLongPressPipetteEnabled()) {
+            if (editor.activeInstrument == this && AppSettings.isLongPressEnabled()) {
                 longPressThread = new Thread(new PipetteTask(this, 0));
                 longPressThread.start();
             }
@@ -298,9 +299,9 @@ public final class LineTool implements Tool {
             startPoint.reset();
             clearCache();
             downTime = 0L;
-            editor.setActiveTool(editor.zoomTool);
-            editor.zoomTool.onTouchDown(event);
-            editor.zoomTool.delegateTool = editor.transformTool;
+            editor.setInstrument(editor.viewport);
+            editor.viewport.onTouchDown(event);
+            editor.viewport.delegateTool = editor.lineTool;
             return true;
         }
         
@@ -313,9 +314,9 @@ public final class LineTool implements Tool {
             startPoint.reset();
             clearCache();
             downTime = 0L;
-            editor.setActiveTool(editor.zoomTool);
-            editor.zoomTool.onTouchDown(event);
-            editor.zoomTool.delegateTool = editor.transformTool;
+            editor.setInstrument(editor.viewport);
+            editor.viewport.onTouchDown(event);
+            editor.viewport.delegateTool = editor.lineTool;
             return true;
         }
         
@@ -323,16 +324,16 @@ public final class LineTool implements Tool {
         
         // All geometry below is in the coordinates of the transformed event. Only an event
         // produced here is recycled, because the original belongs to the caller.
-        MotionEvent mEvent = editor.zoomTool.transformEvent(event);
+        MotionEvent mEvent = editor.viewport.transformEvent(event);
         
         try {
             int action2 = mEvent.getAction();
             int maskedAction = action2 & MotionEvent.ACTION_MASK;
             
             if (maskedAction == MotionEvent.ACTION_DOWN) {
-                int drawColor = editor.zoomTool != null && editor.zoomTool.isPixelArtMode() ? getIcon(true) : getIcon(false);
+                int drawColor = editor.viewport != null && editor.viewport.isPixelArtMode() ? getIcon(true) : getIcon(false);
                 if (Color.alpha(drawColor) == 0) {
-                    ErrorReporter.showMessage(R.string.transparent_color_warning, editor.activity);
+                    Logger.showMessage(R.string.transparent_color_warning, editor.activity);
                 }
                 
                 // downTime serves both as the stroke seed and as the "stroke in progress" marker;
@@ -352,11 +353,11 @@ public final class LineTool implements Tool {
                 endPoint.y = mEvent.getY();
                 
                 // Snapping Logic (Angles)
-                if (startPoint.distanceTo(endPoint) > Utils.dpToPx(100) / editor.zoomTool.scale) {
+                if (startPoint.distanceTo(endPoint) > Utils.dpToPx(100) / editor.viewport.scale) {
                     // Snapping starts only once the line is longer than 100 dp on screen. The
                     // distance and the 5 dp threshold are both divided by the zoom, so they stay
                     // constant in screen size.
-                    float threshold = Utils.dpToPx(5) / editor.zoomTool.scale;
+                    float threshold = Utils.dpToPx(5) / editor.viewport.scale;
                     float dx = endPoint.x - startPoint.x;
                     float dy = endPoint.y - startPoint.y;
                     
@@ -378,7 +379,7 @@ public final class LineTool implements Tool {
                 }
             } else if (maskedAction == MotionEvent.ACTION_UP) {
                 if (!startPoint.isUnset()) {
-                    int drawColor = editor.zoomTool != null && editor.zoomTool.isPixelArtMode() ? getIcon(true) : getIcon(false);
+                    int drawColor = editor.viewport != null && editor.viewport.isPixelArtMode() ? getIcon(true) : getIcon(false);
                     
                     // Recording brackets the draw so the tile cache can capture the prior state. A
                     // history step is added only if something changed.
@@ -388,7 +389,7 @@ public final class LineTool implements Tool {
                     
                     if (editor.tileCache.isDirty()) {
                         editor.project.onEditFinished(true);
-                        TiledBitmap snap = editor.tileCache.makeSnapshot();
+                        Bitmap snap = editor.tileCache.makeSnapshot();
                         editor.project.getCurrentPage().addHistoryStep(snap, editor.tileCache.dirtyRect, editor.statusText);
                         editor.tileCache.clearSnapshots();
                     }
@@ -410,14 +411,14 @@ public final class LineTool implements Tool {
             
         } catch (Exception | OutOfMemoryError e) {
             // OutOfMemoryError is caught as well, and the event is still reported as consumed.
-            ErrorReporter.report(e);
+            Logger.error(e);
             return true;
         }
     }
     
     @Override
     public boolean onTouchMove(MotionEvent event) {
-        if (editor.activeTool == this) {
+        if (editor.activeInstrument == this) {
             if (toolPanel.handleTouch(event)) return true;
         }
         return false;
@@ -487,15 +488,15 @@ public final class LineTool implements Tool {
     
     @Override
     public void drawPreview(Canvas canvas) {
-        if (editor.activeTool != this) return;
+        if (editor.activeInstrument != this) return;
         
         // Button states are derived from mode on every frame, so they cannot drift from the active
         // mode.
-        solidButton.checked = mode == 0;
-        dashedButton.checked = mode == 1;
-        dottedButton.checked = mode == 2;
-        dimensionButton.checked = mode == 4;
-        lengthButton.checked = showLength;
+        solidButton.cancelled = mode == 0;
+        dashedButton.cancelled = mode == 1;
+        dottedButton.cancelled = mode == 2;
+        dimensionButton.cancelled = mode == 4;
+        lengthButton.cancelled = showLength;
         
         float viewWidth = editor.view.getWidth();
         float viewHeight = editor.view.getHeight();
@@ -503,8 +504,8 @@ public final class LineTool implements Tool {
         toolPanel.layoutPanel();
         toolPanel.clearBlockedRects();
         
-        toolPanel.addBlockedRects(editor.getSelectionRects());
-        toolPanel.addBlockedRects(Collections.EMPTY_LIST);
+        toolPanel.add(editor.getSelectionRects());
+        toolPanel.add(Collections.EMPTY_LIST);
         
         toolPanel.draw(canvas);
         
@@ -519,9 +520,9 @@ public final class LineTool implements Tool {
     @Override
     public void drawForeground(final Canvas canvas) {
         if (ripple.isRecentlyHovered()) {
-            final float brushWidth = (editor.zoomTool.isPixelArtMode() ?
-                    AppSettings.getPixelBrushSize() : AppSettings.getBrushSize())
-                    * editor.zoomTool.scale;
+            final float brushWidth = (editor.viewport.isPixelArtMode() ?
+                    AppSettings.getLineWidthAlt() : AppSettings.getLineWidth())
+                    * editor.viewport.scale;
             
             ripple.paint.setColor(Color.BLACK);
             ripple.paint.setStyle(Paint.Style.STROKE);
@@ -539,30 +540,30 @@ public final class LineTool implements Tool {
     public void drawOverlay(final Canvas canvas) {
         // Only render if we have a valid start point
         if (startPoint.isUnset()) return;
-        if (editor == null || editor.project == null || editor.zoomTool == null) return;
+        if (editor == null || editor.project == null || editor.viewport == null) return;
         
         int docOpacity = editor.project.getCurrentPage().getActiveLayer().opacity;
-        int baseAlpha = (editor.zoomTool.isPixelArtMode() ?
-                (Utils.clampInt(AppSettings.getBrushPreset().stampOpacityPixelMode255, 5, 255)) :
-                (Utils.clampInt(AppSettings.getBrushPreset().stampOpacity255, 5, 255)));
+        int baseAlpha = (editor.viewport.isPixelArtMode() ?
+                (Utils.clampInt(AppSettings.getLinePreset().stampOpacityPixelMode255, 5, 255)) :
+                (Utils.clampInt(AppSettings.getLinePreset().stampOpacity255, 5, 255)));
         
         // Layer opacity is applied as a percentage in integer math: alpha 200 at opacity 50 gives
         // 100.
         baseAlpha = (baseAlpha * docOpacity) / 100;
         
-        final int finalColor = Utils.withAlpha(AppSettings.getPreviewColor(), baseAlpha);
+        final int finalColor = Utils.withAlpha(AppSettings.getBrushColor(), baseAlpha);
         final float width = lineWidth;
         
         if (canvas == null) return;
         if (startPoint.isUnset()) return;
-        if (editor == null || editor.project == null || editor.zoomTool == null) return;
+        if (editor == null || editor.project == null || editor.viewport == null) return;
         
         // 1. Calculate Dirty Rect
         final float textPad = width * 6f;
         // The margin is in document pixels. The GUI part is 80 dp on screen divided by the zoom,
         // and the 0.01 floor avoids division by zero. Example: at 2 px per dp and scale 2 this is
         // 80. A width of 20 gives a textPad of 120, which then wins.
-        final float guiPad = Utils.dpToPx(80) / Math.max(0.01f, editor.zoomTool.scale);
+        final float guiPad = Utils.dpToPx(80) / Math.max(0.01f, editor.viewport.scale);
         final float margin = Math.max(textPad, guiPad);
         
         dirtyRect.set(
@@ -591,10 +592,10 @@ public final class LineTool implements Tool {
             // The buffer is at least 1x1 so it can be allocated for a degenerate rectangle.
             final int tw = Math.max(1, right - left);
             final int th = Math.max(1, bot - top);
-            final boolean isPixelMode = editor.zoomTool.isPixelArtMode();
+            final boolean isPixelMode = editor.viewport.isPixelArtMode();
             
             // 2. Cache Key Calculation
-            int newKey = AppSettings.getBrushPreset().getStateHash(isPixelMode);
+            int newKey = AppSettings.getLinePreset().computeHash(isPixelMode);
             newKey = 31 * newKey + finalColor;
             newKey = 31 * newKey + mode;
             newKey = 31 * newKey + (showLength ? 1 : 0); // Included in hash
@@ -619,10 +620,10 @@ public final class LineTool implements Tool {
                 cacheHeight = th;
                 try {
                     cacheTile = new TiledBitmap(cacheWidth, cacheHeight);
-                    tileCanvas = new TiledCanvas(cacheTile);
+                    tileCanvas = new CanvasDrawer(cacheTile);
                 } catch (Exception | OutOfMemoryError e) {
                     clearCache();
-                    ErrorReporter.report(e);
+                    Logger.error(e);
                     return;
                 }
                 // The new buffer is empty. Resetting the key forces the stroke to be drawn into it
@@ -652,7 +653,7 @@ public final class LineTool implements Tool {
                 linePaint.setFilterBitmap(false);
                 linePaint.setAntiAlias(false);
                 linePaint.setAlpha(255);
-                matrix.set(editor.zoomTool.imageMatrix);
+                matrix.set(editor.viewport.imageMatrix);
                 // preTranslate applies the offset before the zoom matrix. Cache pixel (0,0) thus
                 // lands at document (offsetX, offsetY) and is then mapped to the screen.
                 matrix.preTranslate(offsetX, offsetY);
@@ -672,18 +673,18 @@ public final class LineTool implements Tool {
      * Draws the current mode, plus the optional length label, into tc. It serves both the preview,
      * with cache-local points, and the commit, with document points.
      */
-    public void drawStroke(TiledCanvas tc, TouchPoint start, TouchPoint end, int color, float width) {
+    public void drawStroke(CanvasDrawer tc, TouchPoint start, TouchPoint end, int color, float width) {
         strokeBuffer.state = -9876;
         if (tc == null || start == null || end == null) return;
         TiledBitmap bitmap = tc.tiledBitmap;
-        boolean isPixelMode = (this.editor != null && this.editor.zoomTool != null) && this.editor.zoomTool.isPixelArtMode();
-        BrushPreset dp = AppSettings.getBrushPreset();
+        boolean isPixelMode = (this.editor != null && this.editor.viewport != null) && this.editor.viewport.isPixelArtMode();
+        BrushTip dp = AppSettings.getLinePreset();
         
         float size = Utils.clampFloat(width, 1.0f, Utils.dpToPx(60));
         // Both endpoints are registered before drawing in any mode. The final commit uses the
         // target bitmap's bounds.
-        strokeBuffer.include((int) start.x, (int) start.y, size);
-        strokeBuffer.include((int) end.x, (int) end.y, size);
+        strokeBuffer.addPoint((int) start.x, (int) start.y, size);
+        strokeBuffer.addPoint((int) end.x, (int) end.y, size);
         
         // Mode 0: Regular Line
         if (mode == 0) {
@@ -694,8 +695,8 @@ public final class LineTool implements Tool {
             drawDot(tc, dp, isPixelMode, color, size, start.x, start.y);
             drawPenStroke(tc, dp, isPixelMode, color, size, start.x, start.y, end.x, end.y, getSeedTime());
             drawDot(tc, dp, isPixelMode, color, size, end.x, end.y);
-            strokeBuffer.include((int) start.x, (int) start.y, size);
-            strokeBuffer.include((int) end.x, (int) end.y, size);
+            strokeBuffer.addPoint((int) start.x, (int) start.y, size);
+            strokeBuffer.addPoint((int) end.x, (int) end.y, size);
         }
         // Mode 1: Dashed Line
         else if (mode == 1) {
@@ -725,8 +726,8 @@ public final class LineTool implements Tool {
                     // the same stroke repeats them exactly, so the cached preview and the
                     // committed line match.
                     drawPenStroke(tc, dp, isPixelMode, color, size, startX, startY, endX, endY, seed + (i * -7046029254386353131L));
-                    strokeBuffer.include((int) startX, (int) startY, size / 2.0f);
-                    strokeBuffer.include((int) endX, (int) endY, size / 2.0f);
+                    strokeBuffer.addPoint((int) startX, (int) startY, size / 2.0f);
+                    strokeBuffer.addPoint((int) endX, (int) endY, size / 2.0f);
                 }
             }
         }
@@ -740,8 +741,8 @@ public final class LineTool implements Tool {
             float y2 = start.y;
             
             drawPenStroke(tc, dp, isPixelMode, color, size, x1, y1, x2, y2, getSeedTime());
-            strokeBuffer.include((int) x1, (int) y1, size / 2.0f);
-            strokeBuffer.include((int) x2, (int) y2, size / 2.0f);
+            strokeBuffer.addPoint((int) x1, (int) y1, size / 2.0f);
+            strokeBuffer.addPoint((int) x2, (int) y2, size / 2.0f);
             
             float dx = x2 - x1;
             float dy = y2 - y1;
@@ -767,12 +768,12 @@ public final class LineTool implements Tool {
                 float cap2Y2 = y2 - perpDy;
                 
                 drawPenStroke(tc, dp, isPixelMode, color, size, cap1X1, cap1Y1, cap1X2, cap1Y2, getSeedTime());
-                strokeBuffer.include((int) cap1X1, (int) cap1Y1, size / 2.0f);
-                strokeBuffer.include((int) cap1X2, (int) cap1Y2, size / 2.0f);
+                strokeBuffer.addPoint((int) cap1X1, (int) cap1Y1, size / 2.0f);
+                strokeBuffer.addPoint((int) cap1X2, (int) cap1Y2, size / 2.0f);
                 
                 drawPenStroke(tc, dp, isPixelMode, color, size, cap2X1, cap2Y1, cap2X2, cap2Y2, getSeedTime());
-                strokeBuffer.include((int) cap2X1, (int) cap2Y1, size / 2.0f);
-                strokeBuffer.include((int) cap2X2, (int) cap2Y2, size / 2.0f);
+                strokeBuffer.addPoint((int) cap2X1, (int) cap2Y1, size / 2.0f);
+                strokeBuffer.addPoint((int) cap2X2, (int) cap2Y2, size / 2.0f);
             }
         }
         
@@ -921,7 +922,7 @@ public final class LineTool implements Tool {
     /**
      * Draws a round dot of the brush size centred on (cx, cy), using the stroke seed.
      */
-    public void drawDot(TiledCanvas tc, BrushPreset dp, final boolean isPixelMode, final int color, final float brushSize, final float cx, final float cy) {
+    public void drawDot(CanvasDrawer tc, BrushTip dp, final boolean isPixelMode, final int color, final float brushSize, final float cx, final float cy) {
         if (tc == null) return;
         int sz = Math.round(brushSize);
         sz = Utils.clampInt(sz, 1, Utils.dpToPx(60));

@@ -19,13 +19,13 @@ public final class LongClickHandler implements View.OnLongClickListener {
         // it.
         switch (this.kind) {
             case 0:
-                return ((LongClickCondition) this.owner).isActive() && (View.OnLongClickListener) this.payload != null ? ((View.OnLongClickListener) this.payload).onLongClick(view) : Utils.handleLongClickFallback(view);
+                return ((Tool) this.owner).isActive() && (View.OnLongClickListener) this.payload != null ? ((View.OnLongClickListener) this.payload).onLongClick(view) : Utils.handleLongClickFallback(view);
             case 1:
-                return ((LongClickCondition) this.owner).isActive() ? ((View.OnLongClickListener) this.payload).onLongClick(view) : Utils.handleLongClickFallback(view);
+                return ((Tool) this.owner).isActive() ? ((View.OnLongClickListener) this.payload).onLongClick(view) : Utils.handleLongClickFallback(view);
             // Any other kind opens the preset menu and always consumes the long click.
             default:
                 ToolPopup popup = (ToolPopup) this.owner;
-                popup.host.showPresetMenu(view, (BrushPreset) this.payload, popup);
+                popup.dataProvider.attachView(view, (BrushTip) this.payload, popup);
                 return true;
         }
     }

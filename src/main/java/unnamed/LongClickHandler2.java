@@ -16,8 +16,8 @@ public final class LongClickHandler2 implements View.OnLongClickListener {
 	@Override
 	public final boolean onLongClick(final View view) {
 		try {
-			if (host.listener != null) {
-				host.listener.onViewEvent(host.color, position, view);
+			if (host.ve != null) {
+				host.ve.onViewEvent(host.color, position, view);
 				callback.invalidateSwatches();
 				return true;
 			}

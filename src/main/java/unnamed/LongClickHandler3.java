@@ -33,18 +33,18 @@ public final class LongClickHandler3 implements View.OnLongClickListener {
             // or host, a null view or a null preset does nothing, and errors are only logged.
             // Every kind returns true, so the press is consumed and no click follows.
             case 1:
-                BrushPanel brushPanel = (BrushPanel)target;
+                BrushTool brushPanel = (BrushTool)target;
                 if(brushPanel.editor != null && v != null) {
                     try {
                         Utils.performHaptic(v);
-                        BrushPreset preset = AppSettings.getPenBrush();
+                        BrushTip preset = AppSettings.getBrushPreset();
                         if (preset != null) {
                             BrushSettingsDialog dialog = new BrushSettingsDialog(v.getContext(), brushPanel.editor, preset,
                                 new ToolSetting(brushPanel, v, 0));
                             dialog.showSettingsDialog();
                         }
                     } catch(Exception e) {
-                       Logger.logException(e);
+                       Logger.error(e);
                     }
                 }
                 return true;
@@ -53,14 +53,14 @@ public final class LongClickHandler3 implements View.OnLongClickListener {
                 if(coloringBrushTool.editor != null && v != null) {
                     try {
                         Utils.performHaptic(v);
-                        BrushPreset preset = AppSettings.getColoringBrush();
+                        BrushTip preset = AppSettings.getColoringPreset();
                         if (preset != null) {
                             BrushSettingsDialog dialog = new BrushSettingsDialog(v.getContext(), coloringBrushTool.editor, preset,
                                     new ToolSetting(coloringBrushTool, v, 1));
                             dialog.showSettingsDialog();
                         }
                     } catch(Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
                 return true;
@@ -69,14 +69,14 @@ public final class LongClickHandler3 implements View.OnLongClickListener {
                 if(sysBrushTool.host != null && v != null) {
                     try {
                         Utils.performHaptic(v);
-                        BrushPreset preset = AppSettings.getEraserBrush();
+                        BrushTip preset = AppSettings.getEraserPreset();
                         if (preset != null) {
                             BrushSettingsDialog dialog = new BrushSettingsDialog(v.getContext(), sysBrushTool.host, preset,
                                 new ToolSetting(sysBrushTool, v, 3));
                             dialog.showSettingsDialog();
                         }
                     } catch(Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
                 return true;
@@ -86,21 +86,21 @@ public final class LongClickHandler3 implements View.OnLongClickListener {
                 if(lineTool.editor != null && v != null) {
                     try {
                         Utils.performHaptic(v);
-                        BrushPreset preset = AppSettings.getLineBrush();
+                        BrushTip preset = AppSettings.getLinePreset();
                         if (preset != null) {
                             BrushSettingsDialog dialog = new BrushSettingsDialog(v.getContext(), lineTool.editor, preset,
                                     new ToolSetting(lineTool, v, 5));
                             dialog.showSettingsDialog();
                         }
                     } catch(Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
                 return true;
             // Any other kind expects target to be a Context and shows the busy-while-saving
             // message.
             default:
-                Utils.showBusyMessage(R.string.while_the_picture_is_being_saved, (Context)target);
+                Logger.showToast(R.string.while_the_picture_is_being_saved, (Context)target);
                 return true;
         }
     }

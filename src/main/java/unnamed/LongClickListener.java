@@ -27,10 +27,10 @@ public final class LongClickListener implements View.OnLongClickListener {
 			case 1:
 				final MainActivity activity = this.panel.activity;
 				try {
-					Utils.prepareSettings(activity.session.state);
-					activity.session.context.startActivity(new Intent(activity.session.context, SettingsScreen.class));
+					Utils.performHaptic(activity.canvasView);
+					activity.startActivity(new Intent(activity, SettingsScreen.class));
 				} catch (final Throwable e) {
-					Logger.log(e);
+					Logger.error(e);
 				}
 				// Only kind 1 consumes the long click. The other kinds return false and let normal
 				// click handling continue.

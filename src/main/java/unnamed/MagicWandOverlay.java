@@ -38,7 +38,7 @@ public final class MagicWandOverlay implements PreviewOverlay {
 
     @Override
     public final void drawOverlay(Canvas canvas, RectF rectF, int x, int y) {
-        int threshold = ((Integer) AppSettings.getValue(AppSettings.fillThreshold())).intValue();
+        int threshold = ((Integer) AppSettings.get(AppSettings.getToleranceKey())).intValue();
         // The vignette is rebuilt only when the truncated target size changes. A width or height
         // below 1 after truncation makes createBitmap throw.
         if (vignetteBitmap == null || vignetteBitmap.getWidth() != ((int) rectF.width()) || vignetteBitmap.getHeight() != ((int) rectF.height())) {
@@ -70,7 +70,7 @@ public final class MagicWandOverlay implements PreviewOverlay {
         }
         // cachedMode holds this fill opacity, not a mode. The pixel-art opacity applies only when
         // a viewport exists and is in pixel-art mode.
-        int fillOpacity = (owner.editor.viewport == null || !owner.editor.viewport.isPixelArtMode()) ? AppSettings.getFillOpacity() : AppSettings.getPixelFillOpacity();
+        int fillOpacity = (owner.editor.viewport == null || !owner.editor.viewport.isPixelArtMode()) ? AppSettings.getOpacity() : AppSettings.getPixelOpacity();
         if (cachedThreshold != threshold || cachedMode != fillOpacity) {
             // Each refill starts from the unfilled vignette, so a lower threshold does not keep an
             // earlier, wider fill.

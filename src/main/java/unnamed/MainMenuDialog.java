@@ -43,6 +43,8 @@ public final class MainMenuDialog
      * The size is converted from dp once, when the class loads.
      */
     public static final int iconSize = Utils.dp(37);
+    /** Request code of the project browser; MainActivity.onActivityResult matches it. */
+    public static final int openProjectRequestCode = 286;
 
     public static final int scrimColor = Color.argb(230, 0, 0, 0);
 
@@ -66,6 +68,20 @@ public final class MainMenuDialog
     public static final int accentFillColor = Color.argb(90, 171, 247, 233);
     public static final int accentColor = Color.rgb(141, 217, 203);
     public static final int iconColor = Color.argb(100, 255, 255, 255);
+    public static final int secondaryTextColor = Color.argb(150, 255, 255, 255);
+    public static final int textSize = 14;
+    public static final int normalTextSize = 14;
+    public static final int labelTextSize = 12;
+    public static final int backgroundColor = Color.rgb(39, 50, 56);
+    public static final int popupBackgroundColor = Color.rgb(39, 50, 56);
+    public static final int stripBackgroundColor = Color.argb(230, 39, 50, 56);
+    public static final int buttonColor = Color.rgb(57, 66, 73);
+    public static final int selectedColor = Color.argb(90, 171, 247, 233);
+    public static final int labelBackgroundColor = Color.argb(180, 0, 0, 0);
+    public static final int headerBackgroundColor = Color.rgb(29, 37, 42);
+    public static final int headerTextColor = Color.rgb(255, 255, 255);
+    public static final int headerTextSize = 18;
+    public static final int navigationBarColor = Color.rgb(29, 37, 42);
 
     public PaletteView toolbar;
     public TextView memoryText;
@@ -111,7 +127,7 @@ public final class MainMenuDialog
                     {
                         // The image is rendered and exported on a separate thread
                         core.drawingThread = new Thread(new ImageExportTask(saving, project, type, jobDialog, activity, core), jobTitle);
-                        core.viewHelper.busy.set(false); // just for sure
+                        core.viewHelper.saving.set(false); // just for sure
                         core.drawingThread.start();
                     }
                     catch(RuntimeException ex)
@@ -133,16 +149,16 @@ public final class MainMenuDialog
                     int daysToBuyReminder = Utils.getDaysToBuyReminder();
                     Logger.log("daysToBuyReminder =  "+daysToBuyReminder+" days.");
                     if (daysToBuyReminder<=0){
-                        Utils.showBuyReminder(activity);
+                        Utils.showReminder(activity);
                     }
                 }
             }
 
         }catch(Exception ex){
-            Logger.logError(ex);
+            Logger.error(ex);
         }
         catch(OutOfMemoryError ex){
-            Logger.logError(ex);
+            Logger.error(ex);
         }
     }
     
@@ -200,7 +216,7 @@ public final class MainMenuDialog
             // If any launch throws, a GET_CONTENT chooser is tried instead. Only if that also
             // fails does the user see a "no gallery app" toast.
             Logger.log("ERROR opening image inserter, trying different action...");
-            Logger.logError(e);
+            Logger.error(e);
             try{
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -212,7 +228,7 @@ public final class MainMenuDialog
                 activity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
             }
             catch(Exception t){
-                Logger.logError(t);
+                Logger.error(t);
                 Logger.showToast(R.string.no_gallery_app, activity);
             }
         }
@@ -231,7 +247,7 @@ public final class MainMenuDialog
 
                         String loading = activity.getString(R.string.saving_project) + "...";
 
-                        Layers currentLayers = project.getCurrentPage();
+                        Page currentLayers = project.getCurrentPage();
                         // Pages with more than 200 layers get an extra line in the progress text
                         // warning that saving may take a while.
                         if (currentLayers.layers.size() > 200) {
@@ -245,7 +261,7 @@ public final class MainMenuDialog
                             // The worker thread is named after the progress text, so the name can
                             // span several lines.
                             core.drawingThread = new Thread(new ProjectTask(saving, project, progress, activity, core), loading);
-                            core.viewHelper.busy.set(false); // just for sure
+                            core.viewHelper.saving.set(false); // just for sure
                             core.drawingThread.start();
                         } catch (RuntimeException ex) {
                             core.drawingThread = null;
@@ -261,17 +277,17 @@ public final class MainMenuDialog
                         int daysToBuyReminder = Utils.getDaysToBuyReminder();
                         Logger.log("daysToBuyReminder =  "+daysToBuyReminder+" days.");
                         if (daysToBuyReminder<=0){
-                            Utils.showBuyReminder(activity);
+                            Utils.showReminder(activity);
                         }
                     }
                 }
 
             }
         }catch(Exception ex){
-            Logger.logError(ex);
+            Logger.error(ex);
         }
         catch(OutOfMemoryError ex){
-            Logger.logError(ex);
+            Logger.error(ex);
         }
     }
 
@@ -314,7 +330,7 @@ public final class MainMenuDialog
             }
         }
         catch(Exception ex){
-            Logger.logError(ex);
+            Logger.error(ex);
         }
         finally
         {
@@ -333,7 +349,7 @@ public final class MainMenuDialog
         Bitmap bitmap = null;
         try
         {
-            project.prepareForRender();
+            project.loadPreferences();
             bitmap = project.getCurrentPage().renderBitmap(true, null);
             if (bitmap == null) {
                 throw new Exception("Image is null");
@@ -344,10 +360,10 @@ public final class MainMenuDialog
             // prefix, the name, "_" and the epoch seconds plus ".pdf". A project named
             // "LongProjectName123" becomes "...LongProjectName_<seconds>.pdf".
             String name = project.getName2().length() > 15 ? project.getName2().substring(0, 15) : project.getName2();
-            Point screenRes = Utils.screenRes;
+            Point screenRes = Utils.displaySize;
             String timeSuffix = "_" + System.currentTimeMillis() / 1000L;
             String fileName = Utils.sanitizeFileName(datePrefix + name + timeSuffix + ".pdf");
-            file = new File(Project.getTempDirectory(activity), fileName);
+            file = new File(Project.getTmpProjectDir(activity), fileName);
 
             document = new PdfDocument();
             // The page is exactly the bitmap's size in pixels, and it is page number 1 of a
@@ -374,13 +390,13 @@ public final class MainMenuDialog
         catch(Throwable e)
         {
             Logger.showError(activity, activity.getString(R.string.error_exporting_pdf) + ":\n" + errorMessage(activity, e));
-            Logger.logError(e);
+            Logger.error(e);
             // On failure the half-written temporary PDF is removed, and the progress dialog is
             // completed through the UI thread.
             if (file != null && file.isFile()) {
                 Logger.log("TMP PDF deleted after error: " + file.delete());
             }
-            core.view.post(new ProgressCompleter(progress, 0));
+            core.view.post(new DialogTask(progress, 0));
         }
         finally
         {
@@ -413,7 +429,7 @@ public final class MainMenuDialog
             }
         }
         catch(Exception ex){
-            Logger.logError(ex);
+            Logger.error(ex);
         }
         finally
         {
@@ -445,7 +461,7 @@ public final class MainMenuDialog
             final MainActivity activity = this.activity;
             int color = AppSettings.getNavigationBarColor();
             activity.getWindow().setNavigationBarColor(color);
-            Utils.setStatusBarStyle(!Utils.isDarkColor(color), activity, state.view);
+            Utils.setNavigationBarStyle(!Utils.isDarkColor(color), activity, state.view);
         }
     }
 
@@ -480,7 +496,7 @@ public final class MainMenuDialog
             label.setGravity(17);
             label.setTextColor(textColor);
             if (android.os.Build.VERSION.SDK_INT >= 11) {
-                ViewUtils2.dimText(label);
+                ViewHelper.dimText(label);
             }
             label.setText(text);
             label.setTextSize(smallTextSize);
@@ -497,11 +513,11 @@ public final class MainMenuDialog
         }
         catch(Exception ex)
         {
-            Logger.logError(ex);
+            Logger.error(ex);
         }
         catch(OutOfMemoryError ex)
         {
-            Logger.logError(ex);
+            Logger.error(ex);
         }
         // Returns null if building the item failed. Such errors are only logged.
         return result;
@@ -530,7 +546,7 @@ public final class MainMenuDialog
             final MainActivity activity = this.activity;
             int color = AppSettings.getNavigationBarColor();
             activity.getWindow().setNavigationBarColor(color);
-            Utils.setStatusBarStyle(!Utils.isDarkColor(color), activity, state.view);
+            Utils.setNavigationBarStyle(!Utils.isDarkColor(color), activity, state.view);
         }
     }
 
@@ -664,7 +680,7 @@ public final class MainMenuDialog
 
                 int columns = layoutMode == 1 ? 1 : 3;
 
-                int[] colors = AppSettings.getSwatchOrder();
+                int[] colors = AppSettings.getBrushPalette();
 
                 // В режиме одной колонки цвета переставляются так, чтобы шли по столбцам из трёх
                 int[] reorderedColors;
@@ -810,13 +826,13 @@ public final class MainMenuDialog
                 if (getWindow() != null) {
                     getWindow().setAttributes(windowParams);
                 }
-                setOnKeyListener(new MenuKeyListener(1));
-                setOnCancelListener(new MenuCancelListener(this, 0));
+                setOnKeyListener(new VolumeKeyHandler(1));
+                setOnCancelListener(new DialogCancelListener(this, 0));
                 TimingLog.logFinished("MainMenu");
             }
             catch(Exception e)
             {
-                Logger.logError(e);
+                Logger.error(e);
                 // Resetting scrollView after a failed build makes the next buildMenu call try the
                 // whole construction again. Returning here also keeps the refresh code below from
                 // touching a half-built menu.
@@ -825,7 +841,7 @@ public final class MainMenuDialog
             }
             catch(OutOfMemoryError e)
             {
-                Logger.logError(e);
+                Logger.error(e);
                 scrollView = null;
                 return;
             }
@@ -851,11 +867,11 @@ public final class MainMenuDialog
             }
             catch(Exception e)
             {
-                Logger.logError(e);
+                Logger.error(e);
             }
             catch(OutOfMemoryError e)
             {
-                Logger.logError(e);
+                Logger.error(e);
             }
             memoryText.setText(activity.getString(R.string.main_menu_ram_usage, renderMb, heapPct));
         }
@@ -867,10 +883,10 @@ public final class MainMenuDialog
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 final ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                if(clipboard != null && clipboard.getPrimaryClip() != null && clipboard.getPrimaryClip().getItemCount() != 0 && ViewUtils2.firstClipItem(clipboard.getPrimaryClip()) != null && ViewUtils2.firstClipItem(clipboard.getPrimaryClip()).getUri() != null)
+                if(clipboard != null && clipboard.getPrimaryClip() != null && clipboard.getPrimaryClip().getItemCount() != 0 && ViewHelper.firstClipItem(clipboard.getPrimaryClip()) != null && ViewHelper.firstClipItem(clipboard.getPrimaryClip()).getUri() != null)
                 {
-                    Uri pdata = ViewUtils2.firstClipItem(clipboard.getPrimaryClip()).getUri();
-                    Logger.log(ViewUtils2.firstClipItem(clipboard.getPrimaryClip()).toString());
+                    Uri pdata = ViewHelper.firstClipItem(clipboard.getPrimaryClip()).getUri();
+                    Logger.log(ViewHelper.firstClipItem(clipboard.getPrimaryClip()).toString());
 
                     // Check if clipboard is image file
                     String clipPathLocation = pdata.getPath();
@@ -916,7 +932,7 @@ public final class MainMenuDialog
 
         if(android.os.Build.VERSION.SDK_INT >= 21) {
             activity.getWindow().setNavigationBarColor(backgroundColor);
-            Utils.setStatusBarStyle(true, activity, state.view);
+            Utils.setNavigationBarStyle(true, activity, state.view);
         }
     }
 

@@ -52,15 +52,15 @@ public final class MainMenuHintView extends LinearLayout {
             }
             textValueView.setTextColor(MainMenuDialog.iconColor);
             if (Build.VERSION.SDK_INT >= 11) {
-                ViewUtils2.softenText(textValueView);
+                ViewHelper.softenText(textValueView);
             }
             textValueView.setTextSize(MainMenuDialog.smallTextSize);
             this.addView(textValueView);
             // frameLayout is a full-width 1dp line in the highlight color, placed under the text.
             this.addView(frameLayout);
-            this.setOnClickListener(new ActionClickListener2(context, 12));
+            this.setOnClickListener(new ClickAction(context, 12));
             // The long-click handler is attached only when debug is enabled.
-            if (AppSettings.isDebugEnabled()) {
+            if (AppSettings.isDebug()) {
                 this.setOnLongClickListener(new LongClickHandler3(context, 5));
             }
         }

@@ -105,19 +105,19 @@ public final class MemoryBudget {
             }
         }
         // The limit is either set by the user in megabytes or a percentage of the heap or device memory.
-        if (AppSettings.isMemoryLimitManual()) {
+        if (AppSettings.isForcedBudgetEnabled()) {
             // Megabytes here are decimal (1,000,000 bytes), with a floor of 1.
-            jvmReserve = Math.max(1, AppSettings.getManualMemoryLimitMb()) * 1000000L;
+            jvmReserve = Math.max(1, AppSettings.getForcedBudgetMb()) * 1000000L;
         } else if (Build.VERSION.SDK_INT < 26) {
             // Keeps the given percent of the heap: maxMemory 256,000,000 at 75 gives 256,000,000 -
             // 64,000,000 = 192,000,000.
-            jvmReserve = maxMemory - ((((100 - AppSettings.getHeapUsagePercent()) * maxMemory) / 100L));
+            jvmReserve = maxMemory - ((((100 - AppSettings.getOldHeapPercent()) * maxMemory) / 100L));
         } else {
             // A zero device total, from a failed or missing query, falls back to half the heap.
             if (totalMem <= 0L) {
                 jvmReserve = maxMemory / 2L;
             } else {
-                jvmReserve = (totalMem * AppSettings.getSystemMemoryPercent()) / 100L;
+                jvmReserve = (totalMem * AppSettings.getNewRamPercent()) / 100L;
             }
         }
         limit = jvmReserve;

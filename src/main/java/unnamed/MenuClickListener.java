@@ -66,7 +66,7 @@ public final class MenuClickListener implements View.OnClickListener {
                             ViewUtils.showSoftInputOnFocus(editText);
                         LinearLayout ll = new LinearLayout(activity);
                         ll.addView(editText);
-                        StyledDialog.Builder builder = new StyledDialog.Builder(activity);
+                        StyledDialog builder = new StyledDialog(activity);
                         builder.setTitleRes(R.string.rename_project);
                         builder.setMessageRes(R.string.enter_new_project_name);
                         builder.setContent(ll);
@@ -80,10 +80,10 @@ public final class MenuClickListener implements View.OnClickListener {
                         // instance returned by it.
                         DialogEditorActionListener dialogEditorActionListener3 = new DialogEditorActionListener(this.menu, editText, dialog, 1);
                         editText.setOnEditorActionListener(dialogEditorActionListener3);
-                        Utils.showKeyboardFor(editText, true);
+                        Utils.showKeyboard(editText, true);
                         return;
                     } catch (Exception ex) {
-                        Logger.logError(ex);
+                        Logger.error(ex);
                         return;
                     }
                 } else {
@@ -96,7 +96,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 if (this.menu.subDialog == null) {
                     try {
                         this.menu.subDialog = new MemoryDialog(this.menu.activity, this.menu.state).dialog;
-                        this.menu.subDialog.setOnDismissListener(new SubDialogDismissListener(this.menu));
+                        this.menu.subDialog.setOnDismissListener(new DismissClearListener(this.menu));
                         this.menu.subDialog.show();
                         return;
                     } catch (Exception | OutOfMemoryError ex) {
@@ -108,7 +108,7 @@ public final class MenuClickListener implements View.OnClickListener {
                         }
 
                         this.menu.subDialog = null;
-                        Logger.logError(throwable);
+                        Logger.error(throwable);
                         return;
                     }
                 } else {
@@ -129,10 +129,10 @@ public final class MenuClickListener implements View.OnClickListener {
                             String title = context.getString(R.string.share) + "...";
                             JobDialog jobDialog = new JobDialog(context, null, null, title);
                             jobDialog.dismiss();
-                            new Thread(new ProjectJobTask(project, context, drawCore, jobDialog, 2)).start();
+                            new Thread(new BackgroundTask(project, context, drawCore, jobDialog, 2)).start();
                         }
                     } catch (Exception ex) {
-                        Logger.logError(ex);
+                        Logger.error(ex);
                     }
                 }
                 return;
@@ -172,20 +172,20 @@ public final class MenuClickListener implements View.OnClickListener {
                         // the paste row is hidden (8 is GONE).
                         if (clipboardManager != null && clipboardManager.getPrimaryClip() != null
                                 && clipboardManager.getPrimaryClip().getItemCount() != 0
-                                && ClipUtils.getFirstItem(clipboardManager.getPrimaryClip()) != null
-                                && ClipUtils.getFirstItem(clipboardManager.getPrimaryClip()).getUri() != null) {
+                                && ViewHelper.firstClipItem(clipboardManager.getPrimaryClip()) != null
+                                && ViewHelper.firstClipItem(clipboardManager.getPrimaryClip()).getUri() != null) {
                             // The match ignores case, and any path containing "image" counts. A
                             // null or non-matching path leaves the menu open and changes nothing.
-                            String path = ClipUtils.getFirstItem(clipboardManager.getPrimaryClip()).getUri().getPath();
+                            String path = ViewHelper.firstClipItem(clipboardManager.getPrimaryClip()).getUri().getPath();
                             // only image-like clipboard content is pasted
                             if (path != null && (path.toLowerCase().endsWith(".jpg")
                                     || path.toLowerCase().endsWith(".png") || path.toLowerCase().contains("image"))) {
                                 this.menu.close();
-                                Uri uri = ClipUtils.getFirstItem(clipboardManager.getPrimaryClip()).getUri();
-                                PasteImageTool pasteTool = new PasteImageTool(drawCore, uri);
-                                // The paste tool records defaultInstrument as its previous
-                                // instrument.
-                                pasteTool.previousInstrument = drawCore.defaultInstrument;
+                                Uri uri = ViewHelper.firstClipItem(clipboardManager.getPrimaryClip()).getUri();
+                                ImageInserter pasteTool = new ImageInserter(drawCore, uri);
+                                // The paste tool records the active instrument as the one to
+                                // return to.
+                                pasteTool.nextTool = drawCore.activeInstrument;
                                 drawCore.setInstrument(pasteTool);
                             }
                         } else {
@@ -193,7 +193,7 @@ public final class MenuClickListener implements View.OnClickListener {
                         }
                     }
                 } catch (Exception ex) {
-                    Logger.logError(ex);
+                    Logger.error(ex);
                 }
                 return;
             }

@@ -22,7 +22,7 @@ public final class MenuDragListener implements View.OnDragListener {
 		
 		LayerMenuPopup adapterHost = this.adapterHost;
 		
-		ItemListAdapter adapter = (ItemListAdapter) adapterHost.adapter;
+		ItemListAdapter adapter = (ItemListAdapter) adapterHost.target;
 		ArrayList<MenuItem2> layers = (ArrayList<MenuItem2>) adapterHost.items;
 		
 		try {

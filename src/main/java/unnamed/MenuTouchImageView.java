@@ -45,11 +45,11 @@ public final class MenuTouchImageView extends ImageView {
                 map.put("position", (Integer)position);
                 map.put("menuItem", menuItem);
                 menuLayout.setBackgroundColor(-12303292);
-                ViewUtils2.startLayoutDrag(menuLayout,
+                ViewHelper.startLayoutDrag(menuLayout,
                         new LayoutDragShadowBuilder(menuLayout, x, y), map);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
         // Super still runs, so normal touch handling continues after a drag starts.

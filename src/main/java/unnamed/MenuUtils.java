@@ -11,11 +11,11 @@ public abstract class MenuUtils
 {
 	public static Integer getMenuIconTint(boolean isPixelModeActive)
 	{
-		BrushPreset bp = AppSettings.getBrushPreset();
+		BrushTip bp = AppSettings.getBrushPreset();
 		int stampOpacity = isPixelModeActive ? bp.stampOpacityPixelMode255 : bp.stampOpacity255;
 		// Opacity is clamped to 5..255, so a preset of 0 still gives alpha 5.
 		stampOpacity = Utils.clamp(stampOpacity, 5, 255);
-		return Utils.withAlpha(AppSettings.getIconColor(), stampOpacity);
+		return Utils.withAlpha(AppSettings.getBrushColor(), stampOpacity);
 	}
 	
 	public static void addMenuToView(Tool thisTool, View view)
@@ -62,6 +62,12 @@ public abstract class MenuUtils
 	
 	public static void logError(String message)
 	{
-		Logger.logException(new Throwable(message));
+		Logger.error(new Throwable(message));
+	}
+	
+	// Settings key for a per-tool value: the name followed by the MotionEvent tool type.
+	public static String typedKey(int toolType, String name)
+	{
+		return name + "_" + toolType;
 	}
 }

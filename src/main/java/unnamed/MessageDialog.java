@@ -66,7 +66,7 @@ public final class MessageDialog implements DialogInterface {
         // listener or cancel().
         dialog.setCancelable(false);
 
-        float cornerRadius = AppSettings.isSharpCorners() ? 0f : Utils.dp(10);
+        float cornerRadius = AppSettings.isSquareCorners() ? 0f : Utils.dp(10);
         float strokeWidth = Utils.dp(1);
 
         // Eight values are x/y radius pairs for the four corners, all equal here.

@@ -72,7 +72,7 @@ public final class MessageOverlayTask implements Runnable {
                     icon.setLayoutParams(new ViewGroup.LayoutParams(Utils.dp(50), Utils.dp(50)));
                     icon.setAlpha(100);
                     TextView text = new TextView(listFragment.hostActivity);
-                    text.setText(Utils.toDisplayText(message));
+                    text.setText(Utils.formatText(message));
                     text.setGravity(17);
                     text.setTextColor(MainMenuDialog.textColor);
                     text.setPadding(Utils.dp(10), Utils.dp(20), Utils.dp(10), Utils.dp(10));
@@ -106,7 +106,7 @@ public final class MessageOverlayTask implements Runnable {
                     listFragment.rootView.requestLayout();
                 } catch (Exception exception) {
                     Logger.showToast(R.string.error, listFragment.hostActivity);
-                    Logger.logException(exception);
+                    Logger.error(exception);
                 }
             }
         }

@@ -62,7 +62,7 @@ public final class MessageRunnable implements Runnable {
                     layout.setOrientation(LinearLayout.VERTICAL);
 
                     // A radius of 0 gives square corners in the square style.
-                    float radius = AppSettings.isSquareStyle() ? 0 : Utils.dp(10);
+                    float radius = AppSettings.isSquareCorners() ? 0 : Utils.dp(10);
 
                     // Rounded background
                     ShapeDrawable whiteSquare = new ShapeDrawable(new RoundRectShape(new float[]{radius, radius, radius, radius, radius, radius, radius, radius}, null, null));
@@ -120,7 +120,7 @@ public final class MessageRunnable implements Runnable {
 
                     Logger.currentToast.show();
                 } catch (Exception ex) {
-                    Log.d("my_sDraw", "Error: " + Utils.stackTrace(ex));
+                    Log.d("my_sDraw", "Error: " + Utils.stackTraceOf(ex));
                 }
                 break;
 
@@ -134,7 +134,7 @@ public final class MessageRunnable implements Runnable {
                     dialog.setPositiveButton("OK", R.drawable.ic_check2, null);
                     dialog.show();
                 } catch (Exception | OutOfMemoryError ex) {
-                    Logger.logException(ex);
+                    Logger.error(ex);
                 }
                 break;
         }

@@ -3,7 +3,7 @@ package unnamed;
 import android.view.KeyEvent;
 
 /**
- * Routes the meta-state checks and normalisation to the KeyEvent and ViewUtils2 helpers.
+ * Routes the meta-state checks and normalisation to the KeyEvent and ViewHelper helpers.
  */
 public final class MetaStateHandler extends EdgeEffectHelper {
     public MetaStateHandler() {
@@ -17,7 +17,7 @@ public final class MetaStateHandler extends EdgeEffectHelper {
 
     @Override
     public final boolean isRequiredFlag(int i) {
-        return ViewUtils2.hasModifiers(i);
+        return ViewHelper.hasModifiers(i);
     }
 
     @Override

@@ -19,12 +19,12 @@ public final class MirrorLayerTask implements Runnable {
     public final boolean mirrorX;
     public final Activity activity;
     public final Project history;
-    public final Bitmap2 layerList;
+    public final Page layerList;
     public final Layer layerSet;
     public final long timestamp;
     public final JobDialog progressDialog;
 
-    public MirrorLayerTask(LayerMenuPopup owner, TiledBitmap source, int width, int height, boolean mirrorX, Activity activity, Project history, Bitmap2 layerList, Layer layerSet, long timestamp, JobDialog progressDialog) {
+    public MirrorLayerTask(LayerMenuPopup owner, TiledBitmap source, int width, int height, boolean mirrorX, Activity activity, Project history, Page layerList, Layer layerSet, long timestamp, JobDialog progressDialog) {
         this.owner = owner;
         this.source = source;
         this.width = width;
@@ -47,12 +47,12 @@ public final class MirrorLayerTask implements Runnable {
         final boolean mirrorX = this.mirrorX;
         final Activity activity = this.activity;
         final Project history = this.history;
-        final Bitmap2 layerList = this.layerList;
+        final Page layerList = this.layerList;
         final Layer layerSet = this.layerSet;
         final long timestamp = this.timestamp;
         final JobDialog progressDialog = this.progressDialog;
 
-        final DrawCore drawCore = owner.host;
+        final DrawCore drawCore = owner.core;
         Bitmap original = null;
         TiledBitmap mirrored = null;
         try {
@@ -71,7 +71,7 @@ public final class MirrorLayerTask implements Runnable {
             // Filtering is off, so pixels are copied exactly and not blended.
             paint2.setFilterBitmap(false);
 
-            new TiledCanvas(mirrored).drawBitmapMatrix(original, matrix, paint2);
+            new CanvasDrawer(mirrored).drawBitmapMatrix(original, matrix, paint2);
 
             final boolean posted = drawCore.handler.post(new LayerMirrorTask(owner, activity, history, layerList, layerSet, width, height, source, timestamp, original, mirrored, progressDialog));
             // post returns false when the handler's looper is exiting; throwing sends this through
@@ -84,7 +84,7 @@ public final class MirrorLayerTask implements Runnable {
             mirrored = null;
         }
         catch (Exception | OutOfMemoryError e2) {
-            Logger.logException(e2);
+            Logger.error(e2);
             final int message = e2 instanceof OutOfMemoryError ? R.string.layer_mirror_not_enough_memory : R.string.layer_mirror_failed;
             drawCore.handler.post(new MessageOverlayTask(owner, progressDialog, activity, message));
         }

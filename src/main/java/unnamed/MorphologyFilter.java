@@ -15,7 +15,7 @@ public final class MorphologyFilter implements ViewFinder, SliderListener2 {
 
     public MorphologyFilter() {
         this.mode = 5;
-        this.source = new PixelCursor(1);
+        this.source = new DirtyRegion(1);
     }
 
     public MorphologyFilter(Object s, int m) {
@@ -63,13 +63,13 @@ public final class MorphologyFilter implements ViewFinder, SliderListener2 {
 
     /**
      * Runs one 3x3 pass over the dirty rect, clipped to the image, and returns a new mask. Pixels
-     * outside that rect stay empty in the result. The source must be a PixelCursor; it is
+     * outside that rect stay empty in the result. The source must be a DirtyRegion; it is
      * overwritten as scratch on every tile lookup, so calls sharing this instance must not
      * overlap. The kernel's source must hold nine weights in row-major order. A zero weight drops
      * that neighbour in every mode, so the weights also set the kernel's shape.
      */
     public TiledBitmap applyMorphology(TiledBitmap src, MorphologyFilter kernel, int type, Rect dirtyRect, AtomicBoolean isProcessing) {
-        PixelCursor cursor = (PixelCursor) source;
+        DirtyRegion cursor = (DirtyRegion) source;
         if (src == null) return null;
         
         // A null src gives null, but an empty clipped rect still gives a fresh empty bitmap.
@@ -298,9 +298,9 @@ public final class MorphologyFilter implements ViewFinder, SliderListener2 {
     // Stack-based scanline flood fill
     public TiledBitmap floodFillRegion(TiledBitmap src, int startX, int startY, int tolerance, AtomicBoolean isProcessing) {
         // Scanline fill from one seed, returning a mask where matched pixels are opaque black. The
-        // source must be a PixelCursor used as scratch. A seed outside the image gives an empty
+        // source must be a DirtyRegion used as scratch. A seed outside the image gives an empty
         // mask. Cancelling returns the mask filled so far, not null.
-        PixelCursor cursor = (PixelCursor) source;
+        DirtyRegion cursor = (DirtyRegion) source;
         int w = src.width;
         int h = src.height;
         int rowSize = TiledBitmap.TILE_SIZE;

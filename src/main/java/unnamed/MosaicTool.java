@@ -100,7 +100,7 @@ public final class MosaicTool implements Tool {
       }
 
       DrawCore editor = this.editor;
-      if (action == 0 && Utils.isDrawingTouch(event)) {
+      if (action == 0 && Utils.isDrawingInput(event)) {
          down.setFrom(event);
          // The long-press thread is started only when this tool itself is the instrument and long
          // press is enabled in settings.
@@ -129,11 +129,11 @@ public final class MosaicTool implements Tool {
             editor.tileCache.rollbackRecording();
             editor.setInstrument(editor.viewport);
             editor.viewport.onTouchDown(event);
-            editor.viewport.delegateTool = editor.textTool;
-         } else if (!Utils.isDrawingTouch(event)) {
+            editor.viewport.delegateTool = editor.mosaicTool;
+         } else if (!Utils.isDrawingInput(event)) {
             editor.setInstrument(editor.viewport);
             editor.viewport.onTouchDown(event);
-            editor.viewport.delegateTool = editor.textTool;
+            editor.viewport.delegateTool = editor.mosaicTool;
          } else {
             this.cursor.onMotionEvent(event);
             // Converts to image coordinates. The result may be a new event, which is recycled
@@ -144,7 +144,7 @@ public final class MosaicTool implements Tool {
             }
 
             if (transformed.getAction() == 2) {
-               TiledCanvas tileCache = editor.tileCache;
+               CanvasDrawer tileCache = editor.tileCache;
                // A move can arrive without a down seen by this tool, so recording starts here if
                // it has not started yet.
                if (!tileCache.recording) {
@@ -165,7 +165,7 @@ public final class MosaicTool implements Tool {
                TiledBitmap bitmap = editor.tileCache.tiledBitmap;
                // Only a centre inside the bitmap width and height is sampled and painted.
                if (centerX < bitmap.width && centerY < bitmap.height) {
-                  int color = editor.project.getCurrentPage().getImage().getTiles().getPixel(centerX, centerY);
+                  int color = editor.project.getCurrentPage().getActiveLayer().getTiles().getPixelAt(centerX, centerY);
                   Paint paint = new Paint();
                   paint.setColor(color);
                   // SRC replaces the cell pixels, alpha included, instead of blending over them.
@@ -180,7 +180,7 @@ public final class MosaicTool implements Tool {
             if (transformed.getAction() == 1) {
                editor.tileCache.stopRecording();
                if (editor.tileCache.isDirty()) {
-                  editor.project.getCurrentPage().addUndoStep(editor.tileCache.makeSnapshot(), editor.tileCache.dirtyRect, editor.statusText);
+                  editor.project.getCurrentPage().addHistoryStep(editor.tileCache.makeSnapshot(), editor.tileCache.dirtyRect, editor.statusText);
                   editor.tileCache.clearSnapshots();
                }
             }
@@ -262,7 +262,7 @@ public final class MosaicTool implements Tool {
 
    @Override
    public final View.OnClickListener getClickListener() {
-      return new ActionClickListener2(this, 14);
+      return new ClickAction(this, 14);
    }
 
    @Override
@@ -344,11 +344,11 @@ public final class MosaicTool implements Tool {
    public final void release() {
       this.renderThread = null;
       DrawCore editor = this.editor;
-      TiledCanvas tileCache = editor.tileCache;
+      CanvasDrawer tileCache = editor.tileCache;
       if (tileCache.recording) {
          tileCache.stopRecording();
          if (editor.tileCache.isDirty()) {
-            editor.project.getCurrentPage().addUndoStep(editor.tileCache.makeSnapshot(), editor.tileCache.dirtyRect, editor.statusText);
+            editor.project.getCurrentPage().addHistoryStep(editor.tileCache.makeSnapshot(), editor.tileCache.dirtyRect, editor.statusText);
             editor.tileCache.clearSnapshots();
             editor.project.onEditFinished(true);
          }

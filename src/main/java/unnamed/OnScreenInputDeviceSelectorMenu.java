@@ -21,7 +21,7 @@ import java.util.List;
 public final class OnScreenInputDeviceSelectorMenu implements Tool
 {
 	public final DrawCore host;
-	public final ToolSliderPanel menu;
+	public final OverlayRenderer menu;
 
 	public final BitmapJob anyDeviceItem;
 	public final BitmapJob spenOnlyItem;
@@ -34,7 +34,7 @@ public final class OnScreenInputDeviceSelectorMenu implements Tool
 	public OnScreenInputDeviceSelectorMenu(DrawCore host)
 	{
 		this.host = host;
-		menu = new ToolSliderPanel(host.view);
+		menu = new OverlayRenderer(host.view);
 		anyDeviceItem = menu.addButton(R.drawable.settings_finger_hovering, host.activity.getString(R.string.any_input_device), new FlagUpdateTask(this, 0), true);
 		spenOnlyItem = menu.addButton(R.drawable.settings_spen_only, host.activity.getString(R.string.useOnlySPen), new FlagUpdateTask(this, 1), true);
 		spenUiItem = menu.addButton(R.drawable.settings_spen_only_ui, host.activity.getString(R.string.useOnlySPenInUi), new FlagUpdateTask(this, 2), true);
@@ -211,7 +211,7 @@ public final class OnScreenInputDeviceSelectorMenu implements Tool
 		// Clamps the box to the view, then maps it into view coordinates. The returned rect is the
 		// shared thisBox field, not a copy.
 		menu.clampToView(thisBox);
-		Utils.mapRectToView(thisBox, menu.host);
+		Utils.keepInside(thisBox, menu.host);
 		return thisBox;
 	}
 }

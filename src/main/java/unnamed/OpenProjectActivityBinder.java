@@ -20,7 +20,7 @@ public final class OpenProjectActivityBinder implements ViewFinder, ActivityCall
 	}
 
 	@Override
-	public void showMessage(final int error_message) {
-		this.activity.showMessage(error_message);
+	public void onPageSelected(final int position) {
+		this.activity.highlightTab(position);
 	}
 }

@@ -15,7 +15,7 @@ public final class OpenProjectHandler extends Handler {
    @Override
    public final void handleMessage(Message message) {
       OpenProjectActivity activity = this.activity;
-      FragmentStateController fragments = activity.fragments;
+      FragmentManagerImpl fragments = activity.fragments;
       int what = message.what;
       // Message 1 finishes a pending stop, but only if the activity is still stopped. Message 2
       // resumes fragments. Any other message goes to the default handler.
@@ -27,7 +27,7 @@ public final class OpenProjectHandler extends Handler {
             // been saved.
             fragments.stateSaved = false;
             fragments.moveToState(5, 0, 0, false);
-            fragments.executePendingActions();
+            fragments.executePendingTransactions();
          }
       } else if (activity.stopped) {
          activity.finishStop(false);

@@ -35,61 +35,61 @@ public final class OpenProjectMenuListener implements View.OnClickListener {
 
             case 0:
             {
-                File pendingFile = OpenProjectActivity.pendingFile;
+                File pendingFile = OpenProjectActivity.exportFile;
 
-                activity.tabs.select(0);
+                activity.tabs.setCurrentItem(0);
                 return;
             }
 
             case 1:
             {
-                File pendingFile = OpenProjectActivity.pendingFile;
+                File pendingFile = OpenProjectActivity.exportFile;
 
-                activity.tabs.select(1);
+                activity.tabs.setCurrentItem(1);
                 return;
             }
 
             case 2:
             {
-                File pendingFile = OpenProjectActivity.pendingFile;
+                File pendingFile = OpenProjectActivity.exportFile;
 
-                activity.onActionButton();
+                activity.importFromFreeVersion();
                 return;
             }
 
             default:
             {
-                File pendingFile = OpenProjectActivity.pendingFile;
+                File pendingFile = OpenProjectActivity.exportFile;
 
                 // Any exception while building or showing the menu is logged and swallowed, so the
                 // click then shows nothing.
                 try {
 
                     // Read once, so either every item gets help text or none does.
-                    boolean showHelp = Data.isMenuHelpEnabled();
+                    boolean showHelp = AppSettings.isHelpEnabled();
 
                     // The menu is anchored at the centre of the clicked view. For example, a 96x48
                     // px button anchors at (48, 24).
                     PopupMenuBuilder menu = new PopupMenuBuilder(v.getWidth() / 2, v.getHeight() / 2, v);
-                    menu.setHeader(R.string.openSave);
-                    menu.headerIcon = R.drawable.ic_saved;
+                    menu.setTitle(R.string.openSave);
+                    menu.iconRes = R.drawable.ic_saved;
 
                     MenuItemBuilder mMenuItem = menu.addItem(R.string.do_import);
-                    mMenuItem.icon = R.drawable.ic_import;
-                    // Each item carries an OpenProjectMenuAction code from 0 to 6. Items can be
+                    mMenuItem.iconRes = R.drawable.ic_import;
+                    // Each item carries an OpenProjectTask code from 0 to 6. Items can be
                     // reordered here, but each must keep its code.
-                    mMenuItem.action = new OpenProjectMenuAction(activity, 0);
+                    mMenuItem.action = new OpenProjectTask(activity, 0);
                     if (showHelp) mMenuItem.helpText =  activity.getString(R.string.open_menu_import_help);
 
 
                     mMenuItem = menu.addItem(R.string.import_ora_file);
-                    mMenuItem.icon = R.drawable.ic_import;
-                    mMenuItem.action = new OpenProjectMenuAction(activity, 1);
+                    mMenuItem.iconRes = R.drawable.ic_import;
+                    mMenuItem.action = new OpenProjectTask(activity, 1);
                     if (showHelp) mMenuItem.helpText =  activity.getString(R.string.open_menu_import_ora_help);
 
                     mMenuItem = menu.addItem(R.string.export_all_saved);
-                    mMenuItem.icon = R.drawable.ic_export;
-                    mMenuItem.action = new OpenProjectMenuAction(activity, 2);
+                    mMenuItem.iconRes = R.drawable.ic_export;
+                    mMenuItem.action = new OpenProjectTask(activity, 2);
                     if (showHelp) mMenuItem.helpText =  activity.getString(R.string.open_menu_export_all_saved_help);
 
 
@@ -101,18 +101,18 @@ public final class OpenProjectMenuListener implements View.OnClickListener {
                         ProviderInfo Info = activity.getPackageManager().resolveContentProvider("com.zalverio.FP_sDraw.zip_projects_provider", 0);
                         if (Info != null) {
                             mMenuItem = menu.addItem(R.string.import_projects_from_free_version);
-                            mMenuItem.icon = R.drawable.ic_import;
-                            mMenuItem.action = new OpenProjectMenuAction(activity, 3);
+                            mMenuItem.iconRes = R.drawable.ic_import;
+                            mMenuItem.action = new OpenProjectTask(activity, 3);
                             if (showHelp) mMenuItem.helpText =  activity.getString(R.string.open_menu_import_from_free_help);
                         }
                     }
 
 
 
-                    // Grid is the default when the preference is unset or Data.prefs is null. The
+                    // Grid is the default when the preference is unset or AppSettings.prefs is null. The
                     // menu offers the opposite mode, so only one of codes 4 and 5 is ever shown.
                     boolean viewTypeGrid = true;
-                    SharedPreferences prefs = Data.prefs;
+                    SharedPreferences prefs = AppSettings.prefs;
                     if (prefs == null) {
                         Logger.log("isOpenWindowGridViewEnabled: prefs is NULL, can't load. Initialize Data first.");
                     }
@@ -121,22 +121,22 @@ public final class OpenProjectMenuListener implements View.OnClickListener {
                     }
                     if (viewTypeGrid) {
 
-                        mMenuItem = menu.addTextItem(activity.getString(R.string.show_as_list));
-                        mMenuItem.icon = R.drawable.ic_list;
-                        mMenuItem.action = new OpenProjectMenuAction(activity, 4);
+                        mMenuItem = menu.addItemText(activity.getString(R.string.show_as_list));
+                        mMenuItem.iconRes = R.drawable.ic_list;
+                        mMenuItem.action = new OpenProjectTask(activity, 4);
                         if (showHelp) mMenuItem.helpText =  activity.getString(R.string.open_menu_show_as_list_help);
                     }
                     else {
 
-                        mMenuItem = menu.addTextItem(activity.getString(R.string.show_as_grid));
-                        mMenuItem.icon = R.drawable.ic_menu_bricks;
-                        mMenuItem.action = new OpenProjectMenuAction(activity, 5);
+                        mMenuItem = menu.addItemText(activity.getString(R.string.show_as_grid));
+                        mMenuItem.iconRes = R.drawable.ic_menu_bricks;
+                        mMenuItem.action = new OpenProjectTask(activity, 5);
                         if (showHelp) mMenuItem.helpText =  activity.getString(R.string.open_menu_show_as_grid_help);
                     }
 
-                    mMenuItem = menu.addTextItem(activity.getString(R.string.clear_autosaves));
-                    mMenuItem.icon = R.drawable.ic_wipe;
-                    mMenuItem.action = new OpenProjectMenuAction(activity, 6);
+                    mMenuItem = menu.addItemText(activity.getString(R.string.clear_autosaves));
+                    mMenuItem.iconRes = R.drawable.ic_wipe;
+                    mMenuItem.action = new OpenProjectTask(activity, 6);
                     if (showHelp) mMenuItem.helpText =  activity.getString(R.string.open_menu_clear_autosaves_help);
 
                     menu.show();

@@ -36,7 +36,7 @@ public final class OpenProjectTask implements Runnable {
             }
             catch (Exception ex) {
                 Logger.error(ex);
-                Logger.toast(R.string.no_files_app, activity);
+                Logger.showToast(R.string.no_files_app, activity);
             }
             return;
         }
@@ -49,53 +49,53 @@ public final class OpenProjectTask implements Runnable {
             }
             catch (Exception ex2) {
                 Logger.error(ex2);
-                Logger.toast(R.string.no_files_app, activity);
+                Logger.showToast(R.string.no_files_app, activity);
             }
             return;
         }
         case 2: {
             final JobDialog jobDialog = new JobDialog(activity, null, null, activity.getString(R.string.export) + "...");
-            jobDialog.display();
+            jobDialog.dismiss();
             // The dialog is shown on the calling thread before the export starts on its own
             // thread.
             new Thread(new DispatchTask2(activity, jobDialog, 22)).start();
             return;
         }
         case 3: {
-            activity.handleMenuAction();
+            activity.importFromFreeVersion();
             return;
         }
         case 4: {
-            final File tempFile = OpenProjectActivity.tempFile;
+            final File tempFile = OpenProjectActivity.exportFile;
             // kind 4 turns grid view off and kind 5 turns it on; both reload every list that
             // exists.
             AppSettings.setGridViewEnabled(false);
-            if (activity.primaryList != null) {
-                activity.primaryList.showLoadingState();
+            if (activity.projectsFragment != null) {
+                activity.projectsFragment.showLoadingState();
             }
-            if (activity.secondaryList != null) {
-                activity.secondaryList.showLoadingState();
+            if (activity.rescueFragment != null) {
+                activity.rescueFragment.showLoadingState();
             }
             return;
         }
         case 5: {
-            final File tempFile2 = OpenProjectActivity.tempFile;
+            final File tempFile2 = OpenProjectActivity.exportFile;
             AppSettings.setGridViewEnabled(true);
-            if (activity.primaryList != null) {
-                activity.primaryList.showLoadingState();
+            if (activity.projectsFragment != null) {
+                activity.projectsFragment.showLoadingState();
             }
-            if (activity.secondaryList != null) {
-                activity.secondaryList.showLoadingState();
+            if (activity.rescueFragment != null) {
+                activity.rescueFragment.showLoadingState();
             }
             return;
         }
         default: {
-            final File tempFile3 = OpenProjectActivity.tempFile;
+            final File tempFile3 = OpenProjectActivity.exportFile;
             // Handler() binds to the calling thread's Looper, so this kind must run on a thread
             // that has one.
             final Handler handler = new Handler();
             final JobDialog jobDialog2 = new JobDialog(activity, null, null, activity.getString(R.string.analyzing_autosaves));
-            jobDialog2.display();
+            jobDialog2.dismiss();
             new Thread(new BackgroundTask(activity, jobDialog2, activity, handler)).start();
         }
         }

@@ -893,7 +893,7 @@ public final class OverlayRenderer
         final RectF panel = panelRect;
         panel.set(curX, curY, curX + totalW, curY + totalH);
 
-        if (AppSettings.isDebugLayout())
+        if (AppSettings.isDebug())
         {
             paint.setAntiAlias(Build.VERSION.SDK_INT > 14);
             paint.setStrokeWidth(1);
@@ -921,7 +921,7 @@ public final class OverlayRenderer
         paint.setStyle(android.graphics.Paint.Style.FILL);
         paint.setColor(panelColor);
 
-        if (AppSettings.isFlatStyle())
+        if (AppSettings.isSquareCorners())
             canvas.drawRect(panel, paint);
         else
             canvas.drawRoundRect(panel, cornerRadius(), cornerRadius(), paint);
@@ -930,7 +930,7 @@ public final class OverlayRenderer
         paint.setColor(MainMenuDialog.textColor);
         paint.setStrokeWidth(.5f);
 
-        if (AppSettings.isFlatStyle())
+        if (AppSettings.isSquareCorners())
             canvas.drawRect(panel, paint);
         else
             canvas.drawRoundRect(panel, cornerRadius(), cornerRadius(), paint);
@@ -956,7 +956,7 @@ public final class OverlayRenderer
                 paint.setColor(Color.argb(50, 255, 255, 255));
                 paint.setStyle(android.graphics.Paint.Style.FILL);
 
-                if (AppSettings.isFlatStyle())
+                if (AppSettings.isSquareCorners())
                     canvas.drawRect(x, panel.top, x + bw, panel.top + buttonHeight(), paint);
                 else if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                     canvas.drawRoundRect(x, panel.top, x + bw, panel.top + buttonHeight(), cornerRadius(), cornerRadius(), paint);
@@ -973,7 +973,7 @@ public final class OverlayRenderer
 
                 paint.setStyle(android.graphics.Paint.Style.STROKE);
 
-                if (AppSettings.isFlatStyle())
+                if (AppSettings.isSquareCorners())
                     canvas.drawRect(x + bembos / 2, panel.top + bembos / 2, x + bw - bembos / 2, panel.top + buttonHeight() - bembos / 2, paint);
                 else if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                     canvas.drawRoundRect(x + bembos / 2, panel.top + bembos / 2, x + bw - bembos / 2, panel.top + buttonHeight() - bembos / 2, cornerRadius(), cornerRadius(), paint);
@@ -1114,7 +1114,7 @@ public final class OverlayRenderer
                 paint.setColor(Color.argb(60, 0, 0, 0));
                 paint.setStrokeWidth(strokeWidth);
 
-                if (AppSettings.isFlatStyle())
+                if (AppSettings.isSquareCorners())
                     canvas.drawRect(labelRect, paint);
                 else
                     canvas.drawRoundRect(labelRect, labelCorner, labelCorner, paint);
@@ -1123,7 +1123,7 @@ public final class OverlayRenderer
 
                 paint.setColor(slider.busy ? MainMenuDialog.accentColor : MainMenuDialog.textColor);
 
-                if (AppSettings.isFlatStyle())
+                if (AppSettings.isSquareCorners())
                     canvas.drawRect(labelRect, paint);
                 else
                     canvas.drawRoundRect(labelRect, labelCorner, labelCorner, paint);
@@ -1240,7 +1240,7 @@ public final class OverlayRenderer
             paint.setColor(MainMenuDialog.menuBackgroundColor);
             paint.setAlpha(alpha);
 
-            if (AppSettings.isFlatStyle())
+            if (AppSettings.isSquareCorners())
                 canvas.drawRect(rectLeft, rectTop, rectRight, rectBottom, paint);
             else if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                 canvas.drawRoundRect(rectLeft, rectTop, rectRight, rectBottom, cornerRadius(), cornerRadius(), paint);
@@ -1359,7 +1359,7 @@ public final class OverlayRenderer
         {
             int liftedIndex = -1;
             if (action == MotionEvent.ACTION_POINTER_UP)
-                liftedIndex = Utils.actionIndex(event);
+                liftedIndex = Utils.getActionIndex(event);
 
             for (int trackedIndex = 0; trackedIndex < ids.length; ++trackedIndex)
             {
@@ -1591,7 +1591,7 @@ public final class OverlayRenderer
                             try
                             { draggedSlider.onStart.run(); }
                             catch (final Exception e)
-                            { Logger.logException(e); }
+                            { Logger.error(e); }
                         }
                     }
 
@@ -1640,7 +1640,7 @@ public final class OverlayRenderer
                             onFinish.run();
                         }
                         catch (final Throwable t)
-                        { Logger.logException(t); }
+                        { Logger.error(t); }
                     }
 
                     x += bw;
@@ -1713,7 +1713,7 @@ public final class OverlayRenderer
                             img.setImageResource(icdraw);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                                ViewUtils2.fadeImage(img);
+                                ViewHelper.fadeImage(img);
 
                             final LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(Utils.dp(20), Utils.dp(20));
                             imgParams.setMargins(0, Utils.dp(2), Utils.dp(10), 0);
@@ -1726,7 +1726,7 @@ public final class OverlayRenderer
                             msg.setTextColor(MainMenuDialog.textColor);
                             msg.setTextSize(13);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                                ViewUtils2.highlightText(msg);
+                                ViewHelper.highlightText(msg);
 
                             satLayout.addView(msg, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -1766,7 +1766,7 @@ public final class OverlayRenderer
                     try
                     { onEnd.run(); }
                     catch (final Exception e)
-                    { Logger.logException(e); }
+                    { Logger.error(e); }
                 }
             }
 

@@ -9,9 +9,9 @@ import android.graphics.RectF;
  */
 public final class OverlayStyle implements SizeProvider, Readiness, PreviewOverlay {
     public final int mode;
-    public final BrushPanel screen;
+    public final BrushTool screen;
 
-    public OverlayStyle(BrushPanel brushPanel, int i) {
+    public OverlayStyle(BrushTool brushPanel, int i) {
         this.mode = i;
         this.screen = brushPanel;
     }
@@ -24,17 +24,17 @@ public final class OverlayStyle implements SizeProvider, Readiness, PreviewOverl
     @Override
     public int getSize() {
         int mode = this.mode;
-        BrushPanel brushPanel = this.screen;
+        BrushTool brushPanel = this.screen;
         switch (mode) {
             case 0:
-                PanScaleTool panScaleTool = brushPanel.core.viewport;
+                PanScaleTool panScaleTool = brushPanel.editor.viewport;
                 // A null viewport counts as not pixel-art. The size is kept between 1 and 60 dp.
-                return Utils.clamp(panScaleTool != null && panScaleTool.isPixelArtMode() ? AppSettings.getPixelBrushSize() : AppSettings.getBrushSize(), 1, Utils.dp(60));
+                return Utils.clamp(panScaleTool != null && panScaleTool.isPixelArtMode() ? AppSettings.getBrushSizeAlt() : AppSettings.getBrushSize(), 1, Utils.dp(60));
             default:
-                BrushPreset preset = AppSettings.getBrushPreset();
+                BrushTip preset = AppSettings.getBrushPreset();
                 // Opacity is on a 0 to 255 scale, kept at 5 or more. Unlike mode 0, this path does
                 // not check the viewport for null.
-                return Utils.clamp(brushPanel.core.viewport.isPixelArtMode() ? preset.stampOpacityPixelMode255 : preset.stampOpacity255, 5, 255);
+                return Utils.clamp(brushPanel.editor.viewport.isPixelArtMode() ? preset.stampOpacityPixelMode255 : preset.stampOpacity255, 5, 255);
         }
     }
 
@@ -44,23 +44,23 @@ public final class OverlayStyle implements SizeProvider, Readiness, PreviewOverl
     @Override
     public boolean isReady() {
         int mode = this.mode;
-        BrushPanel brushPanel = this.screen;
+        BrushTool brushPanel = this.screen;
         switch (mode) {
             case 1:
-                return brushPanel.core.viewport.isPixelArtMode();
+                return brushPanel.editor.viewport.isPixelArtMode();
             default:
-                return brushPanel.core.viewport.isPixelArtMode();
+                return brushPanel.editor.viewport.isPixelArtMode();
         }
     }
 
     @Override
     public void drawOverlay(Canvas canvas, RectF rectF, int i, int i2) {
-        PanScaleTool panScaleTool = this.screen.core.viewport;
+        PanScaleTool panScaleTool = this.screen.editor.viewport;
         boolean z = false;
         if (panScaleTool != null && panScaleTool.isPixelArtMode()) {
             z = true;
         }
-        BrushPreset preset = AppSettings.getBrushPreset();
+        BrushTip preset = AppSettings.getBrushPreset();
         // Same opacity rule as getSize in mode 1, but a null viewport counts as not pixel-art.
         RegulatorView.drawKnob(canvas, rectF, Utils.clamp(z ? preset.stampOpacityPixelMode255 : preset.stampOpacity255, 5, 255));
     }

@@ -88,7 +88,7 @@ public final class PaletteEditTask implements Runnable {
             int iconSize = SettingsScreen.iconSize;
             int[] palette = AppSettings.getBackgroundPalette();
             // The background colour goes through toPaletteColor before it is stored.
-            palette[index] = Utils.toPaletteColor(AppSettings.getBackgroundColor());
+            palette[index] = Utils.toOpaque(AppSettings.getBackgroundColor());
             AppSettings.setBackgroundPalette(palette);
             screen.applyBackgroundPalette();
             return;

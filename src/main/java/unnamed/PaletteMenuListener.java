@@ -30,50 +30,50 @@ public final class PaletteMenuListener implements ViewEventListener {
                 if (Build.VERSION.SDK_INT >= 11) {
                     // The menu is anchored at the centre of the tapped view.
                     PopupMenuBuilder menu2 = new PopupMenuBuilder(anchor.getWidth() / 2, anchor.getHeight() / 2, anchor);
-                    menu2.title = Utils.formatColorTitle(color);
+                    menu2.title = Utils.colorToHex(color);
                     menu2.iconColor = color;
                     MenuItemBuilder addItem4 = menu2.addItem(R.string.settings_palette_edit_clone);
                     addItem4.action = new PaletteEditTask(this.screen, index, 3);
-                    addItem4.icon = R.drawable.ic_copy;
+                    addItem4.iconRes = R.drawable.ic_copy;
                     MenuItemBuilder addItem5 = menu2.addItem(R.string.replace_by_current_color);
                     addItem5.action = new PaletteEditTask(this.screen, index, 4);
-                    addItem5.icon = R.drawable.ic_import;
+                    addItem5.iconRes = R.drawable.ic_import;
                     MenuItemBuilder addItem6 = menu2.addItem(R.string.settings_palette_edit_edit);
                     addItem6.action = new ViewActionRunnable(this.screen, index, color, 1);
-                    addItem6.icon = R.drawable.ic_edit;
+                    addItem6.iconRes = R.drawable.ic_edit;
                     MenuItemBuilder addItem7 = menu2.addItem(R.string.settings_palette_edit_delete);
                     addItem7.action = new PaletteEditTask(this.screen, index, 5);
-                    addItem7.icon = R.drawable.ic_delete_red;
+                    addItem7.iconRes = R.drawable.ic_delete_red;
                     menu2.show();
                 }
                 return;
             case 1:
                 if (Build.VERSION.SDK_INT >= 11) {
                     PopupMenuBuilder menu3 = new PopupMenuBuilder(anchor.getWidth() / 2, anchor.getHeight() / 2, anchor);
-                    menu3.title = Utils.formatColorTitle(color);
+                    menu3.title = Utils.colorToHex(color);
                     menu3.iconColor = color;
                     MenuItemBuilder addItem8 = menu3.addItem(R.string.settings_palette_edit_clone);
                     addItem8.action = new PaletteEditTask(this.screen, index, 0);
-                    addItem8.icon = R.drawable.ic_copy;
+                    addItem8.iconRes = R.drawable.ic_copy;
                     MenuItemBuilder addItem9 = menu3.addItem(R.string.replace_by_current_color);
                     addItem9.action = new PaletteEditTask(this.screen, index, 1);
-                    addItem9.icon = R.drawable.ic_import;
+                    addItem9.iconRes = R.drawable.ic_import;
                     MenuItemBuilder addItem10 = menu3.addItem(R.string.settings_palette_edit_edit);
                     addItem10.action = new ViewActionRunnable(this.screen, index, color, 0);
-                    addItem10.icon = R.drawable.ic_edit;
+                    addItem10.iconRes = R.drawable.ic_edit;
                     MenuItemBuilder addItem11 = menu3.addItem(R.string.settings_palette_edit_delete);
                     addItem11.action = new PaletteEditTask(this.screen, index, 2);
-                    addItem11.icon = R.drawable.ic_delete_red;
+                    addItem11.iconRes = R.drawable.ic_delete_red;
                     menu3.show();
                 }
                 return;
             case 2:
-                AppSettings.setSelectedColor(color);
+                AppSettings.setBrushColor(color);
                 this.screen.tipBar.invalidate();
                 return;
             default:
                 // The value is wrapped into 0..paletteSize-1 before it is stored.
-                AppSettings.setCurrentPalette(Utils.wrapIndex(color, AppSettings.getPaletteSize()));
+                AppSettings.selectPaletteItem(Utils.wrapIndex(color, AppSettings.getPaletteSize()));
                 this.screen.tipBar.invalidate();
                 return;
         }

@@ -117,8 +117,8 @@ public final class PaletteView extends FrameLayout {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        // Touches rejected by Utils.isTouchAllowed return false, so they are not consumed here.
-        if (!Utils.isTouchAllowed(event)) return false;
+        // Touches rejected by Utils.isUiInput return false, so they are not consumed here.
+        if (!Utils.isUiInput(event)) return false;
         return super.onTouchEvent(event);
     }
 }

@@ -122,7 +122,7 @@ public final class PanScaleTool implements Tool {
 
     public final RectF textBounds = new RectF();
     public final RectF labelBounds = new RectF();
-    public final RectF unusedRectA = new RectF();
+    public final RectF hitRect = new RectF();
     
     public final Paint textPaint = new Paint();
     public Paint unassignedPaint = null;
@@ -217,7 +217,7 @@ public final class PanScaleTool implements Tool {
     /** Prevents image from scrolling completely out of view */
     public final void clampOffset() {
         DrawCore host = toolHost;
-        Bitmap2 page = host.project.getCurrentPage();
+        Page page = host.project.getCurrentPage();
         float padding = Utils.dp(10);
         float imageWidth = page.getWidth();
         float imageHeight = page.getHeight();
@@ -257,7 +257,7 @@ public final class PanScaleTool implements Tool {
 
     public final void clampScale() {
         float value = scale;
-        Point scratchPoint = Utils.scratchPoint;
+        Point scratchPoint = Utils.point;
         // Scales within 2% of 1 snap to exactly 1.0. The exact comparisons against 1f in
         // transformEvent and isTransformed depend on this to detect the untransformed state.
         if (value < 1.02f && value >  0.98f) value = 1.0f;
@@ -288,7 +288,7 @@ public final class PanScaleTool implements Tool {
                 return false;
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return false;
     }
@@ -355,7 +355,7 @@ public final class PanScaleTool implements Tool {
         DrawCore host = toolHost;
         int bw = 0, bh = 0;
         if (host != null && host.project != null && host.project.getCurrentPage() != null) {
-            Bitmap2 page = host.project.getCurrentPage();
+            Page page = host.project.getCurrentPage();
             bw = page.getWidth();
             bh = page.getHeight();
         }
@@ -419,7 +419,7 @@ public final class PanScaleTool implements Tool {
     }
 
     public final String buildZoomLabel() {
-        float size = Utils.spToPx(MainMenuDialog.mediumTextSize);
+        float size = Utils.sp(MainMenuDialog.mediumTextSize);
         String str = (int) (this.scale * 100.0f) + "%";
         SpringAnimation animator = rotationAnimator;
         // Normalises to the range -180..180. Example: 350° is shown as -10°. Scale is truncated,
@@ -442,12 +442,12 @@ public final class PanScaleTool implements Tool {
         float top = pad;
         float left = pad;
         float boxWidth = Math.max(Utils.dp(75), Utils.dp(45) + textWidth);
-        float lineHeight = Document2.textHeight;
+        float lineHeight = size;
         float paddedHeight = lineHeight * 2.0f;
         RectF textRect = this.textBounds;
         textRect.set(left, top, left + boxWidth, top + paddedHeight);
 
-        Utils.clampRectToView(textRect, this.toolHost.view);
+        Utils.keepInside(textRect, this.toolHost.view);
         float spacing = Utils.dp(5);
         float leftB = textRect.right + spacing;
         float topB = textRect.top;
@@ -508,17 +508,17 @@ public final class PanScaleTool implements Tool {
     public final View createView(int mode, Context context) {
         RegulatorView regulator = new RegulatorView(context);
         DrawCore host = toolHost;
-        PreviewDrawer reg = new PreviewDrawer(host);
+        FrameRenderer reg = new FrameRenderer(host);
         regulator.setMinValue(1);
         SimpleDateFormat dateFormat = AppSettings.dateFormat;
         regulator.setMaxValue(Utils.dp(60));
         regulator.setToolResId(R.drawable.menu_brush);
         regulator.setHint(context.getString(R.string.diameter));
-        regulator.setGetter(new BrushSizeCallbacks(this));
-        regulator.setSaver(new BrushSizeCallbacks(this));
+        regulator.setGetter(new ProjectBrowserSettings(this));
+        regulator.setSaver(new ProjectBrowserSettings(this));
         regulator.setPreviewDrawer(reg);
-        regulator.setApplier(new BrushSizeApplier(host));
-        regulator.setPixelModeLogoEnabled(new BrushSizeCallbacks(this));
+        regulator.setApplier(new ActionAdapter(host));
+        regulator.setPixelModeLogoEnabled(new ProjectBrowserSettings(this));
         regulator.setMinimumWidth(Utils.dp(280));
         if (mode == 2) regulator.setMinimumHeight(Utils.dp(54));
         else regulator.setMinimumHeight(Utils.dp(44));
@@ -551,7 +551,7 @@ public final class PanScaleTool implements Tool {
     }
 
     @Override
-    public final boolean onTouch(MotionEvent event) {
+    public final boolean onTouchDown(MotionEvent event) {
         int action = Utils.getActionMasked(event);
         int count = event.getPointerCount();
 
@@ -710,8 +710,8 @@ public final class PanScaleTool implements Tool {
         }
 
         if (action == MotionEvent.ACTION_DOWN && count == 1) {
-            // Events that Utils.isFingerTouch rejects are left unhandled.
-            if (!Utils.isFingerTouch(event)) return false;
+            // Events that Utils.isUiInput rejects are left unhandled.
+            if (!Utils.isUiInput(event)) return false;
             rotationAccum = animator.value;
             animator.snapTo(rotationAccum);
             primaryPointerId = event.getPointerId(0);
@@ -725,7 +725,7 @@ public final class PanScaleTool implements Tool {
         }
 
         if (action == MotionEvent.ACTION_MOVE && count == 1) {
-            if (Utils.isFingerTouch(event)) {
+            if (Utils.isUiInput(event)) {
                 int i = event.findPointerIndex(primaryPointerId);
                 if (i == -1) return true;
                 // While the rotation spring is still running, the move only rebases the pan start
@@ -777,7 +777,7 @@ public final class PanScaleTool implements Tool {
 
     @Override
     public final View.OnClickListener getClickListener() {
-        return new ActionClickListener2(this, 0x13);
+        return new ClickAction(this, 0x13);
     }
 
     @Override
@@ -792,7 +792,7 @@ public final class PanScaleTool implements Tool {
 
     @Override
     public final void reset2() {
-        Point scratchPoint = Utils.scratchPoint;
+        Point scratchPoint = Utils.point;
         long start = System.currentTimeMillis();
         // Captures the gesture start used by the two-finger-tap test in release.
         tapDownTime = start;
@@ -819,7 +819,7 @@ public final class PanScaleTool implements Tool {
             undoEnabled = prefs.getBoolean("UndoByTwoFingersTapEnabled", false);
         }
 
-        Point scratchPoint = Utils.scratchPoint;
+        Point scratchPoint = Utils.point;
 
         long now = System.currentTimeMillis();
         long elapsed = now - tapDownTime;
@@ -935,11 +935,11 @@ public final class PanScaleTool implements Tool {
         paint.setColor(-1);
 
         try {
-            if (Utils.isColorDark(AppSettings.isDarkTheme())) {
+            if (Utils.isDarkColor(AppSettings.getThemeColor())) {
                 paint.setColor(-16777216);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
         // The grid appears only above 20× zoom.
@@ -954,7 +954,7 @@ public final class PanScaleTool implements Tool {
         Project project = host.project;
         if (project == null || project.getCurrentPage() == null) return;
 
-        Bitmap2 bitmap = host.project.getCurrentPage();
+        Page bitmap = host.project.getCurrentPage();
         updateMatrix();
 
         // Compute visible region in bitmap coordinates

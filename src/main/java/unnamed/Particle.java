@@ -69,8 +69,8 @@ public final class Particle {
       // Progress within the window, from 0 to 1. Example: 25000 elapsed gives 0.25.
       float progress = (float)elapsed / 100000.0F;
       float fromX = this.startX;
-      this.interpX = NumberOps.interpolate(this.velocityX, fromX, progress, fromX);
+      this.interpX = MenuUtils.mapValue(this.velocityX, fromX, progress, fromX);
       float fromY = this.startY;
-      this.interpY = NumberOps.interpolate(this.velocityY, fromY, progress, fromY);
+      this.interpY = MenuUtils.mapValue(this.velocityY, fromY, progress, fromY);
    }
 }

@@ -18,7 +18,7 @@ import android.view.View;
  */
 public final class PatternPreviewView extends View {
 
-   public BrushPreset tip;
+   public BrushTip tip;
    public PanelCallback delegate;
    public long transitionStart;
    public final Paint fillPaint;
@@ -35,11 +35,11 @@ public final class PatternPreviewView extends View {
    public boolean pixelMode;
    public int viewWidth;
    public int viewHeight;
-   public TiledCanvas previewRenderer;
+   public CanvasDrawer previewRenderer;
    public int lastColor;
    public int activePointerId;
 
-   public PatternPreviewView(Context context, BrushPreset tip) {
+   public PatternPreviewView(Context context, BrushTip tip) {
       super(context);
       this.drawMatrix = new Matrix();
       this.bitmapPaint = new Paint();
@@ -80,7 +80,7 @@ public final class PatternPreviewView extends View {
          this.viewWidth = this.getWidth();
          this.viewHeight = this.getHeight();
          this.bitmapCache = new TiledBitmap(this.viewWidth, this.viewHeight);
-         this.previewRenderer = new TiledCanvas(this.bitmapCache);
+         this.previewRenderer = new CanvasDrawer(this.bitmapCache);
          this.lastKey = Integer.MIN_VALUE;
       }
 
@@ -91,7 +91,7 @@ public final class PatternPreviewView extends View {
     * delegate; with no delegate the span is 1.
     */
    public final void renderPreview(int key, int brushColor) {
-      TiledCanvas renderer = this.previewRenderer;
+      CanvasDrawer renderer = this.previewRenderer;
       if(renderer != null) {
          renderer.flushTiles();
          // Inset is the dp value capped at 10% of the width, and never below 1. Example: width 200
@@ -109,8 +109,8 @@ public final class PatternPreviewView extends View {
          }
 
          int spanCount = Math.max(1, span);
-         TiledCanvas target = this.previewRenderer;
-         BrushPreset preset = this.tip;
+         CanvasDrawer target = this.previewRenderer;
+         BrushTip preset = this.tip;
          boolean pixels = this.pixelMode;
          int width = this.viewWidth;
          int height = this.viewHeight;
@@ -175,7 +175,7 @@ public final class PatternPreviewView extends View {
                this.renderPreview(key, brushColor);
             }
          } catch (Exception | OutOfMemoryError e) {
-            ErrorLog.report(e);
+            Logger.error(e);
             this.releaseBitmap();
             return;
          }
@@ -252,14 +252,14 @@ public final class PatternPreviewView extends View {
          }
 
          int gridSize = AppSettings.getGridSize();
-         int gridType = AppSettings.getGridType();
+         int gridType = AppSettings.getGridMode();
          if(AppSettings.isGridEnabled()) {
             int width = this.getWidth();
             int height = this.getHeight();
             int baseColor = AppSettings.getBackgroundColor();
             // Grid colour is the background colour with the opacity setting applied, read as a
             // percentage.
-            int gridColor = Utils.applyAlpha(AppSettings.getGridOpacity() / 100.0F, baseColor);
+            int gridColor = Utils.withAlphaFraction(AppSettings.getGridOpacity() / 100.0F, baseColor);
             Paint linePaint = this.gridPaint;
             linePaint.setColor(gridColor);
             linePaint.setStyle(Paint.Style.STROKE);
@@ -374,7 +374,7 @@ public final class PatternPreviewView extends View {
          try {
             this.bitmapCache.drawTransformed(canvas, matrix, this.bitmapPaint, false);
          } catch (Exception | OutOfMemoryError e) {
-            ErrorLog.report(e);
+            Logger.error(e);
             this.releaseBitmap();
             return;
          }
@@ -458,7 +458,7 @@ public final class PatternPreviewView extends View {
       this.invalidate();
    }
 
-   public void setTip(BrushPreset tip) {
+   public void setTip(BrushTip tip) {
       // Null is ignored because onDraw needs a tip to draw anything.
       if(tip == null) {
          return;

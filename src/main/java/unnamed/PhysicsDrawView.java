@@ -418,7 +418,7 @@ public final class PhysicsDrawView extends View {
 	public final void vibrate(final long currentTime) {
 		try {
 			if (this.hapticDisabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
-					|| !(Boolean) AppSettings.get(AppSettings.vibrationKey())) {
+					|| !(Boolean) AppSettings.get(AppSettings.hapticKey())) {
 				return;
 			}
 			if (currentTime - this.lastHapticTime < 35L) {
@@ -431,7 +431,7 @@ public final class PhysicsDrawView extends View {
 			}
 		} catch (final Throwable e) {
 			this.hapticDisabled = true;
-			Logger.log(e);
+			Logger.error(e);
 		}
 	}
 
@@ -505,45 +505,45 @@ public final class PhysicsDrawView extends View {
 
 			for (int i = 0; i < this.stars.size(); i++) {
 				final Particle2 s = this.stars.get(i);
-				final PhysicsDrawView view = s.parent;
+				final PhysicsDrawView view = s.view;
 				// Larger stars drift faster, giving a parallax effect.
-				s.posX += driftX * s.size * dt;
-				s.posY += driftY * s.size * dt;
+				s.x += driftX * s.radius * dt;
+				s.y += driftY * s.radius * dt;
 
 				// Stars wrap with a 4 px margin on each side, so the wrap period is the size plus
 				// 8.
 				final float width = view.getWidth() + 8;
 				final float height = view.getHeight() + 8;
 
-				while (s.posX < -4) {
-					s.posX += width;
+				while (s.x < -4) {
+					s.x += width;
 				}
-				while (s.posX > view.getWidth() + 4) {
-					s.posX -= width;
+				while (s.x > view.getWidth() + 4) {
+					s.x -= width;
 				}
-				while (s.posY < -4) {
-					s.posY += height;
+				while (s.y < -4) {
+					s.y += height;
 				}
-				while (s.posY > view.getHeight() + 4) {
-					s.posY -= height;
+				while (s.y > view.getHeight() + 4) {
+					s.y -= height;
 				}
 
 				final Paint p = view.paint;
 				p.setColor(s.color);
 				p.setStrokeWidth(s.speed);
-				canvas.drawPoint(s.posX, s.posY, p);
+				canvas.drawPoint(s.x, s.y, p);
 			}
 		}
 
 		final float trX = this.rightSpring.interpX;
 		final float trY = this.rightSpring.interpY;
-		final View tv = this.timeLabel.host;
+		final View tv = this.timeLabel.view;
 
 		// Refresh the time string at most every 500 ms
 		final long currentTime0 = System.currentTimeMillis();
-		// elapsedMs holds the time of the last refresh here.
-		if (currentTime0 - this.timeLabel.elapsedMs > 500L) {
-			this.timeLabel.elapsedMs = currentTime0;
+		// time holds the time of the last refresh here.
+		if (currentTime0 - this.timeLabel.time > 500L) {
+			this.timeLabel.time = currentTime0;
 			final Calendar it = Calendar.getInstance();
 			final int h = it.get(Calendar.HOUR_OF_DAY);
 			final int m = it.get(Calendar.MINUTE);
@@ -555,7 +555,7 @@ public final class PhysicsDrawView extends View {
 					.append(m < 10 ? MenuUtils.appendNumber(m, "0") : m)
 					.append(":")
 					.append(s < 10 ? MenuUtils.appendNumber(s, "0") : s);
-			this.timeLabel.timeText = st.toString();
+			this.timeLabel.text = st.toString();
 		}
 
 		// The paint is made once, sized from the first layout and shrunk by 2 until the current
@@ -567,12 +567,12 @@ public final class PhysicsDrawView extends View {
 			this.timeLabel.paint.setAntiAlias(true);
 			do {
 				this.timeLabel.paint.setTextSize(this.timeLabel.paint.getTextSize() - 2);
-			} while (this.timeLabel.paint.measureText(this.timeLabel.timeText)
+			} while (this.timeLabel.paint.measureText(this.timeLabel.text)
 					> (tv.getWidth() * 0.90f));
 		}
 
-		canvas.drawText(this.timeLabel.timeText,
-				tv.getWidth() / 2.0f + trX - (this.timeLabel.paint.measureText(this.timeLabel.timeText) / 2.0f),
+		canvas.drawText(this.timeLabel.text,
+				tv.getWidth() / 2.0f + trX - (this.timeLabel.paint.measureText(this.timeLabel.text) / 2.0f),
 				(tv.getHeight() / 4.0f) + trY, this.timeLabel.paint);
 
 		final float tX = this.topSpring.interpX;

@@ -45,7 +45,7 @@ public void onClick(View view)
 				menuIem.hasMore = false;
 			}
 
-			((ItemListAdapter)_host.adapter).notifyDataSetChanged();
+			((ItemListAdapter)_host.target).notifyDataSetChanged();
 			_host.saveMenuStrip();
 		}
 		break;
@@ -93,7 +93,7 @@ public void onClick(View view)
 				}
 			}
 
-			((ItemListAdapter)_host.adapter).notifyDataSetChanged();
+			((ItemListAdapter)_host.target).notifyDataSetChanged();
 			_host.saveMenuStrip();
 		}
 	}

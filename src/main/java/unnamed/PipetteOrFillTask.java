@@ -28,8 +28,8 @@ public final class PipetteOrFillTask implements Runnable
 			final DrawCore editor = owner.editor;
 			try
 			{
-				long delay = AppSettings.getPipetteDelay();
-				Point pt = Utils.tempPoint;
+				long delay = AppSettings.getLongPressDelay();
+				Point pt = Utils.point;
 				try
 				{
 					// An interruption only cuts the wait short; the checks below still run.
@@ -43,7 +43,7 @@ public final class PipetteOrFillTask implements Runnable
 				if(owner.touchThread == Thread.currentThread())
 				{
 					float offset = owner.downPoint.distanceTo(currentPoint);
-					float thres = PipetteTool.getTapThreshold();
+					float thres = Utils.getMoveThreshold();
 					boolean notMoved = offset < thres;
 					boolean onlyOneFinger = owner.pointerCount == 1.0f;
 					boolean stillHere = !currentPoint.isUnset();
@@ -51,27 +51,27 @@ public final class PipetteOrFillTask implements Runnable
 						"   onlyOneFinger  = " + onlyOneFinger + " (" + owner.pointerCount + ")" + '\n' + 
 						"   stillHere      = " + stillHere + '\n' + 
 						"   notMoved       = " + notMoved + "  (" + offset + '/' + thres + ')' + '\n';
-					Logger.logDebug(msg);
+					Logger.log(msg);
 					if(onlyOneFinger && stillHere && notMoved)
 					{
 						Utils.performHaptic(editor.view);
 						owner.points.clear();
-						editor.brushTool.clearStrokes();
-						PipetteTool pipette = editor.brushTool;
-						pipette.previousTool = editor.lassoTool;
+						editor.pipetteTool.centerPosition();
+						PipetteTool pipette = editor.pipetteTool;
+						pipette.previousTool = editor.colorPicker;
 						editor.setInstrument(pipette);
 						// A synthetic move at the held point makes the pipette sample at once. The
 						// event is recycled afterwards.
 						MotionEvent event = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
 							MotionEvent.ACTION_MOVE, currentPoint.x, currentPoint.y, 0);
-						editor.brushTool.onTouchDown(event);
+						editor.pipetteTool.onTouchDown(event);
 						event.recycle();
 					}
 				}
 			}
 			catch(Exception e)
 			{
-				Logger.logException(e);
+				Logger.error(e);
 			}
 			return;
 		default:
@@ -89,7 +89,7 @@ public final class PipetteOrFillTask implements Runnable
 			}
 			catch(Exception e)
 			{
-				Logger.logException(e);
+				Logger.error(e);
 			}
 			return;
 		}

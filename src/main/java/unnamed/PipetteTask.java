@@ -25,7 +25,7 @@ public final class PipetteTask implements Runnable {
                 DrawCore mdrawCore = lineTool.editor;
                 try {
                     long longPressDelay = AppSettings.getLongPressDelay();
-                    Point origin = Utils.origin;
+                    Point origin = Utils.point;
                     try {
                         // An interrupted sleep is ignored, so the check below still runs.
                         Thread.sleep(longPressDelay);
@@ -36,7 +36,7 @@ public final class PipetteTask implements Runnable {
                     // that replaced or cleared it cancels this one.
                     if (lineTool.longPressThread == Thread.currentThread()) {
                         float distance = lineTool.pressPoint.distanceTo(some);
-                        float numBetTapDistPixels = PipetteTool.getSlop();
+                        float numBetTapDistPixels = Utils.getMoveThreshold();
                         boolean isPressed = lineTool.pointerCount == 1.0F;
                         boolean isInUp = some.isUnset();
                         boolean isUnPress = !isInUp;
@@ -45,19 +45,19 @@ public final class PipetteTask implements Runnable {
                         // The pipette opens only for exactly one finger, a touch point that is
                         // still set, and movement under the slop distance.
                         if (isPressed && isUnPress && isNotMoved) {
-                            Utils.resetView(mdrawCore.view);
-                            mdrawCore.inkTool.release();
-                            PipetteTool pipette = mdrawCore.inkTool;
-                            pipette.previousInstrument = mdrawCore.brushTool;
+                            Utils.performHaptic(mdrawCore.view);
+                            mdrawCore.pipetteTool.release();
+                            PipetteTool pipette = mdrawCore.pipetteTool;
+                            pipette.previousTool = mdrawCore.lineTool;
                             mdrawCore.setInstrument(pipette);
                             // Action 2 is ACTION_MOVE. The synthetic event starts the pipette at
                             // the last touch position.
-                            mdrawCore.inkTool.onTouchDown(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), 2, some.x, some.y, 0));
+                            mdrawCore.pipetteTool.onTouchDown(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), 2, some.x, some.y, 0));
                             return;
                         }
                     }
                 } catch (Exception ex) {
-                    Logger.logError(ex);
+                    Logger.error(ex);
                 }
 
                 return;

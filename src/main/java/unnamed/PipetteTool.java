@@ -35,7 +35,7 @@ public final class PipetteTool implements Tool {
     public final void reset2() {
         // Starts from the stored selection so the preview shows a real colour before the first
         // sample.
-        this.color = AppSettings.getSelectedColor();
+        this.color = AppSettings.getBrushColor();
         resetTargetPosition();
     }
 
@@ -62,16 +62,16 @@ public final class PipetteTool implements Tool {
         regulatorViewCreate.setMaxValue(Utils.dp(60));
         regulatorViewCreate.setToolResId(R.drawable.menu_brush);
         regulatorViewCreate.setHint(context.getString(R.string.diameter));
-        // Getter, saver and pixel-mode logo each receive their own BrushSizeProfileSetting
+        // Getter, saver and pixel-mode logo each receive their own BrushSizeSetting
         // instance.
-        regulatorViewCreate.setGetter(new BrushSizeProfileSetting(this));
-        BrushSizeProfileSetting brushSizeProfileSetting = new BrushSizeProfileSetting(this);
+        regulatorViewCreate.setGetter(new BrushSizeSetting(this));
+        BrushSizeSetting brushSizeProfileSetting = new BrushSizeSetting(this);
         regulatorViewCreate.setSaver(brushSizeProfileSetting);
         regulatorViewCreate.setPreviewDrawer(frameRenderer);
         ActionAdapter listener2 = new ActionAdapter(drawCore);
         regulatorViewCreate.setApplier(listener2);
 
-        regulatorViewCreate.setPixelModeLogoEnabled(new BrushSizeProfileSetting(this));
+        regulatorViewCreate.setPixelModeLogoEnabled(new BrushSizeSetting(this));
         regulatorViewCreate.setMinimumWidth(Utils.dp(280));
         int i = 44;
         if (orientation == 2) {
@@ -107,7 +107,7 @@ public final class PipetteTool implements Tool {
     public HintBubble hintPanel = null;
     public final float previewWidth = Utils.dp(110);
     public final float previewHeight = Utils.dp(35);
-    public final float cornerRadius = ToolSliderPanel.cornerRadius();
+    public final float cornerRadius = OverlayRenderer.cornerRadius();
     public final RectF bounds = new RectF();
 
     @Override
@@ -138,7 +138,7 @@ public final class PipetteTool implements Tool {
 
     @Override
     public final View.OnClickListener getClickListener() {
-        return new ActionClickListener2(this, 18);
+        return new ClickAction(this, 18);
     }
 
     @Override
@@ -147,11 +147,11 @@ public final class PipetteTool implements Tool {
     }
 
     @Override
-    public final void onViewAdded(View view) {
+    public final void attachTo(View view) {
     }
 
     @Override
-    public final void drawBackground(Canvas canvas) {
+    public final void drawForeground(Canvas canvas) {
     }
 
     @Override
@@ -167,20 +167,20 @@ public final class PipetteTool implements Tool {
                 tool = previousTool;
                 dc.viewport.delegateTool = tool;
             } else {
-                tool = dc.brushTool;
+                tool = dc.pipetteTool;
                 dc.viewport.delegateTool = tool;
             }
             dc.setInstrument(dc.viewport);
             dc.viewport.onTouchDown(motionEvent);
             return true;
         } else {
-            final boolean touchAccepted = Utils.isPrimaryTouch(motionEvent);
+            final boolean touchAccepted = Utils.isDrawingInput(motionEvent);
             // A non-primary touch is handed to the viewport with the brush as delegate instead of
             // sampling.
             if (!touchAccepted) {
                 dc.setInstrument(dc.viewport);
                 dc.viewport.onTouchDown(motionEvent);
-                dc.viewport.delegateTool = dc.brushTool;
+                dc.viewport.delegateTool = dc.pipetteTool;
                 return true;
             } else {
                 cursor.onMotionEvent(motionEvent);
@@ -219,17 +219,17 @@ public final class PipetteTool implements Tool {
                     float yy = point[1];
                     // The strict upper bounds keep getPixel in range. A touch outside the layer
                     // keeps the last sampled colour.
-                    boolean isInsideBounds = (xx >= 0.0F) && (yy >= 0.0F) && (xx < dc.project.getCurrentLayer().getWidth()) && (yy < dc.project.getCurrentLayer().getHeight());
+                    boolean isInsideBounds = (xx >= 0.0F) && (yy >= 0.0F) && (xx < dc.project.getCurrentPage().getWidth()) && (yy < dc.project.getCurrentPage().getHeight());
                     int action = motionEvent.getAction();
                     // Only ACTION_DOWN (0) and ACTION_MOVE (2) sample. ACTION_UP commits whatever
                     // was sampled last.
                     if ((action == 0 || action == 2) && isInsideBounds) {
-                        color = dc.project.getCurrentLayer().getPixel((int) xx, (int) yy);
+                        color = dc.project.getCurrentPage().getActiveLayer().getTiles().getPixelAt((int) xx, (int) yy);
                     }
 
                     action = motionEvent.getAction();
                     if (action == 1) {
-                        AppSettings.setSelectedColor(color);
+                        AppSettings.setBrushColor(color);
                         if (previousTool != null) {
                             dc.setInstrument(previousTool);
                         } else {
@@ -241,9 +241,9 @@ public final class PipetteTool implements Tool {
                     return true;
 
                 } catch (Exception e) {
-                    Logger.report(e);
+                    Logger.error(e);
                 } catch (OutOfMemoryError ee) {
-                    Logger.report(ee);
+                    Logger.error(ee);
                 }
                 return true;
             }
@@ -304,11 +304,11 @@ public final class PipetteTool implements Tool {
                 previewWidth + currentPosition.x,
                 currentPosition.y + previewHeight);
         // Drawn before clipping, so the debug rectangle shows the unclipped placement.
-        if (AppSettings.showDebugBounds()) {
+        if (AppSettings.isDebug()) {
             p.setColor(Color.argb(100, 0xFF, 0, 0));
             canvas.drawRect(bounds, p);
         }
-        Utils.clipRectToView(bounds, drawCore.view);
+        Utils.keepInside(bounds, drawCore.view);
         p.setAntiAlias(newFrame);
         p.setColor(MainMenuDialog.scrimColor);
         Paint.Style fill = Paint.Style.FILL;
@@ -350,7 +350,7 @@ public final class PipetteTool implements Tool {
             float centerX = originX + glyphhalf;
             float top = bounds.top;
             float glyphcenterY = top + sampleX + glyphhalf;
-            Path trianglePath = Utils.createTrianglePath(centerX, glyphcenterY, glyphhalf);
+            Path trianglePath = Utils.shapePath(centerX, glyphcenterY, glyphhalf);
             canvas.drawPath(trianglePath, p);
         } else if (AppSettings.isCircleShape()) {
             originX = bounds.left + sampleX;
@@ -380,7 +380,7 @@ public final class PipetteTool implements Tool {
             float centerX = originX + glyphhalf;
             float top = bounds.top;
             float glyphcenterY = top + sampleX + glyphhalf;
-            Path trianglePath = Utils.createTrianglePath(centerX, glyphcenterY, glyphhalf);
+            Path trianglePath = Utils.shapePath(centerX, glyphcenterY, glyphhalf);
             canvas.drawPath(trianglePath, p);
         } else if (AppSettings.isCircleShape()) {
             float left = bounds.left;
@@ -490,7 +490,7 @@ public final class PipetteTool implements Tool {
     }
 
     @Override
-    public final Integer getIconTint(boolean selected) {
+    public final Integer getIcon(boolean selected) {
         return MenuUtils.getMenuIconTint(selected);
     }
 
@@ -509,7 +509,7 @@ public final class PipetteTool implements Tool {
      * The box sits 5dp from the top.
      */
     public final void centerPosition() {
-        float x = drawCore.project.getCurrentLayer().getWidth();
+        float x = drawCore.project.getCurrentPage().getWidth();
         x -= previewWidth;
         float initialOffsetX = x / 2.0F;
         currentPosition.x = initialOffsetX;
@@ -551,13 +551,13 @@ public final class PipetteTool implements Tool {
         this.resetTargetPosition();
         HintBubble panel = hintPanel;
         if (panel != null) {
-            DrawCore owner = panel.drawCore;
-            // Starts the hint's fade-out only if it is not already fully hidden, and redraws only
+            DrawCore owner = panel.host;
+            // Starts collapsing the hint only if it is not already collapsed, and redraws only
             // when the hint has an owner.
-            if (panel.appearance != -1.0F) {
-                panel.targetAppearance = -1.0F;
+            if (panel.animProgress != -1.0F) {
+                panel.animTarget = -1.0F;
                 if (owner != null) {
-                    Utils.refreshView(owner.view);
+                    Utils.performHaptic(owner.view);
                     owner.invalidateView();
                 }
             }

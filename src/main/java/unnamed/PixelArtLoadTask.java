@@ -41,7 +41,7 @@ public final class PixelArtLoadTask implements Runnable {
                 this.activity.handler.post(new PixelArtLoadTask(this.activity, 1));
             }
             catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
             break;
         }
@@ -124,7 +124,7 @@ public final class PixelArtLoadTask implements Runnable {
                 pendingList.get(0).performClick();
             }
             catch (Throwable e2) {
-                Logger.logError(e2);
+                Logger.error(e2);
             }
             break;
         }

@@ -56,7 +56,7 @@ public final class PixelArtPreview extends View {
             canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
 
             // Шахматная доска 10×10 dp (оба цвета — тёмные, для контраста с прозрачными пикселями).
-            float gridSize = Dimens.dp(10);
+            float gridSize = Utils.dp(10);
             paint.setColor(Color.rgb(60, 60, 60));
             boolean indented = false;
             for (float y = 0; y < getHeight(); y += gridSize) {
@@ -74,13 +74,13 @@ public final class PixelArtPreview extends View {
                 canvas.drawBitmap(bitmap, offset.x, offset.y, paint);
             }
 
-            if (AppSettings.isDebugMode()) {
+            if (AppSettings.isDebug()) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1);
                 paint.setColor(Color.RED);
             }
         } catch (Exception | OutOfMemoryError ex) {
-            ErrorLog.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -119,7 +119,7 @@ public final class PixelArtPreview extends View {
             }
             invalidate();
         } catch (Exception | OutOfMemoryError ex) {
-            ErrorLog.log(ex);
+            Logger.error(ex);
         }
         // The event is always consumed, including ACTION_DOWN, so the view keeps receiving the
         // MOVE events that follow.

@@ -62,7 +62,7 @@ public final class PixelImageView extends View {
 		image = BitmapFactory.decodeResource(getResources(), resId, options);
 		// Dropped so the next draw rescales the new image.
 		scaledImage = null;
-		Logger.debug("Loaded pixel image: " + image.getWidth() + " x " + image.getHeight());
+		Logger.log("Loaded pixel image: " + image.getWidth() + " x " + image.getHeight());
 		invalidate();
 	}
 

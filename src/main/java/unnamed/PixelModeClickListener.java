@@ -33,7 +33,7 @@ public final class PixelModeClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 int i = SettingsScreen.iconSize;
-                s.selectPage(0);
+                s.setCurrentItem(0);
                 // The tip bar preview follows the chosen page and is redrawn at once.
                 screen.tipBar.setPreviewPixelMode(false);
                 screen.tipBar.invalidate();
@@ -44,7 +44,7 @@ public final class PixelModeClickListener implements View.OnClickListener {
                 return;
             default:
                 int i2 = SettingsScreen.iconSize;
-                s.selectPage(1);
+                s.setCurrentItem(1);
                 screen.tipBar.setPreviewPixelMode(true);
                 screen.tipBar.invalidate();
                 rippleLayout2.setBackgroundColor(s.getCurrentItem() == 0 ? MainMenuDialog.accentFillColor : MainMenuDialog.dividerColor);

@@ -12,7 +12,7 @@ import android.graphics.Shader;
  * Overlay that renders a noisy vignette once per frame size, then samples it into a mosaic of
  * square cells sized by the pixel size setting. isVisible always returns false.
  */
-public final class PixelateDrawable implements ValueLimits {
+public final class PixelateDrawable implements PreviewOverlay {
 	public final Paint paint = new Paint();
 	public Bitmap vignette = null;
 	public Bitmap mosaic = null;
@@ -25,7 +25,7 @@ public final class PixelateDrawable implements ValueLimits {
 
 	@Override
 	public final void drawOverlay(Canvas canvas, RectF cameraFrame, int width, int height) {
-		int pixelSize = (Integer) AppSettings.get(AppSettings.pixelSizeSetting());
+		int pixelSize = (Integer) AppSettings.get(AppSettings.mosaicSize());
 		// The vignette is rebuilt only when the frame size in whole pixels changes.
 		if (this.vignette == null || this.vignette.getWidth() != (int) cameraFrame.width()
 				|| this.vignette.getHeight() != (int) cameraFrame.height()) {
@@ -37,7 +37,7 @@ public final class PixelateDrawable implements ValueLimits {
 			vignetteCanvas.drawRect(0.0f, 0.0f, this.vignette.getWidth(), this.vignette.getHeight(), this.paint);
 			this.paint.setShader(null);
 			this.paint.setAlpha(110);
-			vignetteCanvas.drawBitmap(Utils.noiseBitmap(this.vignette.getWidth(), this.vignette.getHeight(), 0.03D, -1),
+			vignetteCanvas.drawBitmap(Utils.createNoiseBitmap(this.vignette.getWidth(), this.vignette.getHeight(), 0.03D, -1),
 					0.0f, 0.0f, this.paint);
 			// Alpha is restored because the same paint fills the mosaic cells and draws the final
 			// bitmap.
@@ -55,7 +55,7 @@ public final class PixelateDrawable implements ValueLimits {
 		if (this.lastPixelSize != pixelSize) {
 			this.paint.setAntiAlias(false);
 			Canvas mosaicCanvas = new Canvas(this.mosaic);
-			if (!AppSettings.isRoundingDisabled()) {
+			if (!AppSettings.isSquareCorners()) {
 				Path path = new Path();
 				path.addRoundRect(new RectF(0.0f, 0.0f, this.mosaic.getWidth(), this.mosaic.getHeight()), Utils.dp(6),
 						Utils.dp(6), Path.Direction.CW);

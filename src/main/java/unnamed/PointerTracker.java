@@ -26,7 +26,7 @@ public final class PointerTracker implements SliderListener2 {
                 for(int j =0; j<size; j++)
                     points[i][j] = new TouchPoint(-1, -1);
         } catch(Exception | OutOfMemoryError error) {
-            Logger.logException(error);
+            Logger.error(error);
         }
         this.history = points;
     }
@@ -91,7 +91,7 @@ public final class PointerTracker implements SliderListener2 {
                 coords.y = y;
             }
         } catch(Exception | OutOfMemoryError error) {
-            Logger.logException(error);
+            Logger.error(error);
         }
     }
 

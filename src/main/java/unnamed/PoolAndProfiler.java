@@ -47,60 +47,60 @@ public abstract class PoolAndProfiler {
     }
 
     /** Создание пресета кисти со значениями по умолчанию. */
-    public static BrushPreset createTip(Resources resources, String name, int nameResId) {
-        BrushPreset p = new BrushPreset();
-        p.name = name;
+    public static BrushTip createTip(Resources resources, String name, int nameResId) {
+        BrushTip p = new BrushTip();
+        p.id = name;
         // Without resources, the internal name doubles as the title.
-        p.title = resources == null ? name : resources.getString(nameResId);
-        p.patternId = 1;
-        p.texture = "";
-        p.opacity = 255;
-        p.flow = 255;
-        p.antialias = true;
-        p.inverted = false;
-        p.size = 18;
-        p.spacing = 0;
-        p.jitterX = 0;
-        p.jitterY = 0;
-        p.sizeJitter = 0;
-        p.opacityJitter = 0;
-        p.angle = 0;
-        p.pathEffect = 1;
-        p.angleJitter = 0;
-        p.density = 0;
-        p.copies = 1;
-        p.sizeRandom = 0;
-        p.sizeX1 = -30;
-        p.sizeY1 = 100;
-        p.sizeX2 = 30;
-        p.sizeY2 = 100;
-        p.sizeX3 = 30;
-        p.sizeY3 = 100;
-        p.sizeScale = 100;
-        p.alphaRandom = 0;
-        p.alphaScale = 100;
-        p.alphaX1 = -30;
-        p.alphaY1 = 100;
-        p.alphaX2 = 30;
-        p.alphaY2 = 100;
-        p.alphaX3 = 30;
-        p.alphaY3 = 100;
-        p.pressure = true;
-        p.tilt = false;
-        p.smoothIn = 30;
-        p.smoothOut = 30;
-        p.locked = false;
-        p.custom = false;
-        p.originalName = name;
+        p.name = resources == null ? name : resources.getString(nameResId);
+        p.shape = 1;
+        p.textureId = "";
+        p.stampOpacity255 = 255;
+        p.stampOpacityPixelMode255 = 255;
+        p.antialiasing = true;
+        p.antialiasingPixelMode = false;
+        p.stampSpacingPercent = 18;
+        p.stampPositionJitterPercent = 0;
+        p.stampDiameterJitterPercent = 0;
+        p.stampDiameterJitterPixelModePercent = 0;
+        p.stampOpacityJitterPercent = 0;
+        p.stampOpacityJitterPixelModePercent = 0;
+        p.stampAngleDeg = 0;
+        p.stampAngleMode = 1;
+        p.stampAngleJitterDeg = 0;
+        p.stampBlurPercent = 0;
+        p.blendMode = 1;
+        p.dynamicDiameterMode = 0;
+        p.dynamicDiameterSpeedInfluencePercent = -30;
+        p.dynamicDiameterSpeedLimitPercent = 100;
+        p.dynamicDiameterPressureInfluencePercent = 30;
+        p.dynamicDiameterPressureLimitPercent = 100;
+        p.dynamicDiameterTouchSizeInfluencePercent = 30;
+        p.dynamicDiameterTouchSizeLimitPercent = 100;
+        p.diameterStartPercent = 100;
+        p.dynamicOpacityMode = 0;
+        p.opacityStartPercent = 100;
+        p.dynamicOpacitySpeedInfluencePercent = -30;
+        p.dynamicOpacitySpeedLimitPercent = 100;
+        p.dynamicOpacityPressureInfluencePercent = 30;
+        p.dynamicOpacityPressureLimitPercent = 100;
+        p.dynamicOpacityTouchSizeInfluencePercent = 30;
+        p.dynamicOpacityTouchSizeLimitPercent = 100;
+        p.stabilization = true;
+        p.stabilizationPixelMode = false;
+        p.stabilizationStrengthPercent = 30;
+        p.stabilizationStrengthPixelModePercent = 30;
+        p.stabilizationLagCompensation = false;
+        p.stabilizationLagCompensationPixelMode = false;
+        p.builtinId = name;
         return p;
     }
 
     /** Возвращает 17 стандартных пресетов (Constant, Dynamic, Pencil, Pen, …, Freckles)
      * с локализованными именами. */
-    public static ArrayList<BrushPreset> createDefaultTips(Resources r) {
-        ArrayList<BrushPreset> ret = new ArrayList<>();
+    public static ArrayList<BrushTip> createDefaultTips(Resources r) {
+        ArrayList<BrushTip> ret = new ArrayList<>();
 
-        BrushPreset dummy;
+        BrushTip dummy;
 
         // 1. Constant
         dummy = createTip(r, "constant", R.string.default_tip_constant);
@@ -108,201 +108,201 @@ public abstract class PoolAndProfiler {
 
         // 2. Dynamic
         dummy = createTip(r, "dynamic", R.string.default_tip_dynamic);
-        dummy.sizeRandom = 1;
-        dummy.sizeX1 = -97;
-        dummy.sizeY1 = 86;
+        dummy.dynamicDiameterMode = 1;
+        dummy.dynamicDiameterSpeedInfluencePercent = -97;
+        dummy.dynamicDiameterSpeedLimitPercent = 86;
         ret.add(dummy);
 
         // 3. Pencil
         dummy = createTip(r, "pencil", R.string.default_tip_pencil);
-        dummy.patternId = 9;
-        dummy.opacity = 50;
-        dummy.antialias = false;
-        dummy.size = 12;
-        dummy.jitterY = 35;
-        dummy.sizeJitter = 4;
-        dummy.opacityJitter = 35;
-        dummy.angleJitter = 127;
-        dummy.sizeRandom = 1;
-        dummy.sizeX1 = -42;
-        dummy.alphaRandom = 1;
-        dummy.alphaX1 = -85;
+        dummy.shape = 9;
+        dummy.stampOpacity255 = 50;
+        dummy.antialiasing = false;
+        dummy.stampSpacingPercent = 12;
+        dummy.stampDiameterJitterPixelModePercent = 35;
+        dummy.stampOpacityJitterPercent = 4;
+        dummy.stampOpacityJitterPixelModePercent = 35;
+        dummy.stampAngleJitterDeg = 127;
+        dummy.dynamicDiameterMode = 1;
+        dummy.dynamicDiameterSpeedInfluencePercent = -42;
+        dummy.dynamicOpacityMode = 1;
+        dummy.dynamicOpacitySpeedInfluencePercent = -85;
         ret.add(dummy);
 
         // 4. Pen
         dummy = createTip(r, "pen", R.string.default_tip_pen);
-        dummy.patternId = 3;
-        dummy.opacity = 228;
-        dummy.flow = 160;
-        dummy.size = 8;
-        dummy.angle = 14;
-        dummy.sizeRandom = 1;
-        dummy.sizeX1 = 60;
-        dummy.sizeY1 = 95;
-        dummy.sizeScale = 0;
+        dummy.shape = 3;
+        dummy.stampOpacity255 = 228;
+        dummy.stampOpacityPixelMode255 = 160;
+        dummy.stampSpacingPercent = 8;
+        dummy.stampAngleDeg = 14;
+        dummy.dynamicDiameterMode = 1;
+        dummy.dynamicDiameterSpeedInfluencePercent = 60;
+        dummy.dynamicDiameterSpeedLimitPercent = 95;
+        dummy.diameterStartPercent = 0;
         ret.add(dummy);
 
         // 5. Hard Pen
         dummy = createTip(r, "hard_pen", R.string.default_tip_hard_pen);
-        dummy.patternId = 7;
-        dummy.opacity = 83;
-        dummy.flow = 160;
-        dummy.antialias = true;
-        dummy.size = 5;
-        dummy.angle = 24;
+        dummy.shape = 7;
+        dummy.stampOpacity255 = 83;
+        dummy.stampOpacityPixelMode255 = 160;
+        dummy.antialiasing = true;
+        dummy.stampSpacingPercent = 5;
+        dummy.stampAngleDeg = 24;
         ret.add(dummy);
 
         // 6. Soft Pen
         dummy = createTip(r, "soft_pen", R.string.default_tip_soft_pen);
-        dummy.patternId = 3;
-        dummy.opacity = 53;
-        dummy.flow = 160;
-        dummy.size = 8;
-        dummy.angle = 24;
+        dummy.shape = 3;
+        dummy.stampOpacity255 = 53;
+        dummy.stampOpacityPixelMode255 = 160;
+        dummy.stampSpacingPercent = 8;
+        dummy.stampAngleDeg = 24;
         ret.add(dummy);
 
         // 7. Highlighter
         dummy = createTip(r, "highlighter", R.string.default_tip_highlighter);
-        dummy.patternId = 7;
-        dummy.opacity = 59;
-        dummy.flow = 160;
-        dummy.size = 6;
-        dummy.angle = -90;
-        dummy.pathEffect = 2;
+        dummy.shape = 7;
+        dummy.stampOpacity255 = 59;
+        dummy.stampOpacityPixelMode255 = 160;
+        dummy.stampSpacingPercent = 6;
+        dummy.stampAngleDeg = -90;
+        dummy.stampAngleMode = 2;
         ret.add(dummy);
 
         // 8. Airbrush
         dummy = createTip(r, "airbrush", R.string.default_tip_airbrush);
-        dummy.patternId = 10;
-        dummy.opacity = 80;
-        dummy.size = 24;
-        dummy.angleJitter = 140;
-        dummy.density = 100;
-        dummy.alphaRandom = 1;
-        dummy.alphaX1 = -60;
+        dummy.shape = 10;
+        dummy.stampOpacity255 = 80;
+        dummy.stampSpacingPercent = 24;
+        dummy.stampAngleJitterDeg = 140;
+        dummy.stampBlurPercent = 100;
+        dummy.dynamicOpacityMode = 1;
+        dummy.dynamicOpacitySpeedInfluencePercent = -60;
         ret.add(dummy);
 
         // 9. Fur Brush
         dummy = createTip(r, "fur", R.string.default_tip_fur);
-        dummy.patternId = 7;
-        dummy.opacity = 142;
-        dummy.size = 4;
-        dummy.jitterX = 100;
-        dummy.sizeJitter = 67;
-        dummy.angle = 154;
-        dummy.pathEffect = 2;
-        dummy.angleJitter = 3;
-        dummy.density = 8;
-        dummy.sizeRandom = 1;
-        dummy.sizeX1 = 45;
-        dummy.alphaRandom = 1;
-        dummy.alphaScale = 13;
-        dummy.alphaX1 = 91;
+        dummy.shape = 7;
+        dummy.stampOpacity255 = 142;
+        dummy.stampSpacingPercent = 4;
+        dummy.stampDiameterJitterPercent = 100;
+        dummy.stampOpacityJitterPercent = 67;
+        dummy.stampAngleDeg = 154;
+        dummy.stampAngleMode = 2;
+        dummy.stampAngleJitterDeg = 3;
+        dummy.stampBlurPercent = 8;
+        dummy.dynamicDiameterMode = 1;
+        dummy.dynamicDiameterSpeedInfluencePercent = 45;
+        dummy.dynamicOpacityMode = 1;
+        dummy.opacityStartPercent = 13;
+        dummy.dynamicOpacitySpeedInfluencePercent = 91;
         ret.add(dummy);
 
         // 10. Ribbon Brush
         dummy = createTip(r, "ribbon", R.string.default_tip_ribbon);
-        dummy.patternId = 7;
-        dummy.opacity = 18;
-        dummy.size = 1;
-        dummy.pathEffect = 2;
-        dummy.angleJitter = 3;
-        dummy.sizeX1 = 45;
-        dummy.alphaX1 = 91;
+        dummy.shape = 7;
+        dummy.stampOpacity255 = 18;
+        dummy.stampSpacingPercent = 1;
+        dummy.stampAngleMode = 2;
+        dummy.stampAngleJitterDeg = 3;
+        dummy.dynamicDiameterSpeedInfluencePercent = 45;
+        dummy.dynamicOpacitySpeedInfluencePercent = 91;
         ret.add(dummy);
 
         // 11. Leaves
         dummy = createTip(r, "leaves", R.string.default_tip_leaves);
-        dummy.patternId = 3;
-        dummy.opacity = 136;
-        dummy.flow = 136;
-        dummy.size = 1;
-        dummy.spacing = 593;
-        dummy.jitterX = 67;
-        dummy.jitterY = 67;
-        dummy.sizeJitter = 80;
-        dummy.opacityJitter = 80;
-        dummy.angleJitter = 180;
-        dummy.density = 12;
+        dummy.shape = 3;
+        dummy.stampOpacity255 = 136;
+        dummy.stampOpacityPixelMode255 = 136;
+        dummy.stampSpacingPercent = 1;
+        dummy.stampPositionJitterPercent = 593;
+        dummy.stampDiameterJitterPercent = 67;
+        dummy.stampDiameterJitterPixelModePercent = 67;
+        dummy.stampOpacityJitterPercent = 80;
+        dummy.stampOpacityJitterPixelModePercent = 80;
+        dummy.stampAngleJitterDeg = 180;
+        dummy.stampBlurPercent = 12;
         ret.add(dummy);
 
         // 12. Sparkle
         dummy = createTip(r, "sparkle", R.string.default_tip_sparkle);
-        dummy.patternId = 10;
-        dummy.opacity = 167;
-        dummy.flow = 167;
-        dummy.size = 4;
-        dummy.spacing = 492;
-        dummy.jitterX = 90;
-        dummy.jitterY = 90;
-        dummy.sizeJitter = 100;
-        dummy.opacityJitter = 100;
-        dummy.angleJitter = 180;
-        dummy.density = 20;
-        dummy.copies = 4;
+        dummy.shape = 10;
+        dummy.stampOpacity255 = 167;
+        dummy.stampOpacityPixelMode255 = 167;
+        dummy.stampSpacingPercent = 4;
+        dummy.stampPositionJitterPercent = 492;
+        dummy.stampDiameterJitterPercent = 90;
+        dummy.stampDiameterJitterPixelModePercent = 90;
+        dummy.stampOpacityJitterPercent = 100;
+        dummy.stampOpacityJitterPixelModePercent = 100;
+        dummy.stampAngleJitterDeg = 180;
+        dummy.stampBlurPercent = 20;
+        dummy.blendMode = 4;
         ret.add(dummy);
 
         // 13. Classic Airbrush
         dummy = createTip(r, "classic_airbrush", R.string.default_tip_classic_airbrush);
-        dummy.opacity = 50;
-        dummy.flow = 160;
-        dummy.size = 20;
-        dummy.spacing = 700;
-        dummy.jitterX = 100;
-        dummy.sizeJitter = 100;
-        dummy.angle = -90;
-        dummy.angleJitter = 10;
-        dummy.sizeX1 = 100;
-        dummy.sizeY1 = 95;
-        dummy.pressure = false;
+        dummy.stampOpacity255 = 50;
+        dummy.stampOpacityPixelMode255 = 160;
+        dummy.stampSpacingPercent = 20;
+        dummy.stampPositionJitterPercent = 700;
+        dummy.stampDiameterJitterPercent = 100;
+        dummy.stampOpacityJitterPercent = 100;
+        dummy.stampAngleDeg = -90;
+        dummy.stampAngleJitterDeg = 10;
+        dummy.dynamicDiameterSpeedInfluencePercent = 100;
+        dummy.dynamicDiameterSpeedLimitPercent = 95;
+        dummy.stabilization = false;
         ret.add(dummy);
 
         // 14. Fire
         dummy = createTip(r, "fire", R.string.default_tip_fire);
-        dummy.opacity = 67;
-        dummy.flow = 67;
-        dummy.antialias = false;
-        dummy.size = 11;
-        dummy.spacing = 67;
-        dummy.jitterX = 100;
-        dummy.jitterY = 100;
-        dummy.sizeJitter = 100;
-        dummy.opacityJitter = 100;
-        dummy.angleJitter = 180;
-        dummy.density = 27;
-        dummy.copies = 4;
+        dummy.stampOpacity255 = 67;
+        dummy.stampOpacityPixelMode255 = 67;
+        dummy.antialiasing = false;
+        dummy.stampSpacingPercent = 11;
+        dummy.stampPositionJitterPercent = 67;
+        dummy.stampDiameterJitterPercent = 100;
+        dummy.stampDiameterJitterPixelModePercent = 100;
+        dummy.stampOpacityJitterPercent = 100;
+        dummy.stampOpacityJitterPixelModePercent = 100;
+        dummy.stampAngleJitterDeg = 180;
+        dummy.stampBlurPercent = 27;
+        dummy.blendMode = 4;
         ret.add(dummy);
 
         // 15. Triangles
         dummy = createTip(r, "triangles", R.string.default_tip_triangles);
-        dummy.patternId = 9;
-        dummy.opacity = 167;
-        dummy.flow = 167;
-        dummy.antialias = false;
-        dummy.size = 10;
-        dummy.spacing = 367;
-        dummy.jitterX = 67;
-        dummy.jitterY = 67;
-        dummy.sizeJitter = 100;
-        dummy.opacityJitter = 100;
-        dummy.angleJitter = 180;
+        dummy.shape = 9;
+        dummy.stampOpacity255 = 167;
+        dummy.stampOpacityPixelMode255 = 167;
+        dummy.antialiasing = false;
+        dummy.stampSpacingPercent = 10;
+        dummy.stampPositionJitterPercent = 367;
+        dummy.stampDiameterJitterPercent = 67;
+        dummy.stampDiameterJitterPixelModePercent = 67;
+        dummy.stampOpacityJitterPercent = 100;
+        dummy.stampOpacityJitterPixelModePercent = 100;
+        dummy.stampAngleJitterDeg = 180;
         ret.add(dummy);
 
         // 16. Beads
         dummy = createTip(r, "beads", R.string.default_tip_beads);
-        dummy.size = 167;
-        dummy.jitterX = 67;
-        dummy.jitterY = 67;
+        dummy.stampSpacingPercent = 167;
+        dummy.stampDiameterJitterPercent = 67;
+        dummy.stampDiameterJitterPixelModePercent = 67;
         ret.add(dummy);
 
         // 17. Freckles
         dummy = createTip(r, "freckles", R.string.default_tip_freckles);
-        dummy.size = 47;
-        dummy.spacing = 700;
-        dummy.jitterX = 100;
-        dummy.jitterY = 100;
-        dummy.sizeJitter = 100;
-        dummy.opacityJitter = 100;
+        dummy.stampSpacingPercent = 47;
+        dummy.stampPositionJitterPercent = 700;
+        dummy.stampDiameterJitterPercent = 100;
+        dummy.stampDiameterJitterPixelModePercent = 100;
+        dummy.stampOpacityJitterPercent = 100;
+        dummy.stampOpacityJitterPixelModePercent = 100;
         ret.add(dummy);
 
         return ret;
@@ -513,7 +513,7 @@ public abstract class PoolAndProfiler {
         }
         createdCount++;
         // New bitmaps have the same size and config that returnToPool requires.
-        return Bitmap.createBitmap(TileGrid.TILE_SIZE, TileGrid.TILE_SIZE, Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(TiledBitmap.TILE_SIZE, TiledBitmap.TILE_SIZE, Bitmap.Config.ARGB_8888);
     }
 
     public static synchronized void returnToPool(final Bitmap bitmap) {
@@ -525,8 +525,8 @@ public abstract class PoolAndProfiler {
         // Only tile-sized, mutable ARGB_8888 bitmaps are kept, so obtainBitmap can hand them out
         // as tiles. Rejected ones are recycled here, so callers must not touch a bitmap after
         // returning it.
-        if (bitmap.getWidth() != TileGrid.TILE_SIZE
-                || bitmap.getHeight() != TileGrid.TILE_SIZE
+        if (bitmap.getWidth() != TiledBitmap.TILE_SIZE
+                || bitmap.getHeight() != TiledBitmap.TILE_SIZE
                 || bitmap.getConfig() != Bitmap.Config.ARGB_8888
                 || !bitmap.isMutable()) {
             bitmap.recycle();

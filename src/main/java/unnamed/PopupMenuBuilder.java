@@ -207,7 +207,7 @@ public final class PopupMenuBuilder {
 				textView3.setTypeface(text instanceof Spanned ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
 				textView3.setPadding(item.iconRes == 0 ? 0 : Utils.dp(8), 0, 0, 0);
 				textView3.setTextColor(MainMenuDialog.textColor);
-				textView3.setText(Utils.formatSequence(text));
+				textView3.setText(Utils.formatText(text));
 
 				linearLayout5.addView(textView3);
 				if(item.helpText != null){
@@ -251,7 +251,7 @@ public final class PopupMenuBuilder {
 			textView.setTextSize(MainMenuDialog.mediumTextSize);
 			textView.setPadding(item.iconRes == 0 ? 0 : Utils.dp(8), 0, 0, 0);
 			textView.setTextColor(Utils.withAlpha(MainMenuDialog.textColor, 150));
-			textView.setText(Utils.formatSequence(text));
+			textView.setText(Utils.formatText(text));
 
 			LinearLayout linearLayout4 = new LinearLayout(context);
 			linearLayout4.setBackgroundColor(0);

@@ -36,7 +36,7 @@ public final class PopupScrollRunnable implements Runnable {
 
                 if (popup == null || !popup.isShowing()) break;
 
-                String currentId = data.dataProvider.getCurrentId();
+                String currentId = data.dataProvider.getSubtitle();
                 if (currentId == null) break;
 
                 // Calculate visible height

@@ -42,7 +42,7 @@ public final class PreviewView extends View {
 		this.index = index;
 		this.source = source;
 		
-		Utils.setDescription(this, tooltip);
+		Utils.setTooltip(this, tooltip);
 		
 		// Initialize a new paint
 		paint = new Paint();
@@ -107,15 +107,15 @@ public final class PreviewView extends View {
 				// return. If only the scaling runs out of memory, the unscaled decode is returned.
 				bitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, true);
 			} catch(final OutOfMemoryError e) {
-				Logger.log(e);
+				Logger.error(e);
 			}
 			
 			return bitmap;
 			
 		} catch(Exception e) {
-			Logger.log(e);
+			Logger.error(e);
 		} catch(final OutOfMemoryError e) {
-			Logger.log(e);
+			Logger.error(e);
 		}
 		
 		return null;
@@ -178,10 +178,10 @@ public final class PreviewView extends View {
 				final float HOVER_RADIUS = (view.bounds.height() / 2) - (hoverPaint.getStrokeWidth() / 2);
 				
 				if(AppSettings.isPathShape())
-					canvas.drawPath(Utils.createPathShape(view.bounds.centerX(), view.bounds.centerY(), HOVER_RADIUS), hoverPaint);
+					canvas.drawPath(Utils.shapePath(view.bounds.centerX(), view.bounds.centerY(), HOVER_RADIUS), hoverPaint);
 				else if(AppSettings.isCircleShape())
 					canvas.drawCircle(view.bounds.centerX(), view.bounds.centerY(), HOVER_RADIUS, hoverPaint);
-				else if(AppSettings.isRectShape())
+				else if(AppSettings.isSquareShape())
 					canvas.drawRect(view.bounds.centerX() - HOVER_RADIUS, view.bounds.centerY() - HOVER_RADIUS, view.bounds.centerX() + HOVER_RADIUS, view.bounds.centerY() + HOVER_RADIUS, hoverPaint);
 			}
 			
@@ -217,7 +217,7 @@ public final class PreviewView extends View {
 					if(selectAnimator.path == null || selectAnimator.lastWidth != view.bounds.centerX() + view.bounds.centerY() + activeRadius){
 						// The cached path is keyed on the sum of the center x, the center y and
 						// the radius.
-						selectAnimator.path = Utils.createPathShape(view.bounds.centerX(), view.bounds.centerY(), activeRadius);
+						selectAnimator.path = Utils.shapePath(view.bounds.centerX(), view.bounds.centerY(), activeRadius);
 						selectAnimator.lastWidth = view.bounds.centerY() + view.bounds.centerX() + activeRadius;
 					}
 					
@@ -225,7 +225,7 @@ public final class PreviewView extends View {
 					
 				} else if(AppSettings.isCircleShape())
 					canvas.drawCircle(view.bounds.centerX(), view.bounds.centerY(), activeRadius, selectPaint);
-				else if(AppSettings.isRectShape())
+				else if(AppSettings.isSquareShape())
 					canvas.drawRect(view.bounds.centerX() - activeRadius, view.bounds.centerY() - activeRadius, view.bounds.centerX() + activeRadius, view.bounds.centerY() + activeRadius, selectPaint);
 				
 			}
@@ -250,10 +250,10 @@ public final class PreviewView extends View {
 				buttonPaint.setColor(Color.argb((int)((animator.getValue() / 100) * 255), Color.red(color), Color.green(color), Color.blue(color)));
 				
 				if(AppSettings.isPathShape())
-					canvas.drawPath(Utils.createPathShape(animator.view.bounds.centerX(), animator.view.bounds.centerY(), activeRadius), buttonPaint);
+					canvas.drawPath(Utils.shapePath(animator.view.bounds.centerX(), animator.view.bounds.centerY(), activeRadius), buttonPaint);
 				else if(AppSettings.isCircleShape())
 					canvas.drawCircle(animator.view.bounds.centerX(), animator.view.bounds.centerY(), activeRadius, buttonPaint);
-				else if(AppSettings.isRectShape())
+				else if(AppSettings.isSquareShape())
 					canvas.drawRect(animator.view.bounds.centerX() - activeRadius, animator.view.bounds.centerY() - activeRadius, animator.view.bounds.centerX() + activeRadius, animator.view.bounds.centerY() + activeRadius, buttonPaint);
 				
 			}
@@ -277,7 +277,7 @@ public final class PreviewView extends View {
 		if(bitmap != null) {
 			
 			// apply filter as needed
-			if(Utils.isDarkBackground(backgroundColor)) {
+			if(Utils.isDarkColor(backgroundColor)) {
 				
 				// SRC_IN keeps the bitmap's alpha but replaces its color with the tint. On dark
 				// backgrounds the icon is drawn in translucent black.
@@ -334,7 +334,7 @@ public final class PreviewView extends View {
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
 		
-		if(!Utils.isValidTouch(event))
+		if(!Utils.isUiInput(event))
 			return false;
 		
 		// if action is pressing down, change appearance
@@ -369,7 +369,7 @@ public final class PreviewView extends View {
 		final boolean returns = super.performClick();
 		
 		// give click feedback
-		Utils.performClickFeedback(this);
+		Utils.performHaptic(this);
 		
 		panel.invalidateChildren();
 		return returns;

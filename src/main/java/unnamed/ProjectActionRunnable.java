@@ -43,7 +43,7 @@ public final class ProjectActionRunnable implements Runnable {
                 // Any exception while building the dialog is logged and not rethrown, so a failure
                 // leaves the click with no effect.
                 try {
-                    Utils.performClickFeedback(view);
+                    Utils.performHaptic(view);
                     final Context context = view.getContext();
                     final StyledDialog dialog = new StyledDialog(context);
                     // Deletion happens only through this positive button's listener; the negative
@@ -55,11 +55,11 @@ public final class ProjectActionRunnable implements Runnable {
                     dialog.setTitle(context.getString(R.string.FileOpenDeleteconfirmationHeader));
                     // The message ends with the project name in quotes, followed by a question
                     // mark.
-                    dialog.setMessage(owner.host.getContext().getString(R.string.delete_this_version_of_project_confirmation) + "\n\"" + project.getName2() + "\"?");
+                    dialog.setMessage(owner.host.hostActivity.getString(R.string.delete_this_version_of_project_confirmation) + "\n\"" + project.getName2() + "\"?");
                     dialog.setIcon(R.drawable.ic_delete);
                     dialog.show();
                 } catch (final Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
         }
     }

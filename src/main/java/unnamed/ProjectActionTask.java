@@ -41,7 +41,7 @@ public final class ProjectActionTask implements Runnable {
 			ProjectListFragment fragment = owner.host;
 			try {
 				Project project2 = new Project();
-				ArrayList<Bitmap2> pages = project2.pages;
+				ArrayList<Page> pages = project2.pages;
 				progress.setMessageRes(R.string.opening_);
 				project2.load(project.file, context, progress);
 				for (int i = 0; i < pages.size(); i++) {
@@ -50,21 +50,21 @@ public final class ProjectActionTask implements Runnable {
 				progress.setMessageRes(R.string.saving_project);
 				// The cleaned project is saved under a new file name. The original files are
 				// deleted only after that save succeeds, so a failure leaves them intact.
-				project2.saveToZip(Project.getProjectsDir(context), project2.generateFileName(), context, progress, false, null);
+				project2.save(Project.getProjectsDir(context), project2.generateFileName(), context, progress, false, null);
 				project.deleteFiles();
 				Logger.showToast(R.string.clear_history_done, context);
 			}
 			catch (ErrorCodeException e) {
-				Logger.showErrorToast(e.code, context);
-				Logger.logException(e);
+				Logger.showToast(e.code, context);
+				Logger.error(e);
 			}
 			catch (Exception e) {
 				Logger.showToast(R.string.error, context);
-				Logger.logException(e);
+				Logger.error(e);
 			}
 			catch (OutOfMemoryError e) {
-				Logger.showErrorToast(R.string.not_enough_RAM_memory_to_open_this_project, context);
-				Logger.logException(e);
+				Logger.showToast(R.string.not_enough_RAM_memory_to_open_this_project, context);
+				Logger.error(e);
 			}
 			finally {
 				progress.complete();
@@ -82,20 +82,20 @@ public final class ProjectActionTask implements Runnable {
 				project2.name = context.getString(R.string.copyya) + " " + project2.getName2();
 				project2.dateSaved = System.currentTimeMillis();
 				progress.setMessageRes(R.string.saving_project);
-				project2.saveToZip(Project.getProjectsDir(context), project2.generateFileName(), context, progress, true, null);
+				project2.save(Project.getProjectsDir(context), project2.generateFileName(), context, progress, true, null);
 				Logger.showToast(R.string.export_done, context);
 			}
 			catch (ErrorCodeException e) {
-				Logger.showErrorToast(e.code, context);
-				Logger.logException(e);
+				Logger.showToast(e.code, context);
+				Logger.error(e);
 			}
 			catch (Exception e) {
 				Logger.showToast(R.string.error, context);
-				Logger.logException(e);
+				Logger.error(e);
 			}
 			catch (OutOfMemoryError e) {
-				Logger.showErrorToast(R.string.not_enough_RAM_memory_to_open_this_project, context);
-				Logger.logException(e);
+				Logger.showToast(R.string.not_enough_RAM_memory_to_open_this_project, context);
+				Logger.error(e);
 			}
 			finally {
 				progress.complete();

@@ -15,20 +15,20 @@ public final class ProjectBrowserSettings implements SizeProvider, IntCallback, 
     @Override
     public int getSize(){
         // If panScaleTool is null, the normal brush size is used.
-        return Utils.clamp(browser.toolHost.panScaleTool != null && browser.toolHost.panScaleTool.isPixelArtMode() ? AppSettings.getPixelBrushSize() : AppSettings.getBrushSize(), 1, Utils.dp(60));
+        return Utils.clamp(browser.toolHost.viewport != null && browser.toolHost.viewport.isPixelArtMode() ? AppSettings.getBrushSizeAlt() : AppSettings.getBrushSize(), 1, Utils.dp(60));
     }
 
     @Override
     public boolean isReady(){
-        return browser.toolHost.panScaleTool.isPixelArtMode();
+        return browser.toolHost.viewport.isPixelArtMode();
     }
 
     @Override
     public void onEvent(int value){
         int size = Utils.clamp(value, 1, Utils.dp(60));
-        PanScaleTool panScaleTool = browser.toolHost.panScaleTool;
+        PanScaleTool panScaleTool = browser.toolHost.viewport;
         if(panScaleTool != null && panScaleTool.isPixelArtMode()){
-            AppSettings.setPixelBrushSize(size);
+            AppSettings.setBrushSizeAlt(size);
         }else{
             AppSettings.setBrushSize(size);
         }

@@ -45,7 +45,7 @@ public final class ProjectDialogClickListener implements DialogInterface.OnClick
                 // A null project falls back to the newest version; if there is none, the click
                 // does nothing.
                 if (project == null) {
-                    project = projectVersions.newestVersion();
+                    project = projectVersions.getNewestVersion();
                 }
                 if (project != null) {
                     JobDialog jobDialog = new JobDialog(R.string.clear_project_history, context);
@@ -59,7 +59,7 @@ public final class ProjectDialogClickListener implements DialogInterface.OnClick
             default:
                 if (project.deleteFiles()) {
                     ProjectListAdapter projectListAdapter = this.adapter;
-                    String message = projectListAdapter.host.getContext().getString(R.string.this_version_of_project_deleted);
+                    String message = projectListAdapter.host.hostActivity.getString(R.string.this_version_of_project_deleted);
                     Logger.showMessage(view.getContext(), message);
                     // The version leaves the list only after its files were deleted; on failure
                     // the list stays as it was.
@@ -67,7 +67,7 @@ public final class ProjectDialogClickListener implements DialogInterface.OnClick
                     projectListAdapter.notifyDataSetChanged();
                     return;
                 }
-                Logger.showResMessage(R.string.error_deleting_project, view.getContext());
+                Logger.showMessage(R.string.error_deleting_project, view.getContext());
                 return;
         }
     }

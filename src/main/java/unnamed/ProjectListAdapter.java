@@ -193,7 +193,7 @@ public final class ProjectListAdapter extends BaseAdapter{
             int textRight = Utils.dp(12);
 
             final GradientDrawable backgroundDrawable = new GradientDrawable();
-            backgroundDrawable.setColor(ii.color);
+            backgroundDrawable.setColor(ii.value);
             backgroundDrawable.setCornerRadius(Utils.dp(18));
             badge.setBackgroundDrawable(backgroundDrawable);
 
@@ -250,7 +250,7 @@ public final class ProjectListAdapter extends BaseAdapter{
 
         Project p = project;
         if(p == null){
-            p = projectVersions.newestVersion();
+            p = projectVersions.getNewestVersion();
         }
         if(p == null){
             return;
@@ -289,7 +289,7 @@ public final class ProjectListAdapter extends BaseAdapter{
             dialog.show();
 
         }catch(Exception | OutOfMemoryError e){
-            Logger.logException(e);
+            Logger.error(e);
             Logger.showMessage(R.string.error, context);
         }
     }
@@ -303,7 +303,7 @@ public final class ProjectListAdapter extends BaseAdapter{
 
         Project p = project;
         if(p == null){
-            p = projectVersions.newestVersion();
+            p = projectVersions.getNewestVersion();
         }
         if(p == null){
             return;
@@ -311,7 +311,7 @@ public final class ProjectListAdapter extends BaseAdapter{
 
         final JobDialog dialog = new JobDialog(R.string.duplicate, context);
         dialog.dismiss();
-        new Thread(new DuplicateProjectTask(this, dialog, p, context, 1)).start();
+        new Thread(new ProjectActionTask(this, dialog, p, context, 1)).start();
     }
 
     public final void renameProject(View view, Project project, String newName){
@@ -385,7 +385,7 @@ public final class ProjectListAdapter extends BaseAdapter{
                 // The index is shifted back by the two tiles. The newest version supplies
                 // everything that is displayed.
                 ProjectVersions projectVersions = (ProjectVersions) projects.get(index - ((host.galleryEnabled ? 2 : 0)));
-                Project project = projectVersions.newestVersion();
+                Project project = projectVersions.getNewestVersion();
 
                 ImageView imagePreview;
                 TextView textViewName;
@@ -555,7 +555,7 @@ public final class ProjectListAdapter extends BaseAdapter{
                 imagePreview.setBackgroundColor(project.getBgColor());
                 // The preview loads off the UI thread. Until then the view shows only the project
                 // background colour.
-                new Thread(new PreviewLoaderTask(this, project, context, imagePreview)).start();
+                new Thread(new BackgroundTask2(this, project, context, imagePreview)).start();
 
                 textViewName.setText(project.getName2());
 
@@ -579,7 +579,7 @@ public final class ProjectListAdapter extends BaseAdapter{
                 name += project.getCurrentPage().getWidth() + "x" + project.getCurrentPage().getHeight() + ", " + Utils.formatSize(project.fileSize) + "\n";
                 // The list shows the action count only when it is nonzero. The grid also shows it
                 // when actions are enabled in settings, even at zero.
-                if((project.getCurrentPage().actions.size() > 0) || (parent instanceof GridView && AppSettings.isActionsEnabled())){
+                if((project.getCurrentPage().actions.size() > 0) || (parent instanceof GridView && AppSettings.isDebug())){
                     name += project.getCurrentPage().actions.size() + context.getString(R.string.actions) + "\n";
                 }
                 if(!(parent instanceof GridView)){
@@ -588,7 +588,7 @@ public final class ProjectListAdapter extends BaseAdapter{
                     }
                 }
                 // the list always shows the layer count, the grid only when relevant
-                if(!(parent instanceof GridView) || project.getCurrentPage().getLayerCount() > 1 || AppSettings.isLayersEnabled()){
+                if(!(parent instanceof GridView) || project.getCurrentPage().getLayerCount() > 1 || AppSettings.isDebug()){
                     name += project.getCurrentPage().getLayerCount() + context.getString(R.string.layers) + "\n";
                 }
 
@@ -604,7 +604,7 @@ public final class ProjectListAdapter extends BaseAdapter{
                 return returnView;
             }
         }catch(Exception e){
-            Logger.logException(e);
+            Logger.error(e);
             return new View(context);
         }
     }

@@ -40,7 +40,7 @@ public final class ProjectListFragment implements ComponentCallbacks, View.OnCre
 	 * are never removed.
 	 */
 	public static final HashMap fragmentClassCache = new HashMap();
-	public ArrayList projects;
+	public ArrayList<ProjectVersions> projects;
 	public File legacyProjectDir;
 	public File projectDir;
 	public FrameLayout inflatedView;
@@ -88,7 +88,7 @@ public final class ProjectListFragment implements ComponentCallbacks, View.OnCre
 	public boolean isRemoving;
 	public boolean isStopped;
 	public boolean isDetachedFlag;
-	public boolean isInitialized;
+	public boolean menuVisible;
 	public boolean isHidden;
 	public boolean isLoading;
 
@@ -99,7 +99,7 @@ public final class ProjectListFragment implements ComponentCallbacks, View.OnCre
 		// -1 means not yet given an index. newInstance checks this.
 		this.fragmentIndex = -1;
 		this.targetRequestCode = -1;
-		this.isInitialized = true;
+		this.menuVisible = true;
 		this.isVisibleFlag = true;
 		this.isLoading = false;
 		this.loadTask = null;
@@ -126,8 +126,8 @@ public final class ProjectListFragment implements ComponentCallbacks, View.OnCre
 			{
 				// The file is placed in static fields of OpenProjectActivity before the picker
 				// opens. The picker's result comes back under request code 344.
-				OpenProjectActivity.pendingExportFile = exportFile;
-				OpenProjectActivity.pendingExportFlag = false;
+				OpenProjectActivity.exportFile = exportFile;
+				OpenProjectActivity.exportPending = false;
 				Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
 				intent.addCategory("android.intent.category.OPENABLE");
 				intent.setType("application/zip");
@@ -137,7 +137,7 @@ public final class ProjectListFragment implements ComponentCallbacks, View.OnCre
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd ", Locale.US);
 				Date date = new Date();
 				String dateStr = format.format(date) + defaultName;
-				String safeName = Utils.toSafeFileName(dateStr);
+				String safeName = Utils.sanitizeFileName(dateStr);
 				safeName += "_" + System.currentTimeMillis() + ".zip";
 			    intent.putExtra("android.intent.extra.TITLE", safeName);
 			    activity.startActivityForResult(intent, 344);
@@ -149,7 +149,7 @@ public final class ProjectListFragment implements ComponentCallbacks, View.OnCre
 			// Any failure shows the no-export-app message, including having no app that handles
 			// the intent.
 			Logger.showMessage(R.string.no_export_app, activity);
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 	
@@ -180,7 +180,7 @@ public final class ProjectListFragment implements ComponentCallbacks, View.OnCre
 		catch (Exception ex)
 		{
 			Logger.showMessage(R.string.no_export_app, activity);
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -259,7 +259,7 @@ public final class ProjectListFragment implements ComponentCallbacks, View.OnCre
 		}
 		catch (Exception ex)
 		{
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 	
@@ -277,7 +277,7 @@ public final class ProjectListFragment implements ComponentCallbacks, View.OnCre
 		}
 		catch (Exception ex)
 		{
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 	
@@ -419,7 +419,7 @@ public final class ProjectListFragment implements ComponentCallbacks, View.OnCre
 		}
 		catch (Exception ex)
 		{
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 	

@@ -38,37 +38,37 @@ public final class ProjectListTask implements Runnable {
                 final Handler handler = host.mainHandler;
                 try {
                     final ArrayList<ProjectVersions> projects = Project.loadProjectList(host.hostActivity, host.projectDir, host.legacyProjectDir);
-                    host.loadedProjects = projects;
+                    host.projects = projects;
                     // An empty list with the gallery off shows a message instead of the list.
                     if (projects.size() <= 0 && !host.galleryEnabled) {
                         RippleLayout htext;
                         try {
                             final OpenProjectActivity ee = host.hostActivity;
-                            if (Tools.isZipSupported()) {
-                                final File projectsFolder = OpenProjectActivity.projectsFolder;
+                            if (Utils.isZipSupported()) {
+                                final File projectsFolder = OpenProjectActivity.exportFile;
                                 // The zip-projects view is attached only when zips are supported,
                                 // the provider resolves, and the default project folder is open.
                                 if (ee.getPackageManager().resolveContentProvider("com.zalverio.FP_sDraw.zip_projects_provider", 0) != null
-                                        && host.projectDir.equals(Project.getDefaultProjectDir(ee))) {
+                                        && host.projectDir.equals(Project.getProjectsDir(ee))) {
                                     htext = ee.zipProjectsView;
                                 } else htext = null;
                             } else htext = null;
                         } catch (Exception e) {
                             // A failed check only drops the extra view. The empty-state message is
                             // still shown.
-                            Logger.logError(e);
+                            Logger.error(e);
                             htext = null;
                         }
 
                         final int resId = R.string.saved_projects_will_appear_here;
-                        final String text = host.getHostContext().getString(resId);
+                        final String text = host.hostActivity.getString(resId);
                         handler.post(new MessageOverlayTask(host, text, R.drawable.ic_images, htext));
                     } else handler.post(new ProjectListTask(2, host));
                 } catch (Exception e) {
                     final int resId = R.string.error;
-                    final String text = host.getHostContext().getString(resId);
+                    final String text = host.hostActivity.getString(resId);
                     handler.post(new MessageOverlayTask(host, text, R.drawable.ic_exclamation, null));
-                    Logger.logError(e);
+                    Logger.error(e);
                 } finally {
                     // loaderThread is cleared after every outcome, including errors.
                     host.loaderThread = null;
@@ -79,14 +79,14 @@ public final class ProjectListTask implements Runnable {
                 try {
                     if (host.loadTask != null) {
                         try {
-                            host.loadTask.updateCount(host.loadedProjects);
+                            host.loadTask.updateCount(host.projects);
                         } catch (Exception e) {
-                            Logger.logInfo("OnLoad Finished Error: " + e.getMessage());
-                            Logger.logError(e);
+                            Logger.log("OnLoad Finished Error: " + e.getMessage());
+                            Logger.error(e);
                         }
                     }
 
-                    final ProjectListAdapter ad = new ProjectListAdapter(host, host.loadedProjects, host.mainHandler);
+                    final ProjectListAdapter ad = new ProjectListAdapter(host, host.projects, host.mainHandler);
                     if (host.hostActivity != null) {
                         boolean gridEnabled = false;
                         // While host.isLoading is set, a plain list is always used.
@@ -94,13 +94,13 @@ public final class ProjectListTask implements Runnable {
                             final SharedPreferences prefs = AppSettings.prefs;
                             // Without loaded preferences, the grid is the default.
                             if (prefs == null) {
-                                Logger.logInfo("isOpenWindowGridViewEnabled: prefs is NULL, can't load. Initialize Data first.");
+                                Logger.log("isOpenWindowGridViewEnabled: prefs is NULL, can't load. Initialize Data first.");
                                 gridEnabled = true;
                             } else gridEnabled = prefs.getBoolean("OpenWindowGridViewEnabled", true);
                         }
                         if (gridEnabled) {
                             host.listView = new GridView(host.hostActivity);
-                            final int threshold = Tools.dp(120);
+                            final int threshold = Utils.dp(120);
                             int viewPort = host.hostActivity.getResources().getDisplayMetrics().widthPixels;
                             // From API 30 the width comes from the current window bounds, not the
                             // whole display.
@@ -110,7 +110,7 @@ public final class ProjectListTask implements Runnable {
                             // One column per 120dp of width. For example, 1080px at density 3
                             // (dp(120) = 360) gives 3 columns.
                             final int numColumns = viewPort / threshold;
-                            Logger.logInfo("numColumns = " + numColumns);
+                            Logger.log("numColumns = " + numColumns);
                             ((GridView) host.listView).setNumColumns(numColumns);
                         } else host.listView = new ListView(host.hostActivity);
                         host.listView.setAdapter(ad);
@@ -124,24 +124,24 @@ public final class ProjectListTask implements Runnable {
                         host.rootView.addView(host.listView);
                     }
                 } catch (Throwable e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                     try {
-                        Logger.logInfo("Run FAILSAFE method...");
+                        Logger.log("Run FAILSAFE method...");
                         final LinearLayout ss = new LinearLayout(host.hostActivity);
                         ss.setOrientation(LinearLayout.VERTICAL);
                         final TextView header = new TextView(host.hostActivity);
                         header.setTextColor(MainMenuDialog.iconColor);
-                        header.setPadding(Tools.dp(10), Tools.dp(10), Tools.dp(10), Tools.dp(10));
+                        header.setPadding(Utils.dp(10), Utils.dp(10), Utils.dp(10), Utils.dp(10));
                         header.setText(R.string.projects_list_display_error);
                         ss.addView(header);
-                        for (Object o : host.loadedProjects) {
+                        for (Object o : host.projects) {
                             final ProjectVersions p = (ProjectVersions) o;
                             final TextView p2 = new TextView(host.hostActivity);
                             p2.setTextColor(MainMenuDialog.textColor);
-                            p2.setPadding(Tools.dp(10), Tools.dp(10), Tools.dp(10), Tools.dp(10));
+                            p2.setPadding(Utils.dp(10), Utils.dp(10), Utils.dp(10), Utils.dp(10));
                             p2.setBackgroundResource(R.drawable.highlighting_background);
                             // Each entry shows the name of its newest version.
-                            p2.setText(p.newestVersion().getName2());
+                            p2.setText(p.getNewestVersion().getName2());
                             p2.setOnClickListener(new ClickHandler(host, p, 7));
                             ss.addView(p2);
                         }
@@ -150,7 +150,7 @@ public final class ProjectListTask implements Runnable {
                         host.rootView.removeAllViews();
                         host.rootView.addView(sv);
                     } catch (Exception ee) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
 

@@ -61,8 +61,8 @@ public final class ProjectLoadTask implements Runnable {
 					// View.post runs the finishing stage on the UI thread.
 					activity.core.view.post(new ProjectLoadTask(activity, file, callback, 1));
 				}
-			} catch (ProjectLoadException e) {
-				Logger.logException(e);
+			} catch (ErrorCodeException e) {
+				Logger.error(e);
 				Logger.showMessage(e.code, activity);
 				callback.complete();
 				if (activity.core != null) {
@@ -71,7 +71,7 @@ public final class ProjectLoadTask implements Runnable {
 				}
 
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 				Logger.showError(R.string.corrupted_file, activity);
 				callback.complete();
 				if (activity.core != null) {
@@ -81,7 +81,7 @@ public final class ProjectLoadTask implements Runnable {
 
 			} catch (OutOfMemoryError e) {
 				Logger.showMessage(R.string.not_enough_RAM_memory_to_open_this_project, activity);
-				Logger.logException(e);
+				Logger.error(e);
 				callback.complete();
 				if (activity.core != null)
 					activity.core.handler.post(new ActivityTask(activity, 1));
@@ -102,7 +102,7 @@ public final class ProjectLoadTask implements Runnable {
 				activity.core.refreshUi();
 
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 				Logger.showError(R.string.error, activity);
 				if (activity.core != null) {
 					activity.core.drawingThread = null;

@@ -20,9 +20,9 @@ public final class ProjectLoader implements Callable<Object> {
         final File file = this.file;
         try {
             final Project project = new Project();
-            if (project.loadFromFile(file)) return project;
+            if (project.load(file)) return project;
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
         return null;
     }

@@ -31,10 +31,10 @@ public final class ProjectMenuTask implements Runnable {
       switch (action) {
          case 0:
             // Rename does nothing unless a project is loaded.
-            if (project.getProject() != null) {
+            if (project.getNewestVersion() != null) {
                try {
                   Context context = anchor.getContext();
-                  Project current = project.getProject();
+                  Project current = project.getNewestVersion();
                   EditText nameField = new EditText(context);
                   nameField.setTextColor(MainMenuDialog.textColor);
                   nameField.setBackgroundColor(Color.argb(30, 255, 255, 255));
@@ -64,7 +64,7 @@ public final class ProjectMenuTask implements Runnable {
                   Dialog dialog = builder.show();
                   // The editor listener is set after show() because it needs the dialog instance.
                   nameField.setOnEditorActionListener(new EditorActionListener(host, nameField, anchor, current, dialog));
-                  Utils.requestKeyboard(nameField, true);
+                  Utils.showKeyboard(nameField, true);
                } catch (Exception e) {
                   Logger.error(e);
                   Logger.showToast(R.string.error, anchor.getContext());
@@ -90,7 +90,7 @@ public final class ProjectMenuTask implements Runnable {
                builder.setNegativeButton(anchor.getContext().getString(R.string.FileOpenDeleteconfirmationCancel), R.drawable.ic_cancel, null);
                builder.setTitle(anchor.getContext().getString(R.string.FileOpenDeleteconfirmationHeader));
                builder.setMessage(anchor.getContext().getString(R.string.FileOpenDeleteconfirmationMessage) + "\n\""
-                       + project.getProject().getName2() + "\"?");
+                       + project.getNewestVersion().getName2() + "\"?");
                builder.setIcon(R.drawable.ic_delete);
                builder.show();
             } catch (Exception e) {

@@ -12,11 +12,11 @@ import java.util.ArrayList;
  */
 public final class ProjectPagerAdapter extends ObservableAdapter {
 	public final OpenProjectActivity activity;
-	public final PagerFragmentManager fragmentManager;
-	public FragmentTransactionRecord transaction = null;
-	public DocumentActions currentPrimary = null;
+	public final FragmentManagerImpl fragmentManager;
+	public BackStackRecord transaction = null;
+	public ProjectListFragment currentPrimary = null;
 
-	public ProjectPagerAdapter(OpenProjectActivity activity, PagerFragmentManager fm) {
+	public ProjectPagerAdapter(OpenProjectActivity activity, FragmentManagerImpl fm) {
 		this.activity = activity;
 		this.fragmentManager = fm;
 	}
@@ -25,31 +25,31 @@ public final class ProjectPagerAdapter extends ObservableAdapter {
 	public final void bindView(LayoutAttrs finder, Object object) {
 		// Opened lazily and shared by later calls until onReset commits it.
 		if (this.transaction == null) {
-			this.transaction = new FragmentTransactionRecord(this.fragmentManager);
+			this.transaction = new BackStackRecord(this.fragmentManager);
 		}
 
-		DocumentActions fragment = (DocumentActions) object;
+		ProjectListFragment fragment = (ProjectListFragment) object;
 		// detach
-		TransactionOp op = new TransactionOp();
+		TreeNode op = new TreeNode();
 		// Detaching keeps the fragment in the manager, so getItem can find it by tag and reattach
 		// it with command 7 instead of creating a new one.
-		op.command = 6;
-		op.fragment = fragment;
+		op.depth = 6;
+		op.data = fragment;
 		this.transaction.addOp(op);
 	}
 
 	@Override
 	public final void onReset() {
-		FragmentTransactionRecord transaction = this.transaction;
+		BackStackRecord transaction = this.transaction;
 		if (transaction != null) {
 			if (transaction.committed) {
 				// A transaction can be committed only once.
 				throw new IllegalStateException("commit already called");
 			}
-			boolean debug = PagerFragmentManager.debugEnabled;
+			boolean debug = FragmentManagerImpl.debugEnabled;
 			transaction.committed = true;
 			if (transaction.addToBackStack) {
-				PagerFragmentManager manager = transaction.manager;
+				FragmentManagerImpl manager = transaction.manager;
 				int index;
 				synchronized (manager) {
 					// A freed back-stack slot is reused, taken from the end of the free list.
@@ -90,37 +90,37 @@ public final class ProjectPagerAdapter extends ObservableAdapter {
 	@Override
 	public final Object getItem(LayoutAttrs finder, int position) {
 		if (this.transaction == null) {
-			this.transaction = new FragmentTransactionRecord(this.fragmentManager);
+			this.transaction = new BackStackRecord(this.fragmentManager);
 		}
 
 		// Tag format "android:switcher:<viewId>:<position>"; view id 42 at position 1 gives
 		// "android:switcher:42:1". The same tag is set on new fragments, so a later lookup finds
 		// them.
 		String name = "android:switcher:" + finder.getId() + ":" + position;
-		DocumentActions fragment = this.fragmentManager.findFragmentByTag(name);
+		ProjectListFragment fragment = this.fragmentManager.findFragmentByTag(name);
 		if (fragment != null) {
 			// attach
-			TransactionOp attachOp = new TransactionOp();
-			attachOp.command = 7;
-			attachOp.fragment = fragment;
+			TreeNode attachOp = new TreeNode();
+			attachOp.depth = 7;
+			attachOp.data = fragment;
 			this.transaction.addOp(attachOp);
 		} else {
 			OpenProjectActivity openProjectActivity = this.activity;
 			if (position == 0) {
-				fragment = DocumentActions.newInstance(Document2.getProjectsDir(openProjectActivity),
-						AppSettings.projectsListSetting(openProjectActivity), true);
+				fragment = ProjectListFragment.newInstance(Project.getProjectsDir(openProjectActivity),
+						AppSettings.getImagesDir(openProjectActivity), true);
 				openProjectActivity.projectsFragment = fragment;
 				fragment.loadTask = new CountLabelUpdater(this, 0);
 			} else {
-				fragment = DocumentActions.newInstance(Document2.getRescueDir(openProjectActivity),
-						AppSettings.rescueListSetting(openProjectActivity), false);
+				fragment = ProjectListFragment.newInstance(Project.getRescueDir(openProjectActivity),
+						AppSettings.getRescueImagesDir(openProjectActivity), false);
 				openProjectActivity.rescueFragment = fragment;
 				// Only the rescue page starts with isLoading set.
 				fragment.isLoading = true;
 				fragment.loadTask = new CountLabelUpdater(this, 1);
 			}
 
-			FragmentTransactionRecord transaction = this.transaction;
+			BackStackRecord transaction = this.transaction;
 			int viewId = finder.getId();
 			name = "android:switcher:" + finder.getId() + ":" + position;
 			fragment.fragmentManager = transaction.manager;
@@ -145,9 +145,9 @@ public final class ProjectPagerAdapter extends ObservableAdapter {
 			}
 
 			// add
-			TransactionOp addOp = new TransactionOp();
-			addOp.command = 1;
-			addOp.fragment = fragment;
+			TreeNode addOp = new TreeNode();
+			addOp.depth = 1;
+			addOp.data = fragment;
 			transaction.addOp(addOp);
 		}
 
@@ -165,13 +165,13 @@ public final class ProjectPagerAdapter extends ObservableAdapter {
 
 	@Override
 	public final boolean isSelectable(View v, Object object) {
-		return ((DocumentActions) object).inflatedView == v;
+		return ((ProjectListFragment) object).inflatedView == v;
 	}
 
 	@Override
 	public final void onRelease(Object object) {
-		DocumentActions fragment = (DocumentActions) object;
-		DocumentActions currentPrimary = this.currentPrimary;
+		ProjectListFragment fragment = (ProjectListFragment) object;
+		ProjectListFragment currentPrimary = this.currentPrimary;
 		// Switching primary turns off menu and user visibility on the old fragment and turns them
 		// on for the new one. Passing the current primary again does nothing, and null just clears
 		// it.

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 
 public final class ProjectVersions implements Comparable {
-    public final ArrayList versions = new ArrayList<>();
+    public final ArrayList<Project> versions = new ArrayList<>();
 
     /**
      * Keeps at most 3 versions by dropping the oldest dateSaved one at a time. The entry leaves

@@ -47,7 +47,7 @@ public final class RangeSlider extends View
 
 	private int getDirectionHintsHeight()
 	{
-		return (int) Math.ceil(Utils.textSize(MainMenuDialog.smallTextSize) + Utils.dp(7));
+		return (int) Math.ceil(Utils.sp(MainMenuDialog.smallTextSize) + Utils.dp(7));
 	}
 
 	private float getSliderAreaBottom()
@@ -110,11 +110,11 @@ public final class RangeSlider extends View
 	public final void layoutHintRects(float left, float right)
 	{
 		// Sets the paint size as a side effect; the measureText calls below depend on it.
-		paint.setTextSize(Utils.textSize(MainMenuDialog.smallTextSize));
+		paint.setTextSize(Utils.sp(MainMenuDialog.smallTextSize));
 		float padding = Utils.dp(6);
 		float verticalPadding = Utils.dp(4);
 		float gap = Utils.dp(4);
-		float textHeight = Utils.textSize(MainMenuDialog.smallTextSize);
+		float textHeight = Utils.sp(MainMenuDialog.smallTextSize);
 		float top = getSliderAreaBottom() + Utils.dp(1);
 		float bottom = getHeight() - getPaddingBottom();
 		// If the reserved strip is too short for text plus padding, the pills grow upward into the
@@ -191,7 +191,7 @@ public final class RangeSlider extends View
 				float thumbRadius = thumbHeight * 0.4f;
 				float textPadding = Utils.dp(3) * scale;
 				float thumbInnerPadding = Utils.dp(4) * scale;
-				float valueTextSize = Math.max(0f, Math.min(thumbHeight - thumbInnerPadding * 2f, Utils.textSize(MainMenuDialog.smallTextSize) * scale));
+				float valueTextSize = Math.max(0f, Math.min(thumbHeight - thumbInnerPadding * 2f, Utils.sp(MainMenuDialog.smallTextSize) * scale));
 				// The value is truncated from displayProgress, so it counts through intermediate
 				// values while animating.
 				String valueText = String.valueOf((int) displayProgress);
@@ -233,11 +233,11 @@ public final class RangeSlider extends View
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setColor(Color.argb(60, 0, 0, 0));
 				paint.setStrokeWidth(lineWidth);
-				if(AppSettings.isSharpCorners()) canvas.drawRect(thumbRect, paint);
+				if(AppSettings.isSquareCorners()) canvas.drawRect(thumbRect, paint);
 				else canvas.drawRoundRect(thumbRect, thumbRadius, thumbRadius, paint);
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(tapped ? MainMenuDialog.accentColor : MainMenuDialog.textColor);
-				if(AppSettings.isSharpCorners()) canvas.drawRect(thumbRect, paint);
+				if(AppSettings.isSquareCorners()) canvas.drawRect(thumbRect, paint);
 				else canvas.drawRoundRect(thumbRect, thumbRadius, thumbRadius, paint);
 				float valueTextX = thumbRect.centerX() - textWidth * 0.5f;
 				paint.setStyle(Paint.Style.FILL);
@@ -260,14 +260,14 @@ public final class RangeSlider extends View
 			{
 				layoutHintRects(left, right);
 				float hintRadius = Utils.dp(4);
-				float hintTextSize = Utils.textSize(MainMenuDialog.smallTextSize);
+				float hintTextSize = Utils.sp(MainMenuDialog.smallTextSize);
 				// Relies on layoutHintRects having just set the paint's text size. Computing this
 				// before that call would centre the text for the previous size.
 				float hintTextY = leftHintRect.centerY() - (paint.ascent() + paint.descent()) * 0.5f;
 				
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(activeHint == -1 ? Utils.withAlpha(MainMenuDialog.accentColor, 180) : Color.argb(20, 255, 255, 255));
-				if(AppSettings.isSharpCorners()) canvas.drawRect(leftHintRect, paint);
+				if(AppSettings.isSquareCorners()) canvas.drawRect(leftHintRect, paint);
 				else canvas.drawRoundRect(leftHintRect, hintRadius, hintRadius, paint);
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(activeHint == -1 ? MainMenuDialog.textColor : MainMenuDialog.iconColor);
@@ -279,7 +279,7 @@ public final class RangeSlider extends View
 				
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(activeHint == 1 ? Utils.withAlpha(MainMenuDialog.accentColor, 180) : Color.argb(20, 255, 255, 255));
-				if(AppSettings.isSharpCorners()) canvas.drawRect(rightHintRect, paint);
+				if(AppSettings.isSquareCorners()) canvas.drawRect(rightHintRect, paint);
 				else canvas.drawRoundRect(rightHintRect, hintRadius, hintRadius, paint);
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(activeHint == 1 ? MainMenuDialog.textColor : MainMenuDialog.iconColor);
@@ -401,7 +401,7 @@ public final class RangeSlider extends View
 					boolean hintTapped = hintDirection == -1 ? leftHintRect.contains(event.getX(), event.getY()) : rightHintRect.contains(event.getX(), event.getY());
 					if(hintTapped)
 					{
-						Utils.haptic(this);
+						Utils.performHaptic(this);
 						// activeHint is the sign of the step: -1 left, 1 right. The result is
 						// clamped and snapped.
 						setProgressAndNotify(progress + hintDirection * step, true);

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 public final class RangeValue {
 
-    public final ToolSliderPanel host;
+    public final OverlayRenderer host;
     public Bitmap bitmap = null;
     public final int precision;
     public float currentValue;
@@ -22,7 +22,7 @@ public final class RangeValue {
     public float progressValue = 0;
     public boolean cancelled = false;
 
-    public RangeValue(ToolSliderPanel host, int precision, float currentValue,
+    public RangeValue(OverlayRenderer host, int precision, float currentValue,
                       float minValue, float maxValue, Runnable onStart,
                       Runnable onEnd, boolean animated) {
         this.host = host;

@@ -173,7 +173,7 @@ public final class RegulatorView extends View {
     }
 
     public void setHint(String hint) {
-        this.hintText = Tools.cleanText(hint);
+        this.hintText = Utils.safeString(hint);
         // Forces onDraw to ellipsize the new text again.
         hintWidth = -1;
         invalidate();
@@ -186,7 +186,7 @@ public final class RegulatorView extends View {
 
     public void setHintShadowEnabled(boolean enabled) {
         if (enabled) {
-            hintPaint.setShadowLayer(Tools.dp(2), 0, Tools.dp(1), Color.BLACK);
+            hintPaint.setShadowLayer(Utils.dp(2), 0, Utils.dp(1), Color.BLACK);
         } else {
             hintPaint.clearShadowLayer();
         }
@@ -227,11 +227,11 @@ public final class RegulatorView extends View {
     }
 
     public static void drawKnob(Canvas c, RectF rect, int color) {
-        final float knobWidth = Tools.dp(15);
+        final float knobWidth = Utils.dp(15);
         // The knob is a 15dp circle with a gradient tail half as long as the rect. The bitmap
         // width is knobHeight and its height is knobWidth.
         final float knobHeight = knobWidth + rect.width() / 2;
-        final float sw = Tools.dp(3);
+        final float sw = Utils.dp(3);
         // The bitmap is rebuilt only when its size changes. Otherwise the cached one is reused.
         if (knobBitmap == null || knobBitmap.getWidth() != (int) knobHeight || knobBitmap.getHeight() != (int) knobWidth) {
             knobBitmap = Bitmap.createBitmap((int) knobHeight, (int) knobWidth, Bitmap.Config.ARGB_8888);
@@ -252,22 +252,22 @@ public final class RegulatorView extends View {
         paint.setFilterBitmap(true);
         // color (0..255) slides the gradient tail. At 255 the tail's left edge sits at the
         // circle's left edge (ccx - sr). At 0 it is a full knobHeight to the left of the centre.
-        c.drawBitmap(knobBitmap, Tools.mapRange(color, 0f, 255f, ccx - knobHeight, ccx - sr), ccy - sr, paint);
+        c.drawBitmap(knobBitmap, Utils.mapRange(color, 0f, 255f, ccx - knobHeight, ccx - sr), ccy - sr, paint);
         c.drawCircle(ccx, ccy, sr, paint);
     }
 
     public final Bitmap loadToolBitmap(int resId, int toolHeight, int alpha) {
-        Bitmap bitmap = Tools.decodeBitmap(getContext().getResources(), resId, toolHeight, toolHeight);
+        Bitmap bitmap = Utils.decodeResource(getContext().getResources(), resId, toolHeight, toolHeight);
         // A failed decode gives null. If applying alpha fails, the plain decoded bitmap is
         // returned instead.
         if (bitmap == null) return null;
         try {
-            final Bitmap result = Tools.withAlpha(bitmap, (float) alpha);
+            final Bitmap result = Utils.withAlpha(bitmap, (float) alpha);
             // The source is recycled only after the alpha copy has been made.
             bitmap.recycle();
             return result;
         } catch (Exception | OutOfMemoryError e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
         return bitmap;
     }
@@ -288,14 +288,14 @@ public final class RegulatorView extends View {
                     final Paint p = this.paint;
                     final float inset = 1;
                     final float width = getWidth() - inset;
-                    final int step = Math.max(1, Tools.dp(3));
+                    final int step = Math.max(1, Utils.dp(3));
                     // The phase of the tick grid follows scrollOffset, so the marks move with the
                     // finger. For example, with a 9px step and an offset of 20, the first tick is
                     // 2px left of the inset.
                     final float dx = scrollOffset % step;
                     final float first = inset - dx;
                     final int count = Math.max(0, (int) Math.ceil((width - first) / step));
-                    p.setStrokeWidth(Tools.dp(1));
+                    p.setStrokeWidth(Utils.dp(1));
                     final float width2 = this.getWidth() - 1;
                     // Counts ticks from the scroll origin, so every fifth, taller tick stays in
                     // step with the scale instead of the screen.
@@ -306,8 +306,8 @@ public final class RegulatorView extends View {
                         // Ticks fade toward both edges based on the distance to the nearer edge.
                         // They are twice as strong while the view is pressed.
                         final float dist = Math.min(a - 1f, width2 - a);
-                        p.setAlpha((int) (Tools.mapRange(dist, Tools.dp(3), Tools.dp(40), 0, isPressed() ? 80 : 40)));
-                        float top = (ctr % 5 == 0) ? Tools.dp(10) : Tools.dp(5);
+                        p.setAlpha((int) (Utils.mapRange(dist, Utils.dp(3), Utils.dp(40), 0, isPressed() ? 80 : 40)));
+                        float top = (ctr % 5 == 0) ? Utils.dp(10) : Utils.dp(5);
                         cv.drawLine(a, inset, a, inset + top, p);
                         cv.drawLine(a, getHeight() - 1, a, getHeight() - 1 - top, p);
                         ctr++;
@@ -317,12 +317,12 @@ public final class RegulatorView extends View {
             }
             // The value box is at most 55% of the width and 190dp wide, and at most half the
             // height and 30dp high. It is centred and shifted 3dp to the right.
-            final float w = Math.min(getWidth() * 0.55f, Tools.dp(190));
-            final float h = Math.min(getHeight() * 0.5f, Tools.dp(30));
+            final float w = Math.min(getWidth() * 0.55f, Utils.dp(190));
+            final float h = Math.min(getHeight() * 0.5f, Utils.dp(30));
             valueRect.set(
-                    ((getWidth() - w) / 2) + Tools.dp(3),
+                    ((getWidth() - w) / 2) + Utils.dp(3),
                     (getHeight() - h) / 2,
-                    ((getWidth() + w) / 2) + Tools.dp(3),
+                    ((getWidth() + w) / 2) + Utils.dp(3),
                     ((getHeight() + h) / 2));
 
             if (previewDrawer != null) {
@@ -330,35 +330,35 @@ public final class RegulatorView extends View {
             }
 
             {
-                float min = Tools.dp(20);
+                float min = Utils.dp(20);
                 float minI = min / 2;
                 // The tool icon is a 20dp square placed 25dp right of the value box and centred on
                 // it vertically.
-                toolRect.set(valueRect.right + Tools.dp(25),
+                toolRect.set(valueRect.right + Utils.dp(25),
                         valueRect.centerY() - minI,
-                        valueRect.right + Tools.dp(25) + min,
+                        valueRect.right + Utils.dp(25) + min,
                         valueRect.centerY() + minI);
                 if (isClickable() && toolResId != 0) {
                     hintRect.set(toolRect);
-                    hintRect.inset(-Tools.dp(7), -Tools.dp(7));
+                    hintRect.inset(-Utils.dp(7), -Utils.dp(7));
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(MainMenuDialog.dividerColor);
-                    if (AppSettings.isSquareStyle()) {
+                    if (AppSettings.isSquareCorners()) {
                         cv.drawRect(hintRect, paint);
                     } else {
-                        cv.drawRoundRect(hintRect, Tools.dp(6), Tools.dp(6), paint);
+                        cv.drawRoundRect(hintRect, Utils.dp(6), Utils.dp(6), paint);
                     }
                     // A touch that has not yet passed the slop (a possible tap) gets an extra
                     // highlight over the tool background.
                     if (isPressed() && touchState == TOUCH_STATE_SCROLL) {
                         hintRect.set(toolRect);
-                        hintRect.inset(-Tools.dp(7), -Tools.dp(7));
+                        hintRect.inset(-Utils.dp(7), -Utils.dp(7));
                         paint.setStyle(Paint.Style.FILL);
                         paint.setColor(0x37ffffff);
-                        if (AppSettings.isSquareStyle()) {
+                        if (AppSettings.isSquareCorners()) {
                             cv.drawRect(hintRect, paint);
                         } else {
-                            cv.drawRoundRect(hintRect, Tools.dp(8), Tools.dp(8), paint);
+                            cv.drawRoundRect(hintRect, Utils.dp(8), Utils.dp(8), paint);
                         }
                     }
                 }
@@ -376,14 +376,14 @@ public final class RegulatorView extends View {
                 }
             }
 
-            final float textSize = Tools.textPx(MainMenuDialog.mediumTextSize);
-            final float hintTextSize = Tools.textPx(MainMenuDialog.smallTextSize);
+            final float textSize = Utils.sp(MainMenuDialog.mediumTextSize);
+            final float hintTextSize = Utils.sp(MainMenuDialog.smallTextSize);
 
             // value
             String valueText = String.valueOf(value);
             // The value text is centred 33dp left of the value box.
-            final float textCenterX = valueRect.left - Tools.dp(33);
-            final float baseY = valueRect.centerY() - Tools.dp(2);
+            final float textCenterX = valueRect.left - Utils.dp(33);
+            final float baseY = valueRect.centerY() - Utils.dp(2);
             float textY = baseY + (textSize / 3);
             final boolean previewActive = previewDrawer != null && previewDrawer.isVisible();
             if (previewActive) {
@@ -397,7 +397,7 @@ public final class RegulatorView extends View {
             float hintY = 0;
             if (hintText != null) {
                 // With a hint, the value and hint are stacked around baseY with 1dp between them.
-                final float half = (Tools.dp(1) + textSize + hintTextSize) / 2;
+                final float half = (Utils.dp(1) + textSize + hintTextSize) / 2;
                 textY = baseY - half + textSize;
                 hintY = baseY + half;
             }
@@ -409,7 +409,7 @@ public final class RegulatorView extends View {
                 paint.setColor(Color.BLACK);
                 paint.setAntiAlias(true);
                 paint.setTypeface(Typeface.DEFAULT_BOLD);
-                paint.setStrokeWidth(Tools.dp(1));
+                paint.setStrokeWidth(Utils.dp(1));
                 paint.setStrokeCap(Paint.Cap.ROUND);
                 paint.setStrokeJoin(Paint.Join.ROUND);
                 cv.drawText(valueText, textX, textY, paint);
@@ -422,7 +422,7 @@ public final class RegulatorView extends View {
                 cv.drawText(valueText, textX, textY, paint);
             }
             if (hintText != null) {
-                final float margin = Math.min(Tools.dp(4), getWidth() / 2f);
+                final float margin = Math.min(Utils.dp(4), getWidth() / 2f);
                 final int maxWidth = Math.max(0, (int) (getWidth() - margin * 2));
                 // The ellipsized hint is cached and rebuilt only when the available width or the
                 // hint text size changes.
@@ -454,8 +454,8 @@ public final class RegulatorView extends View {
             if (regulationEnabled && pixelModeLogo != null && pixelModeLogo.isReady()) {
                 // pixel mode logo
                 {
-                    final float size = Tools.dp(10);
-                    final float size2 = Tools.dp(6);
+                    final float size = Utils.dp(10);
+                    final float size2 = Utils.dp(6);
                     // The logo is a 10dp square ending 6dp left of the value text, with its bottom
                     // on the text baseline.
                     scratchRect.set(textX - size - size2, textY - size, textX - size2, textY);
@@ -471,14 +471,14 @@ public final class RegulatorView extends View {
                 }
             }
         } catch (Throwable e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
         try {
-            if (!Tools.isValidTouch(event)) return false;
+            if (!Utils.isUiInput(event)) return false;
             final int action = event.getAction() & MotionEvent.ACTION_MASK;
             final int cnt = event.getPointerCount();
             final TaskRunnable longPress = longPressAction;
@@ -506,7 +506,7 @@ public final class RegulatorView extends View {
                 if (touchState == TOUCH_STATE_SCROLL && isLongClickable()) {
                     postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
                 }
-                final int step = Math.max(1, Tools.dp(3));
+                final int step = Math.max(1, Utils.dp(3));
                 // Starting from the current step means the first haptic tick only fires after
                 // crossing a step boundary.
                 lastStep = (int) Math.floor(scrollOffset / step);
@@ -541,14 +541,14 @@ public final class RegulatorView extends View {
                     // The scale moves the other way to the value. Dragging right lowers
                     // scrollOffset, so the ticks follow the finger.
                     scrollOffset = startScroll - dx;
-                    final int step = Math.max(1, Tools.dp(3));
+                    final int step = Math.max(1, Utils.dp(3));
                     final int s2 = (int) Math.floor(scrollOffset / step);
                     if (s2 != lastStep) {
                         lastStep = s2;
                         try {
                             final long now = event.getEventTime();
                             // one haptic tick per scale step, at most every 12 ms
-                            if (!hapticFailed && Build.VERSION.SDK_INT >= 34 && (Boolean) AppSettings.readSetting(AppSettings.hapticKey())
+                            if (!hapticFailed && Build.VERSION.SDK_INT >= 34 && (Boolean) AppSettings.get(AppSettings.hapticKey())
                                     && now - lastHapticTime >= 12) {
                                 if (performHapticFeedback(27)) {
                                     lastHapticTime = now;
@@ -558,7 +558,7 @@ public final class RegulatorView extends View {
                             }
                         } catch (Throwable e) {
                             hapticFailed = true;
-                            Logger.logError(e);
+                            Logger.error(e);
                         }
                     }
                     final int v;
@@ -566,12 +566,12 @@ public final class RegulatorView extends View {
                         // Exponential mode: every 60px doubles (value + 1), and adding 1 lets a
                         // zero start grow. For example, a start of 9 with dx 60 gives 10*2-1 = 19,
                         // and dx -60 gives 10*0.5-1 = 4.
-                        v = Tools.clamp((int) ((Math.max(0, startValue) + 1) * (float) Math.pow(2, dx / 60f)) - 1, minValue, maxValue);
+                        v = Utils.clamp((int) ((Math.max(0, startValue) + 1) * (float) Math.pow(2, dx / 60f)) - 1, minValue, maxValue);
                     } else {
                         // Linear mode: a drag of width/1.4 (width capped at 400dp) moves across
                         // the whole range. For example, range 100 on a 280px view with dx 100 adds
                         // 100*1.4/280*100 = 50.
-                        v = Tools.clamp((int) ((maxValue - minValue) * (dx * 1.4f / Math.min(getWidth(), Tools.dp(400))) + startValue), minValue, maxValue);
+                        v = Utils.clamp((int) ((maxValue - minValue) * (dx * 1.4f / Math.min(getWidth(), Utils.dp(400))) + startValue), minValue, maxValue);
                     }
                     // The saver is called only when the value really differs from the one the
                     // getter reports. valueChanged makes applier run when the gesture ends.
@@ -601,7 +601,7 @@ public final class RegulatorView extends View {
                 if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(false);
                 invalidate();
                 if (tap) {
-                    Tools.hapticClick(this);
+                    Utils.performHaptic(this);
                     performClick();
                 }
                 // applier runs once per gesture that changed the value, also on CANCEL.
@@ -613,7 +613,7 @@ public final class RegulatorView extends View {
                 return true;
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
         // Reached only after a caught exception or for actions not handled above.
         return super.onTouchEvent(event);
@@ -623,8 +623,8 @@ public final class RegulatorView extends View {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The default size is 210x20dp plus padding. AT_MOST caps it, and UNSPECIFIED uses it as
         // it is.
-        final int defaultWidth = Tools.dp(210);
-        final int defaultHeight = Tools.dp(20);
+        final int defaultWidth = Utils.dp(210);
+        final int defaultHeight = Utils.dp(20);
         final int desiredWidth = getPaddingLeft() + getPaddingRight() + defaultWidth;
         final int desiredHeight = getPaddingTop() + getPaddingBottom() + defaultHeight;
         final int baseWidth = Math.max(desiredWidth, getSuggestedMinimumWidth());

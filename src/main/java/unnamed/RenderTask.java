@@ -8,7 +8,7 @@ import com.zalverio.FP_sDraw.R;
  */
 public final class RenderTask implements Runnable {
     public final CanvasResizeProvider editor;
-    public final Bitmap2 layer;
+    public final Page layer;
     public final float left;
     public final float top;
     public final float width;
@@ -19,7 +19,7 @@ public final class RenderTask implements Runnable {
     public final boolean drawRight;
     public final JobDialog onDone;
 
-    public RenderTask(CanvasResizeProvider editor, Bitmap2 layer, float left, float top, float width, float height, boolean drawTop, boolean drawBottom, boolean drawLeft, boolean drawRight, JobDialog onDone) {
+    public RenderTask(CanvasResizeProvider editor, Page layer, float left, float top, float width, float height, boolean drawTop, boolean drawBottom, boolean drawLeft, boolean drawRight, JobDialog onDone) {
         this.editor = editor;
         this.layer = layer;
         this.left = left;
@@ -48,7 +48,7 @@ public final class RenderTask implements Runnable {
             editor.editor.estimateMemory(editor.originalState);
             int newWidth = (int) left;
             int newHeight = (int) top;
-            layer.render(editor.originalState, editor.scratchState, newWidth, newHeight, layerCount);
+            layer.estimateResize(editor.originalState, editor.scratchState, newWidth, newHeight, layerCount);
             MemoryBudget budget;
             // Shrinking or keeping the size needs no size or memory checks. Only growth in either
             // dimension is validated.
@@ -62,7 +62,7 @@ public final class RenderTask implements Runnable {
                     throw new RuntimeException(editor.editor.activity.getString(sizeError));
                 }
 
-                if (!layer.checkBudget(newWidth, newHeight, layerCount)) {
+                if (!layer.fitsInMemory(newWidth, newHeight, layerCount)) {
                     throw new RuntimeException(editor.editor.activity.getString(R.string.canvas_exceeds_ram_budget));
                 }
 
@@ -86,7 +86,7 @@ public final class RenderTask implements Runnable {
             if (drawTop) {
                 // Each edge captures the screen position of an old edge point before drawing, then
                 // hands it to panView with the new canvas coordinate.
-                editor.editor.viewport.reset();
+                editor.editor.viewport.resetScale();
                 float centerX = width / 2.0F;
                 editor.mapPoint(centerX, 0.0F, editor.pointBuffer);
                 layer.drawTopEdge(newHeight);
@@ -95,7 +95,7 @@ public final class RenderTask implements Runnable {
             }
 
             if (drawBottom) {
-                editor.editor.viewport.reset();
+                editor.editor.viewport.resetScale();
                 float centerX = width / 2.0F;
                 editor.mapPoint(centerX, height, editor.pointBuffer);
                 layer.drawBottomEdge(newHeight);
@@ -104,7 +104,7 @@ public final class RenderTask implements Runnable {
             }
 
             if (drawLeft) {
-                editor.editor.viewport.reset();
+                editor.editor.viewport.resetScale();
                 float centerY = height / 2.0F;
                 editor.mapPoint(0.0F, centerY, editor.pointBuffer);
                 layer.drawLeftEdge(newWidth);
@@ -113,7 +113,7 @@ public final class RenderTask implements Runnable {
             }
 
             if (drawRight) {
-                editor.editor.viewport.reset();
+                editor.editor.viewport.resetScale();
                 float centerY = height / 2.0F;
                 editor.mapPoint(width, centerY, editor.pointBuffer);
                 layer.drawRightEdge(newWidth);
@@ -125,7 +125,7 @@ public final class RenderTask implements Runnable {
             layer.width = (int) width;
             layer.height = (int) height;
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             // A null or empty message falls back to the generic out-of-memory text.
             if (e.getMessage() != null && e.getMessage().length() > 0) {
                 String message = e.getMessage();

@@ -31,7 +31,7 @@ public final class RenderTimeDisplay implements PanelCallback {
 
 	@Override
 	public int getSpan(final boolean pixelMode) {
-		return host.brushProvider.getValue(pixelMode);
+		return host.brushProvider.getIndex(pixelMode);
 	}
 
 	@Override

@@ -311,7 +311,7 @@ public final class ResizeDialogController {
 			refreshResult();
 		} catch (Exception e) {
 			// Any failure while building is only logged, and the dialog may not be shown.
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -355,7 +355,7 @@ public final class ResizeDialogController {
 					// Both budgets feed the estimate: the editor's current usage goes in, and the
 					// result after resizing to the target size comes out, given the page's current
 					// item count.
-					currentPage.estimateResize(budget, budgetResult, targetWidth, targetHeight, currentPage.items.size());
+					currentPage.estimateResize(budget, budgetResult, targetWidth, targetHeight, currentPage.layers.size());
 					// A limit of zero or less skips the RAM check entirely, so only the size check
 					// applies.
 					if (budgetResult.limit > 0) {
@@ -413,7 +413,7 @@ public final class ResizeDialogController {
 			resizeContentButton.setImage(iconDrawable);
 
 			// Refresh Filtered anchor
-			Bitmap filteredBitmap = Utils.decodeBitmap(context.getResources(), iconDrawable, 9, 9);
+			Bitmap filteredBitmap = Utils.decodeResource(context.getResources(), iconDrawable, 9, 9);
 			// The filtered button reuses whichever content icon was just chosen, so the two
 			// buttons always show the same stretch state.
 			resizeFilteredButton.setImage(filteredBitmap);
@@ -595,7 +595,7 @@ public final class ResizeDialogController {
 			// Null means the input passed both the size and the RAM checks.
 			return errorMessage;
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 			// Unexpected failures are logged, and their message is returned in place of a
 			// validation error.
 			return e.getLocalizedMessage();

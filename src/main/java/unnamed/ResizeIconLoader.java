@@ -20,15 +20,15 @@ public final class ResizeIconLoader implements Runnable {
    public final void run() {
       float size = this.size;
       CanvasResizeProvider owner = this.owner;
-      DrawManager manager = owner.manager;
+      DrawCore manager = owner.editor;
       try {
-         Resources resources = manager.context.getResources();
+         Resources resources = manager.activity.getResources();
          // Fractional sizes are truncated to whole pixels.
          int pixels = (int)size;
-         owner.resizeIcon = Utils.loadScaledBitmap(resources, R.drawable.ic_resize, pixels, pixels);
-         manager.refresh();
+         owner.previewBitmap = Utils.decodeResource(resources, R.drawable.ic_resize, pixels, pixels);
+         manager.invalidateView();
       } catch (Exception e) {
-         ErrorLog.report(e);
+         Logger.error(e);
       }
    }
 }

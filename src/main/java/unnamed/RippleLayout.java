@@ -170,7 +170,7 @@ public final class RippleLayout extends LinearLayout {
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
         try {
-            if (!Utils.isValidTouchEvent(motionEvent)) {
+            if (!Utils.isUiInput(motionEvent)) {
                 return false;
             }
             // Masking with 255 keeps the action code only, and 0 is ACTION_DOWN. Disabled views
@@ -186,7 +186,7 @@ public final class RippleLayout extends LinearLayout {
                 invalidate();
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
         // Reached even after an exception, so the normal click handling still runs.
         return super.onTouchEvent(motionEvent);
@@ -271,7 +271,7 @@ public final class RippleLayout extends LinearLayout {
     }
 
     public void setText(String str) {
-        String text = Utils.normalizeText(str);
+        String text = Utils.safeString(str);
         TextView textView = this.textView;
         textView.setText(text);
         ImageView imageView = this.imageView;

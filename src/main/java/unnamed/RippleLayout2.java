@@ -100,7 +100,7 @@ public class RippleLayout2 extends LinearLayout
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		// Rejected input is not consumed and shows no ripple.
-		if (!Utils.isAllowedInput(event))
+		if (!Utils.isUiInput(event))
 			return false;
 		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN)
 		{

@@ -35,7 +35,7 @@ public final class RoundedImageView extends ImageView {
 
       canvas.save();
       // Clipping is skipped when the setting disables it and on API 18 or lower.
-      if (!AppSettings.isClippingDisabled() && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
+      if (!AppSettings.isSquareCorners() && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
          canvas.clipPath(clipPath);
       }
 

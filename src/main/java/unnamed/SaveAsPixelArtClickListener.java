@@ -38,8 +38,8 @@ public final class SaveAsPixelArtClickListener implements View.OnClickListener {
                     // pattern yyyyMMdd_Cropped_<epoch seconds>.png.
                     String date = new SimpleDateFormat("yyyyMMdd_", Locale.US).format(new Date());
 
-                    File savedFile = Utils.saveBitmap(activity, bitmap,
-                            Utils.fileInDir(date + "Cropped" + "_" + (System.currentTimeMillis() / 1000) + ".png"),
+                    File savedFile = Utils.saveImageToGallery(activity, bitmap,
+                            Utils.sanitizeFileName(date + "Cropped" + "_" + (System.currentTimeMillis() / 1000) + ".png"),
                             Bitmap.CompressFormat.PNG, null);
 
                     if (savedFile != null) {
@@ -50,7 +50,7 @@ public final class SaveAsPixelArtClickListener implements View.OnClickListener {
                         activity.finish();
                     }
                 } catch (Exception ex) {
-                    Logger.logException(ex);
+                    Logger.error(ex);
                 }
                 break;
             // Update the image scale
@@ -91,9 +91,9 @@ public final class SaveAsPixelArtClickListener implements View.OnClickListener {
                     }
 
                     // Update the view
-                    activity.pixelArtView.refresh();
+                    activity.pixelArtView.centerBitmap();
                 } catch (Exception ex) {
-                    Logger.logException(ex);
+                    Logger.error(ex);
                 }
                 break;
         }

@@ -49,7 +49,7 @@ public final class SaveCroppedClickListener implements View.OnClickListener
 			// different seconds get different names.
 			final String fileName = Utils.sanitizeFileName(prefix + "Cropped" + "_" + (System.currentTimeMillis() / 1000L) + ".png");
 
-			final File saved = Utils.saveBitmap(activity, finalBitmap, fileName, Bitmap.CompressFormat.PNG, null);
+			final File saved = Utils.saveImageToGallery(activity, finalBitmap, fileName, Bitmap.CompressFormat.PNG, null);
 			// The screen closes only when a file was written; a null result leaves it open with no
 			// message.
 			if(saved != null)

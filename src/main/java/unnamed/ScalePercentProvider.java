@@ -24,7 +24,7 @@ import java.util.List;
  */
 public final class ScalePercentProvider implements Tool {
 
-    public final Editor host;
+    public final DrawCore host;
 
     public final ArrayList entries = new ArrayList<>();
 
@@ -43,7 +43,7 @@ public final class ScalePercentProvider implements Tool {
     // Обработчик задержки долгого нажатия 
     public final TaskRunnable longPressRunnable = new TaskRunnable(this, 2);
 
-    public ScalePercentProvider(Editor host) {
+    public ScalePercentProvider(DrawCore host) {
         this.host = host;
     }
 
@@ -99,40 +99,40 @@ public final class ScalePercentProvider implements Tool {
 
     @Override
     public final boolean onTouchDown(MotionEvent e) {
-        int action = Utils.getAction(e);
-        Editor editor = host;
+        int action = Utils.getActionMasked(e);
+        DrawCore editor = host;
 
         // Масштабирование колесом мыши относительно указателя
         if ((Build.VERSION.SDK_INT >= 14) && (action == MotionEvent.ACTION_SCROLL)) {
-            float vscroll = ScrollHelper.getScrollDelta(e);
+            float vscroll = BitmapCompat.getVerticalScroll(e);
             float focusX = e.getX();
             float focusY = e.getY();
             
-            Project project = editor.project;
+            PanScaleTool project = editor.viewport;
             project.touchPoint[0] = focusX;
             project.touchPoint[1] = 0.0F;
             project.updateMatrix();
             project.inverseMatrix.mapPoints(project.touchPoint);
             float pivotX = project.touchPoint[0];
     
-            project = editor.project;
+            project = editor.viewport;
             project.touchPoint[0] = 0.0F;
             project.touchPoint[1] = focusY;
             project.updateMatrix();
             project.inverseMatrix.mapPoints(project.touchPoint);
             float pivotY = project.touchPoint[1];
     
-            project = editor.project;
+            project = editor.viewport;
             // One wheel notch with vscroll 1 multiplies scale by 1.1, and vscroll -1 by 0.9. Scale
             // is clamped before the offsets are computed, so they use the final scale.
             project.scale *= (1.0F + vscroll * 0.1F);
             project.clampScale();
             // offset = focus - pivot * scale puts the pivot back under the finger. clampOffset may
             // still shift it near the edges.
-            editor.project.offsetX = (focusX - pivotX * editor.project.scale);
-            editor.project.offsetY = (focusY - pivotY * editor.project.scale);
-            editor.project.clampOffset();
-            editor.redraw();
+            editor.viewport.offsetX = (focusX - pivotX * editor.viewport.scale);
+            editor.viewport.offsetY = (focusY - pivotY * editor.viewport.scale);
+            editor.viewport.clampOffset();
+            editor.invalidateView();
         }
 
         // Переключение отображения
@@ -141,7 +141,7 @@ public final class ScalePercentProvider implements Tool {
             // the view is transformed. This is the same condition drawForeground and getItems use.
             boolean progressActive = true;
             if (pressStartTime == 0L) {
-                Project project = editor.project;
+                PanScaleTool project = editor.viewport;
                 if (!project.isTransformed()) {
                     progressActive = false;
                 }
@@ -150,8 +150,8 @@ public final class ScalePercentProvider implements Tool {
             // The button next to the percentages is tested first, so it wins where the two areas
             // overlap. Both hit areas are grown by 8dp on every side.
             if ((e.getPointerCount() == 1) && progressActive) {
-                RectF hitRect = editor.project.hitRect;
-                hitRect.set(editor.project.labelBounds);
+                RectF hitRect = editor.viewport.hitRect;
+                hitRect.set(editor.viewport.labelBounds);
                 hitRect.inset(-Utils.dp(8), -Utils.dp(8));
                 if (hitRect.contains(e.getX(), e.getY())) {
                     longPressActive = true;
@@ -159,14 +159,14 @@ public final class ScalePercentProvider implements Tool {
                     // If longPressHandled is set before release, the short-tap toggle on ACTION_UP
                     // is skipped.
                     editor.view.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
-                    editor.redraw();
+                    editor.invalidateView();
                     return true;
                 }
             }
 
             if ((e.getPointerCount() == 1) && progressActive) {
-                RectF hitRect = editor.project.hitRect;
-                hitRect.set(editor.project.textBounds);
+                RectF hitRect = editor.viewport.hitRect;
+                hitRect.set(editor.viewport.textBounds);
                 hitRect.inset(-Utils.dp(8), -Utils.dp(8));
                 if (hitRect.contains(e.getX(), e.getY())) {
                     // Snapshot for the fit animation. The names do not match the values:
@@ -175,14 +175,14 @@ public final class ScalePercentProvider implements Tool {
                     pressStartTime = System.currentTimeMillis();
                     animProgress = 0.0F; 
                     lastFrameTime = 0L;
-                    Project project = editor.project;
+                    PanScaleTool project = editor.viewport;
                     startScale = project.scale;
                     startOffsetX = project.rotationAnimator.value;
                     startOffsetY = project.offsetX;
                     startPivotY = project.offsetY;
                     animTarget = 1.0F;
-                    Utils.refreshView(editor.view);
-                    editor.redraw();
+                    Utils.performHaptic(editor.view);
+                    editor.invalidateView();
                     return true;
                 }
             }
@@ -203,19 +203,19 @@ public final class ScalePercentProvider implements Tool {
             editor.view.removeCallbacks(longPressRunnable);
             if ((action == MotionEvent.ACTION_UP) && !pixelMode) {
                 AppSettings.setZoomOptionEnabled(!AppSettings.isZoomOptionEnabled());
-                Utils.refreshView(editor.view);
+                Utils.performHaptic(editor.view);
             }
-            editor.redraw();
+            editor.invalidateView();
         } else if (((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL)) && (pressStartTime != 0L)) {
             // A tap shorter than 200 ms keeps target 1, so the image stays fitted. Holding longer
             // previews the fit and animates back to the snapshot on release.
             if (System.currentTimeMillis() - pressStartTime > 200) {
                 animTarget = 0.0F;
-                Utils.refreshView(editor.view);
+                Utils.performHaptic(editor.view);
             }
             pressStartTime = 0L;
             if (editor != null) {
-                editor.redraw();
+                editor.invalidateView();
             }
         } else {
             return false;
@@ -254,9 +254,9 @@ public final class ScalePercentProvider implements Tool {
                 long delta = (lastFrameTime == 0L) ? (0L) : (Math.min(50L, Math.max(0L, (now - lastFrameTime))));
                 lastFrameTime = now;
 
-                Editor target = host;
-                float imageWidth = target.document.getImage().getWidth();
-                float imageHeight = target.document.getImage().getHeight();
+                DrawCore target = host;
+                float imageWidth = target.project.getCurrentPage().getWidth();
+                float imageHeight = target.project.getCurrentPage().getHeight();
                 float viewWidth = target.view.getWidth();
                 float viewHeight = target.view.getHeight();
 
@@ -281,17 +281,17 @@ public final class ScalePercentProvider implements Tool {
                 }
 
                 // Задаём значения
-                target.project.scale = Utils.map(animProgress, 0.0F, 1.0F, startScale, targetScale);
+                target.viewport.scale = Utils.mapRange(animProgress, 0.0F, 1.0F, startScale, targetScale);
                 // Rotation always eases to 0 at full progress.
-                target.project.rotationAnimator.setValue(Utils.map(animProgress, 0.0F, 1.0F, startOffsetX, 0.0F));
-                target.project.offsetX = Utils.map(animProgress, 0.0F, 1.0F, startOffsetY, targetOffX);
-                target.project.offsetY = Utils.map(animProgress, 0.0F, 1.0F, startPivotY, targetOffY);
+                target.viewport.rotationAnimator.snapTo(Utils.mapRange(animProgress, 0.0F, 1.0F, startOffsetX, 0.0F));
+                target.viewport.offsetX = Utils.mapRange(animProgress, 0.0F, 1.0F, startOffsetY, targetOffX);
+                target.viewport.offsetY = Utils.mapRange(animProgress, 0.0F, 1.0F, startPivotY, targetOffY);
 
                 // Завершение анимации
                 if (animProgress == animTarget) {
-                    Project project = target.project;
+                    PanScaleTool project = target.viewport;
                     if (project.updatePixelArtMode()) {
-                        target.onPixelModeChanged();
+                        target.refreshUi();
                     }
                 }
                 target.view.invalidate();
@@ -299,11 +299,11 @@ public final class ScalePercentProvider implements Tool {
                 // On any failure the target is set to the current progress, so the animation stops
                 // instead of failing on every frame.
                 animTarget = animProgress; lastFrameTime = 0L;
-                Logger.log(e);
+                Logger.error(e);
             }
         }
 
-        Project project = host.project;
+        PanScaleTool project = host.viewport;
         // A live press draws the matching widget with the darker scrim.
         int activeMode = (pressStartTime != 0L) ? (1) : (0);
         int majorMode = longPressActive ? 1 : 0;
@@ -319,19 +319,19 @@ public final class ScalePercentProvider implements Tool {
             Paint textPaint2 = project.textPaint;
 
             float textWidth = textPaint2.measureText(text);
-            float size = Utils.sp(Menu.textSize);
+            float size = Utils.sp(MainMenuDialog.mediumTextSize);
             float height = project.textBounds.height();
-            float radius = ToolSliderPanel.cornerRadius();
+            float radius = OverlayRenderer.cornerRadius();
 
-            if (AppSettings.isDebugMode()) {
+            if (AppSettings.isDebug()) {
                 // Контур
                 paint.setColor(Color.argb(100, 255, 0, 0));
                 canvas.drawRect(project.textBounds, paint);
             }
 
             // Настройка
-            paint.setColor(Menu.scrimColor);
-            if (activeMode != 0) paint.setColor(Menu.darkScrimColor);
+            paint.setColor(MainMenuDialog.scrimColor);
+            if (activeMode != 0) paint.setColor(MainMenuDialog.darkScrimColor);
             paint.setStyle(Paint.Style.FILL);
             if (AppSettings.isSquareCorners()) {
                 // Рисуем виджет
@@ -387,9 +387,9 @@ public final class ScalePercentProvider implements Tool {
             // Настройка
             RectF shapeRect = project.labelBounds;
             float rectHeight = shapeRect.height();
-            float radius2 = ToolSliderPanel.cornerRadius();
-            paint.setColor(Menu.scrimColor);
-            if (majorMode != 0) paint.setColor(Menu.darkScrimColor);
+            float radius2 = OverlayRenderer.cornerRadius();
+            paint.setColor(MainMenuDialog.scrimColor);
+            if (majorMode != 0) paint.setColor(MainMenuDialog.darkScrimColor);
             paint.setStyle(Paint.Style.FILL);
             if (AppSettings.isSquareCorners()) {
                 // Рисуем виджет
@@ -417,7 +417,7 @@ public final class ScalePercentProvider implements Tool {
                 int iconColor = Color.WHITE;
                 // Icon is white while the zoom option is on, and the inactive color otherwise.
                 if (!AppSettings.isZoomOptionEnabled()) {
-                    iconColor = Menu.inactiveIconColor;
+                    iconColor = MainMenuDialog.iconColor;
                 }
                 // The tint filter is rebuilt only when the color changes. pendingState remembers
                 // the last color.
@@ -435,16 +435,16 @@ public final class ScalePercentProvider implements Tool {
         }
 
         // Выведение белых линий видимой части изображения
-        if ((Boolean) AppSettings.get(AppSettings.scrollIndicators)) {
-            Editor editor = project.toolHost;
+        if ((Boolean) AppSettings.get(AppSettings.showCanvasScrollbarsSetting)) {
+            DrawCore editor = project.toolHost;
 
             // Расчёт размера и положения линий
             RectF viewRect = project.unusedRectB;
             RectF imageRect = project.unusedRectC;
             RectF intersection = project.unusedRectD;
-            if ((editor != null) && (editor.view != null) && (editor.document != null)) {
+            if ((editor != null) && (editor.view != null) && (editor.project != null)) {
                 viewRect.set(0.0F, 0.0F, editor.view.getWidth(), editor.view.getHeight());
-                Bitmap2 bitmap = editor.document.getImage();
+                Page bitmap = editor.project.getCurrentPage();
                 imageRect.set(0.0F, 0.0F, bitmap.getWidth(), bitmap.getHeight());
                 project.updateMatrix();
                 project.imageMatrix.mapRect(imageRect);
@@ -459,35 +459,35 @@ public final class ScalePercentProvider implements Tool {
                 // drawn.
                 if (!(intersection).equals(viewRect)) {
                     // Настройка линий
-                    if (project.unusedPaintA == null) {
-                        project.unusedPaintA = new Paint();
-                        project.unusedPaintA.setAntiAlias(true);
-                        project.unusedPaintA.setColor(Color.argb(140, 255, 255, 255));
-                        project.unusedPaintA.setStyle(Paint.Style.FILL);
+                    if (project.unassignedPaint == null) {
+                        project.unassignedPaint = new Paint();
+                        project.unassignedPaint.setAntiAlias(true);
+                        project.unassignedPaint.setColor(Color.argb(140, 255, 255, 255));
+                        project.unassignedPaint.setStyle(Paint.Style.FILL);
 
-                        project.unusedPaintB = new Paint();
-                        project.unusedPaintB.setAntiAlias(true);
-                        project.unusedPaintB.setColor(Color.BLACK);
-                        project.unusedPaintB.setStrokeWidth(0.7F);
-                        project.unusedPaintB.setStyle(Paint.Style.STROKE);
+                        project.unassignedAltPaint = new Paint();
+                        project.unassignedAltPaint.setAntiAlias(true);
+                        project.unassignedAltPaint.setColor(Color.BLACK);
+                        project.unassignedAltPaint.setStrokeWidth(0.7F);
+                        project.unassignedAltPaint.setStyle(Paint.Style.STROKE);
 
                         // Размеры линий
-                        project.lastFocusX = Utils.dp(3); project.lastFocusY = Utils.dp(1); project.lastSpan = Utils.dp(3);
+                        project.unusedScalarX = Utils.dp(3); project.unusedScalarY = Utils.dp(1); project.unusedScalarZ = Utils.dp(3);
                     }
                     // Рисуем вертикальную линию
                     if (((viewRect.height() - intersection.height()) > Utils.dp(15))) {
-                        project.cachedRectA = ((project.cachedRectA == null) ? ((project.cachedRectA = new RectF())) : (project.cachedRectA));
-                        project.cachedRectA.set((editor.view.getWidth() - project.lastFocusY - project.lastFocusX), intersection.top, (editor.view.getWidth() - project.lastFocusY), intersection.bottom);
+                        project.unassignedBounds = ((project.unassignedBounds == null) ? ((project.unassignedBounds = new RectF())) : (project.unassignedBounds));
+                        project.unassignedBounds.set((editor.view.getWidth() - project.unusedScalarY - project.unusedScalarX), intersection.top, (editor.view.getWidth() - project.unusedScalarY), intersection.bottom);
                         // Translucent fill first, then a 0.7 px black outline over it.
-                        canvas.drawRoundRect(project.cachedRectA, project.lastSpan, project.lastSpan, project.unusedPaintA);
-                        canvas.drawRoundRect(project.cachedRectA, project.lastSpan, project.lastSpan, project.unusedPaintB);
+                        canvas.drawRoundRect(project.unassignedBounds, project.unusedScalarZ, project.unusedScalarZ, project.unassignedPaint);
+                        canvas.drawRoundRect(project.unassignedBounds, project.unusedScalarZ, project.unusedScalarZ, project.unassignedAltPaint);
                     }
                     // Рисуем горизонтальную линию
                     if (((viewRect.width() - intersection.width()) > Utils.dp(15))) {
-                        project.cachedRectB = ((project.cachedRectB == null) ? ((project.cachedRectB = new RectF())) : (project.cachedRectB));
-                        project.cachedRectB.set(intersection.left, (editor.view.getHeight() - project.lastFocusY - project.lastFocusX), intersection.right, (editor.view.getHeight() - project.lastFocusY));
-                        canvas.drawRoundRect(project.cachedRectB, project.lastSpan, project.lastSpan, project.unusedPaintA);
-                        canvas.drawRoundRect(project.cachedRectB, project.lastSpan, project.lastSpan, project.unusedPaintB);
+                        project.unassignedArea = ((project.unassignedArea == null) ? ((project.unassignedArea = new RectF())) : (project.unassignedArea));
+                        project.unassignedArea.set(intersection.left, (editor.view.getHeight() - project.unusedScalarY - project.unusedScalarX), intersection.right, (editor.view.getHeight() - project.unusedScalarY));
+                        canvas.drawRoundRect(project.unassignedArea, project.unusedScalarZ, project.unusedScalarZ, project.unassignedPaint);
+                        canvas.drawRoundRect(project.unassignedArea, project.unusedScalarZ, project.unusedScalarZ, project.unassignedAltPaint);
                     }
                 }
             }
@@ -502,7 +502,7 @@ public final class ScalePercentProvider implements Tool {
         // The same list is reused and refilled on every call, so callers must not keep it.
         entries.clear();
 
-        Project project = host.project;
+        PanScaleTool project = host.viewport;
 
         // Добавляем отрисовку в список
         if (project != null && ((pressStartTime != 0L) || project.isTransformed())) {
@@ -525,7 +525,7 @@ public final class ScalePercentProvider implements Tool {
     }
 
     @Override
-    public final void bindView(View view, Editor host) {
+    public final void bindView(View view, DrawCore host) {
         MenuUtils.addMenuToView(this, view);
     }
 

@@ -58,16 +58,16 @@ public final class ScreenHeader extends LinearLayout {
         }
         // The icon is a square 1.5 times the header text size. For example, 20sp at density 2
         // gives 40 px, so the icon is 60 px.
-        int iconSize = (int) (Utils.spToPx(UiTheme.headerTextSize) * 1.5f);
+        int iconSize = (int) (Utils.sp(MainMenuDialog.headerTextSize) * 1.5f);
         icon.setLayoutParams(new ViewGroup.LayoutParams(iconSize, iconSize));
         // ImageView.setAlpha(int) takes 0..255, the same range Color.alpha returns, so the icon
         // matches the text's transparency.
-        icon.setAlpha(Color.alpha(UiTheme.headerTextColor));
+        icon.setAlpha(Color.alpha(MainMenuDialog.headerTextColor));
 
         TextView header = new TextView(activity);
-        header.setTextColor(UiTheme.headerTextColor);
+        header.setTextColor(MainMenuDialog.headerTextColor);
         header.setPadding(Utils.dp(10), 0, 0, Utils.dp(1));
-        header.setTextSize(UiTheme.headerTextSize);
+        header.setTextSize(MainMenuDialog.headerTextSize);
         header.setSingleLine(true);
         header.setEllipsize(TextUtils.TruncateAt.END);
         header.setText(title);
@@ -94,7 +94,7 @@ public final class ScreenHeader extends LinearLayout {
             Logger.error(e);
         }
         Utils.applyButtonStyle(backButton);
-        backButton.setOnClickListener(new ActivityAction(activity, 3));
+        backButton.setOnClickListener(new NavClickListener(activity, 3));
         Utils.setTooltip(backButton, R.string.back);
 
 
@@ -121,7 +121,7 @@ public final class ScreenHeader extends LinearLayout {
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. LayoutParams here is
         // LinearLayout.LayoutParams, which updateLayout casts to, so it must stay that type.
         headerFrame.setLayoutParams(new LayoutParams(-1, -2));
-        headerFrame.setBackgroundColor(UiTheme.headerBackgroundColor);
+        headerFrame.setBackgroundColor(MainMenuDialog.headerBackgroundColor);
         headerFrame.addView(titleContainer);
         headerFrame.addView(backButton);
         headerFrame.addView(moreButton);
@@ -136,11 +136,11 @@ public final class ScreenHeader extends LinearLayout {
         // --- Content container ---
         contentContainer = new FrameLayout(activity);
         contentContainer.setLayoutParams(new LayoutParams(-1, -2));
-        contentContainer.setBackgroundColor(UiTheme.headerBackgroundColor);
+        contentContainer.setBackgroundColor(MainMenuDialog.headerBackgroundColor);
 
         // --- Assemble self ---
         setOrientation(LinearLayout.VERTICAL);
-        setBackgroundColor(UiTheme.headerBackgroundColor);
+        setBackgroundColor(MainMenuDialog.headerBackgroundColor);
         addView(headerFrame);
         addView(contentContainer);
         // Assumes a FrameLayout parent. wrapWithHeader replaces these params with LinearLayout
@@ -152,8 +152,8 @@ public final class ScreenHeader extends LinearLayout {
 
         // Bar colours can only be set from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            this.activity.getWindow().setStatusBarColor(UiTheme.headerBackgroundColor);
-            this.activity.getWindow().setNavigationBarColor(UiTheme.navigationBarColor);
+            this.activity.getWindow().setStatusBarColor(MainMenuDialog.headerBackgroundColor);
+            this.activity.getWindow().setNavigationBarColor(MainMenuDialog.navigationBarColor);
         }
     }
 

@@ -74,7 +74,7 @@ public final class SelectorDot extends View {
     public final void onDraw(Canvas canvas){
         try{
             super.onDraw(canvas);
-            boolean useCustomShape = AppSettings.isCustomShape();
+            boolean useCustomShape = AppSettings.isPathShape();
             Paint strokePaint = this.strokePaint;
             Paint fillPaint = this.fillPaint;
             // Every shape is inset by borderWidth on each side.
@@ -82,7 +82,7 @@ public final class SelectorDot extends View {
             if(useCustomShape){
                 // the path is rebuilt only when the size it was made for changes
                 if(path == null || pathKey != ((width  / 2) + (height / 2)) + ((width  / 2) - padding)){
-                    path = Utils.createCirclePath(width / 2, height / 2, width / 2 - padding);
+                    path = Utils.shapePath(width / 2, height / 2, width / 2 - padding);
                     // The key is centre x + centre y + radius. For example, a 100×80 view with
                     // padding 4 gives 50 + 40 + 46 = 136.
                     pathKey = ((width  / 2) + (height / 2)) + ((width  / 2) - padding);
@@ -93,7 +93,7 @@ public final class SelectorDot extends View {
             }else if(AppSettings.isCircleShape()){
                 canvas.drawCircle(width / 2, height / 2, width / 2 - padding, fillPaint);
                 canvas.drawCircle(width / 2, height / 2, width / 2 - padding, strokePaint);
-            }else if(AppSettings.isRectShape()){
+            }else if(AppSettings.isSquareShape()){
                 canvas.drawRect(padding, padding, width - padding, height - padding, fillPaint);
                 canvas.drawRect(padding, padding, width - padding, height - padding, strokePaint);
             }
@@ -130,7 +130,7 @@ public final class SelectorDot extends View {
         try{
             // Rejected events skip both the highlight and View's own handling, so no click or long
             // click fires for them.
-            if(!Utils.isValidEvent(event))
+            if(!Utils.isUiInput(event))
                 return false;
             int action = event.getAction() & MotionEvent.ACTION_MASK;
             if(action == MotionEvent.ACTION_DOWN)
@@ -143,7 +143,7 @@ public final class SelectorDot extends View {
             }else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
                 setHighlighted(false);
         }catch(Exception e){
-            Logger.logError(e);
+            Logger.error(e);
         }
         // Always passes the event on to View so the click and long-click listeners set in the
         // constructor still fire.

@@ -8,6 +8,6 @@ import android.widget.CompoundButton;
 public final class SettingCheckListener implements CompoundButton.OnCheckedChangeListener {
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        AppSettings.putSetting(isChecked, AppSettings.otherSettingKey, false);
+        AppSettings.save(isChecked, AppSettings.showCanvasScrollbarsSetting, false);
     }
 }

@@ -24,19 +24,19 @@ public final class SettingPreviewItem implements PreviewOverlay,
 
     @Override
     public final int getSize() {
-        // useId 1 returns stabilization clamped to 1..dp(100), and a null viewport counts as
-        // normal mode.
+        // useId 1 returns the coloring brush size clamped to 1..dp(100), and a null viewport
+        // counts as normal mode.
         switch(useId) {
             case 1:
                 PanScaleTool pixelImageView = instance.editor.viewport;
                 boolean pixelMode = pixelImageView != null && pixelImageView.isPixelArtMode();
-                int value = pixelMode ? AppSettings.getStabilizationPixelMode() : AppSettings.getStabilization();
+                int value = pixelMode ? AppSettings.getColoringBrushSizeAlt() : AppSettings.getColoringBrushSize();
                 value = Utils.clamp(value, 1, Utils.dp(100));
                 return value;
             // Other ids return stamp opacity clamped to 5..255. Here the viewport must be
             // non-null.
             default:
-                BrushPreset preset = AppSettings.getColoringBrush();
+                BrushTip preset = AppSettings.getColoringPreset();
                 PanScaleTool pixelImageView1 = instance.editor.viewport;
                 boolean pixelMode1 = pixelImageView1.isPixelArtMode();
                 int value1 = Utils.clamp(pixelMode1 ? preset.stampOpacityPixelMode255 : preset.stampOpacity255, 5, 255);
@@ -62,7 +62,7 @@ public final class SettingPreviewItem implements PreviewOverlay,
         switch (useId) {
             default:
                 boolean pixelMode = instance.editor.viewport != null && instance.editor.viewport.isPixelArtMode();
-                BrushPreset preset = AppSettings.getColoringBrush();
+                BrushTip preset = AppSettings.getColoringPreset();
                 int opacity = Utils.clamp(pixelMode ? preset.stampOpacityPixelMode255 : preset.stampOpacity255, 5, 255);
                 RegulatorView.drawKnob(canvas, rect, opacity);
                 break;

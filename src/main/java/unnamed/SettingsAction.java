@@ -41,7 +41,7 @@ public final class SettingsAction implements Runnable {
 			}
 			case 1: {
 				// The message shows how many preference entries are stored at the moment.
-				int count = AppSettings.preferences.getAll().size();
+				int count = AppSettings.prefs.getAll().size();
 				StyledDialog dialog = new StyledDialog(settingsScreen);
 				dialog.setTitleRes(R.string.export_settings);
 				dialog.setIcon(R.drawable.ic_export);
@@ -54,7 +54,7 @@ public final class SettingsAction implements Runnable {
 				break;
 			}
 			case 2: {
-				Map<String, ?> all = AppSettings.preferences.getAll();
+				Map<String, ?> all = AppSettings.prefs.getAll();
 				// The count goes in by replacing %NUM%, not through format arguments, so the
 				// string resource must contain that marker.
 				String message = settingsScreen.getString(R.string.reset_settings_confirmation).replace("%NUM%", String.valueOf(all.size()));

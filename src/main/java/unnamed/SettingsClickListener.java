@@ -33,12 +33,12 @@ public final class SettingsClickListener implements View.OnClickListener {
 		switch (actionId) {
 		case 0: {
 			int size = SettingsScreen.iconSize;
-			(new ColorPickerDialog(settingsScreen, new ColorPickedHandler(settingsScreen, 1), AppSettings.getBrushColor())).show();
+			(new ColorPickerDialog(settingsScreen, new SettingsValueListener2(settingsScreen, 1), AppSettings.getBrushColor())).show();
           return;
 		}
 		case 1: {
 			int size = SettingsScreen.iconSize;
-			(new ColorPickerDialog(settingsScreen, new ColorPickedHandler(settingsScreen, 0), Utils.toOpaque(AppSettings.getBackgroundColor()))).show();
+			(new ColorPickerDialog(settingsScreen, new SettingsValueListener2(settingsScreen, 0), Utils.toOpaque(AppSettings.getBackgroundColor()))).show();
           return;
 		}
 		case 2: {
@@ -47,7 +47,7 @@ public final class SettingsClickListener implements View.OnClickListener {
           // The static field is updated before saving, so tipBar sees the new value when it
           // redraws.
           AppSettings.addWatermark = checked;
-			AppSettings.saveSetting(checked, new Object[]{1, Boolean.TRUE, "addWatermark", "{\"nonPaid\":true}"}, false);
+			AppSettings.save(checked, new Object[]{1, Boolean.TRUE, "addWatermark", "{\"nonPaid\":true}"}, false);
           settingsScreen.tipBar.invalidate();
 			break;
 		}
@@ -67,10 +67,10 @@ public final class SettingsClickListener implements View.OnClickListener {
 		case 5: {
 			int size = SettingsScreen.iconSize;
 			try {
-				AppSettings.setPreviewFlag(((CheckableRowView)view).getChecked());
+				AppSettings.setSmallWatermark(((CheckableRowView)view).getChecked());
 				settingsScreen.tipBar.invalidate();
 			} catch (Exception e) {
-				Logger.log(e);
+				Logger.error(e);
 			}
           return;
 		}
@@ -94,7 +94,7 @@ public final class SettingsClickListener implements View.OnClickListener {
 			AppSettings.themeCacheFirst = null;
 			AppSettings.themeCacheSecond = null;
 			AppSettings.themeCacheThird = null;
-          AppSettings.saveSetting(0, AppSettings.getThemeKey(), false);
+          AppSettings.save(0, AppSettings.getThemeKey(), false);
           settingsScreen.settingsContainer.invalidate();
           return;
 		}
@@ -103,7 +103,7 @@ public final class SettingsClickListener implements View.OnClickListener {
 			AppSettings.themeCacheFirst = null;
 			AppSettings.themeCacheSecond = null;
 			AppSettings.themeCacheThird = null;
-          AppSettings.saveSetting(1, AppSettings.getThemeKey(), false);
+          AppSettings.save(1, AppSettings.getThemeKey(), false);
           settingsScreen.settingsContainer.invalidate();
           return;
 		}
@@ -112,7 +112,7 @@ public final class SettingsClickListener implements View.OnClickListener {
 			AppSettings.themeCacheFirst = null;
 			AppSettings.themeCacheSecond = null;
 			AppSettings.themeCacheThird = null;
-          AppSettings.saveSetting(2, AppSettings.getThemeKey(), false);
+          AppSettings.save(2, AppSettings.getThemeKey(), false);
           settingsScreen.settingsContainer.invalidate();
           return;
 		}
@@ -120,11 +120,11 @@ public final class SettingsClickListener implements View.OnClickListener {
 			int size = SettingsScreen.iconSize;
 			CheckableRowView row = (CheckableRowView)view;
 			boolean checked = row.getChecked();
-			AppSettings.saveSetting(checked, AppSettings.getPaletteStripKey(), false);
+			AppSettings.save(checked, AppSettings.getPaletteStripKey(), false);
           // paletteStripCheck follows the row, but paletteOnTopCheck follows the value read back
           // from storage. That value must be a Boolean, or the cast on the next lines throws.
           settingsScreen.paletteStripCheck.setVisibility(row.getChecked() ? 0 : 8);
-          Object paletteStripValue = AppSettings.getSetting(AppSettings.getPaletteStripKey());
+          Object paletteStripValue = AppSettings.get(AppSettings.getPaletteStripKey());
 			int visibility;
 			if (((Boolean)paletteStripValue).booleanValue()) {
 				visibility = 0;
@@ -138,8 +138,8 @@ public final class SettingsClickListener implements View.OnClickListener {
 		case 12: {
 			int size = SettingsScreen.iconSize;
 			boolean checked = ((CheckableRowView)view).getChecked();
-			AppSettings.saveSetting(checked, AppSettings.getMenuStripKey(), false);
-			Object menuStripValue = AppSettings.getSetting(AppSettings.getMenuStripKey());
+			AppSettings.save(checked, AppSettings.getMenuStripKey(), false);
+			Object menuStripValue = AppSettings.get(AppSettings.getMenuStripKey());
 			int visibility;
 			if (((Boolean)menuStripValue).booleanValue()) {
 				visibility = 0;
@@ -168,14 +168,14 @@ public final class SettingsClickListener implements View.OnClickListener {
 		}
 		case 14: {
 			int size = SettingsScreen.iconSize;
-			AppSettings.setPreviewOption(((CheckableRowView)view).getChecked());
+			AppSettings.setSquareCorners(((CheckableRowView)view).getChecked());
           settingsScreen.tipBar.invalidate();
           return;
 		}
 		case 15: {
 			int size = SettingsScreen.iconSize;
-			AppSettings.setPipetteEnabled(((CheckableRowView)view).getChecked());
-			settingsScreen.pipetteTimeRow.setVisibility(AppSettings.isPipetteEnabled() ? 0 : gone);
+			AppSettings.setLongPressEnabled(((CheckableRowView)view).getChecked());
+			settingsScreen.pipetteTimeRow.setVisibility(AppSettings.isLongPressEnabled() ? 0 : gone);
           return;
 		}
 		case 16: {
@@ -214,26 +214,26 @@ public final class SettingsClickListener implements View.OnClickListener {
                 menu.iconRes = R.drawable.menu_settings;
                 // Import and export are offered only on API 19 and above; reset is always present.
                 if (Build.VERSION.SDK_INT >= 19) {
-                    PopupMenuItem item = menu.addItemText(settingsScreen.getString(R.string.import_settings));
+                    MenuItemBuilder item = menu.addItemText(settingsScreen.getString(R.string.import_settings));
                     item.iconRes = R.drawable.ic_import;
-                    item.hint = settingsScreen.getString(R.string.import_settings_hint);
+                    item.helpText = settingsScreen.getString(R.string.import_settings_hint);
                     // Action ids 0 to 2 are import, export and reset; 3 to 12 are taken by the
                     // size presets in the default branch.
                     item.action = new SettingsAction(settingsScreen, 0x00);
                 }
                 if (Build.VERSION.SDK_INT >= 19) {
-                    PopupMenuItem item = menu.addItemText(settingsScreen.getString(R.string.export_settings));
+                    MenuItemBuilder item = menu.addItemText(settingsScreen.getString(R.string.export_settings));
                     item.iconRes = R.drawable.ic_export;
-                    item.hint = settingsScreen.getString(R.string.export_settings_hint);
+                    item.helpText = settingsScreen.getString(R.string.export_settings_hint);
                     item.action = new SettingsAction(settingsScreen, 0x01);
                 }
-                PopupMenuItem item = menu.addItemText(settingsScreen.getString(R.string.reset_settings));
+                MenuItemBuilder item = menu.addItemText(settingsScreen.getString(R.string.reset_settings));
                 item.iconRes = R.drawable.ic_delete;
-                item.hint = settingsScreen.getString(R.string.reset_settings_hint);
+                item.helpText = settingsScreen.getString(R.string.reset_settings_hint);
                 item.action = new SettingsAction(settingsScreen, 0x02);
                 menu.show();
             } catch (Exception e) {
-                Logger.log(e);
+                Logger.error(e);
             }
 			break;
 		}
@@ -281,7 +281,7 @@ public final class SettingsClickListener implements View.OnClickListener {
            // The brush colour is recombined with the stored brush alpha and the background is
            // forced opaque. The palettes are re-applied after the save so they show the new
            // values.
-           AppSettings.setBrushColor(Utils.withAlpha(brushColor, AppSettings.getBrushAlpha()));
+           AppSettings.setBrushColor(Utils.withAlpha(brushColor, AppSettings.getOpacity()));
            AppSettings.setBackgroundColor(Utils.toOpaque(backgroundColor));
            settingsScreen.tipBar.invalidate();
            settingsScreen.applyBrushPalette();
@@ -291,7 +291,7 @@ public final class SettingsClickListener implements View.OnClickListener {
 		case 27: {
 			int size = SettingsScreen.iconSize;
 			try {
-				BrushPreset brush = AppSettings.getCurrentBrush();
+				BrushTip brush = AppSettings.getBrushPreset();
 				// With no current brush, nothing opens.
 				if(brush != null ) {
 					BrushSettingsDialog brushSettingsDialog = new BrushSettingsDialog(settingsScreen, null, brush, new SettingsItemHandler(settingsScreen, 6));
@@ -299,7 +299,7 @@ public final class SettingsClickListener implements View.OnClickListener {
 				}
 			}
 			catch(Exception e) {
-				Logger.log(e);
+				Logger.error(e);
 			}
           return;
 		}
@@ -308,10 +308,10 @@ public final class SettingsClickListener implements View.OnClickListener {
 			try {
 				// The keyboard is hidden before the popup opens over the view.
 				Utils.hideKeyboard(view);
-				new PopupDialog(null, new PopupContent(settingsScreen, settingsScreen.context, view)).show();
+				new ToolPopup(null, new ToolPresetMenu(settingsScreen, settingsScreen.context, view)).show();
 			}
 			catch(Exception e) {
-				Logger.log(e);
+				Logger.error(e);
 			}
           return;
 		}
@@ -337,7 +337,7 @@ public final class SettingsClickListener implements View.OnClickListener {
 				presetMenuBuilder.show();
 			}
 			catch(Exception e) {
-				Logger.log(e);
+				Logger.error(e);
 			}
           return;
 		}

@@ -23,7 +23,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         switch (this.kind) {
         case 0: {
-            AppSettings.resetSettings();
+            AppSettings.reset();
             Logger.showMessage(this.screen, this.screen.getString(R.string.reset_settings_done));
             break;
         }
@@ -36,8 +36,8 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 this.screen.startActivityForResult(intent, 8831);
             }
             catch (Exception ex) {
-                Logger.logError(ex);
-                Logger.showMessageRes(R.string.no_files_app, this.screen);
+                Logger.error(ex);
+                Logger.showMessage(R.string.no_files_app, this.screen);
             }
             break;
         }

@@ -22,7 +22,7 @@ public final class SettingsItemHandler implements SliderListener2, OptionProvide
     @Override
     public int getIndex(boolean plural) {
         // plural selects the pixel-mode value. Otherwise the normal-mode value is used.
-        return plural ? AppSettings.getPixelModeValue() : AppSettings.getNormalModeValue();
+        return plural ? AppSettings.getBrushSizeAlt() : AppSettings.getBrushSize();
     }
 
     @Override
@@ -34,9 +34,9 @@ public final class SettingsItemHandler implements SliderListener2, OptionProvide
     @Override
     public void setValue(int value, boolean plural) {
         if (plural) {
-            AppSettings.setPixelModeValue(value);
+            AppSettings.setBrushSizeAlt(value);
         } else {
-            AppSettings.setNormalModeValue(value);
+            AppSettings.setBrushSize(value);
         }
     }
 
@@ -83,12 +83,12 @@ public final class SettingsItemHandler implements SliderListener2, OptionProvide
                 // The value is applied only when down is true.
                 if (down) {
                     // Get the set brush preset
-                    BrushPreset curPreset = AppSettings.getBrushPreset();
+                    BrushTip curPreset = AppSettings.getBrushPreset();
 
                     // The lower bound of 5 keeps the stamp from becoming fully transparent.
                     curPreset.stampOpacity255 = Utils.clamp(value, 5, 255);
 
-                    AppSettings.saveBrushPreset(curPreset);
+                    AppSettings.saveTip(curPreset);
 
                     screen.tipBar.invalidate();
                 }
@@ -97,12 +97,12 @@ public final class SettingsItemHandler implements SliderListener2, OptionProvide
             case 2: {
                 if (down) {
                     // Get the set brush preset
-                    BrushPreset curPreset = AppSettings.getBrushPreset();
+                    BrushTip curPreset = AppSettings.getBrushPreset();
 
                     // The lower bound of 5 keeps the stamp from becoming fully transparent.
                     curPreset.stampOpacityPixelMode255 = Utils.clamp(value, 5, 255);
 
-                    AppSettings.saveBrushPreset(curPreset);
+                    AppSettings.saveTip(curPreset);
 
                     screen.tipBar.invalidate();
                 }
@@ -130,20 +130,20 @@ public final class SettingsItemHandler implements SliderListener2, OptionProvide
             case 7:
                 if (down) {
                     // This is clamped to 1..dp(60), the same bound getCount reports.
-                    AppSettings.setNormalModeValue(Utils.clamp(value, 1, Utils.dp(60)));
+                    AppSettings.setBrushSize(Utils.clamp(value, 1, Utils.dp(60)));
 
                     screen.tipBar.invalidate();
                 }
                 break;
             case 8:
                 if (down) {
-                    AppSettings.setPixelModeValue(Utils.clamp(value, 1, Utils.dp(60)));
+                    AppSettings.setBrushSizeAlt(Utils.clamp(value, 1, Utils.dp(60)));
 
                     screen.tipBar.invalidate();
                 }
                 break;
             default: {
-                AppSettings.setBrushOpacity(value);
+                AppSettings.setOpacity(value);
 
                 screen.tipBar.invalidate();
                 break;

@@ -31,50 +31,50 @@ public final class SettingsPredicate
 			return false;
 
 		case 10:
-			return AppSettings.getSelectedOption() == 5;
+			return AppSettings.getGridMode() == 5;
 
 		case 11:
-			return AppSettings.getSelectedMode() == 0;
+			return AppSettings.getTheme() == 0;
 
 		case 12:
-			return AppSettings.getSelectedMode() == 1;
+			return AppSettings.getTheme() == 1;
 
 		case 13:
-			return AppSettings.getSelectedMode() == 2;
+			return AppSettings.getTheme() == 2;
 
 		case 14:
-			return AppSettings.isSettingEnabled();
+			return AppSettings.isDebug();
 
 		case 15:
-			return AppSettings.isExtraSettingEnabled();
+			return AppSettings.isDecodeAfterDrawEnabled();
 
 		case 16:
 			return AppSettings.isSquareCorners();
 
 		case 17:
 			// Assumes the stored value is an Integer. Any other type throws ClassCastException.
-			return ((Integer) AppSettings.getValue(AppSettings.uiColorKey())).intValue() == 2;
+			return ((Integer) AppSettings.get(AppSettings.layoutModeKey())).intValue() == 2;
 
 		case 18:
-			return ((Integer) AppSettings.getValue(AppSettings.uiColorKey())).intValue() == 1;
+			return ((Integer) AppSettings.get(AppSettings.layoutModeKey())).intValue() == 1;
 
 		case 19:
-			return AppSettings.getSelectedOption() == 0;
+			return AppSettings.getGridMode() == 0;
 
 		case 20:
-			return ((Integer) AppSettings.getValue(AppSettings.uiColorKey())).intValue() == 3;
+			return ((Integer) AppSettings.get(AppSettings.layoutModeKey())).intValue() == 3;
 
 		case 21:
-			return AppSettings.getSelectedOption() == 1;
+			return AppSettings.getGridMode() == 1;
 
 		case 22:
-			return AppSettings.getSelectedOption() == 2;
+			return AppSettings.getGridMode() == 2;
 
 		case 23:
-			return AppSettings.getSelectedOption() == 3;
+			return AppSettings.getGridMode() == 3;
 
 		default:
-			return AppSettings.getSelectedOption() == 4;
+			return AppSettings.getGridMode() == 4;
         }
     }
 }

@@ -22,101 +22,101 @@ public final class SettingsToggleListener implements View.OnClickListener {
                 onEmptyClick(view);
                 return;
             case 1:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), new Object[]{1, Boolean.FALSE, "statusBar"}, false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), new Object[]{1, Boolean.FALSE, "statusBar"}, false);
                 return;
             // Also updates the static flag, so code reading AppSettings.showHelpMessages sees the
             // change at once.
             case 2: {
-                boolean checked = ((CheckableView) view).getChecked();
+                boolean checked = ((CheckableRowView) view).getChecked();
                 AppSettings.showHelpMessages = checked;
-                AppSettings.setSetting(checked, new Object[]{1, Boolean.TRUE, "showHelpMessages"}, false);
+                AppSettings.save(checked, new Object[]{1, Boolean.TRUE, "showHelpMessages"}, false);
                 return;
             }
             case 3:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), new Object[]{1, Boolean.FALSE, "showInstrumentsSelector"}, false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), new Object[]{1, Boolean.FALSE, "showInstrumentsSelector"}, false);
                 return;
             case 4:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), new Object[]{1, Boolean.TRUE, "showColorsSelector"}, false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), new Object[]{1, Boolean.TRUE, "showColorsSelector"}, false);
                 return;
             case 5:
                 // Kinds with a dedicated setter go through it rather than setSetting, so any side
                 // effects that setter applies also run.
-                AppSettings.setSmoothDrawing(((CheckableView) view).getChecked());
+                AppSettings.setSmoothDrawing(((CheckableRowView) view).getChecked());
                 return;
             case 6:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), new Object[]{1, Boolean.TRUE, "showScreenMenuKey"}, false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), new Object[]{1, Boolean.TRUE, "showScreenMenuKey"}, false);
                 return;
             case 7:
-                AppSettings.setFullscreenMode(((CheckableView) view).getChecked());
+                AppSettings.setFullscreen(((CheckableRowView) view).getChecked());
                 return;
             case 8:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), new Object[]{1, Boolean.FALSE, "PaletteStripMoveUpward"}, false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), new Object[]{1, Boolean.FALSE, "PaletteStripMoveUpward"}, false);
                 return;
             case 9:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), new Object[]{1, Boolean.FALSE, "MenuStripMoveUpward"}, false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), new Object[]{1, Boolean.FALSE, "MenuStripMoveUpward"}, false);
                 return;
             case 10:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), AppSettings.twoFingerGestureKey(), false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), AppSettings.twoFingerGestureKey(), false);
                 return;
             case 11:
-                AppSettings.setStylusOnly(((CheckableView) view).getChecked());
+                AppSettings.setUseOnlySPen(((CheckableRowView) view).getChecked());
                 return;
             case 12:
-                AppSettings.setPalmRejection(((CheckableView) view).getChecked());
+                AppSettings.setUseOnlySPenInUi(((CheckableRowView) view).getChecked());
                 return;
             case 13:
-                AppSettings.setPressureSensitivity(((CheckableView) view).getChecked());
+                AppSettings.setPressureSensitivity(((CheckableRowView) view).getChecked());
                 return;
             case 14:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), new Object[]{1, Boolean.TRUE, "backKeyUndo"}, false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), new Object[]{1, Boolean.TRUE, "backKeyUndo"}, false);
                 return;
             case 15:
-                AppSettings.setVibration(((CheckableView) view).getChecked());
+                AppSettings.setVibration(((CheckableRowView) view).getChecked());
                 return;
             case 16:
-                AppSettings.setDebugMode(((CheckableView) view).getChecked());
+                AppSettings.setDebug(((CheckableRowView) view).getChecked());
                 return;
             case 17:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), AppSettings.volumeKeysKey(), false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), AppSettings.volumeKeysKey(), false);
                 return;
             case 18:
-                AppSettings.setHardwareAcceleration(((CheckableView) view).getChecked());
+                AppSettings.setHardwareAcceleration(((CheckableRowView) view).getChecked());
                 return;
             case 19:
-                AppSettings.setSoundEffects(((CheckableView) view).getChecked());
+                AppSettings.setSoundEffects(((CheckableRowView) view).getChecked());
                 return;
             case 20:
-                AppSettings.setAutoSave(((CheckableView) view).getChecked());
+                AppSettings.setAutoSave(((CheckableRowView) view).getChecked());
                 return;
             case 21:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), new Object[]{1, Boolean.FALSE, "keepScreenOn"}, false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), new Object[]{1, Boolean.FALSE, "keepScreenOn"}, false);
                 return;
             case 22:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), new Object[]{1, Boolean.FALSE, "maximumBrightness"}, false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), new Object[]{1, Boolean.FALSE, "maximumBrightness"}, false);
                 return;
             // Kinds 23 to 25 act as radio choices: each stores a fixed layout mode value and
             // ignores any checked state.
             case 23:
-                AppSettings.setSetting(2, AppSettings.layoutModeKey(), false);
+                AppSettings.save(2, AppSettings.layoutModeKey(), false);
                 return;
             case 24:
-                AppSettings.setSetting(1, AppSettings.layoutModeKey(), false);
+                AppSettings.save(1, AppSettings.layoutModeKey(), false);
                 return;
             case 25:
-                AppSettings.setSetting(3, AppSettings.layoutModeKey(), false);
+                AppSettings.save(3, AppSettings.layoutModeKey(), false);
                 return;
             case 26:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), AppSettings.antialiasKey(), false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), AppSettings.antialiasKey(), false);
                 return;
             case 27:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), new Object[]{1, Boolean.FALSE, "fingerHover"}, false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), new Object[]{1, Boolean.FALSE, "fingerHover"}, false);
                 return;
             case 28:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), new Object[]{1, Boolean.FALSE, "einkClean"}, false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), new Object[]{1, Boolean.FALSE, "einkClean"}, false);
                 return;
             // Every kind from 29 upward lands here and toggles the eraser hover setting.
             default:
-                AppSettings.setSetting(((CheckableView) view).getChecked(), AppSettings.eraserHoverKey(), false);
+                AppSettings.save(((CheckableRowView) view).getChecked(), AppSettings.eraserHoverKey(), false);
                 return;
         }
     }

@@ -14,7 +14,7 @@ public final class SettingsValueListener implements ColorChangeListener {
     }
 
     @Override
-    public void onValueChanged(int color) {
+    public void onColorChanged(int color) {
         // Action 0 edits the brush palette and any other value edits the background palette. index
         // must be within the palette array. The whole array is saved back before the screen
         // refreshes.

@@ -16,7 +16,7 @@ public final class SettingsValueListener2 implements ColorChangeListener {
     }
 
     @Override
-    public final void onValueSelected(int value) {
+    public final void onColorChanged(int value) {
         int currentMode = mode;
         SettingsScreen settingsScreen = screen;
         switch (currentMode) {

@@ -31,22 +31,22 @@ public final class ShapeIconView extends View {
         // The inset grows with progress. At progress 100 the scale is 90, so the inset is 0.9 *
         // width / 6 = 0.15 * width; a 60 px content width gives an inset of 9 and a rect 42 px
         // wide.
-        final float scale = shapeRenderer.getProgress() * 0.9f;
-        final View shapeView = shapeRenderer.view;
+        final float scale = shapeRenderer.getValue() * 0.9f;
+        final View shapeView = shapeRenderer.host;
         final float shapeWidth = shapeView.getWidth() - shapeView.getPaddingRight() - shapeView.getPaddingLeft();
         final float shapeHeight = shapeView.getHeight() - shapeView.getPaddingBottom() - shapeView.getPaddingTop();
         final float inset = scale / 100.0f * (shapeWidth / 6.0f);
         final float doubleInset = inset * 2.0f;
         final float left = shapeView.getPaddingLeft() + inset;
         final float top = shapeView.getPaddingTop() + inset;
-        final RectF rect = shapeRenderer.rect;
+        final RectF rect = shapeRenderer.bounds;
         // Width and height each lose the inset on both sides, so the rect stays centred in the
         // padded area.
         rect.set(left, top, shapeWidth - doubleInset + left, shapeHeight - doubleInset + top);
 
-        if (AppSettings.isShapePath()) {
+        if (AppSettings.isPathShape()) {
             if (shapeRenderer.path != null) {
-                final float pathKey = shapeRenderer.pathKey;
+                final float pathKey = shapeRenderer.radius;
                 final float centerX = rect.centerX();
                 final float centerY = rect.centerY();
                 // A radius of 0.53 of the rect width is more than half, so the path and the circle
@@ -55,24 +55,24 @@ public final class ShapeIconView extends View {
                 final Point displaySize = Utils.displaySize;
                 // the cached path is rebuilt only when its bounds change
                 if (pathKey != centerX + centerY + radius) {
-                    shapeRenderer.path = Utils.createShapePath(rect.centerX(), rect.centerY(), rect.width() * 0.53f);
-                    shapeRenderer.pathKey = rect.centerX() + rect.centerY() + rect.width() * 0.53f;
+                    shapeRenderer.path = Utils.shapePath(rect.centerX(), rect.centerY(), rect.width() * 0.53f);
+                    shapeRenderer.radius = rect.centerX() + rect.centerY() + rect.width() * 0.53f;
                 }
             } else {
-                shapeRenderer.path = Utils.createShapePath(rect.centerX(), rect.centerY(), rect.width() * 0.53f);
-                shapeRenderer.pathKey = rect.centerX() + rect.centerY() + rect.width() * 0.53f;
+                shapeRenderer.path = Utils.shapePath(rect.centerX(), rect.centerY(), rect.width() * 0.53f);
+                shapeRenderer.radius = rect.centerX() + rect.centerY() + rect.width() * 0.53f;
             }
             canvas.drawPath(shapeRenderer.path, shapePaint);
-        } else if (AppSettings.isShapeCircle()) {
+        } else if (AppSettings.isCircleShape()) {
             canvas.drawCircle(rect.centerX(), rect.centerY(), rect.width() * 0.53f, shapePaint);
-        } else if (AppSettings.isShapeSquare()) {
+        } else if (AppSettings.isSquareShape()) {
             canvas.drawRect(rect, shapePaint);
         }
 
         final HoverIndicator lineRenderer = this.lineRenderer;
         final Paint linePaint = lineRenderer.paint;
-        final View lineView = (ShapeIconView) lineRenderer.view;
-        final float progress = lineRenderer.getProgress();
+        final View lineView = (ShapeIconView) lineRenderer.target;
+        final float progress = lineRenderer.getValue();
         // The line is drawn only when progress is 2 or more; below that nothing is drawn.
         if (!(progress < 2.0f)) {
             final float width = lineView.getWidth() - lineView.getPaddingRight() - lineView.getPaddingLeft();
@@ -131,6 +131,6 @@ public final class ShapeIconView extends View {
     @Override
     public final void setPressed(final boolean isPressed) {
         // The pressed state is passed to the shape renderer instead of the base View.
-        shapeRenderer.setPressedState(isPressed);
+        shapeRenderer.animateTo(isPressed);
     }
 }

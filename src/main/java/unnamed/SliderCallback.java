@@ -3,8 +3,8 @@ package unnamed;
 import android.graphics.Color;
 
 /**
- * Slider listener whose mode selects the setting. Mode 0 is brush alpha, mode 1 is autosave
- * percent, and any other value is eraser percent.
+ * Slider listener whose mode selects the setting. Mode 0 is background alpha, mode 1 is grid
+ * size, and any other value is grid opacity.
  */
 public final class SliderCallback implements SliderListener2 {
 	public final int mode;
@@ -20,11 +20,11 @@ public final class SliderCallback implements SliderListener2 {
 		switch (mode) {
 			case 0: {
 				try {
-					int c = AppSettings.getBrushColor();
-					// Only the alpha channel is replaced; the RGB of the brush colour is kept.
+					int c = AppSettings.getBackgroundColor();
+					// Only the alpha channel is replaced; the RGB of the background colour is kept.
 					int cc = Color.argb(value, Color.red(c), Color.green(c), Color.blue(c));
-					AppSettings.setBrushColor(cc);
-					owner.host.invalidateView();
+					AppSettings.setBackgroundColor(cc);
+					owner.core.invalidateView();
 				} catch (Exception e) {
 					// Errors are logged and never reach the slider.
 					Logger.error(e);
@@ -33,8 +33,8 @@ public final class SliderCallback implements SliderListener2 {
 			}
 			case 1: {
 				try {
-					AppSettings.setAutosavePercent(value);
-					owner.host.invalidateView();
+					AppSettings.setGridSize(value);
+					owner.core.invalidateView();
 				} catch (Exception e) {
 					Logger.error(e);
 				}
@@ -42,8 +42,8 @@ public final class SliderCallback implements SliderListener2 {
 			}
 			default: {
 				try {
-					AppSettings.setEraserPercent(value);
-					owner.host.invalidateView();
+					AppSettings.setGridOpacity(value);
+					owner.core.invalidateView();
 				} catch (Exception e) {
 					Logger.error(e);
 				}
@@ -57,7 +57,7 @@ public final class SliderCallback implements SliderListener2 {
 		switch (mode) {
 			case 0: {
 				try {
-					owner.host.refreshUi();
+					owner.core.refreshUi();
 				} catch (Exception e) {
 					Logger.error(e);
 				}
@@ -65,7 +65,7 @@ public final class SliderCallback implements SliderListener2 {
 			}
 			case 1: {
 				try {
-					owner.host.refreshUi();
+					owner.core.refreshUi();
 				} catch (Exception e) {
 					Logger.error(e);
 				}
@@ -73,7 +73,7 @@ public final class SliderCallback implements SliderListener2 {
 			}
 			default: {
 				try {
-					owner.host.refreshUi();
+					owner.core.refreshUi();
 				} catch (Exception e) {
 					Logger.error(e);
 				}

@@ -5,7 +5,7 @@ import android.view.View;
 import java.text.SimpleDateFormat;
 
 /**
- * kind 0 sets the eraser size. Any other kind sets the brush stamp opacity. Both are stored
+ * kind 0 sets the eraser size. Any other kind sets the eraser stamp opacity. Both are stored
  * separately for pixel-art mode.
  */
 public final class SliderChangeListener implements IntCallback {
@@ -37,7 +37,7 @@ public final class SliderChangeListener implements IntCallback {
                     e, 1, Utils.dp(90));
 
 				if (pixelMode) {
-					AppSettings.setEraserSizePixelMode(v);
+					AppSettings.setEraserSizeAlt(v);
 				} else {
 					AppSettings.setEraserSize(v);
 				}
@@ -47,7 +47,7 @@ public final class SliderChangeListener implements IntCallback {
 				break;
 			}
 			default: {
-				BrushPreset bc = AppSettings.getBrushPreset();
+				BrushTip bc = AppSettings.getEraserPreset();
 
 				// Opacity is kept within 5 to 255. For example, 300 becomes 255 and 0 becomes 5.
 				int v = Utils.clamp(
@@ -61,7 +61,7 @@ public final class SliderChangeListener implements IntCallback {
 				}
 
 				// The preset is written back so that the changed opacity is stored.
-				AppSettings.setBrushPreset(bc);
+				AppSettings.saveTip(bc);
 				
 				s.invalidate();
 				

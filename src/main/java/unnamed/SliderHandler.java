@@ -13,17 +13,17 @@ import org.json.JSONException;
  */
 public final class SliderHandler implements SizeProvider, IntCallback, PreviewOverlay, PanelCallback
 {
-	private final int mode;
+	public final int mode;
 	
 	public SliderHandler(int mode)
 	{
 		this.mode = mode;
 	}
 	
-	public static void throwSizeError(int width, int height, int code, String message) throws ImageSizeException
+	public static void throwSizeError(int width, int height, int code, String message) throws ErrorCodeException
 	{
 		// The size is appended as WIDTHxHEIGHT, for example message + "640x480".
-		throw new ImageSizeException(code, new StringBuilder(message).append(width).append("x").append(height).toString());
+		throw new ErrorCodeException(code, new StringBuilder(message).append(width).append("x").append(height).toString());
 	}
 	
 	public static void throwJsonError(Object value, String message) throws JSONException
@@ -67,19 +67,19 @@ public final class SliderHandler implements SizeProvider, IntCallback, PreviewOv
 			case 0:
 				return (int)Utils.mapRange(AppSettings.getStrokeFactor(), 0.1f, 0.9f, 1, 10);
 			case 3:
-				return (Integer)AppSettings.getValue(AppSettings.primaryValueKey());
+				return (Integer)AppSettings.get(AppSettings.primaryValueKey());
 			case 6:
 				return (int)Utils.mapRange(AppSettings.getSpreadFactor(), 0.1f, 0.9f, 0, 100);
 			default:
-				return (Integer)AppSettings.getValue(AppSettings.secondaryValueKey());
+				return (Integer)AppSettings.get(AppSettings.secondaryValueKey());
 		}
 	}
 	
 	@Override
 	public int getSpan(boolean isWide)
 	{
-		if(isWide) return AppSettings.getWideSpan();
-		else return AppSettings.getNarrowSpan();
+		if(isWide) return AppSettings.getBrushSizeAlt();
+		else return AppSettings.getBrushSize();
 	}
 	
 	@Override
@@ -126,13 +126,13 @@ public final class SliderHandler implements SizeProvider, IntCallback, PreviewOv
 				AppSettings.setStrokeFactor(Utils.mapRange(value, 1f, 10f, 0.1f, 0.9f));
 				break;
 			case 4:
-				AppSettings.setValue(Integer.valueOf(value), AppSettings.primaryValueKey(), false);
+				AppSettings.save(Integer.valueOf(value), AppSettings.primaryValueKey(), false);
 				break;
 			case 7:
 				AppSettings.setSpreadFactor(Utils.mapRange(value, 0f, 100f, 0.1f, 0.9f));
 				break;
 			default:
-				AppSettings.setValue(Integer.valueOf(value), AppSettings.secondaryValueKey(), false);
+				AppSettings.save(Integer.valueOf(value), AppSettings.secondaryValueKey(), false);
 		}
 	}
 	

@@ -6,12 +6,12 @@ import android.view.View;
  * Slider callback. Mode 0 stores opacity, any other mode stores size, each into the pixel-mode or
  * normal setting as the viewport currently reports.
  */
-public final class SliderListener implements SliderPreview {
+public final class SliderListener implements IntCallback {
     public final int mode;
-    public final ToolSettingsPanel owner;
+    public final ArrowTool owner;
     public final RegulatorView view;
 
-    public SliderListener(ToolSettingsPanel owner, RegulatorView view, int mode) {
+    public SliderListener(ArrowTool owner, RegulatorView view, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.view = view;
@@ -21,15 +21,15 @@ public final class SliderListener implements SliderPreview {
     public final void onEvent(int i) {
         int mode = this.mode;
         View view = this.view;
-        ToolSettingsPanel owner = this.owner;
+        ArrowTool owner = this.owner;
         switch (mode) {
             case 0:
                 // Opacity is clamped to 0..255, so 300 is stored as 255. Size values are passed on
                 // unclamped.
                 int newValue = Utils.clamp(i, 0, 255);
-                ArrowTool viewport = owner.host.viewport;
-                if (viewport.isPixelMode()) {
-                    AppSettings.setOpacityPixelMode(newValue);
+                PanScaleTool viewport = owner.editor.viewport;
+                if (viewport.isPixelArtMode()) {
+                    AppSettings.setPixelOpacity(newValue);
                 } else {
                     AppSettings.setOpacity(newValue);
                 }
@@ -37,11 +37,11 @@ public final class SliderListener implements SliderPreview {
                 return;
 
             default:
-                ArrowTool viewport2 = owner.host.viewport;
-                if (viewport2.isPixelMode()) {
-                    AppSettings.setSizePixelMode(i);
+                PanScaleTool viewport2 = owner.editor.viewport;
+                if (viewport2.isPixelArtMode()) {
+                    AppSettings.setArrowSizePixelMode(i);
                 } else {
-                    AppSettings.setSize(i);
+                    AppSettings.setArrowSize(i);
                 }
                 view.invalidate();
                 return;

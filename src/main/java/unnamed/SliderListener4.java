@@ -4,21 +4,21 @@ import android.view.View;
 
 public final class SliderListener4 implements IntCallback {
 	
-	public SliderListener4(BrushPanel owner, RegulatorView targetView, int kind) {
+	public SliderListener4(BrushTool owner, RegulatorView targetView, int kind) {
 		this.kind = kind;
 		this.owner = owner;
 		this.targetView = targetView;
 	}
 	
 	public final int kind;
-	public final BrushPanel owner;
+	public final BrushTool owner;
 	public final RegulatorView targetView;
 	
 	@Override
 	public final void onEvent(int seekValue) {
 		int kind = this.kind;
 		View targetView = this.targetView;
-		BrushPanel owner = this.owner;
+		BrushTool owner = this.owner;
 		// Kind 0 sets brush size. Every other kind sets stamp opacity.
 		switch (kind) {
 			case 0: {
@@ -27,7 +27,7 @@ public final class SliderListener4 implements IntCallback {
 				// Same 1 to 60 dp range as the size provider, so reads and writes agree.
 				seekValue = Utils.clamp(seekValue, 1, Utils.dpToPx(60));
 				if (z) {
-					AppSettings.setPixelArtBrushSize(seekValue);
+					AppSettings.setBrushSizeAlt(seekValue);
 				}
 				else {
 					AppSettings.setBrushSize(seekValue);
@@ -36,7 +36,7 @@ public final class SliderListener4 implements IntCallback {
 				break;
 			}
 			default: {
-				BrushPreset preset = AppSettings.getCurrentBrushPreset();
+				BrushTip preset = AppSettings.getBrushPreset();
 				// Opacity is kept between 5 and 255. Pixel-art and normal modes keep separate
 				// values.
 				seekValue = Utils.clamp(seekValue, 5, 255);
@@ -47,7 +47,7 @@ public final class SliderListener4 implements IntCallback {
 					preset.stampOpacity255 = seekValue;
 				}
 				// The preset is stored again so the change is saved.
-				AppSettings.setCurrentBrushPreset(preset);
+				AppSettings.saveTip(preset);
 				targetView.invalidate();
 				break;
 			}

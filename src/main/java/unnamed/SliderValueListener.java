@@ -32,15 +32,15 @@ public final class SliderValueListener implements IntCallback {
                 // A null viewport counts as normal mode.
                 boolean pixelMode = host.editor.viewport != null && host.editor.viewport.isPixelArtMode();
 
-                SimpleDateFormat dateFormat = Data.dateFormat;
+                SimpleDateFormat dateFormat = AppSettings.dateFormat;
                 // Size is clamped to 1..dp(100) and stored separately for pixel-art and normal
                 // mode.
                 value = Utils.clamp(value, 1, Utils.dp(100));
                 if (pixelMode) {
-                    Data.setColoringSizePixel(value);
+                    AppSettings.setColoringBrushSizeAlt(value);
                 }
                 else {
-                    Data.setColoringSize(value);
+                    AppSettings.setColoringBrushSize(value);
                 }
 
                 view.invalidate();
@@ -50,7 +50,7 @@ public final class SliderValueListener implements IntCallback {
 
             default:
             {
-                BrushPreset preset = Data.getBrushPreset();
+                BrushTip preset = AppSettings.getColoringPreset();
                 // Opacity is on a 0..255 scale and floored at 5, so it is never fully transparent.
                 // Only the current mode's field changes, then the whole preset is written back.
                 value = Utils.clamp(value, 5, 255);
@@ -58,7 +58,7 @@ public final class SliderValueListener implements IntCallback {
                 if (host.editor.viewport.isPixelArtMode()) preset.stampOpacityPixelMode255 = value;
                 else preset.stampOpacity255 = value;
 
-                Data.setBrushPreset(preset);
+                AppSettings.saveTip(preset);
 
                 view.invalidate();
                 return;

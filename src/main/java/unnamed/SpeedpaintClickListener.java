@@ -47,21 +47,21 @@ public final class SpeedpaintClickListener implements View.OnClickListener {
                 File pendingExportFile = GenerateSpeedpaintActivity.pendingExportFile;
 
                 try {
-                    Utils.clickFeedback(v);
+                    Utils.performHaptic(v);
                     Logger.log("CLICK: RESOLUTION");
 
                     PopupMenuBuilder menu = new PopupMenuBuilder(v.getWidth() / 2, v.getHeight() / 2, v);
-                    menu.setHeader(R.string.defaultSizes);
-                    menu.headerIcon = R.drawable.ic_resize;
+                    menu.setTitle(R.string.defaultSizes);
+                    menu.iconRes = R.drawable.ic_resize;
 
                     int[] sizes = GenerateSpeedpaintActivity.resolutions;
                     // Exactly the first 6 resolutions are listed. A shorter array throws inside
                     // the try, which is only logged.
                     for (int i = 0; i < 6; i++) {
                         int size = sizes[i];
-                        MenuItemBuilder mMenuItem = menu.addTextItem(size + "px max side");
+                        MenuItemBuilder mMenuItem = menu.addItemText(size + "px max side");
                         mMenuItem.action = new DeferredAction(activity, size, 1);
-                        mMenuItem.icon = R.drawable.ic_resize;
+                        mMenuItem.iconRes = R.drawable.ic_resize;
                     }
                     menu.show();
                 }
@@ -128,11 +128,11 @@ public final class SpeedpaintClickListener implements View.OnClickListener {
                     intent.setType("video/mp4");
                     // The suggested name is the project file name, then "_", the current millis
                     // and ".mp4". The millis keep repeated exports distinct.
-                    intent.putExtra(Intent.EXTRA_TITLE, (Utils.toFileName(activity.project)) + "_" + System.currentTimeMillis() + ".mp4");
+                    intent.putExtra(Intent.EXTRA_TITLE, (Utils.sanitizeFileName(activity.project.getName2())) + "_" + System.currentTimeMillis() + ".mp4");
                     activity.startActivityForResult(intent, 348);
                 }
                 catch (Exception e) {
-                    Logger.toast(R.string.no_export_app, activity);
+                    Logger.showToast(R.string.no_export_app, activity);
                     Logger.error(e);
                 }
                 catch (OutOfMemoryError e) {

@@ -34,16 +34,16 @@ public final class SpeedpaintTask implements Runnable {
             tool.running.set(true);
 
             // параметры заливки
-            int tolerance = (Integer) AppSettings.getIntSetting(AppSettings.getToleranceKey());
-            Project vp = tool.editor.viewport;
+            int tolerance = (Integer) AppSettings.get(AppSettings.getToleranceKey());
+            PanScaleTool vp = tool.editor.viewport;
             // With no viewport, the fill falls back to the normal-mode expansion setting.
             boolean after_fill_expand = vp != null && vp.isPixelArtMode() ?
                 AppSettings.isPixelArtFillExpanded() : AppSettings.isFillExpanded();
             // объединяем слои, только если включена настройка и видимых слоёв больше одного
-            if(AppSettings.isMergeLayers()) {
+            if(AppSettings.isFillAllLayersEnabled()) {
                 int visible_layers = 0;
-                for(Layer layer : tool.editor.project.getPage().layers) {
-                    if(!layer.deleted && layer.is_visible)
+                for(Layer layer : tool.editor.project.getCurrentPage().layers) {
+                    if(!layer.deleted && layer.visible)
                         visible_layers++;
                 }
                 // With a single visible layer, no copy is made and the fill samples the active
@@ -55,7 +55,7 @@ public final class SpeedpaintTask implements Runnable {
 
             // Основная заливка.
             MorphologyFilter morph = new MorphologyFilter();
-            copy = tool.editor.project.getPage().getActiveLayer().getTiles();
+            copy = tool.editor.project.getCurrentPage().getActiveLayer().getTiles();
             if(is_merging)
             {
                 tool.progressDialog.setMessageRes(R.string.merging_layers_);
@@ -63,8 +63,8 @@ public final class SpeedpaintTask implements Runnable {
                 // origin into that size.
                 copy = new TiledBitmap(copy.width, copy.height);
                 merged = copy;
-                TiledCanvas copy_canvas = new TiledCanvas(copy);
-                ArrayList<Layer> layers = tool.editor.project.getPage().layers;
+                CanvasDrawer copy_canvas = new CanvasDrawer(copy);
+                ArrayList<Layer> layers = tool.editor.project.getCurrentPage().layers;
                 // Filtering, anti-aliasing and dithering are off so composited pixels keep exact
                 // colors for the tolerance comparison.
                 Paint paint = new Paint();
@@ -76,15 +76,15 @@ public final class SpeedpaintTask implements Runnable {
                     // in finally through merged.
                     if(!tool.running.get())
                         return;
-                    if(layer.deleted || !layer.is_visible)
+                    if(layer.deleted || !layer.visible)
                         continue;
                     if(layer.getTiles() == null)
                         continue;
                     // Layer opacity becomes the draw alpha; layers are stacked in list order.
-                    paint.setAlpha(Utils.toAlpha(layer.opacity));
-                    Bitmap layerBitmap = layer.getTiles().toBitmap(null);
+                    paint.setAlpha(Utils.opacityToAlpha(layer.opacity));
+                    Bitmap layerBitmap = layer.getTiles().exportBitmap(null);
                     try {
-                        copy_canvas.drawBitmap2(layerBitmap, 0, 0, paint);
+                        copy_canvas.drawBitmapNew(layerBitmap, 0, 0, paint);
                     } finally {
                         // The temporary full bitmap is recycled even if drawing throws.
                         if (layerBitmap != null && !layerBitmap.isRecycled()) {
@@ -122,7 +122,7 @@ public final class SpeedpaintTask implements Runnable {
                 // applyMorphology may hand back the same object; recycling it then would destroy
                 // the result.
                 if (bitmap != bmp_expand) {
-                    if (!bitmap.isRecycled)
+                    if (!bitmap.recycled)
                         bitmap.recycle();
                 }
                 bitmap = bmp_expand;
@@ -139,7 +139,7 @@ public final class SpeedpaintTask implements Runnable {
                 }, 4);
                 TiledBitmap bmp_blurred = morph.applyMorphology(bitmap, blur, 3, dirtyRect, tool.running);
                 if(bitmap != null && bitmap != bmp_blurred)
-                    if(!bitmap.isRecycled)
+                    if(!bitmap.recycled)
                         bitmap.recycle();
                 bitmap = bmp_blurred;
             }
@@ -153,19 +153,19 @@ public final class SpeedpaintTask implements Runnable {
             // applies the cache's dirtyRect, not the local one.
             tool.editor.tileCache.fillRect(dirtyRect, bitmap, color);
             tool.editor.tileCache.stopRecording();
-            Page page = tool.editor.project.getPage();
+            Page page = tool.editor.project.getCurrentPage();
             Bitmap tileChanges = tool.editor.tileCache.makeSnapshot();
-            page.applyBitmap(tileChanges, tool.editor.tileCache.dirtyRect, tool.editor.statusText);
+            page.addHistoryStep(tileChanges, tool.editor.tileCache.dirtyRect, tool.editor.statusText);
             // Snapshots are cleared only after the page has taken the changes.
             tool.editor.tileCache.clearSnapshots();
-            tool.editor.project.setModified(true);
+            tool.editor.project.onEditFinished(true);
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         } finally
         {
-            if(bitmap != null && !bitmap.isRecycled)
+            if(bitmap != null && !bitmap.recycled)
                 bitmap.recycle();
-            if(merged != null && !merged.isRecycled)
+            if(merged != null && !merged.recycled)
                 merged.recycle();
             // Cleared on every exit path, including cancel.
             tool.fillThread = null;
@@ -201,7 +201,7 @@ public final class SpeedpaintTask implements Runnable {
                 int first = this.y;
                 int total = this.value;
 
-                File outFile = GenerateSpeedpaintActivity.tempFile;
+                File outFile = GenerateSpeedpaintActivity.pendingExportFile;
 
                 // Skipped when total is zero or negative, avoiding division by zero. Integer math:
                 // current 30, first 10, total 80 gives 20 * 100 / 80 = 25. The product overflows

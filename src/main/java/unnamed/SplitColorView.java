@@ -15,12 +15,12 @@ import com.zalverio.FP_sDraw.R;
  */
 public final class SplitColorView extends View
 {
-	public final OptionsDialog settings;
+	public final ColorPickerDialog settings;
 	public final Paint fillPaint = new Paint();
 	public final RectF bounds = new RectF();
 	public final Path path = new Path();
 
-	public SplitColorView(final OptionsDialog bs, final Context context)
+	public SplitColorView(final ColorPickerDialog bs, final Context context)
 	{
 		super(context);
 		this.settings = bs;
@@ -44,7 +44,7 @@ public final class SplitColorView extends View
 		path.reset();
 		path.addRoundRect(b, radii, Path.Direction.CW);
 
-		final OptionsDialog bs = this.settings;
+		final ColorPickerDialog bs = this.settings;
 		final Paint fillPaint = this.fillPaint;
 		fillPaint.setColor(bs.initialColor);
 		fillPaint.setStyle(Paint.Style.FILL);
@@ -56,7 +56,7 @@ public final class SplitColorView extends View
 		final float[] radiiNext = new float[] { 0.0F, 0.0F, r, r, r, r, 0.0F, 0.0F };
 		path.reset();
 		path.addRoundRect(b, radiiNext, Path.Direction.CW);
-		fillPaint.setColor(bs.activePicker.getColor());
+		fillPaint.setColor(bs.activePicker.getValue());
 		fillPaint.setStyle(Paint.Style.FILL);
 		canvas.drawPath(path, fillPaint);
 	}

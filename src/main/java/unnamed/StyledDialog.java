@@ -41,9 +41,9 @@ public class StyledDialog implements DialogInterface {
     public final TextView titleView;
     public final ScrollView contentScroll;
     public final LinearLayout buttonBar;
-    public final ActionButton negativeButton;
-    public final ActionButton neutralButton;
-    public final ActionButton positiveButton;
+    public final RippleLayout negativeButton;
+    public final RippleLayout neutralButton;
+    public final RippleLayout positiveButton;
     public final TextView messageView;
 
     public StyledDialog(Context ctx) {
@@ -66,7 +66,7 @@ public class StyledDialog implements DialogInterface {
         this.titleView = new TextView(ctx);
         this.titleView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.titleView.setPadding(0, 0, 0, 0);
-        this.titleView.setTextColor(Colors.textColor);
+        this.titleView.setTextColor(MainMenuDialog.textColor);
         this.titleView.setTextSize(20.0F);
         this.titleView.setTypeface(null, Typeface.BOLD);
         this.titleView.setVisibility(View.GONE);
@@ -74,7 +74,7 @@ public class StyledDialog implements DialogInterface {
         this.messageView = new TextView(ctx);
         this.messageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.messageView.setPadding(0, 0, 0, 0);
-        this.messageView.setTextColor(Colors.textColor);
+        this.messageView.setTextColor(MainMenuDialog.textColor);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ViewHelper.highlightText(this.messageView);
@@ -83,21 +83,21 @@ public class StyledDialog implements DialogInterface {
         this.messageView.setTextSize(13.0F);
         this.messageView.setVisibility(View.GONE);
 
-        this.positiveButton = new ActionButton(ctx);
+        this.positiveButton = new RippleLayout(ctx);
         this.positiveButton.setTextSize(13.0F);
         LinearLayout.LayoutParams positiveButtonLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         positiveButtonLayoutParams.setMargins(Utils.dp(10), Utils.dp(5), 0, 0);
         this.positiveButton.setLayoutParams(positiveButtonLayoutParams);
         this.positiveButton.setVisibility(View.GONE);
 
-        this.neutralButton = new ActionButton(ctx);
+        this.neutralButton = new RippleLayout(ctx);
         this.neutralButton.setTextSize(13.0F);
         LinearLayout.LayoutParams neutralParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         neutralParams.setMargins(Utils.dp(10), Utils.dp(5), 0, 0);
         this.neutralButton.setLayoutParams(neutralParams);
         this.neutralButton.setVisibility(View.GONE);
 
-        this.negativeButton = new ActionButton(ctx);
+        this.negativeButton = new RippleLayout(ctx);
         this.negativeButton.setTextSize(13.0F);
         LinearLayout.LayoutParams negParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         negParams.setMargins(0, Utils.dp(5), 0, 0);
@@ -148,7 +148,7 @@ public class StyledDialog implements DialogInterface {
         this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         float cornerRadius;
-        if (!AppSettings.useSquareCorners()) {
+        if (!AppSettings.isSquareCorners()) {
             cornerRadius = Utils.dp(10);
         } else {
             cornerRadius = 0.0F;
@@ -161,7 +161,7 @@ public class StyledDialog implements DialogInterface {
         ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(new float[]{
                 cornerRadius, cornerRadius, cornerRadius, cornerRadius,
                 cornerRadius, cornerRadius, cornerRadius, cornerRadius}, null, null));
-        shapeDrawable.getPaint().setColor(Colors.menuBackgroundColor);
+        shapeDrawable.getPaint().setColor(MainMenuDialog.menuBackgroundColor);
 
         ShapeDrawable borderDrawable = new ShapeDrawable(new RoundRectShape(new float[]{
                 cornerRadius, cornerRadius, cornerRadius, cornerRadius,
@@ -213,7 +213,7 @@ public class StyledDialog implements DialogInterface {
 
     public final void setMessage(CharSequence s) {
         this.messageView.setVisibility(View.VISIBLE);
-        this.messageView.setText(Utils.formatMessage(s));
+        this.messageView.setText(Utils.formatText(s));
 
         // The line count comes from the raw text, not the formatted one. More than 30 lines moves
         // the message into a 500 dp scroll area.
@@ -243,9 +243,9 @@ public class StyledDialog implements DialogInterface {
     public final void setNegativeButton(String text, int drawableRes, DialogInterface.OnClickListener listener) {
         this.negativeButton.setText(text);
         this.negativeButton.setImage(drawableRes);
-        // The int 1 tags this as the negative button for DialogButtonListener. The positive button
+        // The int 1 tags this as the negative button for DialogClickListener. The positive button
         // uses 0.
-        this.negativeButton.setOnClickListener(new DialogButtonListener(this, listener, 1));
+        this.negativeButton.setOnClickListener(new DialogClickListener(this, listener, 1));
         this.negativeButton.setVisibility(View.VISIBLE);
     }
 
@@ -257,7 +257,7 @@ public class StyledDialog implements DialogInterface {
     public final void setPositiveButton(String text, int drawableRes, DialogInterface.OnClickListener listener) {
         this.positiveButton.setText(text);
         this.positiveButton.setImage(drawableRes);
-        this.positiveButton.setOnClickListener(new DialogButtonListener(this, listener, 0));
+        this.positiveButton.setOnClickListener(new DialogClickListener(this, listener, 0));
         this.positiveButton.setVisibility(View.VISIBLE);
     }
 
@@ -279,7 +279,7 @@ public class StyledDialog implements DialogInterface {
             this.titleBar.setPadding(0, 0, 0, 0);
         } else {
             this.titleView.setVisibility(View.VISIBLE);
-            this.titleView.setText(Utils.formatTitle(title));
+            this.titleView.setText(Utils.formatText(title));
             this.titleBar.setPadding(0, 0, 0, Utils.dp(20));
         }
     }
@@ -305,7 +305,7 @@ public class StyledDialog implements DialogInterface {
     public final Dialog show() {
         // The task runs later on the handler's Looper, so the returned Dialog may not be showing
         // yet.
-        handler.post(new ActivityTask(this, 19));
+        handler.post(new LoadBitmapTask(this, 19));
         return this.dialog;
     }
 }

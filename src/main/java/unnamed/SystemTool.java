@@ -316,44 +316,44 @@ public final class SystemTool implements Tool {
                 } else {
                     SimpleDateFormat dateFormat = AppSettings.dateFormat;
                 }
-                AppSettings.saveFloat(pressureWorkingMax, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "pressureWorkingMax")}, false);
+                AppSettings.save(pressureWorkingMax, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "pressureWorkingMax")}, false);
                 if (t < 5) {
                     AppSettings.pressureWorkingMin[t] = pressureWorkingMin;
                 }
-                AppSettings.saveFloat(pressureWorkingMin, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "pressureWorkingMin")}, false);
+                AppSettings.save(pressureWorkingMin, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "pressureWorkingMin")}, false);
                 if (t < 5) {
                     AppSettings.pressureAbsoluteMax[t] = pressureAbsoluteMax;
                 }
-                AppSettings.saveFloat(pressureAbsoluteMax, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "pressureAbsoluteMax")}, false);
+                AppSettings.save(pressureAbsoluteMax, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "pressureAbsoluteMax")}, false);
                 if (t < 5) {
                     AppSettings.pressureAbsoluteMin[t] = pressureAbsoluteMin;
                 }
-                AppSettings.saveFloat(pressureAbsoluteMin, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "pressureAbsoluteMin")}, false);
+                AppSettings.save(pressureAbsoluteMin, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "pressureAbsoluteMin")}, false);
                 if (t < 5) {
                     AppSettings.sizeWorkingMax[t] = sizeWorkingMax;
                 }
-                AppSettings.saveFloat(sizeWorkingMax, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "sizeWorkingMax")}, false);
+                AppSettings.save(sizeWorkingMax, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "sizeWorkingMax")}, false);
                 if (t < 5) {
                     AppSettings.sizeWorkingMin[t] = sizeWorkingMin;
                 }
-                AppSettings.saveFloat(sizeWorkingMin, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "sizeWorkingMin")}, false);
+                AppSettings.save(sizeWorkingMin, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "sizeWorkingMin")}, false);
                 if (t < 5) {
                     AppSettings.sizeAbsoluteMax[t] = sizeAbsoluteMax;
                 }
-                AppSettings.saveFloat(sizeAbsoluteMax, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "sizeAbsoluteMax")}, false);
+                AppSettings.save(sizeAbsoluteMax, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "sizeAbsoluteMax")}, false);
                 if (t < 5) {
                     AppSettings.sizeAbsoluteMin[t] = sizeAbsoluteMin;
                 }
-                AppSettings.saveFloat(sizeAbsoluteMin, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "sizeAbsoluteMin")}, false);
+                AppSettings.save(sizeAbsoluteMin, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "sizeAbsoluteMin")}, false);
                 // Speed is saved only when it is positive and not the -1 marker. It is one global
                 // value, not one per tool type.
                 if (brushSpeedWorkingMax != -1f && brushSpeedWorkingMax > 0f) {
                     AppSettings.brushSpeedWorkingMax = brushSpeedWorkingMax;
-                    AppSettings.saveFloat(brushSpeedWorkingMax, new Object[]{3, -1.0F, "brushSpeedWorkingMax"}, false);
+                    AppSettings.save(brushSpeedWorkingMax, new Object[]{3, -1.0F, "brushSpeedWorkingMax"}, false);
                 }
                 if (brushSpeedAbsoluteMax != -1f && brushSpeedAbsoluteMax > 0f) {
                     AppSettings.brushSpeedAbsoluteMax = brushSpeedAbsoluteMax;
-                    AppSettings.saveFloat(brushSpeedAbsoluteMax, new Object[]{3, -1.0F, "brushSpeedAbsoluteMax"}, false);
+                    AppSettings.save(brushSpeedAbsoluteMax, new Object[]{3, -1.0F, "brushSpeedAbsoluteMax"}, false);
                 }
             }
             // After UP or CANCEL, no pointer is tracked until the next DOWN.
@@ -385,7 +385,7 @@ public final class SystemTool implements Tool {
     @Override // volume keys temporarily switch tools while held
     public boolean onKey(KeyEvent event) {
         // When the setting is off, volume keys are not consumed.
-        if (!(Boolean)AppSettings.get(AppSettings.volumeKeysSetting())) {
+        if (!(Boolean)AppSettings.get(AppSettings.volumeKeysKey())) {
             return false;
         }
         // Besides KEYCODE_VOLUME_UP, scan code 106 also counts, but only when Build.BRAND matches
@@ -448,17 +448,17 @@ public final class SystemTool implements Tool {
      */
     @Override
     public void drawForeground(Canvas canvas) {
-        if (AppSettings.isDebugMode()) PoolAndProfiler.startTimer(1);
-        int grayColor = AppSettings.getCheckerboardGray();
+        if (AppSettings.isDebug()) PoolAndProfiler.startTimer(1);
+        int grayColor = AppSettings.getCheckerShade();
         int squareSize = Utils.dp(15);
         if (editor.drawingThread == null && editor.project != null) {
             // The viewport must be prepared and its matrix updated before the page bounds are
             // mapped through it.
-            editor.viewport.prepare();
-            final Bitmap2 page = editor.project.getCurrentPage();
+            editor.viewport.updateRotationAnimation();
+            final Page page = editor.project.getCurrentPage();
             editor.viewport.updateMatrix();
             bounds.set(0, 0, page.getWidth(), page.getHeight());
-            editor.viewport.matrix.mapRect(bounds);
+            editor.viewport.imageMatrix.mapRect(bounds);
             
             // floor and ceil include partly covered edge pixels. The result is clamped to the
             // view, so a page edge at x = -12.3 gives left 0.
@@ -507,11 +507,11 @@ public final class SystemTool implements Tool {
             }
             // When the view lies entirely inside the page, no page fill is drawn here.
             if (outsideVisible) {
-                paint.setColor(AppSettings.getCanvasColor());
+                paint.setColor(AppSettings.getBackgroundColor());
                 paint.setStyle(Paint.Style.FILL);
                 paint.setAntiAlias(false);
                 int restoreCount = canvas.save();
-                canvas.concat(editor.viewport.matrix);
+                canvas.concat(editor.viewport.imageMatrix);
                 canvas.drawRect(0, 0, page.getWidth(), page.getHeight(), paint);
                 canvas.restoreToCount(restoreCount);
             }
@@ -537,11 +537,11 @@ public final class SystemTool implements Tool {
                     textWidth = paint.measureText("sDraw");
                     textSize = textSizePixels;
                 }
-                int currentUiColor = AppSettings.getCanvasColor();
+                int currentUiColor = AppSettings.getBackgroundColor();
                 // The watermark colour is the canvas colour at 5% alpha, recomputed only when the
                 // canvas colour changes.
                 if (gridColor == null || cachedGridColorInt != currentUiColor) {
-                    gridColor = Utils.applyAlpha(0.05f, currentUiColor);
+                    gridColor = Utils.withAlphaFraction(0.05f, currentUiColor);
                     cachedGridColorInt = currentUiColor;
                 }
                 paint.setColor(gridColor);
@@ -551,7 +551,7 @@ public final class SystemTool implements Tool {
                 float footerX = page.getWidth() - textWidth - textOffX;
                 float footerY = page.getHeight() - textOffY;
                 int restoreCount = canvas.save();
-                canvas.concat(editor.viewport.matrix);
+                canvas.concat(editor.viewport.imageMatrix);
                 if (Build.VERSION.SDK_INT < 26) {
                     canvas.drawText("sDraw", footerX, footerY, paint);
                 } else{
@@ -561,9 +561,9 @@ public final class SystemTool implements Tool {
                 }
                 canvas.restoreToCount(restoreCount);
             }
-            if (AppSettings.isDebugMode()) PoolAndProfiler.stopTimer(1);
+            if (AppSettings.isDebug()) PoolAndProfiler.stopTimer(1);
 
-            if (AppSettings.isDebugMode()) PoolAndProfiler.startTimer(5);
+            if (AppSettings.isDebug()) PoolAndProfiler.startTimer(5);
 
             int sdk = Build.VERSION.SDK_INT;
             // The grid is skipped on a hardware-accelerated canvas for API levels 11 to 17.
@@ -575,7 +575,7 @@ public final class SystemTool implements Tool {
                     return;
                 }
                 
-                int effectiveColor  = AppSettings.getCanvasColor();
+                int effectiveColor  = AppSettings.getBackgroundColor();
                 int activeStrokeSize = AppSettings.getGridOpacity();
                 // stripeColor is recomputed only when the canvas colour or grid opacity changes.
                 // Opacity is a percentage, so 25 gives alpha 0.25.
@@ -584,7 +584,7 @@ public final class SystemTool implements Tool {
                 hash = 31 * hash + activeStrokeSize;
                 if (stripeColor == null || stripeHash != hash) {
                     float alpha = activeStrokeSize / 100f;
-                    stripeColor = Utils.applyAlpha(alpha, effectiveColor);
+                    stripeColor = Utils.withAlphaFraction(alpha, effectiveColor);
                     stripeHash = hash;
                 }
 
@@ -605,7 +605,7 @@ public final class SystemTool implements Tool {
                 // All grid types share lineBuffer, clipPath, lineCount and the cached* key.
                 // cachedMode is part of the key, so switching type forces a recompute before the
                 // buffer is reused.
-                switch(AppSettings.getGridType()) {
+                switch(AppSettings.getGridMode()) {
                     case 5: { // hexagonal grid
                         if (gridScale < 20f) gridScale = 20f;
                         // Below 3 screen pixels per cell, the case breaks without drawing and
@@ -711,7 +711,7 @@ public final class SystemTool implements Tool {
                         if (lc > 0) {
                             // The points are mapped in place from page to screen coordinates, with
                             // lc / 2 points for lc floats.
-                            editor.viewport.matrix.mapPoints(lineBuffer, 0, lineBuffer, 0, lc / 2);
+                            editor.viewport.imageMatrix.mapPoints(lineBuffer, 0, lineBuffer, 0, lc / 2);
                             // The clip path is the page outline on screen. It keeps the margin
                             // cells from drawing past the page edge, and it still holds when the
                             // view is rotated.
@@ -719,7 +719,7 @@ public final class SystemTool implements Tool {
                             tmpPoints[2] = pcw;    tmpPoints[3] = 0;
                             tmpPoints[4] = pcw;    tmpPoints[5] = pch;
                             tmpPoints[6] = 0;      tmpPoints[7] = pch;
-                            editor.viewport.matrix.mapPoints(tmpPoints);
+                            editor.viewport.imageMatrix.mapPoints(tmpPoints);
                             clipPath.reset();
                             clipPath.moveTo(tmpPoints[0], tmpPoints[1]);
                             clipPath.lineTo(tmpPoints[2], tmpPoints[3]);
@@ -809,12 +809,12 @@ public final class SystemTool implements Tool {
                                 }
                             }
                             if (pc > 0) {
-                                editor.viewport.matrix.mapPoints(lineBuffer, 0, lineBuffer, 0, pc / 2);
+                                editor.viewport.imageMatrix.mapPoints(lineBuffer, 0, lineBuffer, 0, pc / 2);
                                 tmpPoints[0] = 0;      tmpPoints[1] = 0;
                                 tmpPoints[2] = pcw;    tmpPoints[3] = 0;
                                 tmpPoints[4] = pcw;    tmpPoints[5] = pch;
                                 tmpPoints[6] = 0;      tmpPoints[7] = pch;
-                                editor.viewport.matrix.mapPoints(tmpPoints);
+                                editor.viewport.imageMatrix.mapPoints(tmpPoints);
                                 clipPath.reset();
                                 clipPath.moveTo(tmpPoints[0], tmpPoints[1]);
                                 clipPath.lineTo(tmpPoints[2], tmpPoints[3]);
@@ -911,12 +911,12 @@ public final class SystemTool implements Tool {
                                 }
                             }
                             if (lc > 0) {
-                                editor.viewport.matrix.mapPoints(lineBuffer, 0, lineBuffer, 0, lc / 2);
+                                editor.viewport.imageMatrix.mapPoints(lineBuffer, 0, lineBuffer, 0, lc / 2);
                                 tmpPoints[0] = 0;   tmpPoints[1] = 0;
                                 tmpPoints[2] = pcw; tmpPoints[3] = 0;
                                 tmpPoints[4] = pcw; tmpPoints[5] = pch;
                                 tmpPoints[6] = 0;   tmpPoints[7] = pch;
-                                editor.viewport.matrix.mapPoints(tmpPoints);
+                                editor.viewport.imageMatrix.mapPoints(tmpPoints);
                                 clipPath.reset();
                                 clipPath.moveTo(tmpPoints[0], tmpPoints[1]);
                                 clipPath.lineTo(tmpPoints[2], tmpPoints[3]);
@@ -1006,12 +1006,12 @@ public final class SystemTool implements Tool {
                             lineBuffer[lc++] = px;     lineBuffer[lc++] = pch;
                         }
                         if (lc > 0) {
-                            editor.viewport.matrix.mapPoints(lineBuffer, 0, lineBuffer, 0, lc / 2);
+                            editor.viewport.imageMatrix.mapPoints(lineBuffer, 0, lineBuffer, 0, lc / 2);
                             tmpPoints[0] = 0;      tmpPoints[1] = 0;
                             tmpPoints[2] = pcw;    tmpPoints[3] = 0;
                             tmpPoints[4] = pcw;    tmpPoints[5] = pch;
                             tmpPoints[6] = 0;      tmpPoints[7] = pch;
-                            editor.viewport.matrix.mapPoints(tmpPoints);
+                            editor.viewport.imageMatrix.mapPoints(tmpPoints);
                             clipPath.reset();
                             clipPath.moveTo(tmpPoints[0], tmpPoints[1]);
                             clipPath.lineTo(tmpPoints[2], tmpPoints[3]);
@@ -1085,12 +1085,12 @@ public final class SystemTool implements Tool {
                             lineBuffer[lc++] = pcw;  lineBuffer[lc++] = py;
                         }
                         if (lc > 0) {
-                            editor.viewport.matrix.mapPoints(lineBuffer, 0, lineBuffer, 0, lc / 2);
+                            editor.viewport.imageMatrix.mapPoints(lineBuffer, 0, lineBuffer, 0, lc / 2);
                             tmpPoints[0] = 0;      tmpPoints[1] = 0;
                             tmpPoints[2] = pcw;    tmpPoints[3] = 0;
                             tmpPoints[4] = pcw;    tmpPoints[5] = pch;
                             tmpPoints[6] = 0;      tmpPoints[7] = pch;
-                            editor.viewport.matrix.mapPoints(tmpPoints);
+                            editor.viewport.imageMatrix.mapPoints(tmpPoints);
                             clipPath.reset();
                             clipPath.moveTo(tmpPoints[0], tmpPoints[1]);
                             clipPath.lineTo(tmpPoints[2], tmpPoints[3]);
@@ -1125,12 +1125,12 @@ public final class SystemTool implements Tool {
                     }
                 }
             }
-            if (AppSettings.isDebugMode()) PoolAndProfiler.stopTimer(5);
+            if (AppSettings.isDebug()) PoolAndProfiler.stopTimer(5);
             
             
-            if (AppSettings.isDebugMode()) PoolAndProfiler.startTimer(2);
+            if (AppSettings.isDebug()) PoolAndProfiler.startTimer(2);
             
-            Layer curLayer = page.getCurrentLayer();
+            Layer curLayer = page.getActiveLayer();
             paint.setAntiAlias(false);
             paint.setDither(false);
             // Bitmap filtering is enabled only when zoomed out.
@@ -1139,16 +1139,16 @@ public final class SystemTool implements Tool {
             // A hash of 0 means no cache has been built yet.
             if (backgroundCache != null && backgroundCacheHash != 0) {
                 paint.setAlpha(255);
-                backgroundCache.drawTransformed(canvas, editor.viewport.matrix, paint, AppSettings.isDebugMode());
+                backgroundCache.drawTransformed(canvas, editor.viewport.imageMatrix, paint, AppSettings.isDebug());
             }
             
             // The current layer is drawn live between the two caches, so edits to it show without
             // rebuilding either cache.
             if (curLayer != null && curLayer.visible && curLayer.opacity > 0) {
                 paint.setAlpha(Utils.opacityToAlpha(curLayer.opacity));
-                if(curLayer.getBitmap() != null) {
-                    synchronized (curLayer.getBitmap()) {
-                        curLayer.getBitmap().drawTransformed(canvas, editor.viewport.matrix, paint, AppSettings.isDebugMode());
+                if(curLayer.getTiles() != null) {
+                    synchronized (curLayer.getTiles()) {
+                        curLayer.getTiles().drawTransformed(canvas, editor.viewport.imageMatrix, paint, AppSettings.isDebug());
                     }
                 }
             }
@@ -1161,10 +1161,10 @@ public final class SystemTool implements Tool {
             
             if(foregroundCache != null && foregroundCacheHash != 0) {
                 paint.setAlpha(255);
-                foregroundCache.drawTransformed(canvas, editor.viewport.matrix, paint, AppSettings.isDebugMode());
+                foregroundCache.drawTransformed(canvas, editor.viewport.imageMatrix, paint, AppSettings.isDebug());
             }
             
-            if (AppSettings.isDebugMode()) PoolAndProfiler.stopTimer(2);
+            if (AppSettings.isDebug()) PoolAndProfiler.stopTimer(2);
             
             // The viewport's own grid is drawn only beyond 10x zoom.
             if(editor.viewport.scale > 10f){
@@ -1184,7 +1184,7 @@ public final class SystemTool implements Tool {
             
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.WHITE);
-            paint.setTextSize(Utils.toPixels(MainMenuDialog.mediumTextSize));
+            paint.setTextSize(Utils.sp(MainMenuDialog.mediumTextSize));
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setAntiAlias(true);
             
@@ -1209,7 +1209,7 @@ public final class SystemTool implements Tool {
                     textHalfWidth + centerX + padH,
                     paint.descent() + baselineY + padV);
 
-            float cr = ToolSliderPanel.cornerRadius();
+            float cr = OverlayRenderer.cornerRadius();
 
             paint.setColor(MainMenuDialog.scrimColor);
             if (AppSettings.isSquareCorners()) {
@@ -1242,7 +1242,7 @@ public final class SystemTool implements Tool {
 
     @Override
     public Integer getIcon(boolean forMenu){
-        return MenuUtils.getIcon(forMenu);
+        return MenuUtils.getMenuIconTint(forMenu);
     }
 
     @Override
@@ -1256,7 +1256,7 @@ public final class SystemTool implements Tool {
     }
 
     @Override
-    public void bindView(View v, DrawCore s) { MenuUtils.bindView(this, v); }
+    public void bindView(View v, DrawCore s) { MenuUtils.addMenuToView(this, v); }
 
     @Override
     public View.OnClickListener getClickListener() {
@@ -1283,7 +1283,7 @@ public final class SystemTool implements Tool {
      */
     @Override
 	public void release() {
-        editor.viewHelper.refresh(editor.project);
+        editor.viewHelper.runAutoSaveAsync(editor.project);
 	}
 
     // Fills the whole canvas with a checkerboard pattern
@@ -1340,15 +1340,15 @@ public final class SystemTool implements Tool {
 		if(editor.project == null){
 			return;
 		}
-		Bitmap2 page = editor.project.getCurrentPage();
+		Page page = editor.project.getCurrentPage();
 		if(page == null){
 			return;
 		}
-		Layer curLayer = page.getCurrentLayer();
+		Layer curLayer = page.getActiveLayer();
 		if(curLayer == null){
 			return;
 		}
-        if (AppSettings.isDebugMode()) {
+        if (AppSettings.isDebug()) {
             TimingLog.logStarted("Make cache for background and foreground");
         }
 
@@ -1378,19 +1378,19 @@ public final class SystemTool implements Tool {
         // because drawForeground draws it live.
         for (int index = 0; index < layerCount; index++){
             Layer layer = (Layer) layers.get(index);
-            if (layer.visible && !layer.removed && layer.opacity > 0 && layer != curLayer) {
+            if (layer.visible && !layer.deleted && layer.opacity > 0 && layer != curLayer) {
                 paint.setAlpha(Utils.opacityToAlpha(layer.opacity));
                 if (backgroundFlag) {
                     // The hash mixes in each layer's id and the bits of its opacity. The 31*
                     // chaining makes it depend on layer order, so reordering, hiding, removing or
                     // re-fading a layer changes the hash.
-                    backgroundCacheHash = 31 * backgroundCacheHash + layer.getId().hashCode();
+                    backgroundCacheHash = 31 * backgroundCacheHash + layer.getLayerId().hashCode();
                     backgroundCacheHash = 31 * backgroundCacheHash + Float.floatToIntBits(layer.opacity);
                     backgroundCacheTime = Math.max(backgroundCacheTime, layer.lastModified);
                     backgroundLayersCount++;
                 }
                 if (foregroundFlag) {
-                    foregroundCacheHash = 31 * foregroundCacheHash + layer.getId().hashCode();
+                    foregroundCacheHash = 31 * foregroundCacheHash + layer.getLayerId().hashCode();
                     foregroundCacheHash = 31 * foregroundCacheHash + Float.floatToIntBits(layer.opacity);
                     foregroundCacheTime = Math.max(foregroundCacheTime, layer.lastModified);
                     foregroundLayersCount++;
@@ -1406,7 +1406,7 @@ public final class SystemTool implements Tool {
         boolean foregroundOk = (foregroundCacheHash == this.foregroundCacheHash) && (this.foregroundCacheTime >= foregroundCacheTime);
 		boolean regenerateBg = !backgroundOk;
 		boolean regenerateFg = !foregroundOk;
-        if (AppSettings.isDebugMode()) {
+        if (AppSettings.isDebug()) {
             Logger.log(
                 "Layers:" +
                 "\nLayers=" + page.layers.size() +
@@ -1456,23 +1456,23 @@ public final class SystemTool implements Tool {
         int drawLayerCount = drawLayers.size();
 		for (int index = 0; index < drawLayerCount; index++){
             Layer layer = (Layer) drawLayers.get(index);
-            if (layer.visible && !layer.removed && layer.opacity > 0 && layer != curLayer) {
+            if (layer.visible && !layer.deleted && layer.opacity > 0 && layer != curLayer) {
                 paint.setFilterBitmap(false);
                 paint.setAntiAlias(false);
                 paint.setDither(false);
                 paint.setFilterBitmap(false);
                 paint.setAlpha(Utils.opacityToAlpha(layer.opacity));
-                if (layer.getBitmap() != null) {
+                if (layer.getTiles() != null) {
                     // The lock is on the layer bitmap, the same object drawForeground locks while
                     // drawing the current layer.
                     if (backgroundFlag && regenerateBg && backgroundCanvas != null) {
-                        synchronized (layer.getBitmap()) {
-                            backgroundCanvas.drawTiledBitmap(layer.getBitmap(), 0, 0, paint);
+                        synchronized (layer.getTiles()) {
+                            backgroundCanvas.drawTiledBitmap(layer.getTiles(), 0, 0, paint);
                         }
                     }
-                    if (layer.getBitmap() != null && foregroundFlag && regenerateFg && foregroundCanvas != null) {
-                        synchronized (layer.getBitmap()) {
-                            foregroundCanvas.drawTiledBitmap(layer.getBitmap(), 0, 0, paint);
+                    if (layer.getTiles() != null && foregroundFlag && regenerateFg && foregroundCanvas != null) {
+                        synchronized (layer.getTiles()) {
+                            foregroundCanvas.drawTiledBitmap(layer.getTiles(), 0, 0, paint);
                         }
                     }
                 }
@@ -1489,7 +1489,7 @@ public final class SystemTool implements Tool {
         this.foregroundCacheTime = System.currentTimeMillis();
         this.backgroundCacheHash = backgroundCacheHash;
         this.foregroundCacheHash = foregroundCacheHash;
-        if (AppSettings.isDebugMode()) {
+        if (AppSettings.isDebug()) {
             TimingLog.logFinished("Make cache for background and foreground");
             Logger.log(
                 "Caches:" +

@@ -16,8 +16,8 @@ public final class TabPageChangeListener implements ActivityCallbacks {
     public final void onPageSelected(int i) {
         // Colors follow pager.getCurrentItem(), not the argument. Only items 0 and 1 have a tab;
         // any other index leaves both tabs in the divider color.
-        final int left = pager.getCurrentItem() == 0 ? ThemeColors.accentFillColor : ThemeColors.dividerColor;
-        final int right = pager.getCurrentItem() == 1 ? ThemeColors.accentFillColor : ThemeColors.dividerColor;
+        final int left = pager.getCurrentItem() == 0 ? MainMenuDialog.accentFillColor : MainMenuDialog.dividerColor;
+        final int right = pager.getCurrentItem() == 1 ? MainMenuDialog.accentFillColor : MainMenuDialog.dividerColor;
         leftTab.setBackgroundColor(left);
         rightTab.setBackgroundColor(right);
         pager.requestLayout();

@@ -20,13 +20,13 @@ public final class TaskRunnable implements Runnable {
         final Object target = this.target;
         switch (kind) {
         case 0: {
-            final PendingActionsHost pendingActionsHost = (PendingActionsHost) target;
-            pendingActionsHost.runPending();
+            final FragmentManagerImpl pendingActionsHost = (FragmentManagerImpl) target;
+            pendingActionsHost.executePendingTransactions();
             return;
         }
 
         case 1: {
-            final CanvasView canvasView = (CanvasView) target;
+            final RegulatorView canvasView = (RegulatorView) target;
             // Fires only while the touch is still in state 1 and the view is pressed; setting
             // state 4 keeps a repeat post from firing it again.
             if (canvasView.touchState == 1 && canvasView.isPressed()) {
@@ -44,8 +44,8 @@ public final class TaskRunnable implements Runnable {
             // A null host or activity skips the hint silently and leaves longPressHandled unset.
             if (scalePercentProvider.longPressActive && host != null && host.activity != null) {
                 scalePercentProvider.longPressHandled = true;
-                Utils.vibrate(host.view);
-                Logger.toast(R.string.rotation_lock_button_hint, host.activity);
+                Utils.performHaptic(host.view);
+                Logger.showToast(R.string.rotation_lock_button_hint, host.activity);
             }
 
             return;

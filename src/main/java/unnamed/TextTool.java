@@ -61,9 +61,9 @@ public final class TextTool implements Tool
 	public float lineHeight;
 
 	// ── Controls ──────────────────────────────────────────────────────
-	public final ToolSliderPanel panel;
+	public final OverlayRenderer panel;
 	public final RangeValue opacitySlider;
-	public final ShapeButton alignButton;
+	public final BitmapJob alignButton;
 	public final RangeValue contourSlider;
 	public final RangeValue frameSlider;
 	public final RangeValue heightSlider;
@@ -88,10 +88,14 @@ public final class TextTool implements Tool
 	public float textScale = 1.1f;
 	public float outlineWidth = 0;
 	public Typeface typeface = null;
+	/**
+	 * The open font list dialog, closed when a font is chosen, imported or deleted.
+	 */
+	public ExportDialog fontDialog = null;
 	public int gravity = Gravity.CENTER;
 
 	// ── Transform ─────────────────────────────────────────────────────
-	public final RotationState rotation = new RotationState(6500, 50, (float) Math.toRadians(0.02f), (float) Math.toRadians(0.1f));
+	public final SpringAnimation rotation = new SpringAnimation(6500, 50, (float) Math.toRadians(0.02f), (float) Math.toRadians(0.1f));
 	public float startRotation = 0f;
 	public final Matrix rotationMatrix = new Matrix();
 	public final Matrix inverseMatrix = new Matrix();
@@ -160,21 +164,21 @@ public final class TextTool implements Tool
 	public TextTool(DrawCore ctx)
 	{
 		this.context = ctx;
-		this.panel = new ToolSliderPanel(ctx.view);
-		this.panel.host = ctx;
+		this.panel = new OverlayRenderer(ctx.view);
+		this.panel.owner = ctx;
 
 		// Action buttons
-		panel.addButtonFromRes(R.drawable.ic_delete_red, R.string.delete, new TextToolAction(this, 5), true);
-		alignButton = panel.addButtonFromRes(R.drawable.ic_text_align_center, R.string.text_input_alignment_hint, new TextToolAction(this, 9), true);
-		panel.addButtonFromRes(R.drawable.ic_text_frame, R.string.text_input_frame_hint, new TextToolAction(this, 10), true);
-		panel.addButtonFromRes(R.drawable.ic_text_outline, R.string.outline, new TextToolAction(this, 11), true);
-		panel.addButtonFromRes(R.drawable.ic_text_font, R.string.text_input_font_hint, new TextToolAction(this, 0), true);
-		panel.addButtonFromRes(R.drawable.ic_copy, R.string.insert_copy, new TextToolAction(this, 1), true);
-		panel.addButtonFromRes(R.drawable.ic_check2_green, R.string.apply, new TextToolAction(this, 2), true);
+		panel.addButtonFromRes(R.drawable.ic_delete_red, R.string.delete, new EditorAction(this, 5), true);
+		alignButton = panel.addButtonFromRes(R.drawable.ic_text_align_center, R.string.text_input_alignment_hint, new EditorAction(this, 9), true);
+		panel.addButtonFromRes(R.drawable.ic_text_frame, R.string.text_input_frame_hint, new EditorAction(this, 10), true);
+		panel.addButtonFromRes(R.drawable.ic_text_outline, R.string.outline, new EditorAction(this, 11), true);
+		panel.addButtonFromRes(R.drawable.ic_text_font, R.string.text_input_font_hint, new EditorAction(this, 0), true);
+		panel.addButtonFromRes(R.drawable.ic_copy, R.string.insert_copy, new EditorAction(this, 1), true);
+		panel.addButtonFromRes(R.drawable.ic_check2_green, R.string.apply, new EditorAction(this, 2), true);
 
 		// Sliders
 		PanScaleTool viewport = ctx.viewport;
-		opacitySlider = panel.addSlider(R.drawable.ic_opacity, viewport != null && viewport.isPixelArtMode() ? AppSettings.getPixelOpacity() : AppSettings.getOpacity(), 0, 255, new TextToolAction(this, 3), new TextToolAction(this, 3), true);
+		opacitySlider = panel.addSlider(R.drawable.ic_opacity, viewport != null && viewport.isPixelArtMode() ? AppSettings.getPixelOpacity() : AppSettings.getOpacity(), 0, 255, new EditorAction(this, 3), new EditorAction(this, 3), true);
 
 		SharedPreferences prefs = AppSettings.prefs;
 		float contourRatio;
@@ -189,12 +193,12 @@ public final class TextTool implements Tool
 			contourRatio = Math.max(0.01f, Math.min(0.3f, prefs.getFloat("TextContourRatio", 0.1f)));
 		}
 		outlineWidth = contourRatio;
-		contourSlider = panel.addSlider(R.drawable.ic_text_outline, contourRatio, 0.01f, 0.3f, new TextToolAction(this, 6), new TextToolAction(this, 6), true);
+		contourSlider = panel.addSlider(R.drawable.ic_text_outline, contourRatio, 0.01f, 0.3f, new EditorAction(this, 6), new EditorAction(this, 6), true);
 
-		frameSlider = panel.addSlider(R.drawable.ic_text_frame, AppSettings.getFrameValue(), -0.18f, 0.18f, new TextToolAction(this, 7), new TextToolAction(this, 7), true);
+		frameSlider = panel.addSlider(R.drawable.ic_text_frame, AppSettings.getFrameValue(), -0.18f, 0.18f, new EditorAction(this, 7), new EditorAction(this, 7), true);
 
 		// This slider works in percent: textScale 1.1 shows as 110 within 70–170.
-		heightSlider = panel.addSlider(R.drawable.ic_height, (int) (textScale * 100), 70, 170, new TextToolAction(this, 8), new TextToolAction(this, 8), true);
+		heightSlider = panel.addSlider(R.drawable.ic_height, (int) (textScale * 100), 70, 170, new EditorAction(this, 8), new EditorAction(this, 8), true);
 	}
 
 	// ═══════════════════════════════════════════════════════════════════
@@ -254,9 +258,9 @@ public final class TextTool implements Tool
 		this_center.x = posX;
 		this_center.y = posY;
 		this.gravity = Gravity.CENTER;
-		this.alignButton.iconResId = R.drawable.ic_text_align_center;
-		this.alignButton.contentDescription = null;
-		this.alignButton.drawable = null;
+		this.alignButton.id = R.drawable.ic_text_align_center;
+		this.alignButton.worker = null;
+		this.alignButton.bitmap = null;
 		this.startRotation = 0;
 		this.rotation.snapTo(0f);
 		this.placed = true;
@@ -266,7 +270,7 @@ public final class TextTool implements Tool
 
 	/**
 	 * Check whether the current text fits into the given bounding box.
-	 * Uses {@link TextFitter#fitsLayout} for text wrapping.
+	 * Uses {@link TextFitter#layoutFits} for text wrapping.
 	 */
 	public final boolean fitsBounds(float boundsWidth, float boundsHeight)
 	{
@@ -285,7 +289,7 @@ public final class TextTool implements Tool
 		if (trimmed.length() != 0 && !(boundsWidth <= 0f) && !(boundsHeight <= 0f))
 		{
 			renderer.paint.setTypeface(tf);
-			return renderer.fitsLayout(trimmed, 5f, Math.max(0f, boundsWidth), Math.max(0f, boundsHeight), this.textScale, null);
+			return renderer.layoutFits(trimmed, 5f, Math.max(0f, boundsWidth), Math.max(0f, boundsHeight), this.textScale, null);
 		}
 		return false;
 	}
@@ -419,12 +423,12 @@ public final class TextTool implements Tool
 			if (window != null) window.setBackgroundDrawable(backgroundDrawable);
 			androidDialog.setOnKeyListener(new VolumeKeyHandler(3));
 			androidDialog.show();
-			Utils.setSoftInputShown(inputField, false);
+			Utils.showKeyboard(inputField, false);
 		}
 		catch (Exception e)
 		{
 			// Any failure while building the dialog is logged, and no dialog appears.
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -436,29 +440,30 @@ public final class TextTool implements Tool
 		try
 		{
 			JobDialog progress = new JobDialog(R.string.searching_fonts, context.activity);
-			progress.show();
+			// JobDialog.dismiss() posts the task that shows the dialog.
+			progress.dismiss();
 			new Thread(new DispatchTask2(this, progress, 25)).start();
 		}
 		catch (Exception | OutOfMemoryError e)
 		{
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
 	/**
 	 * Show the color palette popup next to the slider panel.
 	 */
-	public final void showColorPicker(ColorCallback callback, SliderHandler handler)
+	public final void showColorPicker(ViewEventListener callback, SliderHandler handler)
 	{
 		DrawCore ctx = this.context;
 		try
 		{
-			ToolSliderPanel panel = this.panel;
-			panel.measure();
-			RectF bounds = panel.bounds;
-			float left = panel.left;
-			float top = panel.top;
-			bounds.set(left, top, panel.contentWidth() + left, panel.contentHeight() + panel.top);
+			OverlayRenderer panel = this.panel;
+			panel.updateLayout();
+			RectF bounds = new RectF();
+			float left = panel.panelPos.x;
+			float top = panel.panelPos.y;
+			bounds.set(left, top, panel.contentWidth() + left, panel.contentHeight() + panel.panelPos.y);
 			// The popup opens 70dp left of the panel and 30dp below its top edge, in window
 			// coordinates.
 			int popupX = (int) bounds.left - Utils.dp(70);
@@ -468,11 +473,11 @@ public final class TextTool implements Tool
 			transparentButton.setPadding(Utils.dp(10), Utils.dp(10), Utils.dp(10), Utils.dp(10));
 			transparentButton.setImage(R.drawable.ic_grid_type_off);
 			Utils.setTooltip(transparentButton, R.string.tooltip_transparent_color);
-			transparentButton.setOnClickListener(new TransparentColorClickListener(this, callback, transparentButton));
+			transparentButton.setOnClickListener(new ClickActionListener(this, callback, transparentButton));
 			transparentButton.setVisibility(View.VISIBLE);
 			transparentButton.setEnabled(true);
 
-			ColorPaletteView palette = new ColorPaletteView(ctx.activity, 1, AppSettings.getPalette(), 3, new PaletteColorListener(this, callback), handler, null);
+			PaletteView palette = new PaletteView(ctx.activity, 1, AppSettings.getBrushPalette(), 3, new DialogActionListener(this, callback), handler, null);
 			palette.getPalette_layout().setGravity(Gravity.CENTER_VERTICAL);
 			// Index 0 puts the transparent-color button before the palette swatches.
 			palette.getPalette_layout().addView(transparentButton, 0);
@@ -481,7 +486,7 @@ public final class TextTool implements Tool
 			float cornerRadius = AppSettings.isSquareCorners() ? 0f : Utils.dp(10);
 			float borderWidth = Utils.dp(1);
 			ShapeDrawable bgDrawable = new ShapeDrawable(new RoundRectShape(new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius}, null, null));
-			bgDrawable.getPaint().setColor(Utils.adjustColor(0.1f, MainMenuDialog.scrimColor));
+			bgDrawable.getPaint().setColor(Utils.withAlphaFraction(0.1f, MainMenuDialog.scrimColor));
 			ShapeDrawable borderDrawable = new ShapeDrawable(new RoundRectShape(new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius}, null, null));
 			borderDrawable.getPaint().setStyle(Paint.Style.STROKE);
 			borderDrawable.getPaint().setStrokeWidth(borderWidth);
@@ -493,13 +498,13 @@ public final class TextTool implements Tool
 			colorPopup.setFocusable(true);
 			if (Build.VERSION.SDK_INT >= 21)
 			{
-				PopupHelper.applyStyle(colorPopup);
+				ViewUtils.setPopupElevation(colorPopup);
 			}
 			colorPopup.showAtLocation(ctx.view, 0, popupX, popupY);
 		}
 		catch (Exception e)
 		{
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -651,9 +656,9 @@ public final class TextTool implements Tool
 		this.width = Math.max(minSize, Math.abs(newWidth - this.touchStart.x));
 		this.height = Math.max(minSize, Math.abs(newHeight - this.touchStart.y));
 		this.gravity = Gravity.CENTER;
-		this.alignButton.iconResId = R.drawable.ic_text_align_center;
-		this.alignButton.contentDescription = null;
-		this.alignButton.drawable = null;
+		this.alignButton.id = R.drawable.ic_text_align_center;
+		this.alignButton.worker = null;
+		this.alignButton.bitmap = null;
 		this.startRotation = 0;
 		this.rotation.snapTo(0f);
 		this.placed = true;
@@ -880,7 +885,7 @@ public final class TextTool implements Tool
 		if (currentText != null && currentText.length() != 0)
 		{
 			// ── Sync slider values and draw the panel ─────────────────
-			ToolSliderPanel panel = this.panel;
+			OverlayRenderer panel = this.panel;
 			if (panel != null)
 			{
 				// Opacity
@@ -908,7 +913,7 @@ public final class TextTool implements Tool
 				s2.currentValue = AppSettings.getFrameValue();
 
 				this.updatePaint();
-				this.alignButton.enabled = true;
+				this.alignButton.keepAlive = true;
 				this.heightSlider.animated = renderer.lines.length > 1;
 
 				float cw = panel.contentWidth();
@@ -918,10 +923,10 @@ public final class TextTool implements Tool
 				panel.setPanelPos(dr.centerX() - cw / 2f, dr.bottom + Utils.dp(5));
 				panel.setViewSize(ctx.view.getWidth(), ctx.view.getHeight());
 				panel.clearBlockedRects();
-				panel.addBlockedRects(ctx.getSelectionRects());
+				panel.add(ctx.getSelectionRects());
 				// The box and the info label are blocked areas, so the panel is placed where it
 				// does not cover them.
-				panel.addBlockedRects(getItems());
+				panel.add(getItems());
 				panel.draw(c);
 			}
 
@@ -998,7 +1003,7 @@ public final class TextTool implements Tool
 		TouchPoint lastTouch = this.lastTouch;
 		try
 		{
-			boolean stylus = Utils.isPenEvent(e);
+			boolean stylus = Utils.isDrawingInput(e);
 			DrawCore ctx = this.context;
 			if (stylus)
 			{
@@ -1019,7 +1024,7 @@ public final class TextTool implements Tool
 			if (this_1 == null || this_1.length() == 0)
 			{
 				int action = e.getAction() & 255;
-				boolean stylus2 = Utils.isPenEvent(e);
+				boolean stylus2 = Utils.isDrawingInput(e);
 				if (action == MotionEvent.ACTION_DOWN)
 				{
 					// A tap can only place the box if the down event passed isPenEvent. Other
@@ -1083,7 +1088,7 @@ public final class TextTool implements Tool
 					{
 						// Long-press detection starts only while this tool itself is the active
 						// instrument, not while it is delegated through the viewport.
-						this.longPressThread = new Thread(new TextToolAction(this, 4));
+						this.longPressThread = new Thread(new EditorAction(this, 4));
 						this.longPressThread.start();
 					}
 				}
@@ -1097,14 +1102,14 @@ public final class TextTool implements Tool
 				}
 
 				// Two fingers: hand over to the viewport for scrolling
-				if (e.getPointerCount() > 1 && (Boolean) AppSettings.getPref(AppSettings.getTwoFingerPrefKey()))
+				if (e.getPointerCount() > 1 && (Boolean) AppSettings.get(AppSettings.multiTouchNavigationKey()))
 				{
 					// Handing the gesture to the viewport abandons the box being placed.
 					this.dragging = false;
 					this.placed = false;
 					ctx.setInstrument(ctx.viewport);
 					ctx.viewport.onTouchDown(e);
-					ctx.viewport.delegateTool = ctx.selectTool;
+					ctx.viewport.delegateTool = ctx.textTool;
 					return true;
 				}
 
@@ -1196,8 +1201,8 @@ public final class TextTool implements Tool
 
 				// Touch outside the text box → pan the viewport instead
 				if (!this.getExpandedRect(threshold).contains(tmpPoint.x, tmpPoint.y) && !inHandleRect
-						&& (Boolean) AppSettings.getPref(AppSettings.getTwoFingerPrefKey())
-						&& AppSettings.canStartTextDrag())
+						&& (Boolean) AppSettings.get(AppSettings.multiTouchNavigationKey())
+						&& AppSettings.isOutsideTouchNavigation())
 				{
 					// handleDragging here means the viewport owns this gesture. Later events go
 					// straight to it until UP or CANCEL.
@@ -1229,7 +1234,7 @@ public final class TextTool implements Tool
 				return true;
 			}
 
-			RotationState rot = this.rotation;
+			SpringAnimation rot = this.rotation;
 			if (action3 == MotionEvent.ACTION_POINTER_DOWN && e.getPointerCount() == 2)
 			{
 				// ── Two-finger resize/rotate ──────────────────────────
@@ -1273,7 +1278,7 @@ public final class TextTool implements Tool
 					this.touchOnText = false;
 					// The remaining finger becomes the new anchor, and the center is taken as the
 					// new start, so the one-finger drag continues without a jump.
-					int remaining = Utils.getPointerIndex(e) == 1 ? 0 : 1;
+					int remaining = Utils.getActionIndex(e) == 1 ? 0 : 1;
 					float px = e.getX(remaining);
 					float py = e.getY(remaining);
 					down.x = px;
@@ -1457,7 +1462,7 @@ public final class TextTool implements Tool
 		}
 		catch (Exception ex)
 		{
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 		return true;
 	}
@@ -1472,7 +1477,7 @@ public final class TextTool implements Tool
 			{
 				HintBubble hint = this.moveHint;
 				if (hint != null && hint.onTouch(e)) return true;
-				if (Utils.isMouseEvent(e) && this.panel.handleTouch(e)) return true;
+				if (Utils.isUiInput(e) && this.panel.handleTouch(e)) return true;
 			}
 			else
 			{
@@ -1482,7 +1487,7 @@ public final class TextTool implements Tool
 		}
 		catch (Exception ex)
 		{
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 		return false;
 	}
@@ -1498,7 +1503,7 @@ public final class TextTool implements Tool
 	{
 		RegulatorView regulator = new RegulatorView(ctx);
 		DrawCore ctrl = this.context;
-		PreviewDrawer preview = new PreviewDrawer(ctrl);
+		FrameRenderer preview = new FrameRenderer(ctrl);
 		regulator.setMinValue(1);
 		SimpleDateFormat dateFormat = AppSettings.dateFormat;
 		regulator.setMaxValue(Utils.dp(60));
@@ -1587,15 +1592,15 @@ public final class TextTool implements Tool
 			pst = ctx.viewport;
 			if (pst != null && pst.isPixelArtMode())
 			{
-				p.setAntiAlias(AppSettings.isAntiAliasPixel());
+				p.setAntiAlias(AppSettings.isPixelAntialias());
 			}
 			else
 			{
-				p.setAntiAlias(AppSettings.isAntiAlias());
+				p.setAntiAlias(AppSettings.isAntialias());
 			}
 
 			// Get colors
-			int textColor = AppSettings.getTextColor();
+			int textColor = AppSettings.getBrushColor();
 			int fillColor = AppSettings.getFillColor();
 			int outlineColor = AppSettings.getOutlineColor();
 			float outline = this.getOutlineWidth();
@@ -1616,7 +1621,7 @@ public final class TextTool implements Tool
 			String path = "";
 			if (prefs == null)
 			{
-				ErrorLogger.warn("prefs is NULL, can't load. Initialize Data first.");
+				MenuUtils.logError("prefs is NULL, can't load. Initialize Data first.");
 			}
 			else
 			{
@@ -1650,7 +1655,7 @@ public final class TextTool implements Tool
 	public final Integer getIcon(boolean isPixelArtMode)
 	{
 		int alpha = isPixelArtMode ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
-		return Utils.withAlpha(AppSettings.getTextColor(), alpha);
+		return Utils.withAlpha(AppSettings.getBrushColor(), alpha);
 	}
 
 	@Override
@@ -1786,7 +1791,7 @@ public final class TextTool implements Tool
 					p.setColor(MainMenuDialog.scrimColor);
 					p.setStyle(Paint.Style.FILL);
 					p.setAntiAlias(true);
-					float halfBorder = ToolSliderPanel.cornerRadius();
+					float halfBorder = OverlayRenderer.cornerRadius();
 					RectF bgRect = this.textRect;
 					if (AppSettings.isSquareCorners())
 					{
@@ -1851,7 +1856,7 @@ public final class TextTool implements Tool
 	@Override
 	public final void bindView(View menuView, DrawCore ctx)
 	{
-		ErrorLogger.addMenuToView(this, menuView);
+		MenuUtils.addMenuToView(this, menuView);
 	}
 
 	@Override
@@ -1888,10 +1893,10 @@ public final class TextTool implements Tool
 		String currentText = this.text;
 		if (project != null && currentText != null)
 		{
-			Bitmap2 page = project.getCurrentPage();
+			Page page = project.getCurrentPage();
 			Layer layer = page.getActiveLayer();
 			TiledBitmap tiledBitmap = layer.getTiles();
-			TiledCanvas tiledCanvas = this.context.tileCache;
+			CanvasDrawer tiledCanvas = this.context.tileCache;
 			// Every value the job needs is copied into locals now, so later edits to the tool do
 			// not change the text being applied.
 			String applyText = this.text;
@@ -1904,7 +1909,7 @@ public final class TextTool implements Tool
 			float rotValue = this.rotation.value;
 			float scale = this.textScale;
 			int alignment = this.gravity;
-			int textCol = AppSettings.getTextColor();
+			int textCol = AppSettings.getBrushColor();
 
 			int fillColor = AppSettings.getFillColor();
 			int outlineColor = AppSettings.getOutlineColor();
@@ -1918,8 +1923,8 @@ public final class TextTool implements Tool
 					? AppSettings.getPixelOpacity()
 					: AppSettings.getOpacity();
 			boolean finalAAMode = pixelArtMode
-					? AppSettings.isAntiAliasPixel()
-					: AppSettings.isAntiAlias();
+					? AppSettings.isPixelAntialias()
+					: AppSettings.isAntialias();
 
 			// Easter egg: compare the SHA-256 of a three-letter word
 			if (currentText.trim().length() == 3)
@@ -1940,7 +1945,7 @@ public final class TextTool implements Tool
 				}
 				catch (Exception e)
 				{
-					Logger.logException(e);
+					Logger.error(e);
 				}
 			}
 			JobDialog progress = new JobDialog(R.string.applying_, this.context.activity);
@@ -1948,11 +1953,11 @@ public final class TextTool implements Tool
 			// The thread is registered before it starts, so a second call during start-up is
 			// already refused.
 			this.context.drawingThread = thread;
-			this.context.busy.flag.set(false);
+			this.context.viewHelper.saving.set(false);
 
 			try
 			{
-				progress.show();
+				progress.dismiss();
 				thread.start();
 				this.context.invalidateView();
 			}
@@ -1961,7 +1966,7 @@ public final class TextTool implements Tool
 				// If showing or starting fails, the registration is undone so later applies are
 				// not blocked, and the error is rethrown.
 				this.context.drawingThread = null;
-				progress.dismiss();
+				progress.complete();
 				throw e;
 			}
 		}

@@ -618,10 +618,10 @@ public final class TiledBitmap {
 
         final int ts = TILE_SIZE;
 
-        // Example: imgX = -10 with 512 tiles gives tileX0 = -1 and offsetX = 502, because % keeps
+        // Example: imgX = -10 with 512 tiles gives tileX = -1 and pixelX = 502, because % keeps
         // the sign of imgX.
-        out.tileX0 = (int) Math.floor((double) imgX / ts);
-        out.tileY0 = (int) Math.floor((double) imgY / ts);
+        out.tileX = (int) Math.floor((double) imgX / ts);
+        out.tileY = (int) Math.floor((double) imgY / ts);
 
         int ox = imgX % ts;
 
@@ -629,7 +629,7 @@ public final class TiledBitmap {
             ox += ts;
         }
 
-        out.offsetX = ox;
+        out.pixelX = ox;
 
         int oy = imgY % ts;
 
@@ -637,7 +637,7 @@ public final class TiledBitmap {
             oy += ts;
         }
 
-        out.offsetY = oy;
+        out.pixelY = oy;
     }
 
     /**
@@ -982,7 +982,7 @@ public final class TiledBitmap {
                 continue;
             }
 
-            long bytes = Utils.byteCountOf(buf.bitmap);
+            long bytes = Utils.getBitmapBytes(buf.bitmap);
 
             if (isImage) {
                 budget.bitmapBytes += bytes;
@@ -990,10 +990,10 @@ public final class TiledBitmap {
                 budget.cacheBytes += bytes;
             }
 
-            budget.tempBytes += Utils.byteCountOf(buf.scratchBitmap);
-            budget.tempBytes += Utils.byteCountOf(buf.scratchMask);
+            budget.tempBytes += Utils.getBitmapBytes(buf.scratchBitmap);
+            budget.tempBytes += Utils.getBitmapBytes(buf.scratchMask);
         }
 
-        budget.bufferBytes += Utils.byteCountOf(cachedBitmap);
+        budget.bufferBytes += Utils.getBitmapBytes(cachedBitmap);
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.text.SimpleDateFormat;
 
 /**
- * Reads and writes the reminder interval, keeping separate values for pixel-art mode and normal
+ * Reads and writes the figure line width, keeping separate values for pixel-art mode and normal
  * mode.
  */
 public final class TimeSettingItem implements SizeProvider,
@@ -19,7 +19,7 @@ public final class TimeSettingItem implements SizeProvider,
         PanScaleTool pixelImageView = instance.editor.viewport;
         boolean pixelMode = pixelImageView != null && pixelImageView.isPixelArtMode();
         int value =
-            pixelMode ? AppSettings.getReminderIntervalPixelMode() : AppSettings.getReminderInterval();
+            pixelMode ? AppSettings.getFigureLineWidthPixelMode() : AppSettings.getFigureLineWidth();
         // Uses the same 1..dp(60) range as onEvent, so read and written values agree.
         value = Utils.clamp(value, 1, Utils.dp(60));
         return value;
@@ -39,7 +39,7 @@ public final class TimeSettingItem implements SizeProvider,
         PanScaleTool pixelImageView = instance.editor.viewport;
         boolean pixelMode = pixelImageView != null && pixelImageView.isPixelArtMode();
         if(pixelMode)
-            AppSettings.setReminderIntervalPixelMode(value);
-        else AppSettings.setReminderInterval(value);
+            AppSettings.setFigureLineWidthPixelMode(value);
+        else AppSettings.setFigureLineWidth(value);
     }
 }

@@ -105,18 +105,18 @@ public final class TipsPanel implements ItemModel
 	}
 
 	@Override
-	public boolean canHandle(final BrushPreset anotherPreset)
+	public boolean canHandle(final BrushTip anotherPreset)
 	{
 		// With no free preset slots the host shows the limit tip and nothing is stored, so the
 		// call reports false.
-		if(AppSettings.getFreePresetSlots() <= 0)
+		if(AppSettings.getRemainingSlots() <= 0)
 		{
 			this.host.showLimitReachedTip();
 			return false;
 		}
 
 		// The stored preset is a copy with a fresh id, not the incoming object.
-		final BrushPreset copy = ToolPresetMenu.copyWithNewId(anotherPreset);
+		final BrushTip copy = ToolPresetMenu.copyWithNewId(anotherPreset);
 		AppSettings.addPreset(copy);
 		this.host.canHandle(copy);
 		// The popup is refreshed only after the copy is stored and handed to the host.
@@ -131,10 +131,10 @@ public final class TipsPanel implements ItemModel
 	}
 
 	@Override
-	public void attachView(final View view, final BrushPreset preset, final ToolPopup controller) {}
+	public void attachView(final View view, final BrushTip preset, final ToolPopup controller) {}
 
 	@Override
-	public void bindItem(final BrushPreset preset, final ToolPopup controller) {}
+	public void bindItem(final BrushTip preset, final ToolPopup controller) {}
 
 	@Override
 	public ToolItem[] getActions(final ToolPopup controller) {

@@ -144,7 +144,7 @@ public final class TipsTask implements Runnable {
                     written = false;
                 }
                 if (!written) {
-                    Logger.logError(error);
+                    Logger.error(error);
                     // A partly written file is deleted. file is still null if the failure happened
                     // before it was created.
                     TipsTransfer.deleteFile(file);

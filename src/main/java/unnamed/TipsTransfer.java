@@ -59,7 +59,7 @@ public final class TipsTransfer {
             return false;
         }
         for (int i = 0; i < tips.size(); i++) {
-            BrushPreset tip = (BrushPreset) tips.get(i);
+            BrushTip tip = (BrushTip) tips.get(i);
             if (tip != null && id.equals(tip.id)) {
                 return true;
             }
@@ -118,7 +118,7 @@ public final class TipsTransfer {
         }
         // A fresh preset defines the required keys and their types. item.get throws for any
         // missing key, so every key must be present.
-        JSONObject defaults = new BrushPreset().toJson();
+        JSONObject defaults = new BrushTip().toJson();
         ArrayList tips = new ArrayList<>();
         for (int index = 0; index < array.length(); index++) {
             JSONObject item = array.getJSONObject(index);
@@ -144,7 +144,7 @@ public final class TipsTransfer {
                     }
                 }
             }
-            BrushPreset tip = new BrushPreset(item);
+            BrushTip tip = new BrushTip(item);
             if (tip.id == null || tip.id.length() == 0) {
                 tip = null;
             }
@@ -177,17 +177,17 @@ public final class TipsTransfer {
     public static void applyDefaultTipIds(ArrayList tips) {
         String defaultId = null;
         for (int i = 0; i < tips.size(); i++) {
-            BrushPreset tip = (BrushPreset) tips.get(i);
+            BrushTip tip = (BrushTip) tips.get(i);
             if (tip != null && tip.id != null && tip.id.length() > 0) {
                 defaultId = tip.id;
                 break;
             }
         }
         if (defaultId != null) {
-            if (!containsTipId(tips, AppSettings.getFirstSelectedTipId())) AppSettings.setFirstSelectedTipId(defaultId);
-            if (!containsTipId(tips, AppSettings.getThirdSelectedTipId())) AppSettings.setThirdSelectedTipId(defaultId);
-            if (!containsTipId(tips, AppSettings.getSecondSelectedTipId())) AppSettings.setSecondSelectedTipId(defaultId);
-            if (!containsTipId(tips, AppSettings.getFourthSelectedTipId())) AppSettings.setFourthSelectedTipId(defaultId);
+            if (!containsTipId(tips, AppSettings.getBrushPresetId())) AppSettings.setBrushPresetId(defaultId);
+            if (!containsTipId(tips, AppSettings.getEraserPresetId())) AppSettings.setEraserPresetId(defaultId);
+            if (!containsTipId(tips, AppSettings.getColoringPresetId())) AppSettings.setColoringPresetId(defaultId);
+            if (!containsTipId(tips, AppSettings.getLinePresetId())) AppSettings.setLinePresetId(defaultId);
         }
     }
 
@@ -196,7 +196,7 @@ public final class TipsTransfer {
      */
     public static JSONObject buildTipsJson(ArrayList tips) throws JSONException {
         JSONArray array = new JSONArray();
-        for (int i = 0; i < tips.size(); i++) array.put(((BrushPreset) tips.get(i)).toJson());
+        for (int i = 0; i < tips.size(); i++) array.put(((BrushTip) tips.get(i)).toJson());
         JSONObject root = new JSONObject();
         root.put("format", "sDrawTips");
         root.put("version", 1);
@@ -281,7 +281,7 @@ public final class TipsTransfer {
             limit = Utils.isFullVersion() ? Integer.MAX_VALUE : 6;
             if (limit == Integer.MAX_VALUE || total <= limit) limit = total;
         } else {
-            limit = AppSettings.getTipAddLimit();
+            limit = AppSettings.getRemainingSlots();
             if (limit == Integer.MAX_VALUE || total <= limit) limit = total;
         }
         int skipped = total - limit;
@@ -294,7 +294,7 @@ public final class TipsTransfer {
         }
         dialog.setMessage(message);
         if (replace) {
-            warning.setText(activity.getString(R.string.tip_import_replace_warning, AppSettings.getTips().size(), limit));
+            warning.setText(activity.getString(R.string.tip_import_replace_warning, AppSettings.loadPresets().size(), limit));
             warning.setVisibility(View.VISIBLE);
             dialog.setPositiveButtonRes(R.string.tip_import_replace_action, R.drawable.ic_swap, listener);
         } else {

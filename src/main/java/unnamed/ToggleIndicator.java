@@ -39,12 +39,12 @@ public final class ToggleIndicator extends SmoothValueAnimator
 			int color = owner.color;
 			switch(params.mode)
 			{
-				case 9: isActive = AppSettings.getActiveIndex() == color; break;
-				case 10: isActive = AppSettings.getActiveIndex() == color; break;
-				case 15: isActive = Utils.toIndex(AppSettings.getSelectedValue()) == Utils.toIndex(color); break;
-				case 16: isActive = AppSettings.getActiveIndex() == color; break;
-				case 17: isActive = AppSettings.getPrimaryIndex() == color; break;
-				default: isActive = AppSettings.getSecondaryIndex() == color; break;
+				case 9: isActive = AppSettings.getBrushColor() == color; break;
+				case 10: isActive = AppSettings.getBrushColor() == color; break;
+				case 15: isActive = Utils.toOpaque(AppSettings.getBrushColor()) == Utils.toOpaque(color); break;
+				case 16: isActive = AppSettings.getBrushColor() == color; break;
+				case 17: isActive = AppSettings.getBrushColor() == color; break;
+				default: isActive = AppSettings.getBackgroundColor() == color; break;
 			}
 		}
 		
@@ -81,13 +81,13 @@ public final class ToggleIndicator extends SmoothValueAnimator
 		if(AppSettings.isTriangleShape())
 		{
 			float r = width / 2f;
-			canvas.drawPath(Utils.trianglePath(left + r, top + height / 2f, r), paint);
+			canvas.drawPath(Utils.shapePath(left + r, top + height / 2f, r), paint);
 		}
 		else if(AppSettings.isCircleShape()) {
 			float r = width / 2f;
 			canvas.drawCircle(left + r, top + height / 2f, r, paint);
 		}
-		else if(AppSettings.isSharpCorners()) {
+		else if(AppSettings.isSquareShape()) {
 			canvas.drawRect(left, top, right, bottom, paint);
 		}
 

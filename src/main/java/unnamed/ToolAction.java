@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Callbacks for one ToolPopup. Each method reads pixel-art mode from the owner's editor viewport,
  * and a missing editor or viewport counts as not pixel-art.
  */
-public final class ToolAction implements MenuItemCallback, MenuIdProvider, DrawableProvider, IntKeyCallback, ViewUpdateCallback {
+public final class ToolAction implements Applicable, SizeProvider, PreviewOverlay, IntCallback, Readiness {
     public final int mode;
     public final ToolPopup owner;
 
@@ -20,14 +20,14 @@ public final class ToolAction implements MenuItemCallback, MenuIdProvider, Drawa
     }
 
     @Override
-    public boolean needsEnabledUpdate() {
+    public boolean isVisible() {
         return false;
     }
 
     @Override
     public void apply() {
         ToolPopup toolPopup = owner;
-        PresetStore provider = toolPopup.dataProvider;
+        ItemModel provider = toolPopup.dataProvider;
         ArrayList items = toolPopup.itemHolders;
         DrawCore editor = toolPopup.editor;
         // With no editor or viewport this is false, so the index is looked up for normal mode.
@@ -37,7 +37,7 @@ public final class ToolAction implements MenuItemCallback, MenuIdProvider, Drawa
         for (int i = 0; i < items.size(); i++) {
             LayoutSlot item = (LayoutSlot) items.get(i);
             item.state = targetDetail;
-            item.view.invalidate();
+            item.container.invalidate();
         }
         View slider = toolPopup.opacitySlider;
         if (slider != null) {
@@ -51,15 +51,15 @@ public final class ToolAction implements MenuItemCallback, MenuIdProvider, Drawa
     }
 
     @Override
-    public int getMenuId() {
+    public int getSize() {
         ToolPopup toolPopup = owner;
         DrawCore editor = toolPopup.editor;
         boolean detailed = editor != null && editor.viewport != null && editor.viewport.isPixelArtMode();
-        return toolPopup.dataProvider.resolveMenuId(detailed);
+        return toolPopup.dataProvider.computeHeight(detailed);
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isReady() {
         ToolPopup toolPopup = owner;
         // Both branches return whether pixel-art mode is active, so mode does not change the
         // result.
@@ -80,7 +80,7 @@ public final class ToolAction implements MenuItemCallback, MenuIdProvider, Drawa
     }
 
     @Override
-    public void drawReticle(Canvas canvas, RectF rectF, int y, int x) {
+    public void drawOverlay(Canvas canvas, RectF rectF, int y, int x) {
         ToolPopup toolPopup = owner;
         boolean detailed;
         DrawCore editor = toolPopup.editor;
@@ -91,14 +91,14 @@ public final class ToolAction implements MenuItemCallback, MenuIdProvider, Drawa
         }
         RectF rectF2 = rectF;
         Canvas canvas2 = canvas;
-        RegulatorView.drawKnob(canvas2, rectF2, toolPopup.dataProvider.resolveMenuId(detailed));
+        RegulatorView.drawKnob(canvas2, rectF2, toolPopup.dataProvider.computeHeight(detailed));
     }
 
     @Override
-    public void setMode(int n) {
+    public void onEvent(int n) {
         ToolPopup toolPopup = owner;
         ArrayList items = toolPopup.itemHolders;
-        PresetStore provider = toolPopup.dataProvider;
+        ItemModel provider = toolPopup.dataProvider;
         DrawCore editor = toolPopup.editor;
         boolean detailed;
         if (editor != null && editor.viewport != null && editor.viewport.isPixelArtMode()) {
@@ -114,9 +114,9 @@ public final class ToolAction implements MenuItemCallback, MenuIdProvider, Drawa
         // label are skipped.
         for (int j = 0; j < items.size(); j++) {
             LayoutSlot item2 = (LayoutSlot) items.get(j);
-            String label = item2.callback.label;
+            String label = item2.callback.name;
             if (label != null && label.equals(currentValue)) {
-                item2.view.invalidate();
+                item2.container.invalidate();
                 break;
             }
         }

@@ -67,7 +67,7 @@ public void onClick(View v)
 				new ToolPresetMenu(
 					instance,
 					editor,
-					editor.activity.context,
+					editor.activity.tipsState,
 					v,
 					false,
 					true,

@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 
 /**
- * Mode 0 opens a ToolPanel popup for the line tool. Other modes bind the view if LineTool is
+ * Mode 0 opens a ToolPresetMenu popup for the line tool. Other modes bind the view if LineTool is
  * already the active instrument, or otherwise switch to "line".
  */
 public final class ToolClickListener2 implements android.view.View.OnClickListener {
@@ -21,7 +21,7 @@ public final class ToolClickListener2 implements android.view.View.OnClickListen
 		default:
 			LineTool palette = this.owner;
 			try {
-				Editor toolActivity = palette.editor;
+				DrawCore toolActivity = palette.editor;
 				// Without an editor the click does nothing.
 				if (toolActivity != null) {
 					if (toolActivity.activeInstrument == palette) {
@@ -31,13 +31,13 @@ public final class ToolClickListener2 implements android.view.View.OnClickListen
 					}
 				}
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				Logger.error(e);
 			}
 			return;
 		case 0:
 			palette = this.owner;
-			ToolPopup popup = new ToolPopup(palette.editor, new ToolPanel(palette, palette.editor,
-					palette.editor.activity.container, v, false, true, 3));
+			ToolPopup popup = new ToolPopup(palette.editor, new ToolPresetMenu(palette, palette.editor,
+					palette.editor.activity.tipsState, v, false, true, 3));
 			popup.show();
 		}
 	}

@@ -4,9 +4,9 @@ import android.view.View;
 
 public final class ToolClickListener3 implements View.OnClickListener {
     public final int action;
-    public final BrushPanel brushPanel;
+    public final BrushTool brushPanel;
 
-    public ToolClickListener3(BrushPanel brush, int action) {
+    public ToolClickListener3(BrushTool brush, int action) {
         this.action = action;
         this.brushPanel = brush;
     }
@@ -17,11 +17,11 @@ public final class ToolClickListener3 implements View.OnClickListener {
         // it. Any other value opens the brush preset popup.
         switch (this.action) {
             case 0:
-                BrushPanel brush = this.brushPanel;
+                BrushTool brush = this.brushPanel;
                 try {
-                    DrawCore core = brush.drawCore;
+                    DrawCore core = brush.editor;
                     // A missing DrawCore makes the click a no-op here, but the popup branch
-                    // requires drawCore to be set.
+                    // requires editor to be set.
                     if (core != null) {
                         if (core.activeInstrument == brush) {
                             brush.bindView(view, core);
@@ -31,12 +31,12 @@ public final class ToolClickListener3 implements View.OnClickListener {
                     }
                     return;
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                     return;
                 }
             default:
-                BrushPanel brush2 = this.brushPanel;
-                new ToolPopup(brush2.drawCore, new ToolPresetMenu(brush2, brush2.drawCore, brush2.drawCore.activity.rootView, view, false, true, 0)).show();
+                BrushTool brush2 = this.brushPanel;
+                new ToolPopup(brush2.editor, new ToolPresetMenu(brush2, brush2.editor, brush2.editor.activity.tipsState, view, false, true, 0)).show();
                 return;
         }
     }

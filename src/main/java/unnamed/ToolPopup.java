@@ -36,7 +36,7 @@ public final class ToolPopup
 	public ScrollView scrollView;
 	public LinearLayout itemsLayout;
 	public PopupWindow popupWindow;
-	public PopupLayout popupLayout;
+	public FocusRefreshLayout popupLayout;
 	public RegulatorView opacitySlider;
 	public Context context;
 	public int listMaxHeight;
@@ -59,7 +59,7 @@ public final class ToolPopup
 	{
 		if(selected)
 		{
-			float radius = AppSettings.isFlatDesign() ? 0: Utils.dp(6);
+			float radius = AppSettings.isSquareCorners() ? 0: Utils.dp(6);
 			// RoundRectShape takes eight values, an x and y radius for each of the four corners.
 			float[] radii = { radius, radius, radius, radius, radius, radius, radius, radius };
 			ShapeDrawable fill = new ShapeDrawable(new RoundRectShape(radii, null, null));
@@ -102,15 +102,15 @@ public final class ToolPopup
 		if(s != null) s.refreshUi();
 	}
 	
-	public final SpacerView createSpacer()
+	public final RoundedRectView createSpacer()
 	{
 		// The negative margins cancel both separators, so only the 5dp inner part takes layout
 		// space and the rest overlaps its neighbours. If dp(10) is 20 and dp(5) is 10, the spacer
 		// is 50 tall but adds 10. In flat design it is just 5dp.
-		int separatorH = AppSettings.isFlatDesign() ? 0: Utils.dp(10);
+		int separatorH = AppSettings.isSquareCorners() ? 0: Utils.dp(10);
 		int innerH = Utils.dp(5);
 		int totalH = (separatorH * 2) + innerH;
-		SpacerView spacer = new SpacerView(separatorH, context);
+		RoundedRectView spacer = new RoundedRectView(separatorH, context);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, totalH);
 		lp.setMargins(0, -separatorH, 0, -separatorH);
 		spacer.setLayoutParams(lp);
@@ -124,7 +124,7 @@ public final class ToolPopup
 		// Old holders lose their preview drawer before the list is dropped.
 		for(int i = 0; i < itemHolders.size(); i++)
 		{
-			ItemHolder oldHolder = (ItemHolder)itemHolders.get(i);
+			LayoutSlot oldHolder = (LayoutSlot)itemHolders.get(i);
 			if(oldHolder != null) oldHolder.style.setPreviewDrawer(null);
 		}
 		itemHolders.clear();
@@ -136,7 +136,7 @@ public final class ToolPopup
 		int dividerHeight = Utils.dp(1);
 		for(int i = 0; i < items.size(); i++)
 		{
-			BrushPreset entry = (BrushPreset)items.get(i);
+			BrushTip entry = (BrushTip)items.get(i);
 			// Null or id-less entries get no holder and no row, so holder indexes can differ from
 			// model indexes.
 			if(entry == null||entry.id == null||entry.id.length() == 0) continue;
@@ -146,7 +146,7 @@ public final class ToolPopup
 			// highlight, the settings icon (only when isReady) and hint colour 2.
 			applyRoundBackground(itemLayout, entry.id.equals(activeId));
 			RegulatorView slider = new RegulatorView(context);
-			ItemHolder holder = new ItemHolder(itemLayout, slider, entry);
+			LayoutSlot holder = new LayoutSlot(itemLayout, slider, entry);
 			boolean pixelMode = (this.editor != null)&&(editor.viewport != null)&&editor.viewport.isPixelArtMode();
 			holder.state = currentList.findIndex(pixelMode);
 			slider.setMinValue(1);
@@ -158,7 +158,7 @@ public final class ToolPopup
 			// the empty state set matches everything.
 			if(!currentList.isActive())
 			{
-				float radius = AppSettings.isFlatDesign() ? 0: Utils.dp(6);
+				float radius = AppSettings.isSquareCorners() ? 0: Utils.dp(6);
 				float[] radii = { radius, radius, radius, radius, radius, radius, radius, radius };
 				ShapeDrawable flatBtn = new ShapeDrawable(new RoundRectShape(radii, null, null));
 				flatBtn.getPaint().setColor(Color.argb(70, 255, 255, 255));
@@ -170,13 +170,13 @@ public final class ToolPopup
 			slider.setHint((entry.name != null&&entry.name.length() != 0) ? entry.name: entry.id);
 			slider.setHintShadowEnabled(true);
 			slider.setHintColor(entry.id.equals(activeId) ? 2: 1);
-			slider.setPixelModeLogoEnabled(new ActionAdapter(this, 5));
-			slider.setGetter(new PresetValueGetter(holder));
+			slider.setPixelModeLogoEnabled(new ToolAction(this, 5));
+			slider.setGetter(new ActionAdapter(holder));
 			slider.setSaver(new ValueChangeListener(this, holder, 2));
-			slider.setApplier(new ActionAdapter(this, 0));
+			slider.setApplier(new ToolAction(this, 0));
 			slider.setPreviewDrawer(new FrameRenderer(editor, new ToolSetting(entry, holder)));
 			slider.setOnClickListener(new ClickHandler(this, entry, 13));
-			if(currentList.isSelectable()) slider.setOnLongClickListener(new PathManager(this, entry, 2));
+			if(currentList.isSelectable()) slider.setOnLongClickListener(new LongClickHandler(this, entry, 2));
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
 			lp.setMargins(Utils.dp(3), Utils.dp(3), Utils.dp(3), Utils.dp(3));
 			itemLayout.addView(slider, lp);
@@ -201,7 +201,7 @@ public final class ToolPopup
 	{
 		ItemModel currentList = this.dataProvider;
 		View visualAnchor = currentList.getIconView();
-		boolean showPressure = currentList.hasOpacitySlider();
+		boolean showPressure = currentList.isVisible();
 		// Without an icon anchor nothing is built.
 		if(visualAnchor == null) return;
 		try
@@ -228,7 +228,7 @@ public final class ToolPopup
 			int padding = Utils.dp(5);
 			innerWidth = Math.max(Utils.dp(1), this.popupWidth - (padding * 2));
 			PopupScrollRunnable scrollTask = new PopupScrollRunnable(this, 1);
-			this.popupLayout = new PopupLayout(context, scrollTask);
+			this.popupLayout = new FocusRefreshLayout(context, scrollTask);
 			popupLayout.setOrientation(LinearLayout.VERTICAL);
 			popupLayout.setMinimumWidth(this.popupWidth);
 			ToolItem[] editActions = currentList.getActions(this);
@@ -267,9 +267,9 @@ public final class ToolPopup
 				for(int i = 0; i < actionCount; i++)
 				{
 					ToolItem action = editActions[i];
-					IconButton b = new IconButton(context);
+					LazyBitmapView b = new LazyBitmapView(context);
 					b.setDrawable(action.id);
-					float radius = AppSettings.isFlatDesign() ? 0: Utils.dp(6);
+					float radius = AppSettings.isSquareCorners() ? 0: Utils.dp(6);
 					float[] radii = { radius, radius, radius, radius, radius, radius, radius, radius };
 					ShapeDrawable flatBtn = new ShapeDrawable(new RoundRectShape(radii, null, null));
 					flatBtn.getPaint().setColor(Color.argb(70, 255, 255, 255));
@@ -309,15 +309,15 @@ public final class ToolPopup
 			if(showPressure)
 			{
 				popupLayout.addView(createSpacer());
-				opacitySlider.setPixelModeLogoEnabled(new ActionAdapter(this, 1));
+				opacitySlider.setPixelModeLogoEnabled(new ToolAction(this, 1));
 				// The minimum of 5 keeps the slider from reaching zero.
 				opacitySlider.setMinValue(5);
 				opacitySlider.setMaxValue(255);
 				opacitySlider.setToolResId(R.drawable.ic_opacity);
 				opacitySlider.setHint(context.getString(R.string.opacity));
-				opacitySlider.setGetter(new ActionAdapter(this, 2));
-				opacitySlider.setSaver(new ActionAdapter(this, 3));
-				opacitySlider.setPreviewDrawer(new ActionAdapter(this, 4));
+				opacitySlider.setGetter(new ToolAction(this, 2));
+				opacitySlider.setSaver(new ToolAction(this, 3));
+				opacitySlider.setPreviewDrawer(new ToolAction(this, 4));
 				opacitySlider.setRegulationMode(1);
 				opacitySlider.setMinimumWidth(sliderW);
 				opacitySlider.setMinimumHeight(opH);
@@ -342,7 +342,7 @@ public final class ToolPopup
 		catch(Exception e)
 		{
 			// Build failures are logged, not rethrown.
-			Logger.log(e);
+			Logger.error(e);
 		}
 	}
 	

@@ -22,14 +22,17 @@ public final class ToolPresetMenu implements ItemModel {
 	public final boolean allowEdit;
 	public final boolean allowSelect;
 	/**
+	 * Clicks on Add while no tip slot is left; every third shows the pro offer (ActionClickListener).
+	 */
+	public int state;
+	/**
 	 * Selects the tool. 0 brush, 1 coloring, 2 eraser, 3 line; any other value (the settings
 	 * constructor uses 4) falls into the default branches, which read and write the brush
 	 * settings.
 	 */
-	public int state;
 	public int mode;
 	/**
-	 * Its runtime type must match mode: clearSelection casts it to BrushPanel, ColoringBrushTool,
+	 * Its runtime type must match mode: clearSelection casts it to BrushTool, ColoringBrushTool,
 	 * EraserTool or LineTool for modes 0 to 3, and to SettingsScreen otherwise.
 	 */
 	public Object target;
@@ -62,14 +65,14 @@ public final class ToolPresetMenu implements ItemModel {
 	 * Moves a stored preset by gap positions, for example -1 for up. A move that would leave the
 	 * list is ignored, not clamped, and an unknown id does nothing.
 	 */
-	public static void shiftPreset(BrushPreset preset, int gap,
+	public static void shiftPreset(BrushTip preset, int gap,
 	                                 ToolPopup popup) {
 		if (preset.id == null)
 			return;
-		ArrayList<BrushPreset> presets = AppSettings.loadPresets();
+		ArrayList<BrushTip> presets = AppSettings.loadPresets();
 		int index = -1;
 		for (int i = 0; i < presets.size(); i++) {
-			BrushPreset item = presets.get(i);
+			BrushTip item = presets.get(i);
 			if (item != null && preset.id.equals(item.id)) {
 				index = i;
 				break;
@@ -82,7 +85,7 @@ public final class ToolPresetMenu implements ItemModel {
 			return;
 		// Removing first and then inserting at index + gap lands the item exactly gap slots away:
 		// [A,B,C] with A and +1 becomes [B,C] and then [B,A,C].
-		BrushPreset moved = presets.remove(index);
+		BrushTip moved = presets.remove(index);
 		presets.add(newIndex, moved);
 		AppSettings.savePresets(presets);
 		popup.refresh();
@@ -92,15 +95,15 @@ public final class ToolPresetMenu implements ItemModel {
 	 * Returns a copy whose id is not used by any stored preset. The copy is not saved here; the
 	 * caller must add and store it.
 	 */
-	public static BrushPreset copyWithNewId(BrushPreset original) {
-		BrushPreset copy = original.copy();
-		ArrayList<BrushPreset> presets = AppSettings.loadPresets();
+	public static BrushTip copyWithNewId(BrushTip original) {
+		BrushTip copy = original.copy();
+		ArrayList<BrushTip> presets = AppSettings.loadPresets();
 		// generate ids until one is not used by any stored preset
 		generate:
 		while (true) {
 			copy.id = Utils.generateId();
 			for (int i = 0; i < presets.size(); i++) {
-				BrushPreset item = presets.get(i);
+				BrushTip item = presets.get(i);
 				if (item != null && copy.id.equals(item.id))
 					continue generate;
 			}
@@ -108,17 +111,17 @@ public final class ToolPresetMenu implements ItemModel {
 		}
 	}
 
-	public static void deletePreset(BrushPreset preset, ToolPopup popup) {
+	public static void deletePreset(BrushTip preset, ToolPopup popup) {
 		if (preset.id == null || preset.id.length() == 0)
 			return;
-		ArrayList<BrushPreset> presets = AppSettings.loadPresets();
+		ArrayList<BrushTip> presets = AppSettings.loadPresets();
 		// The last remaining preset is never deleted, so the replacement lookup below always has
 		// an entry.
 		if (presets.size() <= 1)
 			return;
 		int index = -1;
 		for (int i = 0; i < presets.size(); i++) {
-			BrushPreset item = presets.get(i);
+			BrushTip item = presets.get(i);
 			if (item != null && preset.id.equals(item.id)) {
 				index = i;
 				break;
@@ -137,7 +140,7 @@ public final class ToolPresetMenu implements ItemModel {
 		// Picks the preset that moved into the freed slot, or the new last one when the last was
 		// deleted. With 3 presets and index 2 deleted, the size is 2 and replIndex is 1.
 		int replIndex = Math.min(index, presets.size() - 1);
-		BrushPreset replacement = presets.get(replIndex);
+		BrushTip replacement = presets.get(replIndex);
 		// Every tool that had the deleted preset selected switches to the same replacement. Tools
 		// with other selections keep them.
 		if (replacement != null && replacement.id != null && replacement.id.length() > 0) {
@@ -154,7 +157,7 @@ public final class ToolPresetMenu implements ItemModel {
 	}
 
 	public final void showLimitReachedTip() {
-		int limit = Utils.isPremium() ? Integer.MAX_VALUE : 6;
+		int limit = Utils.isFullVersion() ? Integer.MAX_VALUE : 6;
 		Logger.showMessage(context, context.getString(R.string.tip_limit_reached, limit));
 	}
 
@@ -162,15 +165,15 @@ public final class ToolPresetMenu implements ItemModel {
 	public final int findIndex(boolean isNormalMode) {
 		switch (mode) {
 			case 0:
-				return isNormalMode ? AppSettings.getBrushIndex() : AppSettings.getBrushOffset();
+				return isNormalMode ? AppSettings.getBrushSizeAlt() : AppSettings.getBrushSize();
 			case 1:
-				return isNormalMode ? AppSettings.getColoringIndex() : AppSettings.getColoringOffset();
+				return isNormalMode ? AppSettings.getColoringBrushSizeAlt() : AppSettings.getColoringBrushSize();
 			case 2:
-				return isNormalMode ? AppSettings.getEraserIndex() : AppSettings.getEraserOffset();
+				return isNormalMode ? AppSettings.getEraserSizeAlt() : AppSettings.getEraserSize();
 			case 3:
-				return isNormalMode ? AppSettings.getLineIndex() : AppSettings.getLineOffset();
+				return isNormalMode ? AppSettings.getLineWidthAlt() : AppSettings.getLineWidth();
 			default:
-				return isNormalMode ? AppSettings.getBrushIndex() : AppSettings.getBrushOffset();
+				return isNormalMode ? AppSettings.getBrushSizeAlt() : AppSettings.getBrushSize();
 		}
 	}
 
@@ -203,9 +206,9 @@ public final class ToolPresetMenu implements ItemModel {
 		switch (mode) {
 			case 0:
 				cv = host != null ? host.view : null;
-				final BrushPanel brushPanel = (BrushPanel) target;
-				if (brushPanel.firstView != null) brushPanel.firstView.invalidate();
-				if (brushPanel.secondView != null) brushPanel.secondView.invalidate();
+				final BrushTool brushPanel = (BrushTool) target;
+				if (brushPanel.sizeSlider != null) brushPanel.sizeSlider.invalidate();
+				if (brushPanel.opacitySlider != null) brushPanel.opacitySlider.invalidate();
 				if (cv != null) cv.invalidate();
 				return;
 			case 1:
@@ -243,34 +246,34 @@ public final class ToolPresetMenu implements ItemModel {
 		switch (mode) {
 			case 0:
 				if (isNormalMode)
-					AppSettings.setBrushIndex(index);
+					AppSettings.setBrushSizeAlt(index);
 				else
-					AppSettings.setBrushOffset(index);
+					AppSettings.setBrushSize(index);
 				break;
 			case 1:
 				if (isNormalMode)
-					AppSettings.setColoringIndex(index);
+					AppSettings.setColoringBrushSizeAlt(index);
 				else
-					AppSettings.setColoringOffset(index);
+					AppSettings.setColoringBrushSize(index);
 				break;
 			case 2:
 				if (isNormalMode)
-					AppSettings.setEraserIndex(index);
+					AppSettings.setEraserSizeAlt(index);
 				else
-					AppSettings.setEraserOffset(index);
+					AppSettings.setEraserSize(index);
 				break;
 			case 3:
 				if (isNormalMode)
-					AppSettings.setLineIndex(index);
+					AppSettings.setLineWidthAlt(index);
 				else
-					AppSettings.setLineOffset(index);
+					AppSettings.setLineWidth(index);
 				((LineTool) target).lineWidth = index;
 				break;
 			default:
 				if (isNormalMode)
-					AppSettings.setBrushIndex(index);
+					AppSettings.setBrushSizeAlt(index);
 				else
-					AppSettings.setBrushOffset(index);
+					AppSettings.setBrushSize(index);
 				break;
 		}
 	}
@@ -342,7 +345,7 @@ public final class ToolPresetMenu implements ItemModel {
 	 */
 	@Override
 	public final void setItemChecked(int opacity, boolean isPixel) {
-		BrushPreset preset = getSelectedItem();
+		BrushTip preset = getSelectedItem();
 		if (preset == null)
 			return;
 		if (isPixel)
@@ -354,7 +357,7 @@ public final class ToolPresetMenu implements ItemModel {
 
 	@Override
 	public final int computeHeight(boolean isPixel) {
-		BrushPreset preset = getSelectedItem();
+		BrushTip preset = getSelectedItem();
 		if (preset == null)
 			return 255;
 		int value = isPixel ? preset.stampOpacityPixelMode255 : preset.stampOpacity255;
@@ -363,27 +366,27 @@ public final class ToolPresetMenu implements ItemModel {
 	}
 
 	@Override
-	public final void bindItem(BrushPreset item, ToolPopup popup) {
+	public final void bindItem(BrushTip item, ToolPopup popup) {
 		if (item.id == null || item.id.length() == 0 || context == null)
 			return;
 		String id = item.id;
-		ArrayList<BrushPreset> presets = AppSettings.loadPresets();
-		BrushPreset existing = null;
+		ArrayList<BrushTip> presets = AppSettings.loadPresets();
+		BrushTip existing = null;
 		for (int i = 0; i < presets.size(); i++) {
-			BrushPreset p = presets.get(i);
+			BrushTip p = presets.get(i);
 			if (p != null && id.equals(p.id)) {
 				existing = p;
 				break;
 			}
 		}
 		// The stored version is edited when the id is found; otherwise the passed item is edited.
-		BrushPreset toEdit = existing != null ? existing : item;
+		BrushTip toEdit = existing != null ? existing : item;
 		ToolSetting config = new ToolSetting(this, popup, 6);
 		new BrushSettingsDialog(context, host, toEdit, config).showSettingsDialog();
 	}
 
 	@Override
-	public final void attachView(View anchor, BrushPreset item, ToolPopup popup) {
+	public final void attachView(View anchor, BrushTip item, ToolPopup popup) {
 		try {
 			if (anchor == null || item.id == null)
 				return;
@@ -408,10 +411,10 @@ public final class ToolPresetMenu implements ItemModel {
 				shareMenuItem.action = new DispatchTask2(this, item, 18);
 			}
 
-			ArrayList<BrushPreset> presets = AppSettings.loadPresets();
+			ArrayList<BrushTip> presets = AppSettings.loadPresets();
 			int index = -1;
 			for (int i = 0; i < presets.size(); i++) {
-				BrushPreset p = presets.get(i);
+				BrushTip p = presets.get(i);
 				if (p != null && item.id.equals(p.id)) {
 					index = i;
 					break;
@@ -443,12 +446,12 @@ public final class ToolPresetMenu implements ItemModel {
 
 			menu.show();
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 
 	@Override
-	public final boolean canHandle(BrushPreset item) {
+	public final boolean canHandle(BrushTip item) {
 		switch (mode) {
 			case 0:
 				AppSettings.setBrushPresetId(item.id);
@@ -489,7 +492,7 @@ public final class ToolPresetMenu implements ItemModel {
 			actions.add(new ToolItem(R.drawable.ic_import, loadAction, label));
 		}
 		if (Build.VERSION.SDK_INT >= 19) {
-			ActionClickListener2 exportAll = new ActionClickListener2(this,  15);
+			ClickAction exportAll = new ClickAction(this,  15);
 			String label = context.getString(R.string.export);
 			actions.add(new ToolItem(R.drawable.ic_export, exportAll, label));
 		}
@@ -504,7 +507,7 @@ public final class ToolPresetMenu implements ItemModel {
 		return Color.BLACK;
 	}
 
-	public final void duplicateItem(BrushPreset item, ToolPopup popup) {
+	public final void duplicateItem(BrushTip item, ToolPopup popup) {
 		if (item.id == null || item.id.length() == 0)
 			return;
 		// The slot limit is checked before anything is copied.
@@ -513,10 +516,10 @@ public final class ToolPresetMenu implements ItemModel {
 			showLimitReachedTip();
 			return;
 		}
-		ArrayList<BrushPreset> presets = AppSettings.loadPresets();
+		ArrayList<BrushTip> presets = AppSettings.loadPresets();
 		int index = -1;
 		for (int i = 0; i < presets.size(); i++) {
-			BrushPreset p = presets.get(i);
+			BrushTip p = presets.get(i);
 			if (p != null && item.id.equals(p.id)) {
 				// The stored version of the preset is duplicated when it exists, not the passed
 				// object.
@@ -525,7 +528,7 @@ public final class ToolPresetMenu implements ItemModel {
 				break;
 			}
 		}
-		BrushPreset copy = copyWithNewId(item);
+		BrushTip copy = copyWithNewId(item);
 		String itemName = item.name != null && item.name.length() != 0 ? item.name : item.id;
 		// The name is the original name, or the id when there is none, followed by the localized
 		// copy marker in parentheses.
@@ -540,10 +543,10 @@ public final class ToolPresetMenu implements ItemModel {
 		popup.refresh();
 	}
 
-	public final void exportItems(BrushPreset item) {
+	public final void exportItems(BrushTip item) {
 		Context ctx = context;
 		try {
-			ArrayList<BrushPreset> toExport;
+			ArrayList<BrushTip> toExport;
 			// A null item means every stored preset is exported. Null entries are not counted, and
 			// a count of zero shows the error instead of the dialog.
 			if (item != null) {
@@ -555,7 +558,7 @@ public final class ToolPresetMenu implements ItemModel {
 			for (int i = 0; i < toExport.size(); i++)
 				if (toExport.get(i) != null) count++;
 			if (count == 0) {
-				Logger.showErrorRes(R.string.tip_export_error, ctx);
+				Logger.showError(R.string.tip_export_error, ctx);
 				return;
 			}
 			StyledDialog dialog = new StyledDialog(ctx);
@@ -567,22 +570,22 @@ public final class ToolPresetMenu implements ItemModel {
 			dialog.positiveButton.setBackgroundColor(Color.argb(60, 100, 255, 100));
 			dialog.show();
 		} catch (Exception ex) {
-			Logger.logException(ex);
-			Logger.showErrorRes(R.string.tip_export_error, ctx);
+			Logger.error(ex);
+			Logger.showError(R.string.tip_export_error, ctx);
 		} catch (OutOfMemoryError ex2) {
-			Logger.logException(ex2);
-			Logger.showErrorRes(R.string.tip_export_error, ctx);
+			Logger.error(ex2);
+			Logger.showError(R.string.tip_export_error, ctx);
 		}
 	}
 
 	/**
 	 * Returns null when the selected id matches no stored preset, including when the id is null.
 	 */
-	public final BrushPreset getSelectedItem() {
+	public final BrushTip getSelectedItem() {
 		String id = getSubtitle();
-		ArrayList<BrushPreset> presets = AppSettings.loadPresets();
+		ArrayList<BrushTip> presets = AppSettings.loadPresets();
 		for (int i = 0; i < presets.size(); i++) {
-			BrushPreset p = presets.get(i);
+			BrushTip p = presets.get(i);
 			if (p != null && p.id != null && p.id.equals(id))
 				return p;
 		}

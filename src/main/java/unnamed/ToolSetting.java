@@ -7,7 +7,7 @@ import com.zalverio.FP_sDraw.screens.SettingsScreen;
 
 /**
  * One object serves several callbacks, and kind decides which types owner and target must be: 0
- * BrushPanel, 1 ColoringBrushTool, 3 EraserTool, 5 LineTool, and any other value a ToolPresetMenu
+ * BrushTool, 1 ColoringBrushTool, 3 EraserTool, 5 LineTool, and any other value a ToolPresetMenu
  * owner. Some methods ignore kind and cast unconditionally, so they only work for the matching
  * constructor. A mismatched type throws ClassCastException.
  */
@@ -39,13 +39,13 @@ public final class ToolSetting implements OptionProvider, SliderListener2, Brush
         switch (kind) {
             case 0:
                 // Per-tool slider range, scaled to screen density.
-                return Tools.dp(60);
+                return Utils.dp(60);
             case 1:
-                return Tools.dp(100);
+                return Utils.dp(100);
             case 3:
-                return Tools.dp(90);
+                return Utils.dp(90);
             case 5:
-                return Tools.dp(60);
+                return Utils.dp(60);
             default:
                 return ((ToolPresetMenu) owner).getItemCount();
         }
@@ -53,7 +53,7 @@ public final class ToolSetting implements OptionProvider, SliderListener2, Brush
 
     @Override
     public int getModeIndex(boolean alternate) {
-        // Ignores kind; owner must be a LayoutSlot, as set by the BrushPreset constructor.
+        // Ignores kind; owner must be a LayoutSlot, as set by the BrushTip constructor.
         return ((LayoutSlot) owner).state;
     }
 
@@ -116,14 +116,14 @@ public final class ToolSetting implements OptionProvider, SliderListener2, Brush
     public void onCommit() {
         // Errors are logged rather than thrown back to the slider.
         try {
-            ((LayerItemsAdapter) owner).document.editor.refreshUi();
+            ((LayerListAdapter) owner).popup.core.refreshUi();
         } catch (Exception e) {
             Logger.error(e);
         }
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isActive() {
         return true;
     }
 
@@ -131,25 +131,25 @@ public final class ToolSetting implements OptionProvider, SliderListener2, Brush
     public String getLabel() {
         switch (kind) {
             case 0:
-                return ((BrushPanel) owner).getTitle();
+                return ((BrushTool) owner).getDescription();
             case 1:
-                return ((ColoringBrushTool) owner).getTitle();
+                return ((ColoringBrushTool) owner).getDescription();
             case 3:
-                return ((EraserTool) owner).getTitle();
+                return ((EraserTool) owner).getDescription();
             case 5:
-                return ((LineTool) owner).getTitle();
+                return ((LineTool) owner).getDescription();
             default:
                 // Preset menus take their title from the tool that their mode names. Any other
                 // mode reads the brush string from a SettingsScreen target.
                 switch (((ToolPresetMenu) owner).mode) {
                     case 0:
-                        return ((BrushPanel) ((ToolPresetMenu) owner).target).getTitle();
+                        return ((BrushTool) ((ToolPresetMenu) owner).target).getDescription();
                     case 1:
-                        return ((ColoringBrushTool) ((ToolPresetMenu) owner).target).getTitle();
+                        return ((ColoringBrushTool) ((ToolPresetMenu) owner).target).getDescription();
                     case 2:
-                        return ((EraserTool) ((ToolPresetMenu) owner).target).getTitle();
+                        return ((EraserTool) ((ToolPresetMenu) owner).target).getDescription();
                     case 3:
-                        return ((LineTool) ((ToolPresetMenu) owner).target).getTitle();
+                        return ((LineTool) ((ToolPresetMenu) owner).target).getDescription();
                     default:
                         return ((SettingsScreen) ((ToolPresetMenu) owner).target).getString(R.string.instrumentBrush);
                 }
@@ -157,15 +157,15 @@ public final class ToolSetting implements OptionProvider, SliderListener2, Brush
     }
 
     @Override
-    public BrushPreset getTool() {
-        return (BrushPreset) target;
+    public BrushTip getTool() {
+        return (BrushTip) target;
     }
 
     @Override
     public void reset() {
         switch (kind) {
             case 0:
-                BrushPanel brushPanel = (BrushPanel) owner;
+                BrushTool brushPanel = (BrushTool) owner;
                 // For kinds 0, 1, 3 and 5 target must be a View; its root is redrawn after the
                 // sliders.
                 View rootView = ((View) target).getRootView();
@@ -238,17 +238,17 @@ public final class ToolSetting implements OptionProvider, SliderListener2, Brush
 
     @Override
     public void onValueChanged(int i, boolean alternate) {
-        // Ignores kind: target must be a Layer and owner a LayerItemsAdapter. The slider value
+        // Ignores kind: target must be a Layer and owner a LayerListAdapter. The slider value
         // becomes the layer opacity.
         try {
             ((Layer) target).opacity = i;
-            ((LayerItemsAdapter) owner).document.editor.invalidateView();
+            ((LayerListAdapter) owner).popup.core.invalidateView();
         } catch (Exception e) {
             Logger.error(e);
         }
     }
 
-    public ToolSetting(BrushPreset preset, LayoutSlot slot) {
+    public ToolSetting(BrushTip preset, LayoutSlot slot) {
         // Meant for getModeIndex and getTool, which read the slot and the preset without checking
         // kind.
         kind = 7;

@@ -21,10 +21,10 @@ public final class ToolSizeSetting implements SizeProvider, IntCallback, Readine
         PanScaleTool viewport = host.context.viewport;
         // A null viewport counts as normal mode.
         if (viewport != null && viewport.isPixelArtMode()) {
-            return Utils.clamp(Data.getTextToolSizePixel(), 1, Utils.dp(60));
+            return Utils.clamp(AppSettings.getTextToolSizePixel(), 1, Utils.dp(60));
         }
         else {
-            return Utils.clamp(Data.getTextToolSize(), 1, Utils.dp(60));
+            return Utils.clamp(AppSettings.getTextToolSize(), 1, Utils.dp(60));
         }
     }
 
@@ -32,16 +32,16 @@ public final class ToolSizeSetting implements SizeProvider, IntCallback, Readine
     @Override
     public void onEvent(int value) {
 
-        SimpleDateFormat dateFormat = Data.dateFormat;
+        SimpleDateFormat dateFormat = AppSettings.dateFormat;
         value = Utils.clamp(value, 1, Utils.dp(60));
 
         PanScaleTool viewport = host.context.viewport;
         if (viewport != null && viewport.isPixelArtMode()) {
-            Data.setTextToolSizePixel(value);
+            AppSettings.setTextToolSizePixel(value);
             return;
         }
 
-        Data.setTextToolSize(value);
+        AppSettings.setTextToolSize(value);
     }
 
     @Override

@@ -53,7 +53,7 @@ implements View.OnClickListener {
                     owner.refreshResult();
                 } catch(Exception ex) { //Fails if current W|H in fields are not valid numbers
                     owner.aspectLockButton.setBackgroundColor(MainMenuDialog.dividerColor);
-                    Logger.logException(ex);
+                    Logger.error(ex);
                 }
                 break;
 
@@ -102,25 +102,25 @@ implements View.OnClickListener {
 
                     // Preset ids do not follow menu order (400% is 0, 200% is 5, 2K through A3 are
                     // 1–4). When reordering items, keep each label paired with its id.
-                    presetsMenu.addHighlightedItem("\uD83D\uDD3C     [400%]          Upscale", "[400%]").listener           = new ResolutionPresetRunnable(owner, 0);
-                    presetsMenu.addHighlightedItem("\uD83D\uDD3C     [200%]          Upscale", "[200%]").listener           = new ResolutionPresetRunnable(owner, 5);
-                    presetsMenu.addHighlightedItem("\uD83D\uDD3D     [50%]             Downscale", "[50%]").listener        = new ResolutionPresetRunnable(owner, 6);
-                    presetsMenu.addHighlightedItem("\uD83D\uDD3D     [25%]             Downscale", "[25%]").listener        = new ResolutionPresetRunnable(owner, 7);
-                    presetsMenu.addHighlightedItem("\uD83D\uDE42     [512×512]        Avatar", "[512×512]").listener         = new ResolutionPresetRunnable(owner, 8);
-                    presetsMenu.addHighlightedItem("\uD83D\uDCF0     [800×600]        Article", "[800×600]").listener        = new ResolutionPresetRunnable(owner, 9);
-                    presetsMenu.addHighlightedItem("\uD83D\uDCF7     [1080×1080]    Instagram Square", "[1080×1080]").listener = new ResolutionPresetRunnable(owner, 10);
-                    presetsMenu.addHighlightedItem("\uD83D\uDCF1     [1080×1350]    Instagram Portrait", "[1080×1350]").listener  = new ResolutionPresetRunnable(owner, 11);
-                    presetsMenu.addHighlightedItem("\uD83D\uDCFA     [1280×720]       HD", "[1280×720]").listener             = new ResolutionPresetRunnable(owner, 12);
-                    presetsMenu.addHighlightedItem("\uD83C\uDFAC     [1920×1080]    FullHD", "[1920×1080]").listener           = new ResolutionPresetRunnable(owner, 13);
-                    presetsMenu.addHighlightedItem("\uD83D\uDCBB     [2560×1440]    2K QHD", "[2560×1440]").listener           = new ResolutionPresetRunnable(owner, 1);
-                    presetsMenu.addHighlightedItem("\u2728     [3840×2160]    4K UHD", "[3840×2160]").listener           = new ResolutionPresetRunnable(owner, 2);
-                    presetsMenu.addHighlightedItem("\uD83D\uDCC4     [2480×3508]    A4 300 DPI", "[2480×3508]").listener      = new ResolutionPresetRunnable(owner, 3);
-                    presetsMenu.addHighlightedItem("\uD83D\uDCD0     [3508×4961]    A3 300 DPI", "[3508×4961]").listener      = new ResolutionPresetRunnable(owner, 4);
+                    presetsMenu.addHighlightedItem("\uD83D\uDD3C     [400%]          Upscale", "[400%]").action           = new ResolutionPresetRunnable(owner, 0);
+                    presetsMenu.addHighlightedItem("\uD83D\uDD3C     [200%]          Upscale", "[200%]").action           = new ResolutionPresetRunnable(owner, 5);
+                    presetsMenu.addHighlightedItem("\uD83D\uDD3D     [50%]             Downscale", "[50%]").action        = new ResolutionPresetRunnable(owner, 6);
+                    presetsMenu.addHighlightedItem("\uD83D\uDD3D     [25%]             Downscale", "[25%]").action        = new ResolutionPresetRunnable(owner, 7);
+                    presetsMenu.addHighlightedItem("\uD83D\uDE42     [512×512]        Avatar", "[512×512]").action         = new ResolutionPresetRunnable(owner, 8);
+                    presetsMenu.addHighlightedItem("\uD83D\uDCF0     [800×600]        Article", "[800×600]").action        = new ResolutionPresetRunnable(owner, 9);
+                    presetsMenu.addHighlightedItem("\uD83D\uDCF7     [1080×1080]    Instagram Square", "[1080×1080]").action = new ResolutionPresetRunnable(owner, 10);
+                    presetsMenu.addHighlightedItem("\uD83D\uDCF1     [1080×1350]    Instagram Portrait", "[1080×1350]").action  = new ResolutionPresetRunnable(owner, 11);
+                    presetsMenu.addHighlightedItem("\uD83D\uDCFA     [1280×720]       HD", "[1280×720]").action             = new ResolutionPresetRunnable(owner, 12);
+                    presetsMenu.addHighlightedItem("\uD83C\uDFAC     [1920×1080]    FullHD", "[1920×1080]").action           = new ResolutionPresetRunnable(owner, 13);
+                    presetsMenu.addHighlightedItem("\uD83D\uDCBB     [2560×1440]    2K QHD", "[2560×1440]").action           = new ResolutionPresetRunnable(owner, 1);
+                    presetsMenu.addHighlightedItem("\u2728     [3840×2160]    4K UHD", "[3840×2160]").action           = new ResolutionPresetRunnable(owner, 2);
+                    presetsMenu.addHighlightedItem("\uD83D\uDCC4     [2480×3508]    A4 300 DPI", "[2480×3508]").action      = new ResolutionPresetRunnable(owner, 3);
+                    presetsMenu.addHighlightedItem("\uD83D\uDCD0     [3508×4961]    A3 300 DPI", "[3508×4961]").action      = new ResolutionPresetRunnable(owner, 4);
 
                     presetsMenu.show();
 
                 } catch(Exception ex) {
-                    Logger.logException(ex);
+                    Logger.error(ex);
                 }
                 break;
 

@@ -94,8 +94,8 @@ public void updateCenter()
 			_mapBuffer[1] = sY * figure.height / 2f;
 			figure.shapeMatrix.mapPoints(figure.mapBuffer);
 			DrawCore editor = figure.editor;
-			editor.viewport.updateMatrices();
-			editor.viewport.screenMatrix.mapPoints(_mapBuffer);
+			editor.viewport.updateMatrix();
+			editor.viewport.imageMatrix.mapPoints(_mapBuffer);
 			_center.x = _mapBuffer[0];
 			_center.y = _mapBuffer[1];
 		}
@@ -117,8 +117,8 @@ public void updateCenter()
 			figure.rotationMatrix.mapPoints(_mapBuffer);
 
 			DrawCore editor = figure.context;
-			editor.viewport.updateMatrices();
-			editor.viewport.screenMatrix.mapPoints(_mapBuffer);
+			editor.viewport.updateMatrix();
+			editor.viewport.imageMatrix.mapPoints(_mapBuffer);
 
 			_center.x = _mapBuffer[0];
 			_center.y = _mapBuffer[1];
@@ -194,8 +194,8 @@ public boolean onTouchEvent(final MotionEvent event)
 					mapBuffer[0] = event.getX(index) - _dragPoint.x;
 					mapBuffer[1] = event.getY(index) - _dragPoint.y;
 
-					editor.viewport.updateMatrices();
-					editor.viewport.matrix.mapVectors(mapBuffer);
+					editor.viewport.updateMatrix();
+					editor.viewport.inverseMatrix.mapVectors(mapBuffer);
 
 					double cos = Math.cos(rotation.value);
 					double sin = Math.sin(rotation.value);
@@ -312,8 +312,8 @@ public boolean onTouchEvent(final MotionEvent event)
 							mapBuffer[0] = event.getX(index) - _anchor.x;
 							mapBuffer[1] = event.getY(index) - _anchor.y;
 
-							editor.viewport.updateMatrices();
-							editor.viewport.matrix.mapVectors(mapBuffer);
+							editor.viewport.updateMatrix();
+							editor.viewport.inverseMatrix.mapVectors(mapBuffer);
 
 							double cos = Math.cos(rotation.value);
 							double sin = Math.sin(rotation.value);
@@ -372,7 +372,7 @@ public boolean onTouchEvent(final MotionEvent event)
 							creationFixed.x = newCenterX;
 							creationFixed.y = newCenterY;
 
-							instance.onTransformChanged();
+							instance.updateBounds();
 						}
 
 						return true;

@@ -279,7 +279,7 @@ public final class UndoAction {
             if (fragmentInfos == null) fragmentInfos = new HashMap();
             fragmentBitmaps.put(entryLayerId, entryValue);
             final FileInfo newInfo = new FileInfo();
-            newInfo.label = Utils.createUniqueId() + ".png";
+            newInfo.label = Utils.generateId() + ".png";
             newInfo.width = entryValue.getWidth();
             newInfo.height = entryValue.getHeight();
             fragmentInfos.put(entryLayerId, newInfo);
@@ -498,7 +498,7 @@ public final class UndoAction {
         // A unique name is assigned on the first call when unset or empty and then kept, so this
         // getter changes state and later calls return the same name.
         if ((filename == null) || (filename.length() == 0)) {
-            filename = Utils.createUniqueId() + ".png";
+            filename = Utils.generateId() + ".png";
         }
         return filename;
     }
@@ -566,10 +566,10 @@ public final class UndoAction {
      * @return the size
      */
     public final synchronized long getMemorySize() {
-        long result = Utils.bitmapSize(bitmap);
+        long result = Utils.getBitmapBytes(bitmap);
         if (fragmentBitmaps != null) {
             for (Object fragmentBitmap : fragmentBitmaps.values()) {
-                result += Utils.bitmapSize((Bitmap) fragmentBitmap);
+                result += Utils.getBitmapBytes((Bitmap) fragmentBitmap);
             }
         }
         return result;

@@ -5,7 +5,7 @@ package unnamed;
  * other modes use a ToolPopup and a LayoutSlot. onColorChanged expects a Document2 and a
  * BitmapTaskHost.
  */
-public final class ValueChangeListener implements IntKeyCallback, ColorChangeListener {
+public final class ValueChangeListener implements IntCallback, ColorChangeListener {
 
     public final int mode;
 
@@ -20,7 +20,7 @@ public final class ValueChangeListener implements IntKeyCallback, ColorChangeLis
     }
 
     @Override
-    public void setMode(int opacity) {
+    public void onEvent(int opacity) {
         switch (mode) {
             case 0:
         final FillTool fillTool = ((FillTool)(owner));
@@ -29,7 +29,7 @@ public final class ValueChangeListener implements IntKeyCallback, ColorChangeLis
         // pixel-art and normal mode.
         opacity = Utils.clamp(opacity, 0, 255);
         if (fillTool.editor.viewport.isPixelArtMode()) {
-            AppSettings.setPixelArtOpacity(opacity);
+            AppSettings.setPixelOpacity(opacity);
         } else {
             AppSettings.setOpacity(opacity);
         }
@@ -38,7 +38,7 @@ public final class ValueChangeListener implements IntKeyCallback, ColorChangeLis
             default:
         final ToolPopup toolPopup = (ToolPopup)owner;
         final LayoutSlot menuItem = (LayoutSlot)target;
-        final PresetStore menu = toolPopup.dataProvider;
+        final ItemModel menu = toolPopup.dataProvider;
         final DrawCore popupEditor = toolPopup.editor;
         final boolean pixelArt = (popupEditor != null) && (popupEditor.viewport != null) && popupEditor.viewport.isPixelArtMode();
         // The value is stored first, so findIndex sees it when computing the slot state.

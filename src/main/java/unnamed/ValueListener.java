@@ -2,11 +2,11 @@ package unnamed;
 
 public final class ValueListener implements SliderListener2 {
     public final BrushSettingsDialog panel;
-    public final IntSetter sink;
+    public final ValueSetter sink;
     public final int min;
     public final int max;
 
-    public ValueListener(BrushSettingsDialog panel, IntSetter sink, int min, int max){
+    public ValueListener(BrushSettingsDialog panel, ValueSetter sink, int min, int max){
         this.sink = sink;
         this.min = min;
         this.max = max;

@@ -54,7 +54,7 @@ public final class ViewActionRunnable implements Runnable {
                 // Any other mode loads a tool bitmap for the point, then posts the update to the
                 // view's message queue, so it runs on the UI thread.
                 regulatorView = (RegulatorView) callback;
-                bitmap = regulatorView.loadToolBitmap(pointX, pointY, Utils.clampSize(1));
+                bitmap = regulatorView.loadToolBitmap(pointX, pointY, Utils.dp(1));
                 bitmapUpdateTask = new BitmapUpdateTask(regulatorView, bitmap, pointX);
                 regulatorView.post(bitmapUpdateTask);
                 return;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Adds nothing; all behaviour comes from ViewAccessibilityDelegateBase.
+ * Adds nothing; all behaviour comes from NodeInfoCompatImpl.
  */
-public final class ViewCompatDefaultImpl extends ViewAccessibilityDelegateBase {
+public final class ViewCompatDefaultImpl extends NodeInfoCompatImpl {
 }

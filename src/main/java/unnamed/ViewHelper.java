@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 public abstract class ViewHelper {
    public static void dimText(TextView view) {
@@ -44,7 +44,7 @@ public abstract class ViewHelper {
       view.setAlpha(0.6F);
    }
 
-   public static void startLayoutDrag(LinearLayout layout, ItemDragShadow shadow, HashMap state) {
+   public static void startLayoutDrag(LinearLayout layout, LayoutDragShadowBuilder shadow, Map state) {
       // No clip data is attached. The map travels as the drag's local state.
       layout.startDrag(null, shadow, state, 0);
    }

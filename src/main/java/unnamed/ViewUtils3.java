@@ -66,7 +66,7 @@ public abstract class ViewUtils3 {
       bar.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
    }
  
-   public static void enableSoftwareLayer(RippleLayout3 center){
+   public static void enableSoftwareLayer(View center){
       center.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
    }
 }

@@ -17,7 +17,7 @@ public final class VolumeKeyHandler implements DialogInterface.OnKeyListener {
             case 1:
             case 2:
             default:
-                return ((Boolean) AppSettings.getSetting(AppSettings.volumeKeysKey())).booleanValue() && (keyEvent.getKeyCode() == 24 || keyEvent.getKeyCode() == 25);
+                return ((Boolean) AppSettings.get(AppSettings.volumeKeysKey())).booleanValue() && (keyEvent.getKeyCode() == 24 || keyEvent.getKeyCode() == 25);
         }
     }
 }

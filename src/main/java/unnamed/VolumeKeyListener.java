@@ -8,7 +8,7 @@ public final class VolumeKeyListener implements View.OnKeyListener {
     public final boolean onKey(View view, int k, KeyEvent e) {
         // Returning true consumes the key, so volume keys stop changing the volume only while the
         // setting is on.
-        return (Boolean) AppSettings.get(AppSettings.volumeKeysSetting())
+        return (Boolean) AppSettings.get(AppSettings.volumeKeysKey())
 			&& (e.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP
 			|| e.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN);
     }

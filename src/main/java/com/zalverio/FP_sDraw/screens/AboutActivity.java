@@ -20,7 +20,6 @@ import unnamed.AboutDialogTask;
 import unnamed.AboutLinkListener;
 import unnamed.AppSettings;
 import unnamed.ClickHandler;
-import unnamed.DebugLogger;
 import unnamed.InsetsPaddingListener;
 import unnamed.Logger;
 import unnamed.MainMenuDialog;
@@ -69,7 +68,7 @@ public class AboutActivity extends Activity
       }
       catch (Exception | OutOfMemoryError e)
       {
-         Logger.logException(e);
+         Logger.error(e);
       }
    }
 
@@ -90,9 +89,9 @@ public class AboutActivity extends Activity
             {
                Log.d("my_sDraw", "TextInput.dispatchKeyEvent : Сработала KEYCODE_MENU");
 
-               if (AppSettings.isDebugLogging())
+               if (AppSettings.isDebug())
                {
-                  DebugLogger.log("TextInput.dispatchKeyEvent: Сработала KEYCODE_MENU");
+                  Logger.log("TextInput.dispatchKeyEvent: Сработала KEYCODE_MENU");
                }
             }
             catch (Exception | OutOfMemoryError e)
@@ -117,7 +116,7 @@ public class AboutActivity extends Activity
    {
       super.onCreate(savedInstanceState);
 
-      AppSettings.applyTheme(this);
+      AppSettings.initialize(this);
       Utils.prepareActivity(this);
 
       LinearLayout.LayoutParams actionItemLayoutPrams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -51,7 +51,7 @@ public class EasterEggScreen extends Activity
    {
       super.onCreate(savedInstanceState);
 
-      AppSettings.applyTheme(this);
+      AppSettings.initialize(this);
       Utils.prepareActivity(this);
 
       // requestWindowFeature must come before setContentView, or the framework throws.

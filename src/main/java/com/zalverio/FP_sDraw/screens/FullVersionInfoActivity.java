@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.zalverio.FP_sDraw.R;
 
-import unnamed.ActionClickListener2;
+import unnamed.ClickAction;
 import unnamed.AppSettings;
 import unnamed.InsetsPaddingListener;
 import unnamed.MainMenuDialog;
@@ -35,7 +35,7 @@ public class FullVersionInfoActivity extends Activity
    {
       super.onCreate(savedInstanceState);
 
-      AppSettings.applyTheme(this);
+      AppSettings.initialize(this);
       Utils.prepareActivity(this);
 
       final ScrollView scrollView = new ScrollView(this);
@@ -82,7 +82,7 @@ public class FullVersionInfoActivity extends Activity
       // Alpha 20 of 255 is white at about 8% opacity, a faint band over the menu background.
       textViewBenefits.setBackgroundColor(Color.argb(20, 255, 255, 255));
       // 6 fills the string resource's format placeholder before the result is parsed as HTML.
-      textViewBenefits.setText(Utils.formatHtml(getString(R.string.fullVersionBenefitsList, 6)));
+      textViewBenefits.setText(Utils.formatText(getString(R.string.fullVersionBenefitsList, 6)));
       mainLayout.addView(textViewBenefits);
 
       final RippleLayout buyButton = new RippleLayout(this);
@@ -93,7 +93,7 @@ public class FullVersionInfoActivity extends Activity
       // Alpha 200 of 255 gives this green about 78% opacity.
       buyButton.setBackgroundColor(Color.argb(200, 50, 105, 80));
       buyButton.setImage(R.drawable.ic_google_play);
-      buyButton.setOnClickListener(new ActionClickListener2(this, 6));
+      buyButton.setOnClickListener(new ClickAction(this, 6));
       buyButton.setVisibility(View.VISIBLE);
 
       final LinearLayout horizontalLayout2 = new LinearLayout(this);

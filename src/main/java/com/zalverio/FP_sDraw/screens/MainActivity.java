@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import unnamed.ActionClickListener2;
+import unnamed.ClickAction;
 import unnamed.AppSettings;
 import unnamed.AutoSaveManager;
 import unnamed.BackCallbackRegistrar;
@@ -49,7 +49,7 @@ import unnamed.ButtonBar;
 import unnamed.CallbackTask;
 import unnamed.CanvasView;
 import unnamed.ClickDispatcher2;
-import unnamed.DispatchTask;
+import unnamed.LoadBitmapTask;
 import unnamed.DispatchTask2;
 import unnamed.DisplayCutoutHelper;
 import unnamed.DrawCore;
@@ -62,7 +62,7 @@ import unnamed.JobDialog;
 import unnamed.Logger;
 import unnamed.MainActivityTask;
 import unnamed.MainMenuDialog;
-import unnamed.MenuBuilder;
+import unnamed.LayerMenuPopup;
 import unnamed.MenuItem2;
 import unnamed.PaletteView;
 import unnamed.PermissionHelper;
@@ -76,7 +76,7 @@ import unnamed.TimingLog;
 import unnamed.TipsTransfer;
 import unnamed.Tool;
 import unnamed.Utils;
-import unnamed.ViewUtils2;
+import unnamed.ViewHelper;
 import unnamed.ViewUtils3;
 
 public class MainActivity extends Activity
@@ -154,8 +154,8 @@ public class MainActivity extends Activity
 				return;
 			}
 		} catch (final Exception e) {
-			Logger.debug("ERROR opening image inserter, trying different action...");
-			Logger.logError(e);
+			Logger.log("ERROR opening image inserter, trying different action...");
+			Logger.error(e);
 			try {
 				// fall back to a chooser with GET_CONTENT
 				final Intent getContentIntent = new Intent();
@@ -167,8 +167,8 @@ public class MainActivity extends Activity
 				startActivityForResult(Intent.createChooser(getContentIntent, "Select Picture"), 290);
 				overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
 			} catch (final Exception e2) {
-				Logger.logError(e2);
-				Logger.showErrorToast(R.string.no_gallery_app, this);
+				Logger.error(e2);
+				Logger.showToast(R.string.no_gallery_app, this);
 			}
 		}
 	}
@@ -185,7 +185,7 @@ public class MainActivity extends Activity
 				if (!projectName.equals(id)) {
 					continue;
 				}
-				final Project project = projectVersions.newestVersion();
+				final Project project = projectVersions.getNewestVersion();
 				if (project == null) {
 					continue;
 				}
@@ -194,14 +194,14 @@ public class MainActivity extends Activity
 				}
 			}
 		} catch (final Exception e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 		return null;
 	}
 
 	public final void importFontUri(final Uri uri) {
 		if (Build.VERSION.SDK_INT < 8) {
-			Logger.showErrorToast(R.string.custom_fonts_require_android_2_2, this);
+			Logger.showToast(R.string.custom_fonts_require_android_2_2, this);
 			return;
 		}
 		// The import runs on a new thread, off the main thread.
@@ -215,7 +215,7 @@ public class MainActivity extends Activity
 
 		final String filename = Utils.getFileName(this, uri);
 		if (filename.endsWith(".zip")) {
-			Logger.debug("Importing ZIP with fonts: ".concat(filename));
+			Logger.log("Importing ZIP with fonts: ".concat(filename));
 			Logger.showToast(this, this.getString(R.string.import_font) + "...");
 			long lastUpdate = System.currentTimeMillis();
 			try (final InputStream is = getContentResolver().openInputStream(uri);
@@ -239,7 +239,7 @@ public class MainActivity extends Activity
 					// The extension check here ignores case. The single-file branch below compares
 					// case-sensitively.
 					if (fileName.toLowerCase().endsWith(".ttf") || fileName.toLowerCase().endsWith(".otf")) {
-						final File fontFolder = AppSettings.getFontDir(this);
+						final File fontFolder = AppSettings.getFontsDir(this);
 						if (!fontFolder.isDirectory()) {
 							if (!fontFolder.mkdirs()) {
 								Logger.showToast(this, this.getString(R.string.error_creating_folder) + fontFolder);
@@ -258,7 +258,7 @@ public class MainActivity extends Activity
 							}
 						}
 						copiedFonts++;
-						Logger.debug("Successfully copied custom font: " + fileName);
+						Logger.log("Successfully copied custom font: " + fileName);
 					}
 					// Counts every file entry, fonts included.
 					scannedFiles++;
@@ -273,10 +273,10 @@ public class MainActivity extends Activity
 			} catch (final Exception e) {
 				// The error is reported through a task posted to the UI thread.
 				runOnUiThread(new DispatchTask2(this, this, 14));
-				Logger.logError(e);
+				Logger.error(e);
 			}
 		} else if (filename.endsWith(".ttf") || filename.endsWith(".otf")) {
-			final File fontFolder = AppSettings.getFontDir(this);
+			final File fontFolder = AppSettings.getFontsDir(this);
 			try (final InputStream is = getContentResolver().openInputStream(uri)) {
 				if (is == null) {
 					return;
@@ -299,15 +299,15 @@ public class MainActivity extends Activity
 				}
 				Logger.showToast(this, this.getString(R.string.font_import_success_ttf) + filename);
 			} catch (final Exception e) {
-				Logger.showErrorToast(R.string.error, this);
-				Logger.logError(e);
+				Logger.showToast(R.string.error, this);
+				Logger.error(e);
 			}
 		}
 	}
 
 	@Override
 	public final boolean dispatchKeyEvent(final KeyEvent event) {
-		Logger.debug("Lifecycle: dispatchKeyEvent()");
+		Logger.log("Lifecycle: dispatchKeyEvent()");
 
 		if (event == null) {
 			return false;
@@ -326,7 +326,7 @@ public class MainActivity extends Activity
 					}
 				}
 			} catch (final Exception e) {
-				Logger.logError(e);
+				Logger.error(e);
 			}
 
 			boolean keyHandled = false;
@@ -342,12 +342,12 @@ public class MainActivity extends Activity
 				keyHandled = true;
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					// The first down records the time. Repeated downs after the long-press timeout
-					// save the canvas and open settings.
+					// give haptic feedback and open settings.
 					if (this.menuKeyDownTime == -1) {
 						this.menuKeyDownTime = System.currentTimeMillis();
 					} else if (System.currentTimeMillis() - this.menuKeyDownTime > ViewConfiguration
 							.getLongPressTimeout()) {
-						Utils.saveCanvas(this.canvasView);
+						Utils.performHaptic(this.canvasView);
 						startActivity(new Intent(MainActivity.this, SettingsScreen.class));
 					}
 				} else {
@@ -399,7 +399,7 @@ public class MainActivity extends Activity
 
 			return keyHandled;
 		} catch (final Exception | OutOfMemoryError e) {
-			Logger.debug("Error: " + Utils.stackTraceOf(e));
+			Logger.log("Error: " + Utils.stackTraceOf(e));
 		}
 		return super.dispatchKeyEvent(event);
 	}
@@ -409,24 +409,24 @@ public class MainActivity extends Activity
 			this.overlayMenu = new MainMenuDialog(this, this.core);
 			this.overlayMenu.buildMenu();
 		} catch (final Exception e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 
 	public final void openProjectFile(final File projectFile) {
 		try {
-			Logger.debug("Project file to open: " + projectFile);
+			Logger.log("Project file to open: " + projectFile);
 
 			final JobDialog progDialog = new JobDialog(this, null, null, this.getString(R.string.opening_));
-			progDialog.showProgress();
+			progDialog.dismiss();
 			if (this.core != null) {
 				this.core.drawingThread = new Thread(new ProjectLoadTask(this, projectFile, progDialog, 0),
 						this.getString(R.string.loading_));
 				this.core.drawingThread.start();
 			}
 		} catch (final Exception e) {
-			Logger.showErrorToast(R.string.error, this);
-			Logger.logError(e);
+			Logger.showToast(R.string.error, this);
+			Logger.error(e);
 		}
 	}
 
@@ -434,17 +434,17 @@ public class MainActivity extends Activity
 		try {
 			if (selectedImage == null)
 				throw new IllegalStateException("selectedImage is null");
-			Logger.debug("Gallery URI to open = " + selectedImage);
+			Logger.log("Gallery URI to open = " + selectedImage);
 
 			final JobDialog progDialog = new JobDialog(this, null, null, this.getString(R.string.opening_));
-			progDialog.showProgress();
+			progDialog.dismiss();
 			if (this.core != null) {
 				this.core.drawingThread = new Thread(new FileOpenTask(this, selectedImage, progDialog, 1),
 						this.getString(R.string.loading_));
 				this.core.drawingThread.start();
 			}
 		} catch (final Exception e) {
-			Logger.debug("Unsupported!");
+			Logger.log("Unsupported!");
 			Logger.showToast(this, this.getString(R.string.insertUnsupported));
 		}
 	}
@@ -458,7 +458,7 @@ public class MainActivity extends Activity
 		if (this.exportFormat == null) {
 			final int sdk = Build.VERSION.SDK_INT;
 			if (sdk < 23 || sdk >= 29
-			    || PermissionHelper.hasStoragePermission(this) == PackageManager.PERMISSION_GRANTED) {
+			    || PermissionHelper.checkMainStoragePermission(this) == PackageManager.PERMISSION_GRANTED) {
 				// no runtime permission needed
 				return true;
 			}
@@ -472,8 +472,8 @@ public class MainActivity extends Activity
 				} catch (final Exception e) {
 					this.exportFormat = null;
 					this.exportProjectId = null;
-					Logger.logError(e);
-					Logger.showErrorToast(R.string.error_exporting_image, this);
+					Logger.error(e);
+					Logger.showToast(R.string.error_exporting_image, this);
 					return false;
 				}
 			}
@@ -484,16 +484,16 @@ public class MainActivity extends Activity
 	public final void handleBackKey() {
 		try {
 			if (MainActivity.isGestureNavigation(this)) {
-				Logger.debug("Gesture navigation is ON");
+				Logger.log("Gesture navigation is ON");
 				this.finish();
 			} else {
-				Logger.debug("Gesture navigation is OFF");
+				Logger.log("Gesture navigation is OFF");
 				// Presses are counted within this window. With 300 ms, presses at 0 and 200 ms
 				// give a count of 2 and finish the activity. Presses at 0 and 400 ms reset the
 				// count to 1.
 				final long interval = Build.VERSION.SDK_INT >= 31 ? ViewConfiguration.getMultiPressTimeout() : 300L;
 
-				final Point size = Utils.screenSize;
+				final Point size = Utils.displaySize;
 				// lastBackPressTime starts at 0, so the first press gives a huge difference and
 				// counts as 1.
 				final long timeDiff = System.currentTimeMillis() - lastBackPressTime;
@@ -514,7 +514,7 @@ public class MainActivity extends Activity
 					final SimpleDateFormat dateFormat = AppSettings.dateFormat;
 					// With backKeyUndo off, a single press closes at once. With it on,
 					// CallbackTask runs after the window unless a second press arrives first.
-					if (!((Boolean) AppSettings.readSetting(new Object[]{1, Boolean.TRUE, "backKeyUndo"}))
+					if (!((Boolean) AppSettings.get(new Object[]{1, Boolean.TRUE, "backKeyUndo"}))
 							.booleanValue()) {
 						if (this.backUndoTimer != null) {
 							this.backUndoTimer.cancel();
@@ -542,7 +542,7 @@ public class MainActivity extends Activity
 				}
 			}
 		} catch (final Exception e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 
@@ -555,9 +555,9 @@ public class MainActivity extends Activity
 		try {
 			// Rebuilt from scratch each time, so removed or hidden items do not linger.
 			this.bottomBar.header.removeAllViews();
-			this.bottomBar.buttonContainer.removeAllViews();
+			this.bottomBar.buttons.removeAllViews();
 
-			final ArrayList<MenuItem2> buttons = MenuBuilder.buildMenuItems(this.core);
+			final ArrayList<MenuItem2> buttons = LayerMenuPopup.showLayersStrip(this.core);
 			for (final MenuItem2 e : buttons) {
 				if (!e.visible) {
 					continue;
@@ -581,7 +581,7 @@ public class MainActivity extends Activity
 				}
 			}
 			// The configure button is always added last, after the menu items.
-			this.bottomBar.addButton(R.drawable.ic_add, new ClickDispatcher2(this, 11),
+			this.bottomBar.addButton(R.drawable.ic_add, new ClickAction(this, 11),
 					new SettingsPredicate(9), MainMenuDialog.iconSize,
 					this.getString(R.string.tooltip_configure_bottom_bar));
 			this.bottomBar.invalidateChildren();
@@ -589,7 +589,7 @@ public class MainActivity extends Activity
 		} catch (final Exception e) {
 			error = e;
 		}
-		Logger.logError(error);
+		Logger.error(error);
 	}
 
 	/**
@@ -603,7 +603,7 @@ public class MainActivity extends Activity
 				final SharedPreferences prefs = AppSettings.prefs;
 				boolean autoOpen = false;
 				if (prefs == null) {
-					Logger.debug("isAutoOpenLastProjectEnabled: prefs is NULL, can't load. Initialize Data first.");
+					Logger.log("isAutoOpenLastProjectEnabled: prefs is NULL, can't load. Initialize Data first.");
 				} else {
 					autoOpen = prefs.getBoolean("AutoOpenLastProject", false);
 				}
@@ -611,7 +611,7 @@ public class MainActivity extends Activity
 					String projectId = "";
 					final SharedPreferences lastPrefs = AppSettings.prefs;
 					if (lastPrefs == null) {
-						Logger.logError(new Throwable("prefs is NULL, can't load. Initialize Data first."));
+						Logger.error(new Throwable("prefs is NULL, can't load. Initialize Data first."));
 					} else {
 						projectId = lastPrefs.getString("LastOpenedProjectId", "");
 					}
@@ -621,13 +621,13 @@ public class MainActivity extends Activity
 				}
 			}
 		} catch (final Exception e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 
 	@Override
 	public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		Logger.debug("Lifecycle: onActivityResult()");
+		Logger.log("Lifecycle: onActivityResult()");
 
 		super.onActivityResult(requestCode, resultCode, data);
 		// The tips state gets first claim on every result. When it consumes one, nothing below
@@ -640,7 +640,7 @@ public class MainActivity extends Activity
 		// needs no data.
 		if (resultCode == 0 && requestCode == 8831) {
 			if (pdfExportPending && tmpPdfFile != null) {
-				Logger.debug("Delete TMP PDF after cancel: " + tmpPdfFile.delete());
+				Logger.log("Delete TMP PDF after cancel: " + tmpPdfFile.delete());
 				pdfExportPending = false;
 				tmpPdfFile = null;
 			}
@@ -650,21 +650,21 @@ public class MainActivity extends Activity
 		// The temporary PDF must still exist. The copy to the chosen location runs on a new thread
 		// behind a progress dialog.
 		if (resultCode == RESULT_OK && requestCode == 8831 && data != null) {
-			Logger.debug("Saving PDF file...");
+			Logger.log("Saving PDF file...");
 			if (tmpPdfFile == null) {
-				Logger.debug("PDF tmp file is null!");
-				Logger.showErrorToast(R.string.error, this);
+				Logger.log("PDF tmp file is null!");
+				Logger.showToast(R.string.error, this);
 				return;
 			}
 			final Uri pdfUri = data.getData();
 			if (pdfUri == null) {
-				Logger.debug("Destination PDF Uri is null!");
-				Logger.showErrorToast(R.string.error, this);
+				Logger.log("Destination PDF Uri is null!");
+				Logger.showToast(R.string.error, this);
 				return;
 			}
 			final JobDialog progDialog = new JobDialog(this, null, null,
 					this.getString(R.string.export_as_pdf) + "...");
-			progDialog.showProgress();
+			progDialog.dismiss();
 			new Thread(new FileOpenTask(this, pdfUri, progDialog, 0)).start();
 			return;
 		}
@@ -677,7 +677,7 @@ public class MainActivity extends Activity
 			// A new project ends handling here. The openGallery and path extras are checked
 			// independently, so both may act on one result.
 			if (requestCode == 286 && resultCode == -1 && data.hasExtra("newProject")) {
-				Logger.debug("CREATE NEW PROJECT!");
+				Logger.log("CREATE NEW PROJECT!");
 				if (this.core != null) {
 					this.core.newProject(false);
 				}
@@ -685,7 +685,7 @@ public class MainActivity extends Activity
 			}
 
 			if (requestCode == 286 && resultCode == -1 && data.hasExtra("openGallery")) {
-				Logger.debug("OPEN GALLERY!");
+				Logger.log("OPEN GALLERY!");
 				openImagePicker();
 			}
 
@@ -696,14 +696,14 @@ public class MainActivity extends Activity
 						throw new IllegalStateException("path is null");
 					openProjectFile(new File(path));
 				} catch (final Exception e) {
-					Logger.showErrorToast(R.string.error, this);
-					Logger.logError(e);
+					Logger.showToast(R.string.error, this);
+					Logger.error(e);
 				}
 			}
 
 			if (requestCode == 8378 && resultCode == -1 && data.hasExtra("text")) {
-				if (this.core != null && this.core.selectTool != null) {
-					this.core.selectTool.setText(data.getStringExtra("text"));
+				if (this.core != null && this.core.textTool != null) {
+					this.core.textTool.setText(data.getStringExtra("text"));
 				}
 			}
 
@@ -714,7 +714,7 @@ public class MainActivity extends Activity
 
 			if (requestCode == 43 && resultCode == -1) {
 				final Uri selectedImage = data.getData();
-				Logger.debug("URI = " + selectedImage);
+				Logger.log("URI = " + selectedImage);
 
 				try {
 					final ImageInserter image = new ImageInserter(this.core, selectedImage);
@@ -722,7 +722,7 @@ public class MainActivity extends Activity
 					image.nextTool = this.core.activeInstrument;
 					this.core.setInstrument(image);
 				} catch (final Exception e) {
-					Logger.debug("Unsupported!");
+					Logger.log("Unsupported!");
 					Logger.showToast(this, this.getString(R.string.insertUnsupported));
 				}
 			}
@@ -731,7 +731,7 @@ public class MainActivity extends Activity
 				openGalleryImage(data.getData());
 			}
 		} catch (final Exception | OutOfMemoryError e2) {
-			Logger.logError(e2);
+			Logger.error(e2);
 		}
 	}
 
@@ -750,9 +750,9 @@ public class MainActivity extends Activity
 			tips.importPending = savedInstanceState.getBoolean("tipsImport.pending", false);
 		}
 
-		Logger.debug("Lifecycle: onCreate()");
+		Logger.log("Lifecycle: onCreate()");
 		try {
-			AppSettings.initSettings(this);
+			AppSettings.initialize(this);
 			TimingLog.logStarted("start");
 
 			final WindowManager.LayoutParams lp;
@@ -764,19 +764,19 @@ public class MainActivity extends Activity
 
 			// Window features must be requested before setContentView further down.
 			getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-			Utils.initWindow(this);
+			Utils.prepareActivity(this);
 
 			final boolean isAppRestart = AppSettings.isCleanStart();
 			// AppSettings.isCleanStart() decides whether the temporary project folder is counted
 			// and the result logged.
 			if (!isAppRestart) {
-				Logger.debug("Deleted: " + Utils.countItems(Project.getTmpProjectDir(this)) + " objects.");
+				Logger.log("Deleted: " + Utils.clearFolder(Project.getTmpProjectDir(this)) + " objects.");
 			}
 
 			if (Build.VERSION.SDK_INT >= 33) {
 				if (!isGestureNavigation(this)) {
-					Logger.debug("Registering callback for Gesture navigation");
-					BackCallbackRegistrar.registerCallback(this.getOnBackInvokedDispatcher(), new BackInvokedHandler(this));
+					Logger.log("Registering callback for Gesture navigation");
+					BackCallbackRegistrar.register(this.getOnBackInvokedDispatcher(), new BackInvokedHandler(this));
 				}
 			}
 
@@ -864,11 +864,11 @@ public class MainActivity extends Activity
 				intentData = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			}
 			if (intentData == null) {
-				Logger.debug("No INTENT data...");
+				Logger.log("No INTENT data...");
 				autoOpenLastProject(previouslyOpened);
 				return;
 			}
-			Logger.debug("Processing INTENT...");
+			Logger.log("Processing INTENT...");
 			final String intentFilename = Utils.getFileName(this, intentData);
 			// Font files are imported instead of being opened, and the intent's extras are
 			// replaced with an empty bundle.
@@ -883,14 +883,14 @@ public class MainActivity extends Activity
 			// returned.
 			this.core.handler.post(new MainActivityTask(this, intentData, 0));
 		} catch (final Exception | OutOfMemoryError e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 
 	@Override
 	public final void onDestroy() {
 		this.tipsState.onDestroy();
-		Logger.debug("Lifecycle: onDestroy()");
+		Logger.log("Lifecycle: onDestroy()");
 		if (this.core != null) {
 			// Detach only if the core still points at this activity. An instance that has already
 			// taken the core over keeps its binding.
@@ -907,10 +907,10 @@ public class MainActivity extends Activity
 		}
 		this.bottomBar = null;
 		this.bottomPalette = null;
-		if (Logger.lastToast != null) {
-			Logger.lastToast.cancel();
+		if (Logger.currentToast != null) {
+			Logger.currentToast.cancel();
 		}
-		Logger.lastToast = null;
+		Logger.currentToast = null;
 		AppSettings.prefs = null;
 		super.onDestroy();
 
@@ -927,13 +927,13 @@ public class MainActivity extends Activity
 	@Override
 	public final void onLowMemory() {
 		super.onLowMemory();
-		Logger.debug("Lifecycle: onLowMemory()");
+		Logger.log("Lifecycle: onLowMemory()");
 	}
 
 	@Override
 	public final void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
-		Logger.debug("Lifecycle: onNewIntent()");
+		Logger.log("Lifecycle: onNewIntent()");
 		// A plain launcher intent brings the activity forward without opening anything.
 		if (intent == null
 			|| (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_LAUNCHER))) {
@@ -944,10 +944,10 @@ public class MainActivity extends Activity
 			intentData = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		}
 		if (intentData == null) {
-			Logger.debug("No INTENT data...");
+			Logger.log("No INTENT data...");
 			return;
 		}
-		Logger.debug("Processing INTENT...");
+		Logger.log("Processing INTENT...");
 		final String intentFilename = Utils.getFileName(this, intentData);
 
 		if (intentFilename.endsWith(".ttf") || intentFilename.endsWith(".otf") || intentFilename.endsWith(".zip")) {
@@ -960,12 +960,12 @@ public class MainActivity extends Activity
 
 	@Override
 	public final void onPause() {
-		Logger.debug("Lifecycle: onPause()");
+		Logger.log("Lifecycle: onPause()");
 		try {
 			// Hovering is turned off on a separate thread. onResume turns it back on when the
 			// setting is enabled.
 			if (this.stylusHover.enabled) {
-				Logger.debug("TSP Hovering enabled. Disabling...");
+				Logger.log("TSP Hovering enabled. Disabling...");
 				(new Thread(new HoveringToggleTask(this.stylusHover, 0))).start();
 			}
 			if (this.overlayMenu != null) {
@@ -984,13 +984,13 @@ public class MainActivity extends Activity
 						providers.get(i).release();
 					}
 				} catch (final Exception e) {
-					Logger.logError(e);
+					Logger.error(e);
 				}
 			}
 
 			super.onPause();
 		} catch (final Exception e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 
@@ -1024,7 +1024,7 @@ public class MainActivity extends Activity
 			try {
 				MainMenuDialog.exportImage(this.core, Bitmap.CompressFormat.valueOf(export));
 			} catch (final IllegalArgumentException e) {
-				Logger.logError(e);
+				Logger.error(e);
 			}
 		}
 	}
@@ -1032,11 +1032,11 @@ public class MainActivity extends Activity
 	@Override
 	public final void onResume() {
 		super.onResume();
-		Logger.debug("Lifecycle: onResume()");
+		Logger.log("Lifecycle: onResume()");
 		try {
 			// loads AppSettings
 			final SimpleDateFormat dateFormat = AppSettings.dateFormat;
-			if (!((Boolean) AppSettings.readSetting(new Object[]{1, Boolean.FALSE, "statusBar"})).booleanValue()) {
+			if (!((Boolean) AppSettings.get(new Object[]{1, Boolean.FALSE, "statusBar"})).booleanValue()) {
 				this.getWindow().setFlags(1024, 1024);
 				if (Build.VERSION.SDK_INT >= 19) {
 					this.getWindow().addFlags(67108864);
@@ -1048,29 +1048,29 @@ public class MainActivity extends Activity
 				}
 			}
 
-			if (((Boolean) AppSettings.readSetting(new Object[]{1, Boolean.FALSE, "keepScreenOn"})).booleanValue()) {
+			if (((Boolean) AppSettings.get(new Object[]{1, Boolean.FALSE, "keepScreenOn"})).booleanValue()) {
 				this.getWindow().setFlags(128, 128);
 			}
 
-			if (((Boolean) AppSettings.readSetting(new Object[]{1, Boolean.FALSE, "maximumBrightness"})).booleanValue()) {
+			if (((Boolean) AppSettings.get(new Object[]{1, Boolean.FALSE, "maximumBrightness"})).booleanValue()) {
 				final WindowManager.LayoutParams lp = this.getWindow().getAttributes();
 				lp.screenBrightness = 1.0F;
 				this.getWindow().setAttributes(lp);
 			}
 
 			if (Build.VERSION.SDK_INT >= 19) {
-				if (AppSettings.hideSystemUiEnabled()) {
-					ViewUtils2.hideSystemUi(this.getWindow().getDecorView());
+				if (AppSettings.isFullscreen()) {
+					ViewHelper.hideSystemUi(this.getWindow().getDecorView());
 				} else {
 					ViewUtils3.showSystemUi(this.getWindow().getDecorView());
 				}
 			}
 
-			if (((Boolean) AppSettings.readSetting(AppSettings.bottomPaletteSetting())).booleanValue()) {
+			if (((Boolean) AppSettings.get(AppSettings.getPaletteStripKey())).booleanValue()) {
 				final SharedPreferences prefs = AppSettings.prefs;
 				final boolean full;
 				if (prefs == null) {
-					Logger.logError(new Throwable("prefs is NULL, can't load. Initialize Data first."));
+					Logger.error(new Throwable("prefs is NULL, can't load. Initialize Data first."));
 					full = false;
 				} else {
 					full = prefs.getBoolean("BottomPaletteFull", false);
@@ -1083,26 +1083,26 @@ public class MainActivity extends Activity
 					final SliderHandler sizeChanger = new SliderHandler(9);
 					this.bottomPalette = new PaletteView(this,
 							Utils.getOrientation(this) == 1 ? 2 : 1,
-							AppSettings.getSwatchesPerGroup(), mode, new ActionClickListener2(this, 0),
-							sizeChanger, new ActionClickListener2(this, 1));
+							AppSettings.getBrushPalette(), mode, new ClickDispatcher2(this, 0),
+							sizeChanger, new ClickDispatcher2(this, 1));
 					this.topPanel.removeAllViews();
 					// The palette lives in topPanel, and the button bar in bottomPanel below.
 					this.topPanel.addView(this.bottomPalette);
 				}
-				this.bottomPalette.setBackgroundColor(AppSettings.getMenuBackgroundColor());
+				this.bottomPalette.setBackgroundColor(AppSettings.getThemeColor());
 			} else {
 				this.topPanel.removeAllViews();
 				this.bottomPalette = null;
 			}
 
-			if (((Boolean) AppSettings.readSetting(AppSettings.topBarSetting())).booleanValue()) {
+			if (((Boolean) AppSettings.get(AppSettings.getMenuStripKey())).booleanValue()) {
 				// The bar is created once. Its buttons are rebuilt on every resume by
 				// refreshBottomBar().
 				if (this.bottomBar == null) {
 					this.bottomBar = new ButtonBar(
 							Utils.getOrientation(this) == 1 ? 2 : 1,
 							this);
-					this.bottomBar.setBackgroundColor(AppSettings.getMenuBackgroundColor());
+					this.bottomBar.setBackgroundColor(AppSettings.getThemeColor());
 					this.bottomPanel.removeAllViews();
 					this.bottomPanel.addView(this.bottomBar);
 				}
@@ -1114,27 +1114,27 @@ public class MainActivity extends Activity
 			this.menuKeyDownTime = -1;
 
 			// re-enable finger hovering
-			if (((Boolean) AppSettings.readSetting(new Object[]{1, Boolean.FALSE, "fingerHover"})).booleanValue()) {
+			if (((Boolean) AppSettings.get(new Object[]{1, Boolean.FALSE, "fingerHover"})).booleanValue()) {
 				this.stylusHover.enable();
 			}
 
 			// choose hardware or software layer for the canvas
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				ViewUtils2.setLayerType(this.canvasView,
-						((Boolean) AppSettings.readSetting(AppSettings.hardwareLayerSetting())).booleanValue()
+				ViewHelper.setLayerType(this.canvasView,
+						((Boolean) AppSettings.get(AppSettings.hardwareLayerSetting())).booleanValue()
 								? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE);
 			}
 			if (this.core != null) {
 				this.core.refreshUi();
 			}
 		} catch (final Exception | OutOfMemoryError e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 
 	@Override
 	public final void onSaveInstanceState(final Bundle outState) {
-		Logger.debug("Lifecycle: onSaveInstanceState()");
+		Logger.log("Lifecycle: onSaveInstanceState()");
 
 		// The core is handed to the next instance through this static field, and onCreate takes it
 		// back and clears it. Until then the static field keeps the core and everything it
@@ -1155,27 +1155,27 @@ public class MainActivity extends Activity
 	@Override
 	public final void onStart() {
 		super.onStart();
-		Logger.debug("Lifecycle: onStart()");
+		Logger.log("Lifecycle: onStart()");
 		// Start in-app AutoSave
 		try {
 			final AutoSaveManager autoSave = this.core.viewHelper;
 			// Only a zero interval is checked here. Otherwise the task first runs 10 s after start
 			// and then 10 s after each run ends.
-			if (AppSettings.getAutoSaveInterval() == 0) {
-				Logger.debug("AutoSave: is disabled.");
+			if (AppSettings.getAutosaveCount() == 0) {
+				Logger.log("AutoSave: is disabled.");
 				return;
 			}
-			Logger.debug("AutoSave: start schedule");
-			autoSave.autoSaveFuture = autoSave.getExecutor()
-					.scheduleWithFixedDelay(new DispatchTask(autoSave, 2), 10L, 10L, TimeUnit.SECONDS);
+			Logger.log("AutoSave: start schedule");
+			autoSave.scheduledTask = autoSave.getExecutor()
+					.scheduleWithFixedDelay(new LoadBitmapTask(autoSave, 2), 10L, 10L, TimeUnit.SECONDS);
 		} catch (final Exception e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 
 	@Override
 	public final void onStop() {
-		Logger.debug("Lifecycle: onStop()");
+		Logger.log("Lifecycle: onStop()");
 		try {
 			if (this.core != null) {
 				this.core.releaseCaches();
@@ -1189,14 +1189,14 @@ public class MainActivity extends Activity
 				// not cancel the same future twice.
 				synchronized (autoSave) {
 					executor = autoSave.executor;
-					future = autoSave.autoSaveFuture;
-					autoSave.autoSaveFuture = null;
+					future = autoSave.scheduledTask;
+					autoSave.scheduledTask = null;
 				}
 				// cancel the schedule off the main thread
 				new Thread(new DispatchTask2(future, executor, 1)).start();
 			}
 		} catch (final Exception e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 		super.onStop();
 	}
@@ -1209,7 +1209,7 @@ public class MainActivity extends Activity
 		if (level < TRIM_MEMORY_UI_HIDDEN) {
 			return;
 		}
-		Logger.debug("Lifecycle: onTrimMemory(" + level + ")");
+		Logger.log("Lifecycle: onTrimMemory(" + level + ")");
 		if (this.core != null) {
 			this.core.releaseCaches();
 		}

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.zalverio.FP_sDraw.R;
 
-import unnamed.ActionClickListener2;
+import unnamed.ClickAction;
 import unnamed.AppSettings;
 import unnamed.CheckedChangeListener;
 import unnamed.ClickHandler;
@@ -46,7 +46,7 @@ public class OtherSettingsActivity extends Activity {
             // Must run before any AppSettings read below; isSaveRemindersEnabled falls back to
             // true while the preferences are not loaded.
             AppSettings.initialize(this);
-            Utils.applyScreenSettings(this);
+            Utils.prepareActivity(this);
             // Assigned before any view is built, since every view below uses it as its context.
             activity = this;
             LinearLayout scrollWidget;
@@ -107,7 +107,7 @@ public class OtherSettingsActivity extends Activity {
             debugOptionCheckBox.setText(activity.getString(R.string.settingsOthersDeveloperDebug));
             // The state is set before the listener is attached a few lines down, so restoring it
             // does not fire the listener; keep that order for every checkbox here.
-            debugOptionCheckBox.setChecked(AppSettings.isDebugEnabled());
+            debugOptionCheckBox.setChecked(AppSettings.isDebug());
 
             LinearLayout.LayoutParams checkboxLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             checkboxLayoutParams.gravity = Gravity.START;
@@ -243,7 +243,7 @@ public class OtherSettingsActivity extends Activity {
 
             //PRESSURE
             Button resetPressureBtn = new Button(activity);
-            resetPressureBtn.setOnClickListener(new ActionClickListener2(this, 17));
+            resetPressureBtn.setOnClickListener(new ClickAction(this, 17));
             resetPressureBtn.setText(activity.getString(R.string.settingsOthersDeveloperResetPressure));
 
             LinearLayout.LayoutParams rpResetPressure = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -25,7 +25,7 @@ import unnamed.PixelArtLoadTask;
 import unnamed.PixelArtPreview;
 import unnamed.SaveAsPixelArtClickListener;
 import unnamed.ScreenHeader;
-import unnamed.ThemeColors;
+import unnamed.MainMenuDialog;
 import unnamed.Utils;
 
 /**
@@ -55,7 +55,7 @@ public class SaveAsPixelArtActivity extends Activity {
             super.onCreate(savedInstanceState);
 
             AppSettings.initialize(this);
-            Utils.applyScreenSettings(this);
+            Utils.prepareActivity(this);
 
             // Display cutout modes exist only from API 28.
             if (Build.VERSION.SDK_INT >= 28) {
@@ -107,7 +107,7 @@ public class SaveAsPixelArtActivity extends Activity {
             }
             header.setMenuAction(new SaveAsPixelArtClickListener(this, 0));
             LinearLayout mainLayout = header.wrapWithHeader(bodyContainer);
-            mainLayout.setBackgroundColor(ThemeColors.menuBackgroundColor);
+            mainLayout.setBackgroundColor(MainMenuDialog.menuBackgroundColor);
 
             if (Build.VERSION.SDK_INT >= 20)
                 mainLayout.setOnApplyWindowInsetsListener(new InsetsPaddingListener(4));

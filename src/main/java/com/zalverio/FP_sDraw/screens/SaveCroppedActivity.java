@@ -19,7 +19,7 @@ import unnamed.InsetsPaddingListener;
 import unnamed.Logger;
 import unnamed.SaveCroppedClickListener;
 import unnamed.ScreenHeader;
-import unnamed.ThemeColors;
+import unnamed.MainMenuDialog;
 import unnamed.Utils;
 
 /**
@@ -33,7 +33,7 @@ public class SaveCroppedActivity extends Activity {
         try {
             super.onCreate(savedInstanceState);
             AppSettings.initialize(this);
-            Utils.applyScreenSettings(this);
+            Utils.prepareActivity(this);
             if (Build.VERSION.SDK_INT >= 28) {
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
                 DisplayCutoutHelper.setShortEdgesCutout(lp);
@@ -64,7 +64,7 @@ public class SaveCroppedActivity extends Activity {
             // Height is passed before width here.
             header.setMenuAction(new SaveCroppedClickListener(this, cs, height, width));
             LinearLayout mainLayout = header.wrapWithHeader(cs);
-            mainLayout.setBackgroundColor(ThemeColors.menuBackgroundColor);
+            mainLayout.setBackgroundColor(MainMenuDialog.menuBackgroundColor);
             // setOnApplyWindowInsetsListener exists only from API 20.
             if (Build.VERSION.SDK_INT >= 20)
                 mainLayout.setOnApplyWindowInsetsListener(new InsetsPaddingListener(5));

@@ -3,12 +3,14 @@ package com.zalverio.FP_sDraw.screens;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Log;
@@ -24,6 +26,7 @@ import com.zalverio.FP_sDraw.R;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -67,8 +70,8 @@ public class TestActivity extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        AppSettings.applyTheme(this);
-        Utils.applyWindowFlags(this);
+        AppSettings.initialize(this);
+        Utils.prepareActivity(this);
 
         // Exceptions and OutOfMemoryError are only logged, so the page can end up partly built and
         // later fields left null. Methods that use them check for null.
@@ -132,7 +135,7 @@ public class TestActivity extends Activity
             final View forcePaidButton = addButton(
                     root,
                     buttonParams,
-                    ((Boolean) AppSettings.getForcePaid(AppSettings.loadPrefs())).booleanValue()
+                    ((Boolean) AppSettings.get(AppSettings.forcePaidKey())).booleanValue()
                             ? "Вимкнути ForcePaid"
                             : "Увімкнути ForcePaid",
                     R.drawable.ic_buy,
@@ -149,7 +152,7 @@ public class TestActivity extends Activity
                     "0 мс вимикає симуляцію. Значення додається до кожного stamp пензля для перевірки поведінки при повільному renderer-і.",
                     R.drawable.ic_wait,
                     0, 20, 1,
-                    AppSettings.getRenderDelayMs(),
+                    AppSettings.getDrawingDelayMs(),
                     new DebugSettingsListener(this, 0),
                     0, 0, false));
 
@@ -164,7 +167,7 @@ public class TestActivity extends Activity
                     "Частка Runtime.maxMemory() на Android 2–7. Дефолт 60%.",
                     R.drawable.ic_list,
                     1, 100, 1,
-                    AppSettings.getHeapPercent(),
+                    AppSettings.getOldHeapPercent(),
                     new DebugSettingsListener(this, 1),
                     0, 0, false));
 
@@ -173,14 +176,14 @@ public class TestActivity extends Activity
                     "Частка ActivityManager.totalMem на Android 8+. Дефолт 40%.",
                     R.drawable.ic_list,
                     1, 100, 1,
-                    AppSettings.getRamPercent(),
+                    AppSettings.getNewRamPercent(),
                     new DebugSettingsListener(this, 2),
                     0, 0, false));
 
             // Красивенький заголовок для toggle custom mem
             CheckableRowView customLimitToggle = new CheckableRowView(this, false);
             customLimitToggle.setText("Примусовий ліміт у мегабайтах");
-            customLimitToggle.setChecked(AppSettings.isCustomLimitEnabled());
+            customLimitToggle.setChecked(AppSettings.isForcedBudgetEnabled());
             customLimitToggle.setImage(R.drawable.ic_exclamation);
 
             // Пояснения к toggle
@@ -207,11 +210,11 @@ public class TestActivity extends Activity
             limitInput.setBackgroundColor(Color.argb(30, 255, 255, 255));
             limitInput.setHint("МБ");
             limitInput.setSelectAllOnFocus(true);
-            int startupLimitMb = AppSettings.getCustomLimitMb();
+            int startupLimitMb = AppSettings.getForcedBudgetMb();
             // If the stored limit is 0 or less, the field stays empty and shows the "МБ" hint.
             if (startupLimitMb > 0) limitInput.setText(String.valueOf(startupLimitMb));
             // The field is editable only while the custom limit is on, which matches the toggle.
-            limitInput.setEnabled(AppSettings.isCustomLimitEnabled());
+            limitInput.setEnabled(AppSettings.isForcedBudgetEnabled());
             limitInput.addTextChangedListener(new BudgetTextWatcher(this, 1));
             //Текстовое поле МБ бюджета
             TextView mbLabel = new TextView(this);
@@ -261,8 +264,8 @@ public class TestActivity extends Activity
             logView.setTextSize(10);
             root.addView(logView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
-        catch (Exception ex) { Logger.logError(ex); }
-        catch (OutOfMemoryError error) { Logger.logError(error); }
+        catch (Exception ex) { Logger.error(ex); }
+        catch (OutOfMemoryError error) { Logger.error(error); }
     }
 //
     @Override
@@ -353,7 +356,7 @@ public class TestActivity extends Activity
         String budgetSource;
         // The label follows this order: a custom limit first, then a heap percent below API 26,
         // else a RAM percent.
-        if (AppSettings.isCustomLimitEnabled()) budgetSource = "примусовий ліміт у МБ";
+        if (AppSettings.isForcedBudgetEnabled()) budgetSource = "примусовий ліміт у МБ";
         else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) budgetSource = "відсоток heap (старі системи)";
         else budgetSource = "відсоток RAM (нові системи)";
         // 1 МБ = 1000000 байт
@@ -376,6 +379,98 @@ public class TestActivity extends Activity
         // logView stays null if onCreate threw before creating it.
         if (logView != null) logView.append(message + "\n");
         Logger.log(message);
+    }
+
+    /**
+     * Body of the memory test thread: keeps 1024 x 1024 ARGB_8888 bitmaps, each filled with
+     * opaque xorshift32 noise (seed 0x13579BDF), pausing 20 ms between them and logging a
+     * snapshot about every 1000 ms, until an OutOfMemoryError or an interrupt. The bitmaps are
+     * then recycled and the result reported through MemoryTestTask.
+     */
+    public final void runMemoryTest()
+    {
+        final ArrayList<Bitmap> bitmaps = new ArrayList<>();
+        final ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        final ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        final Debug.MemoryInfo debugMemoryInfo = new Debug.MemoryInfo();
+        final int side = 1024;
+        final int[] row = new int[side];
+        int seed = 0x13579BDF;
+        long bytes = 0L;
+        String result;
+        try
+        {
+            if (activityManager != null) activityManager.getMemoryInfo(memoryInfo);
+            logDeviceInfo(activityManager, memoryInfo);
+            final long start = SystemClock.uptimeMillis();
+            appendLog("BASE " + collectMemorySnapshot(activityManager, memoryInfo, debugMemoryInfo));
+            long lastSample = start;
+            int done = 0;
+            long allocSum = 0L, allocMax = 0L, fillSum = 0L, fillMax = 0L;
+            while (!Thread.currentThread().isInterrupted())
+            {
+                final long t0 = System.nanoTime();
+                final Bitmap bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+                final long t1 = System.nanoTime();
+                for (int y = 0; y < side; y++)
+                {
+                    for (int x = 0; x < side; x++)
+                    {
+                        seed ^= seed << 13;
+                        seed ^= seed >>> 17;
+                        seed ^= seed << 5;
+                        row[x] = seed | 0xFF000000;
+                    }
+                    bitmap.setPixels(row, 0, side, 0, y, side, 1);
+                }
+                final long t2 = System.nanoTime();
+                bitmaps.add(bitmap);
+                bytes += Build.VERSION.SDK_INT >= 19 ? bitmap.getAllocationByteCount() : (long) bitmap.getRowBytes() * bitmap.getHeight();
+                done++;
+                allocSum += t1 - t0;
+                allocMax = Math.max(allocMax, t1 - t0);
+                fillSum += t2 - t1;
+                fillMax = Math.max(fillMax, t2 - t1);
+                final long now = SystemClock.uptimeMillis();
+                if (now - lastSample >= 1000L)
+                {
+                    final long q0 = System.nanoTime();
+                    final String snapshot = collectMemorySnapshot(activityManager, memoryInfo, debugMemoryInfo);
+                    final long q = (System.nanoTime() - q0) / 1000000L;
+                    appendLog(String.format(Locale.US, "t=%.1f n=%d bmp=%s a=%.1f/%.1f f=%.1f/%.1f q=%d\n%s",
+                            (now - start) / 1000.0, bitmaps.size(), formatMegabytes(bytes),
+                            allocSum / 1e6 / done, allocMax / 1e6, fillSum / 1e6 / done, fillMax / 1e6, q, snapshot));
+                    lastSample = now;
+                    done = 0;
+                    allocSum = allocMax = fillSum = fillMax = 0L;
+                }
+                Thread.sleep(20L);
+            }
+            result = "Stopped after " + bitmaps.size() + " bitmaps (" + formatMegabytes(bytes) + " MB).";
+        }
+        catch (InterruptedException e)
+        {
+            result = "Stopped after " + bitmaps.size() + " bitmaps (" + formatMegabytes(bytes) + " MB).";
+        }
+        catch (OutOfMemoryError e)
+        {
+            // The bitmaps are released first, so the report below has memory to work with.
+            final int count = bitmaps.size();
+            for (Bitmap b : bitmaps) b.recycle();
+            bitmaps.clear();
+            result = "OutOfMemoryError after " + count + " bitmaps (" + formatMegabytes(bytes) + " MB).";
+        }
+        catch (Exception e)
+        {
+            Logger.error(e);
+            result = "Memory test failed: " + e;
+        }
+        finally
+        {
+            for (Bitmap b : bitmaps) b.recycle();
+            bitmaps.clear();
+        }
+        runOnUiThread(new MemoryTestTask(this, result, 1));
     }
 
     public static String formatMegabytes(long bytes) {
