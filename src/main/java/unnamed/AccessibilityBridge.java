@@ -68,10 +68,10 @@ public final class AccessibilityBridge extends View.AccessibilityDelegate {
         // ClassCastException.
         switch (mode) {
             case 0:
-                ((ValueHolder) target).value.initializeNodeInfo(view, new ValueWrapper(accessibilityNodeInfo));
+                ((ValueHolder) target).value.populateAccessibilityInfo(view, new ValueWrapper(accessibilityNodeInfo));
                 return;
             default:
-                ((ValueHolder) target).value.initializeNodeInfo(view, new ValueWrapper(accessibilityNodeInfo));
+                ((ValueHolder) target).value.populateAccessibilityInfo(view, new ValueWrapper(accessibilityNodeInfo));
                 return;
         }
     }
@@ -105,7 +105,7 @@ public final class AccessibilityBridge extends View.AccessibilityDelegate {
                 boolean handled = true;
                 // The cast applies only in mode 1, so any other target type fails here and not in
                 // the constructor.
-                LayoutAttrs layoutAttrs = ((ValueHolder) target).value.pager;
+                LayoutAttrs layoutAttrs = ((ValueHolder) target).value.node;
                 // The backend gets the first chance. If it handles the action, the pager is left
                 // untouched.
                 if (AccessibilityHelper.backend.onPerformAction(AccessibilityHelper.emptyHandle, view, action, bundle)) {

@@ -38,12 +38,12 @@ public class AccessibilityDelegateBridge extends EdgeEffectHelper {
 	@Override
 	public Object createHolder(AccessibilityHelper helper) {
 		ValueHolder holder = new ValueHolder(helper);
-		return new AccessibilityDelegateWrapper(holder, 0);
+		return new AccessibilityBridge(holder, 0);
     }
 
 	@Override
 	public final Object getTagValue() {
-		return AccessibilityDelegateFactory.create();
+		return new View.AccessibilityDelegate();
 	}
 
 	@Override

@@ -1212,6 +1212,10 @@ public final class AppSettings {
         return getInt(K_BLUR_SIZE_PIXEL);
     }
 
+    public static void setPixelBlurSize(int value) {
+        save(value, K_BLUR_SIZE_PIXEL, false);
+    }
+
     public static int getLiquifySize() {
         return getInt(K_LIQUIFY_SIZE);
     }

@@ -127,7 +127,7 @@ public final class AutoSaveManager {
 
             // The limit is read again after saving. For example, limit 5 with 8 files sorts them
             // ascending and deletes the first 3. Failed deletes are only logged.
-            String[] files = root.list(new FileNameFilter(0));
+            String[] files = root.list(new ExtensionFilter(0));
             if (files != null && files.length > limit) {
                 int toDelete = files.length - limit;
                 Logger.log("AutoSave: " + toDelete + " old files to remove...");

@@ -268,13 +268,13 @@ public final class BlurLiquifyTool implements Tool {
                     else if (prev.distanceTo(curr) > Utils.dp(5) / editor.viewport.scale) {
                         if (type == 0) {
                             // Blur stamps at the current point only, and liquify drags along
-                            // prev→curr. With a strength setting of 3 and brushSize 41, blur gets
-                            // strength 30 and radius 20.5.
-                            float blurStrength = AppSettings.getBlurShadowSize() * 10f;
+                            // prev→curr. With a strength factor of 0.3 and brushSize 41, blur gets
+                            // strength 3 and radius 20.5.
+                            float blurStrength = AppSettings.getStrokeFactor() * 10f;
                             float blurSize = (float) this.brushSize / 2f;
                             editor.tileCache.drawShadow(curr.x, curr.y, blurSize, blurStrength);
                         } else {
-                            editor.tileCache.drawShadowLine(prev.x, prev.y, curr.x, curr.y, this.brushSize / 2f, AppSettings.getLiquifyStrength());
+                            editor.tileCache.drawShadowLine(prev.x, prev.y, curr.x, curr.y, this.brushSize / 2f, AppSettings.getSpreadFactor());
                         }
                         // Помечаем проект как изменённый.
                         editor.project.onEditFinished(true);
@@ -452,8 +452,7 @@ public final class BlurLiquifyTool implements Tool {
         final RegulatorView blurStrength = new RegulatorView(context);
         blurStrength.setApplier(new ActionAdapter(this.editor));
         blurStrength.setMinValue(0);
-        // The liquify value is used as stored. The blur value is multiplied by 10 when drawing, so
-        // both reach 100 at most.
+        // Both sliders store a factor of 0.1..0.9: blur maps 1..10 to it, liquify 0..100.
         blurStrength.setMaxValue(type == 0 ? 10 : 100);
         blurStrength.setToolResId(0);
         blurStrength.setHint(context.getString(R.string.strength));

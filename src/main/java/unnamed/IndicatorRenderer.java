@@ -18,17 +18,17 @@ public final class IndicatorRenderer implements SizeProvider, Readiness, Preview
 
     @Override
     public int getSize() {
-        // The liquify type uses the liquify size setting; the blur type uses the blur size.
-        var st = owner;
-        if (st.type != 0) {
-            return AppSettings.getLiquifySize();
+        // Pixel-art mode uses its own blur size, as BlurLiquifyTool reads it.
+        var st = owner.editor;
+        if (st.viewport.isPixelArtMode()) {
+            return AppSettings.getPixelBlurSize();
         }
         return AppSettings.getBlurSize();
     }
 
     @Override
     public boolean isReady() {
-        return owner.type != 0;
+        return owner.editor.viewport.isPixelArtMode();
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class IndicatorRenderer implements SizeProvider, Readiness, Preview
         P.setAntiAlias(true);
         P.setColor(0xFFFFFFFF);
         P.setStyle(Paint.Style.FILL);
-        int r = owner.type != 0 ? AppSettings.getLiquifySize() : AppSettings.getBlurSize();
+        int r = owner.editor.viewport.isPixelArtMode() ? AppSettings.getPixelBlurSize() : AppSettings.getBlurSize();
         float cx = contentRect.centerX(), cy = contentRect.centerY();
         // The size is the diameter of the white circle drawn at the centre of the content rect.
         canvas.drawCircle(cx, cy, r / 2f, P);
@@ -47,9 +47,9 @@ public final class IndicatorRenderer implements SizeProvider, Readiness, Preview
 
     @Override
     public void onEvent(int size) {
-        if (owner.type != 0) {
-            // The new size goes to whichever setting matches the tool type.
-            AppSettings.setLiquifySize(size);
+        if (owner.editor.viewport.isPixelArtMode()) {
+            // The new size goes to whichever setting matches the viewport mode.
+            AppSettings.setPixelBlurSize(size);
         } else {
             AppSettings.setBlurSize(size);
         }

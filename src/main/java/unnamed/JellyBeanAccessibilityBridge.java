@@ -27,6 +27,6 @@ public final class JellyBeanAccessibilityBridge extends AccessibilityDelegateBri
 
     @Override
     public final Object createHolder(AccessibilityHelper accessibilityHelper) {
-        return new AccessibilityNodeAdapter(new ValueHolder(accessibilityHelper), 1);
+        return new AccessibilityBridge(new ValueHolder(accessibilityHelper), 1);
     }
 }

@@ -60,7 +60,7 @@ public final class MessageDialog implements DialogInterface {
         verticalLayout.setOnClickListener(new CancelClickListener(this));
         dialog = new ContextDialog(context);
 
-        dialog.setOnKeyListener(new DialogKeyListener(2));
+        dialog.setOnKeyListener(new VolumeKeyHandler(2));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The back key and outside touches do not close it. Closing goes through the content click
         // listener or cancel().

@@ -9,7 +9,8 @@ import org.json.JSONException;
 
 /**
  * One class serves several slider roles, chosen by mode. getSize reads modes 0, 3 and 6, and
- * onEvent writes modes 1, 4 and 7. Every other mode falls to the secondary value key.
+ * onEvent writes modes 1, 4 and 7. Modes 3 and 4 are the fill tolerance; every other mode falls
+ * to the mosaic size.
  */
 public final class SliderHandler implements SizeProvider, IntCallback, PreviewOverlay, PanelCallback
 {
@@ -67,11 +68,11 @@ public final class SliderHandler implements SizeProvider, IntCallback, PreviewOv
 			case 0:
 				return (int)Utils.mapRange(AppSettings.getStrokeFactor(), 0.1f, 0.9f, 1, 10);
 			case 3:
-				return (Integer)AppSettings.get(AppSettings.primaryValueKey());
+				return (Integer)AppSettings.get(AppSettings.getToleranceKey());
 			case 6:
 				return (int)Utils.mapRange(AppSettings.getSpreadFactor(), 0.1f, 0.9f, 0, 100);
 			default:
-				return (Integer)AppSettings.get(AppSettings.secondaryValueKey());
+				return (Integer)AppSettings.get(AppSettings.mosaicSize());
 		}
 	}
 	
@@ -126,13 +127,13 @@ public final class SliderHandler implements SizeProvider, IntCallback, PreviewOv
 				AppSettings.setStrokeFactor(Utils.mapRange(value, 1f, 10f, 0.1f, 0.9f));
 				break;
 			case 4:
-				AppSettings.save(Integer.valueOf(value), AppSettings.primaryValueKey(), false);
+				AppSettings.save(Integer.valueOf(value), AppSettings.getToleranceKey(), false);
 				break;
 			case 7:
 				AppSettings.setSpreadFactor(Utils.mapRange(value, 0f, 100f, 0.1f, 0.9f));
 				break;
 			default:
-				AppSettings.save(Integer.valueOf(value), AppSettings.secondaryValueKey(), false);
+				AppSettings.save(Integer.valueOf(value), AppSettings.mosaicSize(), false);
 		}
 	}
 	

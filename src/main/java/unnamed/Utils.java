@@ -344,6 +344,29 @@ public final class Utils {
         }
     }
 
+    /** Copies the Uri's content into the file, showing the message and the size copied so far. */
+    public static void copyUriToFile(Context context, Uri uri, File file, String message, JobDialog dialog) throws IOException {
+        InputStream in = openStream(context.getContentResolver(), uri);
+        OutputStream out = new FileOutputStream(file);
+        try {
+            byte[] buffer = new byte[64 * 1024];
+            long copied = 0;
+            long shown = 0;
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+                copied += n;
+                if (copied - shown >= 1024 * 1024) {
+                    shown = copied;
+                    dialog.setMessage(message + " " + formatSize(copied));
+                }
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
+    }
+
     private static InputStream openStream(ContentResolver resolver, Uri uri) throws IOException {
         InputStream in = resolver.openInputStream(uri);
         if (in == null) throw new FileNotFoundException(String.valueOf(uri));

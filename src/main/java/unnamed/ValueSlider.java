@@ -4,7 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 
 /**
- * Exposes the lasso size, kept separately for pixel-art and normal mode.
+ * Exposes the lasso fill opacity (the one the fill reads), kept separately for pixel-art and normal
+ * mode.
  */
 public final class ValueSlider
 implements Readiness, SizeProvider, IntCallback, 
@@ -24,7 +25,7 @@ implements Readiness, SizeProvider, IntCallback,
     @Override
     public final int getSize() {
         return owner.editor.viewport.isPixelArtMode() ?
-			AppSettings.getLassoSizePixelMode() : AppSettings.getLassoSize();
+			AppSettings.getPixelOpacity() : AppSettings.getOpacity();
 	}
 
     @Override
@@ -38,19 +39,19 @@ implements Readiness, SizeProvider, IntCallback,
 		// Only drawOverlay tolerates a null viewport. The other methods dereference it directly.
 		boolean pixelArt = viewport != null && viewport.isPixelArtMode();
 
-		int size = pixelArt ? AppSettings.getLassoSizePixelMode() : AppSettings.getLassoSize();
+		int opacity = pixelArt ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
 
 		RegulatorView.drawKnob(
-            c, box, size);
+            c, box, opacity);
 	}
 	
 	@Override
 	public final void onEvent(int r) {
 		// The value is stored as given, without clamping.
 		if (owner.editor.viewport.isPixelArtMode()) {
-			AppSettings.setLassoSizePixelMode(r);
+			AppSettings.setPixelOpacity(r);
 		} else {
-			AppSettings.setLassoSize(r);
+			AppSettings.setOpacity(r);
 		}
 	}
 }
