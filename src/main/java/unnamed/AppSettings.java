@@ -151,7 +151,6 @@ public final class AppSettings {
     private static final Object[] K_ONLY_SPEN_UI = {1, Boolean.FALSE, "useOnlySPenInUi"};
     private static final Object[] K_LONG_PRESS = {1, Boolean.TRUE, "longPressPipette"};
     private static final Object[] K_LONG_PRESS_DELAY = {0, 500, "longPressDelay"};
-    private static final Object[] K_ROTATION_SNAP = {1, Boolean.TRUE, "rotationSnap"};
     private static final Object[] K_ZOOM_OPTION = {1, Boolean.TRUE, "zoomOption"};
     private static final Object[] K_PIXEL_THRESHOLD = {0, 800, "pixelArtThreshold"};
     private static final Object[] K_SIZE_RELATIVE = {1, Boolean.TRUE, "sizeRelativeToScreen"};
@@ -164,7 +163,6 @@ public final class AppSettings {
     private static final Object[] K_SPREAD_FACTOR = {3, 0.5F, "spreadFactor"};
     private static final Object[] K_SLIDER_PRIMARY = {0, 1, "sliderPrimaryValue"};
     private static final Object[] K_SLIDER_SECONDARY = {0, 1, "sliderSecondaryValue"};
-    private static final Object[] K_SLIDER_VALUE = {0, 0, "sliderValue"};
     private static final Object[] K_SLIDER_FRACTION = {3, 0.0F, "sliderFraction"};
 
     private static final Object[] K_TOLERANCE = {0, 20, "fillTolerance"};
@@ -856,10 +854,6 @@ public final class AppSettings {
         return getInt(K_LONG_PRESS_DELAY);
     }
 
-    public static boolean isRotationSnapEnabled() {
-        return getBoolean(K_ROTATION_SNAP);
-    }
-
     public static boolean isZoomOptionEnabled() {
         return getBoolean(K_ZOOM_OPTION);
     }
@@ -999,6 +993,14 @@ public final class AppSettings {
         return getInt(K_TEXT_OUTLINE);
     }
 
+    public static void setFillColor(int color) {
+        save(color, K_TEXT_FILL, false);
+    }
+
+    public static void setOutlineColor(int color) {
+        save(color, K_TEXT_OUTLINE, false);
+    }
+
     public static int[] getBrushPalette() {
         return loadPalette(K_BRUSH_PALETTE, DEFAULT_BRUSH_PALETTE);
     }
@@ -1024,15 +1026,6 @@ public final class AppSettings {
     public static void selectPaletteItem(int index) {
         int[] palette = getBrushPalette();
         if (index >= 0 && index < palette.length) setBrushColor(palette[index]);
-    }
-
-    public static void removeSwatch(int index) {
-        int[] palette = getBrushPalette();
-        if (index < 0 || index >= palette.length) return;
-        int[] updated = new int[palette.length - 1];
-        System.arraycopy(palette, 0, updated, 0, index);
-        System.arraycopy(palette, index + 1, updated, index, palette.length - index - 1);
-        setBrushPalette(updated);
     }
 
     private static int[] loadPalette(Object[] key, int[] defaults) {
@@ -1362,8 +1355,9 @@ public final class AppSettings {
         save(value, K_SPREAD_FACTOR, false);
     }
 
+    /** The settings screen's long-press time slider (EdgeEffectHelper 10), read by getLongPressDelay. */
     public static void setSliderValue(int value) {
-        save(value, K_SLIDER_VALUE, false);
+        save(value, K_LONG_PRESS_DELAY, false);
     }
 
     public static void setSliderFraction(float value) {
@@ -1514,13 +1508,18 @@ public final class AppSettings {
         save(new JSONArray(names).toString(), K_VISIBLE_INSTRUMENTS, false);
     }
 
-    /** Empty: every menu strip item keeps its built-in place and visibility. */
+    /**
+     * Only the first built-in item, in the "+" format, so every menu strip item keeps its built-in
+     * place and visibility (an empty or "+"-less list would hide every item it does not name).
+     */
     public static ArrayList<String> getDefaultMenuStripList() {
-        return new ArrayList<String>();
+        ArrayList<String> list = new ArrayList<String>();
+        list.add("menu+<");
+        return list;
     }
 
     public static void setMenuStripList(ArrayList items) {
-        save(new JSONArray(items).toString(), K_MENU_STRIP_LIST, false);
+        save(new JSONArray(items).toString(), K_MENU_STRIP_LIST, true);
     }
 
     private static ArrayList<String> loadStrings(Object[] key) {
@@ -1563,7 +1562,7 @@ public final class AppSettings {
     }
 
     public static void setGridViewEnabled(boolean value) {
-        save(value, K_GRID_VIEW, false);
+        save(value, K_GRID_VIEW, true);
     }
 
     public static void setSaveRemindersEnabled(boolean value) {

@@ -117,13 +117,13 @@ public final class BackgroundTask implements Runnable {
                 LinearLayout boxAutoColorsDivider = (LinearLayout) this.second;
                 RippleLayout[] autoColorsBtn = (RippleLayout[]) this.third;
                 int[] autoColors = (int[]) this.fourth;
-                int color = AppSettings.getBrushColor();
-                // A current color of 0 hides the auto-colors row.
+                int color = AppSettings.getGridMode();
+                // Grid mode 0 (no grid) hides the grid size and opacity rows.
                 boolean autoColorsEnabled = color != 0;
                 boxAutoColorsContainer.setVisibility(autoColorsEnabled ? View.VISIBLE : View.GONE);
                 boxAutoColorsDivider.setVisibility(autoColorsEnabled ? View.VISIBLE : View.GONE);
                 // Expects at least six entries in both arrays. Null buttons are skipped, and only
-                // a button whose color equals the current color gets the accent fill.
+                // the button of the current grid mode gets the accent fill.
                 for (int o = 0; o < 6; o++) {
                     if (autoColorsBtn[o] != null)
                         autoColorsBtn[o].setBackgroundColor(autoColors[o] == color ? MainMenuDialog.accentFillColor : MainMenuDialog.dividerColor);

@@ -157,7 +157,7 @@ public final class BlurLiquifyTool implements Tool {
             if (action == MotionEvent.ACTION_DOWN && Utils.isDrawingInput(event)) {
                 downTracker.setFrom(event);
                 if (editor.activeInstrument == this) {
-                    if (AppSettings.isAsyncEnabled()) {
+                    if (AppSettings.isLongPressEnabled()) {
                         thread = new Thread(new LoadBitmapTask(this, type == 0 ? 3 : 15));
                         thread.start();
                     }

@@ -264,7 +264,7 @@ public final class ColoringBrushTool implements Tool
 	{
 		// Returns a color: the current color with its alpha replaced by the preset's stamp opacity
 		// clamped to 5..255. For example, opacity 300 on pure red gives argb(255, 255, 0, 0).
-		BrushTip localBrushPreset = AppSettings.getBrushPreset();
+		BrushTip localBrushPreset = AppSettings.getColoringPreset();
 		int stampOpacity;
 		if(pixelArtMode)
 		{
@@ -529,7 +529,7 @@ public final class ColoringBrushTool implements Tool
 					}
 					else
 					{
-						BrushTip localBrushPreset = AppSettings.getBrushPreset();
+						BrushTip localBrushPreset = AppSettings.getColoringPreset();
 						PanScaleTool localPanScaleTool = this.editor.viewport;
 						boolean bool = localPanScaleTool != null && localPanScaleTool.isPixelArtMode();
 						int color = getIcon(bool);

@@ -68,6 +68,8 @@ public final class DialogAction implements DialogInterface.OnClickListener {
                         throw new Exception(appContext.getString(R.string.save_size_is_too_big));
                     }
                     Logger.log("CLICK: Export fragment with defined size to gallery");
+                    AppSettings.save(width, new Object[]{0, 400, "save_fixed_size_last_width"}, false);
+                    AppSettings.save(height, new Object[]{0, 300, "save_fixed_size_last_height"}, false);
                     DrawCore drawCore = exportDialog.state;
                     // With no document or project, the click does nothing.
                     if (drawCore != null && drawCore.project != null) {

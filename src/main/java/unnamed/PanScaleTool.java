@@ -399,7 +399,7 @@ public final class PanScaleTool implements Tool {
     }
 
     public final void updateRotationAnimation() {
-        boolean snapEnabled = AppSettings.isRotationSnapEnabled();
+        boolean snapEnabled = AppSettings.isZoomOptionEnabled();
         SpringAnimation animator = rotationAnimator;
         if (!snapEnabled) {
             // With snapping off, a nonzero lastUpdateTime is treated as a running animation. The
@@ -633,7 +633,7 @@ public final class PanScaleTool implements Tool {
                 float newAngle = (float) Math.atan2(event.getY(i2) - event.getY(i1),
                         event.getX(i2) - event.getX(i1));
 
-                if (AppSettings.isRotationSnapEnabled()) {
+                if (AppSettings.isZoomOptionEnabled()) {
                     // Rotation only follows the fingers while snapping is enabled. Otherwise the
                     // angle stays fixed during the pinch.
                     float delta = newAngle - startAngle;

@@ -745,7 +745,7 @@ public final class Project {
                 if (job != null) job.setProgress(++count, total);
                 if (layer.deleted) continue;
                 String src = "data/" + layer.getBitmapFilename();
-                stack.append("<layer name=\"").append(escapeXml(layer.getName())).append("\" src=\"").append(src)
+                stack.append("<layer name=\"").append(escapeXml(Utils.safeString(layer.getName()))).append("\" src=\"").append(src)
                         .append("\" x=\"0\" y=\"0\" opacity=\"").append(layer.opacity / 100f)
                         .append("\" visibility=\"").append(layer.visible ? "visible" : "hidden").append("\"/>\n");
                 Bitmap bitmap = layer.hasNoTiles() ? Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888) : layer.getTiles().exportBitmap(null);

@@ -12,17 +12,17 @@ public final class SwatchActionListener implements ViewEventListener {
     }
 
     /**
-     * Unlike PaletteMenuListener, the first argument here is the index.
+     * The first argument is the picked colour (0 from the transparent button, which turns the
+     * outline or frame off). Mode 0 sets the text outline colour, any other mode the frame colour.
      */
     @Override
-    public final void onViewEvent(int index, int color, View anchor) {
+    public final void onViewEvent(int color, int index, View anchor) {
         switch (this.mode) {
             case 0:
-                AppSettings.selectPaletteItem(index);
+                AppSettings.setOutlineColor(color);
                 break;
-            // Any mode other than 0 removes the swatch.
             default:
-                AppSettings.removeSwatch(index);
+                AppSettings.setFillColor(color);
                 break;
         }
     }

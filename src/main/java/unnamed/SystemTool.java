@@ -187,12 +187,12 @@ public final class SystemTool implements Tool {
 
             if (penSecondary) {
                 // The eraserActive flag makes savedTool get captured once per press. Without it, a
-                // second down would save editor.lineTool as the tool to restore. savedTool is
+                // second down would save editor.transformTool as the tool to restore. savedTool is
                 // shared with the volume-key handling in onKey.
                 if (!this.eraserActive) {
                     Logger.log("Set eraser on...");
                     this.savedTool = editor.activeInstrument;
-                    editor.setInstrument(editor.lineTool);
+                    editor.setInstrument(editor.transformTool);
                     this.eraserActive = true;
                 }
             } else {
@@ -395,15 +395,15 @@ public final class SystemTool implements Tool {
             
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 Tool current = editor.activeInstrument;
-                // On lineTool or the viewport, nothing is switched, but the key is still consumed
+                // On the eraser or the viewport, nothing is switched, but the key is still consumed
                 // at the return below.
-                if (current != editor.lineTool && current != editor.viewport) {
+                if (current != editor.transformTool && current != editor.viewport) {
                     // An already saved tool is kept, so the tool restored on release is the one
                     // active before the first switch.
                     if (savedTool == null) {
                         savedTool = current;
                     }
-                    editor.setInstrument(editor.lineTool);
+                    editor.setInstrument(editor.transformTool);
                     return true; // consume
                 }
             } else if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -505,8 +505,8 @@ public final class SystemTool implements Tool {
                 
                 drawCheckerboard(canvas, grayColor, squareSize, pX, pY);
             }
-            // When the view lies entirely inside the page, no page fill is drawn here.
-            if (outsideVisible) {
+            // The page fill lies under the layers, which are transparent where nothing is drawn.
+            {
                 paint.setColor(AppSettings.getBackgroundColor());
                 paint.setStyle(Paint.Style.FILL);
                 paint.setAntiAlias(false);

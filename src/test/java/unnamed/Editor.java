@@ -8,7 +8,11 @@ import android.widget.TextView;
 
 import com.zalverio.FP_sDraw.screens.MainActivity;
 
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test support: starts the editor as the launcher does and drives it through CanvasView's touch events. */
@@ -91,10 +95,96 @@ final class Editor {
         return null;
     }
 
+    /** The row of the popup menu shown last (a long-press menu) labelled with the string. */
+    View popupItem(int label) {
+        return clickable(Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), activity.getString(label));
+    }
+
+    /** The first view of the type under root (depth first). */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks as a finger does: the menus' rows run their click after the ripple (100 ms). */
+    static void click(View v) {
+        v.performClick();
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+    }
+
+    /** Waits (10 s at most) for a worker thread to start an activity, running what it posts to the UI thread. */
+    ShadowActivity.IntentForResult awaitStartedActivity() throws InterruptedException {
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        for (int i = 0; i < 500 && shadow.peekNextStartedActivityForResult() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return shadow.getNextStartedActivityForResult();
+    }
+
     /** Waits for the editor's drawing thread (a save or export) and runs what it posted back. */
     void finishJob() throws InterruptedException {
         Thread t = core.drawingThread;
         if (t != null) t.join(10000);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Draws one frame of the editor, as the screen would, so floating panels take their places. */
+    void frame() {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(core.view.getWidth(), core.view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        core.view.draw(new android.graphics.Canvas(b));
+        b.recycle();
+    }
+
+    /** A quick tap (no moves), shorter than the platform's tap timeout. */
+    void click(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        core.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        core.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a button of a tool's floating panel where the panel shows it. */
+    void tapButton(OverlayRenderer panel, BitmapJob button) {
+        frame();
+        float x = panel.animX + panel.buttonWidth() / 2;
+        for (BitmapJob b : panel.buttons) {
+            if (b == button) break;
+            if (b.keepAlive) x += panel.buttonWidth();
+        }
+        click(x, panel.animY + OverlayRenderer.buttonHeight() / 2);
+    }
+
+    /** Sends one event of n pointers (ids 0..n-1) of one tool type at (x0, y0, x1, y1, ...). */
+    void touch(long t, int action, int toolType, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = toolType;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        core.view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** All pixels of the active layer, row by row (page width per row). */
+    int[] pixels() {
+        android.graphics.Bitmap b = page().getActiveLayer().getTiles().exportBitmap(null);
+        int[] out = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(out, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        b.recycle();
+        return out;
     }
 }

@@ -61,8 +61,7 @@ public class SaveCroppedActivity extends Activity {
                 Logger.log("Skip adding image to header dut no no memory");
                 Logger.error(e);
             }
-            // Height is passed before width here.
-            header.setMenuAction(new SaveCroppedClickListener(this, cs, height, width));
+            header.setMenuAction(new SaveCroppedClickListener(this, cs, width, height));
             LinearLayout mainLayout = header.wrapWithHeader(cs);
             mainLayout.setBackgroundColor(MainMenuDialog.menuBackgroundColor);
             // setOnApplyWindowInsetsListener exists only from API 20.
