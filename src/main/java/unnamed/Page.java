@@ -318,22 +318,27 @@ public final class Page {
         resizeLayers(newWidth, newHeight, dx, dy, false, false, 5);
     }
 
-    /** Moves the top edge so the page gets newHeight; the content keeps to the bottom. */
+    /**
+     * Keeps the top edge (RenderTask pins it on screen) and moves the bottom edge so the page gets
+     * newHeight; the content stays in place.
+     */
     public void drawTopEdge(int newHeight) {
-        resizeLayers(width, newHeight, 0, newHeight - height, false, false, 6);
-    }
-
-    public void drawBottomEdge(int newHeight) {
         resizeLayers(width, newHeight, 0, 0, false, false, 5);
     }
 
-    /** Moves the left edge so the page gets newWidth; the content keeps to the right. */
-    public void drawLeftEdge(int newWidth) {
-        resizeLayers(newWidth, height, newWidth - width, 0, false, false, 7);
+    /** Keeps the bottom edge and moves the top edge; the content moves down by the growth. */
+    public void drawBottomEdge(int newHeight) {
+        resizeLayers(width, newHeight, 0, newHeight - height, false, false, 6);
     }
 
-    public void drawRightEdge(int newWidth) {
+    /** Keeps the left edge and moves the right edge; the content stays in place. */
+    public void drawLeftEdge(int newWidth) {
         resizeLayers(newWidth, height, 0, 0, false, false, 8);
+    }
+
+    /** Keeps the right edge and moves the left edge; the content moves right by the growth. */
+    public void drawRightEdge(int newWidth) {
+        resizeLayers(newWidth, height, newWidth - width, 0, false, false, 7);
     }
 
     public void resizeLayers(int newWidth, int newHeight, int dx, int dy, boolean scale, boolean filter, int action) {

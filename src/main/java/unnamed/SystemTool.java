@@ -182,7 +182,7 @@ public final class SystemTool implements Tool {
             // The button state is compared with ==, so these values match only when that single
             // button is down. Tool type 4 is the eraser tip.
             boolean penSecondary = (evAny.getButtonState() == 2 /*BUTTON_SECONDARY*/)
-                                || (evAny.getButtonState() == 32 /*BUTTON_STYLUS_SECONDARY*/)
+                                || (evAny.getButtonState() == 32 /*BUTTON_STYLUS_PRIMARY*/)
                                 || (MotionEventTools.getToolType(evAny) == 4); // eraser tip
 
             if (penSecondary) {

@@ -187,4 +187,21 @@ final class Editor {
         b.recycle();
         return out;
     }
+
+    /** The view under root whose content description is the text (a toolbar's icon button), or null. */
+    static View described(View root, String text) {
+        if (text.equals(String.valueOf(root.getContentDescription()))) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = described(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until settings saved by the test are written (they are written late), so none lands in the next test. */
+    static void awaitSettingsWrites() throws InterruptedException {
+        Thread.sleep(3 * AppSettings.WRITE_DELAY_MS);
+    }
 }
