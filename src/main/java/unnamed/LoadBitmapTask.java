@@ -11,9 +11,10 @@ import com.zalverio.FP_sDraw.screens.TestActivity;
 /**
  * Small jobs of many owners, picked by mode. Icon loads (0, 9, 10, 11, 12, 17) run on their
  * owner's loader thread and keep that thread set, so a failed load is not retried on every frame.
- * Long-press modes (3, 5, 13, 15, 18) wait the long-press delay on their own thread and then open
- * the pipette, if the owner still holds that thread and one finger is still down. The others are
- * posted to the UI thread or run by the autosave schedule.
+ * Long-press modes (3, 5, 13, 15, 18) wait the long-press delay on their own thread; 5 and 13 then
+ * open the pipette if the owner still holds that thread and one finger is still down, 3, 15 and 18
+ * post that check to the UI thread (DispatchTask2). The others are posted to the UI thread or run
+ * by the autosave schedule.
  */
 public final class LoadBitmapTask implements Runnable {
     public final Object owner;
@@ -66,14 +67,8 @@ public final class LoadBitmapTask implements Runnable {
             case 15: {
                 BlurLiquifyTool tool = (BlurLiquifyTool) owner;
                 waitLongPress();
-                if (tool.thread != Thread.currentThread() || tool.activePointers != 1.0F || tool.moveTracker.isUnset()) break;
-                try {
-                    tool.editor.tileCache.rollbackRecording();
-                    tool.pointers.clear();
-                    openPipette(tool.editor, tool, tool.moveTracker);
-                } catch (Exception e) {
-                    Logger.error(e);
-                }
+                // The check and the switch run on the UI thread: DispatchTask2 kind 4 (blur), 11 (liquify).
+                tool.editor.handler.post(new DispatchTask2(tool, Thread.currentThread(), mode == 3 ? 4 : 11));
                 break;
             }
             case 5: {
@@ -192,13 +187,8 @@ public final class LoadBitmapTask implements Runnable {
             case 18: {
                 MosaicTool tool = (MosaicTool) owner;
                 waitLongPress();
-                if (tool.renderThread != Thread.currentThread() || tool.pointerCount != 1.0F || tool.moveTracker.isUnset()) break;
-                try {
-                    tool.editor.tileCache.rollbackRecording();
-                    openPipette(tool.editor, tool, tool.moveTracker);
-                } catch (Exception e) {
-                    Logger.error(e);
-                }
+                // The check and the switch run on the UI thread: DispatchTask2 kind 16.
+                tool.editor.handler.post(new DispatchTask2(tool, Thread.currentThread(), 16));
                 break;
             }
             case 19: {

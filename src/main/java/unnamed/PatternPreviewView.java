@@ -257,9 +257,9 @@ public final class PatternPreviewView extends View {
             int width = this.getWidth();
             int height = this.getHeight();
             int baseColor = AppSettings.getBackgroundColor();
-            // Grid colour is the background colour with the opacity setting applied, read as a
+            // Grid colour shows on the background colour, with the opacity setting applied, read as a
             // percentage.
-            int gridColor = Utils.withAlphaFraction(AppSettings.getGridOpacity() / 100.0F, baseColor);
+            int gridColor = Utils.applyAlpha(AppSettings.getGridOpacity() / 100.0F, baseColor);
             Paint linePaint = this.gridPaint;
             linePaint.setColor(gridColor);
             linePaint.setStyle(Paint.Style.STROKE);

@@ -538,10 +538,10 @@ public final class SystemTool implements Tool {
                     textSize = textSizePixels;
                 }
                 int currentUiColor = AppSettings.getBackgroundColor();
-                // The watermark colour is the canvas colour at 5% alpha, recomputed only when the
+                // The watermark colour shows on the canvas colour at 5% alpha, recomputed only when the
                 // canvas colour changes.
                 if (gridColor == null || cachedGridColorInt != currentUiColor) {
-                    gridColor = Utils.withAlphaFraction(0.05f, currentUiColor);
+                    gridColor = Utils.applyAlpha(0.05f, currentUiColor);
                     cachedGridColorInt = currentUiColor;
                 }
                 paint.setColor(gridColor);
@@ -584,7 +584,7 @@ public final class SystemTool implements Tool {
                 hash = 31 * hash + activeStrokeSize;
                 if (stripeColor == null || stripeHash != hash) {
                     float alpha = activeStrokeSize / 100f;
-                    stripeColor = Utils.withAlphaFraction(alpha, effectiveColor);
+                    stripeColor = Utils.applyAlpha(alpha, effectiveColor);
                     stripeHash = hash;
                 }
 

@@ -204,6 +204,14 @@ public final class Utils {
         return withAlpha(color, Math.round(fraction * 255f));
     }
 
+    /**
+     * A colour that shows on the given one, white on a dark colour and black on a light one, with
+     * an alpha of fraction * 255 (grid lines and the watermark over the page colour).
+     */
+    public static int applyAlpha(float fraction, int color) {
+        return withAlphaFraction(fraction, isDarkColor(color) ? Color.WHITE : Color.BLACK);
+    }
+
     public static int toOpaque(int color) {
         return color | 0xFF000000;
     }

@@ -21,6 +21,8 @@ final class Editor {
     final DrawCore core;
 
     Editor() {
+        // Drops the writes a former test left pending, so that they cannot land in this one's settings.
+        AppSettings.reset();
         AppSettings.prefs = null;
         AppSettings.cache.clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FigureToolTest {
+    @After
+    public void settle() throws InterruptedException {
+        Editor.awaitSettingsWrites();
+    }
+
     @Test
     public void eachFigureIsAppliedAsAnOutlineInsideTheDraggedBox() {
         Editor ed = new Editor().tool("figures");

@@ -1,288 +1,367 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.LayersUi.*;
 
+import android.app.Dialog;
 import android.graphics.Color;
 import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
+
+import com.zalverio.FP_sDraw.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayersPopupTest {
+    private static final int BLACK = 0xff000000;
 
-    static ListView find(View v) {
-        if (v instanceof ListView && ((ListView) v).getAdapter() != null) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ListView r = find(g.getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
+    static Editor drawing() {
+        Editor ed = editor();
+        AppSettings.setBrushColor(BLACK);
+        return ed;
     }
 
-    static <T extends View> T findType(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T r = findType(g.getChildAt(i), c);
-                if (r != null) return r;
-            }
-        }
-        return null;
+    static int px(Layer layer, int x, int y) {
+        return layer.getTiles().getPixelAt(x, y);
     }
 
-    static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View r = withText(g.getChildAt(i), text);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-    static View clickable(View v, String text) {
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View r = clickable(g.getChildAt(i), text);
-                if (r != null) return r;
-            }
-        }
-        return v.hasOnClickListeners() && withText(v, text) != null ? v : null;
-    }
-
-    static void clickText(View root, String text) {
-        View v = clickable(root, text);
-        assertNotNull(text, v);
-        v.performClick();
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-    }
-
-    ListView open(Editor ed) {
-        Document2 q = ed.core.gridTool;
-        ed.tap(q.first.x, q.first.y);
-        ed.tap(q.menuAnchor.x, q.menuAnchor.y);
-        return find(ed.activity.rootFrame);
-    }
-
-    void menu(Editor ed, ListView lv, int row, int item) {
-        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(row), row, lv.getAdapter().getItemId(row));
-        ShadowLooper.idleMainLooper();
-        PopupWindow w = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        clickText(w.getContentView(), ed.activity.getString(item));
-    }
-
-    static View dialogRoot() {
-        return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    static void settle() throws Exception {
-        for (int i = 0; i < 50; i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); }
+    static void add(ListView list) {
+        click((View) list.getParent(), R.string.add);
     }
 
     @Test
-    public void explore5() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Editor ed = new Editor();
-        ListView lv = open(ed);
+    public void addedLayerGoesAboveTheActiveOneAndMergeDownJoinsTheDrawings() {
+        Editor ed = drawing();
+        ListView list = openLayers(ed);
         Page page = ed.page();
-        View footer = (View) lv.getParent();
-        clickText(footer, ed.activity.getString(com.zalverio.FP_sDraw.R.string.add));
-        clickText(footer, ed.activity.getString(com.zalverio.FP_sDraw.R.string.add));
-        Layer a = page.layers.get(0), b = page.layers.get(1), c = page.layers.get(2);
-        System.out.println("rows " + lv.getChildCount() + " h " + lv.getHeight());
-        for (int r = 0; r < lv.getChildCount(); r++) System.out.println(" row " + r + " " + lv.getChildAt(r).getTop() + ".." + lv.getChildAt(r).getBottom());
-        java.util.Map<String, Object> st = new java.util.HashMap<>();
-        st.put("position", 2); st.put("activeLayer", page.getActiveLayer()); st.put("layer", a);
-        View r0 = lv.getChildAt(0);
-        float y0 = (r0.getTop() + r0.getBottom()) / 2f;
-        boolean res = lv.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setX(10).setY(y0).setLocalState(st).build());
-        System.out.println("started " + res);
-        res = lv.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(10).setY(y0).setLocalState(st).build());
-        System.out.println("loc " + res + " order " + page.layers.indexOf(a) + page.layers.indexOf(b) + page.layers.indexOf(c));
-        res = lv.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(10).setY(y0).setLocalState(st).build());
-        System.out.println("drop " + res + " order " + page.layers.indexOf(a) + page.layers.indexOf(b) + page.layers.indexOf(c));
-        res = lv.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setX(10).setY(y0).setLocalState(st).build());
-        ShadowLooper.idleMainLooper();
-        System.out.println("ended " + res + " order " + page.layers.indexOf(a) + page.layers.indexOf(b) + page.layers.indexOf(c));
-    }
-
-    @Test
-    public void explore4() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Editor ed = new Editor();
-        ListView lv = open(ed);
-        View footer = (View) lv.getParent();
-        RippleLayout palette = null;
-        for (View v : footer.getTouchables()) if (v instanceof RippleLayout && ed.activity.getString(com.zalverio.FP_sDraw.R.string.settingsBackgroundcolor).equals(String.valueOf(v.getContentDescription()))) palette = (RippleLayout) v;
-        System.out.println("palette " + palette);
-        palette.performClick();
-        ShadowLooper.idleMainLooper();
-        View d = dialogRoot();
-        android.widget.EditText hex = findType(d, android.widget.EditText.class);
-        hex.setText("#3366CC");
-        clickText(d, ed.activity.getString(com.zalverio.FP_sDraw.R.string.ColorPickerApply));
-        System.out.println("bg " + Integer.toHexString(AppSettings.getBackgroundColor()) + " project " + Integer.toHexString(ed.core.project.getBgColor()));
-        Document2 q = ed.core.gridTool;
-        for (int k = 0; k < 4; k++) {
-            ed.tap(q.first.x, q.first.y);
-            BitmapTaskHost h = q.first.siblings.get(k);
-            System.out.println("== quick " + k + " at " + h.x + "," + h.y + " open " + q.first.open);
-            ed.tap(h.x, h.y);
-            System.out.println(" dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " started " + org.robolectric.Shadows.shadowOf(ed.activity).getNextStartedActivity());
-        }
-    }
-
-    @Test
-    public void explore3() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Editor ed = new Editor();
-        ListView lv = open(ed);
-        System.out.println("== background");
-        View footer = (View) lv.getParent();
-        RippleLayout palette = null;
-        for (View v : footer.getTouchables()) System.out.println(" touchable " + v);
-        System.out.println("== end bg");
-        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(320, 433, android.graphics.Bitmap.Config.ARGB_8888);
-        AppSettings.save(true, new Object[]{1, Boolean.FALSE, "canvasResizeMode"}, true);
-        ed.core.view.draw(new android.graphics.Canvas(bmp));
-        CanvasResizeProvider crp = null;
-        for (Tool t : ed.core.providers) if (t instanceof CanvasResizeProvider) crp = (CanvasResizeProvider) t;
-        ed.core.viewport.scale = 0.5f; ed.core.viewport.offsetX = 80; ed.core.viewport.offsetY = 108; ed.core.viewport.updateMatrix();
-        ed.core.view.draw(new android.graphics.Canvas(bmp));
-        System.out.println("infobox " + crp.infoBox + " origin " + crp.originX + "," + crp.originY);
-        ed.tap(crp.originX + crp.infoBox.centerX(), crp.originY + crp.infoBox.centerY());
-        View d = dialogRoot();
-        System.out.println("dialog " + d);
-        android.widget.EditText w = null, h = null;
-        ResizeDialogController rc = null;
-        ed.drag(100, 150, 140, 150);
-        android.widget.EditText ew = findType(d, android.widget.EditText.class);
-        ew.setText("400");
-        android.widget.EditText eh = findType((View) ew.getParent().getParent(), android.widget.EditText.class);
-        java.util.ArrayList<View> edits = new java.util.ArrayList<>();
-        d.findViewsWithText(edits, "433", View.FIND_VIEWS_WITH_TEXT);
-        for (View v : edits) if (v instanceof android.widget.EditText) ((android.widget.EditText) v).setText("500");
-        clickText(d, ed.activity.getString(com.zalverio.FP_sDraw.R.string.resize_do_resize));
-        settle();
-        System.out.println("dt " + ed.core.drawingThread);
-        System.out.println("page " + ed.page().getWidth() + "x" + ed.page().getHeight() + " layer " + ed.page().getActiveLayer().getTiles().width + " steps " + ed.page().actions.size());
-        ed.core.undo();
-        System.out.println("page " + ed.page().getWidth() + "x" + ed.page().getHeight() + " layer " + ed.page().getActiveLayer().getTiles().width + " steps " + ed.page().actions.size());
-    }
-
-    @Test
-    public void explore2() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Editor ed = new Editor();
-        ListView lv = open(ed);
-        Page page = ed.page();
-        ed.drag(30, 200, 100, 200);
-        Layer l0 = page.getActiveLayer();
-        System.out.println("== visibility");
-        View row = lv.getChildAt(0);
-        ((ViewGroup) row).getChildAt(0).performClick();
-        System.out.println("visible " + l0.visible);
-        System.out.println("== opacity");
-        RangeSlider sl = findType(row, RangeSlider.class);
-        System.out.println("slider " + sl);
-        System.out.println("== duplicate");
-        menu(ed, lv, 0, com.zalverio.FP_sDraw.R.string.duplicate);
-        System.out.println("layers " + page.layers.size() + " active " + page.getActiveLayerIndex());
-        System.out.println("== select row 1");
-        lv.performItemClick(lv.getChildAt(1), 1, 0);
-        System.out.println("active " + page.getActiveLayerIndex());
-        System.out.println("== rename");
-        menu(ed, lv, 0, com.zalverio.FP_sDraw.R.string.rename);
-        android.widget.EditText et = findType(dialogRoot(), android.widget.EditText.class);
-        et.setText("Sky");
-        clickText(dialogRoot(), ed.activity.getString(com.zalverio.FP_sDraw.R.string.rename));
-        System.out.println("names " + page.layers.get(0).getName() + " / " + page.layers.get(1).getName());
-        System.out.println("== mirror");
-        int[] a = ed.toPage(60, 200);
-        int[] b = ed.toPage(260, 200);
-        Layer top = (Layer) lv.getAdapter().getItem(0);
-        menu(ed, lv, 0, com.zalverio.FP_sDraw.R.string.mirror_horizontal);
-        settle();
-        System.out.println("top before " + Integer.toHexString(top.getTiles().getPixelAt(a[0], a[1])) + " mirrored " + Integer.toHexString(top.getTiles().getPixelAt(page.getWidth() - 1 - a[0], a[1])));
-        System.out.println("== hue");
-        menu(ed, lv, 0, com.zalverio.FP_sDraw.R.string.change_hue);
-        System.out.println("dialog " + dialogRoot());
-        clickText(dialogRoot(), ed.activity.getString(com.zalverio.FP_sDraw.R.string.apply));
-        settle();
-        System.out.println("== invert");
-        menu(ed, lv, 0, com.zalverio.FP_sDraw.R.string.inverse);
-        clickText(dialogRoot(), ed.activity.getString(com.zalverio.FP_sDraw.R.string.inverse));
-        settle();
-        System.out.println("== select entire");
-        menu(ed, lv, 0, com.zalverio.FP_sDraw.R.string.select_entire_layer);
-        System.out.println("tool " + ed.core.activeInstrument.getName());
-        System.out.println("== copy");
-        menu(ed, lv, 0, com.zalverio.FP_sDraw.R.string.copy_to_clipboard);
-        System.out.println("== export");
-        menu(ed, lv, 0, com.zalverio.FP_sDraw.R.string.menuExportToGallery);
-        settle();
-        System.out.println("== delete");
-        menu(ed, lv, 0, com.zalverio.FP_sDraw.R.string.delete);
-        System.out.println("count " + page.getLayerCount());
-        System.out.println("== grid");
-        for (int m = 0; m < 6; m++) {
-            View gb = withText((View) lv.getParent(), "x");
-        }
-        System.out.println("== end");
-    }
-
-    @Test
-    public void explore() throws Exception {
-        Editor ed = new Editor();
-        ListView lv = open(ed);
-        Page page = ed.page();
-        System.out.println("layers " + page.layers.size() + " active " + page.getActiveLayerIndex());
         Layer bottom = page.getActiveLayer();
-        ed.drag(60, 200, 260, 200);
-        clickText((View) lv.getParent(), ed.activity.getString(com.zalverio.FP_sDraw.R.string.add));
-        System.out.println("layers " + page.layers.size() + " active " + page.getActiveLayerIndex() + " count " + lv.getAdapter().getCount() + " children " + lv.getChildCount());
+        ed.drag(40, 100, 280, 100);
+        add(list);
         Layer top = page.getActiveLayer();
-        ed.drag(160, 100, 160, 300);
-        System.out.println("top pixel " + Integer.toHexString(ed.pixelAt(160, 150)) + " bottom there " + Integer.toHexString(bottom.getTiles().getPixelAt(ed.toPage(160,150)[0], ed.toPage(160,150)[1])));
-        System.out.println("dt " + ed.core.drawingThread);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        menu(ed, lv, 0, com.zalverio.FP_sDraw.R.string.mergeDown);
-        System.out.println("after merge layers " + page.layers.size() + " count " + page.getLayerCount() + " top deleted " + top.deleted + " active==bottom " + (page.getActiveLayer() == bottom));
-        int[] p = ed.toPage(160, 150);
-        System.out.println("bottom pixel " + Integer.toHexString(bottom.getTiles().getPixelAt(p[0], p[1])));
-        // mirror
-        menu(ed, lv, 0, com.zalverio.FP_sDraw.R.string.mirror_horizontal);
-        for (int i = 0; i < 100; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
-        System.out.println("after mirror " + Integer.toHexString(bottom.getTiles().getPixelAt(p[0], p[1])) + " w " + page.getWidth());
-        // drag reorder
-        clickText((View) lv.getParent(), ed.activity.getString(com.zalverio.FP_sDraw.R.string.add));
-        System.out.println("layers " + page.layers + " count " + lv.getAdapter().getCount() + " children " + lv.getChildCount());
-        ViewGroup row1 = (ViewGroup) lv.getChildAt(1);
-        LayerTouchImageView grip = findType(row1, LayerTouchImageView.class);
+        assertNotSame(bottom, top);
+        assertEquals(Arrays.asList(bottom, top), page.layers);
+        assertSame(top, list.getItemAtPosition(0));
+        ed.drag(160, 40, 160, 300);
+        assertEquals(0, px(bottom, 160, 200));
+
+        int steps = page.actions.size();
+        layerMenu(list, 0, R.string.mergeDown);
+        assertTrue(top.deleted);
+        assertSame(bottom, page.getActiveLayer());
+        assertEquals(1, page.getLayerCount());
+        assertSame(bottom, list.getItemAtPosition(0));
+        assertEquals(BLACK, px(bottom, 160, 200));
+        assertEquals(BLACK, px(bottom, 60, 100));
+        assertEquals(steps + 2, page.actions.size());
+
+        ed.core.undo();
+        ed.core.undo();
+        assertFalse(top.deleted);
+        assertEquals(0, px(bottom, 160, 200));
+        assertEquals(BLACK, px(top, 160, 200));
+    }
+
+    @Test
+    public void mergeDownSkipsDeletedLayersAndUsesTheUpperOpacity() {
+        Editor ed = drawing();
+        ListView list = openLayers(ed);
+        Page page = ed.page();
+        Layer a = page.getActiveLayer();
+        add(list);
+        Layer b = page.getActiveLayer();
+        add(list);
+        Layer c = page.getActiveLayer();
+        ed.drag(160, 40, 160, 300);
+        ShadowLooper.idleMainLooper();
+        find(list.getChildAt(0), RangeSlider.class).setProgressAndNotify(50, true);
+        layerMenu(list, 1, R.string.delete);
+        assertTrue(b.deleted);
+        assertTrue(menuHas(list, 0, R.string.mergeDown));
+        assertFalse(menuHas(list, 1, R.string.mergeDown));
+
+        layerMenu(list, 0, R.string.mergeDown);
+        assertTrue(c.deleted);
+        assertEquals(0, px(b, 160, 200));
+        int merged = px(a, 160, 200);
+        assertEquals(0, merged & 0xffffff);
+        assertEquals(128, Color.alpha(merged), 2);
+    }
+
+    @Test
+    public void draggingALayerRowReordersThePageAndLeavingTheListPutsItBack() throws Exception {
+        Editor ed = drawing();
+        ListView list = openLayers(ed);
+        Page page = ed.page();
+        Layer a = page.getActiveLayer();
+        add(list);
+        Layer b = page.getActiveLayer();
+        add(list);
+        Layer c = page.getActiveLayer();
+        ShadowLooper.idleMainLooper();
         long t = android.os.SystemClock.uptimeMillis();
-        grip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        Object state = ReflectionHelpers.getField(grip.getViewRootImpl(), "mLocalDragState");
-        System.out.println("state " + state);
+        find(list.getChildAt(2), LayerTouchImageView.class).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(a.locked);
+        // The grip starts the drag with this local state; Robolectric has no drag surface, so
+        // the drag events are sent to the list here.
+        Map<String, Object> state = new HashMap<>();
+        state.put("position", 2);
+        state.put("activeLayer", c);
+        state.put("layer", a);
+        View row0 = list.getChildAt(0);
+        float y = (row0.getTop() + row0.getBottom()) / 2f;
+
+        drag(list, DragEvent.ACTION_DRAG_STARTED, y, state);
+        drag(list, DragEvent.ACTION_DRAG_LOCATION, y, state);
+        drag(list, DragEvent.ACTION_DROP, y, state);
+        drag(list, DragEvent.ACTION_DRAG_ENDED, y, state);
+        assertEquals(Arrays.asList(b, c, a), page.layers);
+        assertSame(a, list.getItemAtPosition(0));
+        assertSame(c, page.getActiveLayer());
+        assertFalse(a.locked);
+
+        state.put("position", 0);
+        state.put("layer", a);
+        View row2 = list.getChildAt(2);
+        float y2 = (row2.getTop() + row2.getBottom()) / 2f;
+        drag(list, DragEvent.ACTION_DRAG_STARTED, y2, state);
+        // Moves while dragging are at most one per 100 ms.
+        Thread.sleep(110);
+        drag(list, DragEvent.ACTION_DRAG_LOCATION, y2, state);
+        assertEquals(Arrays.asList(a, b, c), page.layers);
+        drag(list, DragEvent.ACTION_DRAG_EXITED, y2, state);
+        assertEquals(Arrays.asList(b, c, a), page.layers);
+    }
+
+    /** Sends a drag event to the list as the window does to the view under the drag. */
+    static void drag(ListView list, int action, float y, Map<String, Object> state) {
+        DragEvent event = DragEventBuilder.newBuilder().setAction(action).setX(10).setY(y).setLocalState(state).build();
+        ReflectionHelpers.callInstanceMethod(list, "callDragEventHandler", ReflectionHelpers.ClassParameter.from(DragEvent.class, event));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void mirrorFlipsTheLayerAndIsOneUndoStep() throws Exception {
+        Editor ed = drawing();
+        ListView list = openLayers(ed);
+        Page page = ed.page();
+        Layer layer = page.getActiveLayer();
+        ed.drag(30, 100, 90, 100);
+        int w = page.getWidth(), h = page.getHeight();
+
+        layerMenu(list, 0, R.string.mirror_horizontal);
+        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return px(layer, w - 1 - 60, 100) != 0; } });
+        assertEquals(BLACK, px(layer, w - 1 - 60, 100));
+        assertEquals(0, px(layer, 60, 100));
+
+        layerMenu(list, 0, R.string.mirror_vertical);
+        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return px(layer, w - 1 - 60, h - 1 - 100) != 0; } });
+        assertEquals(BLACK, px(layer, w - 1 - 60, h - 1 - 100));
+        assertEquals(0, px(layer, w - 1 - 60, 100));
+
+        ed.core.undo();
+        assertEquals(BLACK, px(layer, w - 1 - 60, 100));
+    }
+
+    @Test
+    public void deleteHidesTheLayerKeepsTheLastOneAndUndoBringsItBack() {
+        Editor ed = drawing();
+        ListView list = openLayers(ed);
+        Page page = ed.page();
+        Layer bottom = page.getActiveLayer();
+        add(list);
+        Layer top = page.getActiveLayer();
+        ed.drag(160, 40, 160, 300);
+
+        layerMenu(list, 0, R.string.delete);
+        assertTrue(top.deleted);
+        assertEquals(1, page.getLayerCount());
+        assertSame(bottom, page.getActiveLayer());
+        assertSame(bottom, list.getItemAtPosition(0));
+        assertFalse(menuHas(list, 0, R.string.delete));
+        assertEquals(0, Color.alpha(page.renderBitmap(false, null).getPixel(160, 200)));
+
+        ed.core.undo();
+        assertFalse(top.deleted);
+        assertSame(top, page.getActiveLayer());
+        assertEquals(BLACK, px(top, 160, 200));
+    }
+
+    @Test
+    public void hiddenLayerIsLeftOutOfThePageAndOpacityFadesIt() {
+        Editor ed = drawing();
+        ListView list = openLayers(ed);
+        Page page = ed.page();
+        Layer layer = page.getActiveLayer();
+        ed.drag(160, 40, 160, 300);
+        ViewGroup row = (ViewGroup) list.getChildAt(0);
+
+        find(row, RangeSlider.class).setProgressAndNotify(40, true);
+        assertEquals(40, layer.opacity);
+        assertEquals(102, Color.alpha(page.renderBitmap(false, null).getPixel(160, 200)), 2);
+
+        row.getChildAt(0).performClick();
+        assertFalse(layer.visible);
+        assertEquals(0, Color.alpha(page.renderBitmap(false, null).getPixel(160, 200)));
+    }
+
+    @Test
+    public void tappingARowSelectsItsLayerAndDuplicateCopiesIt() {
+        Editor ed = drawing();
+        ListView list = openLayers(ed);
+        Page page = ed.page();
+        Layer bottom = page.getActiveLayer();
+        ed.drag(160, 40, 160, 300);
+        add(list);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        assertSame(bottom, page.getActiveLayer());
+
+        layerMenu(list, 1, R.string.duplicate);
+        Layer copy = page.getActiveLayer();
+        assertEquals(Arrays.asList(bottom, copy), page.layers.subList(0, 2));
+        assertEquals(BLACK, px(copy, 160, 200));
+        ed.drag(60, 100, 100, 100);
+        assertEquals(0, px(bottom, 80, 100));
+    }
+
+    @Test
+    public void addingWarnsPast30LayersAndIsRefusedWithoutMemory() {
+        Editor ed = drawing();
+        ListView list = openLayers(ed);
+        Page page = ed.page();
+        for (int i = 0; i < 29; i++) add(list);
+        assertEquals(30, page.getLayerCount());
+        String warning = ed.activity.getString(R.string.many_layers_can_highly_affect_performance);
+        assertNull(withText(dialogOrNull(), warning));
+        add(list);
+        assertEquals(31, page.getLayerCount());
+        assertNotNull(withText(dialog(), warning));
+
+        // The debug menu's forced budget of 1 MB leaves no room for another layer.
+        AppSettings.save(1, new Object[]{0, 0, "DebugBitmapBudgetForcedMb"}, true);
+        AppSettings.save(true, new Object[]{1, Boolean.FALSE, "DebugBitmapBudgetForcedMbEnabled"}, true);
+        add(list);
+        assertEquals(31, page.getLayerCount());
+        assertNotNull(withText(dialog(), ed.activity.getString(R.string.layer_exceeds_ram_budget)));
+    }
+
+    static View dialogOrNull() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog() == null ? new View(org.robolectric.RuntimeEnvironment.getApplication()) : dialog();
+    }
+
+    @Test
+    public void gridButtonsSetTheGridAndShowItsSizeRowsOnlyWithAGrid() {
+        Editor ed = editor();
+        ListView list = openLayers(ed);
+        View popup = (View) list.getParent();
+        View sizeRow = (View) byTooltip(popup, R.string.settingsGridsize).getParent();
+        RangeSlider sizeSlider = find(sizeRow, RangeSlider.class);
+        assertEquals(View.GONE, sizeRow.getVisibility());
+
+        byTooltip(popup, R.string.cells).performClick();
+        assertEquals(2, AppSettings.getGridMode());
+        assertEquals(View.VISIBLE, sizeRow.getVisibility());
+        sizeSlider.setProgressAndNotify(60, true);
+        assertEquals(60, AppSettings.getGridSize());
+        ed.activity.rootFrame.removeView(popup);
+        assertTrue(columnColours(ed) > 1);
+
+        openLayers(ed);
+        popup = (View) find(ed.activity.rootFrame, ListView.class).getParent();
+        byTooltip(popup, R.string.tooltip_no_grid).performClick();
+        assertEquals(0, AppSettings.getGridMode());
+        assertEquals(View.GONE, ((View) byTooltip(popup, R.string.settingsGridsize).getParent()).getVisibility());
+        ed.activity.rootFrame.removeView(popup);
+        assertEquals(1, columnColours(ed));
+    }
+
+    /** How many colours the editor draws down the empty page column x = 30. */
+    static int columnColours(Editor ed) {
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(320, 433, android.graphics.Bitmap.Config.ARGB_8888);
+        ed.core.view.draw(new android.graphics.Canvas(screen));
+        java.util.HashSet<Integer> colours = new java.util.HashSet<>();
+        for (int y = 10; y < 300; y++) colours.add(screen.getPixel(30, y));
+        return colours.size();
+    }
+
+    @Test
+    public void renameDialogNamesTheLayer() {
+        Editor ed = drawing();
+        ListView list = openLayers(ed);
+        Layer layer = ed.page().getActiveLayer();
+        layerMenu(list, 0, R.string.rename);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("Sky");
+        click(dialog.getWindow().getDecorView(), R.string.rename);
+        assertEquals("Sky", layer.getName());
+        assertNotNull(withText(list, "Sky"));
+    }
+
+    @Test
+    public void hueAndInvertDialogsRecolourTheLayerAsOneStepEach() throws Exception {
+        Editor ed = drawing();
+        ListView list = openLayers(ed);
+        final Layer layer = ed.page().getActiveLayer();
+        ed.drag(160, 40, 160, 300);
+        AppSettings.setBrushColor(0xffff0000);
+        ed.drag(60, 100, 60, 300);
+        int steps = ed.page().actions.size();
+
+        layerMenu(list, 0, R.string.change_hue);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(dialog, RangeSlider.class).setProgressAndNotify(120, true);
+        click(dialog, R.string.apply);
+        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return px(layer, 60, 200) != 0xffff0000; } });
+        int hued = px(layer, 60, 200);
+        assertTrue(Integer.toHexString(hued), Color.green(hued) > 200 && Color.red(hued) < 60 && Color.blue(hued) < 60);
+
+        layerMenu(list, 0, R.string.inverse);
+        dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(dialog, RangeSlider.class).setProgressAndNotify(100, true);
+        click(dialog, R.string.inverse);
+        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return px(layer, 160, 200) != BLACK; } });
+        assertEquals(0xffffffff, px(layer, 160, 200));
+        assertEquals(steps + 2, ed.page().actions.size());
+    }
+
+    @Test
+    public void selectWholeLayerCopyAndExportUseTheChosenLayer() throws Exception {
+        Editor ed = drawing();
+        ListView list = openLayers(ed);
+        Page page = ed.page();
+        Layer bottom = page.getActiveLayer();
+        ed.drag(160, 40, 160, 300);
+        add(list);
+
+        layerMenu(list, 1, R.string.copy_to_clipboard);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) ed.activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getUri().toString().endsWith("clipboard_image.png"));
+        android.graphics.Bitmap copied = android.graphics.BitmapFactory.decodeFile(new java.io.File(ed.activity.getCacheDir(), "clipboard_image.png").getPath());
+        assertEquals(BLACK, copied.getPixel(160, 200));
+
+        final java.io.File images = AppSettings.getImagesDir(ed.activity);
+        layerMenu(list, 1, R.string.menuExportToGallery);
+        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return images.list() != null && images.list().length > 0; } });
+        assertTrue(images.list()[0].endsWith(".png"));
+
+        layerMenu(list, 1, R.string.select_entire_layer);
+        assertSame(bottom, page.getActiveLayer());
+        assertSame(ed.core.bitmapLayer, ed.core.activeInstrument);
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PanScaleToolTest {
+    @After
+    public void settle() throws InterruptedException {
+        Editor.awaitSettingsWrites();
+    }
+
     @Test
     public void twoFingersPanAndZoomTheViewAndLeaveThePageAlone() {
         Editor ed = new Editor();

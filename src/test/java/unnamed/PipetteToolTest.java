@@ -38,7 +38,8 @@ public class PipetteToolTest {
                 : tool instanceof MosaicTool ? ((MosaicTool) tool).renderThread
                 : tool instanceof LineTool ? ((LineTool) tool).longPressThread
                 : tool instanceof ArrowTool ? ((ArrowTool) tool).longPressThread
-                : tool instanceof TextTool ? ((TextTool) tool).longPressThread : ((BlurLiquifyTool) tool).thread;
+                : tool instanceof TextTool ? ((TextTool) tool).longPressThread
+                : tool instanceof LassoFillTool ? ((LassoFillTool) tool).longPressThread : ((BlurLiquifyTool) tool).thread;
         if (pending != null) pending.join(AppSettings.getLongPressDelay() + 5000);
         ShadowLooper.idleMainLooper();
         e.core.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
@@ -58,8 +59,8 @@ public class PipetteToolTest {
     public void longPressOpensThePipetteInOtherToolsOnlyByItsSetting() throws Exception {
         Editor e = redStroke();
         // Each tool waits for the hold on its own task (PipetteOrFillTask, PipetteTask,
-        // DelayedPipetteTask, EditorAction, LoadBitmapTask), then the lift returns to it.
-        for (String name : new String[] { "fill", "line", "arrow", "text", "mosaic" }) {
+        // DelayedPipetteTask, EditorAction, LoadBitmapTask, DispatchTask2), then the lift returns to it.
+        for (String name : new String[] { "fill", "lassofill", "line", "arrow", "text", "mosaic", "blur", "liqufy" }) {
             AppSettings.setBrushColor(BLUE);
             Tool tool = e.tool(name).core.activeInstrument;
             hold(e, 160, 200);

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextToolTest {
+    @After
+    public void settle() throws InterruptedException {
+        Editor.awaitSettingsWrites();
+    }
+
     @Test
     public void textIsPlacedWhereTappedAndAppliedToTheLayer() throws Exception {
         Editor ed = new Editor().tool("text");
