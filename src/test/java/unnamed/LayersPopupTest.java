@@ -327,7 +327,7 @@ public class LayersPopupTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         find(dialog, RangeSlider.class).setProgressAndNotify(120, true);
         click(dialog, R.string.apply);
-        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return px(layer, 60, 200) != 0xffff0000; } });
+        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return px(layer, 60, 200) != 0xffff0000 && ed.page().actions.size() > steps; } });
         int hued = px(layer, 60, 200);
         assertTrue(Integer.toHexString(hued), Color.green(hued) > 200 && Color.red(hued) < 60 && Color.blue(hued) < 60);
 
@@ -335,7 +335,7 @@ public class LayersPopupTest {
         dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         find(dialog, RangeSlider.class).setProgressAndNotify(100, true);
         click(dialog, R.string.inverse);
-        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return px(layer, 160, 200) != BLACK; } });
+        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return px(layer, 160, 200) != BLACK && ed.page().actions.size() > steps + 1; } });
         assertEquals(0xffffffff, px(layer, 160, 200));
         assertEquals(steps + 2, ed.page().actions.size());
     }
