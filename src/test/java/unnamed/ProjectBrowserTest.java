@@ -28,10 +28,13 @@ import com.zalverio.FP_sDraw.screens.OpenProjectActivity;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -462,5 +465,33 @@ public class ProjectBrowserTest {
                 + activity.getString(R.string.errors) + ": 0";
         assertNotNull(find(report, TextView.class, text));
         assertEquals(Arrays.asList("Alpha.zip", "Beta.zip"), names(projects));
+    }
+
+    @Test
+    public void zipProjectsProviderStreamsTheProjects() throws Exception {
+        save(projects, "Alpha");
+        save(projects, "Beta");
+        Uri uri = Uri.parse("content://com.zalverio.FP_sDraw.zip_projects_provider/projects.zip");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            // Robolectric's pipe is a file: its end shows until the writer thread has written the zip's last record
+            byte[] buffer = new byte[8192];
+            long deadline = System.currentTimeMillis() + 10000;
+            while (!endsWithZipEnd(bytes.toByteArray()) && System.currentTimeMillis() < deadline) {
+                int read = in.read(buffer);
+                if (read > 0) bytes.write(buffer, 0, read);
+                else Thread.sleep(20);
+            }
+        }
+        ArrayList<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) entries.add(entry.getName());
+        }
+        assertEquals(Arrays.asList(projects.getName() + "/Alpha.zip", projects.getName() + "/Beta.zip"), sorted(entries));
+    }
+
+    static boolean endsWithZipEnd(byte[] bytes) {
+        int at = bytes.length - 22;
+        return at >= 0 && bytes[at] == 'P' && bytes[at + 1] == 'K' && bytes[at + 2] == 5 && bytes[at + 3] == 6;
     }
 }

@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The README's start command: starts a screen under Robolectric (the launcher, screens.MainActivity, unless
  * the property "screen" names another class in com.zalverio.FP_sDraw.screens) and writes what its window
- * shows to target/screen.png.
+ * shows to target/screen.png. With -DbottomBar=true the bottom button bar, which the settings leave off at
+ * first, is switched on first as the settings screen does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,12 @@ public class StartAppTest
       String screen = System.getProperty("screen", "MainActivity");
       @SuppressWarnings("unchecked")
       Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.zalverio.FP_sDraw.screens." + screen);
+      if (Boolean.getBoolean("bottomBar"))
+      {
+         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+         context.getSharedPreferences(context.getPackageName() + "_preferences", 0).edit()
+               .putBoolean("showInstrumentsSelector", true).commit();
+      }
       Activity activity = Robolectric.buildActivity(type).setup().get();
       ShadowLooper.idleMainLooper();
       View decor = activity.getWindow().getDecorView();
