@@ -378,9 +378,7 @@ public final class AppSettings {
      */
     public static int importSettings(InputStream in) throws IOException, JSONException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) bytes.write(buffer, 0, n);
+        Utils.copyStream(in, bytes);
         JSONObject root = new JSONObject(bytes.toString("UTF-8"));
         writer.shutdownNow();
         writer = Executors.newSingleThreadScheduledExecutor();

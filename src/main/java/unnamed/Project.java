@@ -437,8 +437,7 @@ public final class Project {
         if (entry == null) throw new ErrorCodeException(R.string.project_file_invalid, "No " + MANIFEST + " in " + file.getName());
         try (InputStream in = zip.getInputStream(entry)) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+            Utils.copyStream(in, bytes);
             fromJson(new JSONObject(bytes.toString("UTF-8")));
         } catch (JSONException e) {
             throw new ErrorCodeException(R.string.project_file_invalid, "Bad " + MANIFEST + ": " + e.getMessage());

@@ -428,7 +428,7 @@ public final class Utils {
         return String.format(Locale.getDefault(), "%.1f %s", value, units[unit]);
     }
 
-    private static void copyStream(InputStream in, OutputStream out) throws IOException {
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[64 * 1024];
         int n;
         while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);

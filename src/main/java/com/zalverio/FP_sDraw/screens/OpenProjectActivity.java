@@ -308,7 +308,6 @@ public class OpenProjectActivity extends Activity {
         }
         ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
         try {
-            byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
@@ -316,10 +315,7 @@ public class OpenProjectActivity extends Activity {
                 }
                 FileOutputStream out = new FileOutputStream(new File(folder, new File(entry.getName()).getName()));
                 try {
-                    int n;
-                    while ((n = zis.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
+                    Utils.copyStream(zis, out);
                 } finally {
                     out.close();
                 }
