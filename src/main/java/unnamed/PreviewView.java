@@ -277,9 +277,9 @@ public final class PreviewView extends View {
 		if(bitmap != null) {
 			
 			// apply filter as needed
-			if(Utils.isDarkColor(backgroundColor)) {
+			if(Utils.isLightColor(backgroundColor)) {
 				
-				// SRC_IN keeps the bitmap's alpha but replaces its color with the tint. On dark
+				// SRC_IN keeps the bitmap's alpha but replaces its color with the tint. On light
 				// backgrounds the icon is drawn in translucent black.
 				final int tintColor = Color.argb(150, 0, 0, 0);
 				

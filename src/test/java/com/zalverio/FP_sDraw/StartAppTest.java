@@ -35,15 +35,18 @@ public class StartAppTest
       Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.zalverio.FP_sDraw.screens." + screen);
       if (Boolean.getBoolean("bottomBar"))
       {
-         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-         context.getSharedPreferences(context.getPackageName() + "_preferences", 0).edit()
-               .putBoolean("showInstrumentsSelector", true).commit();
+         unnamed.AppSettings.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+         unnamed.AppSettings.save(true, unnamed.AppSettings.getMenuStripKey(), true);
       }
       Activity activity = Robolectric.buildActivity(type).setup().get();
       ShadowLooper.idleMainLooper();
       View decor = activity.getWindow().getDecorView();
       int width = Math.max(decor.getWidth(), 1), height = Math.max(decor.getHeight(), 1);
       Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+      decor.draw(new Canvas(bitmap));
+      // the first draw starts the buttons' icon loaders; the second shows their icons
+      Thread.sleep(500);
+      ShadowLooper.idleMainLooper();
       decor.draw(new Canvas(bitmap));
       File out = new File("target/screen.png");
       try (FileOutputStream stream = new FileOutputStream(out))
