@@ -195,7 +195,7 @@ public final class LayerMenuPopup
 		menuItem6.groupId = R.drawable.menu_undo;
 		menuItem6.hint = activity.getString(R.string.menuUndo);
 		menuItem6.subtitle = activity.getString(R.string.hold_this_button_will_undo_multiple_actions);
-		menuItem6.clickListener = new ActionClickListener3(instance, 5);
+		menuItem6.clickListener = new ActionClickListener3(instance, 0);
 		menuItem6.longClickListener = new LongClickListener(instance, 2);
 		menuItem6.subMenu = new SettingsPredicate(0);
 
@@ -207,7 +207,7 @@ public final class LayerMenuPopup
 		menuItem7.groupId = R.drawable.menu_redo;
 		menuItem7.hint = activity.getString(R.string.menuRedo);
 		menuItem7.subtitle = activity.getString(R.string.hold_this_button_will_redo_multiple_actions);
-		menuItem7.clickListener = new ActionClickListener3(instance, 0);
+		menuItem7.clickListener = new ActionClickListener3(instance, 5);
 		menuItem7.longClickListener = new LongClickListener(instance,0);
 		menuItem7.subMenu = new SettingsPredicate(1);
 		arrayList.add(menuItem7);

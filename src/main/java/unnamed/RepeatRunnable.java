@@ -31,14 +31,14 @@ public final class RepeatRunnable implements Runnable {
         switch (i) {
             case 0:
                 try {
-                    while (view.isPressed() && host.activity.hasWindowFocus() && host.project.getCurrentPage().historyIndex > 0) {
+                    while (view.isPressed() && host.activity.hasWindowFocus() && host.project.getCurrentPage().historyIndex >= 0) {
                         // The delay shrinks by 10 ms each step: 150, 140, ... 60, then stays at 50
                         // from the eleventh step on.
                         Utils.sleep(i2);
                         if (i2 > 50) {
                             i2 -= 10;
                         }
-                        handler.post(new EditorTask(host, 0));
+                        handler.post(new EditorTask(host, 1));
                     }
                 } catch (Exception e) {
                 }
@@ -46,14 +46,14 @@ public final class RepeatRunnable implements Runnable {
 
             default:
                 try {
-                    // Stops at the last history step, size − 1; mode 0 instead stops at position
-                    // 0.
+                    // Undoes up to the oldest step, size − 1; mode 0 redoes until nothing is undone
+                    // (-1).
                     while (view.isPressed() && host.activity.hasWindowFocus() && host.project.getCurrentPage().historyIndex < host.project.getCurrentPage().actions.size() - 1) {
                         Utils.sleep(i2);
                         if (i2 > 50) {
                             i2 -= 10;
                         }
-                        handler.post(new EditorTask(host, 1));
+                        handler.post(new EditorTask(host, 0));
                     }
                 } catch (Exception e) {
                 }

@@ -19,14 +19,18 @@ import org.robolectric.shadows.ShadowLooper;
 final class Editor {
     final MainActivity activity;
     final DrawCore core;
+    /** The editor started last; its autosave schedule stops when the next starts, so no stale save overlaps. */
+    private static Editor last;
 
     Editor() {
+        if (last != null) last.core.viewHelper.executor.shutdownNow();
         // Drops the writes a former test left pending, so that they cannot land in this one's settings.
         AppSettings.reset();
         AppSettings.prefs = null;
         AppSettings.cache.clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         core = activity.core;
+        last = this;
         ShadowLooper.idleMainLooper();
     }
 

@@ -112,4 +112,44 @@ public class MenuStripEditorTest {
         assertFalse(item(items, "menu").visible);
         assertEquals(-1, indexOf(items, "nosuchtool"));
     }
+
+    /** The bar's button that shows the item. */
+    static View barButton(Editor ed, String label) {
+        View v = ed.activity.bottomBar.header.findViewWithTag(label);
+        return v != null ? v : ed.activity.bottomBar.buttons.findViewWithTag(label);
+    }
+
+    /** Holds the button until the page's history index reaches the value (5 s at most), then lets go. */
+    static void hold(Editor ed, View button, int historyIndex) throws InterruptedException {
+        button.setPressed(true);
+        button.performLongClick();
+        for (int i = 0; i < 250 && ed.page().historyIndex != historyIndex; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        button.setPressed(false);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void undoAndRedoButtonsStepAndHoldingThemRepeats() throws Exception {
+        Editor ed = LayersUi.editor();
+        EditorStartTest.showBottomBar(ed);
+        ed.drag(60, 200, 260, 200);
+        ed.drag(60, 300, 260, 300);
+        View undo = barButton(ed, "undo"), redo = barButton(ed, "redo");
+
+        Editor.click(undo);
+        assertTrue(ed.pixelAt(160, 200) != 0);
+        assertEquals(0, ed.pixelAt(160, 300));
+        Editor.click(redo);
+        assertTrue(ed.pixelAt(160, 300) != 0);
+
+        hold(ed, undo, 1);
+        assertEquals(0, ed.pixelAt(160, 200));
+        assertEquals(0, ed.pixelAt(160, 300));
+        hold(ed, redo, -1);
+        assertTrue(ed.pixelAt(160, 200) != 0 && ed.pixelAt(160, 300) != 0);
+    }
 }
