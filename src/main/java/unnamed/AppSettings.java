@@ -1646,8 +1646,14 @@ public final class AppSettings {
         return useOnlySPen();
     }
 
+    /** Minutes between autosaves of a changed project; 0 while the autosave switch is off. */
     public static int getAutoSaveInterval() {
-        return getAutosaveCount();
+        return getBoolean(K_AUTO_SAVE) ? 10 : 0;
+    }
+
+    /** Autosaves kept; 0 while the autosave switch is off. */
+    public static int getAutoSaveLimit() {
+        return getBoolean(K_AUTO_SAVE) ? getAutosaveCount() : 0;
     }
 
     public static File projectsListSetting(Context c) {

@@ -42,7 +42,7 @@ public final class AutoSaveManager {
 
         // A limit of 0 disables autosave. Otherwise the limit is the number of autosave files
         // kept.
-        if (AppSettings.getAutosaveCount() == 0) {
+        if (AppSettings.getAutoSaveLimit() == 0) {
             Logger.log("AutoSave: is disabled.");
             return;
         }
@@ -122,7 +122,7 @@ public final class AutoSaveManager {
             lastSaveTime = System.currentTimeMillis();
 
             // ------------------ Clear old ------------------
-            int limit = AppSettings.getAutosaveCount();
+            int limit = AppSettings.getAutoSaveLimit();
             Logger.log("AutoSave: Clear old. Limit: " + limit);
 
             // The limit is read again after saving. For example, limit 5 with 8 files sorts them
@@ -152,7 +152,7 @@ public final class AutoSaveManager {
     /** Run autosave once asynchronously (non-blocking) */
     public final void runAutoSaveAsync(Project project) {
 
-        if (AppSettings.getAutosaveCount() == 0) {
+        if (AppSettings.getAutoSaveLimit() == 0) {
             Logger.log("AutoSave: is disabled.");
             return;
         }

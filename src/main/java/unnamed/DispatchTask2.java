@@ -419,7 +419,7 @@ public final class DispatchTask2 implements Runnable {
                 try {
                     // An interval of 0 means autosave was never scheduled, so nothing is cancelled
                     // or shut down.
-                    if (AppSettings.getAutosaveCount() == 0) {
+                    if (AppSettings.getAutoSaveInterval() == 0) {
                         Logger.log("AutoSave: is disabled.");
                     } else {
                         Logger.log("AutoSave: stop schedule");

@@ -75,6 +75,9 @@ public class EditorKeysTest {
         Intent started = Shadows.shadowOf(ed.activity).getNextStartedActivity();
         assertEquals(SettingsScreen.class.getName(), started.getComponent().getClassName());
         assertNull(ed.activity.overlayMenu);
+        // The canvas is saved first, as a rescue version.
+        ed.core.viewHelper.getExecutor().submit(() -> { }).get();
+        assertEquals(1, Project.getRescueDir(ed.activity).listFiles(new ExtensionFilter(0)).length);
     }
 
     @Test

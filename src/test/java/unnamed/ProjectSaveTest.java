@@ -120,13 +120,25 @@ public class ProjectSaveTest {
         // An autosave is no save: the unsaved edits still count.
         assertTrue(e.core.project.editCount > 0);
 
-        // Nothing changed since the last autosave, or its interval not passed: no new version.
+        // Nothing changed since the last autosave, or its 10 minutes not passed (the number kept
+        // sets no time): no new version.
         autoSave.lastSaveTime = System.currentTimeMillis() - 60L * 60000L;
         e.core.project.lastModified = autoSave.lastSaveTime - 1;
         new LoadBitmapTask(autoSave, 2).run();
         e.core.project.lastModified = System.currentTimeMillis();
-        autoSave.lastSaveTime = e.core.project.lastModified - 1000;
+        autoSave.lastSaveTime = e.core.project.lastModified - 5L * 60000L;
         new LoadBitmapTask(autoSave, 2).run();
+        assertEquals(Arrays.asList(versions), Arrays.asList(zips(rescue)));
+
+        // The switch off: onStart schedules nothing, and no run writes a version.
+        e.activity.onStop();
+        AppSettings.setAutoSave(false);
+        e.activity.onStart();
+        assertNull(autoSave.scheduledTask);
+        autoSave.lastSaveTime = 0;
+        new LoadBitmapTask(autoSave, 2).run();
+        e.core.newProject(true);
+        autoSave.getExecutor().submit(() -> { }).get();
         assertEquals(Arrays.asList(versions), Arrays.asList(zips(rescue)));
     }
 

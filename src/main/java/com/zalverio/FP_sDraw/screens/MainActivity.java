@@ -342,12 +342,12 @@ public class MainActivity extends Activity
 				keyHandled = true;
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					// The first down records the time. Repeated downs after the long-press timeout
-					// give haptic feedback and open settings.
+					// save the canvas and open settings.
 					if (this.menuKeyDownTime == -1) {
 						this.menuKeyDownTime = System.currentTimeMillis();
 					} else if (System.currentTimeMillis() - this.menuKeyDownTime > ViewConfiguration
 							.getLongPressTimeout()) {
-						Utils.performHaptic(this.canvasView);
+						Utils.saveCanvas(this.canvasView);
 						startActivity(new Intent(MainActivity.this, SettingsScreen.class));
 					}
 				} else {
@@ -1161,7 +1161,7 @@ public class MainActivity extends Activity
 			final AutoSaveManager autoSave = this.core.viewHelper;
 			// Only a zero interval is checked here. Otherwise the task first runs 10 s after start
 			// and then 10 s after each run ends.
-			if (AppSettings.getAutosaveCount() == 0) {
+			if (AppSettings.getAutoSaveInterval() == 0) {
 				Logger.log("AutoSave: is disabled.");
 				return;
 			}
