@@ -283,7 +283,7 @@ public final class BrushTool implements Tool
 				int size = pixelMode ? AppSettings.getPixelBrushSize() : AppSettings.getBrushSize();
 				float scale = core.viewport == null ? 1.0f : core.viewport.scale;
 				Brush brush = new Brush(core.tileCache, AppSettings.getBrushPreset(), pixelMode, color, size,
-					AppSettings.isScaleOpacityWithZoom(), scale, true);
+					AppSettings.isScaleOpacityWithZoom(), scale, ((Boolean) AppSettings.get(new Object[]{1, Boolean.TRUE, "smoothDrawing"})).booleanValue());
 				strokesByPointer.put(pointerId, brush);
 				lastXByPointer.put(pointerId, event.getX(pointerIndex));
 				lastYByPointer.put(pointerId, event.getY(pointerIndex));

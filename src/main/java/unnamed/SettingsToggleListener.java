@@ -114,7 +114,13 @@ public final class SettingsToggleListener implements View.OnClickListener {
             case 28:
                 AppSettings.save(((CheckableRowView) view).getChecked(), new Object[]{1, Boolean.FALSE, "einkClean"}, false);
                 return;
-            // Every kind from 29 upward lands here and toggles the eraser hover setting.
+            case 30:
+                AppSettings.save(((CheckableRowView) view).getChecked(), new Object[]{1, Boolean.FALSE, "canvasResizeMode"}, false);
+                return;
+            case 31:
+                AppSettings.save(((CheckableRowView) view).getChecked(), new Object[]{1, Boolean.FALSE, "AutoOpenLastProject"}, false);
+                return;
+            // Kind 29 and every kind from 32 upward land here and toggle the eraser hover setting.
             default:
                 AppSettings.save(((CheckableRowView) view).getChecked(), AppSettings.eraserHoverKey(), false);
                 return;

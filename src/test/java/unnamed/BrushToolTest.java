@@ -1,12 +1,17 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+
+import com.zalverio.FP_sDraw.R;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +44,18 @@ public class BrushToolTest {
         ed.drag(60, 200, 260, 200);
         int alpha = Color.alpha(ed.pixelAt(160, 200));
         assertTrue("alpha " + alpha, alpha > 0 && alpha < 255);
+    }
+
+    @Test
+    public void smoothingRowChangesTheStrokeOfAStabilisedTip() {
+        Editor ed = new Editor().tool("brush");
+        assertTrue(AppSettings.getBrushPreset().stabilization);
+        ed.drag(60, 150, 200, 150, 200, 300);
+        int[] smoothed = ed.pixels();
+        ed.core.undo();
+        ed.setting(R.string.settingsSmoothing);
+        ed.drag(60, 150, 200, 150, 200, 300);
+        assertFalse(Arrays.equals(smoothed, ed.pixels()));
     }
 
     @Test

@@ -40,9 +40,9 @@ public class CanvasResizeTest {
         return ed;
     }
 
-    /** Turns the resize frame on, zooms out to half size and draws the frame once. */
+    /** Turns the resize frame on in Settings, zooms out to half size and draws the frame once. */
     static CanvasResizeProvider frame(Editor ed) {
-        AppSettings.save(true, new Object[]{1, Boolean.FALSE, "canvasResizeMode"}, true);
+        ed.setting(R.string.settingsCanvasResize);
         ed.core.viewport.scale = 0.5f;
         ed.core.viewport.offsetX = 80;
         ed.core.viewport.offsetY = 108;

@@ -6,7 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalverio.FP_sDraw.R;
 import com.zalverio.FP_sDraw.screens.MainActivity;
+import com.zalverio.FP_sDraw.screens.SettingsScreen;
 
 import java.util.concurrent.TimeUnit;
 
@@ -95,6 +97,15 @@ final class Editor {
             }
         }
         return null;
+    }
+
+    /** Opens Settings from the main menu, clicks the row labelled with the string and goes back to the editor. */
+    void setting(int label) {
+        click(menuItem(R.string.menuSettings));
+        SettingsScreen screen = Robolectric.buildActivity(SettingsScreen.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        click(clickable(screen.settingsContainer, screen.getString(label)));
+        activity.onResume();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The row of the popup menu shown last (a long-press menu) labelled with the string. */

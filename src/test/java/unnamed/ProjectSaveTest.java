@@ -12,12 +12,14 @@ import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import com.zalverio.FP_sDraw.R;
+import com.zalverio.FP_sDraw.screens.MainActivity;
 
 import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,6 +71,23 @@ public class ProjectSaveTest {
         for (int y = 0; y < page.getHeight(); y += 2)
             for (int x = 0; x < page.getWidth(); x += 2)
                 assertEquals(x + "," + y, drawn.getPixel(x, y), b.getPixelAt(x, y));
+    }
+
+    @Test
+    public void autoOpenRowOpensTheSavedProjectOnTheNextStart() throws Exception {
+        Editor e = new Editor();
+        e.setting(R.string.settingsAutoOpenLastProject);
+        e.drag(100, 150, 200, 250);
+        Editor.click(e.menuItem(R.string.menuSaveProject));
+        e.finishJob();
+        Editor.awaitSettingsWrites();
+
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LayersUi.waitFor(() -> e.core.project.getId().equals(next.core.project.getId()));
+        assertEquals(e.core.project.getId(), next.core.project.getId());
+        int[] p = e.toPage(150, 200);
+        assertNotEquals(0, e.pixelAt(150, 200));
+        assertEquals(e.pixelAt(150, 200), next.core.project.getCurrentPage().getActiveLayer().getTiles().getPixelAt(p[0], p[1]));
     }
 
     @Test

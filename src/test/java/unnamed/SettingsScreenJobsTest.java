@@ -85,6 +85,14 @@ public class SettingsScreenJobsTest {
     }
 
     @Test
+    public void soundEffectsRowSwitchesTheCanvasClickSound() {
+        Editor e = new Editor();
+        assertFalse(e.core.view.isSoundEffectsEnabled());
+        e.setting(R.string.settingsSoundEffects);
+        assertTrue(e.core.view.isSoundEffectsEnabled());
+    }
+
+    @Test
     public void sliderRowStoresItsValueAndExportedSettingsComeBackAfterReset() throws Exception {
         AppSettings.prefs = null;
         AppSettings.cache.clear();

@@ -1118,6 +1118,8 @@ public class MainActivity extends Activity
 				this.stylusHover.enable();
 			}
 
+			this.canvasView.setSoundEffectsEnabled(((Boolean) AppSettings.get(new Object[]{1, Boolean.FALSE, "soundEffects"})).booleanValue());
+
 			// choose hardware or software layer for the canvas
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ViewHelper.setLayerType(this.canvasView,
