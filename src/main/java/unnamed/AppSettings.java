@@ -1430,11 +1430,14 @@ public final class AppSettings {
         savePresets(presets);
     }
 
-    /** Own tips (not built in) that can still be added in the free version. */
+    /**
+     * Own tips that can still be added in the free version. A built-in tip has its builtinId as
+     * its id; copies of it (added, imported) keep the builtinId under a new id and are own tips.
+     */
     public static int getRemainingSlots() {
         int own = 0;
         for (BrushTip tip : loadPresets()) {
-            if (tip != null && (tip.builtinId == null || tip.builtinId.length() == 0)) own++;
+            if (tip != null && (tip.builtinId == null || !tip.builtinId.equals(tip.id))) own++;
         }
         return FREE_TIP_LIMIT - own;
     }

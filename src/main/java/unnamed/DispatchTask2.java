@@ -873,6 +873,20 @@ public final class DispatchTask2 implements Runnable {
             case 27:
                 applyTypeface();
                 break;
+            case 29: {
+                // The coloring brush's long press (LoadBitmapTask mode 5): still the same press
+                // with one finger down, the stroke is rolled back and the pipette opens.
+                ColoringBrushTool tool = (ColoringBrushTool) target;
+                if (tool.pipetteThread != arg || tool.pointerCount != 1.0F || tool.lastTouch.isUnset()) break;
+                try {
+                    tool.clearStrokes();
+                    tool.editor.tileCache.rollbackRecording();
+                    LoadBitmapTask.openPipette(tool.editor, tool, tool.lastTouch);
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
+                break;
+            }
             default: {
                 ZipProjectsProvider provider = (ZipProjectsProvider) target;
                 ParcelFileDescriptor[] pipeOut = (ParcelFileDescriptor[]) arg;

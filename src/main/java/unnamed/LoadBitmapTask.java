@@ -11,9 +11,9 @@ import com.zalverio.FP_sDraw.screens.TestActivity;
 /**
  * Small jobs of many owners, picked by mode. Icon loads (0, 9, 10, 11, 12, 17) run on their
  * owner's loader thread and keep that thread set, so a failed load is not retried on every frame.
- * Long-press modes (3, 5, 13, 15, 18) wait the long-press delay on their own thread; 5 and 13 then
- * open the pipette if the owner still holds that thread and one finger is still down, 3, 15 and 18
- * post that check to the UI thread (DispatchTask2). The others are posted to the UI thread or run
+ * Long-press modes (3, 5, 13, 15, 18) wait the long-press delay on their own thread; 13 then
+ * opens the pipette if the owner still holds that thread and one finger is still down, 3, 5, 15 and
+ * 18 post that check to the UI thread (DispatchTask2). The others are posted to the UI thread or run
  * by the autosave schedule.
  */
 public final class LoadBitmapTask implements Runnable {
@@ -74,14 +74,8 @@ public final class LoadBitmapTask implements Runnable {
             case 5: {
                 ColoringBrushTool tool = (ColoringBrushTool) owner;
                 waitLongPress();
-                if (tool.pipetteThread != Thread.currentThread() || tool.pointerCount != 1.0F || tool.lastTouch.isUnset()) break;
-                try {
-                    tool.clearStrokes();
-                    tool.editor.tileCache.rollbackRecording();
-                    openPipette(tool.editor, tool, tool.lastTouch);
-                } catch (Exception e) {
-                    Logger.error(e);
-                }
+                // The check and the switch run on the UI thread: DispatchTask2 kind 29.
+                tool.editor.handler.post(new DispatchTask2(tool, Thread.currentThread(), 29));
                 break;
             }
             case 7:
@@ -255,15 +249,17 @@ public final class LoadBitmapTask implements Runnable {
 
     /**
      * Switches to the pipette, which returns to the given tool on release, and samples the colour
-     * under the finger at once.
+     * under the finger at once. The point is read before the switch, as the tool's release may
+     * reset it.
      */
     public static void openPipette(DrawCore editor, Tool tool, TouchPoint at) {
         Utils.performHaptic(editor.view);
         PipetteTool pipette = editor.pipetteTool;
         pipette.previousTool = tool;
+        float x = at.x, y = at.y;
         editor.setInstrument(pipette);
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, at.x, at.y, 0);
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0);
         pipette.onTouchDown(event);
         event.recycle();
     }

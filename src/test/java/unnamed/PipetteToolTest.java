@@ -39,7 +39,8 @@ public class PipetteToolTest {
                 : tool instanceof LineTool ? ((LineTool) tool).longPressThread
                 : tool instanceof ArrowTool ? ((ArrowTool) tool).longPressThread
                 : tool instanceof TextTool ? ((TextTool) tool).longPressThread
-                : tool instanceof LassoFillTool ? ((LassoFillTool) tool).longPressThread : ((BlurLiquifyTool) tool).thread;
+                : tool instanceof LassoFillTool ? ((LassoFillTool) tool).longPressThread
+                : tool instanceof ColoringBrushTool ? ((ColoringBrushTool) tool).pipetteThread : ((BlurLiquifyTool) tool).thread;
         if (pending != null) pending.join(AppSettings.getLongPressDelay() + 5000);
         ShadowLooper.idleMainLooper();
         e.core.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
@@ -60,7 +61,7 @@ public class PipetteToolTest {
         Editor e = redStroke();
         // Each tool waits for the hold on its own task (PipetteOrFillTask, PipetteTask,
         // DelayedPipetteTask, EditorAction, LoadBitmapTask, DispatchTask2), then the lift returns to it.
-        for (String name : new String[] { "fill", "lassofill", "line", "arrow", "text", "mosaic", "blur", "liqufy" }) {
+        for (String name : new String[] { "fill", "lassofill", "line", "arrow", "text", "mosaic", "blur", "liqufy", "coloringbrush" }) {
             AppSettings.setBrushColor(BLUE);
             Tool tool = e.tool(name).core.activeInstrument;
             hold(e, 160, 200);

@@ -99,6 +99,22 @@ public class TipsExportImportTest {
     }
 
     @Test
+    public void importsOfTheDefaultsAddAtMostSixOwnTipsInTheFreeVersion() throws Exception {
+        Editor ed = new Editor().tool("brush");
+        int start = AppSettings.loadPresets().size();
+        byte[] defaults = TipsTransfer.buildTipsJson(AppSettings.loadPresets()).toString().getBytes("UTF-8");
+        Uri file = Uri.parse("content://documents/defaults.txt");
+        for (int i = 0; i < 2; i++) {
+            listAction(ed, R.string.do_import);
+            dialogButton(ed, R.string.tip_import_select_file);
+            Shadows.shadowOf(ed.activity.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(defaults));
+            answer(ed, ed.awaitStartedActivity(), Activity.RESULT_OK, file);
+            dialogButton(ed, R.string.add);
+        }
+        assertEquals(start + 6, AppSettings.loadPresets().size());
+    }
+
+    @Test
     public void cancelledPickersAndABadFileChangeNothing() throws Exception {
         Editor ed = new Editor().tool("brush");
         String before = TipsTransfer.buildTipsJson(AppSettings.loadPresets()).toString();

@@ -82,9 +82,11 @@ public class ToolPresetActionsTest {
         Editor.click(add);
         PopupWindow defaults = latestPopup(ed);
         assertNotSame(list, defaults);
+        // Added copies of default tips count as own tips, as duplicates do.
+        for (int i = 0; i < 3; i++) Editor.click(rows(defaults.getContentView(), new ArrayList<RegulatorView>()).get(0));
         defaults.dismiss();
 
-        for (int i = 0; i < 7; i++) menuAction(ed, list, 0, R.string.duplicate);
+        for (int i = 0; i < 4; i++) menuAction(ed, list, 0, R.string.duplicate);
         assertEquals(start + 6, AppSettings.loadPresets().size());
         PopupWindow shown = latestPopup(ed);
         Editor.click(add);
