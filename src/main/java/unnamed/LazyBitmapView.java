@@ -74,7 +74,7 @@ public final class LazyBitmapView extends View {
                         loadedDrawableId != drawableId) {
                 // Load the bitmap in the background and draw a placeholder meanwhile
                 if (loader == null) {
-                    loader = new Thread(new TaskRunnable(this, 20));
+                    loader = new Thread(new LoadBitmapTask(this, 20));
                     loader.start();
                 }
                 // The placeholder fills the padded area in gray at the current alpha, with no

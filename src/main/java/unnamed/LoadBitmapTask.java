@@ -9,7 +9,7 @@ import com.zalverio.FP_sDraw.screens.MainActivity;
 import com.zalverio.FP_sDraw.screens.TestActivity;
 
 /**
- * Small jobs of many owners, picked by mode. Icon loads (0, 9, 10, 11, 12, 17) run on their
+ * Small jobs of many owners, picked by mode. Icon loads (0, 9, 10, 11, 12, 17, 20) run on their
  * owner's loader thread and keep that thread set, so a failed load is not retried on every frame.
  * Long-press modes (3, 5, 13, 15, 18) wait the long-press delay on their own thread; 13 then
  * opens the pipette if the owner still holds that thread and one finger is still down, 3, 5, 15 and
@@ -190,6 +190,28 @@ public final class LoadBitmapTask implements Runnable {
                 try {
                     ((StyledDialog) owner).dialog.show();
                 } catch (Exception e) {
+                    Logger.error(e);
+                }
+                break;
+            }
+            case 20: {
+                // A LazyBitmapView's drawable at its padded size. The loader is cleared once the
+                // bitmap is set, so a later change of drawable or size loads again; a view not yet
+                // laid out loads on its next draw, and a failed load keeps the loader set.
+                LazyBitmapView view = (LazyBitmapView) owner;
+                int id = view.drawableId;
+                if (view.availableWidth <= 0 || view.availableHeight <= 0) {
+                    view.loader = null;
+                    break;
+                }
+                try {
+                    android.graphics.Bitmap bitmap = Utils.decodeResource(view.getResources(), id, view.availableWidth, view.availableHeight);
+                    if (bitmap == null) break;
+                    view.bitmap = bitmap;
+                    view.loadedDrawableId = id;
+                    view.loader = null;
+                    view.postInvalidate();
+                } catch (Exception | OutOfMemoryError e) {
                     Logger.error(e);
                 }
                 break;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.AppSettings;
 import unnamed.CheckableRowView;
+import unnamed.LazyBitmapView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
@@ -56,6 +59,17 @@ public class SettingsScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         assertEquals(!before, (Boolean) AppSettings.get(key));
+    }
+
+    @Test
+    public void rowIconLoadsWhenItIsDrawn() throws Exception {
+        SettingsScreen screen = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+        LazyBitmapView icon = ((CheckableRowView) find(screen.settingsContainer, CheckableRowView.class, screen.getString(R.string.settingsBackKeyUndo))).iconView;
+        icon.draw(new Canvas(Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888)));
+        Thread loader = icon.loader;
+        if (loader != null) loader.join(5000);
+        assertNotNull(icon.bitmap);
+        assertEquals(icon.drawableId, icon.loadedDrawableId);
     }
 
     @Test
