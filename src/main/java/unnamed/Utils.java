@@ -715,14 +715,14 @@ public final class Utils {
         return popup;
     }
 
-    // ---------------------------------------------------------------- haptics
-
-    /** A short haptic tick, when the vibration setting is on. */
     /** Saves the open project quietly, as the autosave before a project is replaced does. */
     public static void saveCanvas(CanvasView view) {
         view.core.viewHelper.runAutoSaveAsync(view.core.project);
     }
 
+    // ---------------------------------------------------------------- haptics
+
+    /** A short haptic tick, when the vibration setting is on. */
     public static void performHaptic(View view) {
         if (!(Boolean) AppSettings.get(AppSettings.vibrationKey())) return;
         view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
