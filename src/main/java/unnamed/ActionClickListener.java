@@ -9,8 +9,8 @@ import com.zalverio.FP_sDraw.R;
 import java.util.ArrayList;
 
 /**
- * Mode 0 opens the import dialog. Any other mode opens the default tips panel while tip slots
- * remain and counts attempts otherwise.
+ * Mode 0 opens the import dialog. Any other mode opens the tips panel for pro users and counts
+ * attempts for the others.
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int mode;
@@ -44,10 +44,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 final Context activity = host.context;
                 Utils.performHaptic(view);
 
-                // With no free tip slot left, every third click shows the pro offer and resets the
-                // counter; the clicks in between show the limit tip. For example, clicks 1 and 2
-                // show the tip and click 3 shows the offer.
-                if (AppSettings.getRemainingSlots() <= 0) {
+                // Without pro, every third click shows the pro offer and resets the counter; the
+                // clicks in between show the limit tip. For example, clicks 1 and 2 show the tip
+                // and click 3 shows the offer.
+                if (AppSettings.getProLevel() <= 0) {
                     host.state++;
 
                     if (host.state >= 3) {
@@ -57,8 +57,8 @@ public final class ActionClickListener implements View.OnClickListener {
                         host.showLimitReachedTip();
                     }
                 } else {
-                    // While slots remain the counter is reset, so those clicks never accumulate
-                    // toward the offer.
+                    // Pro users reset the counter, so their clicks never accumulate toward the
+                    // offer.
                     host.state = 0;
                     final ArrayList list = PoolAndProfiler.createDefaultTips(activity.getResources());
                     final View contentView = host.getContentView();

@@ -623,9 +623,9 @@ public final class AppSettings {
 
     // ----------------------------------------------------------------- licence
 
-    /** The app always answers unpaid (see Utils.isFullVersion). */
+    /** 1 for the full version and 0 while unpaid, as the store answers (see Utils.isFullVersion). */
     public static int getProLevel() {
-        return 0;
+        return Utils.isFullVersion() ? 1 : 0;
     }
 
     // ----------------------------------------------------------------- debug and memory
@@ -1431,10 +1431,12 @@ public final class AppSettings {
     }
 
     /**
-     * Own tips that can still be added in the free version. A built-in tip has its builtinId as
-     * its id; copies of it (added, imported) keep the builtinId under a new id and are own tips.
+     * Own tips that can still be added: Integer.MAX_VALUE (no limit) for the full version, else
+     * what is left of the free 6. A built-in tip has its builtinId as its id; copies of it (added,
+     * imported) keep the builtinId under a new id and are own tips.
      */
     public static int getRemainingSlots() {
+        if (Utils.isFullVersion()) return Integer.MAX_VALUE;
         int own = 0;
         for (BrushTip tip : loadPresets()) {
             if (tip != null && (tip.builtinId == null || !tip.builtinId.equals(tip.id))) own++;

@@ -22,7 +22,7 @@ public final class ToolPresetMenu implements ItemModel {
 	public final boolean allowEdit;
 	public final boolean allowSelect;
 	/**
-	 * Clicks on Add while no tip slot is left; every third shows the pro offer (ActionClickListener).
+	 * Clicks on Add without pro; every third shows the pro offer (ActionClickListener).
 	 */
 	public int state;
 	/**

@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.zalverio.FP_sDraw.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -26,6 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.AppStore;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,6 +116,32 @@ public class TipsExportImportTest {
             dialogButton(ed, R.string.add);
         }
         assertEquals(start + 6, AppSettings.loadPresets().size());
+    }
+
+    @Test
+    public void theFullVersionAddsASeventhOwnTipAndImportsAllTen() throws Exception {
+        Field paid = AppStore.class.getDeclaredField("paid");
+        paid.setAccessible(true);
+        paid.setBoolean(null, true);
+        try {
+            Editor ed = new Editor().tool("brush");
+            int start = AppSettings.loadPresets().size();
+            listAction(ed, R.string.add);
+            View defaults = Shadows.shadowOf(ed.activity.getApplication()).getLatestPopupWindow().getContentView();
+            for (int i = 0; i < 7; i++) Editor.click(ToolPresetActionsTest.rows(defaults, new ArrayList<RegulatorView>()).get(0));
+            assertEquals(start + 7, AppSettings.loadPresets().size());
+
+            ArrayList<BrushTip> ten = new ArrayList<>(PoolAndProfiler.createDefaultTips(ed.activity.getResources()).subList(0, 10));
+            Uri file = Uri.parse("content://documents/ten.txt");
+            listAction(ed, R.string.do_import);
+            dialogButton(ed, R.string.tip_import_select_file);
+            Shadows.shadowOf(ed.activity.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(TipsTransfer.buildTipsJson(ten).toString().getBytes("UTF-8")));
+            answer(ed, ed.awaitStartedActivity(), Activity.RESULT_OK, file);
+            dialogButton(ed, R.string.add);
+            assertEquals(start + 17, AppSettings.loadPresets().size());
+        } finally {
+            paid.setBoolean(null, false);
+        }
     }
 
     @Test

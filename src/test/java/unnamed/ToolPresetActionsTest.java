@@ -1,12 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.zalverio.FP_sDraw.R;
 
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +39,7 @@ public class ToolPresetActionsTest {
     }
 
     /** The tip rows of the list, in order. */
-    private static ArrayList<RegulatorView> rows(View v, ArrayList<RegulatorView> out) {
+    static ArrayList<RegulatorView> rows(View v, ArrayList<RegulatorView> out) {
         if (v instanceof RegulatorView) out.add((RegulatorView) v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) rows(((ViewGroup) v).getChildAt(i), out);
@@ -74,22 +78,24 @@ public class ToolPresetActionsTest {
     }
 
     @Test
-    public void freeVersionTakesAtMostSixOwnTips() {
+    public void freeVersionAddLeadsToTheProOfferAndDuplicatesStopAtSixOwnTips() {
         Editor ed = new Editor().tool("brush");
         PopupWindow list = openTips(ed);
         int start = AppSettings.loadPresets().size();
         View add = Editor.described(list.getContentView(), ed.activity.getString(R.string.add));
+        String limit = ed.activity.getString(R.string.tip_limit_reached, 6);
+        for (int i = 0; i < 2; i++) {
+            Editor.click(add);
+            assertSame(list, latestPopup(ed));
+            assertNotNull(ProjectBrowserTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, limit));
+            ShadowDialog.getLatestDialog().dismiss();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
         Editor.click(add);
-        PopupWindow defaults = latestPopup(ed);
-        assertNotSame(list, defaults);
-        // Added copies of default tips count as own tips, as duplicates do.
-        for (int i = 0; i < 3; i++) Editor.click(rows(defaults.getContentView(), new ArrayList<RegulatorView>()).get(0));
-        defaults.dismiss();
+        assertEquals(ed.activity.getString(R.string.tip_more_pro_title), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(start, AppSettings.loadPresets().size());
 
-        for (int i = 0; i < 4; i++) menuAction(ed, list, 0, R.string.duplicate);
+        for (int i = 0; i < 7; i++) menuAction(ed, list, 0, R.string.duplicate);
         assertEquals(start + 6, AppSettings.loadPresets().size());
-        PopupWindow shown = latestPopup(ed);
-        Editor.click(add);
-        assertSame(shown, latestPopup(ed));
     }
 }
