@@ -113,9 +113,9 @@ public final class ButtonBar extends LinearLayout {
      */
     public void setBackgroundColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
-        this.lightTint = Utils.withAlphaFraction(0.2F, backgroundColor);
-        this.mediumTint = Utils.withAlphaFraction(0.3F, this.backgroundColor);
-        this.darkTint = Utils.withAlphaFraction(0.5F, this.backgroundColor);
+        this.lightTint = Utils.tint(0.2F, backgroundColor);
+        this.mediumTint = Utils.tint(0.3F, this.backgroundColor);
+        this.darkTint = Utils.tint(0.5F, this.backgroundColor);
         this.buttons.setBackgroundColor(backgroundColor);
         if (this.horizontalScroll != null)
             this.horizontalScroll.setBackgroundColor(backgroundColor);

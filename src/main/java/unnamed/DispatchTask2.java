@@ -101,9 +101,7 @@ public final class DispatchTask2 implements Runnable {
                     dialog.setMessage(displayName);
 
                     zipFile = new File(tmpDir, displayName);
-                    try (ZipOutputStream zos = new ZipOutputStream(new java.io.FileOutputStream(zipFile))) {
-                        Utils.zipProjectDirs(projectsDir, imagesDir, zos);
-                    }
+                    Utils.zipProjects(projectFiles, imageFiles, zipFile, dialog);
 
 
                     Logger.log("Done. Zip file exists: " + zipFile.isFile());

@@ -27,7 +27,7 @@ public final class LongClickListener implements View.OnLongClickListener {
 			case 1:
 				final MainActivity activity = this.panel.activity;
 				try {
-					Utils.performHaptic(activity.canvasView);
+					Utils.prepareSettings(activity.canvasView);
 					activity.startActivity(new Intent(activity, SettingsScreen.class));
 				} catch (final Throwable e) {
 					Logger.error(e);

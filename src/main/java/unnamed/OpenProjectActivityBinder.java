@@ -23,4 +23,9 @@ public final class OpenProjectActivityBinder implements ViewFinder, ActivityCall
 	public void onPageSelected(final int position) {
 		this.activity.highlightTab(position);
 	}
+
+	@Override
+	public void showMessage(final int error_message) {
+		this.activity.showMessage(error_message);
+	}
 }

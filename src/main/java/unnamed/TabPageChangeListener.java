@@ -22,4 +22,9 @@ public final class TabPageChangeListener implements ActivityCallbacks {
         rightTab.setBackgroundColor(right);
         pager.requestLayout();
     }
+
+    @Override
+    public final void showMessage(int messageId) {
+        Logger.showToast(messageId, pager.getContext());
+    }
 }

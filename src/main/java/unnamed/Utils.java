@@ -212,6 +212,17 @@ public final class Utils {
         return withAlphaFraction(fraction, isDarkColor(color) ? Color.WHITE : Color.BLACK);
     }
 
+    /**
+     * The colour moved by fraction toward white when it is dark and toward black when it is light:
+     * a shade that shows on it (the bottom bar's hover, selection and press rings).
+     */
+    public static int tint(float fraction, int color) {
+        int target = isDarkColor(color) ? 255 : 0;
+        return Color.argb(Color.alpha(color), Math.round(Color.red(color) + (target - Color.red(color)) * fraction),
+                Math.round(Color.green(color) + (target - Color.green(color)) * fraction),
+                Math.round(Color.blue(color) + (target - Color.blue(color)) * fraction));
+    }
+
     public static int toOpaque(int color) {
         return color | 0xFF000000;
     }
@@ -501,6 +512,27 @@ public final class Utils {
         zipFile(imagesDir, imagesDir.getName() + "/", zos);
     }
 
+    /**
+     * Writes the listed project and image files into the zip, each under its folder's name, and
+     * moves the dialog's progress as each goes in. Either list may be null.
+     */
+    public static void zipProjects(File[] projectFiles, File[] imageFiles, File zipFile, JobDialog dialog) throws IOException {
+        File[] projects = projectFiles == null ? new File[0] : projectFiles;
+        File[] images = imageFiles == null ? new File[0] : imageFiles;
+        int total = projects.length + images.length;
+        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
+        try {
+            for (int i = 0; i < total; i++) {
+                dialog.setProgress(i, total);
+                File file = i < projects.length ? projects[i] : images[i - projects.length];
+                zipFile(file, file.getParentFile().getName() + "/" + file.getName() + (file.isDirectory() ? "/" : ""), zos);
+            }
+            dialog.setProgress(total, total);
+        } finally {
+            zos.close();
+        }
+    }
+
     private static void zipFile(File file, String entryName, ZipOutputStream zos) throws IOException {
         if (file.isDirectory()) {
             File[] children = file.listFiles();
@@ -718,6 +750,11 @@ public final class Utils {
     /** Saves the open project quietly, as the autosave before a project is replaced does. */
     public static void saveCanvas(CanvasView view) {
         view.core.viewHelper.runAutoSaveAsync(view.core.project);
+    }
+
+    /** Before Settings opens from the bar's held menu button: saves the canvas, as holding the Menu key does. */
+    public static void prepareSettings(CanvasView view) {
+        saveCanvas(view);
     }
 
     // ---------------------------------------------------------------- haptics

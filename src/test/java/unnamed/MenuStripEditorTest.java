@@ -2,9 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +17,15 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import com.zalverio.FP_sDraw.screens.SettingsScreen;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -151,5 +159,42 @@ public class MenuStripEditorTest {
         assertEquals(0, ed.pixelAt(160, 300));
         hold(ed, redo, -1);
         assertTrue(ed.pixelAt(160, 200) != 0 && ed.pixelAt(160, 300) != 0);
+    }
+
+    /** The bar's pixel 4dp inside the button's left edge, halfway down: inside its rings, beside its icon. */
+    static int ringPixel(Editor ed, View button) {
+        ButtonBar bar = ed.activity.bottomBar;
+        Bitmap shot = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(shot));
+        int[] at = new int[2], origin = new int[2];
+        button.getLocationInWindow(at);
+        bar.getLocationInWindow(origin);
+        return shot.getPixel(at[0] - origin[0] + Utils.dp(4), at[1] - origin[1] + button.getHeight() / 2);
+    }
+
+    @Test
+    public void theActiveToolsButtonStandsOutOnTheBar() {
+        Editor ed = new Editor();
+        EditorStartTest.showBottomBar(ed);
+        View brush = barButton(ed, "brush");
+        // A frame starts the selection ring's animation; one after it shows the ring whole or gone.
+        ringPixel(ed, brush);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        int active = ringPixel(ed, brush);
+        ed.tool("eraser");
+        ringPixel(ed, brush);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNotEquals(active, ringPixel(ed, brush));
+    }
+
+    @Test
+    public void holdingTheMenuButtonSavesARescueVersionAndOpensSettings() throws Exception {
+        Editor ed = new Editor();
+        EditorStartTest.showBottomBar(ed);
+        assertTrue(barButton(ed, "menu").performLongClick());
+        Intent started = Shadows.shadowOf(ed.activity).getNextStartedActivity();
+        assertEquals(SettingsScreen.class.getName(), started.getComponent().getClassName());
+        ed.core.viewHelper.getExecutor().submit(() -> { }).get();
+        assertEquals(1, Project.getRescueDir(ed.activity).listFiles(new ExtensionFilter(0)).length);
     }
 }

@@ -468,6 +468,27 @@ public class ProjectBrowserTest {
     }
 
     @Test
+    public void exportAllZipsEveryProjectAndImageWhileItsDialogShowsProgress() throws Exception {
+        save(projects, "Alpha");
+        save(projects, "Beta");
+        File images = AppSettings.getImagesDir(context);
+        assertTrue(images.mkdirs());
+        java.nio.file.Files.write(new File(images, "pic.png").toPath(), new byte[] { 1, 2, 3 });
+        OpenProjectActivity activity = open();
+        overflow(activity, activity.getString(R.string.export_all_saved));
+        byte[] zip = exportTo(activity, "content://test.documents/all.zip");
+
+        assertEquals(Arrays.asList(images.getName() + "/pic.png", projects.getName() + "/Alpha.zip", projects.getName() + "/Beta.zip"), entries(zip));
+        RangeSlider progress = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            View root = shown.getWindow().getDecorView();
+            if (find(root, TextView.class, activity.getString(R.string.export) + "...") != null) progress = Editor.find(root, RangeSlider.class);
+        }
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(100, progress.getProgress());
+    }
+
+    @Test
     public void zipProjectsProviderStreamsTheProjects() throws Exception {
         save(projects, "Alpha");
         save(projects, "Beta");
@@ -483,11 +504,16 @@ public class ProjectBrowserTest {
                 else Thread.sleep(20);
             }
         }
+        assertEquals(Arrays.asList(projects.getName() + "/Alpha.zip", projects.getName() + "/Beta.zip"), entries(bytes.toByteArray()));
+    }
+
+    /** The names of the zip's entries, sorted. */
+    static ArrayList<String> entries(byte[] zipBytes) throws Exception {
         ArrayList<String> entries = new ArrayList<>();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zipBytes))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) entries.add(entry.getName());
         }
-        assertEquals(Arrays.asList(projects.getName() + "/Alpha.zip", projects.getName() + "/Beta.zip"), sorted(entries));
+        return sorted(entries);
     }
 
     static boolean endsWithZipEnd(byte[] bytes) {

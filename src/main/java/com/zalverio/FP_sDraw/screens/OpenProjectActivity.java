@@ -196,6 +196,11 @@ public class OpenProjectActivity extends Activity {
         fragments.moveToState(0, 0, 0, false);
     }
 
+    /** Shows the message as a toast, as the screen's other messages are shown. */
+    public void showMessage(int messageId) {
+        Logger.showToast(messageId, this);
+    }
+
     /**
      * Resets both tab buttons, then marks the one at position. Positions other than 0 and 1 leave
      * both inactive.
