@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,6 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -473,14 +475,14 @@ public class ProjectBrowserTest {
         save(projects, "Beta");
         File images = AppSettings.getImagesDir(context);
         assertTrue(images.mkdirs());
-        java.nio.file.Files.write(new File(images, "pic.png").toPath(), new byte[] { 1, 2, 3 });
+        Files.write(new File(images, "pic.png").toPath(), new byte[] { 1, 2, 3 });
         OpenProjectActivity activity = open();
         overflow(activity, activity.getString(R.string.export_all_saved));
         byte[] zip = exportTo(activity, "content://test.documents/all.zip");
 
         assertEquals(Arrays.asList(images.getName() + "/pic.png", projects.getName() + "/Alpha.zip", projects.getName() + "/Beta.zip"), entries(zip));
         RangeSlider progress = null;
-        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
             View root = shown.getWindow().getDecorView();
             if (find(root, TextView.class, activity.getString(R.string.export) + "...") != null) progress = Editor.find(root, RangeSlider.class);
         }
