@@ -83,7 +83,7 @@ public class AppSettingsTest
       assertEquals(3, AppSettings.getGridMode());
       assertEquals(0.12F, AppSettings.getFrameValue(), 0.0001F);
 
-      Thread.sleep(3 * AppSettings.WRITE_DELAY_MS);
+      Editor.awaitSettingsWrites();
       reopen();
       assertEquals(3, AppSettings.getGridMode());
       assertEquals(0.12F, AppSettings.getFrameValue(), 0.0001F);

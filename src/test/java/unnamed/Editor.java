@@ -10,6 +10,8 @@ import com.zalverio.FP_sDraw.R;
 import com.zalverio.FP_sDraw.screens.MainActivity;
 import com.zalverio.FP_sDraw.screens.SettingsScreen;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -217,8 +219,14 @@ final class Editor {
         return null;
     }
 
-    /** Waits until settings saved by the test are written (they are written late), so none lands in the next test. */
-    static void awaitSettingsWrites() throws InterruptedException {
-        Thread.sleep(3 * AppSettings.WRITE_DELAY_MS);
+    /**
+     * Waits until the settings writes scheduled so far are stored (they are written late), so none lands in the next
+     * test: the writer's one thread runs them in order, so a write scheduled after them ends after them.
+     */
+    static void awaitSettingsWrites() throws Exception {
+        Field writer = AppSettings.class.getDeclaredField("writer");
+        writer.setAccessible(true);
+        ((ScheduledExecutorService) writer.get(null)).schedule(() -> { }, AppSettings.WRITE_DELAY_MS, TimeUnit.MILLISECONDS)
+                .get(10, TimeUnit.SECONDS);
     }
 }

@@ -112,12 +112,13 @@ public class EditorIntentTest {
             }
         }
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip)));
-        for (int i = 0; i < 250 && fonts.list().length < 3; i++) Thread.sleep(20);
-        Thread.sleep(100);
+        File bold = new File(fonts, "Bold.TTF"), light = new File(fonts, "Light.otf");
+        for (int i = 0; i < 250 && (bold.length() < "set/Bold.TTF".length() || light.length() < "Light.otf".length()); i++)
+            Thread.sleep(20);
         String[] names = fonts.list();
         Arrays.sort(names);
         assertArrayEquals(new String[] { "Bold.TTF", "Hand.ttf", "Light.otf" }, names);
-        assertEquals("set/Bold.TTF", new String(java.nio.file.Files.readAllBytes(new File(fonts, "Bold.TTF").toPath()), "UTF-8"));
+        assertEquals("set/Bold.TTF", new String(java.nio.file.Files.readAllBytes(bold.toPath()), "UTF-8"));
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FigureToolTest {
     @After
-    public void settle() throws InterruptedException {
+    public void settle() throws Exception {
         Editor.awaitSettingsWrites();
     }
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InputDeviceSelectorTest {
     @After
-    public void settle() throws InterruptedException {
+    public void settle() throws Exception {
         Editor.awaitSettingsWrites();
     }
 

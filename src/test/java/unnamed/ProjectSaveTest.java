@@ -80,7 +80,11 @@ public class ProjectSaveTest {
         e.drag(100, 150, 200, 250);
         Editor.click(e.menuItem(R.string.menuSaveProject));
         e.finishJob();
-        Editor.awaitSettingsWrites();
+        String id = e.core.project.getId();
+        LayersUi.waitFor(() -> AppSettings.prefs.getBoolean("AutoOpenLastProject", false)
+                && id.equals(AppSettings.prefs.getString("LastOpenedProjectId", "")));
+        assertTrue(AppSettings.prefs.getBoolean("AutoOpenLastProject", false));
+        assertEquals(id, AppSettings.prefs.getString("LastOpenedProjectId", ""));
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         LayersUi.waitFor(() -> e.core.project.getId().equals(next.core.project.getId()));

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextToolTest {
     @After
-    public void settle() throws InterruptedException {
+    public void settle() throws Exception {
         Editor.awaitSettingsWrites();
     }
 
