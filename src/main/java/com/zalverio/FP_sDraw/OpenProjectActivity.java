@@ -408,8 +408,9 @@ public class OpenProjectActivity extends BaseActivity {
                 if (entry.deleteAll()) {
                     Logger.showToast(R.string.project_and_all_its_versions_deleted, view.getContext());
                     // This is the ArrayList the fragment also holds, so the removal shows in both.
-                    // invalidateViews is needed because no data set observer is registered.
+                    // notifyDataSetChanged tells the list that its item count changed.
                     projects.remove(entry);
+                    notifyDataSetChanged();
                     if (listView != null) {
                         listView.invalidateViews();
                     }
@@ -574,6 +575,8 @@ public class OpenProjectActivity extends BaseActivity {
                     StorageDirs p2 = new StorageDirs();
                     progress.setMessage(R.string.opening);
                     p2.open(project.getFile(), context, progress);
+                    // rename for new filename
+                    p2.setFileName(ImageUtils.tmpFileName());
                     // Every history of the opened copy loses its actions. The copy is saved to the
                     // projects directory wherever the original lived.
                     for (int i = 0; i < p2.histories.size(); i++) {
@@ -838,15 +841,17 @@ public class OpenProjectActivity extends BaseActivity {
             }
 
             /**
-             * Registration does nothing, so notifyDataSetChanged reaches no list. Callers that
-             * remove items call invalidateViews on listView instead.
+             * Observers are registered, so notifyDataSetChanged reaches the list. Callers that
+             * remove items call it.
              */
             @Override
             public void registerDataSetObserver(DataSetObserver observer) {
+                super.registerDataSetObserver(observer);
             }
 
             @Override
             public void unregisterDataSetObserver(DataSetObserver observer) {
+                super.unregisterDataSetObserver(observer);
             }
         }
 
@@ -964,7 +969,7 @@ public class OpenProjectActivity extends BaseActivity {
                     container.removeAllViews();
                     container.addView(failsaveScrollView);
                 } catch (Exception e2) {
-                    Logger.error(e);
+                    Logger.error(e2);
                 }
             }
         }
