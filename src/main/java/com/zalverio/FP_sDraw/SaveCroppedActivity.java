@@ -262,9 +262,9 @@ public class SaveCroppedActivity extends Activity
                     if (bitmap != null) {
 
                         if (hasFixedSize()) {
-                            // A fixed size that fits the view and exceeds 50dp is used directly in
-                            // view pixels, centred.
-                            if (fixedSize.x < getWidth() && fixedSize.y < getHeight() &&
+                            // A fixed size that fits the displayed image and exceeds 50dp is used
+                            // directly in view pixels, centred.
+                            if (fixedSize.x < imageRect.width() && fixedSize.y < imageRect.height() &&
                                     fixedSize.x > ImageUtils.dp(50) && fixedSize.y > ImageUtils.dp(50)) {
                                 cropRect.left = getWidth() / 2.0f - fixedSize.x / 2.0f;
                                 cropRect.right = cropRect.left + fixedSize.x;
