@@ -184,6 +184,8 @@ public class GenerateSpeedpaintActivity extends Activity {
             setContentView(mainLayout);
         } catch (Exception | OutOfMemoryError e) {
             Logger.error(e);
+            Logger.showToast(R.string.project_file_invalid, this);
+            finish();
         }
     }
 
