@@ -522,6 +522,9 @@ public class MainActivity extends Activity
 						finish();
 						return;
 					}
+					if (this.backUndoTimer != null) {
+						this.backUndoTimer.cancel();
+					}
 					this.backUndoTimer = new Timer();
 					this.backUndoTimer.schedule(new CallbackTask(this, 2), interval);
 				}
@@ -1050,6 +1053,8 @@ public class MainActivity extends Activity
 
 			if (((Boolean) AppSettings.get(new Object[]{1, Boolean.FALSE, "keepScreenOn"})).booleanValue()) {
 				this.getWindow().setFlags(128, 128);
+			} else {
+				this.getWindow().clearFlags(128);
 			}
 
 			if (((Boolean) AppSettings.get(new Object[]{1, Boolean.FALSE, "maximumBrightness"})).booleanValue()) {
