@@ -423,7 +423,7 @@ public final class AccurateBrush implements Tool{
 					final int pointerIndex = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 					final int pid = ev.getPointerId(pointerIndex);
 
-					if (drawing && delegate != null) {
+					if (drawing && delegate != null && pid != activePointer) {
 						MotionEvent dummyEv = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, offset.x, offset.y, ev.getPressure(0), ev.getSize(0), 0, 0, 0, 0, 0);
 						delegate.onTouchDown(dummyEv);
 
@@ -438,7 +438,7 @@ public final class AccurateBrush implements Tool{
 					drawing = false;
 
 					//The tapping finger was removed, not just any finger
-					if (pid == tapPointer) {
+					if (pid == tapPointer && pid != activePointer) {
 
 						/**
 						 * Check whether we actually were tapping and not something else
