@@ -195,7 +195,7 @@ public final class BackgroundTask implements Runnable {
                         Thread.sleep(10);
                     if (!keepRunning.get())
                         throw new CancellationException();
-                    // Save as a copy with a new id and a "copy" name; the old values come back if the save is cancelled
+                    // Save as a copy with a new id and a "copy" name; the old values come back if the save fails or is cancelled
                     long write_date = project1.dateSaved;
                     String id = project1.getId();
                     String name = project1.getName2();
@@ -209,7 +209,7 @@ public final class BackgroundTask implements Runnable {
                         File dir = Project.getProjectsDir(menuDialog.activity);
                         String fileName = project1.generateFileName();
                         zip = project1.save(dir, fileName, menuDialog.activity, job1, AppSettings.getSaveFlag(), keepRunning);
-                    } catch (CancellationException e) {
+                    } catch (Throwable e) {
                         project1.dateSaved = write_date;
                         project1.id = id;
                         project1.name = name;

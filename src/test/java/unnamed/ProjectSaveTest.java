@@ -117,6 +117,27 @@ public class ProjectSaveTest {
     }
 
     @Test
+    public void failedSaveAsCopyKeepsTheProjectsIdAndName() throws Exception {
+        Editor e = new Editor();
+        e.drag(100, 150, 200, 250);
+        MainMenuDialog.saveProject(e.core);
+        e.finishJob();
+        String id = e.core.project.getId(), name = e.core.project.getName2();
+        long dateSaved = e.core.project.dateSaved;
+        File projects = Project.getProjectsDir(e.activity);
+        assertTrue(projects.renameTo(new File(projects.getPath() + ".old")));
+        assertTrue(projects.createNewFile());
+
+        e.menuItem(R.string.menuSaveProject).performLongClick();
+        Editor.click(e.popupItem(R.string.save_as_copy));
+        e.finishJob();
+
+        assertEquals(id, e.core.project.getId());
+        assertEquals(name, e.core.project.getName2());
+        assertEquals(dateSaved, e.core.project.dateSaved);
+    }
+
+    @Test
     public void autosaveRunLeavesRescueVersionsUpToTheLimit() throws Exception {
         Editor e = new Editor();
         AutoSaveManager autoSave = e.core.viewHelper;
