@@ -283,6 +283,9 @@ public final class BlurLiquifyTool implements Tool {
                     }
                 }
                 grid.recordEvent(tEvent);
+            } else if (tAction == MotionEvent.ACTION_CANCEL) {
+                // Cancel discards the stroke, as in the other tools; nothing reaches history.
+                editor.tileCache.rollbackRecording();
             } else if (tEvent.getAction() == MotionEvent.ACTION_UP || tAction == MotionEvent.ACTION_POINTER_UP) {
                 if (tEvent.getAction() == MotionEvent.ACTION_UP) {
                     editor.tileCache.stopRecording();

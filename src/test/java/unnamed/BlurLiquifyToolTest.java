@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +68,24 @@ public class BlurLiquifyToolTest {
         assertEquals(0xff000000, after[right[1] * w + right[0]]);
 
         e.core.undo();
+        assertArrayEquals(before, e.pixels());
+    }
+
+    @Test
+    public void aCancelledBlurStrokeLeavesThePictureAsItWas() {
+        Editor e = new Editor().tool("brush");
+        AppSettings.setBrushColor(0xff000000);
+        e.drag(20, 200, 300, 200);
+        int[] before = e.pixels();
+
+        e.tool("blur");
+        long t = SystemClock.uptimeMillis();
+        e.core.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 120, 0));
+        for (int y = 136; y <= 280; y += 16) {
+            e.core.view.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, 160, y, 0));
+        }
+        e.core.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 160, 280, 0));
+        ShadowLooper.idleMainLooper();
         assertArrayEquals(before, e.pixels());
     }
 }
