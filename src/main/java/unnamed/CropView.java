@@ -177,40 +177,40 @@ public final class CropView extends View
 			{
 				if (hasAspectRatio())
 				{
-					// A target that fits the view, with both sides over 50 dp, is shown at its
-					// exact size. Otherwise a rect of the target ratio spans the middle third of
-					// the view. Example: in a 900 x 1200 view, a 1600 x 900 target spans x from
-					// 300 to 600 and is about 169 tall.
-					if (imageSize.x < getWidth() && imageSize.y < getHeight() && imageSize.x > Utils.dpToPx(50) && imageSize.y > Utils.dpToPx(50))
+					// A target that fits the displayed image, with both sides over 50 dp, is shown
+					// at its exact size. Otherwise a rect of the target ratio spans the middle
+					// third of the displayed image. Example: in a 900 x 1200 displayed image, a
+					// 1600 x 900 target spans the middle 300 of its width and is about 169 tall.
+					if (imageSize.x < mappedImageBounds.width() && imageSize.y < mappedImageBounds.height() && imageSize.x > Utils.dpToPx(50) && imageSize.y > Utils.dpToPx(50))
 					{
-						cropRect.left = getWidth() / 2F - (imageSize.x / 2);
+						cropRect.left = mappedImageBounds.centerX() - (imageSize.x / 2);
 						cropRect.right = cropRect.left + imageSize.x;
 						
-						cropRect.top = getHeight() / 2F - (imageSize.y / 2);
+						cropRect.top = mappedImageBounds.centerY() - (imageSize.y / 2);
 						cropRect.bottom = cropRect.top + imageSize.y;
 					}
 					else
 					{
-						final float imageRatio = (float) getWidth() / getHeight();
+						final float imageRatio = mappedImageBounds.width() / mappedImageBounds.height();
 						final float aspectRatio = (float) imageSize.x / imageSize.y;
 						
 						if (imageRatio > aspectRatio)
 						{
-							cropRect.top = getHeight() * 1F / 3F;
-							cropRect.bottom = getHeight() * 2F / 3F;
+							cropRect.top = mappedImageBounds.top + mappedImageBounds.height() * 1F / 3F;
+							cropRect.bottom = mappedImageBounds.top + mappedImageBounds.height() * 2F / 3F;
 							final float width = cropRect.height() * aspectRatio;
 							
-							cropRect.left = (getWidth() / 2F) - (width / 2);
-							cropRect.right = (getWidth() / 2F) + (width / 2);
+							cropRect.left = mappedImageBounds.centerX() - (width / 2);
+							cropRect.right = mappedImageBounds.centerX() + (width / 2);
 						}
 						else
 						{
-							cropRect.left = getWidth() * 1F / 3F;
-							cropRect.right = getWidth() * 2F / 3F;
+							cropRect.left = mappedImageBounds.left + mappedImageBounds.width() * 1F / 3F;
+							cropRect.right = mappedImageBounds.left + mappedImageBounds.width() * 2F / 3F;
 							final float height = cropRect.width() / aspectRatio;
 							
-							cropRect.top = (getHeight() / 2F) - (height / 2);
-							cropRect.bottom = (getHeight() / 2F) + (height / 2);
+							cropRect.top = mappedImageBounds.centerY() - (height / 2);
+							cropRect.bottom = mappedImageBounds.centerY() + (height / 2);
 						}
 					}
 				}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,11 +23,13 @@ import com.zalverio.FP_sDraw.screens.SaveAsPixelArtActivity;
 import com.zalverio.FP_sDraw.screens.SaveCroppedActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,6 +159,26 @@ public class FragmentExportTest {
         fields = (LinearLayout) Editor.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).getParent();
         assertEquals("120", ((EditText) fields.getChildAt(0)).getText().toString());
         assertEquals("60", ((EditText) fields.getChildAt(2)).getText().toString());
+    }
+
+    @Test
+    public void fixedSizeTallerThanTheShownPictureIsStillSaved() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File wide = new File(app.getCacheDir(), "wide.png");
+        try (FileOutputStream out = new FileOutputStream(wide)) {
+            Bitmap.createBitmap(1000, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(app, SaveCroppedActivity.class).putExtra("filename", wide.getAbsolutePath())
+                .putExtra("fixed_width", 100).putExtra("fixed_height", 100);
+
+        SaveCroppedActivity screen = Robolectric.buildActivity(SaveCroppedActivity.class, intent).setup().get();
+        // The 320 x 422 view shows the picture 320 x 64.
+        shownCropView(screen);
+        save(screen);
+
+        Bitmap png = BitmapFactory.decodeFile(onlyImage(screen).getAbsolutePath());
+        assertEquals(100, png.getWidth());
+        assertEquals(100, png.getHeight());
     }
 
     @Test
