@@ -94,7 +94,7 @@ public final class DebugMenuClickListener implements View.OnClickListener {
 			case 9 -> {
 				activity.appendLog("Характеристики пристрою:");
 				activity.appendLog("API Version = " + Build.VERSION.SDK_INT);
-				activity.appendLog("Android Version = " + Build.VERSION.SDK);
+				activity.appendLog("Android Version = " + Build.VERSION.RELEASE);
 				activity.appendLog("displayWidth = " + activity.getResources().getDisplayMetrics().widthPixels);
 				activity.appendLog("displayHeight = " + activity.getResources().getDisplayMetrics().heightPixels);
 				activity.appendLog("displayRefreshRate = " + Utils.getRefreshRate(activity));
