@@ -190,7 +190,7 @@ public final class Document2 implements Tool
 			BitmapTaskHost root = items.get(i);
 			if (!root.open) continue;
 			for (int j = root.siblings.size() - 1; j >= 0; j--)
-				if (root.siblings.get(j).contains(x, y)) return root.siblings.get(j);
+				if (!(root.siblings.get(j).x == root.x && root.siblings.get(j).y == root.y) && root.siblings.get(j).contains(x, y)) return root.siblings.get(j);
 		}
 		for (int i = items.size() - 1; i >= 0; i--)
 			if (items.get(i).contains(x, y)) return items.get(i);
