@@ -64,11 +64,19 @@ public final class EglEncoderSurface {
             SliderHandler.throwUnchecked("Null EGL context");
             throw null;
         }
-        this.surface = EglHelper.createWindowSurface(this.eglDisplay, configs[0], this.inputSurface, new int[]{12344});
-        checkEglError("eglCreateWindowSurface");
-        if (this.surface == null) {
-            SliderHandler.throwUnchecked("Null EGL surface");
-            throw null;
+        try {
+            this.surface = EglHelper.createWindowSurface(this.eglDisplay, configs[0], this.inputSurface, new int[]{12344});
+            checkEglError("eglCreateWindowSurface");
+            if (this.surface == null) {
+                SliderHandler.throwUnchecked("Null EGL surface");
+                throw null;
+            }
+        } catch (Throwable t) {
+            if (this.surface == null) {
+                this.surface = EGL14.EGL_NO_SURFACE;
+            }
+            release();
+            throw sneakyThrow(t);
         }
     }
 
