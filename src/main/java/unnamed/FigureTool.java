@@ -321,13 +321,13 @@ public final class FigureTool implements Tool {
                 // degenerate point.
                 if (shapeType == 4) {
                     int rvX = (int) (Math.min(Math.abs(innerW), Math.abs(innerH)) / 2f);
-                    double exponent = (double) (rvX * rvX * rvX);
+                    double exponent = (double) rvX * rvX * rvX;
                     shapePath.moveTo(-rvX, 0);
                     for (int i = -rvX; i <= rvX; i++) {
-                        shapePath.lineTo(i, +(float) Math.cbrt(exponent - Math.abs(i * i * i)));
+                        shapePath.lineTo(i, +(float) Math.cbrt(exponent - Math.abs((double) i * i * i)));
                     }
                     for (int i = rvX; i >= -rvX; i--) {
-                        shapePath.lineTo(i, -(float) Math.cbrt(exponent - Math.abs(i * i * i)));
+                        shapePath.lineTo(i, -(float) Math.cbrt(exponent - Math.abs((double) i * i * i)));
                     }
                     shapePath.close();
                 }
