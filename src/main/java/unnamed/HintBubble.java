@@ -336,6 +336,8 @@ public final class HintBubble {
 
                 // If bounds exceed available height, reduce text size by 1 and retry
                 if (bounds.bottom > host.view.getHeight() * 0.7f) {
+                    // Stop once the text no longer sets the panel height, or cannot shrink further
+                    if (host.view.getHeight() == 0 || textHeight <= iconSize || textSize <= 1) break;
                     // Reduce text size by 1 and force regeneration of lines during next loop
                     textSize -= 1;
                 }

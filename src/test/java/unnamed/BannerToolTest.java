@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import org.junit.Test;
@@ -24,5 +27,19 @@ public class BannerToolTest {
         assertEquals(0, ed.page().actions.size());
         assertEquals(offsetX, ed.core.viewport.offsetX, 0f);
         assertSame(ed.core.instruments.get(0), ed.core.activeInstrument);
+    }
+
+    @Test
+    public void bannerIsDrawnInAShortWindow() throws Exception {
+        Editor ed = new Editor().tool("banner");
+        ed.core.view.layout(0, 0, 320, 100);
+        ed.frame();
+        HintBubble hint = ((BannerTool) ed.core.activeInstrument).bannerView;
+        hint.animProgress = hint.animTarget;
+        Thread draw = new Thread(() -> hint.draw(new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888))));
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(10000);
+        assertFalse(draw.isAlive());
     }
 }
