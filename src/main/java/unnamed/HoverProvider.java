@@ -10,12 +10,12 @@ public final class HoverProvider {
 
     public final File cmdFile = new File("/sys/class/sec/tsp/cmd");
     public final String[] enableCommands = new String[]{"echo \"hover_enable,1\">/sys/class/sec/tsp/cmd"};
-    public final String[] disableCommands = new String[]{"su echo \"hover_enable,0\">/sys/class/sec/tsp/cmd"};
+    public final String[] disableCommands = new String[]{"echo \"hover_enable,0\">/sys/class/sec/tsp/cmd"};
     public boolean enabled = false;
 
     /**
-     * Returns true once the commands are written to su. It does not wait for the process or check
-     * its exit status. Each command goes on its own line, and exit ends the shell.
+     * Returns true once the commands are written to su. It waits for the process to end but does not
+     * check its exit status. Each command goes on its own line, and exit ends the shell.
      */
     public static boolean runCommands(String[] commands) {
         try {
@@ -31,6 +31,11 @@ public final class HoverProvider {
 
             stream.writeBytes("exit\n");
             stream.flush();
+            stream.close();
+            process.waitFor();
+            process.getInputStream().close();
+            process.getErrorStream().close();
+            process.destroy();
         } catch(Exception e) {
            Logger.error(e);
            return false;
