@@ -72,7 +72,7 @@ public final class ImageInserterTask implements Runnable {
           // Halve the target size and retry when decoding fails or runs out of memory
           int attempts = 0;
           // Each retry halves both sides, for example 2000x1000 to 1000x500. The attempt count
-          // also rises on null decodes, but only the out-of-memory path gives up, once it passes
+          // rises on null decodes and on out-of-memory, and either path gives up once it passes
           // five.
           while (true) {
             Bitmap croppedBitmap = null;
@@ -84,7 +84,9 @@ public final class ImageInserterTask implements Runnable {
               if (decodedBitmap == null) {
                 drawWidth /= 2.0F;
                 drawHeight /= 2.0F;
-                attempts++;
+                if (++attempts > 5) {
+                  throw new IllegalStateException("ImageInserter: image could not be decoded");
+                }
                 continue;
               }
 
