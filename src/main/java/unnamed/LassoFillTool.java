@@ -197,8 +197,8 @@ public final class LassoFillTool implements Tool {
 			points.add(new TouchPoint(ev));
 			editor.invalidateView();
 		}
-		if (touchAction == MotionEvent.ACTION_MOVE) {
-			// Relies on a DOWN having added the first point; with an empty list this index is -1.
+		if (touchAction == MotionEvent.ACTION_MOVE && !points.isEmpty()) {
+			// Moves are only handled once a DOWN has added the first point.
 			final TouchPoint last = points.get(points.size() - 1);
 			final TouchPoint pt = new TouchPoint(ev);
 			// The threshold is 1 dp on screen, expressed in image pixels. Example: 3 px per dp at
