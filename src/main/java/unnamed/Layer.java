@@ -96,6 +96,10 @@ public final class Layer {
         final Layer newLayer;
         // The generated name is replaced just below with the original's name plus a copy suffix.
         newLayer = new Layer( page );
+        newLayer.offset.set(originalLayer.offset.x, originalLayer.offset.y);
+        newLayer.mode = originalLayer.mode;
+        newLayer.opacity = originalLayer.opacity;
+        newLayer.visible = originalLayer.visible;
         final DrawCore editor = document == null ? null : document.editor;
         final Context activity = editor == null ? null : editor.activity;
         if (activity == null) {

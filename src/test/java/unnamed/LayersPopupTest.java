@@ -241,6 +241,19 @@ public class LayersPopupTest {
     }
 
     @Test
+    public void duplicateOfAFadedLayerIsAsFaded() {
+        Editor ed = drawing();
+        ListView list = openLayers(ed);
+        Page page = ed.page();
+        ed.drag(160, 40, 160, 300);
+        find((ViewGroup) list.getChildAt(0), RangeSlider.class).setProgressAndNotify(40, true);
+
+        layerMenu(list, 0, R.string.duplicate);
+        assertEquals(40, page.getActiveLayer().opacity);
+        assertEquals(163, Color.alpha(page.renderBitmap(false, null).getPixel(160, 200)), 2);
+    }
+
+    @Test
     public void addingWarnsPast30LayersAndIsRefusedWithoutMemory() {
         Editor ed = drawing();
         ListView list = openLayers(ed);
