@@ -158,9 +158,9 @@ public final class LayerLongClickListener implements View.OnLongClickListener {
                 dlg.setNegativeButton(activity.getString(R.string.FunnyCenterQuestionCancel), R.drawable.ic_cancel,null);
 
                 dlg.show();
-                // Returning false leaves the long press unconsumed, so the view's ordinary click
-                // handler can still run on release.
-                return false;
+                // Returning true consumes the long press, so the view's ordinary click handler
+                // does not also run on release.
+                return true;
             	}
             }
         }
