@@ -687,7 +687,7 @@ public final class LayerMenuPopup
 				layoutParams2.gravity = Gravity.TOP | Gravity.LEFT;
 			}
 
-			if (anchorX > w2 && anchorY < h2)
+			if (anchorX > w2 && anchorY <= h2)
 			{
 				layoutParams2.topMargin = anchorY + anchorRadius + Utils.dp(5) + top2;
 				layoutParams2.rightMargin = w - anchorX - anchorRadius + right2;
@@ -696,7 +696,7 @@ public final class LayerMenuPopup
 				layoutParams2.gravity = Gravity.TOP | Gravity.RIGHT;
 			}
 
-			if (anchorX < w2 && anchorY > h2)
+			if (anchorX <= w2 && anchorY > h2)
 			{
 				layoutParams2.bottomMargin = h - anchorY + anchorRadius + Utils.dp(5) + bot2;
 				layoutParams2.leftMargin = anchorX - anchorRadius + left2;
