@@ -48,6 +48,7 @@ public final class LazyBitmapView extends View {
 
     public void setAlpha(int alpha) {
         this.alpha = alpha;
+        invalidate();
     }
 
     public void setDrawable(int resourceId) {
