@@ -11,9 +11,9 @@ import com.zalverio.FP_sDraw.screens.TestActivity;
 /**
  * Small jobs of many owners, picked by mode. Icon loads (0, 9, 10, 11, 12, 17, 20) run on their
  * owner's loader thread and keep that thread set, so a failed load is not retried on every frame.
- * Long-press modes (3, 5, 13, 15, 18) wait the long-press delay on their own thread; 13 then
- * opens the pipette if the owner still holds that thread and one finger is still down, 3, 5, 15 and
- * 18 post that check to the UI thread (DispatchTask2). The others are posted to the UI thread or run
+ * Long-press modes (3, 5, 13, 15, 18) wait the long-press delay on their own thread, then post
+ * the check that the owner still holds that thread and one finger is still down to the UI thread
+ * (DispatchTask2 for 3, 5, 15 and 18). The others are posted to the UI thread or run
  * by the autosave schedule.
  */
 public final class LoadBitmapTask implements Runnable {
@@ -136,15 +136,22 @@ public final class LoadBitmapTask implements Runnable {
                 break;
             }
             case 13: {
-                LassoFillTool tool = (LassoFillTool) owner;
+                final LassoFillTool tool = (LassoFillTool) owner;
                 waitLongPress();
-                if (tool.longPressThread != Thread.currentThread() || tool.pointerCount != 1.0F || tool.lastPoint.isUnset()) break;
-                try {
-                    tool.points.clear();
-                    openPipette(tool.editor, tool, tool.lastPoint);
-                } catch (Exception e) {
-                    Logger.error(e);
-                }
+                final Thread waiter = Thread.currentThread();
+                // The check and the switch run on the UI thread.
+                tool.editor.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (tool.longPressThread != waiter || tool.pointerCount != 1.0F || tool.lastPoint.isUnset()) return;
+                        try {
+                            tool.points.clear();
+                            openPipette(tool.editor, tool, tool.lastPoint);
+                        } catch (Exception e) {
+                            Logger.error(e);
+                        }
+                    }
+                });
                 break;
             }
             case 14: {
