@@ -251,7 +251,7 @@ public final class PatternPreviewView extends View {
             this.invalidate();
          }
 
-         int gridSize = AppSettings.getGridSize();
+         int gridSize = Math.max(1, AppSettings.getGridSize());
          int gridType = AppSettings.getGridMode();
          if(AppSettings.isGridEnabled()) {
             int width = this.getWidth();
