@@ -91,8 +91,9 @@ public final class PixelArtLoadTask implements Runnable {
                 final int variantsMin = variants_min;
                 // Output area grows with the square of the scale, hence the square root. A 1 MP
                 // source under a 20 MP limit gives sqrt(20)=4.47, so 4, and the result is capped
-                // at 30. A source larger than the limit can give 0, below variantsMin.
-                final int variantsMax = Math.min((int) Math.sqrt(megapixelsMax / megapixels), 30);
+                // at 30. A source larger than the limit gives 1, so at least x1 is offered.
+                final int variantsMax = Math.max(1, Math.min((int) Math.sqrt(megapixelsMax / megapixels), 30));
+                final int variantsLow = Math.min(variantsMin, variantsMax);
                 Logger.log("megapixels_max = " + megapixelsMax);
                 Logger.log("variants_min = " + variantsMin);
                 Logger.log("variants_max = " + variantsMax);
@@ -100,7 +101,7 @@ public final class PixelArtLoadTask implements Runnable {
                 for (int i = 0; i < 5; ++i) {
                     // Five evenly spaced values from min toward max, never reaching max. For min 4
                     // and max 20 they are 4, 7.2, 10.4, 13.6 and 16.8.
-                    array[i] = i / 5.0f * (variantsMax - variantsMin) + variantsMin;
+                    array[i] = i / 5.0f * (variantsMax - variantsLow) + variantsLow;
                 }
                 int intValue = 0;
                 for (int j = 0; j < 5; ++j) {
@@ -119,8 +120,8 @@ public final class PixelArtLoadTask implements Runnable {
                         linearLayout.addView(rippleLayout, layoutParams);
                     }
                 }
-                // The first scale is selected by default. array[0] equals variantsMin of at least
-                // 2, so at least one button exists.
+                // The first scale is selected by default. array[0] equals variantsLow of at least
+                // 1, so at least one button exists.
                 pendingList.get(0).performClick();
             }
             catch (Throwable e2) {
