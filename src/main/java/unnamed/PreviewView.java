@@ -122,8 +122,7 @@ public final class PreviewView extends View {
 	}
 	
 	/**
-	 * Recycles the bitmap on detach. loaderThread is left set, so onDraw will not start a reload;
-	 * onSizeChanged does.
+	 * Recycles the bitmap on detach and clears loaderThread, so the next onDraw starts a reload.
 	 */
 	@Override
 	public void onDetachedFromWindow() {
@@ -137,6 +136,11 @@ public final class PreviewView extends View {
 				tintFilter = null;
 			}
 			
+			if(loaderThread != null) {
+				loaderThread.interrupt();
+				loaderThread = null;
+			}
+			
 		} catch(final Exception ex) {
 			
 		}
@@ -146,8 +150,8 @@ public final class PreviewView extends View {
 	@Override
 	public void onDraw(final Canvas canvas) {
 		
-		// Bounds are computed on the first draw only, so later size changes keep the first size.
-		if(bounds == null)
+		// Bounds are computed on the first draw and again whenever the view's size changes.
+		if(bounds == null || bounds.right != getWidth() - 1 || bounds.bottom != getHeight() - 1)
 			bounds = new RectF(0, 0, getWidth() - 1, getHeight() - 1);
 		
 		// draw hover animation
