@@ -150,7 +150,7 @@ public final class ProjectListTask implements Runnable {
                         host.rootView.removeAllViews();
                         host.rootView.addView(sv);
                     } catch (Exception ee) {
-                        Logger.error(e);
+                        Logger.error(ee);
                     }
                 }
 
