@@ -579,8 +579,8 @@ public final class ResizeDialogController {
 
 				// Aspect ratio
 				if ((anchorIndex == 9 || anchorIndex == 10) && isAspectRatioInvalid) {
-					if (targetRatio > aspectRatio) resultText += context.getString(R.string.resize_result_aspect_changed_stretch_width) + "\n";
-					if (targetRatio < aspectRatio) resultText += context.getString(R.string.resize_result_aspect_changed_stretch_height) + "\n";
+					if (targetRatio < aspectRatio) resultText += context.getString(R.string.resize_result_aspect_changed_stretch_width) + "\n";
+					if (targetRatio > aspectRatio) resultText += context.getString(R.string.resize_result_aspect_changed_stretch_height) + "\n";
 				}
 
 				// Filtering enabled
