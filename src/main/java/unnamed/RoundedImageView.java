@@ -23,13 +23,14 @@ public final class RoundedImageView extends ImageView {
    @Override
    public final void onDraw(Canvas canvas) {
       Path clipPath = this.clipPath;
-      // The rounded clip is built once, on the first draw, from the size at that time.
-      if (clipPath.isEmpty()) {
+      // The rounded clip is built on the first draw and rebuilt whenever the size changes.
+      if (clipPath.isEmpty() || this.bounds.width() != (float)this.getWidth() || this.bounds.height() != (float)this.getHeight()) {
          float radius = (float)Utils.dp(6);
          float width = (float)this.getWidth();
          float height = (float)this.getHeight();
          RectF bounds = this.bounds;
          bounds.set(0.0F, 0.0F, width, height);
+         clipPath.reset();
          clipPath.addRoundRect(bounds, radius, radius, Path.Direction.CW);
       }
 
