@@ -199,6 +199,7 @@ public final class SystemTool implements Tool {
                 if (this.eraserActive) {
                     Logger.log("Set eraser off...");
                     editor.setInstrument(this.savedTool);
+                    this.savedTool = null;
                     this.eraserActive = false;
                 }
             }
@@ -568,7 +569,7 @@ public final class SystemTool implements Tool {
             int sdk = Build.VERSION.SDK_INT;
             // The grid is skipped on a hardware-accelerated canvas for API levels 11 to 17.
             boolean noChangeReturn = !(sdk >= 11 && sdk < 18) || !canvas.isHardwareAccelerated();
-            if (AppSettings.isGridEnabled() && noChangeReturn) {
+            if (AppSettings.isGridEnabled() && noChangeReturn && AppSettings.getGridSize() > 1f) {
 
                 float gridScale = AppSettings.getGridSize();
                 if (gridScale <= 1f) {
