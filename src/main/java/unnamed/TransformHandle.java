@@ -211,17 +211,6 @@ public boolean onTouchEvent(final MotionEvent event)
 					instance.width = startX + newWidthRaw * sX;
 					instance.height = startY + newHeightRaw * sY;
 
-					double offX = (newWidthRaw / 2f);
-					double offY = (newHeightRaw / 2f);
-
-					// The center moves by half the raw delta, rotated back, so the opposite corner
-					// stays put. Example: raw (20, 0) at angle 0 moves the center 10 right.
-					float newCenterX = _anchor.x + (float)(offX * cos - offY * sin);
-					float newCenterY = _anchor.y + (float)(offX * sin + offY * cos);
-
-					creationFixed.x = newCenterX;
-					creationFixed.y = newCenterY;
-
 					// dp thresholds are divided by zoom so snapping feels the same at any scale.
 					final float snapThreshold = (float)Utils.dp(10) / editor.viewport.scale;
 					float absW = Math.abs(instance.width);
@@ -236,6 +225,17 @@ public boolean onTouchEvent(final MotionEvent event)
 						instance.width = Math.signum(instance.width) * dist;
 						instance.height = Math.signum(instance.height) * dist;
 					}
+
+					double offX = ((instance.width - startX) * sX / 2f);
+					double offY = ((instance.height - startY) * sY / 2f);
+
+					// The center moves by half the final size change, rotated back, so the opposite
+					// corner stays put. Example: raw (20, 0) at angle 0 moves the center 10 right.
+					float newCenterX = _anchor.x + (float)(offX * cos - offY * sin);
+					float newCenterY = _anchor.y + (float)(offX * sin + offY * cos);
+
+					creationFixed.x = newCenterX;
+					creationFixed.y = newCenterY;
 
 					instance.pathDirty = true;
 					instance.matrixDirty = true;
