@@ -323,6 +323,7 @@ public final class Utils {
 
     private static int sampleSize(int width, int height, int targetWidth, int targetHeight) {
         int sample = 1;
+        if (targetWidth <= 0 || targetHeight <= 0) return sample;
         while (width / (sample * 2) >= targetWidth && height / (sample * 2) >= targetHeight) sample *= 2;
         return sample;
     }
@@ -366,7 +367,13 @@ public final class Utils {
     /** Copies the Uri's content into the file, showing the message and the size copied so far. */
     public static void copyUriToFile(Context context, Uri uri, File file, String message, JobDialog dialog) throws IOException {
         InputStream in = openStream(context.getContentResolver(), uri);
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(file);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[64 * 1024];
             long copied = 0;
@@ -449,7 +456,13 @@ public final class Utils {
     public static void copyFileToUri(Context context, File file, Uri uri) throws IOException {
         OutputStream out = context.getContentResolver().openOutputStream(uri);
         if (out == null) throw new FileNotFoundException(String.valueOf(uri));
-        InputStream in = new FileInputStream(file);
+        InputStream in;
+        try {
+            in = new FileInputStream(file);
+        } catch (IOException e) {
+            out.close();
+            throw e;
+        }
         try {
             copyStream(in, out);
         } finally {
