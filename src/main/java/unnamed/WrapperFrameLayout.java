@@ -44,6 +44,8 @@ public final class WrapperFrameLayout extends FrameLayout
 		
 		// return it
 		
+		if (from.getParent() instanceof ViewGroup)
+			((ViewGroup) from.getParent()).removeView(from);
 		rtrn.addView(from);
 		return rtrn;
 	}
