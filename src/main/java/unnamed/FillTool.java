@@ -158,6 +158,8 @@ public final class FillTool implements Tool {
                     editor.invalidateView();
                     break;
                 case 2:
+                    // Moves are only handled once a DOWN has added the first point.
+                    if (points.isEmpty()) break;
                     final TouchPoint touchPoint = (TouchPoint) points.get(points.size() - 1);
                     final TouchPoint touchPoint2;
                     // Minimum spacing is 1 dp on screen converted to image units. With dp(1) = 3
