@@ -127,7 +127,7 @@ public final class ActionTask implements Runnable {
                             MainActivity activity = drawCore2.activity;
                             String string5 = activity.getString(R.string.export_to_gallery) + "...";
                             JobDialog jobDialog = new JobDialog(activity, null, null, string5);
-                            jobDialog.dismiss();
+                            jobDialog.show();
                             // Export runs on a new background thread. Without a host or a project,
                             // the click does nothing.
                             Thread thread = new Thread(new ProjectTask(controller, currentProject, layer2, activity, jobDialog));

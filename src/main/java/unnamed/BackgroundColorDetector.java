@@ -232,7 +232,7 @@ public final class BackgroundColorDetector {
         // The progress dialog is created once and reused on later calls.
         if (this.progressDialog == null) {
             this.progressDialog = new JobDialog(R.string.analyzingImage_, this.context);
-            this.progressDialog.dismiss();
+            this.progressDialog.show();
         }
         // The analysis itself runs on a new thread.
         new Thread(new DeferredTask(this, 0)).start();

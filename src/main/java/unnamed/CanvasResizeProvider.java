@@ -538,7 +538,7 @@ public final class CanvasResizeProvider implements Tool {
                     if (AutoSaveManager.currentSaveFile != null) {
                         try {
                             progressJob = new JobDialog(R.string.resizing_canvas, editor.activity);
-                            progressJob.dismiss();
+                            progressJob.show();
                         } catch (RuntimeException | java.lang.OutOfMemoryError e) {
                             // Resets the busy marker and the drag state before rethrowing, so the
                             // editor does not stay locked.

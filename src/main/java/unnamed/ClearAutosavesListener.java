@@ -29,7 +29,7 @@ public final class ClearAutosavesListener implements DialogInterface.OnClickList
 	public final void onClick(DialogInterface dialog, int which)
 	{
 		JobDialog progressDialog = new JobDialog(activity, null, null, activity.getString(R.string.clearing_autosaves));
-		progressDialog.dismiss();
+		progressDialog.show();
 		// Cleanup runs on its own thread so the UI thread stays free. The button index is not
 		// checked, so any button wired here starts it.
 		Thread clearThread = new Thread(new AutosaveClearTask(activity, files, mode, progressDialog, activity));

@@ -35,7 +35,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
             int anchor = resizeDialog.anchorIndex;
             Page snapshot = resizeDialog.owner.editor.project.getCurrentPage();
             JobDialog progress = new JobDialog(R.string.resizing_canvas, resizeDialog.activity);
-            progress.dismiss();
+            progress.show();
 
             try {
                // Resizing runs off the UI thread, kept in drawingThread. If creating or starting

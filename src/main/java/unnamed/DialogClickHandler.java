@@ -42,7 +42,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 try {
                     // Prepare the job dialog
                     JobDialog job = new JobDialog(R.string.inverse, menu.core.activity);
-                    job.dismiss();
+                    job.show();
                     job.setMessage(layer.getName());
 
                     // Start a thread which will modify the layer bitmap

@@ -109,7 +109,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     // tap.
                     tipsTransfer2.busy = true;
                     final JobDialog exportDialog = new JobDialog(activity2, null, null, activity2.getString(R.string.tip_export_title));
-                    exportDialog.dismiss();
+                    exportDialog.show();
                     tipsTransfer2.progressDialog = exportDialog;
                     // The worker gets the application context rather than the activity.
                     final Context appContext = activity2.getApplicationContext();

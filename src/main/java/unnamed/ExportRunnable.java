@@ -64,7 +64,7 @@ public final class ExportRunnable implements Runnable {
 					if(project != null && context != null && VERSION.SDK_INT >= 19){
 						String msg = context.getString(R.string.export_as_pdf) + "...";
 						JobDialog d = new JobDialog(context, null, null, msg);
-						d.dismiss();
+						d.show();
 						BackgroundTask runnable = new BackgroundTask(project, context, drawCore, d, 3);
 						new Thread(runnable).start();
 						
@@ -292,7 +292,7 @@ public final class ExportRunnable implements Runnable {
 						FlagResetClickListener flagResetClickListener = new FlagResetClickListener(flag, 2);
 						JobDialog d = new JobDialog(context, text,
 								flagResetClickListener, msg);
-						d.dismiss();
+						d.show();
 						
 						try {
 							holder.state.drawingThread = new Thread(new BackgroundTask(holder, flag, project, d, 4), msg);

@@ -254,7 +254,7 @@ public final class FillTool implements Tool {
                         // colorToFill is unboxed for the comparison.
                         if (colorToFill != pixelAt) {
                             final DialogActionListener2 dialogActionListener2 = new DialogActionListener2(this, 2);
-                            (progressDialog = new JobDialog(editor.activity, editor.activity.getString(R.string.stop), dialogActionListener2, editor.activity.getString(R.string.Filling_))).dismiss();
+                            (progressDialog = new JobDialog(editor.activity, editor.activity.getString(R.string.stop), dialogActionListener2, editor.activity.getString(R.string.Filling_))).show();
                             (fillThread = new Thread(new SpeedpaintTask(this, x, y, colorToFill, 0))).start();
                             // While fillThread is non-null, the touch handling above ignores new
                             // outlines and taps.

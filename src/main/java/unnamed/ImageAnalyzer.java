@@ -88,7 +88,7 @@ public final class ImageAnalyzer {
    public final void startAnalysis() {
       // Does nothing, and shows no dialog, when no bitmap is set.
       if (this.bitmap != null) {
-         (this.progressDialog = new JobDialog(R.string.analyzingImage_, this.context)).dismiss();
+         (this.progressDialog = new JobDialog(R.string.analyzingImage_, this.context)).show();
          (new Thread(new BackgroundTask3(this, 0))).start();
       }
    }

@@ -279,7 +279,7 @@ public final class ImageInserter implements Tool {
      */
     public void insertImage(boolean removeLine, boolean removeBg) {
         JobDialog dialog = new JobDialog(R.string.inserting_, editor.activity);
-        dialog.dismiss();
+        dialog.show();
         Utils.performHaptic(editor.view);
         editor.view.playSoundEffect(0);
         new Thread(new ImageInserterTask(this, dialog, removeLine, removeBg, 0)).start();

@@ -46,7 +46,7 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
                 if (hueVal % 360.0f != 0.0f || satVal != 0) {
                     try {
                         final JobDialog dialog = new JobDialog(R.string.change_hue, layerMenuPopup.core.activity);
-                        dialog.dismiss();
+                        dialog.show();
                         dialog.setMessage(drawLayer.getName());
                         new Thread(new ExportTask(layerMenuPopup, bitmap2, drawLayer, hueVal, satVal, dialog)).start();
                     } catch (Exception e) {

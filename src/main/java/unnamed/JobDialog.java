@@ -160,7 +160,7 @@ public final class JobDialog {
 		handler.post(new DispatchTask2(this, message, 12));
 	}
 
-	public void dismiss() {
+	public void show() {
 		handler.post(new DialogTask(this, 2));
 	}
 }

@@ -478,7 +478,7 @@ public final class LayerMenuPopup
 		}
 
 		final JobDialog setProgressIndicator = new JobDialog(R.string.deleting_layer, this.core.activity);
-		setProgressIndicator.dismiss();
+		setProgressIndicator.show();
 		// The busy marker is set before the task starts, so the synchronous path also blocks a
 		// second delete.
 		this.core.drawingThread = Thread.currentThread();
@@ -561,7 +561,7 @@ public final class LayerMenuPopup
 					}
 					final String string2 = mainActivity.getString(titleRes);
 					final JobDialog setProgressIndicator2 = new JobDialog(mainActivity, null, null, string2 + "…");
-					setProgressIndicator2.dismiss();
+					setProgressIndicator2.show();
 					// Held in the outer variable so the catch block can close the dialog if the
 					// thread fails to start.
 					setProgressIndicator = setProgressIndicator2;

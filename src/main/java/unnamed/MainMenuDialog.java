@@ -121,7 +121,7 @@ public final class MainMenuDialog
 
                     final JobDialog jobDialog = new JobDialog(activity, activity.getString(R.string.cancel), new FlagResetClickListener(saving, 0), jobTitle);
 
-                    jobDialog.dismiss();
+                    jobDialog.show();
                     jobDialog.setMessageRes(R.string.export_creating_image);
                     try
                     {
@@ -256,7 +256,7 @@ public final class MainMenuDialog
 
                         final AtomicBoolean saving = new AtomicBoolean(true);
                         final JobDialog progress = new JobDialog(activity, activity.getString(R.string.cancel), new FlagResetClickListener(saving, 1), loading);
-                        progress.dismiss();
+                        progress.show();
                         try {
                             // The worker thread is named after the progress text, so the name can
                             // span several lines.

@@ -128,7 +128,7 @@ public final class MenuClickListener implements View.OnClickListener {
                         if (project != null && context != null) {
                             String title = context.getString(R.string.share) + "...";
                             JobDialog jobDialog = new JobDialog(context, null, null, title);
-                            jobDialog.dismiss();
+                            jobDialog.show();
                             new Thread(new BackgroundTask(project, context, drawCore, jobDialog, 2)).start();
                         }
                     } catch (Exception ex) {

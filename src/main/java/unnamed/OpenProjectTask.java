@@ -55,7 +55,7 @@ public final class OpenProjectTask implements Runnable {
         }
         case 2: {
             final JobDialog jobDialog = new JobDialog(activity, null, null, activity.getString(R.string.export) + "...");
-            jobDialog.dismiss();
+            jobDialog.show();
             // The dialog is shown on the calling thread before the export starts on its own
             // thread.
             new Thread(new DispatchTask2(activity, jobDialog, 22)).start();
@@ -95,7 +95,7 @@ public final class OpenProjectTask implements Runnable {
             // that has one.
             final Handler handler = new Handler();
             final JobDialog jobDialog2 = new JobDialog(activity, null, null, activity.getString(R.string.analyzing_autosaves));
-            jobDialog2.dismiss();
+            jobDialog2.show();
             new Thread(new BackgroundTask(activity, jobDialog2, activity, handler)).start();
         }
         }

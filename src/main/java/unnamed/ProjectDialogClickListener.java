@@ -49,7 +49,7 @@ public final class ProjectDialogClickListener implements DialogInterface.OnClick
                 }
                 if (project != null) {
                     JobDialog jobDialog = new JobDialog(R.string.clear_project_history, context);
-                    jobDialog.dismiss();
+                    jobDialog.show();
                     // The clearing work runs on its own thread and is handed the job dialog and
                     // adapter.
                     new Thread(new ProjectActionTask(this.adapter, jobDialog, project, context, 0)).start();

@@ -310,7 +310,7 @@ public final class ProjectListAdapter extends BaseAdapter{
         }
 
         final JobDialog dialog = new JobDialog(R.string.duplicate, context);
-        dialog.dismiss();
+        dialog.show();
         new Thread(new ProjectActionTask(this, dialog, p, context, 1)).start();
     }
 
@@ -322,7 +322,7 @@ public final class ProjectListAdapter extends BaseAdapter{
         Context context = view.getContext();
 
         JobDialog dialog = new JobDialog(R.string.rename_project, context);
-        dialog.dismiss();
+        dialog.show();
         new Thread(new RenameProjectTask(this, dialog, project, context, newName)).start();
     }
 

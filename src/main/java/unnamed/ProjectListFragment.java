@@ -172,7 +172,7 @@ public final class ProjectListFragment implements ComponentCallbacks, View.OnCre
 				return;
 			}
 			JobDialog dialog = new JobDialog(activity, null, null, activity.getString(R.string.export_as_ora) + "...");
-			dialog.dismiss();
+			dialog.show();
 			// The export runs on a new thread through BackgroundTask2 with code 10.
 			BackgroundTask2 task = new BackgroundTask2(project, activity, dialog, 10);
 			new Thread(task).start();

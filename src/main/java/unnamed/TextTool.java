@@ -440,8 +440,7 @@ public final class TextTool implements Tool
 		try
 		{
 			JobDialog progress = new JobDialog(R.string.searching_fonts, context.activity);
-			// JobDialog.dismiss() posts the task that shows the dialog.
-			progress.dismiss();
+			progress.show();
 			new Thread(new DispatchTask2(this, progress, 25)).start();
 		}
 		catch (Exception | OutOfMemoryError e)
@@ -1957,7 +1956,7 @@ public final class TextTool implements Tool
 
 			try
 			{
-				progress.dismiss();
+				progress.show();
 				thread.start();
 				this.context.invalidateView();
 			}

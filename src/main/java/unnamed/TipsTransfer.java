@@ -222,7 +222,7 @@ public final class TipsTransfer {
             if (uri == null) { pendingRequest = null; Logger.showToast(R.string.tip_import_error, activity); return true; }
             busy = true;
             JobDialog dialog = new JobDialog(activity, null, null, activity.getString(R.string.tip_import_title));
-            dialog.dismiss();
+            dialog.show();
             progressDialog = dialog;
             final Context applicationContext = activity.getApplicationContext();
             new Thread(new BackgroundTask2(this, applicationContext, uri, 5)).start();
@@ -246,7 +246,7 @@ public final class TipsTransfer {
             }
             busy = true;
             JobDialog dialog = new JobDialog(activity, null, null, activity.getString(R.string.tip_export_title));
-            dialog.dismiss();
+            dialog.show();
             progressDialog = dialog;
             final Context applicationContext2 = activity.getApplicationContext();
             new Thread(new BackgroundTask(this, applicationContext2, file, uri, 6)).start();

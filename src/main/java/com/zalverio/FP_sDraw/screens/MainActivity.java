@@ -418,7 +418,7 @@ public class MainActivity extends Activity
 			Logger.log("Project file to open: " + projectFile);
 
 			final JobDialog progDialog = new JobDialog(this, null, null, this.getString(R.string.opening_));
-			progDialog.dismiss();
+			progDialog.show();
 			if (this.core != null) {
 				this.core.drawingThread = new Thread(new ProjectLoadTask(this, projectFile, progDialog, 0),
 						this.getString(R.string.loading_));
@@ -437,7 +437,7 @@ public class MainActivity extends Activity
 			Logger.log("Gallery URI to open = " + selectedImage);
 
 			final JobDialog progDialog = new JobDialog(this, null, null, this.getString(R.string.opening_));
-			progDialog.dismiss();
+			progDialog.show();
 			if (this.core != null) {
 				this.core.drawingThread = new Thread(new FileOpenTask(this, selectedImage, progDialog, 1),
 						this.getString(R.string.loading_));
@@ -667,7 +667,7 @@ public class MainActivity extends Activity
 			}
 			final JobDialog progDialog = new JobDialog(this, null, null,
 					this.getString(R.string.export_as_pdf) + "...");
-			progDialog.dismiss();
+			progDialog.show();
 			new Thread(new FileOpenTask(this, pdfUri, progDialog, 0)).start();
 			return;
 		}

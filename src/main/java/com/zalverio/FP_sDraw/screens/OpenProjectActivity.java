@@ -221,7 +221,7 @@ public class OpenProjectActivity extends Activity {
     public void importFromFreeVersion() {
         Uri freeVersionProviderUri = Uri.parse("content://com.zalverio.FP_sDraw.zip_projects_provider/projects.zip");
         JobDialog progress = new JobDialog(this, null, null, getString(R.string.do_import) + "...");
-        progress.dismiss();
+        progress.show();
         new Thread(new ProjectFileTask(this, progress, freeVersionProviderUri, 3)).start();
     }
 
@@ -355,7 +355,7 @@ public class OpenProjectActivity extends Activity {
             Uri srcUri = data.getData();
             if (srcUri != null) {
                 JobDialog progress = new JobDialog(this, null, null, getString(R.string.do_import) + "...");
-                progress.dismiss();
+                progress.show();
                 new Thread(new ProjectFileTask(this, progress, srcUri, requestCode == 346 ? 0 : 1)).start();
             }
         }
@@ -381,7 +381,7 @@ public class OpenProjectActivity extends Activity {
                 return;
             }
             JobDialog progress = new JobDialog(this, null, null, getString(R.string.saving_project) + "...");
-            progress.dismiss();
+            progress.show();
             new Thread(new ProjectFileTask(this, destinationUri, progress)).start();
         }
     }
