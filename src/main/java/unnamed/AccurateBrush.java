@@ -68,7 +68,7 @@ public final class AccurateBrush implements Tool{
 		renderer.owner=this.editor;
 
 
-		Tool[] instruments={editor.penTool,editor.lineTool,editor.lassoTool, editor.transformTool};
+		Tool[] instruments={editor.penTool,editor.lineTool,editor.lassoTool, editor.eraserTool};
 
 
 		for (Tool tool : instruments) {
@@ -513,7 +513,7 @@ public final class AccurateBrush implements Tool{
 				if (drawing == false && ev.getPointerCount() > 1) {
 					editor.setInstrument(editor.viewport);
 					editor.viewport.onTouchDown(ev);
-					editor.viewport.delegateTool = editor.scrollTool;
+					editor.viewport.delegateTool = editor.accurateBrush;
 					return true;
 				}
 

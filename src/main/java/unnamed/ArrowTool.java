@@ -216,7 +216,7 @@ public final class ArrowTool
       downPoint.reset();
       editor.setInstrument(editor.viewport);
       editor.viewport.onTouchDown(event);
-      editor.viewport.delegateTool = editor.fillTool;
+      editor.viewport.delegateTool = editor.arrowTool;
       return true;
     }
 
@@ -229,7 +229,7 @@ public final class ArrowTool
     if (!Utils.isDrawingInput(event)) {
       editor.setInstrument(editor.viewport);
       editor.viewport.onTouchDown(event);
-      editor.viewport.delegateTool = editor.fillTool;
+      editor.viewport.delegateTool = editor.arrowTool;
       return true;
     }
     touchTracker.onMotionEvent(event);

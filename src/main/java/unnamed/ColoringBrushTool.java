@@ -363,8 +363,8 @@ public final class ColoringBrushTool implements Tool
 					obj.setInstrument(obj.viewport);
 					obj.viewport.onTouchDown(motionEvent);
 					PanScaleTool localPanScaleTool = this.editor.viewport;
-					Tool eraserTool = this.editor.eraserTool;
-					localPanScaleTool.delegateTool = eraserTool;
+					Tool coloringBrushTool = this.editor.coloringBrushTool;
+					localPanScaleTool.delegateTool = coloringBrushTool;
 					return true;
 				}
 				else if(!Utils.isDrawingInput(motionEvent))
@@ -372,8 +372,8 @@ public final class ColoringBrushTool implements Tool
 					obj.setInstrument(this.editor.viewport);
 					obj.viewport.onTouchDown(motionEvent);
 					PanScaleTool localPanScaleTool = this.editor.viewport;
-					Tool eraserTool = this.editor.eraserTool;
-					localPanScaleTool.delegateTool = eraserTool;
+					Tool coloringBrushTool = this.editor.coloringBrushTool;
+					localPanScaleTool.delegateTool = coloringBrushTool;
 					return true;
 				}
 				else

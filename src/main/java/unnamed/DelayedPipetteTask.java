@@ -72,8 +72,8 @@ public final class DelayedPipetteTask implements Runnable
     				Utils.hideKeyboard(editor.view);
 
     				editor.pipetteTool.centerPosition();
-    				// fillTool is recorded as brushTool.previousTool before the tool switch.
-    				editor.pipetteTool.previousTool = editor.fillTool;
+    				// arrowTool is recorded as pipetteTool.previousTool before the tool switch.
+    				editor.pipetteTool.previousTool = editor.arrowTool;
     				editor.setInstrument(editor.pipetteTool);
 
     				// An ACTION_MOVE event at the last point is passed to onTouchDown.

@@ -577,7 +577,7 @@ public final class DispatchTask2 implements Runnable {
                             // Long press without moving: switch tools and replay the touch there
                             Utils.performHaptic(param.view);
                             param.pipetteTool.centerPosition();
-                            param.pipetteTool.previousTool = param.eraserTool;
+                            param.pipetteTool.previousTool = param.coloringBrushTool;
                             brush.clearStrokes();
                             param.tileCache.clearSnapshots();
                             float x = lastPoint.x;

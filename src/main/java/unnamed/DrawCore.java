@@ -36,12 +36,12 @@ public LassoFillTool lassoTool;
 public TextTool textTool;
 public MosaicTool mosaicTool;
 public SystemTool layers;
-public EraserTool transformTool;
+public EraserTool eraserTool;
 public PanScaleTool viewport;
-public GestureTool rotateTool;
-public AccurateBrush scrollTool;
+public GestureTool gestureTool;
+public AccurateBrush accurateBrush;
 public PipetteTool pipetteTool;
-public ArrowTool fillTool;
+public ArrowTool arrowTool;
 public BlurLiquifyTool liquifyTool;
 public BlurLiquifyTool blurTool;
 public CanvasView view;
@@ -54,7 +54,7 @@ public volatile Thread drawingThread = null;
 public String statusText = "";
 public Tool activeInstrument = null;
 public final ArrayList<Tool> instruments = new ArrayList<>();
-public ColoringBrushTool eraserTool;
+public ColoringBrushTool coloringBrushTool;
 public BrushTool penTool;
 public Document2 gridTool;
 public LineTool lineTool;
@@ -63,7 +63,7 @@ public final ArrayList<Tool> providers = new ArrayList<>();
 public final AutoSaveManager viewHelper;
 public OnScreenInputDeviceSelectorMenu inputDeviceMenu;
 public Project project;
-public FillTool colorPicker;
+public FillTool fillTool;
 public CanvasDrawer tileCache;
 public DebugOverlay selectionOverlay;
 
@@ -642,7 +642,7 @@ public final void releaseInstruments()
 			}
 		else if ( layers != null )
 			{
-			if ( tool == lineTool || tool == rotateTool)
+			if ( tool == lineTool || tool == gestureTool)
 				{
 				previous = layers.savedTool;
 				layers.savedTool = null;
@@ -964,21 +964,21 @@ public final void onSizeChanged (int viewW, int viewH)
 			instruments.add(new BannerTool(this));
 			instruments.add(viewport = new PanScaleTool(this));
 			instruments.add(penTool = new BrushTool(this));
-			instruments.add(eraserTool = new ColoringBrushTool(this));
+			instruments.add(coloringBrushTool = new ColoringBrushTool(this));
 			instruments.add(lineTool = new LineTool(this));
 			instruments.add(bitmapLayer = new BitmapLayer(this));
 			instruments.add(textTool = new TextTool(this));
 			instruments.add(lassoTool = new LassoFillTool(this));
-			instruments.add(colorPicker = new FillTool(this));
-			instruments.add(transformTool = new EraserTool(this));
-			instruments.add(fillTool = new ArrowTool(this));
+			instruments.add(fillTool = new FillTool(this));
+			instruments.add(eraserTool = new EraserTool(this));
+			instruments.add(arrowTool = new ArrowTool(this));
 			instruments.add(shapeTool = new FigureTool(this));
 			instruments.add(liquifyTool = new BlurLiquifyTool(this, 1));
 			instruments.add(blurTool = new BlurLiquifyTool(this, 0));
 			instruments.add(mosaicTool = new MosaicTool(this));
 			instruments.add(pipetteTool = new PipetteTool(this));
-			instruments.add(scrollTool = new AccurateBrush(this));
-			instruments.add(rotateTool = new GestureTool(this));
+			instruments.add(accurateBrush = new AccurateBrush(this));
+			instruments.add(gestureTool = new GestureTool(this));
 			}
 		bindView(view);
 

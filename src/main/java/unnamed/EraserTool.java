@@ -114,7 +114,7 @@ public final class EraserTool implements Tool {
                 }
                 host.setInstrument(host.viewport);
                 host.viewport.onTouchDown(event);
-                host.viewport.delegateTool = host.transformTool;
+                host.viewport.delegateTool = host.eraserTool;
                 return true;
             }
 
@@ -123,7 +123,7 @@ public final class EraserTool implements Tool {
             if (!Utils.isDrawingInput(event)) {
                 host.setInstrument(host.viewport);
                 host.viewport.onTouchDown(event);
-                host.viewport.delegateTool = host.transformTool;
+                host.viewport.delegateTool = host.eraserTool;
                 return true;
             }
 

@@ -127,14 +127,14 @@ public final class FillTool implements Tool {
             points.clear();
             editor.setInstrument(editor.viewport);
             editor.viewport.onTouchDown(motionEvent);
-            editor.viewport.delegateTool = editor.colorPicker;
+            editor.viewport.delegateTool = editor.fillTool;
             return true;
         }
         // Input that isDrawInput rejects navigates instead of filling.
         if (!Utils.isDrawingInput(motionEvent)) {
             editor.setInstrument(editor.viewport);
             editor.viewport.onTouchDown(motionEvent);
-            editor.viewport.delegateTool = editor.colorPicker;
+            editor.viewport.delegateTool = editor.fillTool;
             return true;
         }
         touchTracker.onMotionEvent(motionEvent);

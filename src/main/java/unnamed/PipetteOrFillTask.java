@@ -58,7 +58,7 @@ public final class PipetteOrFillTask implements Runnable
 						owner.points.clear();
 						editor.pipetteTool.centerPosition();
 						PipetteTool pipette = editor.pipetteTool;
-						pipette.previousTool = editor.colorPicker;
+						pipette.previousTool = editor.fillTool;
 						editor.setInstrument(pipette);
 						// A synthetic move at the held point makes the pipette sample at once. The
 						// event is recycled afterwards.

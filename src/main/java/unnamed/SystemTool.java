@@ -187,12 +187,12 @@ public final class SystemTool implements Tool {
 
             if (penSecondary) {
                 // The eraserActive flag makes savedTool get captured once per press. Without it, a
-                // second down would save editor.transformTool as the tool to restore. savedTool is
+                // second down would save editor.eraserTool as the tool to restore. savedTool is
                 // shared with the volume-key handling in onKey.
                 if (!this.eraserActive) {
                     Logger.log("Set eraser on...");
                     this.savedTool = editor.activeInstrument;
-                    editor.setInstrument(editor.transformTool);
+                    editor.setInstrument(editor.eraserTool);
                     this.eraserActive = true;
                 }
             } else {
@@ -398,13 +398,13 @@ public final class SystemTool implements Tool {
                 Tool current = editor.activeInstrument;
                 // On the eraser or the viewport, nothing is switched, but the key is still consumed
                 // at the return below.
-                if (current != editor.transformTool && current != editor.viewport) {
+                if (current != editor.eraserTool && current != editor.viewport) {
                     // An already saved tool is kept, so the tool restored on release is the one
                     // active before the first switch.
                     if (savedTool == null) {
                         savedTool = current;
                     }
-                    editor.setInstrument(editor.transformTool);
+                    editor.setInstrument(editor.eraserTool);
                     return true; // consume
                 }
             } else if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -418,14 +418,14 @@ public final class SystemTool implements Tool {
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN ||
                    (event.getScanCode() == 105 && Build.BRAND.equalsIgnoreCase("sony"))) {
             
-            // volumeDownHeld ignores auto-repeat DOWN events while the key is held, so rotateTool
+            // volumeDownHeld ignores auto-repeat DOWN events while the key is held, so gestureTool
             // is set once per press.
             if (event.getAction() == KeyEvent.ACTION_DOWN && !volumeDownHeld) {
                 volumeDownHeld = true;
                 if (savedTool == null) {
                     savedTool = editor.activeInstrument;
                 }
-                editor.setInstrument(editor.rotateTool);
+                editor.setInstrument(editor.gestureTool);
                 return true; // consume
             } else if (event.getAction() == KeyEvent.ACTION_UP) {
                 volumeDownHeld = false;

@@ -21,7 +21,7 @@ public class AccurateBrushTest {
 
     /** Holds the accurate button with one finger while a second finger drags from (x0, y) to (x1, y). */
     private static void holdButtonAndDrag(Editor ed, float x0, float x1, float y) {
-        RectF button = ed.core.scrollTool.bounds;
+        RectF button = ed.core.accurateBrush.bounds;
         float bx = button.centerX(), by = button.centerY();
         int finger = MotionEvent.TOOL_TYPE_FINGER;
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
@@ -45,7 +45,7 @@ public class AccurateBrushTest {
     @Test
     public void fingerMovesTheCursorAndTheButtonDrawsThereWithTheBrush() {
         Editor ed = new Editor().tool("accurate");
-        AccurateBrush accurate = ed.core.scrollTool;
+        AccurateBrush accurate = ed.core.accurateBrush;
         accurate.getItems();
         float startX = accurate.offset.x, startY = accurate.offset.y;
 
@@ -71,15 +71,15 @@ public class AccurateBrushTest {
         Editor ed = new Editor().tool("brush");
         ed.drag(60, 216, 260, 216);
         ed.tool("accurate");
-        AccurateBrush accurate = ed.core.scrollTool;
+        AccurateBrush accurate = ed.core.accurateBrush;
         accurate.getItems();
         int painted = ed.pixelAt(accurate.offset.x + 30, accurate.offset.y);
         assertTrue(Color.alpha(painted) > 0);
 
         for (BitmapJob b : accurate.renderer.buttons) {
-            if (b.id == ed.core.transformTool.getOrder()) ed.tapButton(accurate.renderer, b);
+            if (b.id == ed.core.eraserTool.getOrder()) ed.tapButton(accurate.renderer, b);
         }
-        assertTrue(accurate.delegate == ed.core.transformTool);
+        assertTrue(accurate.delegate == ed.core.eraserTool);
         float cx = accurate.offset.x, cy = accurate.offset.y;
         holdButtonAndDrag(ed, 100, 200, 300);
         assertTrue(Color.alpha(ed.pixelAt(cx + 30, cy)) < Color.alpha(painted));

@@ -54,7 +54,7 @@ public class ColoringBrushToolTest {
         ed.drag(160, 120, 160, 280);
         assertEquals(painted, ed.page().getActiveLayer().getTiles().getPixelAt(page[0], page[1]));
         assertNotEquals(page[1], ed.toPage(160, 200)[1]);
-        assertTrue(ed.core.activeInstrument == ed.core.eraserTool);
+        assertTrue(ed.core.activeInstrument == ed.core.coloringBrushTool);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class ColoringBrushToolTest {
         ed.drag(60, 200, 260, 200);
         AppSettings.setBrushColor(Color.RED);
         ed.tool("coloringbrush");
-        ColoringBrushTool coloring = ed.core.eraserTool;
+        ColoringBrushTool coloring = ed.core.coloringBrushTool;
         ToolPresetMenu menu = new ToolPresetMenu(coloring, ed.core, ed.activity.tipsState, ed.core.view, false, true, 1);
         menu.canHandle((BrushTip) menu.getChildren().get(1));
         coloring.createView(0, ed.activity);

@@ -30,7 +30,7 @@ public class FillToolTest {
     /** Taps with the fill tool and waits for the flood fill thread and its follow-up. */
     static void fillTap(Editor e, float x, float y) throws InterruptedException {
         e.tool("fill").tap(x, y);
-        Thread t = e.core.colorPicker.fillThread;
+        Thread t = e.core.fillTool.fillThread;
         if (t != null) t.join(10000);
         ShadowLooper.idleMainLooper();
     }
@@ -45,8 +45,8 @@ public class FillToolTest {
         assertEquals(0xff000000, e.pixelAt(240, 200));
         assertEquals(0, e.pixelAt(40, 200));
         assertEquals(0, e.pixelAt(160, 330));
-        assertNull(e.core.colorPicker.fillThread);
-        assertNull(e.core.colorPicker.progressDialog);
+        assertNull(e.core.fillTool.fillThread);
+        assertNull(e.core.fillTool.progressDialog);
 
         e.core.undo();
         assertEquals(0, e.pixelAt(160, 200));
@@ -58,7 +58,7 @@ public class FillToolTest {
         Editor e = square();
         AppSettings.setBrushColor(RED);
         e.tool("fill");
-        FillTool fill = e.core.colorPicker;
+        FillTool fill = e.core.fillTool;
         int steps = e.page().actions.size();
         Thread t;
         // The fill thread posts its progress to the main queue; holding the queue's lock stops it
@@ -82,13 +82,13 @@ public class FillToolTest {
         Editor e = new Editor().tool("fill");
         AppSettings.setBrushColor(BLUE);
         e.drag(100, 120, 220, 120, 220, 280, 100, 280);
-        assertNull(e.core.colorPicker.fillThread);
+        assertNull(e.core.fillTool.fillThread);
         assertEquals(BLUE, e.pixelAt(160, 200));
         assertEquals(0, e.pixelAt(60, 200));
         int steps = e.page().actions.size();
 
         e.tap(160, 200);
-        assertNull(e.core.colorPicker.fillThread);
+        assertNull(e.core.fillTool.fillThread);
         assertEquals(steps, e.page().actions.size());
         assertEquals(-1, e.page().historyIndex);
     }

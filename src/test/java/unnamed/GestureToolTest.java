@@ -22,7 +22,7 @@ public class GestureToolTest {
         assertNotEquals(0, Color.alpha(ed.pixelAt(160, 100)));
 
         ed.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertSame(ed.core.rotateTool, ed.core.activeInstrument);
+        assertSame(ed.core.gestureTool, ed.core.activeInstrument);
         ed.drag(160, 250, 60, 250);
         assertEquals(0, Color.alpha(ed.pixelAt(160, 100)));
         ed.drag(160, 250, 260, 250);

@@ -66,7 +66,7 @@ public class SettingsScreenJobsTest {
         // Volume up holds the transform tool while pressed, until its row is switched off.
         Tool brush = e.core.activeInstrument;
         key(e.activity, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.ACTION_DOWN);
-        assertSame(e.core.transformTool, e.core.activeInstrument);
+        assertSame(e.core.eraserTool, e.core.activeInstrument);
         key(e.activity, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.ACTION_UP);
         assertSame(brush, e.core.activeInstrument);
         Editor.click(row(screen, R.string.settingsVolumeKeys));
