@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Test support for the layers popup, its dialogs and menus (issue 11 tests). */
+/** Test support for the layers popup, its dialogs and menus. */
 final class LayersUi {
     private LayersUi() {
     }
