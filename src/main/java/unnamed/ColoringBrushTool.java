@@ -64,30 +64,28 @@ public final class ColoringBrushTool implements Tool
 	@Override
 	public final void drawForeground(Canvas canvas)
 	{
-		Paint localPaint = this.pipetteState.paint;
+		Paint paint = this.pipetteState.paint;
 		if(pipetteState.isRecentlyHovered())
 		{
-			DrawCore localEEditor1 = editor;
-			PanScaleTool localPanScaleTool = localEEditor1.viewport;
-			boolean bool = localPanScaleTool != null && localPanScaleTool.isPixelArtMode();
+			boolean pixelArt = editor.viewport != null && editor.viewport.isPixelArtMode();
 			// Ring diameter in screen pixels, with the size clamped to the slider range
 			// 1..dp(100). With scale-with-zoom on, size 40 at scale 2 becomes 20 canvas units and
 			// the ring stays 40 px. With it off the ring is 80 px.
-			float f1 = Utils.clampInt(
-				bool ? AppSettings.getColoringBrushSizeAlt() : AppSettings.getColoringBrushSize(), 1, Utils.dp(100));
+			float size = Utils.clampInt(
+				pixelArt ? AppSettings.getColoringBrushSizeAlt() : AppSettings.getColoringBrushSize(), 1, Utils.dp(100));
 			if(AppSettings.isSizeRelativeToScreen())
 			{
-				f1 = Math.max(f1 / localEEditor1.viewport.scale, 1.0f);
+				size = Math.max(size / editor.viewport.scale, 1.0f);
 			}
-			float f2 = f1 * localEEditor1.viewport.scale;
-			localPaint.setColor(Color.BLACK);
-			localPaint.setStyle(Paint.Style.STROKE);
-			localPaint.setStrokeWidth(1.0f);
+			float diameter = size * editor.viewport.scale;
+			paint.setColor(Color.BLACK);
+			paint.setStyle(Paint.Style.STROKE);
+			paint.setStrokeWidth(1.0f);
 			// A black ring 1 px inside the white one keeps the outline visible on both light and
 			// dark paint.
-			canvas.drawCircle(pipetteState.x, pipetteState.y, f2 / 2.0f - 1.0f, localPaint);
-			localPaint.setColor(Color.WHITE);
-			canvas.drawCircle(pipetteState.x, pipetteState.y, f2 / 2.0f, localPaint);
+			canvas.drawCircle(pipetteState.x, pipetteState.y, diameter / 2.0f - 1.0f, paint);
+			paint.setColor(Color.WHITE);
+			canvas.drawCircle(pipetteState.x, pipetteState.y, diameter / 2.0f, paint);
 		}
 	}
 
@@ -106,24 +104,23 @@ public final class ColoringBrushTool implements Tool
 	@Override
 	public final void release()
 	{
-		DrawCore localEEditor1 = this.editor;
-		CanvasDrawer localTiledCanvas = localEEditor1.tileCache;
+		CanvasDrawer tileCache = editor.tileCache;
 		// Commits a stroke that is still recording as an undo step. Recording must stop before
 		// isDirty and makeSnapshot are read, and snapshots are cleared only after the history
 		// holds the state.
-		if(localTiledCanvas != null && localTiledCanvas.recording)
+		if(tileCache != null && tileCache.recording)
 		{
-			localTiledCanvas.stopRecording();
-			if(localEEditor1.tileCache.isDirty())
+			tileCache.stopRecording();
+			if(editor.tileCache.isDirty())
 			{
-				Project localEProject = localEEditor1.project;
-				Page localUndoHistory = localEProject.getCurrentPage();
-				Bitmap localQState = localEEditor1.tileCache.makeSnapshot();
-				android.graphics.Rect localRect = localEEditor1.tileCache.dirtyRect;
-				String str = localEEditor1.statusText;
-				localUndoHistory.addHistoryStep(localQState, localRect, str);
-				localEEditor1.tileCache.clearSnapshots();
-				localEProject.onEditFinished(true);
+				Project project = editor.project;
+				Page history = project.getCurrentPage();
+				Bitmap canvasState = editor.tileCache.makeSnapshot();
+				android.graphics.Rect dirtyRect = editor.tileCache.dirtyRect;
+				String statusMessage = editor.statusText;
+				history.addHistoryStep(canvasState, dirtyRect, statusMessage);
+				editor.tileCache.clearSnapshots();
+				project.onEditFinished(true);
 			}
 		}
 		clearStrokes();
@@ -136,10 +133,10 @@ public final class ColoringBrushTool implements Tool
 	public final void clearStrokes()
 	{
 		// Each brush drops its stroke data before the maps are emptied. Null values are skipped.
-		Iterator localIterator = this.strokesByPointer.values().iterator();
-		while(localIterator.hasNext())
+		Iterator iterator = this.strokesByPointer.values().iterator();
+		while(iterator.hasNext())
 		{
-			Brush brush = (Brush) localIterator.next();
+			Brush brush = (Brush) iterator.next();
 			if(brush != null)
 			{
 				brush.clearStrokeData();
@@ -160,9 +157,7 @@ public final class ColoringBrushTool implements Tool
 		this.sizeSlider = sizeSliderView;
 		this.opacitySlider = opacitySliderView;
 
-		EdgeEffectHelper localEdgeEffectHelper = new EdgeEffectHelper(3);
-		DrawCore localEEditor = this.editor;
-		FrameRenderer localFGlRenderState = new FrameRenderer(localEEditor, localEdgeEffectHelper);
+		FrameRenderer previewRenderer = new FrameRenderer(editor, new EdgeEffectHelper(3));
 
 		// 1..dp(100) matches the clamp in drawForeground, and the opacity range 5..255 matches
 		// getIcon.
@@ -174,14 +169,14 @@ public final class ColoringBrushTool implements Tool
 		sizeSliderView.setGetter(new SettingPreviewItem(this, 1));
 		// Each slider's saver is given the other slider.
 		sizeSliderView.setSaver(new SliderValueListener(this, opacitySliderView, 0));
-		sizeSliderView.setPreviewDrawer(localFGlRenderState);
-		sizeSliderView.setApplier(new ActionAdapter(localEEditor));
+		sizeSliderView.setPreviewDrawer(previewRenderer);
+		sizeSliderView.setApplier(new ActionAdapter(editor));
 		sizeSliderView.setPixelModeLogoEnabled(new SettingPreviewItem(this, 2));
 		sizeSliderView.setMinimumWidth(Utils.dp(280));
 		sizeSliderView.setMinimumHeight(Utils.dp(44));
 		sizeSliderView.setOnClickListener(new ToolClickListener(this, 1));
 
-		opacitySliderView.setApplier(new ActionAdapter(localEEditor));
+		opacitySliderView.setApplier(new ActionAdapter(editor));
 		opacitySliderView.setPixelModeLogoEnabled(new SettingPreviewItem(this, 3));
 		opacitySliderView.setMinValue(5);
 		opacitySliderView.setMaxValue(255);
@@ -200,23 +195,21 @@ public final class ColoringBrushTool implements Tool
 		layout.setOrientation(orientation == 2 ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 		layout.setGravity(Gravity.CENTER);
 
-		layout.addView(sizeSliderView, new LinearLayout.LayoutParams(-1, -2, 1.0F));
+		layout.addView(sizeSliderView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
 		layout.setPadding(Utils.dp(8), Utils.dp(4), Utils.dp(8), Utils.dp(4));
 		View gap = new View(context);
 		layout.addView(gap, new LinearLayout.LayoutParams(Utils.dp(15), Utils.dp(4)));
-		layout.addView(opacitySliderView, new LinearLayout.LayoutParams(-1, -2, 1.0F));
+		layout.addView(opacitySliderView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
 		layout.setMinimumWidth(Utils.dp(310));
 
 		return layout;
 	}
 
 	@Override
-	public final void bindView(View view, DrawCore localEEditor1)
+	public final void bindView(View view, DrawCore core)
 	{
-		DrawCore parent = this.editor;
-		TipsTransfer localTransfer = parent.activity.tipsState;
-		ToolPresetMenu menu = new ToolPresetMenu(this, parent, localTransfer, view, true, false, 1);
-		new ToolPopup(parent, menu).show();
+		ToolPresetMenu menu = new ToolPresetMenu(this, editor, editor.activity.tipsState, view, true, false, 1);
+		new ToolPopup(editor, menu).show();
 	}
 
 	@Override
@@ -227,16 +220,15 @@ public final class ColoringBrushTool implements Tool
 	@Override
 	public final void drawPreview(Canvas canvas)
 	{
-		DrawCore localEEditor = this.editor;
-		if(localEEditor.activeInstrument == this)
+		if(editor.activeInstrument == this)
 		{
 			HintBubble hint = hintView;
 			// The hint bubble is built once, on the first preview while this tool is active.
 			if(hint == null)
 			{
-				String hintText = localEEditor.activity.getString(R.string.hint_coloring_brush);
+				String hintText = editor.activity.getString(R.string.hint_coloring_brush);
 				String hintId = "COLORINGBRUSH";
-				hint = new HintBubble(localEEditor, hintText, hintId);
+				hint = new HintBubble(editor, hintText, hintId);
 				hintView = hint;
 			}
 			hint.draw(canvas);
@@ -246,13 +238,12 @@ public final class ColoringBrushTool implements Tool
 	@Override
 	public final String getDescription()
 	{
-		DrawCore localEEditor = this.editor;
-		if(localEEditor != null)
+		if(editor != null)
 		{
-			Context localContext = localEEditor.activity;
-			if(localContext != null)
+			Context context = editor.activity;
+			if(context != null)
 			{
-				return localContext.getString(R.string.instrumentColoringBrush);
+				return context.getString(R.string.instrumentColoringBrush);
 			}
 		}
 
@@ -264,15 +255,15 @@ public final class ColoringBrushTool implements Tool
 	{
 		// Returns a color: the current color with its alpha replaced by the preset's stamp opacity
 		// clamped to 5..255. For example, opacity 300 on pure red gives argb(255, 255, 0, 0).
-		BrushTip localBrushPreset = AppSettings.getColoringPreset();
+		BrushTip preset = AppSettings.getColoringPreset();
 		int stampOpacity;
 		if(pixelArtMode)
 		{
-			stampOpacity = localBrushPreset.stampOpacityPixelMode255;
+			stampOpacity = preset.stampOpacityPixelMode255;
 		}
 		else
 		{
-			stampOpacity = localBrushPreset.stampOpacity255;
+			stampOpacity = preset.stampOpacity255;
 		}
 		int stampOpacityClamped = Utils.clampInt(stampOpacity, 5, 255);
 		int color = AppSettings.getBrushColor();
@@ -301,11 +292,10 @@ public final class ColoringBrushTool implements Tool
 	@Override
 	public final boolean onTouchDown(MotionEvent motionEvent)
 	{
-		DrawCore obj = this.editor;
 		try
 		{
 			// Masked action: 0 down, 1 up, 3 cancel, 5 extra pointer down.
-			int formatted = motionEvent.getAction() & 255;
+			int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
 			this.pointerCount = motionEvent.getPointerCount();
 			lastTouch.setFrom(motionEvent);
 			float dist = this.downTouch.distanceTo(lastTouch);
@@ -315,7 +305,7 @@ public final class ColoringBrushTool implements Tool
 			{
 				this.pipetteThread = null;
 			}
-			if(formatted == 0 && Utils.isDrawingInput(motionEvent))
+			if(action == MotionEvent.ACTION_DOWN && Utils.isDrawingInput(motionEvent))
 			{
 				downTouch.setFrom(motionEvent);
 				// That thread starts only for a stylus down while this tool is active and parallel
@@ -326,7 +316,7 @@ public final class ColoringBrushTool implements Tool
 					this.pipetteThread.start();
 				}
 			}
-			if(formatted == 1 || formatted == 3 || formatted == 5)
+			if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN)
 			{
 				this.pointerCount = 0.0f;
 				downTouch.reset();
@@ -335,13 +325,13 @@ public final class ColoringBrushTool implements Tool
 			}
 			// Cancel discards the stroke. The recording is rolled back, so nothing reaches the
 			// undo history.
-			if(formatted == 3)
+			if(action == MotionEvent.ACTION_CANCEL)
 			{
 				clearStrokes();
-				CanvasDrawer localTiledCanvas = editor.tileCache;
-				if(localTiledCanvas != null)
+				CanvasDrawer tileCache = editor.tileCache;
+				if(tileCache != null)
 				{
-					localTiledCanvas.rollbackRecording();
+					tileCache.rollbackRecording();
 				}
 				this.editor.invalidateView();
 				return true;
@@ -355,54 +345,50 @@ public final class ColoringBrushTool implements Tool
 				  AppSettings.get(AppSettings.multiTouchNavigationKey())).booleanValue() || AppSettings.useOnlySPen()))
 				{
 					clearStrokes();
-					CanvasDrawer localTiledCanvas = editor.tileCache;
-					if(localTiledCanvas != null)
+					CanvasDrawer tileCache = editor.tileCache;
+					if(tileCache != null)
 					{
-						localTiledCanvas.rollbackRecording();
+						tileCache.rollbackRecording();
 					}
-					obj.setInstrument(obj.viewport);
-					obj.viewport.onTouchDown(motionEvent);
-					PanScaleTool localPanScaleTool = this.editor.viewport;
-					Tool coloringBrushTool = this.editor.coloringBrushTool;
-					localPanScaleTool.delegateTool = coloringBrushTool;
+					editor.setInstrument(editor.viewport);
+					editor.viewport.onTouchDown(motionEvent);
+					editor.viewport.delegateTool = editor.coloringBrushTool;
 					return true;
 				}
 				else if(!Utils.isDrawingInput(motionEvent))
 				{
-					obj.setInstrument(this.editor.viewport);
-					obj.viewport.onTouchDown(motionEvent);
-					PanScaleTool localPanScaleTool = this.editor.viewport;
-					Tool coloringBrushTool = this.editor.coloringBrushTool;
-					localPanScaleTool.delegateTool = coloringBrushTool;
+					editor.setInstrument(editor.viewport);
+					editor.viewport.onTouchDown(motionEvent);
+					editor.viewport.delegateTool = editor.coloringBrushTool;
 					return true;
 				}
 				else
 				{
-					// view is the event mapped by the viewport, and strokes are drawn from it. It
-					// is recycled only when it is a separate object. pipetteState and the speed
-					// use the raw event.
-					MotionEvent view = this.editor.viewport.transformEvent(motionEvent);
-					int formatted2 = view.getAction() & 255;
+					// mappedEvent is the event mapped by the viewport, and strokes are drawn from
+					// it. It is recycled only when it is a separate object. pipetteState and the
+					// speed use the raw event.
+					MotionEvent mappedEvent = this.editor.viewport.transformEvent(motionEvent);
+					int mappedAction = mappedEvent.getAction() & MotionEvent.ACTION_MASK;
 					this.pipetteState.onMotionEvent(motionEvent);
 					// 0, 5 and 211 start a branch, 2 and 213 extend it, and 1, 6 and 212 end one.
-					if(formatted2 != 0 && formatted2 != 5 && formatted2 != 211)
+					if(mappedAction != MotionEvent.ACTION_DOWN && mappedAction != MotionEvent.ACTION_POINTER_DOWN && mappedAction != 211)
 					{
-						if(formatted2 != 2 && formatted2 != 213)
+						if(mappedAction != MotionEvent.ACTION_MOVE && mappedAction != 213)
 						{
-							if(view.getAction() == 1 || formatted2 == 6 || formatted2 == 212)
+							if(mappedEvent.getAction() == MotionEvent.ACTION_UP || mappedAction == MotionEvent.ACTION_POINTER_UP || mappedAction == 212)
 							{
 								int pointerIndex = 0;
-								if(formatted2 == 6)
+								if(mappedAction == MotionEvent.ACTION_POINTER_UP)
 								{
 									// The pointer index sits in bits 8-15, so 0x0106 gives index 1
 									// with action 6. An out-of-range index falls back to 0.
-									pointerIndex = (view.getAction() & 0xFF00) >> 8;
+									pointerIndex = (mappedEvent.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 								}
-								if(pointerIndex < 0 || pointerIndex >= view.getPointerCount())
+								if(pointerIndex < 0 || pointerIndex >= mappedEvent.getPointerCount())
 								{
 								    pointerIndex = 0;
 								}
-								int pointerId = view.getPointerId(pointerIndex);
+								int pointerId = mappedEvent.getPointerId(pointerIndex);
 								Brush existingBrush = (Brush) this.strokesByPointer.get(pointerId);
 								this.strokesByPointer.remove(pointerId);
 								this.lastXByPointer.remove(pointerId);
@@ -410,11 +396,11 @@ public final class ColoringBrushTool implements Tool
 								this.lastTimeByPointer.remove(pointerId);
 								if(existingBrush != null)
 								{
-								    existingBrush.endBranch(view.getX(pointerIndex), view.getY(pointerIndex));
+								    existingBrush.endBranch(mappedEvent.getX(pointerIndex), mappedEvent.getY(pointerIndex));
 								}
 								// Only a final up (1 or 212) closes the recording and writes the
 								// undo step. A single lifted pointer just ends its own branch.
-								if(view.getAction() == 1 || formatted2 == 212)
+								if(mappedEvent.getAction() == MotionEvent.ACTION_UP || mappedAction == 212)
 								{
 									CanvasDrawer tileCache = editor.tileCache;
 									if(tileCache != null && tileCache.recording)
@@ -437,29 +423,28 @@ public final class ColoringBrushTool implements Tool
 						}
 						else
 						{
-							CanvasDrawer localTiledCanvas2 = this.editor.tileCache;
+							CanvasDrawer tileCache = this.editor.tileCache;
 							// A move that arrives without a recording starts one, so the stroke
 							// still lands in an undo step.
-							if(localTiledCanvas2 != null && !localTiledCanvas2.recording)
+							if(tileCache != null && !tileCache.recording)
 							{
-								localTiledCanvas2.startRecording();
+								tileCache.startRecording();
 							}
 							int i = 0;
-							while(i < view.getPointerCount())
+							while(i < mappedEvent.getPointerCount())
 							{
-								// Holds the pointer id, not the index. Pointers without a brush
-								// are skipped.
-								int pointerIndex = view.getPointerId(i);
-								Brush localBrush = (Brush) this.strokesByPointer.get(pointerIndex);
-								if(localBrush != null)
+								// Pointers without a brush are skipped.
+								int pointerId = mappedEvent.getPointerId(i);
+								Brush brush = (Brush) this.strokesByPointer.get(pointerId);
+								if(brush != null)
 								{
 									this.editor.project.onEditFinished(true);
 									float x = motionEvent.getX(i);
 									float y = motionEvent.getY(i);
 									long eventTime = motionEvent.getEventTime();
-									Float lastX = (Float) this.lastXByPointer.get(pointerIndex);
-									Float lastY = (Float) this.lastYByPointer.get(pointerIndex);
-									Long lastTime = (Long) this.lastTimeByPointer.get(pointerIndex);
+									Float lastX = (Float) this.lastXByPointer.get(pointerId);
+									Float lastY = (Float) this.lastYByPointer.get(pointerId);
+									Long lastTime = (Long) this.lastTimeByPointer.get(pointerId);
 									float velocity = 0.0f;
 									if(lastX != null && lastY != null && lastTime != null)
 									{
@@ -475,15 +460,15 @@ public final class ColoringBrushTool implements Tool
 										float deltaY = y - lastY.floatValue();
 										velocity = (float)Math.sqrt(deltaX * deltaX + deltaY * deltaY) / deltaTime;
 									}
-									this.lastXByPointer.put(pointerIndex, x);
-									this.lastYByPointer.put(pointerIndex, y);
-									this.lastTimeByPointer.put(pointerIndex, eventTime);
-									int toolType = 1;
+									this.lastXByPointer.put(pointerId, x);
+									this.lastYByPointer.put(pointerId, y);
+									this.lastTimeByPointer.put(pointerId, eventTime);
+									int toolType = MotionEvent.TOOL_TYPE_FINGER;
 									// getToolType exists only from API 14. Before that, every
-									// pointer counts as tool type 1.
-									if(Build.VERSION.SDK_INT >= 14)
+									// pointer counts as a finger.
+									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 									{
-										toolType = view.getToolType(i);
+										toolType = mappedEvent.getToolType(i);
 									}
 									float pressureMin = AppSettings.getPressureWorkingMin(toolType);
 									float pressureMax = AppSettings.getPressureWorkingMax(toolType);
@@ -505,13 +490,13 @@ public final class ColoringBrushTool implements Tool
 										// Pressure is mapped into the configured range and
 										// clamped, so 0.6 with range 0.2..1.0 gives 0.5. Equal
 										// bounds are skipped to avoid dividing by zero.
-										normalizedPressure = (view.getPressure(i) - pressureMin) / (pressureMax - pressureMin);
+										normalizedPressure = (mappedEvent.getPressure(i) - pressureMin) / (pressureMax - pressureMin);
 										normalizedPressure = Utils.clamp(normalizedPressure, 0.0f, 1.0f);
 									}
 									float normalizedSize = 0.0f;
 									if(sizeMin != -1.0f && sizeMax != -1.0f && sizeMin != sizeMax)
 									{
-										normalizedSize = (view.getSize(i) - sizeMin) / (sizeMax - sizeMin);
+										normalizedSize = (mappedEvent.getSize(i) - sizeMin) / (sizeMax - sizeMin);
 										normalizedSize = Utils.clamp(normalizedSize, 0.0f, 1.0f);
 									}
 									float normalizedSpeed = 0.0f;
@@ -521,7 +506,7 @@ public final class ColoringBrushTool implements Tool
 										// saturate at 1.
 										normalizedSpeed = Utils.clamp(velocity / speedLimit, 0.0f, 1.0f);
 									}
-									localBrush.addPoint(view.getX(i), view.getY(i), normalizedPressure, usePressureOpacity, normalizedSize, useSpeedOpacity, normalizedSpeed, usePressureRange);
+									brush.addPoint(mappedEvent.getX(i), mappedEvent.getY(i), normalizedPressure, usePressureOpacity, normalizedSize, useSpeedOpacity, normalizedSpeed, usePressureRange);
 								}
 								i++;
 							}
@@ -529,25 +514,24 @@ public final class ColoringBrushTool implements Tool
 					}
 					else
 					{
-						BrushTip localBrushPreset = AppSettings.getColoringPreset();
-						PanScaleTool localPanScaleTool = this.editor.viewport;
-						boolean bool = localPanScaleTool != null && localPanScaleTool.isPixelArtMode();
-						int color = getIcon(bool);
-						if((formatted2 == 0 || formatted2 == 211) && Color.alpha(color) == 0)
+						BrushTip preset = AppSettings.getColoringPreset();
+						boolean pixelArt = editor.viewport != null && editor.viewport.isPixelArtMode();
+						int color = getIcon(pixelArt);
+						if((mappedAction == MotionEvent.ACTION_DOWN || mappedAction == 211) && Color.alpha(color) == 0)
 						{
 							Logger.showMessage(R.string.transparent_color_warning, this.editor.activity);
 						}
 						int pointerIndex = 0;
-						if(formatted2 == 5)
+						if(mappedAction == MotionEvent.ACTION_POINTER_DOWN)
 						{
-							pointerIndex = (view.getAction() & 0xFF00) >> 8;
+							pointerIndex = (mappedEvent.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 						}
-						if(pointerIndex < 0 || pointerIndex >= view.getPointerCount())
+						if(pointerIndex < 0 || pointerIndex >= mappedEvent.getPointerCount())
 						{
 						    pointerIndex = 0;
 						}
-						int pointerId = view.getPointerId(pointerIndex);
-						if(formatted2 == 0 || formatted2 == 211)
+						int pointerId = mappedEvent.getPointerId(pointerIndex);
+						if(mappedAction == MotionEvent.ACTION_DOWN || mappedAction == 211)
 						{
 							// Only the first pointer starts recording, so later pointers join the
 							// same undo step.
@@ -555,7 +539,7 @@ public final class ColoringBrushTool implements Tool
 						}
 						this.editor.project.onEditFinished(true);
 						int stampSize;
-						if(bool)
+						if(pixelArt)
 						{
 							stampSize = AppSettings.getColoringBrushSizeAlt();
 						}
@@ -563,19 +547,18 @@ public final class ColoringBrushTool implements Tool
 						{
 							stampSize = AppSettings.getColoringBrushSize();
 						}
-						PanScaleTool localPanScaleTool2 = this.editor.viewport;
-						float scale = localPanScaleTool2 == null ? 1.0f : localPanScaleTool2.scale;
-						Brush brush = new Brush(this.editor.tileCache, localBrushPreset, bool, color, stampSize, 
+						float scale = editor.viewport == null ? 1.0f : editor.viewport.scale;
+						Brush brush = new Brush(this.editor.tileCache, preset, pixelArt, color, stampSize, 
 						  AppSettings.isSizeRelativeToScreen(), scale, true);
 						// SRC_ATOP keeps the destination alpha, so color lands only on already
 						// painted pixels and transparent areas stay empty.
 						brush.setBlendMode(PorterDuff.Mode.SRC_ATOP);
 						this.strokesByPointer.put(pointerId, brush);
 						
-						int toolType = 1;
-						if(Build.VERSION.SDK_INT >= 14)
+						int toolType = MotionEvent.TOOL_TYPE_FINGER;
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						{
-							toolType = view.getToolType(pointerIndex);
+							toolType = mappedEvent.getToolType(pointerIndex);
 						}
 						// Seeding the last sample lets the first move compute a speed.
 						this.lastXByPointer.put(pointerId, motionEvent.getX(pointerIndex));
@@ -585,30 +568,30 @@ public final class ColoringBrushTool implements Tool
 						float pressureMax = AppSettings.getPressureWorkingMax(toolType);
 						float sizeMin = AppSettings.getSizeWorkingMin(toolType);
 						float sizeMax = AppSettings.getSizeWorkingMax(toolType);
-						float speedMin = AppSettings.getTiltOpacityMin(toolType);
-						float speedMax = AppSettings.getTiltOpacityMax(toolType);
+						float opacityMin = AppSettings.getTiltOpacityMin(toolType);
+						float opacityMax = AppSettings.getTiltOpacityMax(toolType);
 						float speedOpacityMin = AppSettings.getSpeedOpacityMin(toolType);
 						float speedOpacityMax = AppSettings.getSpeedOpacityMax(toolType);
-						boolean usePressureOpacity = speedMin != -1.0f && speedMax != -1.0f && speedMin != speedMax;
+						boolean usePressureOpacity = opacityMin != -1.0f && opacityMax != -1.0f && opacityMin != opacityMax;
 						boolean useSpeedOpacity = speedOpacityMin != -1.0f && speedOpacityMax != -1.0f && speedOpacityMin != speedOpacityMax;
 						float normalizedPressure = 0.0f;
 						if(pressureMin != -1.0f && pressureMax != -1.0f && pressureMin != pressureMax)
 						{
-							normalizedPressure = (view.getPressure(pointerIndex) - pressureMin) / (pressureMax - pressureMin);
+							normalizedPressure = (mappedEvent.getPressure(pointerIndex) - pressureMin) / (pressureMax - pressureMin);
 							normalizedPressure = Utils.clamp(normalizedPressure, 0.0f, 1.0f);
 						}
 						float normalizedSize = 0.0f;
 						if(sizeMin != -1.0f && sizeMax != -1.0f && sizeMin != sizeMax)
 						{
-							normalizedSize = (view.getSize(pointerIndex) - sizeMin) / (sizeMax - sizeMin);
+							normalizedSize = (mappedEvent.getSize(pointerIndex) - sizeMin) / (sizeMax - sizeMin);
 							normalizedSize = Utils.clamp(normalizedSize, 0.0f, 1.0f);
 						}
-					    brush.startBranch(view.getX(pointerIndex), view.getY(pointerIndex),
+					    brush.startBranch(mappedEvent.getX(pointerIndex), mappedEvent.getY(pointerIndex),
 							normalizedPressure, usePressureOpacity, normalizedSize, useSpeedOpacity, false);
 					}
-					if(view != motionEvent)
+					if(mappedEvent != motionEvent)
 					{
-						view.recycle();
+						mappedEvent.recycle();
 					}
 					this.editor.invalidateView();
 				}
@@ -628,11 +611,11 @@ public final class ColoringBrushTool implements Tool
 	public final boolean onTouchMove(MotionEvent motionEvent)
 	{
 		// Moves reach only the hint bubble. Without one the event is not consumed.
-		HintBubble localChooseView = this.hintView;
+		HintBubble hint = this.hintView;
 		boolean res = false;
-		if(localChooseView != null)
+		if(hint != null)
 		{
-			res = this.hintView.onTouch(motionEvent);
+			res = hint.onTouch(motionEvent);
 		}
 		return res;
 	}
@@ -665,19 +648,18 @@ public final class ColoringBrushTool implements Tool
 	@Override
 	public final boolean isActive()
 	{
-		DrawCore localEEditor = this.editor;
 		boolean res = false;
 		// Also counts as active while the viewport is active and delegating to this tool.
-		if(localEEditor != null)
+		if(editor != null)
 		{
-			Tool eInstrument = localEEditor.activeInstrument;
-			if(eInstrument == this)
+			Tool activeTool = editor.activeInstrument;
+			if(activeTool == this)
 			{
 				return true;
 			}
-			PanScaleTool localPanScaleTool = localEEditor.viewport;
-			return localPanScaleTool != null && 
-			  eInstrument == localPanScaleTool && localPanScaleTool.delegateTool == this;
+			PanScaleTool viewport = editor.viewport;
+			return viewport != null && 
+			  activeTool == viewport && viewport.delegateTool == this;
 		}
 		return res;
 	}
