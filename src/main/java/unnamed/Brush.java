@@ -120,10 +120,10 @@ public final class Brush {
      * pixelMode picks the pixel-mode variants of the tip settings, and scaleSize makes sizes
      * divide by scale.
      */
-    public Brush(CanvasDrawer canvasOperationRedo, BrushTip tip, boolean pixelMode, int color, int strokeSize, boolean scaleSize, float scale, boolean smoothingOkay) {
+    public Brush(CanvasDrawer canvasDrawer, BrushTip tip, boolean pixelMode, int color, int strokeSize, boolean scaleSize, float scale, boolean smoothingOkay) {
         // A null tip falls back to a default BrushTip.
         final BrushTip effectiveTip = tip != null ? tip : new BrushTip();
-        canvas = canvasOperationRedo;
+        canvas = canvasDrawer;
         this.color = color;
         final boolean antiAlias = pixelMode ? effectiveTip.antialiasingPixelMode : effectiveTip.antialiasing;
 
@@ -204,13 +204,13 @@ public final class Brush {
         spacingCarry = computeSpacing(currentSize);
     }
 
-    public static Brush create(CanvasDrawer canvasOperationRedo, BrushTip tip, boolean pixelMode, int width, int height, float x1, float y1, float x2, float y2, int color, int size) {
+    public static Brush create(CanvasDrawer canvasDrawer, BrushTip tip, boolean pixelMode, int width, int height, float x1, float y1, float x2, float y2, int color, int size) {
         // Returns null for a missing canvas or tip, a canvas of 2 px or less on either side, or an
         // empty box.
-        if (canvasOperationRedo == null || tip == null || width <= 2 || height <= 2 || x2 <= x1 || y2 <= y1) return null;
+        if (canvasDrawer == null || tip == null || width <= 2 || height <= 2 || x2 <= x1 || y2 <= y1) return null;
         final int opacity255 = Utils.clampInt(pixelMode ? tip.stampOpacityPixelMode255 : tip.stampOpacity255, 5, 255);
         final int drawColor = Utils.withAlpha(Utils.toOpaque(color), opacity255);
-        final Brush brush = new Brush(canvasOperationRedo, tip, pixelMode, drawColor, size, false, 1f, true);
+        final Brush brush = new Brush(canvasDrawer, tip, pixelMode, drawColor, size, false, 1f, true);
         // A fixed seed makes the jitter in this preview stroke come out the same on every call.
         brush.random.setSeed(1563041830L);
         x1 = Utils.clampFloat(x1, 1f, width - 1f);
@@ -473,12 +473,12 @@ public final class Brush {
             }
         }
         if (scaleSize) usedSize /= scale;
-        int tempColor = Color.alpha(color);
-        if (tempColor <= 0) {
+        int colorAlpha = Color.alpha(color);
+        if (colorAlpha <= 0) {
             elapsedNanos += (System.nanoTime() - t1);
             return;
         }
-        float usedAlpha = tempColor;
+        float usedAlpha = colorAlpha;
         if (opacityMode != 0) {
             int influence = 0;
             int min = 100;
