@@ -150,8 +150,6 @@ public final class OverlayRenderer
     //-------------------------------------------------
     public float contentHeight()
     {
-        float maxHeight = 0;
-
         int nslider = 0;
 
         for (final RangeValue slider : sliders)
@@ -162,11 +160,7 @@ public final class OverlayRenderer
 
         // The button row is always included, even with no visible button. Two animated sliders
         // give 38 + 2 × 35 = 108 dp.
-        maxHeight = buttonHeight();
-
-        float h = maxHeight + rowHeight() * nslider;
-
-        return h;
+        return buttonHeight() + rowHeight() * nslider;
     }
 
     //-------------------------------------------------
@@ -175,8 +169,7 @@ public final class OverlayRenderer
     public BitmapJob addButtonFromRes(final int id, final int stringId, final Runnable onFinish, final boolean keepAlive)
     {
         final String key = host.getResources().getString(stringId);
-        final BitmapJob job = addButton(id, key, onFinish, keepAlive);
-        return job;
+        return addButton(id, key, onFinish, keepAlive);
     }
 
     //-------------------------------------------------
@@ -227,9 +220,9 @@ public final class OverlayRenderer
     //-------------------------------------------------
     //Add a slider to the box
     //-------------------------------------------------
-    public RangeValue addSlider(final int icdraw, final float min, final float max, final float current, final Runnable onStart, final Runnable onChanging, final boolean animated)
+    public RangeValue addSlider(final int iconRes, final float current, final float min, final float max, final Runnable onStart, final Runnable onChanging, final boolean animated)
     {
-        final RangeValue slider = new RangeValue(this, icdraw, min, max, current, onStart, onChanging, animated);
+        final RangeValue slider = new RangeValue(this, iconRes, current, min, max, onStart, onChanging, animated);
         sliders.add(slider);
         return slider;
     }
@@ -895,7 +888,7 @@ public final class OverlayRenderer
 
         if (AppSettings.isDebug())
         {
-            paint.setAntiAlias(Build.VERSION.SDK_INT > 14);
+            paint.setAntiAlias(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH);
             paint.setStrokeWidth(1);
             paint.setStyle(android.graphics.Paint.Style.STROKE);
             paint.setColor(Color.GREEN);
@@ -966,19 +959,19 @@ public final class OverlayRenderer
 
             if (button.cancelled)
             {
-                final float bembos = Utils.dp(border) * 1.4f;
+                final float strokeW = Utils.dp(border) * 1.4f;
                 paint.setAntiAlias(true);
                 paint.setColor(Color.WHITE);
-                paint.setStrokeWidth(bembos);
+                paint.setStrokeWidth(strokeW);
 
                 paint.setStyle(android.graphics.Paint.Style.STROKE);
 
                 if (AppSettings.isSquareCorners())
-                    canvas.drawRect(x + bembos / 2, panel.top + bembos / 2, x + bw - bembos / 2, panel.top + buttonHeight() - bembos / 2, paint);
+                    canvas.drawRect(x + strokeW / 2, panel.top + strokeW / 2, x + bw - strokeW / 2, panel.top + buttonHeight() - strokeW / 2, paint);
                 else if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-                    canvas.drawRoundRect(x + bembos / 2, panel.top + bembos / 2, x + bw - bembos / 2, panel.top + buttonHeight() - bembos / 2, cornerRadius(), cornerRadius(), paint);
+                    canvas.drawRoundRect(x + strokeW / 2, panel.top + strokeW / 2, x + bw - strokeW / 2, panel.top + buttonHeight() - strokeW / 2, cornerRadius(), cornerRadius(), paint);
                 else
-                    canvas.drawRoundRect(new RectF(x + bembos / 2, panel.top + bembos / 2, x + bw - bembos / 2, panel.top + buttonHeight() - bembos / 2), cornerRadius(), cornerRadius(), paint);
+                    canvas.drawRoundRect(new RectF(x + strokeW / 2, panel.top + strokeW / 2, x + bw - strokeW / 2, panel.top + buttonHeight() - strokeW / 2), cornerRadius(), cornerRadius(), paint);
             }
 
             final Bitmap bitmap = button.bitmap;
@@ -1056,10 +1049,10 @@ public final class OverlayRenderer
                 final float labelCorner = labelSize * 0.4f;
                 final float gap = Utils.dp(3);
                 final float padding = Utils.dp(4);
-                final String value_str = slider.getDisplayText();
+                final String valueText = slider.getDisplayText();
 
                 paint.setTextSize(Math.min(labelSize - padding * 2, Utils.sp(MainMenuDialog.smallTextSize)));
-                final float widthWithPadding = Math.max(paint.measureText(value_str) + padding * 2, labelSize);
+                final float widthWithPadding = Math.max(paint.measureText(valueText) + padding * 2, labelSize);
                 final float halfWidthWithPadding = widthWithPadding * 0.5f;
 
                 float labelLeft = labelCenterX - halfWidthWithPadding;
@@ -1132,7 +1125,7 @@ public final class OverlayRenderer
 
                 paint.setStyle(android.graphics.Paint.Style.FILL);
 
-                canvas.drawText(value_str, labelRect.centerX() - paint.measureText(value_str) * 0.5f, lineStartY + paint.getTextSize() * 0.3f, paint);
+                canvas.drawText(valueText, labelRect.centerX() - paint.measureText(valueText) * 0.5f, lineStartY + paint.getTextSize() * 0.3f, paint);
                 py += rowHeight();
 
             }
@@ -1149,11 +1142,11 @@ public final class OverlayRenderer
         {
             //time-based hold animation: 100% is reached in 160 ms
             {
-                final long ivNow = SystemClock.uptimeMillis();
-                final float dt = Math.max(0, ivNow - holdStartTime);
+                final long now = SystemClock.uptimeMillis();
+                final float dt = Math.max(0, now - holdStartTime);
                 final float animMs = 160f; // ms for full progress
                 final float add = (dt / animMs) * 100f;
-                holdStartTime = ivNow;
+                holdStartTime = now;
                 holdProgress = Math.min(100f, holdProgress + add);
             }
 
@@ -1625,10 +1618,8 @@ public final class OverlayRenderer
                 for (int a = 0; a < buttons.size(); ++a)
                 {
                     final BitmapJob button = buttons.get(a);
-                    final boolean keepAlive = button.keepAlive;
-                    final Runnable onFinish = button.onFinish;
 
-                    if (!keepAlive)
+                    if (!button.keepAlive)
                         continue;
 
                     // The button under the release point fires, whichever one was pressed at DOWN.
@@ -1637,7 +1628,7 @@ public final class OverlayRenderer
                         try
                         {
                             Utils.performHaptic(host);
-                            onFinish.run();
+                            button.onFinish.run();
                         }
                         catch (final Throwable t)
                         { Logger.error(t); }
@@ -1677,7 +1668,7 @@ public final class OverlayRenderer
 
                     if (slider != null)
                     {
-                        final int icdraw = slider.precision;
+                        final int iconRes = slider.precision;
                         final float min = slider.minValue;
                         final float max = slider.maxValue;
 
@@ -1710,7 +1701,7 @@ public final class OverlayRenderer
                             satLayout.setGravity(Gravity.CENTER_VERTICAL);
 
                             final ImageView img = new ImageView(host.getContext());
-                            img.setImageResource(icdraw);
+                            img.setImageResource(iconRes);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                 ViewHelper.fadeImage(img);
@@ -1761,10 +1752,8 @@ public final class OverlayRenderer
                 if (slider != null)
                 {
                     // Releasing after a drag runs onEnd; onStart has already run on each move.
-                    final Runnable onEnd = slider.onEnd;
-
                     try
-                    { onEnd.run(); }
+                    { slider.onEnd.run(); }
                     catch (final Exception e)
                     { Logger.error(e); }
                 }
