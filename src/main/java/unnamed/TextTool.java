@@ -37,7 +37,6 @@ import com.zalverio.FP_sDraw.R;
 
 import java.io.File;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -242,21 +241,20 @@ public final class TextTool implements Tool
 		float defaultHeight = (ctx.view.getWidth()) / 6.0f;
 
 		// Map the default size vectors into image coordinates
-		float[] this_pts = cornerBuffer;
-		this_pts[0] = defaultWidth;
-		this_pts[1] = 0;
-		this_pts[2] = 0;
-		this_pts[3] = defaultHeight;
+		float[] pts = cornerBuffer;
+		pts[0] = defaultWidth;
+		pts[1] = 0;
+		pts[2] = 0;
+		pts[3] = defaultHeight;
 		// The screen-size vectors are mapped, not points, so translation drops out. Their lengths
 		// give the size in image units at any zoom or rotation.
-		ctx.viewport.inverseMatrix.mapVectors(this_pts, 0, this_pts, 0, 2);
+		ctx.viewport.inverseMatrix.mapVectors(pts, 0, pts, 0, 2);
 
-		this.width = (float) Math.sqrt(this_pts[0] * this_pts[0] + this_pts[1] * this_pts[1]);
-		this.height = (float) Math.sqrt(this_pts[2] * this_pts[2] + this_pts[3] * this_pts[3]);
+		this.width = (float) Math.sqrt(pts[0] * pts[0] + pts[1] * pts[1]);
+		this.height = (float) Math.sqrt(pts[2] * pts[2] + pts[3] * pts[3]);
 
-		TouchPoint this_center = this.center;
-		this_center.x = posX;
-		this_center.y = posY;
+		this.center.x = posX;
+		this.center.y = posY;
 		this.gravity = Gravity.CENTER;
 		this.alignButton.id = R.drawable.ic_text_align_center;
 		this.alignButton.worker = null;
@@ -495,11 +493,11 @@ public final class TextTool implements Tool
 			colorPopup.setOutsideTouchable(true);
 			colorPopup.setAnimationStyle(android.R.style.Animation_Dialog);
 			colorPopup.setFocusable(true);
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				ViewUtils.setPopupElevation(colorPopup);
 			}
-			colorPopup.showAtLocation(ctx.view, 0, popupX, popupY);
+			colorPopup.showAtLocation(ctx.view, Gravity.NO_GRAVITY, popupX, popupY);
 		}
 		catch (Exception e)
 		{
@@ -641,19 +639,19 @@ public final class TextTool implements Tool
 		ctx.viewport.updateMatrix();
 		ctx.viewport.inverseMatrix.mapPoints(pts);
 
-		float newWidth = pts[0];
-		float newHeight = pts[1];
+		float endX = pts[0];
+		float endY = pts[1];
 
 		// The box spans the drag: start (100,100) and current (40,160) give center (70,130) and
 		// size 60×60.
-		float cx = (this.touchStart.x + newWidth) / 2f;
-		float cy = (this.touchStart.y + newHeight) / 2f;
+		float cx = (this.touchStart.x + endX) / 2f;
+		float cy = (this.touchStart.y + endY) / 2f;
 		this.center.x = cx;
 		this.center.y = cy;
 		// This is the same 24dp-on-screen floor used by pinch resizing.
 		float minSize = Utils.dp(24) / ctx.viewport.scale;
-		this.width = Math.max(minSize, Math.abs(newWidth - this.touchStart.x));
-		this.height = Math.max(minSize, Math.abs(newHeight - this.touchStart.y));
+		this.width = Math.max(minSize, Math.abs(endX - this.touchStart.x));
+		this.height = Math.max(minSize, Math.abs(endY - this.touchStart.y));
 		this.gravity = Gravity.CENTER;
 		this.alignButton.id = R.drawable.ic_text_align_center;
 		this.alignButton.worker = null;
@@ -735,19 +733,19 @@ public final class TextTool implements Tool
 		// Expand text rect for background drawing
 		lineH = maxH + Utils.dp(1);
 		float totalH = lineH * lines.length + 1f;
-		RectF r2 = this.textRect;
+		RectF bgRect = this.textRect;
 		// Lines are drawn upward from y = 0 (the first line lowest), so the background spans from
 		// -totalH to 0.
-		r2.set(0, -totalH, maxW, 0);
-		r2.offset(margin, offsetXLocal);
-		r2.inset(-Utils.dp(7), -Utils.dp(7));
-		r2.top += p.getTextSize() * 0.3f;
-		if (lines.length > 1) r2.top += Utils.dp(1) * 1.5f;
-		r2.right += Utils.dp(1);
+		bgRect.set(0, -totalH, maxW, 0);
+		bgRect.offset(margin, offsetXLocal);
+		bgRect.inset(-Utils.dp(7), -Utils.dp(7));
+		bgRect.top += p.getTextSize() * 0.3f;
+		if (lines.length > 1) bgRect.top += Utils.dp(1) * 1.5f;
+		bgRect.right += Utils.dp(1);
 		RectF textBoundsPadded = this.textBounds;
 		// textBounds is the label's screen-space bounds, 1dp larger. getItems returns it so the
 		// slider panel avoids the label.
-		this.textMatrix.mapRect(textBoundsPadded, r2);
+		this.textMatrix.mapRect(textBoundsPadded, bgRect);
 		textBoundsPadded.inset(-Utils.dp(1), -Utils.dp(1));
 		// drawForeground reads this after the call to step between lines.
 		this.lineHeight = lineH;
@@ -898,18 +896,18 @@ public final class TextTool implements Tool
 					this.opacitySlider.currentValue = AppSettings.getOpacity();
 				}
 
-				RangeValue s = this.contourSlider;
+				RangeValue contour = this.contourSlider;
 				boolean outlineVisible = Color.alpha(AppSettings.getOutlineColor()) >= 10;
-				s.animated = outlineVisible;
+				contour.animated = outlineVisible;
 				float w = this.outlineWidth;
 				// When the outline is visible the slider shows at least its minimum, matching
 				// getOutlineWidth.
-				s.currentValue = outlineVisible ? Math.max(w, s.minValue) : w;
+				contour.currentValue = outlineVisible ? Math.max(w, contour.minValue) : w;
 
-				RangeValue s2 = this.frameSlider;
+				RangeValue frame = this.frameSlider;
 				boolean frameVisible = Color.alpha(AppSettings.getFillColor()) >= 10;
-				s2.animated = frameVisible;
-				s2.currentValue = AppSettings.getFrameValue();
+				frame.animated = frameVisible;
+				frame.currentValue = AppSettings.getFrameValue();
 
 				this.updatePaint();
 				this.alignButton.keepAlive = true;
@@ -930,24 +928,24 @@ public final class TextTool implements Tool
 			}
 
 			// ── Move hint bubble ──────────────────────────────────────
-			HintBubble h = this.moveHint;
-			if (h == null)
+			HintBubble hint = this.moveHint;
+			if (hint == null)
 			{
-				h = new HintBubble(ctx, ctx.activity.getString(R.string.hint_text_moving), "TEXT_MOVE");
-				this.moveHint = h;
+				hint = new HintBubble(ctx, ctx.activity.getString(R.string.hint_text_moving), "TEXT_MOVE");
+				this.moveHint = hint;
 			}
-			h.draw(c);
+			hint.draw(c);
 		}
 		else
 		{
 			// ── Show hint bubble when no text ─────────────────────────
-			HintBubble h = this.addHint;
-			if (h == null)
+			HintBubble hint = this.addHint;
+			if (hint == null)
 			{
-				h = new HintBubble(ctx, ctx.activity.getString(R.string.hint_text_adding), "TEXT_ADD");
-				this.addHint = h;
+				hint = new HintBubble(ctx, ctx.activity.getString(R.string.hint_text_adding), "TEXT_ADD");
+				this.addHint = hint;
 			}
-			h.draw(c);
+			hint.draw(c);
 		}
 
 		// ── Draw cursor crosshair ─────────────────────────────────────
@@ -1007,7 +1005,7 @@ public final class TextTool implements Tool
 			if (stylus)
 			{
 				this.crosshair.onMotionEvent(e);
-				int action = e.getAction() & 255;
+				int action = e.getAction() & MotionEvent.ACTION_MASK;
 				if (action == MotionEvent.ACTION_HOVER_ENTER ||
 						action == MotionEvent.ACTION_HOVER_MOVE ||
 						action == MotionEvent.ACTION_HOVER_EXIT)
@@ -1015,37 +1013,31 @@ public final class TextTool implements Tool
 					ctx.invalidateView();
 				}
 			}
-			String this_1 = this.text;
+			String currentText = this.text;
 			TouchPoint down = this.downPoint;
-			float[] this_pts = this.pointBuffer;
+			float[] pts = this.pointBuffer;
 
 			// Branch: no text → tap or drag to place the text box
-			if (this_1 == null || this_1.length() == 0)
+			if (currentText == null || currentText.length() == 0)
 			{
-				int action = e.getAction() & 255;
-				boolean stylus2 = Utils.isDrawingInput(e);
+				int action = e.getAction() & MotionEvent.ACTION_MASK;
 				if (action == MotionEvent.ACTION_DOWN)
 				{
 					// A tap can only place the box if the down event passed isPenEvent. Other
 					// input is handed to the viewport further below.
-					this.touchOnText = stylus2;
-					float x = e.getX(0);
-					float y = e.getY(0);
-					down.x = x;
-					down.y = y;
+					this.touchOnText = stylus;
+					down.x = e.getX(0);
+					down.y = e.getY(0);
 					this.dragging = false;
 					this.placed = false;
 
 					// Record start in image coords
-					this_pts[0] = e.getX(0);
-					this_pts[1] = e.getY(0);
+					pts[0] = e.getX(0);
+					pts[1] = e.getY(0);
 					ctx.viewport.updateMatrix();
-					ctx.viewport.inverseMatrix.mapPoints(this_pts);
-					TouchPoint this_2 = this.touchStart;
-					float newX = this_pts[0];
-					float newY = this_pts[1];
-					this_2.x = newX;
-					this_2.y = newY;
+					ctx.viewport.inverseMatrix.mapPoints(pts);
+					this.touchStart.x = pts[0];
+					this.touchStart.y = pts[1];
 				}
 				else if (action == MotionEvent.ACTION_MOVE)
 				{
@@ -1054,7 +1046,7 @@ public final class TextTool implements Tool
 					{
 						this.touchOnText = false;
 					}
-					if (!this.touchOnText && stylus2 && e.getPointerCount() == 1)
+					if (!this.touchOnText && stylus && e.getPointerCount() == 1)
 					{
 						moveTo(e.getX(0), e.getY(0));
 						this.dragging = true;
@@ -1080,7 +1072,7 @@ public final class TextTool implements Tool
 				}
 
 				// Begin long-press detection
-				if (action == MotionEvent.ACTION_DOWN && stylus2)
+				if (action == MotionEvent.ACTION_DOWN && stylus)
 				{
 					touch.setFrom(e);
 					if (ctx.activeInstrument == this && AppSettings.isLongPressEnabled())
@@ -1113,7 +1105,7 @@ public final class TextTool implements Tool
 				}
 
 				// Non-pen input goes to the viewport
-				if (!stylus2)
+				if (!stylus)
 				{
 					// Input for which isPenEvent is false never places text; the viewport gets the
 					// whole event.
@@ -1132,18 +1124,18 @@ public final class TextTool implements Tool
 					if (this.touchOnText && duration < ViewConfiguration.getTapTimeout() && this.isNearDownPoint(e.getX(), e.getY()))
 					{
 						// Quick tap near starting point: place the text box at the tap location
-						this_pts[0] = e.getX();
-						this_pts[1] = e.getY();
+						pts[0] = e.getX();
+						pts[1] = e.getY();
 						ctx.viewport.updateMatrix();
-						ctx.viewport.inverseMatrix.mapPoints(this_pts);
+						ctx.viewport.inverseMatrix.mapPoints(pts);
 
 						TiledBitmap tiles = ctx.project.getCurrentPage().getActiveLayer().getTiles();
-						float px = this_pts[0];
+						float px = pts[0];
 						// The box is placed only when the tap lands strictly inside the active
 						// layer's tiles. A tap on the page edge or outside it does nothing.
 						if (px < tiles.width)
 						{
-							float py = this_pts[1];
+							float py = pts[1];
 							if (py < tiles.height && px > 0 && py > 0)
 							{
 								this.startAt(px, py);
@@ -1167,7 +1159,7 @@ public final class TextTool implements Tool
 
 			// Forward to panel for button handling
 			this.panel.handlePointerEvent(e);
-			int action2 = e.getAction() & 255;
+			int action2 = e.getAction() & MotionEvent.ACTION_MASK;
 			// New touches reach the corner handles only when they are drawn (box at least 30dp). A
 			// gesture already held by a handle keeps receiving events whatever the size.
 			if (action2 != MotionEvent.ACTION_DOWN || this.isLargeEnough())
@@ -1182,7 +1174,7 @@ public final class TextTool implements Tool
 			}
 
 			// Handle resize/move touch
-			int action3 = e.getAction() & 255;
+			int action3 = e.getAction() & MotionEvent.ACTION_MASK;
 			TouchPoint startPos = this.startPoint;
 			TouchPoint centerPos = this.center;
 			TouchPoint tmpPoint = this.tmpPoint;
@@ -1214,10 +1206,8 @@ public final class TextTool implements Tool
 
 				this.handleDragging = false;
 				this.touchOnText = true;
-				float x = e.getX(0);
-				float y = e.getY(0);
-				down.x = x;
-				down.y = y;
+				down.x = e.getX(0);
+				down.y = e.getY(0);
 				startPos.copyFrom(centerPos);
 				return true;
 			}
@@ -1258,14 +1248,14 @@ public final class TextTool implements Tool
 				startPos.copyFrom(centerPos);
 
 				// Midpoint in image coords
-				this_pts[0] = down.x;
-				this_pts[1] = down.y;
+				pts[0] = down.x;
+				pts[1] = down.y;
 				ctx.viewport.updateMatrix();
-				ctx.viewport.inverseMatrix.mapPoints(this_pts);
+				ctx.viewport.inverseMatrix.mapPoints(pts);
 
 				// Offset from the midpoint to the center
-				this.deltaCache.x = centerPos.x - this_pts[0];
-				this.deltaCache.y = centerPos.y - this_pts[1];
+				this.deltaCache.x = centerPos.x - pts[0];
+				this.deltaCache.y = centerPos.y - pts[1];
 				return true;
 			}
 
@@ -1278,10 +1268,8 @@ public final class TextTool implements Tool
 					// The remaining finger becomes the new anchor, and the center is taken as the
 					// new start, so the one-finger drag continues without a jump.
 					int remaining = Utils.getActionIndex(e) == 1 ? 0 : 1;
-					float px = e.getX(remaining);
-					float py = e.getY(remaining);
-					down.x = px;
-					down.y = py;
+					down.x = e.getX(remaining);
+					down.y = e.getY(remaining);
 					startPos.copyFrom(centerPos);
 					return true;
 				}
@@ -1504,7 +1492,6 @@ public final class TextTool implements Tool
 		DrawCore ctrl = this.context;
 		FrameRenderer preview = new FrameRenderer(ctrl);
 		regulator.setMinValue(1);
-		SimpleDateFormat dateFormat = AppSettings.dateFormat;
 		regulator.setMaxValue(Utils.dp(60));
 		regulator.setToolResId(R.drawable.menu_brush);
 		regulator.setHint(ctx.getString(R.string.diameter));
@@ -1579,7 +1566,7 @@ public final class TextTool implements Tool
 			this.updateMatrices();
 
 			// Save canvas state
-			int n = canvas.save();
+			int saveCount = canvas.save();
 			canvas.concat(ctx.viewport.imageMatrix);
 			// The clip is applied in image coordinates before the box rotation, so the preview
 			// never draws outside the page.
@@ -1606,7 +1593,7 @@ public final class TextTool implements Tool
 
 			// Draw the text on the canvas
 			renderer.draw(canvas, p, alpha, textColor, fillColor, outlineColor, outline);
-			canvas.restoreToCount(n);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 
@@ -1691,7 +1678,7 @@ public final class TextTool implements Tool
 				RectF rect = this.getExpandedRect(0);
 
 				// Step 1: Draw the box frame (black + white dashed)
-				int n = canvas.save();
+				int saveCount = canvas.save();
 				canvas.concat(ctx.viewport.imageMatrix);
 				canvas.concat(this.rotationMatrix);
 				p.setAntiAlias(true);
@@ -1702,22 +1689,22 @@ public final class TextTool implements Tool
 				// Strokes are divided by the zoom so they look constant on screen: 1dp, or 3dp
 				// while placing a box. Example: scale 4 with dp(1) = 2 px gives 0.5 image px.
 				float screenStroke = baseStroke / ctx.viewport.scale;
-				float maxW = Math.min(rect.width(), rect.height());
-				float maxStroke = Math.max(0f, maxW / 2f);
+				float minSide = Math.min(rect.width(), rect.height());
+				float maxStroke = Math.max(0f, minSide / 2f);
 				// Capping at half the shorter side keeps the inset below from turning the rect
 				// inside out on tiny boxes.
 				float strokeWidth = Math.min(screenStroke, maxStroke);
 
 				// Draw black frame
-				RectF handleRect = this.strokeRect;
-				handleRect.set(rect);
+				RectF frameRect = this.strokeRect;
+				frameRect.set(rect);
 				// Insetting by half the stroke keeps the whole frame inside the box edge.
-				handleRect.inset(strokeWidth / 2f, strokeWidth / 2f);
+				frameRect.inset(strokeWidth / 2f, strokeWidth / 2f);
 				p.setStrokeWidth(strokeWidth);
 				p.setColor(Color.argb(255, 0, 0, 0));
 				p.setAlpha(255);
 				p.setPathEffect(null);
-				canvas.drawRect(handleRect, p);
+				canvas.drawRect(frameRect, p);
 
 				// Cached dash path effect, invalidated on zoom change
 				DashPathEffect dashed;
@@ -1730,8 +1717,7 @@ public final class TextTool implements Tool
 				else
 				{
 					this.lastScale = ctx.viewport.scale;
-					float intervals = Utils.dp(5) / this.lastScale;
-					this.dashIntervals[0] = intervals;
+					this.dashIntervals[0] = Utils.dp(5) / this.lastScale;
 					this.dashIntervals[1] = Utils.dp(5) / this.lastScale;
 					dashed = this.dashEffect = new DashPathEffect(this.dashIntervals, 0f);
 				}
@@ -1739,16 +1725,16 @@ public final class TextTool implements Tool
 				// Draw white dashed overlay on top
 				p.setPathEffect(dashed);
 				p.setColor(Color.argb(255, 255, 255, 255));
-				canvas.drawRect(handleRect, p);
+				canvas.drawRect(frameRect, p);
 				p.setPathEffect(null);
 
 				// ── Step 2: Draw enlarged touch area for small text-boxes ────
 				if (hasText && this.isSmall())
 				{
-					RectF handleRect2 = this.getHandleRect();
+					RectF handleRect = this.getHandleRect();
 					float strokeW = Utils.dp(1) * 0.3f / ctx.viewport.scale;
 					float strokeOffset = strokeW / 2f;
-					this.strokeRect.set(handleRect2);
+					this.strokeRect.set(handleRect);
 					this.strokeRect.inset(strokeOffset, strokeOffset);
 					// The corner radius is shrunk by the stroke inset so the outer edge of the
 					// stroke keeps a 6dp radius on screen.
@@ -1776,13 +1762,13 @@ public final class TextTool implements Tool
 					}
 					p.setPathEffect(null);
 				}
-				canvas.restoreToCount(n);
+				canvas.restoreToCount(saveCount);
 
 				if (hasText)
 				{
 					// Step 3: Draw info overlay text
 					String[] lines = this.buildInfoLines();
-					int ms = canvas.save();
+					int infoSaveCount = canvas.save();
 					canvas.concat(this.textMatrix);
 
 					float startX = Utils.dp(5);
@@ -1790,7 +1776,7 @@ public final class TextTool implements Tool
 					p.setColor(MainMenuDialog.scrimColor);
 					p.setStyle(Paint.Style.FILL);
 					p.setAntiAlias(true);
-					float halfBorder = OverlayRenderer.cornerRadius();
+					float corner = OverlayRenderer.cornerRadius();
 					RectF bgRect = this.textRect;
 					if (AppSettings.isSquareCorners())
 					{
@@ -1798,7 +1784,7 @@ public final class TextTool implements Tool
 					}
 					else
 					{
-						canvas.drawRoundRect(bgRect, halfBorder, halfBorder, p);
+						canvas.drawRoundRect(bgRect, corner, corner, p);
 					}
 
 					// Draw info text border
@@ -1811,7 +1797,7 @@ public final class TextTool implements Tool
 					}
 					else
 					{
-						canvas.drawRoundRect(bgRect, halfBorder, halfBorder, p);
+						canvas.drawRoundRect(bgRect, corner, corner, p);
 					}
 
 					// Draw info text
@@ -1825,7 +1811,7 @@ public final class TextTool implements Tool
 						// one.
 						y -= this.lineHeight;
 					}
-					canvas.restoreToCount(ms);
+					canvas.restoreToCount(infoSaveCount);
 
 					// Step 4: Draw resize handle circles
 					boolean anyTouched = (this.topLeftHandle.pointerId != -1
@@ -2032,29 +2018,27 @@ public final class TextTool implements Tool
 			// dp(8) = 16 px at scale 2 gives 8; on a 1000×600 page the cap is 300.
 			float margin = Math.min(Math.max(1f, Utils.dp(8) / ctx.viewport.scale), Math.min(w, h) / 2f);
 
-			TouchPoint this_center = this.center;
-
 			// The box may hang off the page but must overlap the range [margin, w - margin]; it is
 			// moved only by the amount it falls short.
 			if (maxX < margin)
 			{
-				this_center.x = margin - maxX + this_center.x;
+				this.center.x = margin - maxX + this.center.x;
 			}
 			else if (minX > w - margin)
 			{
-				this_center.x -= minX - (w - margin);
+				this.center.x -= minX - (w - margin);
 			}
 
 			// Returning here skips no needed check. Because margin ≤ h/2, a box whose maxY is
 			// below margin cannot also have minY above h - margin.
 			if (maxY < margin)
 			{
-				this_center.y = margin - maxY + this_center.y;
+				this.center.y = margin - maxY + this.center.y;
 				return;
 			}
 			if (minY > h - margin)
 			{
-				this_center.y -= minY - (h - margin);
+				this.center.y -= minY - (h - margin);
 			}
 		}
 	}
@@ -2080,19 +2064,19 @@ public final class TextTool implements Tool
 	public final ArrayList getItems()
 	{
 		// The list and its rects are reused and overwritten on the next call.
-		ArrayList<RectF> arrayList = this.hitAreas;
-		arrayList.clear();
+		ArrayList<RectF> items = this.hitAreas;
+		items.clear();
 		if (this.text != null && this.text.length() != 0 && this.context.viewport != null)
 		{
 			this.updateBounds();
-			arrayList.add(this.dirtyRect);
+			items.add(this.dirtyRect);
 			if (!this.panel.panning)
 			{
 				this.buildInfoLines();
-				arrayList.add(this.textBounds);
+				items.add(this.textBounds);
 			}
 		}
-		return arrayList;
+		return items;
 	}
 
 }
