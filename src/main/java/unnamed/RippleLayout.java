@@ -12,7 +12,9 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -38,27 +40,26 @@ public final class RippleLayout extends LinearLayout {
 
         public RippleLayout(Context context) {
         super(context);
-        // 17 is Gravity.CENTER.
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         setPadding(Utils.dp(15), Utils.dp(10), Utils.dp(15), Utils.dp(10));
         // The image starts GONE and only becomes visible once setImage is called.
-        this.imageView.setVisibility(8);
+        this.imageView.setVisibility(View.GONE);
         this.imageView.setPadding(0, 0, 0, 0);
             addView(this.imageView);
-        addView(this.textView, new LinearLayout.LayoutParams(-2, -2, 0.0f));
-        setTextColor(-1);
+        addView(this.textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
+        setTextColor(Color.WHITE);
         setBackgroundColor(MainMenuDialog.dividerColor);
-        setGravity(17);
-        float f = MainMenuDialog.mediumTextSize;
-        setTextSize(f);
-        this.textView.setTextSize(f);
+        setGravity(Gravity.CENTER);
+        float textSize = MainMenuDialog.mediumTextSize;
+        setTextSize(textSize);
+        this.textView.setTextSize(textSize);
         this.textView.setTypeface(Typeface.DEFAULT_BOLD);
-            int i = Build.VERSION.SDK_INT;
+            int sdk = Build.VERSION.SDK_INT;
         // Anti-aliasing is only turned on above API 14.
-        this.strokePaint.setAntiAlias(i > 14);
+        this.strokePaint.setAntiAlias(sdk > Build.VERSION_CODES.ICE_CREAM_SANDWICH);
         // ViewGroups skip onDraw by default, and the ripple animation is advanced in onDraw.
         setWillNotDraw(false);
-        if (i >= 11) {
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB) {
             ViewUtils3.enableSoftwareLayer(this);
         }
     }
@@ -67,11 +68,11 @@ public final class RippleLayout extends LinearLayout {
         public final void dispatchDraw(Canvas canvas) {
         float width = (getWidth() - 1);
         float height = (getHeight() - 1);
-        RectF rectF = this.bounds;
-        rectF.set(0.0f, 0.0f, width, height);
-            float f = 0.0f;
+        RectF rect = this.bounds;
+        rect.set(0.0f, 0.0f, width, height);
+            float cornerRadius = 0.0f;
         if (!AppSettings.isSquareCorners()) {
-            f = Utils.dp(6);
+            cornerRadius = Utils.dp(6);
         }
             Paint paint = this.strokePaint;
         // strokePaint is shared with the DST_IN mask step below, so its transfer mode must be
@@ -80,43 +81,40 @@ public final class RippleLayout extends LinearLayout {
         Paint.Style style = Paint.Style.FILL;
         paint.setStyle(style);
         paint.setColor(this.backgroundColor);
-        canvas.drawRect(rectF, paint);
+        canvas.drawRect(rect, paint);
         if (isEnabled()) {
-            int argb = Color.argb(20, 255, 255, 255);
             float lineWidth = (float) Utils.dp(2);
             // Moves the line up by half its stroke width so the whole stroke stays inside the
             // view.
-            float height2 = ((getHeight() - 1) - (lineWidth / 2.0f));
-            paint.setColor(argb);
+            float lineY = ((getHeight() - 1) - (lineWidth / 2.0f));
+            paint.setColor(Color.argb(20, 255, 255, 255));
             paint.setStrokeWidth(lineWidth);
-            canvas.drawLine(0.0f, height2, (getWidth() - 1), height2, paint);
+            canvas.drawLine(0.0f, lineY, (getWidth() - 1), lineY, paint);
         }
             // Alpha above 10 means less than 200 ms of the animation have passed (160 - 15 * 10 =
             // 10 at 200 ms).
             if (this.rippleAlpha > 10.0f) {
-            int argb2 = Color.argb((int) this.rippleAlpha, 255, 255, 255);
-            Paint paint2 = this.ripplePaint;
-            paint2.setColor(argb2);
-            canvas.drawCircle((float) this.touchX, (float) this.touchY, this.rippleRadius, paint2);
+            this.ripplePaint.setColor(Color.argb((int) this.rippleAlpha, 255, 255, 255));
+            canvas.drawCircle((float) this.touchX, (float) this.touchY, this.rippleRadius, this.ripplePaint);
         }
-            int i = Build.VERSION.SDK_INT;
-        if (i >= 14 && isEnabled() && isHovered()) {
+            int sdk = Build.VERSION.SDK_INT;
+        if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && isEnabled() && isHovered()) {
             paint.setColor(Color.argb(150, 255, 255, 255));
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Utils.dp(3));
-            canvas.drawRoundRect(rectF, f, f, paint);
+            canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
         }
             // Rounded corners are made by masking what is already drawn with a rounded rectangle.
-            if (!AppSettings.isSquareCorners() && i > 14) {
+            if (!AppSettings.isSquareCorners() && sdk > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Bitmap bitmap = this.maskBitmap;
             // The cached mask is reused only when its size equals the bounds rectangle; otherwise
             // a new mask is drawn.
-            if (!(bitmap != null && bitmap.getWidth() == rectF.width() && this.maskBitmap.getHeight() == rectF.height())) {
-                paint.setColor(-1);
+            if (!(bitmap != null && bitmap.getWidth() == rect.width() && this.maskBitmap.getHeight() == rect.height())) {
+                paint.setColor(Color.WHITE);
                 paint.setStyle(style);
-                Bitmap createBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-                this.maskBitmap = createBitmap;
-                new Canvas(createBitmap).drawRoundRect(rectF, f, f, paint);
+                Bitmap mask = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+                this.maskBitmap = mask;
+                new Canvas(mask).drawRoundRect(rect, cornerRadius, cornerRadius, paint);
             }
                 // DST_IN keeps the drawn pixels only where the mask is opaque, which cuts off the
                 // corners.
@@ -139,20 +137,20 @@ public final class RippleLayout extends LinearLayout {
     @Override
         public final void onDraw(Canvas canvas) {
         if (this.rippleStartTime != 0) {
-            long uptimeMillis = SystemClock.uptimeMillis() - this.rippleStartTime;
+            long elapsed = SystemClock.uptimeMillis() - this.rippleStartTime;
             // Clamped so that a start time later than the current clock cannot produce negative
             // progress.
-            if (uptimeMillis < 0) {
-                uptimeMillis = 0;
+            if (elapsed < 0) {
+                elapsed = 0;
             }
-            float f = ((float) uptimeMillis) / 20.0f;
-            float f2 = 160.0f - (f * 15.0f);
-            if (f2 <= 0.0f) {
+            float steps = ((float) elapsed) / 20.0f;
+            float alpha = 160.0f - (steps * 15.0f);
+            if (alpha <= 0.0f) {
                 this.rippleAlpha = 0.0f;
                 this.rippleStartTime = 0;
             } else {
-                this.rippleAlpha = f2;
-                this.rippleRadius = ((float) Math.pow(1.5d, f)) * 20.0f;
+                this.rippleAlpha = alpha;
+                this.rippleRadius = ((float) Math.pow(1.5d, steps)) * 20.0f;
                 // Keeps the frames coming until alpha runs out.
                 invalidate();
             }
@@ -173,13 +171,10 @@ public final class RippleLayout extends LinearLayout {
             if (!Utils.isUiInput(motionEvent)) {
                 return false;
             }
-            // Masking with 255 keeps the action code only, and 0 is ACTION_DOWN. Disabled views
-            // get no ripple.
-            if ((motionEvent.getAction() & 255) == 0 && isEnabled()) {
-                int x = (int) motionEvent.getX();
-                int y = (int) motionEvent.getY();
-                this.touchX = x;
-                this.touchY = y;
+            // Disabled views get no ripple.
+            if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN && isEnabled()) {
+                this.touchX = (int) motionEvent.getX();
+                this.touchY = (int) motionEvent.getY();
                 this.rippleRadius = 20.0f;
                 this.rippleAlpha = 160.0f;
                 this.rippleStartTime = SystemClock.uptimeMillis();
@@ -217,24 +212,18 @@ public final class RippleLayout extends LinearLayout {
      * against white, 1.05 / (L + 0.05).
      */
     public void setContrastingImageColor(int color) {
-        double red = (double) Color.red(color);
-        Double.isNaN(red);
-        double red2 = red / 255.0d;
-        double green = (double) Color.green(color);
-        Double.isNaN(green);
-        double green2 = green / 255.0d;
-        double blue = (double) Color.blue(color);
-        Double.isNaN(blue);
-        double blue2 = blue / 255.0d;
-        double pow = red2 <= 0.04045d ? red2 / 12.92d : Math.pow((red2 + 0.055d) / 1.055d, 2.4d);
-        double pow2 = green2 <= 0.04045d ? green2 / 12.92d : Math.pow((green2 + 0.055d) / 1.055d, 2.4d);
-        double pow3 = (blue2 <= 0.04045d ? blue2 / 12.92d : Math.pow((blue2 + 0.055d) / 1.055d, 2.4d));
-        double d = (pow3 * 0.0722d) + ((pow2 * 0.7152d) + (pow * 0.2126d));
-        int filterColor = -1;
+        double red = Color.red(color) / 255.0d;
+        double green = Color.green(color) / 255.0d;
+        double blue = Color.blue(color) / 255.0d;
+        double linearRed = red <= 0.04045d ? red / 12.92d : Math.pow((red + 0.055d) / 1.055d, 2.4d);
+        double linearGreen = green <= 0.04045d ? green / 12.92d : Math.pow((green + 0.055d) / 1.055d, 2.4d);
+        double linearBlue = (blue <= 0.04045d ? blue / 12.92d : Math.pow((blue + 0.055d) / 1.055d, 2.4d));
+        double luminance = (linearBlue * 0.0722d) + ((linearGreen * 0.7152d) + (linearRed * 0.2126d));
+        int filterColor = Color.WHITE;
             // Black wins once L is about 0.18 or more. Example: grey 128 gives L ≈ 0.216, so 5.3
             // against black beats 3.9 against white.
-            if ((d + 0.05d) / 0.05d >= 1.05d / (d + 0.05d)) {
-            filterColor = -16777216;
+            if ((luminance + 0.05d) / 0.05d >= 1.05d / (luminance + 0.05d)) {
+            filterColor = Color.BLACK;
         }
             this.imageView.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
     }
@@ -243,7 +232,7 @@ public final class RippleLayout extends LinearLayout {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
             // Below API 11 enabling or disabling the view does not change its opacity.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
             TextView textView = this.textView;
@@ -261,22 +250,22 @@ public final class RippleLayout extends LinearLayout {
 
     public void setImage(int resId) {
         this.imageView.setImageResource(resId);
-        this.imageView.setVisibility(0);
+        this.imageView.setVisibility(View.VISIBLE);
     }
 
-    public void setImageAlpha(float f) {
-            if (Build.VERSION.SDK_INT >= 11) {
-            this.imageView.setAlpha(f);
+    public void setImageAlpha(float alpha) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            this.imageView.setAlpha(alpha);
         }
     }
 
-    public void setText(String str) {
-        String text = Utils.safeString(str);
+    public void setText(String rawText) {
+        String text = Utils.safeString(rawText);
         TextView textView = this.textView;
         textView.setText(text);
         ImageView imageView = this.imageView;
         // The padding choice uses the raw argument, not the normalized text.
-        if (str == null || str.length() == 0) {
+        if (rawText == null || rawText.length() == 0) {
             imageView.setPadding(0, 0, 0, 0);
         } else {
             imageView.setPadding(0, 0, Utils.dp(10), 0);
@@ -290,24 +279,24 @@ public final class RippleLayout extends LinearLayout {
         this.textView.setTextColor(color);
     }
 
-    public void setTextSize(float f) {
+    public void setTextSize(float size) {
         TextView textView = this.textView;
-        textView.setTextSize(f);
+        textView.setTextSize(size);
         // The image box is 1.4 times the text height in px. Example: 16 sp at scaledDensity 2
         // gives 32 px, so the box is 44 px, plus dp(10) in width when text is present.
-        float f2 = Resources.getSystem().getDisplayMetrics().scaledDensity * f;
-        float f3 = f2 * 1.4f;
+        float textPx = Resources.getSystem().getDisplayMetrics().scaledDensity * size;
+        float imageSize = textPx * 1.4f;
         ImageView imageView = this.imageView;
         if (textView.getText().length() > 0) {
-            imageView.setLayoutParams(new LinearLayout.LayoutParams(((int) f3) + Utils.dp(10), (int) f3, 1.0f));
+            imageView.setLayoutParams(new LinearLayout.LayoutParams(((int) imageSize) + Utils.dp(10), (int) imageSize, 1.0f));
         } else {
-                        imageView.setLayoutParams(new LinearLayout.LayoutParams((int) f3, (int) f3, 1.0f));
+                        imageView.setLayoutParams(new LinearLayout.LayoutParams((int) imageSize, (int) imageSize, 1.0f));
         }
     }
 
     public void setImage(Bitmap bitmap) {
         this.imageView.setImageBitmap(bitmap);
-        this.imageView.setVisibility(0);
+        this.imageView.setVisibility(View.VISIBLE);
     }
 
     public void setText(int resId) {
