@@ -33,9 +33,6 @@ public final class ClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int mode = this.mode;
-        Object arg = this.arg;
-        Object target = this.target;
         switch (mode) {
             case 0:
                 AboutActivity activity = (AboutActivity) target;
@@ -50,9 +47,9 @@ public final class ClickHandler implements View.OnClickListener {
                     ViewGroup parent = (ViewGroup) imageView.getParent();
                     // The slot index must be read before removeView, so the replacement lands in
                     // the same position with the old layout params.
-                    int indexOfChild = parent.indexOfChild(imageView);
+                    int index = parent.indexOfChild(imageView);
                     parent.removeView(imageView);
-                    parent.addView(pixelView, indexOfChild, imageView.getLayoutParams());
+                    parent.addView(pixelView, index, imageView.getLayoutParams());
                 }
                 return;
 
@@ -62,19 +59,18 @@ public final class ClickHandler implements View.OnClickListener {
                 DrawCore editor = popup.core;
                 Throwable error;
                 try {
-                    int width = page.getWidth();
-                    ArrayList list = page.layers;
+                    ArrayList layers = page.layers;
                     // Memory is checked for the layer count after adding one, before any layer is
                     // allocated; when it doesn't fit, only a message is shown and the page is left
                     // untouched.
-                    if (!page.fitsInMemory(width, page.getHeight(), list.size() + 1)) {
+                    if (!page.fitsInMemory(page.getWidth(), page.getHeight(), layers.size() + 1)) {
                         Logger.showMessage(editor.activity, editor.activity.getString(R.string.layer_exceeds_ram_budget));
                         return;
                     } else {
                         Layer layer = new Layer(editor.project.getCurrentPage());
                         // The new layer goes directly above the active one, for example active
                         // index 2 puts it at index 3, and it then becomes active.
-                        list.add(page.getActiveLayerIndex() + 1, layer);
+                        layers.add(page.getActiveLayerIndex() + 1, layer);
                         page.registerLayerAdded(layer.getLayerId());
                         page.setActiveLayer(layer);
                         editor.refreshUi();
@@ -82,8 +78,7 @@ public final class ClickHandler implements View.OnClickListener {
                         // This is only a warning shown after the layer was added; the 31st layer
                         // and later ones are kept.
                         if (page.getLayerCount() > 30) {
-                            String string = editor.activity.getString(R.string.many_layers_can_highly_affect_performance);
-                            Logger.showMessage(editor.activity, string);
+                            Logger.showMessage(editor.activity, editor.activity.getString(R.string.many_layers_can_highly_affect_performance));
                             return;
                         }
                     }
@@ -130,13 +125,13 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
 
             case 5:
-                PopupMenuBuilder menu2 = (PopupMenuBuilder) target;
+                PopupMenuBuilder popupMenu = (PopupMenuBuilder) target;
                 Runnable action = ((MenuItemBuilder) arg).action;
                 // A menu item may have no action; the popup is still dismissed either way.
                 if (action != null) {
                     action.run();
                 }
-                PopupWindow menuWindow = menu2.popupWindow;
+                PopupWindow menuWindow = popupMenu.popupWindow;
                 if (menuWindow != null) {
                     menuWindow.dismiss();
                 }
@@ -161,19 +156,19 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
 
             case 9:
-                OtherSettingsActivity activity2 = (OtherSettingsActivity) target;
-                EditText text = (EditText) arg;
+                OtherSettingsActivity settings = (OtherSettingsActivity) target;
+                EditText countField = (EditText) arg;
                 try {
                     // Input is clamped to 0..1000, so "2500" is stored as 1000. Non-numeric text
                     // throws NumberFormatException and shows the error toast with nothing saved.
-                    AppSettings.setAutosaveCount(Utils.clamp(Integer.parseInt(text.getText().toString()), 0, 1000));
+                    AppSettings.setAutosaveCount(Utils.clamp(Integer.parseInt(countField.getText().toString()), 0, 1000));
                     // Writes back the stored value, so a clamped entry shows the number actually
                     // kept.
-                    text.setText(String.valueOf(AppSettings.getAutosaveCount()));
-                    Toast.makeText(activity2.activity, R.string.saved, Toast.LENGTH_SHORT).show();
+                    countField.setText(String.valueOf(AppSettings.getAutosaveCount()));
+                    Toast.makeText(settings.activity, R.string.saved, Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Logger.error(e);
-                    Toast.makeText(activity2.activity, Utils.formatText(activity2.getString(R.string.error)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(settings.activity, Utils.formatText(settings.getString(R.string.error)), Toast.LENGTH_SHORT).show();
                 }
                 return;
 
@@ -196,10 +191,10 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
 
             case 11:
-                EditText text2 = (EditText) target;
-                text2.setText((String) arg);
+                EditText input = (EditText) target;
+                input.setText((String) arg);
                 // Places the cursor after the inserted text.
-                text2.setSelection(text2.length());
+                input.setSelection(input.length());
                 return;
 
             case 12:
@@ -223,56 +218,56 @@ public final class ClickHandler implements View.OnClickListener {
             default:
                 // Any mode above 12 handles a tap on a brush preset.
                 BrushTip preset = (BrushTip) arg;
-                ToolPopup popup2 = (ToolPopup) target;
-                ArrayList list2 = popup2.itemHolders;
-                ItemModel model = popup2.dataProvider;
+                ToolPopup popup = (ToolPopup) target;
+                ArrayList holders = popup.itemHolders;
+                ItemModel model = popup.dataProvider;
 
                 // Tapping the preset whose id equals the current subtitle, while the model is
                 // ready, closes an expanded popup and binds that preset to the popup.
                 if (model.isReady() && preset.id.equals(model.getSubtitle())) {
                     if (model.isExpanded()) {
-                        PopupWindow popupWindow = popup2.popupWindow;
+                        PopupWindow popupWindow = popup.popupWindow;
                         if (popupWindow != null) {
                             popupWindow.dismiss();
                         }
                     }
-                    model.bindItem(preset, popup2);
+                    model.bindItem(preset, popup);
                 } else if (model.canHandle(preset)) {
-                    View scrollView = popup2.scrollView;
+                    View scrollView = popup.scrollView;
                     if (scrollView != null) {
                         scrollView.invalidate();
                     }
-                    String str = model.getSubtitle();
+                    String selectedId = model.getSubtitle();
                     // Every row is restyled, not just the tapped one. Only the matching row is
                     // highlighted and gets hint colour 2; it shows the settings icon only while
                     // the model is ready, and 0 clears the icon on other rows.
-                    for (int i = 0; i < list2.size(); i++) {
-                        LayoutSlot holder = (LayoutSlot) list2.get(i);
-                        BrushTip bp = holder.callback;
-                        RegulatorView view2 = holder.style;
-                        FrameLayout view3 = holder.container;
-                        boolean equals = bp.id.equals(str);
-                        ToolPopup.applyRoundBackground(view3, equals);
-                        int i2 = 0;
-                        if (model.isReady() && equals) {
-                            i2 = R.drawable.menu_settings;
+                    for (int i = 0; i < holders.size(); i++) {
+                        LayoutSlot holder = (LayoutSlot) holders.get(i);
+                        BrushTip tip = holder.callback;
+                        RegulatorView regulator = holder.style;
+                        FrameLayout container = holder.container;
+                        boolean selected = tip.id.equals(selectedId);
+                        ToolPopup.applyRoundBackground(container, selected);
+                        int iconRes = 0;
+                        if (model.isReady() && selected) {
+                            iconRes = R.drawable.menu_settings;
                         }
-                        view2.setToolResId(i2);
-                        int i3 = 1;
-                        if (equals) {
-                            i3 = 2;
+                        regulator.setToolResId(iconRes);
+                        int hintColor = 1;
+                        if (selected) {
+                            hintColor = 2;
                         }
-                        view2.setHintColor(i3);
+                        regulator.setHintColor(hintColor);
                     }
 
                     model.clearSelection();
 
-                    DrawCore editor2 = popup2.editor;
+                    DrawCore editor2 = popup.editor;
                     if (editor2 != null) {
                         editor2.refreshUi();
                     }
                     if (model.isExpanded()) {
-                        PopupWindow popupWindow2 = popup2.popupWindow;
+                        PopupWindow popupWindow2 = popup.popupWindow;
                         if (popupWindow2 != null) {
                             popupWindow2.dismiss();
                         }
