@@ -202,35 +202,35 @@ public final class ToolPresetMenu implements ItemModel {
 	 */
 	@Override
 	public final void clearSelection() {
-		View cv;
+		View canvasView;
 		switch (mode) {
 			case 0:
-				cv = host != null ? host.view : null;
-				final BrushTool brushPanel = (BrushTool) target;
-				if (brushPanel.sizeSlider != null) brushPanel.sizeSlider.invalidate();
-				if (brushPanel.opacitySlider != null) brushPanel.opacitySlider.invalidate();
-				if (cv != null) cv.invalidate();
+				canvasView = host != null ? host.view : null;
+				final BrushTool brushTool = (BrushTool) target;
+				if (brushTool.sizeSlider != null) brushTool.sizeSlider.invalidate();
+				if (brushTool.opacitySlider != null) brushTool.opacitySlider.invalidate();
+				if (canvasView != null) canvasView.invalidate();
 				return;
 			case 1:
-				cv = host != null ? host.view : null;
+				canvasView = host != null ? host.view : null;
 				final ColoringBrushTool coloringBrushTool = (ColoringBrushTool) target;
 				if (coloringBrushTool.sizeSlider != null) coloringBrushTool.sizeSlider.invalidate();
 				if (coloringBrushTool.opacitySlider != null) coloringBrushTool.opacitySlider.invalidate();
-				if (cv != null) cv.invalidate();
+				if (canvasView != null) canvasView.invalidate();
 				return;
 			case 2:
-				cv = host != null ? host.view : null;
+				canvasView = host != null ? host.view : null;
 				final EraserTool eraserTool = (EraserTool) target;
 				if (eraserTool.sizeSlider != null) eraserTool.sizeSlider.invalidate();
 				if (eraserTool.opacitySlider != null) eraserTool.opacitySlider.invalidate();
-				if (cv != null) cv.invalidate();
+				if (canvasView != null) canvasView.invalidate();
 				return;
 			case 3:
-				cv = host != null ? host.view : null;
+				canvasView = host != null ? host.view : null;
 				final LineTool lineTool = (LineTool) target;
 				if (lineTool.sizeSlider != null) lineTool.sizeSlider.invalidate();
 				if (lineTool.opacitySlider != null) lineTool.opacitySlider.invalidate();
-				if (cv != null) cv.invalidate();
+				if (canvasView != null) canvasView.invalidate();
 				return;
 			default:
 				final SettingsScreen settingsScreen = (SettingsScreen) target;
@@ -305,11 +305,10 @@ public final class ToolPresetMenu implements ItemModel {
 	@Override
 	public final View getIconView() {
 		// a tagged preview is looked up in the activity's bottom bar; without one there is no icon view
-		View iv = anchor instanceof PreviewView && anchor.getTag() != null
+		return anchor instanceof PreviewView && anchor.getTag() != null
 				? (host != null && host.activity != null && host.activity.bottomBar != null
 					? host.activity.bottomBar.findViewWithTag(anchor.getTag()) : null)
 				: anchor;
-		return iv;
 	}
 
 	@Override
@@ -405,7 +404,7 @@ public final class ToolPresetMenu implements ItemModel {
 			duplicateMenuItem.iconRes = R.drawable.ic_duplicate;
 
 			// Export is offered only on API 19 and above.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				MenuItemBuilder shareMenuItem = menu.addItem(R.string.export);
 				shareMenuItem.iconRes = R.drawable.ic_export;
 				shareMenuItem.action = new DispatchTask2(this, item, 18);
@@ -486,12 +485,12 @@ public final class ToolPresetMenu implements ItemModel {
 	public final ToolItem[] getActions(ToolPopup popup) {
 		ArrayList<ToolItem> actions = new ArrayList<>();
 		// Import and export need API 19 or higher. Add is always present and always last.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ActionClickListener loadAction = new ActionClickListener(this, popup,  0);
 			String label = context.getString(R.string.do_import);
 			actions.add(new ToolItem(R.drawable.ic_import, loadAction, label));
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ClickAction exportAll = new ClickAction(this,  15);
 			String label = context.getString(R.string.export);
 			actions.add(new ToolItem(R.drawable.ic_export, exportAll, label));
