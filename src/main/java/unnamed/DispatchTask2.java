@@ -182,7 +182,7 @@ public final class DispatchTask2 implements Runnable {
             progressDialog.setMessageRes(R.string.searching_system_fonts);
             ArrayList<FontFamily> families = FontScanner.loadSystemFonts();
 
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 progressDialog.setMessageRes(R.string.searching_custom_fonts);
                 File fontFolder = AppSettings.getFontsDir(editor.activity);
                 FontScanner.scanFontDirectory(families, fontFolder);
@@ -218,7 +218,7 @@ public final class DispatchTask2 implements Runnable {
             LinearLayout titleLayout = new LinearLayout(ma);
 
             // Below API 19 the title area stays empty and no import button is offered.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 titleLayout.setOrientation(LinearLayout.VERTICAL);
 
                 TextView txt = new TextView(ma);
@@ -286,16 +286,16 @@ public final class DispatchTask2 implements Runnable {
                 fontIcon.setDrawable(R.drawable.ic_font2);
                 fontIcon.setPadding(Utils.dp(6), 0, 0, 0);
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ViewUtils3.dimAlpha(fontIcon);
                 }
 
-                LazyBitmapView use_asSystemFont = new LazyBitmapView(ma);
-                use_asSystemFont.setDrawable(R.drawable.ic_star);
-                use_asSystemFont.setVisibility(fontVariant.synthetic ? View.VISIBLE : View.GONE);
+                LazyBitmapView starIcon = new LazyBitmapView(ma);
+                starIcon.setDrawable(R.drawable.ic_star);
+                starIcon.setVisibility(fontVariant.synthetic ? View.VISIBLE : View.GONE);
 
-                if (Build.VERSION.SDK_INT >= 11) {
-                    ViewUtils3.setAlpha60(use_asSystemFont);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    ViewUtils3.setAlpha60(starIcon);
                 }
 
                 TextView fontName = new TextView(ma);
@@ -321,16 +321,16 @@ public final class DispatchTask2 implements Runnable {
                 fontPath.setTextSize(MainMenuDialog.smallTextSize);
                 fontPath.setText(fontVariant.file.getAbsolutePath());
 
-                LinearLayout strings_innerInner = new LinearLayout(ma);
-                strings_innerInner.setOrientation(LinearLayout.VERTICAL);
-                strings_innerInner.setPadding(Utils.dp(10), 0, 0, 0);
-                strings_innerInner.addView(fontName);
-                strings_innerInner.addView(fontPreview);
-                strings_innerInner.addView(fontPath);
+                LinearLayout textColumn = new LinearLayout(ma);
+                textColumn.setOrientation(LinearLayout.VERTICAL);
+                textColumn.setPadding(Utils.dp(10), 0, 0, 0);
+                textColumn.addView(fontName);
+                textColumn.addView(fontPreview);
+                textColumn.addView(fontPath);
 
                 FrameLayout starFrame = new FrameLayout(ma);
                 // The 10dp star is pinned top-left over the centered 28x22dp icon.
-                starFrame.addView(use_asSystemFont, new FrameLayout.LayoutParams(Utils.dp(10), Utils.dp(10), Gravity.TOP | Gravity.LEFT));
+                starFrame.addView(starIcon, new FrameLayout.LayoutParams(Utils.dp(10), Utils.dp(10), Gravity.TOP | Gravity.LEFT));
                 starFrame.addView(fontIcon, new FrameLayout.LayoutParams(Utils.dp(28), Utils.dp(22), Gravity.CENTER));
 
                 LinearLayout fontItemLayout = new LinearLayout(ma);
@@ -340,7 +340,7 @@ public final class DispatchTask2 implements Runnable {
                 // Weight 0 keeps the icon column at 28dp; the text column with weight 1 takes the
                 // rest.
                 fontItemLayout.addView(starFrame, new LinearLayout.LayoutParams(Utils.dp(28), LinearLayout.LayoutParams.MATCH_PARENT, 0.f));
-                fontItemLayout.addView(strings_innerInner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.f));
+                fontItemLayout.addView(textColumn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.f));
                 fontItemLayout.setOnClickListener(new ClickHandler(textInputInstrument, fontVariant, 12));
                 fontItemLayout.setOnLongClickListener(new ItemMenuLongClickListener2(textInputInstrument, fontVariant, ma, overridenPaths, 1));
 
@@ -439,11 +439,11 @@ public final class DispatchTask2 implements Runnable {
                 break;
             }
             case 2: {
-                AutoSaveManager editorIntegrated2 = (AutoSaveManager) target;
+                AutoSaveManager autoSave = (AutoSaveManager) target;
                 Project proj = (Project) arg;
 
                 try {
-                    editorIntegrated2.performAutoSave(editorIntegrated2.owner.activity, proj);
+                    autoSave.performAutoSave(autoSave.owner.activity, proj);
                 } catch (Exception | OutOfMemoryError e) {
                     Logger.error(e);
                 }
@@ -471,22 +471,22 @@ public final class DispatchTask2 implements Runnable {
                 break;
             }
             case 4: {
-                BlurLiquifyTool pipette = (BlurLiquifyTool) target;
+                BlurLiquifyTool blurTool = (BlurLiquifyTool) target;
                 Thread checkThread = (Thread) arg;
-                TouchPoint touchPoint = pipette.moveTracker;
-                DrawCore editor = pipette.editor;
+                TouchPoint touchPoint = blurTool.moveTracker;
+                DrawCore editor = blurTool.editor;
 
                 try {
                     // Acts only if the thread this check was scheduled for is still the tool's
                     // current one. A newer press, or a cleared field, makes this run a no-op.
-                    if (pipette.thread == checkThread) {
+                    if (blurTool.thread == checkThread) {
                         // Check that only one finger pressed
-                        float dist = pipette.downTracker.distanceTo(touchPoint);
+                        float dist = blurTool.downTracker.distanceTo(touchPoint);
                         float threshold = Utils.getMoveThreshold();
 
                         // The pointer count is held as a float, so exactly one finger compares
                         // equal to 1.0f.
-                        boolean onlyOneFinger = pipette.activePointers == 1.0f;
+                        boolean onlyOneFinger = blurTool.activePointers == 1.0f;
                         boolean unset = touchPoint.isUnset();
                         boolean stillHere = !unset;
                         // Strictly below the threshold; a move of exactly the threshold counts as
@@ -496,7 +496,7 @@ public final class DispatchTask2 implements Runnable {
 
                         StringBuilder sb = new StringBuilder();
                         sb.append("Show pipette?\n");
-                        sb.append("   onlyOneFinger  = ").append(onlyOneFinger).append(" (").append(pipette.activePointers).append(")\n");
+                        sb.append("   onlyOneFinger  = ").append(onlyOneFinger).append(" (").append(blurTool.activePointers).append(")\n");
                         sb.append("   stillHere      = ").append(stillHere).append("\n");
                         sb.append("   sameTool       = ").append(sameTool).append("\n");
                         sb.append("   notMoved       = ").append(notMoved).append("  (").append(dist).append("/").append(threshold).append(")\n");
@@ -516,9 +516,9 @@ public final class DispatchTask2 implements Runnable {
                             // The replayed event is ACTION_MOVE at the last tracked point, with
                             // both timestamps taken from the wall clock. It is recycled right
                             // after use because obtained events come from a shared pool.
-                            MotionEvent immitate = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0);
-                            editor.pipetteTool.onTouchDown(immitate);
-                            immitate.recycle();
+                            MotionEvent replayEvent = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0);
+                            editor.pipetteTool.onTouchDown(replayEvent);
+                            replayEvent.recycle();
                         }
                     }
                 } catch (Exception e) {
@@ -527,29 +527,29 @@ public final class DispatchTask2 implements Runnable {
                 break;
             }
             case 5: {
-                CanvasResizeProvider instr2 = (CanvasResizeProvider) target;
+                CanvasResizeProvider resizer = (CanvasResizeProvider) target;
                 JobDialog progressDialog = (JobDialog) arg;
                 // The drawing thread is cleared before the dialog closes and the view redraws
                 // after a failed resize.
-                instr2.editor.drawingThread = null;
-                Logger.showMessage(R.string.error, instr2.editor.activity);
+                resizer.editor.drawingThread = null;
+                Logger.showMessage(R.string.error, resizer.editor.activity);
                 progressDialog.complete();
-                instr2.editor.invalidateView();
+                resizer.editor.invalidateView();
                 break;
             }
             case 6: {
-                ResizeDialogController integrated = (ResizeDialogController) target;
-                JobDialog progressDialog1 = (JobDialog) arg;
-                integrated.owner.editor.drawingThread = null;
-                progressDialog1.complete();
-                integrated.owner.editor.invalidateView();
+                ResizeDialogController controller = (ResizeDialogController) target;
+                JobDialog progressDialog = (JobDialog) arg;
+                controller.owner.editor.drawingThread = null;
+                progressDialog.complete();
+                controller.owner.editor.invalidateView();
                 break;
             }
             case 7: {
                 ColoringBrushTool brush = (ColoringBrushTool) target;
                 Thread checkThread = (Thread) arg;
                 TouchPoint lastPoint = brush.lastTouch;
-                DrawCore param = brush.editor;
+                DrawCore editor = brush.editor;
 
                 try {
                     if (brush.pipetteThread == checkThread) {
@@ -575,17 +575,17 @@ public final class DispatchTask2 implements Runnable {
                         // strokes are cleared before switching.
                         if (onlyOneFinger && !unset && notMoved) {
                             // Long press without moving: switch tools and replay the touch there
-                            Utils.performHaptic(param.view);
-                            param.pipetteTool.centerPosition();
-                            param.pipetteTool.previousTool = param.coloringBrushTool;
+                            Utils.performHaptic(editor.view);
+                            editor.pipetteTool.centerPosition();
+                            editor.pipetteTool.previousTool = editor.coloringBrushTool;
                             brush.clearStrokes();
-                            param.tileCache.clearSnapshots();
+                            editor.tileCache.clearSnapshots();
                             float x = lastPoint.x;
                             float y = lastPoint.y;
-                            param.setInstrument(param.pipetteTool);
-                            MotionEvent immitate = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0);
-                            param.pipetteTool.onTouchDown(immitate);
-                            immitate.recycle();
+                            editor.setInstrument(editor.pipetteTool);
+                            MotionEvent replayEvent = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0);
+                            editor.pipetteTool.onTouchDown(replayEvent);
+                            replayEvent.recycle();
                         }
                     }
                 } catch (Exception e) {
@@ -655,11 +655,11 @@ public final class DispatchTask2 implements Runnable {
                 break;
             }
             case 10: {
-                ImageAnalyzer executor = (ImageAnalyzer) target;
-                Throwable t = (Throwable) arg;
+                ImageAnalyzer analyzer = (ImageAnalyzer) target;
+                Throwable cause = (Throwable) arg;
 
                 final int msgRes;
-                if (t instanceof OutOfMemoryError) {
+                if (cause instanceof OutOfMemoryError) {
                     msgRes = R.string.image_processing_out_of_memory;
                 } else {
                     msgRes = R.string.errorWhileInserting;
@@ -667,30 +667,30 @@ public final class DispatchTask2 implements Runnable {
 
 
                 // Same reporting as kind 3, but finishedRunnable is called without a null check.
-                Logger.showMessage(msgRes, executor.context);
-                executor.progressDialog.complete();
-                executor.finishAction.run();
+                Logger.showMessage(msgRes, analyzer.context);
+                analyzer.progressDialog.complete();
+                analyzer.finishAction.run();
                 break;
             }
             case 11: {
                 BlurLiquifyTool blurLiquify = (BlurLiquifyTool) target;
                 Thread scheduledThread = (Thread) arg;
-                TouchPoint lastPoint1 = blurLiquify.moveTracker;
-                DrawCore instr = blurLiquify.editor;
+                TouchPoint lastPoint = blurLiquify.moveTracker;
+                DrawCore editor = blurLiquify.editor;
 
                 try {
                     if (blurLiquify.thread == scheduledThread) {
                         // Check that only one finger pressed
-                        float dist = blurLiquify.downTracker.distanceTo(lastPoint1);
+                        float dist = blurLiquify.downTracker.distanceTo(lastPoint);
                         float threshold = Utils.getMoveThreshold();
 
                         boolean onlyOneFinger = blurLiquify.activePointers == 1.0f;
-                        boolean unset = lastPoint1.isUnset();
+                        boolean unset = lastPoint.isUnset();
                         boolean stillHere = !unset;
                         boolean notMoved = dist < threshold;
                         // Same long-press check as kind 4, but the redo tool must be active and is
                         // recorded as the one to return to.
-                        boolean sameTool = (instr.activeInstrument == instr.liquifyTool);
+                        boolean sameTool = (editor.activeInstrument == editor.liquifyTool);
 
                         StringBuilder sb = new StringBuilder();
                         sb.append("Show pipette?\n");
@@ -702,16 +702,16 @@ public final class DispatchTask2 implements Runnable {
 
                         if (onlyOneFinger && !unset && notMoved && sameTool) {
                             // Long press without moving: switch tools and replay the touch there
-                            Utils.performHaptic(instr.view);
-                            instr.pipetteTool.centerPosition();
-                            instr.pipetteTool.previousTool = instr.liquifyTool;
-                            instr.tileCache.clearSnapshots();
-                            float x = lastPoint1.x;
-                            float y = lastPoint1.y;
-                            instr.setInstrument(instr.pipetteTool);
-                            MotionEvent immitate = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0);
-                            instr.pipetteTool.onTouchDown(immitate);
-                            immitate.recycle();
+                            Utils.performHaptic(editor.view);
+                            editor.pipetteTool.centerPosition();
+                            editor.pipetteTool.previousTool = editor.liquifyTool;
+                            editor.tileCache.clearSnapshots();
+                            float x = lastPoint.x;
+                            float y = lastPoint.y;
+                            editor.setInstrument(editor.pipetteTool);
+                            MotionEvent replayEvent = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0);
+                            editor.pipetteTool.onTouchDown(replayEvent);
+                            replayEvent.recycle();
                         }
                     }
                 } catch (Exception e) {
@@ -747,16 +747,16 @@ public final class DispatchTask2 implements Runnable {
                     // The normal project and image folders are searched first, then the rescue
                     // folders. A match opens through kind 15 on the core handler; if nothing is
                     // found or there is no core, nothing happens.
-                    File entryFinded = window.findExportedFile(fileName, Project.getProjectsDir(window), AppSettings.getImagesDir(window));
+                    File foundFile = window.findExportedFile(fileName, Project.getProjectsDir(window), AppSettings.getImagesDir(window));
 
-                    if (entryFinded == null) {
-                        entryFinded = window.findExportedFile(fileName, Project.getRescueDir(window), AppSettings.getRescueImagesDir(window));
+                    if (foundFile == null) {
+                        foundFile = window.findExportedFile(fileName, Project.getRescueDir(window), AppSettings.getRescueImagesDir(window));
                     }
 
-                    if (entryFinded != null) {
+                    if (foundFile != null) {
                         DrawCore core = window.core;
                         if (core != null) {
-                            core.handler.post(new DispatchTask2(window, entryFinded, 15));
+                            core.handler.post(new DispatchTask2(window, foundFile, 15));
                         }
                     }
                 } catch (Exception e) {
@@ -767,12 +767,12 @@ public final class DispatchTask2 implements Runnable {
             case 14: {
                 Context ctx = (MainActivity) target;
                 MainActivity activity = (MainActivity) arg;
-                StyledDialog ad = new StyledDialog(activity);
-                ad.setTitle(ctx.getString(R.string.archive_format_arror));
-                ad.setMessage(ctx.getString(R.string.font_archive_format_error_hint));
-                ad.setIcon(R.drawable.ic_import);
-                ad.setPositiveButton("OK", R.drawable.ic_check2, null);
-                ad.show();
+                StyledDialog dialog = new StyledDialog(activity);
+                dialog.setTitle(ctx.getString(R.string.archive_format_arror));
+                dialog.setMessage(ctx.getString(R.string.font_archive_format_error_hint));
+                dialog.setIcon(R.drawable.ic_import);
+                dialog.setPositiveButton("OK", R.drawable.ic_check2, null);
+                dialog.show();
                 break;
             }
             case 15:
@@ -804,9 +804,9 @@ public final class DispatchTask2 implements Runnable {
                             float x = touchPoint.x;
                             float y = touchPoint.y;
                             editor.setInstrument(editor.pipetteTool);
-                            MotionEvent immitate = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0);
-                            editor.pipetteTool.onTouchDown(immitate);
-                            immitate.recycle();
+                            MotionEvent replayEvent = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0);
+                            editor.pipetteTool.onTouchDown(replayEvent);
+                            replayEvent.recycle();
                         }
                     }
                 } catch (Exception e) {
@@ -824,9 +824,9 @@ public final class DispatchTask2 implements Runnable {
                 break;
             }
             case 18: {
-                ToolPresetMenu defaultDialog = (ToolPresetMenu) target;
-                BrushTip elemToExport = (BrushTip) arg;
-                defaultDialog.exportItems(elemToExport);
+                ToolPresetMenu presetMenu = (ToolPresetMenu) target;
+                BrushTip preset = (BrushTip) arg;
+                presetMenu.exportItems(preset);
                 break;
             }
             case 19: {
@@ -891,11 +891,11 @@ public final class DispatchTask2 implements Runnable {
                 // The array is a pipe as returned by ParcelFileDescriptor.createPipe, so index 1
                 // is the write end and index 0 stays with the reader. Any kind not matched above
                 // lands here, so a mismatched kind fails with a ClassCastException on these casts.
-                ParcelFileDescriptor.AutoCloseOutputStream outptuStream = new ParcelFileDescriptor.AutoCloseOutputStream(pipeOut[1]);
+                ParcelFileDescriptor.AutoCloseOutputStream outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pipeOut[1]);
                 // Closing the ZipOutputStream writes the zip trailer and closes the pipe's write
                 // end. This is how the reader sees end of stream, on success and on IOException
                 // alike. Other exceptions are not caught and pass to the caller.
-                try (ZipOutputStream zos = new ZipOutputStream(outptuStream)) {
+                try (ZipOutputStream zos = new ZipOutputStream(outputStream)) {
                     // Find original path and pack it everything
                     Context context = provider.getContext();
                     File projectsDir = Project.getProjectsDir(context);
