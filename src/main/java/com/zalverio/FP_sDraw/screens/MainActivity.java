@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,7 +30,6 @@ import com.zalverio.FP_sDraw.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.concurrent.ScheduledExecutorService;
@@ -173,11 +171,11 @@ public class MainActivity extends Activity
 		}
 	}
 
-	public final File findExportedFile(final String projectName, final File second, final File third) {
+	public final File findExportedFile(final String projectName, final File projectDir, final File legacyDir) {
 		try {
 			// A project matches when the id of its first version equals projectName. The newest
 			// version's file is returned only if it exists. No match or any error gives null.
-			for (final ProjectVersions projectVersions : Project.loadProjectList(this, second, third)) {
+			for (final ProjectVersions projectVersions : Project.loadProjectList(this, projectDir, legacyDir)) {
 				if (projectVersions == null) {
 					continue;
 				}
@@ -250,11 +248,11 @@ public class MainActivity extends Activity
 						}
 						final File outputFile = new File(fontFolder, fileName);
 
-						try (final FileOutputStream fileOutSteam = new FileOutputStream(outputFile)) {
+						try (final FileOutputStream fileOutStream = new FileOutputStream(outputFile)) {
 							final byte[] buffer = new byte[4096];
 							int length;
 							while ((length = zis.read(buffer)) > 0) {
-								fileOutSteam.write(buffer, 0, length);
+								fileOutStream.write(buffer, 0, length);
 							}
 						}
 						copiedFonts++;
@@ -290,11 +288,11 @@ public class MainActivity extends Activity
 				}
 				final File outputFile = new File(fontFolder, filename);
 
-				try (final FileOutputStream fileOutSteam = new FileOutputStream(outputFile)) {
+				try (final FileOutputStream fileOutStream = new FileOutputStream(outputFile)) {
 					final byte[] buffer = new byte[4096];
 					int length;
 					while ((length = is.read(buffer)) > 0) {
-						fileOutSteam.write(buffer, 0, length);
+						fileOutStream.write(buffer, 0, length);
 					}
 				}
 				Logger.showToast(this, this.getString(R.string.font_import_success_ttf) + filename);
@@ -338,7 +336,7 @@ public class MainActivity extends Activity
 
 			// This key is taken here when the key mapping is not remapped, or when the event comes
 			// from the device named "sec_e-pen".
-			if (event.getKeyCode() == 82 && (!isRemapped || deviceName.equals("sec_e-pen"))) {
+			if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && (!isRemapped || deviceName.equals("sec_e-pen"))) {
 				keyHandled = true;
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					// The first down records the time. Repeated downs after the long-press timeout
@@ -363,20 +361,20 @@ public class MainActivity extends Activity
 			}
 
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
-				if (event.getKeyCode() == 25)
+				if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN)
 					this.volumeDownHeld = true;
-				if (event.getKeyCode() == 24)
+				if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)
 					this.volumeUpHeld = true;
 			} else if (event.getAction() == KeyEvent.ACTION_UP
-					&& (event.getKeyCode() == 25 || event.getKeyCode() == 24)) {
+					&& (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)) {
 				// The menu opens when one of the two keys is released while both flags are still
 				// set. Each flag is cleared only by its own key's up event.
 				if (this.volumeDownHeld && this.volumeUpHeld) {
 					this.showOverlayMenu();
 				}
-				if (event.getKeyCode() == 25)
+				if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN)
 					this.volumeDownHeld = false;
-				else if (event.getKeyCode() == 24)
+				else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)
 					this.volumeUpHeld = false;
 			}
 
@@ -493,7 +491,6 @@ public class MainActivity extends Activity
 				// count to 1.
 				final long interval = Build.VERSION.SDK_INT >= 31 ? ViewConfiguration.getMultiPressTimeout() : 300L;
 
-				final Point size = Utils.displaySize;
 				// lastBackPressTime starts at 0, so the first press gives a huge difference and
 				// counts as 1.
 				final long timeDiff = System.currentTimeMillis() - lastBackPressTime;
@@ -510,8 +507,6 @@ public class MainActivity extends Activity
 				}
 
 				if (this.backPressCount == 1) {
-					// loads AppSettings
-					final SimpleDateFormat dateFormat = AppSettings.dateFormat;
 					// With backKeyUndo off, a single press closes at once. With it on,
 					// CallbackTask runs after the window unless a second press arrives first.
 					if (!((Boolean) AppSettings.get(new Object[]{1, Boolean.TRUE, "backKeyUndo"}))
@@ -554,33 +549,32 @@ public class MainActivity extends Activity
 		if (this.bottomBar == null) {
 			return;
 		}
-		Exception error;
 		try {
 			// Rebuilt from scratch each time, so removed or hidden items do not linger.
 			this.bottomBar.header.removeAllViews();
 			this.bottomBar.buttons.removeAllViews();
 
 			final ArrayList<MenuItem2> buttons = LayerMenuPopup.showLayersStrip(this.core);
-			for (final MenuItem2 e : buttons) {
-				if (!e.visible) {
+			for (final MenuItem2 item : buttons) {
+				if (!item.visible) {
 					continue;
 				}
 				final View view;
-				if (e.hasMore) {
-					view = new PreviewView(this.bottomBar, this.bottomBar.context, e.groupId,
-							e.clickListener, e.subMenu,
-							e.hint);
+				if (item.hasMore) {
+					view = new PreviewView(this.bottomBar, this.bottomBar.context, item.groupId,
+							item.clickListener, item.subMenu,
+							item.hint);
 					final LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(MainMenuDialog.iconSize,
 							MainMenuDialog.iconSize);
 					previewParams.setMargins(Utils.dp(1), Utils.dp(1), Utils.dp(1), Utils.dp(1));
 					view.setLayoutParams(previewParams);
 					this.bottomBar.header.addView(view);
 				} else {
-					view = this.bottomBar.addButton(e.groupId, e.clickListener, e.subMenu, MainMenuDialog.iconSize, e.hint);
+					view = this.bottomBar.addButton(item.groupId, item.clickListener, item.subMenu, MainMenuDialog.iconSize, item.hint);
 				}
-				view.setTag(e.label);
-				if (e.longClickListener != null) {
-					view.setOnLongClickListener(e.longClickListener);
+				view.setTag(item.label);
+				if (item.longClickListener != null) {
+					view.setOnLongClickListener(item.longClickListener);
 				}
 			}
 			// The configure button is always added last, after the menu items.
@@ -590,9 +584,8 @@ public class MainActivity extends Activity
 			this.bottomBar.invalidateChildren();
 			return;
 		} catch (final Exception e) {
-			error = e;
+			Logger.error(e);
 		}
-		Logger.error(error);
 	}
 
 	/**
@@ -641,7 +634,7 @@ public class MainActivity extends Activity
 
 		// Both branches for code 8831 come before the null-data return, because the first one
 		// needs no data.
-		if (resultCode == 0 && requestCode == 8831) {
+		if (resultCode == RESULT_CANCELED && requestCode == 8831) {
 			if (pdfExportPending && tmpPdfFile != null) {
 				Logger.log("Delete TMP PDF after cancel: " + tmpPdfFile.delete());
 				pdfExportPending = false;
@@ -679,7 +672,7 @@ public class MainActivity extends Activity
 		try {
 			// A new project ends handling here. The openGallery and path extras are checked
 			// independently, so both may act on one result.
-			if (requestCode == 286 && resultCode == -1 && data.hasExtra("newProject")) {
+			if (requestCode == 286 && resultCode == RESULT_OK && data.hasExtra("newProject")) {
 				Logger.log("CREATE NEW PROJECT!");
 				if (this.core != null) {
 					this.core.newProject(false);
@@ -687,12 +680,12 @@ public class MainActivity extends Activity
 				return;
 			}
 
-			if (requestCode == 286 && resultCode == -1 && data.hasExtra("openGallery")) {
+			if (requestCode == 286 && resultCode == RESULT_OK && data.hasExtra("openGallery")) {
 				Logger.log("OPEN GALLERY!");
 				openImagePicker();
 			}
 
-			if (requestCode == 286 && resultCode == -1 && data.hasExtra("path")) {
+			if (requestCode == 286 && resultCode == RESULT_OK && data.hasExtra("path")) {
 				try {
 					final String path = data.getStringExtra("path");
 					if (path == null)
@@ -704,18 +697,18 @@ public class MainActivity extends Activity
 				}
 			}
 
-			if (requestCode == 8378 && resultCode == -1 && data.hasExtra("text")) {
+			if (requestCode == 8378 && resultCode == RESULT_OK && data.hasExtra("text")) {
 				if (this.core != null && this.core.textTool != null) {
 					this.core.textTool.setText(data.getStringExtra("text"));
 				}
 			}
 
-			if (requestCode == 100 && resultCode == -1) {
+			if (requestCode == 100 && resultCode == RESULT_OK) {
 				importFontUri(data.getData());
 				return;
 			}
 
-			if (requestCode == 43 && resultCode == -1) {
+			if (requestCode == 43 && resultCode == RESULT_OK) {
 				final Uri selectedImage = data.getData();
 				Logger.log("URI = " + selectedImage);
 
@@ -730,7 +723,7 @@ public class MainActivity extends Activity
 				}
 			}
 
-			if (requestCode == 290 && resultCode == -1) {
+			if (requestCode == 290 && resultCode == RESULT_OK) {
 				openGalleryImage(data.getData());
 			}
 		} catch (final Exception | OutOfMemoryError e2) {
@@ -744,13 +737,12 @@ public class MainActivity extends Activity
 
 		// Tips state is restored before the try block, so it survives even if the rest of setup
 		// fails.
-		final TipsTransfer tips = this.tipsState;
 		if (savedInstanceState != null) {
 			final String pendingFile = savedInstanceState.getString("tipsExport.pendingFile");
 			if (pendingFile != null) {
-				tips.exportFile = new File(pendingFile);
+				this.tipsState.exportFile = new File(pendingFile);
 			}
-			tips.importPending = savedInstanceState.getBoolean("tipsImport.pending", false);
+			this.tipsState.importPending = savedInstanceState.getBoolean("tipsImport.pending", false);
 		}
 
 		Logger.log("Lifecycle: onCreate()");
@@ -1037,24 +1029,22 @@ public class MainActivity extends Activity
 		super.onResume();
 		Logger.log("Lifecycle: onResume()");
 		try {
-			// loads AppSettings
-			final SimpleDateFormat dateFormat = AppSettings.dateFormat;
 			if (!((Boolean) AppSettings.get(new Object[]{1, Boolean.FALSE, "statusBar"})).booleanValue()) {
-				this.getWindow().setFlags(1024, 1024);
+				this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				if (Build.VERSION.SDK_INT >= 19) {
-					this.getWindow().addFlags(67108864);
+					this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 				}
 			} else {
-				this.getWindow().clearFlags(1024);
+				this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				if (Build.VERSION.SDK_INT >= 19) {
-					this.getWindow().clearFlags(67108864);
+					this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 				}
 			}
 
 			if (((Boolean) AppSettings.get(new Object[]{1, Boolean.FALSE, "keepScreenOn"})).booleanValue()) {
-				this.getWindow().setFlags(128, 128);
+				this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			} else {
-				this.getWindow().clearFlags(128);
+				this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 
 			if (((Boolean) AppSettings.get(new Object[]{1, Boolean.FALSE, "maximumBrightness"})).booleanValue()) {
@@ -1147,11 +1137,10 @@ public class MainActivity extends Activity
 		// back and clears it. Until then the static field keeps the core and everything it
 		// references alive.
 		DrawCore.instance = this.core;
-		final TipsTransfer tts = this.tipsState;
-		if (tts.exportFile != null) {
-			outState.putString("tipsExport.pendingFile", tts.exportFile.getAbsolutePath());
+		if (this.tipsState.exportFile != null) {
+			outState.putString("tipsExport.pendingFile", this.tipsState.exportFile.getAbsolutePath());
 		}
-		outState.putBoolean("tipsImport.pending", tts.importPending);
+		outState.putBoolean("tipsImport.pending", this.tipsState.importPending);
 
 		outState.putString("galleryExport.format", this.exportFormat);
 		outState.putString("galleryExport.projectId", this.exportProjectId);
