@@ -4,6 +4,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.os.Build;
 import android.view.Surface;
@@ -43,7 +44,7 @@ public final class EglEncoderSurface {
         }
         // EGL_RED_SIZE, EGL_GREEN_SIZE and EGL_BLUE_SIZE of 8, EGL_RENDERABLE_TYPE of ES2,
         // EGL_RECORDABLE_ANDROID true, ending with EGL_NONE.
-        int[] configAttributes = new int[]{12324, 8, 12323, 8, 12322, 8, 12352, 4, 12610, 1, 12344};
+        int[] configAttributes = new int[]{EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] configCount = new int[1];
         if (!EglHelper.chooseConfig(this.eglDisplay, configAttributes, configs, configCount)) {
@@ -56,7 +57,7 @@ public final class EglEncoderSurface {
             throw null;
         }
         // An unshared context with EGL_CONTEXT_CLIENT_VERSION 2.
-        this.context = EglHelper.createContext(this.eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, new int[]{12440, 2, 12344});
+        this.context = EglHelper.createContext(this.eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE});
         // The error is checked right after each create call and before the null check, so the
         // message names the failing call.
         checkEglError("eglCreateContext");
@@ -65,7 +66,7 @@ public final class EglEncoderSurface {
             throw null;
         }
         try {
-            this.surface = EglHelper.createWindowSurface(this.eglDisplay, configs[0], this.inputSurface, new int[]{12344});
+            this.surface = EglHelper.createWindowSurface(this.eglDisplay, configs[0], this.inputSurface, new int[]{EGL14.EGL_NONE});
             checkEglError("eglCreateWindowSurface");
             if (this.surface == null) {
                 SliderHandler.throwUnchecked("Null EGL surface");
@@ -84,11 +85,11 @@ public final class EglEncoderSurface {
      * Anything other than EGL_SUCCESS is thrown as a checked Exception. The message is the call
      * name followed by the error code in hex.
      */
-    public static void checkEglError(String str) {
-        int eglGetError = EGL14.eglGetError();
-        if (eglGetError != 12288) {
-            String stringBuilder = new StringBuilder(str).append(": EGL error 0x").append(Integer.toHexString(eglGetError)).toString();
-            throw sneakyThrow(new Exception(stringBuilder));
+    public static void checkEglError(String operation) {
+        int error = EGL14.eglGetError();
+        if (error != EGL14.EGL_SUCCESS) {
+            String message = new StringBuilder(operation).append(": EGL error 0x").append(Integer.toHexString(error)).toString();
+            throw sneakyThrow(new Exception(message));
         }
     }
 
