@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 
 import com.zalverio.FP_sDraw.R;
 
-import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
 
@@ -106,20 +105,20 @@ public final class ArrowTool
       return;
     }
     int alpha = editor.project.getCurrentPage().getActiveLayer().opacity;
-    int p1 = (editor.viewport != null && editor.viewport.isPixelArtMode()) ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
+    int opacity = (editor.viewport != null && editor.viewport.isPixelArtMode()) ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
     // Multiplying before the integer division keeps precision. Example: setting 200 with layer
     // opacity 50 gives 200 * 50 / 100 = 100.
-    int color = Utils.withAlpha(AppSettings.getBrushColor(), p1 * alpha / 100);
+    int color = Utils.withAlpha(AppSettings.getBrushColor(), opacity * alpha / 100);
     canvas.save();
     // The points come from transformEvent in image coordinates, so the preview is drawn through
     // the image matrix and clipped to the page bounds.
     canvas.concat(editor.viewport.imageMatrix);
     canvas.clipRect(0, 0, editor.project.getCurrentPage().getWidth(), editor.project.getCurrentPage().getHeight());
-    float h = strokeWidth;
+    float width = strokeWidth;
     // Set before points are added, the same as in drawArrowShape.
     dirtyRegion.state = -9876;
     paint.setColor(color);
-    paint.setStrokeWidth(h);
+    paint.setStrokeWidth(width);
     paint.setStrokeCap(Paint.Cap.ROUND);
     if (editor.viewport != null && editor.viewport.isPixelArtMode()) {
       paint.setAntiAlias(AppSettings.isPixelAntialias());
@@ -128,49 +127,49 @@ public final class ArrowTool
     }
     if (strokeStyle == 0) { //simple arrow
       canvas.drawLine(movePoint.x, movePoint.y, downPoint.x, downPoint.y, paint);
-      final float i = h / 2;
-      dirtyRegion.addPoint((int) movePoint.x, (int) movePoint.y, i);
-      dirtyRegion.addPoint((int) downPoint.x, (int) downPoint.y, i);
+      final float halfWidth = width / 2;
+      dirtyRegion.addPoint((int) movePoint.x, (int) movePoint.y, halfWidth);
+      dirtyRegion.addPoint((int) downPoint.x, (int) downPoint.y, halfWidth);
       // The angle points from the tail (movePoint) to the head (downPoint). Subtracting cos/sin
       // steps back along the shaft, and ANGLE_OFFSET turns each barb to one side.
       final double angle = Math.atan2(downPoint.y - movePoint.y, downPoint.x - movePoint.x);
       final float factor = 0.2f;
       // Each barb is 20% of the arrow length, capped at six stroke widths. Example: length 200 and
       // width 5 gives min(40, 30) = 30.
-      final float length = (float) factor * (float) Math.sqrt((downPoint.y - movePoint.y) * (downPoint.y - movePoint.y) + (downPoint.x - movePoint.x) * (downPoint.x - movePoint.x));
-      float lineLength = Math.min(length, h * 6);
+      final float length = factor * (float) Math.sqrt((downPoint.y - movePoint.y) * (downPoint.y - movePoint.y) + (downPoint.x - movePoint.x) * (downPoint.x - movePoint.x));
+      float lineLength = Math.min(length, width * 6);
       float x = (float) (downPoint.x - lineLength * Math.cos(angle - ANGLE_OFFSET));
       float y = (float) (downPoint.y - lineLength * Math.sin(angle - ANGLE_OFFSET));
       canvas.drawLine(downPoint.x, downPoint.y, x, y, paint);
-      float e = (float) (downPoint.x - lineLength * Math.cos(angle + ANGLE_OFFSET));
-      float f = (float) (downPoint.y - lineLength * Math.sin(angle + ANGLE_OFFSET));
-      canvas.drawLine(downPoint.x, downPoint.y, e, f, paint);
-      dirtyRegion.addPoint((int) x, (int) y, i);
-      dirtyRegion.addPoint((int) e, (int) f, i);
+      float x2 = (float) (downPoint.x - lineLength * Math.cos(angle + ANGLE_OFFSET));
+      float y2 = (float) (downPoint.y - lineLength * Math.sin(angle + ANGLE_OFFSET));
+      canvas.drawLine(downPoint.x, downPoint.y, x2, y2, paint);
+      dirtyRegion.addPoint((int) x, (int) y, halfWidth);
+      dirtyRegion.addPoint((int) x2, (int) y2, halfWidth);
       if (doubleHeaded) {
         final double angle2 = Math.atan2(movePoint.y - downPoint.y, movePoint.x - downPoint.x);
-        float lineLength2 = (float) factor * (float) Math.sqrt((movePoint.y - downPoint.y) * (movePoint.y - downPoint.y) + (movePoint.x - downPoint.x) * (movePoint.x - downPoint.x));
-        lineLength2 = Math.min(lineLength2, h * 6);
-        float f1, f2, f3, f4;
-        f1 = (float) (movePoint.x - lineLength2 * Math.cos(angle2 - ANGLE_OFFSET));
-        f2 = (float) (movePoint.y - lineLength2 * Math.sin(angle2 - ANGLE_OFFSET));
-        canvas.drawLine(movePoint.x, movePoint.y, f1, f2, paint);
-        f3 = (float) (movePoint.x - lineLength2 * Math.cos(angle2 + ANGLE_OFFSET));
-        f4 = (float) (movePoint.y - lineLength2 * Math.sin(angle2 + ANGLE_OFFSET));
-        canvas.drawLine(movePoint.x, movePoint.y, f3, f4, paint);
-        dirtyRegion.addPoint((int) f1, (int) f2, i);
-        dirtyRegion.addPoint((int) f3, (int) f4, i);
+        float lineLength2 = factor * (float) Math.sqrt((movePoint.y - downPoint.y) * (movePoint.y - downPoint.y) + (movePoint.x - downPoint.x) * (movePoint.x - downPoint.x));
+        lineLength2 = Math.min(lineLength2, width * 6);
+        float tailX1, tailY1, tailX2, tailY2;
+        tailX1 = (float) (movePoint.x - lineLength2 * Math.cos(angle2 - ANGLE_OFFSET));
+        tailY1 = (float) (movePoint.y - lineLength2 * Math.sin(angle2 - ANGLE_OFFSET));
+        canvas.drawLine(movePoint.x, movePoint.y, tailX1, tailY1, paint);
+        tailX2 = (float) (movePoint.x - lineLength2 * Math.cos(angle2 + ANGLE_OFFSET));
+        tailY2 = (float) (movePoint.y - lineLength2 * Math.sin(angle2 + ANGLE_OFFSET));
+        canvas.drawLine(movePoint.x, movePoint.y, tailX2, tailY2, paint);
+        dirtyRegion.addPoint((int) tailX1, (int) tailY1, halfWidth);
+        dirtyRegion.addPoint((int) tailX2, (int) tailY2, halfWidth);
       }
     }
     // The commit is skipped only when the filled arrow was too short to draw. drawFilledArrowShape
     // returns true in that case.
-    boolean isDirty = false;
+    boolean tooShort = false;
     if (strokeStyle == 1) { // filled arrow
-      if (drawFilledArrowShape(canvas, downPoint, movePoint, h, paint)) {
-        isDirty = true;
+      if (drawFilledArrowShape(canvas, downPoint, movePoint, width, paint)) {
+        tooShort = true;
       }
     }
-    if (!isDirty) {
+    if (!tooShort) {
       dirtyRegion.commit(canvas.getWidth(), canvas.getHeight());
     }
     canvas.restore();
@@ -255,21 +254,21 @@ public final class ArrowTool
         // are divided by the viewport scale because the points are in image coordinates. Example:
         // at scale 2, 100 dp becomes 50 dp worth of image units.
         if (downPoint.distanceTo(movePoint) > Utils.dp(100) / editor.viewport.scale) {
-          float e = Utils.dp(5) / editor.viewport.scale;
-          // Within e of vertical or horizontal, the free end is pulled onto the axis through
-          // downPoint.
-          if (Math.abs(movePoint.x - downPoint.x) < e) {
+          float tolerance = Utils.dp(5) / editor.viewport.scale;
+          // Within tolerance of vertical or horizontal, the free end is pulled onto the axis
+          // through downPoint.
+          if (Math.abs(movePoint.x - downPoint.x) < tolerance) {
             movePoint.x = downPoint.x;
           }
-          if (Math.abs(movePoint.y - downPoint.y) < e) {
+          if (Math.abs(movePoint.y - downPoint.y) < tolerance) {
             movePoint.y = downPoint.y;
           }
 
           // Runs after the axis snaps, so a snapped axis fails the test here. When |dx| and |dy|
-          // differ by less than e, x is forced to exactly 45 degrees. Example: dx=103, dy=-100,
-          // e=5 sets movePoint.x to downPoint.x + 100.
-          if (Math.abs(movePoint.x - downPoint.x) > e && Math.abs(movePoint.y - downPoint.y) > e) {
-            if (Math.abs(Math.abs(movePoint.x - downPoint.x) - Math.abs(movePoint.y - downPoint.y)) < e) {
+          // differ by less than tolerance, x is forced to exactly 45 degrees. Example: dx=103,
+          // dy=-100, tolerance=5 sets movePoint.x to downPoint.x + 100.
+          if (Math.abs(movePoint.x - downPoint.x) > tolerance && Math.abs(movePoint.y - downPoint.y) > tolerance) {
+            if (Math.abs(Math.abs(movePoint.x - downPoint.x) - Math.abs(movePoint.y - downPoint.y)) < tolerance) {
               movePoint.x = downPoint.x + Math.signum(movePoint.x - downPoint.x) * Math.abs((movePoint.y - downPoint.y));
             }
           }
@@ -345,7 +344,6 @@ public final class ArrowTool
     RegulatorView opacitySlider = new RegulatorView(context);
     BrushSizeHandler sizePreviewDrawer = new BrushSizeHandler(this, 2);
     sizeSlider.setMinValue(1);
-    SimpleDateFormat dateFormat = AppSettings.dateFormat;
     // Size ranges from 1 to 50 dp. Opacity ranges over 0..255, the same alpha range getIcon
     // applies.
     sizeSlider.setMaxValue(Utils.dp(50));
@@ -409,10 +407,10 @@ public final class ArrowTool
 
   @Override
   public final Integer getIcon(final boolean pixelArt) {
-    int p1 = pixelArt ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
+    int opacity = pixelArt ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
     // The icon color is the setting color with the opacity setting applied as alpha. Layer opacity
     // is not included here.
-    return Utils.withAlpha(AppSettings.getBrushColor(), p1);
+    return Utils.withAlpha(AppSettings.getBrushColor(), opacity);
   }
 
   @Override
@@ -466,34 +464,34 @@ public final class ArrowTool
     if (strokeStyle == 0) { // simple arrow
       paint.setStrokeCap(Paint.Cap.ROUND);
       drawer.drawLine(pointEnd.x, pointEnd.y, pointStart.x, pointStart.y, paint);
-      final float i = strokeWidth / 2;
-      dirtyRegion.addPoint((int) pointEnd.x, (int) pointEnd.y, i);
-      dirtyRegion.addPoint((int) pointStart.x, (int) pointStart.y, i);
+      final float halfWidth = strokeWidth / 2;
+      dirtyRegion.addPoint((int) pointEnd.x, (int) pointEnd.y, halfWidth);
+      dirtyRegion.addPoint((int) pointStart.x, (int) pointStart.y, halfWidth);
       final double angle = Math.atan2(pointStart.y - pointEnd.y, pointStart.x - pointEnd.x);
       final float factor = 0.2f;
-      final float length = (float) factor * (float) Math.sqrt((pointStart.y - pointEnd.y) * (pointStart.y - pointEnd.y) + (pointStart.x - pointEnd.x) * (pointStart.x - pointEnd.x));
+      final float length = factor * (float) Math.sqrt((pointStart.y - pointEnd.y) * (pointStart.y - pointEnd.y) + (pointStart.x - pointEnd.x) * (pointStart.x - pointEnd.x));
       float lineLength = Math.min(length, strokeWidth * 6);
       float x = (float) (pointStart.x - lineLength * Math.cos(angle - ANGLE_OFFSET));
       float y = (float) (pointStart.y - lineLength * Math.sin(angle - ANGLE_OFFSET));
       drawer.drawLine(pointStart.x, pointStart.y, x, y, paint);
-      float e = (float) (pointStart.x - lineLength * Math.cos(angle + ANGLE_OFFSET));
-      float f = (float) (pointStart.y - lineLength * Math.sin(angle + ANGLE_OFFSET));
-      drawer.drawLine(pointStart.x, pointStart.y, e, f, paint);
-      dirtyRegion.addPoint((int) x, (int) y, i);
-      dirtyRegion.addPoint((int) e, (int) f, i);
+      float x2 = (float) (pointStart.x - lineLength * Math.cos(angle + ANGLE_OFFSET));
+      float y2 = (float) (pointStart.y - lineLength * Math.sin(angle + ANGLE_OFFSET));
+      drawer.drawLine(pointStart.x, pointStart.y, x2, y2, paint);
+      dirtyRegion.addPoint((int) x, (int) y, halfWidth);
+      dirtyRegion.addPoint((int) x2, (int) y2, halfWidth);
       if (doubleHeaded) {
         final double angle2 = Math.atan2(pointEnd.y - pointStart.y, pointEnd.x - pointStart.x);
-        float lineLength2 = (float) factor * (float) Math.sqrt((pointEnd.y - pointStart.y) * (pointEnd.y - pointStart.y) + (pointEnd.x - pointStart.x) * (pointEnd.x - pointStart.x));
+        float lineLength2 = factor * (float) Math.sqrt((pointEnd.y - pointStart.y) * (pointEnd.y - pointStart.y) + (pointEnd.x - pointStart.x) * (pointEnd.x - pointStart.x));
         lineLength2 = Math.min(lineLength2, strokeWidth * 6);
-        float f1, f2, f3, f4;
-        f1 = (float) (pointEnd.x - lineLength2 * Math.cos(angle2 - ANGLE_OFFSET));
-        f2 = (float) (pointEnd.y - lineLength2 * Math.sin(angle2 - ANGLE_OFFSET));
-        drawer.drawLine(pointEnd.x, pointEnd.y, f1, f2, paint);
-        f3 = (float) (pointEnd.x - lineLength2 * Math.cos(angle2 + ANGLE_OFFSET));
-        f4 = (float) (pointEnd.y - lineLength2 * Math.sin(angle2 + ANGLE_OFFSET));
-        drawer.drawLine(pointEnd.x, pointEnd.y, f3, f4, paint);
-        dirtyRegion.addPoint((int) f1, (int) f2, i);
-        dirtyRegion.addPoint((int) f3, (int) f4, i);
+        float tailX1, tailY1, tailX2, tailY2;
+        tailX1 = (float) (pointEnd.x - lineLength2 * Math.cos(angle2 - ANGLE_OFFSET));
+        tailY1 = (float) (pointEnd.y - lineLength2 * Math.sin(angle2 - ANGLE_OFFSET));
+        drawer.drawLine(pointEnd.x, pointEnd.y, tailX1, tailY1, paint);
+        tailX2 = (float) (pointEnd.x - lineLength2 * Math.cos(angle2 + ANGLE_OFFSET));
+        tailY2 = (float) (pointEnd.y - lineLength2 * Math.sin(angle2 + ANGLE_OFFSET));
+        drawer.drawLine(pointEnd.x, pointEnd.y, tailX2, tailY2, paint);
+        dirtyRegion.addPoint((int) tailX1, (int) tailY1, halfWidth);
+        dirtyRegion.addPoint((int) tailX2, (int) tailY2, halfWidth);
       }
     }
 
@@ -581,7 +579,7 @@ public final class ArrowTool
 
   // returns true when the arrow is too short to be drawn
   public final boolean drawFilledArrowShape(Canvas canvas, TouchPoint downPoint, TouchPoint movePoint, float strokeWidth, Paint paint) {
-    boolean isDirty = false;
+    boolean tooShort = false;
     // filled arrow shape
     paint.setStrokeCap(Paint.Cap.SQUARE);
     // Calculate the arrow direction
@@ -649,9 +647,9 @@ public final class ArrowTool
         canvas.drawPath(path2, fillPaint);
       }
     } else {
-      isDirty = true;
+      tooShort = true;
     }
-    return isDirty;
+    return tooShort;
   }
 
 }
