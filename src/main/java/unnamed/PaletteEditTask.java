@@ -13,19 +13,14 @@ public final class PaletteEditTask implements Runnable {
    public final int index;
 
    private void launch() {
-      int action = this.action;
-      int i = 0;
-      int index = this.index;
-      SettingsScreen screen = this.screen;
       switch (action) {
          case 0: {
-            int iconSize = SettingsScreen.iconSize;
             int[] palette = AppSettings.getBrushPalette();
             int length = palette.length + 1;
             int[] updated = new int[length];
             // Insert copies the entry at index into the next slot. Example: [A,B,C] with index 1
             // gives [A,B,B,C]. Index must be below the old length.
-            for (; i < length; i++) {
+            for (int i = 0; i < length; i++) {
                if (i <= index) {
                   updated[i] = palette[i];
                } else {
@@ -37,7 +32,6 @@ public final class PaletteEditTask implements Runnable {
             return;
          }
          case 1: {
-            int iconSize = SettingsScreen.iconSize;
             int color = AppSettings.getBrushColor();
             int[] palette = AppSettings.getBrushPalette();
             // The array from settings is changed in place and then saved back.
@@ -47,7 +41,6 @@ public final class PaletteEditTask implements Runnable {
             return;
          }
          case 2: {
-            int iconSize = SettingsScreen.iconSize;
             int[] palette = AppSettings.getBrushPalette();
             // The last remaining colour is never deleted. A toast is shown instead.
             if (palette.length == 1) {
@@ -56,7 +49,7 @@ public final class PaletteEditTask implements Runnable {
                int length = palette.length - 1;
                int[] updated = new int[length];
                // Example: [A,B,C] with index 1 gives [A,C].
-               for (; i < length; i++) {
+               for (int i = 0; i < length; i++) {
                   if (i < index) {
                      updated[i] = palette[i];
                   } else {
@@ -69,11 +62,10 @@ public final class PaletteEditTask implements Runnable {
             return;
          }
          case 3: {
-            int iconSize = SettingsScreen.iconSize;
             int[] palette = AppSettings.getBackgroundPalette();
             int length = palette.length + 1;
             int[] updated = new int[length];
-            for (; i < length; i++) {
+            for (int i = 0; i < length; i++) {
                if (i <= index) {
                   updated[i] = palette[i];
                } else {
@@ -85,9 +77,8 @@ public final class PaletteEditTask implements Runnable {
             return;
          }
          case 4: {
-            int iconSize = SettingsScreen.iconSize;
             int[] palette = AppSettings.getBackgroundPalette();
-            // The background colour goes through toPaletteColor before it is stored.
+            // The background colour is made opaque with toOpaque before it is stored.
             palette[index] = Utils.toOpaque(AppSettings.getBackgroundColor());
             AppSettings.setBackgroundPalette(palette);
             screen.applyBackgroundPalette();
@@ -95,7 +86,6 @@ public final class PaletteEditTask implements Runnable {
          }
          // Handles action 5 and any other unmatched value as background delete.
          default: {
-            int iconSize = SettingsScreen.iconSize;
             int[] palette = AppSettings.getBackgroundPalette();
             // The last background colour is kept, and a message is shown instead.
             if (palette.length == 1) {
@@ -103,7 +93,7 @@ public final class PaletteEditTask implements Runnable {
             } else {
                int length = palette.length - 1;
                int[] updated = new int[length];
-               for (; i < length; i++) {
+               for (int i = 0; i < length; i++) {
                   if (i < index) {
                      updated[i] = palette[i];
                   } else {

@@ -211,7 +211,6 @@ public final class TextFitter {
      */
     public final boolean layoutFits(String text, float size, float width, float height, float lineSpacing,
             ArrayList<String> out) {
-        Paint paint = this.paint;
         paint.setTextSize(size);
 
         float verticalInset = size * 0.18f;
@@ -303,11 +302,11 @@ public final class TextFitter {
         // Running one past the end closes the final run. Empty lines split the backdrop into
         // separate shapes.
         for (int i = 0; i <= lines.length; i++) {
-            boolean has = i < lines.length && lines[i].length() > 0;
-            if (has && start == -1) {
+            boolean nonEmpty = i < lines.length && lines[i].length() > 0;
+            if (nonEmpty && start == -1) {
                 start = i;
             }
-            if (!has && start != -1) {
+            if (!nonEmpty && start != -1) {
                 int end = i - 1;
                 float top = lineY[start] + metrics.ascent - insetY;
 
