@@ -29,80 +29,80 @@ public final class BackgroundColorDetector {
     public float tolerance;
 
     /**
-     * Counts colors along row i from column i2 up to, but not including, i3. The end is clamped to
-     * width - 1, so the last column is never counted: width 100, i2 = -5, i3 = 200 counts columns
-     * 0 to 98. Rows at or past the height are skipped.
+     * Counts colors along row y from column from up to, but not including, to. The end is clamped
+     * to width - 1, so the last column is never counted: width 100, from = -5, to = 200 counts
+     * columns 0 to 98. Rows at or past the height are skipped.
      */
-    public static void countRowColors(Bitmap bitmap, HashMap<Integer, Integer> hashMap, int i, int i2, int i3) {
+    public static void countRowColors(Bitmap bitmap, HashMap<Integer, Integer> counts, int y, int from, int to) {
         Integer zero = 0;
         int width = bitmap.getWidth();
-        if (i < bitmap.getHeight()) {
-            if (i2 < 0) {
-                i2 = 0;
+        if (y < bitmap.getHeight()) {
+            if (from < 0) {
+                from = 0;
             }
-            if (i3 >= width) {
-                i3 = width - 1;
+            if (to >= width) {
+                to = width - 1;
             }
-            while (i2 < i3) {
-                int pixel = bitmap.getPixel(i2, i);
-                Integer count = hashMap.containsKey(pixel) ? hashMap.get(pixel) : zero;
+            while (from < to) {
+                int pixel = bitmap.getPixel(from, y);
+                Integer count = counts.containsKey(pixel) ? counts.get(pixel) : zero;
                 if (count == null) {
                     count = zero;
                 }
-                hashMap.put(pixel, count + 1);
-                i2++;
+                counts.put(pixel, count + 1);
+                from++;
             }
         }
     }
 
     /**
-     * Same as countRowColors for column i, counting rows from i2 up to, but not including, i3
+     * Same as countRowColors for column x, counting rows from from up to, but not including, to
      * clamped to height - 1.
      */
-    public static void countColumnColors(Bitmap bitmap, HashMap<Integer, Integer> hashMap, int i, int i2, int i3) {
+    public static void countColumnColors(Bitmap bitmap, HashMap<Integer, Integer> counts, int x, int from, int to) {
         Integer zero = 0;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        if (i < width) {
-            if (i2 < 0) {
-                i2 = 0;
+        if (x < width) {
+            if (from < 0) {
+                from = 0;
             }
-            if (i3 >= height) {
-                i3 = height - 1;
+            if (to >= height) {
+                to = height - 1;
             }
-            while (i2 < i3) {
-                int pixel = bitmap.getPixel(i, i2);
-                Integer count = hashMap.containsKey(pixel) ? hashMap.get(pixel) : zero;
+            while (from < to) {
+                int pixel = bitmap.getPixel(x, from);
+                Integer count = counts.containsKey(pixel) ? counts.get(pixel) : zero;
                 if (count == null) {
                     count = zero;
                 }
-                hashMap.put(pixel, count + 1);
-                i2++;
+                counts.put(pixel, count + 1);
+                from++;
             }
         }
     }
 
     // Fades pixels close to the given color: fully transparent below the tolerance, ramping to opaque over 48 more.
-    public static void applyTolerance(Bitmap bitmap, int i, float f) {
+    public static void applyTolerance(Bitmap bitmap, int color, float tolerance) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        float f2 = f + 48.0f;
-        for (int i2 = 0; i2 < width; i2++) {
-            for (int i3 = 0; i3 < height; i3++) {
-                int pixel = bitmap.getPixel(i2, i3);
+        float rampEnd = tolerance + 48.0f;
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                int pixel = bitmap.getPixel(x, y);
                 // Distance is the sum of absolute ARGB channel differences, 0 to 1020. With
                 // tolerance 32, a distance of 56 gives alpha (24 / 48) * 255, truncated to 127.
-                float abs = Math.abs(Color.red(i) - Color.red(pixel)) + Math.abs(Color.green(i) - Color.green(pixel)) + Math.abs(Color.blue(i) - Color.blue(pixel)) + Math.abs(Color.alpha(i) - Color.alpha(pixel));
-                float f3 = abs < f ? 0.0f : abs < f2 ? ((abs - f) / (f2 - f)) * 255.0f : 255.0f;
-                if (f3 > 255.0f) {
-                    f3 = 255.0f;
+                float distance = Math.abs(Color.red(color) - Color.red(pixel)) + Math.abs(Color.green(color) - Color.green(pixel)) + Math.abs(Color.blue(color) - Color.blue(pixel)) + Math.abs(Color.alpha(color) - Color.alpha(pixel));
+                float alpha = distance < tolerance ? 0.0f : distance < rampEnd ? ((distance - tolerance) / (rampEnd - tolerance)) * 255.0f : 255.0f;
+                if (alpha > 255.0f) {
+                    alpha = 255.0f;
                 }
                 // Pixels past the ramp keep their own alpha; faded pixels get the ramp alpha in
                 // place of theirs.
-                if (f3 != 255.0f) {
-                    pixel = Color.argb((int) f3, Color.red(pixel), Color.green(pixel), Color.blue(pixel));
+                if (alpha != 255.0f) {
+                    pixel = Color.argb((int) alpha, Color.red(pixel), Color.green(pixel), Color.blue(pixel));
                 }
-                bitmap.setPixel(i2, i3, pixel);
+                bitmap.setPixel(x, y, pixel);
             }
         }
     }
@@ -110,10 +110,10 @@ public final class BackgroundColorDetector {
     /**
      * Setup for a full analysis; the tolerance defaults to 32.
      */
-    public BackgroundColorDetector(Context context, BitmapCallback bitmapCallback, Runnable runnable, Bitmap bitmap) {
+    public BackgroundColorDetector(Context context, BitmapCallback callback, Runnable onDone, Bitmap bitmap) {
         this.tolerance = 32.0f;
-        this.callback = bitmapCallback;
-        this.onDone = runnable;
+        this.callback = callback;
+        this.onDone = onDone;
         this.bitmap = bitmap;
         this.context = context;
     }
@@ -121,25 +121,25 @@ public final class BackgroundColorDetector {
     /**
      * Sets only tolerance and sampling bounds; context, callback and bitmap stay null.
      */
-    public BackgroundColorDetector(float f, RectF rectF) {
-        this.tolerance = f;
-        this.bounds.set(rectF);
+    public BackgroundColorDetector(float tolerance, RectF bounds) {
+        this.tolerance = tolerance;
+        this.bounds.set(bounds);
     }
 
     /**
      * Returns the color with the highest count, or 0 for an empty map. On a tie the first in
      * HashMap iteration order wins, and that order is unspecified.
      */
-    public static int findDominantColor(HashMap<Integer, Integer> hashMap) {
-        long j = 0;
-        int i = 0;
-        for (Map.Entry<Integer, Integer> entry : hashMap.entrySet()) {
-            if (entry.getValue().intValue() > j) {
-                j = entry.getValue().intValue();
-                i = entry.getKey().intValue();
+    public static int findDominantColor(HashMap<Integer, Integer> counts) {
+        long maxCount = 0;
+        int dominant = 0;
+        for (Map.Entry<Integer, Integer> entry : counts.entrySet()) {
+            if (entry.getValue().intValue() > maxCount) {
+                maxCount = entry.getValue().intValue();
+                dominant = entry.getKey().intValue();
             }
         }
-        return i;
+        return dominant;
     }
 
     // Samples a 3-pixel frame inside the bounds to find the background color.
@@ -147,21 +147,21 @@ public final class BackgroundColorDetector {
         // Bounds are fractions of the size measured inward from each edge, so right and bottom are
         // insets. Width 200 with left and right 0.1 gives left 20 and right 199 - 20 = 179.
         Rect rect = new Rect((int) (this.bounds.left * bitmap.getWidth()), (int) (this.bounds.top * bitmap.getHeight()), (int) ((bitmap.getWidth() - 1) - (bitmap.getWidth() * this.bounds.right)), (int) ((bitmap.getHeight() - 1) - (bitmap.getHeight() * this.bounds.bottom)));
-        HashMap<Integer, Integer> hashMap = new HashMap<>();
-        for (int i3 = rect.top; i3 < rect.top + 3; i3++) {
-            countRowColors(bitmap, hashMap, i3, rect.left, rect.right);
+        HashMap<Integer, Integer> counts = new HashMap<>();
+        for (int y = rect.top; y < rect.top + 3; y++) {
+            countRowColors(bitmap, counts, y, rect.left, rect.right);
         }
         // The bottom and right strips count inward from the far edge.
-        for (int i4 = rect.bottom; i4 > rect.bottom - 3; i4--) {
-            countRowColors(bitmap, hashMap, i4, rect.left, rect.right);
+        for (int y = rect.bottom; y > rect.bottom - 3; y--) {
+            countRowColors(bitmap, counts, y, rect.left, rect.right);
         }
-        for (int i5 = rect.left; i5 < rect.left + 3; i5++) {
-            countColumnColors(bitmap, hashMap, i5, rect.top, rect.bottom);
+        for (int x = rect.left; x < rect.left + 3; x++) {
+            countColumnColors(bitmap, counts, x, rect.top, rect.bottom);
         }
-        for (int i6 = rect.right; i6 > rect.right - 3; i6--) {
-            countColumnColors(bitmap, hashMap, i6, rect.top, rect.bottom);
+        for (int x = rect.right; x > rect.right - 3; x--) {
+            countColumnColors(bitmap, counts, x, rect.top, rect.bottom);
         }
-        this.dominantColor = findDominantColor(hashMap);
+        this.dominantColor = findDominantColor(counts);
         Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         if (Build.VERSION.SDK_INT >= 12) {
             BitmapCompat.enableAlpha(copy);
@@ -179,43 +179,43 @@ public final class BackgroundColorDetector {
             BitmapCompat.enableAlpha(copy);
         }
         if (copy != null && !copy.isRecycled()) {
-            Bitmap createBitmap = Bitmap.createBitmap(copy.getWidth(), copy.getHeight(), Bitmap.Config.ARGB_8888);
-            for (int i2 = 0; i2 < copy.getWidth(); i2++) {
-                for (int i3 = 0; i3 < copy.getHeight(); i3++) {
+            Bitmap mask = Bitmap.createBitmap(copy.getWidth(), copy.getHeight(), Bitmap.Config.ARGB_8888);
+            for (int x = 0; x < copy.getWidth(); x++) {
+                for (int y = 0; y < copy.getHeight(); y++) {
                     // Only the exact value 0 counts as transparent; an alpha-0 pixel with other
                     // channels set is treated as opaque.
-                    if (copy.getPixel(i2, i3) == 0) {
-                        createBitmap.setPixel(i2, i3, -16777216);
+                    if (copy.getPixel(x, y) == 0) {
+                        mask.setPixel(x, y, Color.BLACK);
                     } else {
-                        createBitmap.setPixel(i2, i3, -16776961);
+                        mask.setPixel(x, y, Color.BLUE);
                         // A non-transparent pixel gets the edge marker when any of its 8 neighbors
                         // is outside the bitmap or transparent. This reads nine pixels per pixel.
-                        for (int i4 = i2 - 1; i4 <= i2 + 1; i4++) {
-                            for (int i5 = i3 - 1; i5 <= i3 + 1; i5++) {
-                                if (i4 < 0 || i4 >= copy.getWidth() || i5 < 0 || i5 >= copy.getHeight() || copy.getPixel(i4, i5) == 0) {
-                                    createBitmap.setPixel(i2, i3, -256);
+                        for (int nx = x - 1; nx <= x + 1; nx++) {
+                            for (int ny = y - 1; ny <= y + 1; ny++) {
+                                if (nx < 0 || nx >= copy.getWidth() || ny < 0 || ny >= copy.getHeight() || copy.getPixel(nx, ny) == 0) {
+                                    mask.setPixel(x, y, Color.YELLOW);
                                 }
                             }
                         }
                     }
                 }
             }
-            HashMap<Integer, Integer> hashMap = new HashMap<>();
-            for (int i6 = 0; i6 < copy.getWidth(); i6++) {
-                for (int i7 = 0; i7 < copy.getHeight(); i7++) {
-                    if (createBitmap.getPixel(i6, i7) == -256) {
-                        int pixel = copy.getPixel(i6, i7);
-                        Integer count = hashMap.containsKey(pixel) ? hashMap.get(pixel) : zero;
+            HashMap<Integer, Integer> counts = new HashMap<>();
+            for (int x = 0; x < copy.getWidth(); x++) {
+                for (int y = 0; y < copy.getHeight(); y++) {
+                    if (mask.getPixel(x, y) == Color.YELLOW) {
+                        int pixel = copy.getPixel(x, y);
+                        Integer count = counts.containsKey(pixel) ? counts.get(pixel) : zero;
                         if (count == null) {
                             count = zero;
                         }
-                        hashMap.put(pixel, count + 1);
+                        counts.put(pixel, count + 1);
                     }
                 }
             }
             // With no edge pixels the color stays 0.
-            color = findDominantColor(hashMap);
-            createBitmap.recycle();
+            color = findDominantColor(counts);
+            mask.recycle();
         }
         this.dominantColor = color;
         applyTolerance(copy, color, this.tolerance);
