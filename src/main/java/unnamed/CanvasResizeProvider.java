@@ -384,11 +384,10 @@ public final class CanvasResizeProvider implements Tool {
                 // Snap distance is 10 dp on screen converted to image pixels; at scale 2 it is
                 // half of dp(10). The 0.001 floor avoids division by zero.
                 final float magnet = Utils.dp(10) / Math.max(editor.viewport.scale, 0.001f);
-                boolean isBottom = gripActive[2];
 
                 // Each branch derives bounds from canvasRect, not resizeRect, so only the grabbed
                 // edge moves; the other edges stay at the canvas.
-                if (isBottom) {
+                if (gripActive[2]) { // Bottom
                     int widthPx = editor.project.getCurrentPage().getWidth();
                     // At least one layer is counted, even for an empty layer list.
                     int layers = Math.max(1, editor.project.getCurrentPage().layers.size());
@@ -506,12 +505,11 @@ public final class CanvasResizeProvider implements Tool {
                     // Use a small threshold (5 dp on screen)
                     // If the change is less than this, we treat it as a "Zero" move.
                     final float threshold = Utils.dp(5) / editor.viewport.scale;
-                    // Grip indices: shrinksLeft is grip 3, shrinksTop is 0, shrinksRel is the
-                    // right grip 1, and shrinksMax is the bottom grip 2.
-                    boolean shrinksLeft = gripActive[3];
-                    boolean shrinksTop = gripActive[0];
-                    boolean shrinksRel = gripActive[1];
-                    boolean shrinksMax = gripActive[2];
+                    // Grip indices: left is grip 3, top is 0, right is 1 and bottom is 2.
+                    boolean leftGrip = gripActive[3];
+                    boolean topGrip = gripActive[0];
+                    boolean rightGrip = gripActive[1];
+                    boolean bottomGrip = gripActive[2];
 
                     // 4. Zero-movement check: If the user just taps or picks up, ignore.
                     if (changeAmount < threshold) {
@@ -522,15 +520,12 @@ public final class CanvasResizeProvider implements Tool {
                         return anyActive;
                     }
 
-                    final Page pM = editor.project.getCurrentPage();
+                    final Page page = editor.project.getCurrentPage();
                     // Set before the work starts. While drawingThread is non-null, onTouchDown and
                     // drawForeground return at once, so the frame is neither drawn nor touchable
                     // during the resize.
                     editor.drawingThread = Thread.currentThread();
                     editor.viewHelper.saving.set(false);
-
-                    float finalCurW = curW;
-                    float finalCurH = curH;
 
                     final JobDialog progressJob;
                     // With an autosave file the resize runs on a background thread with a
@@ -553,8 +548,8 @@ public final class CanvasResizeProvider implements Tool {
                         progressJob = null;
                     }
 
-                    final Runnable currentTask = new RenderTask(this, pM, newW, newH,
-                            finalCurW, finalCurH, shrinksMax, shrinksTop, shrinksRel, shrinksLeft, progressJob);
+                    final Runnable currentTask = new RenderTask(this, page, newW, newH,
+                            curW, curH, bottomGrip, topGrip, rightGrip, leftGrip, progressJob);
 
                     if (progressJob == null) {
                         currentTask.run();
@@ -724,8 +719,6 @@ public final class CanvasResizeProvider implements Tool {
      * offsets shift by the gap between where it lands and (safeX, safeY).
      */
     public final void panView(float safeX, float safeY, float screenX, float screenY) {
-        final DrawCore editor = this.editor;
-
         // Force sync to ensure we aren't operating on stale math
         editor.viewport.updateMatrix();
 
@@ -733,9 +726,8 @@ public final class CanvasResizeProvider implements Tool {
         mapPoint(screenX, screenY, mappedPoint);
 
         // 2. Adjust offset to move the point to the safe destination (Simple Delta)
-        PanScaleTool vtp = editor.viewport;
-        vtp.offsetX += safeX - mappedPoint[0];
-        vtp.offsetY += safeY - mappedPoint[1];
+        editor.viewport.offsetX += safeX - mappedPoint[0];
+        editor.viewport.offsetY += safeY - mappedPoint[1];
 
         // Applies the new offsets so later mapping uses them.
         editor.viewport.updateMatrix();
@@ -976,9 +968,9 @@ public final class CanvasResizeProvider implements Tool {
                 paint.setColor(Color.WHITE);
                 paint.setStyle(Paint.Style.FILL);
                 for (int i = 0; i < infoLines.length; i++) {
-                    String l = infoLines[i];
-                    if (l != null) {
-                        c.drawText(l, 0 + labelPadding + iconSpace + infoBoxTextPad,
+                    String line = infoLines[i];
+                    if (line != null) {
+                        c.drawText(line, 0 + labelPadding + iconSpace + infoBoxTextPad,
                                 boxOffset - labelPadding - (labelSpacing + totalH) * (1 - i), paint);
                     }
                 }
