@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
 import android.os.Build;
@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 
 import com.zalverio.FP_sDraw.R;
 
-import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
 
@@ -146,14 +145,13 @@ public final class PanScaleTool implements Tool {
 
     
     public final boolean isTransformed() {
-        DrawCore host = toolHost;
+        PanScaleTool viewport = toolHost.viewport;
         // Offsets within 4 dp of zero still count as untransformed. While this tool is active the
         // view always counts as transformed.
-        boolean offsetDefault = Math.abs(host.viewport.offsetY) <= Utils.dp(4)
-                && Math.abs(host.viewport.offsetX) <= Utils.dp(4);
-        PanScaleTool tool = host.viewport;
+        boolean offsetDefault = Math.abs(viewport.offsetY) <= Utils.dp(4)
+                && Math.abs(viewport.offsetX) <= Utils.dp(4);
 
-        return tool.scale != 1f || tool.rotationAnimator.value != 0f || !offsetDefault || host.activeInstrument == tool;
+        return viewport.scale != 1f || viewport.rotationAnimator.value != 0f || !offsetDefault || toolHost.activeInstrument == viewport;
     }
 
     /**
@@ -193,11 +191,10 @@ public final class PanScaleTool implements Tool {
     public final void resetScale() {
         rotationAnimator.snapTo(0f);
 
-        DrawCore host = this.toolHost;
-        float imageWidth = host.project.getCurrentPage().getWidth();
-        float imageHeight = host.project.getCurrentPage().getHeight();
-        float viewWidth = host.view.getWidth();
-        float viewHeight = host.view.getHeight();
+        float imageWidth = toolHost.project.getCurrentPage().getWidth();
+        float imageHeight = toolHost.project.getCurrentPage().getHeight();
+        float viewWidth = toolHost.view.getWidth();
+        float viewHeight = toolHost.view.getHeight();
 
         Logger.log("RESET SCALE\n imageWidth = " + imageWidth + "\n imageHeight = " + imageHeight + "\n viewWidth = " + viewWidth + "\n viewHeight = " + viewHeight);
 
@@ -216,8 +213,7 @@ public final class PanScaleTool implements Tool {
 
     /** Prevents image from scrolling completely out of view */
     public final void clampOffset() {
-        DrawCore host = toolHost;
-        Page page = host.project.getCurrentPage();
+        Page page = toolHost.project.getCurrentPage();
         float padding = Utils.dp(10);
         float imageWidth = page.getWidth();
         float imageHeight = page.getHeight();
@@ -234,9 +230,9 @@ public final class PanScaleTool implements Tool {
         float topEdgeOffset    = imageRect.top    - offsetY;
         // clamp so at least 'padding' pixels of the image remain visible
         float minOffsetX = padding              - rightEdgeOffset;
-        float maxOffsetX = host.view.getWidth()  - padding - leftEdgeOffset;
+        float maxOffsetX = toolHost.view.getWidth() - padding - leftEdgeOffset;
         float minOffsetY = padding              - bottomEdgeOffset;
-        float maxOffsetY = host.view.getHeight() - padding - topEdgeOffset;
+        float maxOffsetY = toolHost.view.getHeight() - padding - topEdgeOffset;
 
         // Example: view width 1000, padding 10, scaled image spanning 0..500 before offset:
         // offsetX is kept within -490..990, so at least 10 px of the image stays on screen at each
@@ -257,7 +253,6 @@ public final class PanScaleTool implements Tool {
 
     public final void clampScale() {
         float value = scale;
-        Point scratchPoint = Utils.point;
         // Scales within 2% of 1 snap to exactly 1.0. The exact comparisons against 1f in
         // transformEvent and isTransformed depend on this to detect the untransformed state.
         if (value < 1.02f && value >  0.98f) value = 1.0f;
@@ -268,19 +263,18 @@ public final class PanScaleTool implements Tool {
     public final boolean updatePixelArtMode() {
         try {
             float threshold = AppSettings.getPixelArtThresholdPercent() / 100f;
-            DrawCore host = toolHost;
             // pixelArtScale holds the scale from the previous call. True is returned only when the
             // current mode differs from what that scale implied. Example: threshold 800% gives
             // 8.0; a previous scale of 7 and a current scale of 9 enter the mode once, and later
             // calls return false.
             if (isPixelArtMode() && pixelArtScale <= threshold) {
                 Logger.log("ENTER Pixel Art Mode");
-                host.refreshUi();
+                toolHost.refreshUi();
                 pixelArtScale = scale;
                 return true;
             } else if (!isPixelArtMode() && pixelArtScale > threshold) {
                 Logger.log("EXIT Pixel Art Mode");
-                host.refreshUi();
+                toolHost.refreshUi();
                 pixelArtScale = scale;
                 return true;
             } else {
@@ -294,12 +288,9 @@ public final class PanScaleTool implements Tool {
     }
 
     public final MotionEvent transformEvent(MotionEvent event) {
-        float s = this.scale;
-        SpringAnimation animator = this.rotationAnimator;
-
         // With identity scale, zero offset and no rotation, the event is returned unchanged and no
         // new event is obtained.
-        if (s != 1.0f || this.offsetX != 0f || this.offsetY != 0f || animator.value != 0f) {
+        if (this.scale != 1.0f || this.offsetX != 0f || this.offsetY != 0f || rotationAnimator.value != 0f) {
             try {
                 if (Build.VERSION.SDK_INT < 14) {
                     throw new Exception("Not supported. Use CATCH block.");
@@ -318,23 +309,18 @@ public final class PanScaleTool implements Tool {
                 float mappedX;
                 float mappedY;
 
-                if (animator.value == 0f) {
-                    float x = event.getX();
-                    float currentScale = this.scale;
-                    mappedX = (x - this.offsetX) / currentScale;
-                    mappedY = (event.getY() - this.offsetY) / currentScale;
+                if (rotationAnimator.value == 0f) {
+                    mappedX = (event.getX() - this.offsetX) / this.scale;
+                    mappedY = (event.getY() - this.offsetY) / this.scale;
                 } else {
-                    float x2 = event.getX();
-                    float y2 = event.getY();
-                    float[] touch = touchPoint;
-                    touch[0] = x2;
-                    touch[1] = y2;
+                    touchPoint[0] = event.getX();
+                    touchPoint[1] = event.getY();
 
                     updateMatrix();
-                    inverseMatrix.mapPoints(touch);
+                    inverseMatrix.mapPoints(touchPoint);
                     // In this branch TouchPoint is built from ints, so mapped coordinates are
                     // truncated to whole pixels.
-                    TouchPoint point = new TouchPoint((int) touch[0], (int) touch[1]);
+                    TouchPoint point = new TouchPoint((int) touchPoint[0], (int) touchPoint[1]);
 
                     mappedX = point.x;
                     mappedY = point.y;
@@ -352,10 +338,9 @@ public final class PanScaleTool implements Tool {
         float angle = rotationAnimator.value;
 
         // Step 1 - bitmap dimensions (needed to center the rotation pivot)
-        DrawCore host = toolHost;
         int bw = 0, bh = 0;
-        if (host != null && host.project != null && host.project.getCurrentPage() != null) {
-            Page page = host.project.getCurrentPage();
+        if (toolHost != null && toolHost.project != null && toolHost.project.getCurrentPage() != null) {
+            Page page = toolHost.project.getCurrentPage();
             bw = page.getWidth();
             bh = page.getHeight();
         }
@@ -400,19 +385,18 @@ public final class PanScaleTool implements Tool {
 
     public final void updateRotationAnimation() {
         boolean snapEnabled = AppSettings.isZoomOptionEnabled();
-        SpringAnimation animator = rotationAnimator;
         if (!snapEnabled) {
             // With snapping off, a nonzero lastUpdateTime is treated as a running animation. The
             // animation is frozen at its current angle, not finished.
-            if (animator.lastUpdateTime != 0) {
-                animator.snapTo(animator.value);
+            if (rotationAnimator.lastUpdateTime != 0) {
+                rotationAnimator.snapTo(rotationAnimator.value);
                 return;
             }
             return;
         }
         // While the spring moves the angle, the anchor is re-pinned under the last finger centroid
         // so the picture turns around it.
-        if (animator.update()) {
+        if (rotationAnimator.update()) {
             recenterOnFocus();
             toolHost.view.invalidate();
         }
@@ -420,45 +404,41 @@ public final class PanScaleTool implements Tool {
 
     public final String buildZoomLabel() {
         float size = Utils.sp(MainMenuDialog.mediumTextSize);
-        String str = (int) (this.scale * 100.0f) + "%";
-        SpringAnimation animator = rotationAnimator;
+        String label = (int) (this.scale * 100.0f) + "%";
         // Normalises to the range -180..180. Example: 350° is shown as -10°. Scale is truncated,
         // not rounded: 1.999 is shown as 199%.
-        float deg = (float) Math.toDegrees(animator.value) % 360.0f;
+        float deg = (float) Math.toDegrees(rotationAnimator.value) % 360.0f;
         if (deg > 180.0f) deg -= 360.0f;
         else if (deg < -180.0f) deg += 360.0f;
 
         // The angle is left out of the label when it rounds to 0°.
         int rounded = Math.round(deg);
         if (rounded != 0) {
-            str = new StringBuilder(str).append("  ").append(rounded).append("°").toString();
+            label = new StringBuilder(label).append("  ").append(rounded).append("°").toString();
         }
 
-        Paint textPaint = this.textPaint;
         textPaint.setTextSize(size);
 
-        float textWidth = textPaint.measureText(str);
+        float textWidth = textPaint.measureText(label);
         float pad = Utils.dp(5);
         float top = pad;
         float left = pad;
         float boxWidth = Math.max(Utils.dp(75), Utils.dp(45) + textWidth);
         float lineHeight = size;
         float paddedHeight = lineHeight * 2.0f;
-        RectF textRect = this.textBounds;
-        textRect.set(left, top, left + boxWidth, top + paddedHeight);
+        textBounds.set(left, top, left + boxWidth, top + paddedHeight);
 
-        Utils.keepInside(textRect, this.toolHost.view);
+        Utils.keepInside(textBounds, this.toolHost.view);
         float spacing = Utils.dp(5);
-        float leftB = textRect.right + spacing;
-        float topB = textRect.top;
+        float labelLeft = textBounds.right + spacing;
+        float labelTop = textBounds.top;
         // labelBounds is a square placed 5 dp to the right of the text box, with a side equal to
         // the box height.
-        float right = leftB + textRect.height();
-        float bottom = textRect.bottom;
+        float right = labelLeft + textBounds.height();
+        float bottom = textBounds.bottom;
 
-        RectF labelRect = this.labelBounds;
-        labelRect.set(leftB, topB, right, bottom);
-        return str;
+        labelBounds.set(labelLeft, labelTop, right, bottom);
+        return label;
     }
 
     // =================
@@ -472,8 +452,7 @@ public final class PanScaleTool implements Tool {
 
     @Override
     public final void drawPreview(Canvas canvas) {
-        DrawCore host = toolHost;
-        if (host.activeInstrument != this) return;
+        if (toolHost.activeInstrument != this) return;
         HintBubble hint = hintOverlay;
         if (hint == null) {
             hint = new HintBubble(toolHost, toolHost.activity.getString(R.string.hint_scale), "BRUSH");
@@ -507,29 +486,25 @@ public final class PanScaleTool implements Tool {
     @Override
     public final View createView(int mode, Context context) {
         RegulatorView regulator = new RegulatorView(context);
-        DrawCore host = toolHost;
-        FrameRenderer reg = new FrameRenderer(host);
+        FrameRenderer previewDrawer = new FrameRenderer(toolHost);
         regulator.setMinValue(1);
-        SimpleDateFormat dateFormat = AppSettings.dateFormat;
         regulator.setMaxValue(Utils.dp(60));
         regulator.setToolResId(R.drawable.menu_brush);
         regulator.setHint(context.getString(R.string.diameter));
         regulator.setGetter(new ProjectBrowserSettings(this));
         regulator.setSaver(new ProjectBrowserSettings(this));
-        regulator.setPreviewDrawer(reg);
-        regulator.setApplier(new ActionAdapter(host));
+        regulator.setPreviewDrawer(previewDrawer);
+        regulator.setApplier(new ActionAdapter(toolHost));
         regulator.setPixelModeLogoEnabled(new ProjectBrowserSettings(this));
         regulator.setMinimumWidth(Utils.dp(280));
         if (mode == 2) regulator.setMinimumHeight(Utils.dp(54));
         else regulator.setMinimumHeight(Utils.dp(44));
 
         LinearLayout result = new LinearLayout(context);
-        result.setOrientation(mode != 2 ? 0 : 1);
-        LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(-1, -2, 1.0f);
-        result.addView(regulator, p1);
+        result.setOrientation(mode != 2 ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        result.addView(regulator, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         View spacer = new View(context);
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(Utils.dp(15), Utils.dp(4));
-        result.addView(spacer, p2);
+        result.addView(spacer, new LinearLayout.LayoutParams(Utils.dp(15), Utils.dp(4)));
         if (mode == 2) {
             result.setPadding(Utils.dp(8), Utils.dp(23), Utils.dp(8), Utils.dp(23));
         } else {
@@ -571,16 +546,12 @@ public final class PanScaleTool implements Tool {
         // fingers.
         if (count > maxPointers) maxPointers = count;
 
-        SpringAnimation animator = rotationAnimator;
-
         if (action == MotionEvent.ACTION_POINTER_DOWN && count == 2) {
-        	rotationAccum = animator.value;
-            animator.snapTo(rotationAccum);
+        	rotationAccum = rotationAnimator.value;
+            rotationAnimator.snapTo(rotationAccum);
 
-            int pid0 = event.getPointerId(0);
-            int pid1 = event.getPointerId(1);
-            primaryPointerId = pid0;
-            secondaryPointerId = pid1;
+            primaryPointerId = event.getPointerId(0);
+            secondaryPointerId = event.getPointerId(1);
             startScale = scale;
             startOffsetX = offsetX;
             startOffsetY = offsetY;
@@ -594,44 +565,40 @@ public final class PanScaleTool implements Tool {
             startAngle = (float) Math.atan2(startY1 - startY0, startX1 - startX0);
             rotationAccum = getRotation();
 
-            float fx = (startX0 + startX1) / 2f;
-            float fy = (startY0 + startY1) / 2f;
-            focusX = fx;
-            focusY = fy;
+            focusX = (startX0 + startX1) / 2f;
+            focusY = (startY0 + startY1) / 2f;
 
             // v1 — image position under the initial centroid
-            touchPoint[0] = fx; touchPoint[1] = fy;
+            touchPoint[0] = focusX; touchPoint[1] = focusY;
             updateMatrix();
             inverseMatrix.mapPoints(touchPoint);
             anchorX = touchPoint[0]; anchorY = touchPoint[1];
             return true;
         }
 
-        DrawCore host = toolHost;
-
         if (action == MotionEvent.ACTION_MOVE && count == 2) {
             // Pointer indices can change between events, so the ids saved at pointer-down are
             // looked up again. If either pointer is missing, the event is consumed and ignored.
-            int i1 = event.findPointerIndex(primaryPointerId);
-            int i2 = event.findPointerIndex(secondaryPointerId);
-            if (i1 == -1 || i2 == -1) return true;
+            int primaryIndex = event.findPointerIndex(primaryPointerId);
+            int secondaryIndex = event.findPointerIndex(secondaryPointerId);
+            if (primaryIndex == -1 || secondaryIndex == -1) return true;
 
-            float dx = event.getX(i1) - event.getX(i2);
-            float dy = event.getY(i1) - event.getY(i2);
-            float v2 = (float) Math.sqrt(dx * dx + dy * dy);
+            float dx = event.getX(primaryIndex) - event.getX(secondaryIndex);
+            float dy = event.getY(primaryIndex) - event.getY(secondaryIndex);
+            float distance = (float) Math.sqrt(dx * dx + dy * dy);
             float dx0 = startX0 - startX1;
             float dy0 = startY0 - startY1;
-            float v1 = (float) Math.sqrt(dx0 * dx0 + dy0 * dy0);
+            float startDistance = (float) Math.sqrt(dx0 * dx0 + dy0 * dy0);
 
             // Guards against division by zero and a NaN scale when both fingers share a position.
-            if (v2 != 0f && v1 != 0f) {
+            if (distance != 0f && startDistance != 0f) {
                 // Scale is relative to the distance at gesture start, not to the previous event.
                 // Example: start distance 200 and current distance 300 give startScale × 1.5.
-                scale = startScale * (v2 / v1);
+                scale = startScale * (distance / startDistance);
                 clampScale();
 
-                float newAngle = (float) Math.atan2(event.getY(i2) - event.getY(i1),
-                        event.getX(i2) - event.getX(i1));
+                float newAngle = (float) Math.atan2(event.getY(secondaryIndex) - event.getY(primaryIndex),
+                        event.getX(secondaryIndex) - event.getX(primaryIndex));
 
                 if (AppSettings.isZoomOptionEnabled()) {
                     // Rotation only follows the fingers while snapping is enabled. Otherwise the
@@ -654,11 +621,10 @@ public final class PanScaleTool implements Tool {
 
                         float newAccum = oldAccum + delta;
                         rotationAccum = newAccum;
-                        SpringAnimation animator2 = rotationAnimator;
                         // The displayed angle moves by the finger delta at once. The target
                         // decides whether the spring then pulls it onto the right angle or leaves
                         // it at the raw finger angle.
-                        animator2.value = animator2.value + delta;
+                        rotationAnimator.value = rotationAnimator.value + delta;
 
                         float newSnap = Math.round(newAccum / SNAP_STEP) * SNAP_STEP;
                         float newDistToSnap = Math.abs(newSnap - newAccum);
@@ -666,12 +632,12 @@ public final class PanScaleTool implements Tool {
 
                         // haptic tick when the angle first comes near a right angle
                         if (isNearSnap && !wasNearSnap) {
-                            Utils.performHaptic(host.view);
+                            Utils.performHaptic(toolHost.view);
                         }
                         if (isNearSnap) {
-                            animator2.setTarget(newSnap);
+                            rotationAnimator.setTarget(newSnap);
                         } else {
-                            animator2.setTarget(rotationAccum);
+                            rotationAnimator.setTarget(rotationAccum);
                         }
                     }
                 }
@@ -681,15 +647,13 @@ public final class PanScaleTool implements Tool {
                 startAngle = newAngle;
 
                 // v2 — current centroid on screen; recompute offset to keep v1 under it
-                float fx2 = (event.getX(i1) + event.getX(i2)) / 2f;
-                focusX = fx2;
-                float fy2 = (event.getY(i1) + event.getY(i2)) / 2f;
-                focusY = fy2;
+                focusX = (event.getX(primaryIndex) + event.getX(secondaryIndex)) / 2f;
+                focusY = (event.getY(primaryIndex) + event.getY(secondaryIndex)) / 2f;
                 // Must run after the scale and angle change, so the image point under the fingers
                 // stays under their current centroid.
                 recenterOnFocus();
 
-                host.invalidateView();
+                toolHost.invalidateView();
             }
             return true;
         }
@@ -701,19 +665,19 @@ public final class PanScaleTool implements Tool {
             startOffsetX = offsetX;
             startOffsetY = offsetY;
             // remaining pointer becomes single-finger pan anchor
-            int i = Utils.getActionIndex(event) == 0 ? 1 : 0;
-            primaryPointerId = event.getPointerId(i);
+            int remainingIndex = Utils.getActionIndex(event) == 0 ? 1 : 0;
+            primaryPointerId = event.getPointerId(remainingIndex);
             secondaryPointerId = -1;
-            startX0 = event.getX(i);
-            startY0 = event.getY(i);
+            startX0 = event.getX(remainingIndex);
+            startY0 = event.getY(remainingIndex);
             return true;
         }
 
         if (action == MotionEvent.ACTION_DOWN && count == 1) {
             // Events that Utils.isUiInput rejects are left unhandled.
             if (!Utils.isUiInput(event)) return false;
-            rotationAccum = animator.value;
-            animator.snapTo(rotationAccum);
+            rotationAccum = rotationAnimator.value;
+            rotationAnimator.snapTo(rotationAccum);
             primaryPointerId = event.getPointerId(0);
             secondaryPointerId = -1;
             startScale = scale;
@@ -726,29 +690,29 @@ public final class PanScaleTool implements Tool {
 
         if (action == MotionEvent.ACTION_MOVE && count == 1) {
             if (Utils.isUiInput(event)) {
-                int i = event.findPointerIndex(primaryPointerId);
-                if (i == -1) return true;
+                int pointerIndex = event.findPointerIndex(primaryPointerId);
+                if (pointerIndex == -1) return true;
                 // While the rotation spring is still running, the move only rebases the pan start
                 // and does not pan. The drag takes effect once the spring has stopped.
-                if (animator.lastUpdateTime != 0) {
-                	rotationAccum = animator.value;
-                    animator.snapTo(rotationAccum);
+                if (rotationAnimator.lastUpdateTime != 0) {
+                	rotationAccum = rotationAnimator.value;
+                    rotationAnimator.snapTo(rotationAccum);
                     startScale = scale;
                     startOffsetX = offsetX;
                     startOffsetY = offsetY;
-                    startX0 = event.getX(i);
-                    startY0 = event.getY(i);
+                    startX0 = event.getX(pointerIndex);
+                    startY0 = event.getY(pointerIndex);
                     return true;
                 }
 
-                float x = event.getX(i);
-                float y = event.getY(i);
+                float x = event.getX(pointerIndex);
+                float y = event.getY(pointerIndex);
                 // Pan is absolute from the gesture start, then clamped to keep part of the page
                 // visible.
                 offsetX = startOffsetX + (x - startX0);
                 offsetY = startOffsetY + (y - startY0);
                 clampOffset();
-                host.invalidateView();
+                toolHost.invalidateView();
                 return true;
             }
             return false;
@@ -761,7 +725,7 @@ public final class PanScaleTool implements Tool {
             // Control goes back to delegateTool once, on the first up or cancel. The field is then
             // cleared so the handover cannot repeat.
             if (delegateTool != null) {
-            	host.setInstrument(delegateTool);
+            	toolHost.setInstrument(delegateTool);
             	delegateTool = null;
             }
             return true;
@@ -792,7 +756,6 @@ public final class PanScaleTool implements Tool {
 
     @Override
     public final void reset2() {
-        Point scratchPoint = Utils.point;
         long start = System.currentTimeMillis();
         // Captures the gesture start used by the two-finger-tap test in release.
         tapDownTime = start;
@@ -818,8 +781,6 @@ public final class PanScaleTool implements Tool {
         } else {
             undoEnabled = prefs.getBoolean("UndoByTwoFingersTapEnabled", false);
         }
-
-        Point scratchPoint = Utils.point;
 
         long now = System.currentTimeMillis();
         long elapsed = now - tapDownTime;
@@ -878,7 +839,7 @@ public final class PanScaleTool implements Tool {
         return hint != null && hint.onTouch(event);
     }
 
-    @Override public final void bindView(View view, DrawCore button) {
+    @Override public final void bindView(View view, DrawCore host) {
         MenuUtils.addMenuToView(this, view);
     }
 
@@ -887,12 +848,12 @@ public final class PanScaleTool implements Tool {
     // ====================================
 
     /** Converts image coordinates to screen coordinates */
-    public final TouchPoint mapPointToScreen(TouchPoint p) {
+    public final TouchPoint mapPointToScreen(TouchPoint point) {
         // Null input gives null. The returned point is a new object, while touchPoint is shared
         // scratch overwritten by several methods.
-        if (p == null) return (TouchPoint) null;
-        touchPoint[0] = p.x;
-        touchPoint[1] = p.y;
+        if (point == null) return null;
+        touchPoint[0] = point.x;
+        touchPoint[1] = point.y;
         updateMatrix();
         imageMatrix.mapPoints(touchPoint);
         return new TouchPoint(touchPoint[0], touchPoint[1]);
@@ -926,17 +887,16 @@ public final class PanScaleTool implements Tool {
 
     /** Draws the pixel grid when zoomed in */
     public final void drawGrid(Canvas canvas) {
-        Paint.Style style = Paint.Style.STROKE;
         Paint paint = strokePaint;
-        paint.setStyle(style);
+        paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1f);
         paint.setAntiAlias(true);
-        // White by default, black when the theme check passes (ARGB -1 and 0xFF000000).
-        paint.setColor(-1);
+        // White by default, black when the theme check passes.
+        paint.setColor(Color.WHITE);
 
         try {
             if (Utils.isDarkColor(AppSettings.getThemeColor())) {
-                paint.setColor(-16777216);
+                paint.setColor(Color.BLACK);
             }
         } catch (Exception e) {
             Logger.error(e);
@@ -950,58 +910,51 @@ public final class PanScaleTool implements Tool {
         float gridAlpha = Utils.clamp((scale - 20) * 40 / 16f, 0, 255);
         paint.setAlpha((int) gridAlpha);
 
-        DrawCore host = toolHost;
-        Project project = host.project;
+        Project project = toolHost.project;
         if (project == null || project.getCurrentPage() == null) return;
 
-        Page bitmap = host.project.getCurrentPage();
+        Page page = toolHost.project.getCurrentPage();
         updateMatrix();
 
         // Compute visible region in bitmap coordinates
-        float tl = 0f; float tt = 0f;
         // All four screen corners are inverted because, under rotation, the visible area is not
         // axis-aligned in bitmap space. Their bounding box covers it.
-        float tr = host.view.getWidth();   float tt2 = 0f;
-        float br = host.view.getWidth();   float bb = host.view.getHeight();
-        float bl = 0f; float bb2 = host.view.getHeight();
+        corners[0] = 0f;                       corners[1] = 0f;
+        corners[2] = toolHost.view.getWidth(); corners[3] = 0f;
+        corners[4] = toolHost.view.getWidth(); corners[5] = toolHost.view.getHeight();
+        corners[6] = 0f;                       corners[7] = toolHost.view.getHeight();
 
-        float[] cornerTemp = corners;
-        cornerTemp[0] = tl;  cornerTemp[1] = tt;
-        cornerTemp[2] = tr;  cornerTemp[3] = tt2;
-        cornerTemp[4] = br;  cornerTemp[5] = bb;
-        cornerTemp[6] = bl;  cornerTemp[7] = bb2;
+        inverseMatrix.mapPoints(corners);
 
-        inverseMatrix.mapPoints(cornerTemp);
-
-        float left   = cornerTemp[0], top    = cornerTemp[1];
+        float left   = corners[0], top    = corners[1];
         float right  = left, bottom = top;
 
         for (int i = 2; i < 8; i += 2) {
-            if (cornerTemp[i] < left)   left   = cornerTemp[i];
-            if (cornerTemp[i] > right)  right  = cornerTemp[i];
-            if (cornerTemp[i+1] < top)  top    = cornerTemp[i+1];
-            if (cornerTemp[i+1] > bottom) bottom = cornerTemp[i+1];
+            if (corners[i] < left)   left   = corners[i];
+            if (corners[i] > right)  right  = corners[i];
+            if (corners[i+1] < top)  top    = corners[i+1];
+            if (corners[i+1] > bottom) bottom = corners[i+1];
         }
 
         // Clip to image bounds
         left   = Math.max(0f, left);
         top    = Math.max(0f, top);
-        right  = Math.min(bitmap.getWidth(),  right);
-        bottom = Math.min(bitmap.getHeight(), bottom);
+        right  = Math.min(page.getWidth(),  right);
+        bottom = Math.min(page.getHeight(), bottom);
 
         // Returns when the visible area does not overlap the page.
         if (left > right || top > bottom) return;
 
         int startX = Math.max(0, (int) Math.floor(left));
-        int endX   = Math.min(bitmap.getWidth(),  (int) Math.ceil(right));
+        int endX   = Math.min(page.getWidth(),  (int) Math.ceil(right));
         int startY = Math.max(0, (int) Math.floor(top));
-        int endY   = Math.min(bitmap.getHeight(), (int) Math.ceil(bottom));
+        int endY   = Math.min(page.getHeight(), (int) Math.ceil(bottom));
 
         int saveCount = canvas.save();
         canvas.concat(imageMatrix);
         // Coordinates from here on are bitmap pixels. Clipping stops grid lines from spilling past
         // the page edge when rotated.
-        canvas.clipRect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        canvas.clipRect(0, 0, page.getWidth(), page.getHeight());
 
         // Keep 1px pen width in screen space regardless of zoom
         paint.setStrokeWidth(1f / scale);
@@ -1023,9 +976,7 @@ public final class PanScaleTool implements Tool {
     // ============================
 
     public final float getRotation() {
-        SpringAnimation animator = this.rotationAnimator;
-
-        return animator.value;
+        return rotationAnimator.value;
     }
 
     /** Returns true if in pixel art (zoomed in) mode */
