@@ -252,7 +252,7 @@ public final class CanvasDrawer {
                 snapshotTile(tile, tileX, tileY, px, py, pw, ph);
                 if (tile == null) tile = tiledBitmap.getOrCreateTile(tileX, tileY);
       
-                Bitmap tBitmap = tile.bitmap;
+                Bitmap tileBitmap = tile.bitmap;
                 int tileLeft = tileX * tileSize;
                 int tileTop = tileY * tileSize;
     
@@ -271,8 +271,8 @@ public final class CanvasDrawer {
                 if (rowPixels == null || rowPixels.length < area) {
                     rowPixels = new int[area];
                 }
-                int[] pixel = rowPixels;
-                tBitmap.getPixels(pixel, 0, localW, localPx0, localPy0, localW, localH);
+                int[] pixels = rowPixels;
+                tileBitmap.getPixels(pixels, 0, localW, localPx0, localPy0, localW, localH);
     
                 boolean modified = false;
                 for (int y = 0; y < localH; y++) {
@@ -365,14 +365,14 @@ public final class CanvasDrawer {
                             } else {
                                 r = g = b = 0;
                             }
-                            pixel[row + x] = (a << 24) | (r << 16) | (g << 8) | b;
+                            pixels[row + x] = (a << 24) | (r << 16) | (g << 8) | b;
                             modified = true;
                         }
                     }
                 }
                 // Tiles where no pixel fell inside the circle are not written back.
                 if (modified) {
-                    tBitmap.setPixels(pixel, 0, localW, localPx0, localPy0, localW, localH);
+                    tileBitmap.setPixels(pixels, 0, localW, localPx0, localPy0, localW, localH);
                     tile.reset();
                 }
             }
@@ -430,8 +430,8 @@ public final class CanvasDrawer {
             shadowH = shadowBitmap.getHeight();
         }
     
-        Canvas shapeCanvas = new Canvas(shadowBitmap);
-        tiledBitmap.drawTiles(shapeCanvas, -shadowLeft, -shadowTop, null, null);
+        Canvas shadowCanvas = new Canvas(shadowBitmap);
+        tiledBitmap.drawTiles(shadowCanvas, -shadowLeft, -shadowTop, null, null);
         shadowBitmap.getPixels(shadowPixels, 0, shadowW, 0, 0, shadowW, shadowH);
     
         int tileSize = TiledBitmap.TILE_SIZE;
@@ -462,8 +462,8 @@ public final class CanvasDrawer {
       
                 int localW = localRight - localLeft;
                 int localH = localBottom - localTop;
-                int[] rowPixels = new int[localW * localH];
-                tileBitmap.getPixels(rowPixels, 0, localW, localLeft, localTop, localW, localH);
+                int[] tilePixels = new int[localW * localH];
+                tileBitmap.getPixels(tilePixels, 0, localW, localLeft, localTop, localW, localH);
       
                 boolean modified = false;
                 for (int y = 0; y < localH; y++) {
@@ -471,8 +471,7 @@ public final class CanvasDrawer {
                     for (int x = 0; x < localW; x++) {
                         float gx = tileLeft + localLeft + x;
                         float pdx = gx - ex;
-                        float fy0 = gy;
-                        float pdy = fy0 - ey;
+                        float pdy = gy - ey;
                         float dist2 = pdx * pdx + pdy * pdy;
                         if (dist2 > radius2) continue;
                         float dist = (float) Math.sqrt(dist2);
@@ -482,7 +481,7 @@ public final class CanvasDrawer {
     
                         // Sample position moved back along the stroke
                         float gxFrac = gx - t * dx - shadowLeft;
-                        float gyFrac = fy0 - t * dy - shadowTop;
+                        float gyFrac = gy - t * dy - shadowTop;
                         // Out-of-range samples leave the pixel unchanged. The lower bound also
                         // keeps gxFrac and gyFrac non-negative, so the int casts below equal
                         // floor.
@@ -567,12 +566,12 @@ public final class CanvasDrawer {
                             red = green = blue = 0;
                         }
                         int color = alpha << 24 | red << 16 | green << 8 | blue;
-                        rowPixels[y * localW + x] = color;
+                        tilePixels[y * localW + x] = color;
                         modified = true;
                     }
                 }
                 if (modified) {
-                    tileBitmap.setPixels(rowPixels, 0, localW, localLeft, localTop, localW, localH);
+                    tileBitmap.setPixels(tilePixels, 0, localW, localLeft, localTop, localW, localH);
                     tile.reset();
                 }
             }
@@ -600,10 +599,9 @@ public final class CanvasDrawer {
             int dstY = (int) index * tileSize + offsetY;
 
             Bitmap srcBitmap = srcTile.bitmap;
-            int px = dstX, py = dstY;
-            int left = Math.max(0, px), top = Math.max(0, py);
-            int right = Math.min(tiledBitmap.width, px + tileSize);
-            int bottom = Math.min(tiledBitmap.height, py + tileSize);
+            int left = Math.max(0, dstX), top = Math.max(0, dstY);
+            int right = Math.min(tiledBitmap.width, dstX + tileSize);
+            int bottom = Math.min(tiledBitmap.height, dstY + tileSize);
             if (left >= right || top >= bottom) continue;
 
             // An offset that is not a multiple of the tile size makes one source tile straddle up
@@ -748,33 +746,31 @@ public final class CanvasDrawer {
 		float half = radius + (2.0f + paint.getStrokeWidth()) / 2f;
 		float left = xCenter - half;
 		float right = xCenter + half;
-		// Here bot holds the upper edge, the smaller y, and top holds the lower edge. The clip and
-		// the snapshot receive them in that order.
-		float bot = yCenter - half;
-		float top = yCenter + half;
+		float top = yCenter - half;
+		float bottom = yCenter + half;
 
 		// Clip rect to canvas bounds
 		if (left < 0) left = 0;
-		if (bot < 0) bot = 0;
+		if (top < 0) top = 0;
 		if (right > tiledBitmap.width) right = tiledBitmap.width;
-		if (top > tiledBitmap.height) top = tiledBitmap.height;
+		if (bottom > tiledBitmap.height) bottom = tiledBitmap.height;
 
 		// Tile range calculation
 		int startTileX = (int) left / TiledBitmap.TILE_SIZE -
 			(((int) left % TiledBitmap.TILE_SIZE != 0) && (((int) left ^ TiledBitmap.TILE_SIZE) < 0) ? 1 : 0);
 		int endTileX = (int) right / TiledBitmap.TILE_SIZE -
 			(((int) right % TiledBitmap.TILE_SIZE != 0) && (((int) right ^ TiledBitmap.TILE_SIZE) < 0) ? 1 : 0);
-		int startTileY = (int) bot / TiledBitmap.TILE_SIZE -
-			(((int) bot % TiledBitmap.TILE_SIZE != 0) && (((int) bot ^ TiledBitmap.TILE_SIZE) < 0) ? 1 : 0);
-		int endTileY = (int) top / TiledBitmap.TILE_SIZE -
+		int startTileY = (int) top / TiledBitmap.TILE_SIZE -
 			(((int) top % TiledBitmap.TILE_SIZE != 0) && (((int) top ^ TiledBitmap.TILE_SIZE) < 0) ? 1 : 0);
+		int endTileY = (int) bottom / TiledBitmap.TILE_SIZE -
+			(((int) bottom % TiledBitmap.TILE_SIZE != 0) && (((int) bottom ^ TiledBitmap.TILE_SIZE) < 0) ? 1 : 0);
 
 		for (int tileY = startTileY; tileY <= endTileY; tileY++) {
 			for (int tileX = startTileX; tileX <= endTileX; tileX++) {
 				BitmapBuffer tile = tiledBitmap.getTileIfPresent(tileX, tileY);
 				// The casts truncate toward zero, which equals floor here because the bounds were
 				// clamped to at least 0.
-				snapshotTile(tile, tileX, tileY, (int) left, (int) bot, (int) right, (int) top);
+				snapshotTile(tile, tileX, tileY, (int) left, (int) top, (int) right, (int) bottom);
 				if (tile == null) {
 					tile = tiledBitmap.getOrCreateTile(tileX, tileY);
 				}
@@ -783,7 +779,7 @@ public final class CanvasDrawer {
 
 				float offsetX = tileX * TiledBitmap.TILE_SIZE;
 				float offsetY = tileY * TiledBitmap.TILE_SIZE;
-				c.clipRect(left - offsetX, bot - offsetY, right - offsetX, top - offsetY);
+				c.clipRect(left - offsetX, top - offsetY, right - offsetX, bottom - offsetY);
 				c.drawCircle(xCenter - offsetX, yCenter - offsetY, radius, paint);
 				c.restore();
 				tile.reset();
@@ -813,7 +809,7 @@ public final class CanvasDrawer {
 			paint.setStyle(Paint.Style.FILL);
 		}
 		// With a mask, a colour alpha of 0 erases the covered pixels instead of painting.
-		int A = (color >>> 24) & 0xFF;
+		int colorAlpha = (color >>> 24) & 0xFF;
 
 		// Tile range
 		int tileSize = TiledBitmap.TILE_SIZE;
@@ -871,7 +867,7 @@ public final class CanvasDrawer {
 							int maskA = (maskRow[x] >>> 24) & 0xFF;
 							if (maskA == 0) continue; // no selection
 
-							if (A == 0) {
+							if (colorAlpha == 0) {
 								if (maskA == 255) {
 									dstRow[x] = 0;
 								} else {
@@ -897,7 +893,7 @@ public final class CanvasDrawer {
 									// The straight channels move toward the colour in proportion
 									// to mask alpha. dstR 0, colour red 255 and maskA 128 give
 									// 128. The division truncates toward zero.
-									int outA = dstA + ((A - dstA) * maskA) / 255;
+									int outA = dstA + ((colorAlpha - dstA) * maskA) / 255;
 									int outR = dstR + ((((color >>> 16) & 0xFF) - dstR) * maskA) / 255;
 									int outG = dstG + ((((color >>> 8) & 0xFF) - dstG) * maskA) / 255;
 									int outB = dstB + (((color & 0xFF) - dstB) * maskA) / 255;
@@ -940,7 +936,7 @@ public final class CanvasDrawer {
 
 		final RectF shadowedShapeBounds = new RectF();
 		// Shadow bounds count only for a visible enough shadow
-		final boolean animDropShadow = Color.alpha(shadowColor) >= 10;
+		final boolean shadowVisible = Color.alpha(shadowColor) >= 10;
 		final RectF absTextBounds = shape.bounds;
 		final RectF glyphsBounds = shape.textBounds;
 		final boolean isEmptyTextBounds = absTextBounds.isEmpty();
@@ -951,22 +947,19 @@ public final class CanvasDrawer {
 			shadowedShapeBounds.setEmpty();
 		} else {
 			// Get local bounds of shape
-			float w2 = shape.width;
-			float textSize = shape.firstBaseline;
-			float textAscent = shape.totalHeight;
-			float w3 = w2/2;
+			float halfWidth = shape.width/2;
 			// This is the local box before rotation, centred on x 0, spanning y from firstBaseline
 			// to totalHeight as read from the shape.
-			shadowedShapeBounds.set(-w3, textSize, w3, textAscent);
+			shadowedShapeBounds.set(-halfWidth, shape.firstBaseline, halfWidth, shape.totalHeight);
 			if (!isEmptyGlyphsBounds) {
 				shadowedShapeBounds.union(glyphsBounds);
 			}
 
 			// Grow by half the stroke width plus one pixel
-			float strokeW = shape.strokeWidth(scale, strokeSize)/2+1;
-			shadowedShapeBounds.inset(-strokeW, -strokeW);
+			float strokePadding = shape.strokeWidth(scale, strokeSize)/2+1;
+			shadowedShapeBounds.inset(-strokePadding, -strokePadding);
 			// The text bounds count only when the shadow alpha is at least 10.
-			if (animDropShadow && !isEmptyTextBounds) {
+			if (shadowVisible && !isEmptyTextBounds) {
 				shadowedShapeBounds.union(absTextBounds);
 			}
 		}
@@ -975,8 +968,8 @@ public final class CanvasDrawer {
 
 		Matrix matrix = new Matrix();
 		// Matrix and Canvas rotations take degrees, so an angle of π/2 becomes 90.
-		float anglePx = (float) Math.toDegrees(angle);
-		matrix.setRotate(anglePx);
+		float degrees = (float) Math.toDegrees(angle);
+		matrix.setRotate(degrees);
 
 		RectF rotatedBounds = new RectF();
 		matrix.mapRect(rotatedBounds, shadowedShapeBounds);
@@ -1024,7 +1017,7 @@ public final class CanvasDrawer {
 					// shifted into tile space, in the same order as the bounds above.
 					c.translate(-tileOffsetX, -tileOffsetY);
 					c.translate(xOffset, yOffset);
-					c.rotate(anglePx);
+					c.rotate(degrees);
 
 					shape.draw(c, paint, fillColor, strokeColor, shadowColor, strokeSize, scale);
 				} finally {
@@ -1051,31 +1044,31 @@ public final class CanvasDrawer {
 		float width = paint.getStrokeWidth() + 2.0f;
 		float left = Math.min(startX, endX) - width;
 		float right = Math.max(startX, endX) + width;
-		float bot = Math.min(startY, endY) - width;
-		float top = Math.max(startY, endY) + width;
+		float top = Math.min(startY, endY) - width;
+		float bottom = Math.max(startY, endY) + width;
 
 		// Clip to canvas bounds
 		if (left < 0) left = 0;
 		if (right > tiledBitmap.width) right = tiledBitmap.width;
-		if (bot < 0) bot = 0;
-		if (top > tiledBitmap.height) top = tiledBitmap.height;
+		if (top < 0) top = 0;
+		if (bottom > tiledBitmap.height) bottom = tiledBitmap.height;
 
 		// Tile range
 		int startTileX = (int) left / TiledBitmap.TILE_SIZE -
 			(((int) left % TiledBitmap.TILE_SIZE != 0) && (((int) left ^ TiledBitmap.TILE_SIZE) < 0) ? 1 : 0);
 		int endTileX = ((int) right - 1) / TiledBitmap.TILE_SIZE -
 			((((int) right - 1) % TiledBitmap.TILE_SIZE != 0) && ((((int) right - 1) ^ TiledBitmap.TILE_SIZE) < 0) ? 1 : 0);
-		int startTileY = (int) bot / TiledBitmap.TILE_SIZE -
-			(((int) bot % TiledBitmap.TILE_SIZE != 0) && (((int) bot ^ TiledBitmap.TILE_SIZE) < 0) ? 1 : 0);
-		int endTileY = ((int) top - 1) / TiledBitmap.TILE_SIZE -
-			((((int) top - 1) % TiledBitmap.TILE_SIZE != 0) && ((((int) top - 1) ^ TiledBitmap.TILE_SIZE) < 0) ? 1 : 0);
+		int startTileY = (int) top / TiledBitmap.TILE_SIZE -
+			(((int) top % TiledBitmap.TILE_SIZE != 0) && (((int) top ^ TiledBitmap.TILE_SIZE) < 0) ? 1 : 0);
+		int endTileY = ((int) bottom - 1) / TiledBitmap.TILE_SIZE -
+			((((int) bottom - 1) % TiledBitmap.TILE_SIZE != 0) && ((((int) bottom - 1) ^ TiledBitmap.TILE_SIZE) < 0) ? 1 : 0);
 
 		for (int tileY = startTileY; tileY <= endTileY; tileY++) {
 			for (int tileX = startTileX; tileX <= endTileX; tileX++) {
 				BitmapBuffer tile = tiledBitmap.getTileIfPresent(tileX, tileY);
 				// The extra pixel keeps the last partly covered column and row in the dirty area
 				// after the float bounds are truncated.
-				snapshotTile(tile, tileX, tileY, (int) left, (int) bot, (int) right + 1, (int) top + 1);
+				snapshotTile(tile, tileX, tileY, (int) left, (int) top, (int) right + 1, (int) bottom + 1);
 				if (tile == null) {
 					tile = tiledBitmap.getOrCreateTile(tileX, tileY);
 				}
@@ -1084,7 +1077,7 @@ public final class CanvasDrawer {
 				float offsetX = tileX * TiledBitmap.TILE_SIZE;
 				float offsetY = tileY * TiledBitmap.TILE_SIZE;
 				c.save();
-				c.clipRect(left - offsetX, bot - offsetY, right - offsetX, top - offsetY);
+				c.clipRect(left - offsetX, top - offsetY, right - offsetX, bottom - offsetY);
 				c.drawLine(startX - offsetX, startY - offsetY, endX - offsetX, endY - offsetY, paint);
 				c.restore();
 				tile.reset();
@@ -1312,8 +1305,8 @@ public final class CanvasDrawer {
 		if (dirtyRect.isEmpty()) return null;
 
 		// Create bitmap and canvas for the dirty rect
-		Bitmap src = Bitmap.createBitmap(dirtyRect.width(), dirtyRect.height(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(src);
+		Bitmap snapshot = Bitmap.createBitmap(dirtyRect.width(), dirtyRect.height(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(snapshot);
 		// The translate lets tiles be drawn at canvas positions while landing relative to the
 		// dirty corner.
 		canvas.translate(-dirtyRect.left, -dirtyRect.top);
@@ -1353,7 +1346,7 @@ public final class CanvasDrawer {
 			}
 		}
 		// The result is a new bitmap, and the snapshots map is left unchanged.
-		return src;
+		return snapshot;
     }
     
     /**
