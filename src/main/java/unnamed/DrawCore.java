@@ -19,7 +19,6 @@ import com.zalverio.FP_sDraw.R;
 import com.zalverio.FP_sDraw.screens.MainActivity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Random;
 
@@ -110,10 +109,10 @@ public final void stepHistory(boolean redo)
 
 	if (isInteracting)
 		{
-		Tool t = activeInstrument;
+		Tool tool = activeInstrument;
 		// Stepping under an unfinished pen, line or mosaic stroke is refused; other instruments
 		// may step while touched.
-		if ( t == penTool || t == lineTool || t == mosaicTool)
+		if ( tool == penTool || tool == lineTool || tool == mosaicTool)
 			{
 			Logger.showToast(R.string.undoSkipped, activity);
 			return;
@@ -344,7 +343,7 @@ public final void estimateMemory(MemoryBudget outBudget)
 
 	if ( tileCache != null )
 		{
-		for (Bitmap bmp : (Collection<Bitmap>) tileCache.snapshots.values())
+		for (Bitmap bmp : tileCache.snapshots.values())
 			{
 			outBudget.otherBytes += Utils.getBitmapBytes(bmp);
 			}
@@ -407,10 +406,10 @@ public final void draw(Canvas canvas)
 			selectionOverlay.paint.setColor(Color.RED);
 			selectionOverlay.paint.setAlpha(180);
 			// getSelectionRects() returns the shared list, so iteration holds its lock.
-			ArrayList rects = selectionOverlay.core.getSelectionRects();
+			ArrayList<RectF> rects = selectionOverlay.core.getSelectionRects();
 			synchronized (rects)
 				{
-				for (int i = 0; i < rects.size(); i++) canvas.drawRect((RectF) rects.get(i), selectionOverlay.paint);
+				for (int i = 0; i < rects.size(); i++) canvas.drawRect(rects.get(i), selectionOverlay.paint);
 				}
 
 			if (selectionOverlay.core.activeInstrument != null)
@@ -805,8 +804,8 @@ public final void refreshUi()
 		if (activity != null && activity.bottomBar != null)
 			{
 			activity.bottomBar.setBackgroundColor(Utils.toOpaque(AppSettings.getThemeColor()));
-			ViewParent p = activity.bottomBar.getParent();
-			if (p instanceof View) ((View)p).setBackgroundColor(Utils.toOpaque(AppSettings.getThemeColor()));
+			ViewParent parent = activity.bottomBar.getParent();
+			if (parent instanceof View) ((View)parent).setBackgroundColor(Utils.toOpaque(AppSettings.getThemeColor()));
 
 			activity.bottomBar.invalidateChildren();
 			}
@@ -820,8 +819,8 @@ public final void refreshUi()
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 				{
-				WindowInsetsController wic = activity.getWindow().getInsetsController();
-				if (wic != null) SystemBarsCompat.applyBarAppearance(wic, Utils.isLightColor(Utils.toOpaque(AppSettings.getThemeColor())) ? 8 : 0);
+				WindowInsetsController insetsController = activity.getWindow().getInsetsController();
+				if (insetsController != null) SystemBarsCompat.applyBarAppearance(insetsController, Utils.isLightColor(Utils.toOpaque(AppSettings.getThemeColor())) ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0);
 				}
 			// The navigation bar gets a fixed dark color while the overlay menu is showing, and
 			// the theme color otherwise.
@@ -921,17 +920,17 @@ public final void setInstrument(Tool instrument)
 
 public final void setInstrumentByName(String instrumentName)
 	{
-	Tool inv = null;
+	Tool match = null;
 	// The first instrument with an equal name wins; with no match, setInstrument(null) keeps the
 	// current instrument.
 	for (int i=0; i < instruments.size(); i++)
 		if (instruments.get(i).getName().equals(instrumentName))
 			{
-			inv = instruments.get(i);
+			match = instruments.get(i);
 			break;
 			}
 
-	setInstrument(inv);
+	setInstrument(match);
 	}
 
 /**
@@ -1046,16 +1045,16 @@ public final void bindView(CanvasView newView)
 	// copies; the loop ends only when copy() returns null or a tool already listed.
 	for (int i = 0; i < instrumentsCopy.size(); i++)
 		{
-		Tool inv = instrumentsCopy.get(i);
+		Tool instrument = instrumentsCopy.get(i);
 
-		Tool copy = inv.copy();
+		Tool copy = instrument.copy();
 		if ( copy != null )
 			{
 			if (!instrumentsCopy.contains(copy))
 				instrumentsCopy.add(copy);
 			}
 
-		inv.attachTo(newView);
+		instrument.attachTo(newView);
 		}
 	for (int i = 0; i < providers.size(); i++)
 		providers.get(i).attachTo(newView);
