@@ -265,8 +265,8 @@ public final class UndoAction {
         oldSize = newOldSize;
         fragmentBitmaps = new HashMap();
         fragmentInfos = new HashMap();
-        for (Object o : newFragmentList.entrySet()) {
-            final Map.Entry mapEntry = (Map.Entry) o;
+        for (Object entry : newFragmentList.entrySet()) {
+            final Map.Entry mapEntry = (Map.Entry) entry;
             final String entryLayerId = (String) (mapEntry.getKey());
             final Bitmap entryValue = (Bitmap) (mapEntry.getValue());
             if (entryValue == null) {
@@ -668,8 +668,8 @@ public final class UndoAction {
                 // Every listed fragment must exist. A recorded size of 0 means unknown and matches
                 // any decoded size.
                 if (fragmentInfos != null) {
-                    for (Object o0 : fragmentInfos.entrySet()) {
-                        final Map.Entry mapEntry = (Map.Entry) o0;
+                    for (Object entry : fragmentInfos.entrySet()) {
+                        final Map.Entry mapEntry = (Map.Entry) entry;
                         final FileInfo entryInfo = (FileInfo) (mapEntry.getValue());
                         // decompress
                         final Bitmap currentLayerFragment = decodeFragment(zipFragment, tmpDir, entryInfo.label,
@@ -710,8 +710,8 @@ public final class UndoAction {
                     width = Math.max(0, newWidth);
                     height = Math.max(0, newHeight);
                     // d) update sizes
-                    for (Object o1 : newFragmentSizes.entrySet()) {
-                        final Map.Entry mapEntry = (Map.Entry) o1;
+                    for (Object entry : newFragmentSizes.entrySet()) {
+                        final Map.Entry mapEntry = (Map.Entry) entry;
                         // This is non-null here because sizes were only collected while iterating
                         // fragmentInfos.
                         final FileInfo entryInfo = (FileInfo) (fragmentInfos.get(mapEntry.getKey()));
@@ -725,8 +725,8 @@ public final class UndoAction {
                     decodedLayerFragment.recycle();
                 }
                 if (decodedLayerFragmentList != null) {
-                    for (Object o : decodedLayerFragmentList.values()) {
-                        ((Bitmap) o).recycle();
+                    for (Object fragment : decodedLayerFragmentList.values()) {
+                        ((Bitmap) fragment).recycle();
                     }
                 }
             }
