@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -20,7 +19,6 @@ import android.view.View;
 
 import com.zalverio.FP_sDraw.R;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -104,7 +102,7 @@ public final class SystemTool implements Tool {
      * -1 means no pointer is being tracked.
      */
     public int activePointerId = -1;
-    public int toolType = 1;
+    public int toolType = MotionEvent.TOOL_TYPE_FINGER;
     public float lastX = 0, lastY = 0;
     public long lastEventTime = 0;
     public boolean moved = false;
@@ -176,14 +174,12 @@ public final class SystemTool implements Tool {
     @Override
     public boolean onTouchDown(MotionEvent event) {
         // Stylus secondary button or eraser tip switches to the eraser while pressed
-        if (Build.VERSION.SDK_INT >= 14) { // API 14 = ICE_CREAM_SANDWICH
-            MotionEvent evAny = event;
-
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // The button state is compared with ==, so these values match only when that single
-            // button is down. Tool type 4 is the eraser tip.
-            boolean penSecondary = (evAny.getButtonState() == 2 /*BUTTON_SECONDARY*/)
-                                || (evAny.getButtonState() == 32 /*BUTTON_STYLUS_PRIMARY*/)
-                                || (MotionEventTools.getToolType(evAny) == 4); // eraser tip
+            // button is down.
+            boolean penSecondary = (event.getButtonState() == MotionEvent.BUTTON_SECONDARY)
+                                || (event.getButtonState() == MotionEvent.BUTTON_STYLUS_PRIMARY)
+                                || (MotionEventTools.getToolType(event) == MotionEvent.TOOL_TYPE_ERASER);
 
             if (penSecondary) {
                 // The eraserActive flag makes savedTool get captured once per press. Without it, a
@@ -211,8 +207,8 @@ public final class SystemTool implements Tool {
         // Stored values for this tool type are loaded first, so new samples refine them rather
         // than starting over. On API levels below 14, the tool type stays 1.
         if (action == MotionEvent.ACTION_DOWN) {
-            int type = 1; // MT_FINGER
-            if (Build.VERSION.SDK_INT >= 14) type = MotionEventTools.getToolType(event);
+            int type = MotionEvent.TOOL_TYPE_FINGER;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) type = MotionEventTools.getToolType(event);
             
             // Only the first pointer of a gesture is tracked.
             activePointerId = event.getPointerId(0);
@@ -309,43 +305,41 @@ public final class SystemTool implements Tool {
             // Nothing is saved unless at least one single-pointer MOVE was processed.
             if (moved) {
                 // Store the observed values per tool type and persist them
-                int t = toolType;
+                int type = toolType;
                 // Only tool types below 5 are written into the in-memory arrays. saveFloat still
                 // runs for every type, under a key built from the type by MenuUtils.typedKey.
-                if (t < 5) {
-                    AppSettings.pressureWorkingMax[t] = pressureWorkingMax;
-                } else {
-                    SimpleDateFormat dateFormat = AppSettings.dateFormat;
+                if (type < 5) {
+                    AppSettings.pressureWorkingMax[type] = pressureWorkingMax;
                 }
-                AppSettings.save(pressureWorkingMax, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "pressureWorkingMax")}, false);
-                if (t < 5) {
-                    AppSettings.pressureWorkingMin[t] = pressureWorkingMin;
+                AppSettings.save(pressureWorkingMax, new Object[]{3, -1.0F, MenuUtils.typedKey(type, "pressureWorkingMax")}, false);
+                if (type < 5) {
+                    AppSettings.pressureWorkingMin[type] = pressureWorkingMin;
                 }
-                AppSettings.save(pressureWorkingMin, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "pressureWorkingMin")}, false);
-                if (t < 5) {
-                    AppSettings.pressureAbsoluteMax[t] = pressureAbsoluteMax;
+                AppSettings.save(pressureWorkingMin, new Object[]{3, -1.0F, MenuUtils.typedKey(type, "pressureWorkingMin")}, false);
+                if (type < 5) {
+                    AppSettings.pressureAbsoluteMax[type] = pressureAbsoluteMax;
                 }
-                AppSettings.save(pressureAbsoluteMax, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "pressureAbsoluteMax")}, false);
-                if (t < 5) {
-                    AppSettings.pressureAbsoluteMin[t] = pressureAbsoluteMin;
+                AppSettings.save(pressureAbsoluteMax, new Object[]{3, -1.0F, MenuUtils.typedKey(type, "pressureAbsoluteMax")}, false);
+                if (type < 5) {
+                    AppSettings.pressureAbsoluteMin[type] = pressureAbsoluteMin;
                 }
-                AppSettings.save(pressureAbsoluteMin, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "pressureAbsoluteMin")}, false);
-                if (t < 5) {
-                    AppSettings.sizeWorkingMax[t] = sizeWorkingMax;
+                AppSettings.save(pressureAbsoluteMin, new Object[]{3, -1.0F, MenuUtils.typedKey(type, "pressureAbsoluteMin")}, false);
+                if (type < 5) {
+                    AppSettings.sizeWorkingMax[type] = sizeWorkingMax;
                 }
-                AppSettings.save(sizeWorkingMax, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "sizeWorkingMax")}, false);
-                if (t < 5) {
-                    AppSettings.sizeWorkingMin[t] = sizeWorkingMin;
+                AppSettings.save(sizeWorkingMax, new Object[]{3, -1.0F, MenuUtils.typedKey(type, "sizeWorkingMax")}, false);
+                if (type < 5) {
+                    AppSettings.sizeWorkingMin[type] = sizeWorkingMin;
                 }
-                AppSettings.save(sizeWorkingMin, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "sizeWorkingMin")}, false);
-                if (t < 5) {
-                    AppSettings.sizeAbsoluteMax[t] = sizeAbsoluteMax;
+                AppSettings.save(sizeWorkingMin, new Object[]{3, -1.0F, MenuUtils.typedKey(type, "sizeWorkingMin")}, false);
+                if (type < 5) {
+                    AppSettings.sizeAbsoluteMax[type] = sizeAbsoluteMax;
                 }
-                AppSettings.save(sizeAbsoluteMax, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "sizeAbsoluteMax")}, false);
-                if (t < 5) {
-                    AppSettings.sizeAbsoluteMin[t] = sizeAbsoluteMin;
+                AppSettings.save(sizeAbsoluteMax, new Object[]{3, -1.0F, MenuUtils.typedKey(type, "sizeAbsoluteMax")}, false);
+                if (type < 5) {
+                    AppSettings.sizeAbsoluteMin[type] = sizeAbsoluteMin;
                 }
-                AppSettings.save(sizeAbsoluteMin, new Object[]{3, -1.0F, MenuUtils.typedKey(t, "sizeAbsoluteMin")}, false);
+                AppSettings.save(sizeAbsoluteMin, new Object[]{3, -1.0F, MenuUtils.typedKey(type, "sizeAbsoluteMin")}, false);
                 // Speed is saved only when it is positive and not the -1 marker. It is one global
                 // value, not one per tool type.
                 if (brushSpeedWorkingMax != -1f && brushSpeedWorkingMax > 0f) {
@@ -364,8 +358,8 @@ public final class SystemTool implements Tool {
             // tracking stops and no remaining pointer takes its place.
             int actionIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             if (actionIndex >= 0 && actionIndex < event.getPointerCount()) {
-                int pId = event.getPointerId(actionIndex);
-                if (pId == activePointerId) {
+                int pointerId = event.getPointerId(actionIndex);
+                if (pointerId == activePointerId) {
                     activePointerId = -1; // reset, wait for next down
                 }
             }
@@ -553,7 +547,7 @@ public final class SystemTool implements Tool {
                 float footerY = page.getHeight() - textOffY;
                 int restoreCount = canvas.save();
                 canvas.concat(editor.viewport.imageMatrix);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     canvas.drawText("sDraw", footerX, footerY, paint);
                 } else{
                     textPath.reset();
@@ -568,8 +562,8 @@ public final class SystemTool implements Tool {
 
             int sdk = Build.VERSION.SDK_INT;
             // The grid is skipped on a hardware-accelerated canvas for API levels 11 to 17.
-            boolean noChangeReturn = !(sdk >= 11 && sdk < 18) || !canvas.isHardwareAccelerated();
-            if (AppSettings.isGridEnabled() && noChangeReturn && AppSettings.getGridSize() > 1f) {
+            boolean gridAllowed = !(sdk >= Build.VERSION_CODES.HONEYCOMB && sdk < Build.VERSION_CODES.JELLY_BEAN_MR2) || !canvas.isHardwareAccelerated();
+            if (AppSettings.isGridEnabled() && gridAllowed && AppSettings.getGridSize() > 1f) {
 
                 float gridScale = AppSettings.getGridSize();
                 if (gridScale <= 1f) {
@@ -577,20 +571,20 @@ public final class SystemTool implements Tool {
                 }
                 
                 int effectiveColor  = AppSettings.getBackgroundColor();
-                int activeStrokeSize = AppSettings.getGridOpacity();
+                int gridOpacity = AppSettings.getGridOpacity();
                 // stripeColor is recomputed only when the canvas colour or grid opacity changes.
                 // Opacity is a percentage, so 25 gives alpha 0.25.
                 int hash = 17;
                 hash = 31 * hash + effectiveColor;
-                hash = 31 * hash + activeStrokeSize;
+                hash = 31 * hash + gridOpacity;
                 if (stripeColor == null || stripeHash != hash) {
-                    float alpha = activeStrokeSize / 100f;
+                    float alpha = gridOpacity / 100f;
                     stripeColor = Utils.applyAlpha(alpha, effectiveColor);
                     stripeHash = hash;
                 }
 
                 // Anti-aliasing is enabled only above API 23.
-                paint.setAntiAlias(sdk > 23);
+                paint.setAntiAlias(sdk > Build.VERSION_CODES.M);
                 paint.setAlpha(255);
                 paint.setColor(stripeColor);
                 paint.setStrokeWidth(1f);
@@ -652,11 +646,11 @@ public final class SystemTool implements Tool {
                             if (tmpPoints[i+1] > vMaxY) vMaxY = tmpPoints[i+1];
                         }
                         // visible part of the page in page coordinates, with a margin
-                        float labelPadStatic = gridScale * 2f;
-                        float leftB   = Math.max(0,   vMinX - labelPadStatic);
-                        float topB    = Math.max(0,   vMinY - labelPadStatic);
-                        float rightB  = Math.min(pcw, vMaxX + labelPadStatic);
-                        float bottomB = Math.min(pch, vMaxY + labelPadStatic);
+                        float margin = gridScale * 2f;
+                        float leftB   = Math.max(0,   vMinX - margin);
+                        float topB    = Math.max(0,   vMinY - margin);
+                        float rightB  = Math.min(pcw, vMaxX + margin);
+                        float bottomB = Math.min(pch, vMaxY + margin);
                         int colMin = (int)Math.floor(leftB / hStep) - 1;
                         int colMax = (int)Math.ceil(rightB / hStep) + 1;
                         int colRange = colMax - colMin + 1;
@@ -854,7 +848,7 @@ public final class SystemTool implements Tool {
                     }
                     case 3: { // grid of small crosses
                         float baseStep = Math.max(gridScale, 5f);
-                        float scaledSizeFloat = editor.viewport.scale * baseStep;
+                        float screenStep = editor.viewport.scale * baseStep;
                         int pcw = page.getWidth();
                         int pch = page.getHeight();
                         if (cachedMode != 3 || cachedWidth != pcw || cachedHeight != pch
@@ -867,9 +861,9 @@ public final class SystemTool implements Tool {
                                 || cachedViewRot != editor.viewport.getRotation()) {
 
                         int lc = 0;
-                        if (scaledSizeFloat >= 5f) {
+                        if (screenStep >= 5f) {
                             // half length of each cross arm
-                            float diagStrokeW = Math.max(1f / editor.viewport.scale, baseStep / 6f);
+                            float armLength = Math.max(1f / editor.viewport.scale, baseStep / 6f);
                             tmpPoints[0] = minX; tmpPoints[1] = minY;
                             tmpPoints[2] = maxX; tmpPoints[3] = minY;
                             tmpPoints[4] = maxX; tmpPoints[5] = maxY;
@@ -889,26 +883,26 @@ public final class SystemTool implements Tool {
                             float yEnd   = Math.min(pch, vMaxY + baseStep * 2f);
                             int dxMin = (int)Math.floor(xStart / baseStep) - 1;
                             int dxMax = (int)Math.ceil(xEnd / baseStep) + 1;
-                            int eMin = (int)Math.floor(yStart / baseStep) - 1;
-                            int eMax = (int)Math.ceil(yEnd / baseStep) + 1;
+                            int rowMin = (int)Math.floor(yStart / baseStep) - 1;
+                            int rowMax = (int)Math.ceil(yEnd / baseStep) + 1;
                             int xRepeat = dxMax - dxMin + 1;
-                            int yRepeat = eMax - eMin + 1;
+                            int yRepeat = rowMax - rowMin + 1;
                             if (xRepeat * yRepeat <= 12000) {
                             // Each cross takes two segments of 4 floats.
                             int needed = xRepeat * yRepeat * 8;
                             if (lineBuffer.length < needed) lineBuffer = new float[needed + 4000];
-                            for (int e = eMin; e <= eMax; e++) {
-                                float py = e * baseStep;
+                            for (int row = rowMin; row <= rowMax; row++) {
+                                float py = row * baseStep;
                                 // Centres up to one arm length outside the margin are kept so that
                                 // partly visible arms are still drawn.
-                                if (py < yStart - diagStrokeW || py > yEnd + diagStrokeW) continue;
-                                for (int dDiag = dxMin; dDiag <= dxMax; dDiag++) {
-                                    float px = dDiag * baseStep;
-                                    if (px < xStart - diagStrokeW || px > xEnd + diagStrokeW) continue;
-                                    lineBuffer[lc++] = px - diagStrokeW; lineBuffer[lc++] = py;
-                                    lineBuffer[lc++] = px + diagStrokeW; lineBuffer[lc++] = py;
-                                    lineBuffer[lc++] = px;                lineBuffer[lc++] = py - diagStrokeW;
-                                    lineBuffer[lc++] = px;                lineBuffer[lc++] = py + diagStrokeW;
+                                if (py < yStart - armLength || py > yEnd + armLength) continue;
+                                for (int col = dxMin; col <= dxMax; col++) {
+                                    float px = col * baseStep;
+                                    if (px < xStart - armLength || px > xEnd + armLength) continue;
+                                    lineBuffer[lc++] = px - armLength; lineBuffer[lc++] = py;
+                                    lineBuffer[lc++] = px + armLength; lineBuffer[lc++] = py;
+                                    lineBuffer[lc++] = px;                lineBuffer[lc++] = py - armLength;
+                                    lineBuffer[lc++] = px;                lineBuffer[lc++] = py + armLength;
                                 }
                             }
                             if (lc > 0) {
@@ -1257,7 +1251,7 @@ public final class SystemTool implements Tool {
     }
 
     @Override
-    public void bindView(View v, DrawCore s) { MenuUtils.addMenuToView(this, v); }
+    public void bindView(View view, DrawCore core) { MenuUtils.addMenuToView(this, view); }
 
     @Override
     public View.OnClickListener getClickListener() {
@@ -1291,17 +1285,17 @@ public final class SystemTool implements Tool {
     public void drawCheckerboard(android.graphics.Canvas canvas, int gray, int size, int offsetX, int offsetY) {
         // Build / cache the pattern shader only when inputs change
         if (patternShader == null || patternGray != gray || patternSize != size) {
-        int s = size * 2;
-        Bitmap bmp = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888);
+        int period = size * 2;
+        Bitmap bmp = Bitmap.createBitmap(period, period, Bitmap.Config.ARGB_8888);
         bmp.setDensity(Bitmap.DENSITY_NONE);
-        Canvas c = new Canvas(bmp);
-        c.drawColor(Color.rgb(gray, gray, gray));
-            Paint bp = new Paint();
-            bp.setStyle(Paint.Style.FILL);
-            bp.setAntiAlias(false);
-            bp.setColor(Color.rgb(gray + 10, gray + 10, gray + 10));
-        c.drawRect(0, 0, size, size, bp);
-        c.drawRect(size, size, s, s, bp);
+        Canvas patternCanvas = new Canvas(bmp);
+        patternCanvas.drawColor(Color.rgb(gray, gray, gray));
+            Paint squarePaint = new Paint();
+            squarePaint.setStyle(Paint.Style.FILL);
+            squarePaint.setAntiAlias(false);
+            squarePaint.setColor(Color.rgb(gray + 10, gray + 10, gray + 10));
+        patternCanvas.drawRect(0, 0, size, size, squarePaint);
+        patternCanvas.drawRect(size, size, period, period, squarePaint);
             patternShader = new BitmapShader(bmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         patternGray   = gray;
         patternSize   = size;
@@ -1371,14 +1365,14 @@ public final class SystemTool implements Tool {
         boolean backgroundFlag = true;
 		boolean foregroundFlag = false;
         // hash of the layers below and above the current layer
-        ArrayList layers = page.layers;
+        ArrayList<Layer> layers = page.layers;
         int layerCount = layers.size();
         // Two passes split the layers at the current layer. Visible, non-removed layers with
         // opacity above 0 that come before it in page.layers go to the background cache. Those
         // after it go to the foreground cache. The current layer itself is in neither cache,
         // because drawForeground draws it live.
         for (int index = 0; index < layerCount; index++){
-            Layer layer = (Layer) layers.get(index);
+            Layer layer = layers.get(index);
             if (layer.visible && !layer.deleted && layer.opacity > 0 && layer != curLayer) {
                 paint.setAlpha(Utils.opacityToAlpha(layer.opacity));
                 if (backgroundFlag) {
@@ -1453,10 +1447,10 @@ public final class SystemTool implements Tool {
 		// hold layers its hash does not describe.
 		backgroundFlag = true;
 		foregroundFlag = false;
-        ArrayList drawLayers = page.layers;
+        ArrayList<Layer> drawLayers = page.layers;
         int drawLayerCount = drawLayers.size();
 		for (int index = 0; index < drawLayerCount; index++){
-            Layer layer = (Layer) drawLayers.get(index);
+            Layer layer = drawLayers.get(index);
             if (layer.visible && !layer.deleted && layer.opacity > 0 && layer != curLayer) {
                 paint.setFilterBitmap(false);
                 paint.setAntiAlias(false);
@@ -1483,7 +1477,6 @@ public final class SystemTool implements Tool {
 				foregroundFlag = true;
 				}
 			}
-        Point testSize = Utils.point;
         // Both caches are stamped with the current time even when neither was rebuilt. A later
         // edit then needs a lastModified newer than this stamp to count as a change.
         this.backgroundCacheTime = System.currentTimeMillis();
