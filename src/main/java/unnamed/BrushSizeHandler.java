@@ -96,10 +96,10 @@ public final class BrushSizeHandler implements SizeProvider, PreviewOverlay, Rea
                 PanScaleTool viewport = outerInstance.editor.viewport;
                 boolean pixelArt = viewport != null && viewport.isPixelArtMode();
 
-                // The knob diameter comes from the opacity setting, not from the size.
-                int diameter = pixelArt ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
+                // The knob shows the opacity setting (0..255), as on the other opacity sliders.
+                int knobOpacity = pixelArt ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
 
-                RegulatorView.drawKnob(c, box, diameter);
+                RegulatorView.drawKnob(c, box, knobOpacity);
                 return;
         }
     }
