@@ -215,7 +215,7 @@ public final class TiledBitmap {
 
         for (BitmapBuffer buffer : tiles.values()) {
             if (null != buffer.bitmap) {
-                buffer.bitmap.eraseColor(0);
+                buffer.bitmap.eraseColor(Color.TRANSPARENT);
                 buffer.reset();
             }
         }
@@ -318,23 +318,23 @@ public final class TiledBitmap {
 
                 for (int x = 0; x < w; x++) {
                     if ((rowBuf[x] >>> 24) != 0) {
-                        int screenX = tileOriginX + x;
-                        int screenY = tileOriginY + y;
+                        int imageX = tileOriginX + x;
+                        int imageY = tileOriginY + y;
 
-                        if (screenX < minX) {
-                            minX = screenX;
+                        if (imageX < minX) {
+                            minX = imageX;
                         }
 
-                        if (screenY < minY) {
-                            minY = screenY;
+                        if (imageY < minY) {
+                            minY = imageY;
                         }
 
-                        if (screenX + 1 > maxX) {
-                            maxX = screenX + 1;
+                        if (imageX + 1 > maxX) {
+                            maxX = imageX + 1;
                         }
 
-                        if (screenY + 1 > maxY) {
-                            maxY = screenY + 1;
+                        if (imageY + 1 > maxY) {
+                            maxY = imageY + 1;
                         }
                     }
                 }
@@ -384,9 +384,9 @@ public final class TiledBitmap {
         int maxX = Integer.MIN_VALUE;
         int maxY = Integer.MIN_VALUE;
 
-        // rowBuf holds a whole tile, so one getPixels call reads it. Tile bitmaps must not exceed
-        // tileSize x tileSize pixels.
-        int[] rowBuf = new int[tileSize * tileSize];
+        // tilePixels holds a whole tile, so one getPixels call reads it. Tile bitmaps must not
+        // exceed tileSize x tileSize pixels.
+        int[] tilePixels = new int[tileSize * tileSize];
 
         for (Map.Entry<Long, BitmapBuffer> entry : tiles.entrySet()) {
             Bitmap tileBmp = entry.getValue().bitmap;
@@ -398,7 +398,7 @@ public final class TiledBitmap {
             int w = tileBmp.getWidth();
             int h = tileBmp.getHeight();
 
-            tileBmp.getPixels(rowBuf, 0, w, 0, 0, w, h);
+            tileBmp.getPixels(tilePixels, 0, w, 0, 0, w, h);
 
             // For each tile, find the first opaque row from the top and the last one from the
             // bottom. Then search for the left and right columns only between those rows. A tile
@@ -409,7 +409,7 @@ public final class TiledBitmap {
                 int rowStart = y * w;
 
                 for (int x = 0; x < w; x++) {
-                    if ((rowBuf[rowStart + x] & 0xFF000000) != 0) {
+                    if ((tilePixels[rowStart + x] & 0xFF000000) != 0) {
                         top = y;
                         break;
                     }
@@ -430,7 +430,7 @@ public final class TiledBitmap {
                 int rowStart = y * w;
 
                 for (int x = 0; x < w; x++) {
-                    if ((rowBuf[rowStart + x] & 0xFF000000) != 0) {
+                    if ((tilePixels[rowStart + x] & 0xFF000000) != 0) {
                         bottom = y;
                         break;
                     }
@@ -445,7 +445,7 @@ public final class TiledBitmap {
 
             for (int x = 0; x < w; x++) {
                 for (int y = top; y <= bottom; y++) {
-                    if ((rowBuf[y * w + x] & 0xFF000000) != 0) {
+                    if ((tilePixels[y * w + x] & 0xFF000000) != 0) {
                         left = x;
                         break;
                     }
@@ -460,7 +460,7 @@ public final class TiledBitmap {
 
             for (int x = w - 1; x >= left; x--) {
                 for (int y = top; y <= bottom; y++) {
-                    if ((rowBuf[y * w + x] & 0xFF000000) != 0) {
+                    if ((tilePixels[y * w + x] & 0xFF000000) != 0) {
                         right = x;
                         break;
                     }
@@ -585,21 +585,21 @@ public final class TiledBitmap {
         int localMinTy = (int) Math.floor((double) (top - rectTop) / tileSize);
         int localMaxTy = (int) Math.floor((double) (bottom - rectTop - 1) / tileSize);
 
-        // The outer variable txIndex walks tile rows and the inner tyIndex walks tile columns.
+        // The outer variable tyIndex walks tile rows and the inner txIndex walks tile columns.
         // Calls below pass them as (column, row), which matches packTileKey's (x, y) order.
-        for (int txIndex = localMinTy; txIndex <= localMaxTy; txIndex++) {
-            for (int tyIndex = localMinTx; tyIndex <= localMaxTx; tyIndex++) {
+        for (int tyIndex = localMinTy; tyIndex <= localMaxTy; tyIndex++) {
+            for (int txIndex = localMinTx; txIndex <= localMaxTx; txIndex++) {
                 if (null != running && !running.get()) {
                     throw new CancellationException();
                 }
 
-                BitmapBuffer buf = getTileIfPresent(tyIndex, txIndex);
+                BitmapBuffer buf = getTileIfPresent(txIndex, tyIndex);
 
                 if (null != buf && null != buf.bitmap) {
                     buf.needsRedraw = false;
 
-                    float tx = rectLeft + tyIndex * tileSize;
-                    float ty = rectTop + txIndex * tileSize;
+                    float tx = rectLeft + txIndex * tileSize;
+                    float ty = rectTop + tyIndex * tileSize;
 
                     canvas.drawBitmap(buf.bitmap, tx, ty, paint);
                 }
@@ -616,28 +616,28 @@ public final class TiledBitmap {
     public void getTileCoordinates(int imgX, int imgY, DirtyRegion out) {
         checkNotRecycled();
 
-        final int ts = TILE_SIZE;
+        final int tileSize = TILE_SIZE;
 
         // Example: imgX = -10 with 512 tiles gives tileX = -1 and pixelX = 502, because % keeps
         // the sign of imgX.
-        out.tileX = (int) Math.floor((double) imgX / ts);
-        out.tileY = (int) Math.floor((double) imgY / ts);
+        out.tileX = (int) Math.floor((double) imgX / tileSize);
+        out.tileY = (int) Math.floor((double) imgY / tileSize);
 
-        int ox = imgX % ts;
+        int pixelX = imgX % tileSize;
 
-        if (ox < 0) {
-            ox += ts;
+        if (pixelX < 0) {
+            pixelX += tileSize;
         }
 
-        out.pixelX = ox;
+        out.pixelX = pixelX;
 
-        int oy = imgY % ts;
+        int pixelY = imgY % tileSize;
 
-        if (oy < 0) {
-            oy += ts;
+        if (pixelY < 0) {
+            pixelY += tileSize;
         }
 
-        out.pixelY = oy;
+        out.pixelY = pixelY;
     }
 
     /**
@@ -673,7 +673,7 @@ public final class TiledBitmap {
         } else if (null != buf && null != buf.bitmap) {
             // Erasing first means transparent pixels in tileBitmap replace the old content instead
             // of being blended over it.
-            buf.bitmap.eraseColor(0);
+            buf.bitmap.eraseColor(Color.TRANSPARENT);
             buf.canvas.drawBitmap(tileBitmap, 0f, 0f, null);
             buf.reset();
         } else {
@@ -710,7 +710,7 @@ public final class TiledBitmap {
             }
 
             int left = (int) (key >> 32) * tileSize;
-            int top = (int) (long) key * tileSize;
+            int top = (int) key * tileSize;
 
             int drawLeft = Math.max(0, left);
             int drawTop = Math.max(0, top);
@@ -817,32 +817,26 @@ public final class TiledBitmap {
             int saved = canvas.save();
 
             canvas.concat(mat);
-            // As in drawTiles, txIndex holds the tile row and tyIndex the tile column, passed to
-            // getTileIfPresent as (column, row).
-            for (int txIndex = minTy; txIndex <= maxTy; txIndex++) {
-                for (int tyIndex = minTx; tyIndex <= maxTx; tyIndex++) {
-                    BitmapBuffer buf = getTileIfPresent(tyIndex, txIndex);
+            for (int tyIndex = minTy; tyIndex <= maxTy; tyIndex++) {
+                for (int txIndex = minTx; txIndex <= maxTx; txIndex++) {
+                    BitmapBuffer buf = getTileIfPresent(txIndex, tyIndex);
 
                     if (null == buf || null == buf.bitmap) {
                         continue;
                     }
 
-                    float tx = tyIndex * tileSize;
-                    float ty = txIndex * tileSize;
+                    float tx = txIndex * tileSize;
+                    float ty = tyIndex * tileSize;
                     float tileRight = tx + buf.bitmap.getWidth();
                     float tileBottom = ty + buf.bitmap.getHeight();
-                    RectF tileRectLocal = tileRect;
+                    tileRect.set(tx, ty, tileRight, tileBottom);
 
-                    tileRectLocal.set(tx, ty, tileRight, tileBottom);
-
-                    RectF mapped = mappedTileRect;
-
-                    mat.mapRect(mapped, tileRectLocal);
+                    mat.mapRect(mappedTileRect, tileRect);
 
                     // With rotation, the mapped bounding box of the view covers more than the view
                     // itself. Tiles inside the index range can still miss the canvas, and those
                     // are skipped here.
-                    if (!RectF.intersects(mapped, viewBounds)) {
+                    if (!RectF.intersects(mappedTileRect, viewBounds)) {
                         continue;
                     }
 
@@ -856,19 +850,19 @@ public final class TiledBitmap {
                     // kept on the buffer. This method never rebuilds it.
                     if (screenScale <= 0.25f) {
                         if (null == buf.scratchMask) {
-                            int w1 = Math.max(1, srcWidth / 4);
-                            int h1 = Math.max(1, srcHeight / 4);
+                            int quarterWidth = Math.max(1, srcWidth / 4);
+                            int quarterHeight = Math.max(1, srcHeight / 4);
 
-                            buf.scratchMask = Bitmap.createScaledBitmap(buf.bitmap, w1, h1, false);
+                            buf.scratchMask = Bitmap.createScaledBitmap(buf.bitmap, quarterWidth, quarterHeight, false);
                         }
 
                         srcToDraw = buf.scratchMask;
                     } else if (screenScale <= 0.5f) {
                         if (null == buf.scratchBitmap) {
-                            int w2 = Math.max(1, srcWidth / 2);
-                            int h2 = Math.max(1, srcHeight / 2);
+                            int halfWidth = Math.max(1, srcWidth / 2);
+                            int halfHeight = Math.max(1, srcHeight / 2);
 
-                            buf.scratchBitmap = Bitmap.createScaledBitmap(buf.bitmap, w2, h2, false);
+                            buf.scratchBitmap = Bitmap.createScaledBitmap(buf.bitmap, halfWidth, halfHeight, false);
                         }
 
                         srcToDraw = buf.scratchBitmap;
@@ -877,9 +871,9 @@ public final class TiledBitmap {
                     if (srcToDraw == src) {
                         canvas.drawBitmap(srcToDraw, tx, ty, bitmapPaint);
                     } else {
-                        // Drawing into tileRectLocal stretches the reduced copy back over the full
+                        // Drawing into tileRect stretches the reduced copy back over the full
                         // tile area, so it lines up with the full-size path.
-                        canvas.drawBitmap(srcToDraw, null, tileRectLocal, bitmapPaint);
+                        canvas.drawBitmap(srcToDraw, null, tileRect, bitmapPaint);
                     }
 
                     if (preview) {
@@ -889,7 +883,7 @@ public final class TiledBitmap {
                             outlinePaint.setColor(Color.MAGENTA);
                         }
 
-                        canvas.drawRect(tileRectLocal, outlinePaint);
+                        canvas.drawRect(tileRect, outlinePaint);
                     }
 
                     // Drawing a tile clears its needsRedraw. Before that, in preview, its outline
@@ -929,19 +923,17 @@ public final class TiledBitmap {
         final int minTy = (int) Math.floor((double) dirtyYStart / tileSize);
         final int maxTy = (int) Math.floor((double) (dirtyYEnd - 1) / tileSize);
 
-        // txIndex holds the tile row and tyIndex the tile column; the key is packed as (column,
-        // row).
-        for (int txIndex = minTy; txIndex <= maxTy; txIndex++) {
-            for (int tyIndex = minTx; tyIndex <= maxTx; tyIndex++) {
-                long key = packTileKey(tyIndex, txIndex);
+        for (int tyIndex = minTy; tyIndex <= maxTy; tyIndex++) {
+            for (int txIndex = minTx; txIndex <= maxTx; txIndex++) {
+                long key = packTileKey(txIndex, tyIndex);
                 BitmapBuffer buf = tiles.get(key);
 
                 if (buf == null || buf.bitmap == null) {
                     continue;
                 }
 
-                int leftTile = tyIndex * tileSize;
-                int topTile = txIndex * tileSize;
+                int leftTile = txIndex * tileSize;
+                int topTile = tyIndex * tileSize;
                 int overlapXstart = Math.max(dirtyXStart, leftTile);
                 int overlapYstart = Math.max(dirtyYStart, topTile);
                 int overlapXend = Math.min(dirtyXEnd, leftTile + tileSize);
