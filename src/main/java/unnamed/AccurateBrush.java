@@ -312,7 +312,7 @@ public final class AccurateBrush implements Tool{
 
 				// One index walks both lists: selection rects first, then exclusion rects at i -
 				// drawerRectsSize.
-				for (int i = 0, size2 = drawerRectsSize + exclusionRectsSize; i < size2; i++) {
+				for (int i = 0, totalSize = drawerRectsSize + exclusionRectsSize; i < totalSize; i++) {
 					final RectF rect;
 
 					if (i < drawerRectsSize) {
@@ -378,10 +378,6 @@ public final class AccurateBrush implements Tool{
 		try {
 			final int action = ev.getAction() & MotionEvent.ACTION_MASK;
 
-			final RectF bounds=this.bounds;
-
-			final TouchPoint offset = this.offset;
-
 			try {
 				if (action == MotionEvent.ACTION_DOWN) {
 					final int pointerIndex = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
@@ -417,8 +413,6 @@ public final class AccurateBrush implements Tool{
 
 				}
 
-				final DrawCore editor = this.editor;
-
 				if (action == MotionEvent.ACTION_UP) {
 					final int pointerIndex = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 					final int pid = ev.getPointerId(pointerIndex);
@@ -429,7 +423,7 @@ public final class AccurateBrush implements Tool{
 
 						// After lifting, HOVER_ENTER (API 14) keeps the delegate showing the
 						// cursor as hovering.
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							MotionEvent dummyHoverEv = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_HOVER_ENTER, offset.x, offset.y, ev.getPressure(0), ev.getSize(0), 0, 0, 0, 0, 0);
 							delegate.onTouchDown(dummyHoverEv);
 						}
@@ -458,11 +452,11 @@ public final class AccurateBrush implements Tool{
 							Logger.log("tap-n-draw TAP");
 							if (delegate != null) {
 								MotionEvent dummyEv = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, offset.x, offset.y, ev.getPressure(0), ev.getSize(0), 0, 0, 0, 0, 0);
-								MotionEvent dummyEv2 = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, offset.x, offset.y, ev.getPressure(0), ev.getSize(0), 0, 0, 0, 0, 0);
+								MotionEvent dummyUpEv = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, offset.x, offset.y, ev.getPressure(0), ev.getSize(0), 0, 0, 0, 0, 0);
 								delegate.onTouchDown(dummyEv);
-								delegate.onTouchDown(dummyEv2);
+								delegate.onTouchDown(dummyUpEv);
 
-								if (Build.VERSION.SDK_INT >= 14) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 									MotionEvent dummyHoverEv = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_HOVER_ENTER, offset.x, offset.y, ev.getPressure(0), ev.getSize(0), 0, 0, 0, 0, 0);
 									delegate.onTouchDown(dummyHoverEv);
 								}
@@ -484,9 +478,6 @@ public final class AccurateBrush implements Tool{
 					tapPointer = -1;
 					dragging = false;
 				}
-
-				final float[] lastXs = this.lastXs;
-				final float[] lastYs = this.lastYs;
 
 				if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_DOWN) {
 					final int pointerIndex = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
@@ -526,7 +517,7 @@ public final class AccurateBrush implements Tool{
 							MotionEvent dummyEv = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, offset.x, offset.y, ev.getPressure(0), ev.getSize(0), 0, 0, 0, 0, 0);
 							delegate.onTouchDown(dummyEv);
 
-							if (Build.VERSION.SDK_INT >= 14) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								MotionEvent dummyHoverEv = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_HOVER_ENTER, offset.x, offset.y, ev.getPressure(0), ev.getSize(0), 0, 0, 0, 0, 0);
 								delegate.onTouchDown(dummyHoverEv);
 							}
@@ -626,7 +617,7 @@ public final class AccurateBrush implements Tool{
 					else {
 						
 						//hover
-						if (delegate != null && Build.VERSION.SDK_INT >= 12) {
+						if (delegate != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 							MotionEvent dummyEv = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_HOVER_MOVE, offset.x, offset.y, ev.getPressure(0), ev.getSize(0), 0, 0, 0, 0, 0);
 							delegate.onTouchDown(dummyEv);
 						}
@@ -711,7 +702,7 @@ public final class AccurateBrush implements Tool{
 		if (delegate != null) {
 			delegate.reset2();
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				MotionEvent dummyHoverEv = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_HOVER_ENTER, offset.x, offset.y, 0, 0, 0, 0, 0, 0, 0);
 				delegate.onTouchDown(dummyHoverEv);
 			}
@@ -728,7 +719,7 @@ public final class AccurateBrush implements Tool{
 		if (delegate != null) {
 			delegate.release();
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				MotionEvent dummyHoverEv = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_HOVER_EXIT, offset.x, offset.y, 0, 0, 0, 0, 0, 0, 0);
 				delegate.onTouchDown(dummyHoverEv);
 			}
@@ -751,21 +742,20 @@ public final class AccurateBrush implements Tool{
 		if (oldDelegate != null) {
 			oldDelegate.release();
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				MotionEvent dummyHoverEv = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_HOVER_EXIT, offset.x, offset.y, 0, 0, 0, 0, 0, 0, 0);
 				delegate.onTouchDown(dummyHoverEv);
 			}
 		}
 		delegate = instrument;
 		instrument.reset2();
-		for (Object button : renderer.buttons) {
-			BitmapJob item = (BitmapJob) button;
+		for (BitmapJob item : renderer.buttons) {
 			// Only the button whose id equals the new delegate's order gets cancelled=true. All
 			// others are set to false.
 			item.cancelled = item.id == delegate.getOrder();
 		}
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			MotionEvent dummyHoverEv = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_HOVER_ENTER, offset.x, offset.y, 0, 0, 0, 0, 0, 0, 0);
 			delegate.onTouchDown(dummyHoverEv);
 		}
@@ -786,8 +776,8 @@ public final class AccurateBrush implements Tool{
 	public boolean isSelectable() {return true;}
 
 	@Override
-	public Integer getIcon(boolean is) {
-		return MenuUtils.getMenuIconTint(is);
+	public Integer getIcon(boolean selected) {
+		return MenuUtils.getMenuIconTint(selected);
 	}
 
 	/**
