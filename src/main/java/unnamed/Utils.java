@@ -159,9 +159,9 @@ public final class Utils {
 
     /** Corner radii for a rounded rect: fraction 1 rounds the shorter side fully. */
     public static void computeCornerRadii(float width, float height, float fraction, float[] out) {
-        float r = fraction * Math.min(width, height) / 2f;
-        out[0] = r;
-        out[1] = r;
+        float radius = fraction * Math.min(width, height) / 2f;
+        out[0] = radius;
+        out[1] = radius;
     }
 
     // ---------------------------------------------------------------- paths
@@ -251,10 +251,10 @@ public final class Utils {
      */
     public static void shiftHue(int[] pixels, int count, float hue, int brightness, float[] tmp) {
         for (int i = 0; i < count; i++) {
-            int c = pixels[i];
-            int alpha = Color.alpha(c);
+            int pixel = pixels[i];
+            int alpha = Color.alpha(pixel);
             if (alpha == 0) continue;
-            Color.colorToHSV(c, tmp);
+            Color.colorToHSV(pixel, tmp);
             tmp[0] = (tmp[0] + hue) % 360f;
             if (brightness != 0) tmp[2] = clamp(tmp[2] + brightness / 100f, 0f, 1f);
             pixels[i] = Color.HSVToColor(alpha, tmp);
@@ -265,7 +265,7 @@ public final class Utils {
 
     public static long getBitmapBytes(Bitmap bitmap) {
         if (bitmap == null || bitmap.isRecycled()) return 0;
-        return Build.VERSION.SDK_INT >= 19 ? bitmap.getAllocationByteCount() : bitmap.getByteCount();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? bitmap.getAllocationByteCount() : bitmap.getByteCount();
     }
 
     /** A bitmap where each pixel has the colour with the given probability, else is clear. */
@@ -567,7 +567,7 @@ public final class Utils {
 
     /** Zip export needs the system save dialog (ACTION_CREATE_DOCUMENT), API 19. */
     public static boolean isZipSupported() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     // ---------------------------------------------------------------- text and errors
@@ -580,10 +580,10 @@ public final class Utils {
     public static CharSequence formatText(CharSequence text) {
         if (text == null) return "";
         if (text instanceof Spanned) return text;
-        String str = text.toString();
-        if (str.indexOf('<') < 0 && str.indexOf('&') < 0) return str;
-        str = str.replace("\n", "<br>");
-        return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(str);
+        String html = text.toString();
+        if (html.indexOf('<') < 0 && html.indexOf('&') < 0) return html;
+        html = html.replace("\n", "<br>");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
     }
 
     public static String stackTraceOf(Throwable error) {
@@ -672,12 +672,12 @@ public final class Utils {
 
     /** Light navigation bar (dark icons) when lightBars, else dark. */
     public static void setNavigationBarStyle(boolean lightBars, Activity activity, View view) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = activity.getWindow().getInsetsController();
             if (controller == null) return;
             if (lightBars) SystemBarsCompat.setLightNavigationBars(controller);
             else SystemBarsCompat.clearLightNavigationBars(controller);
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int flags = view.getSystemUiVisibility();
             if (lightBars) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             else flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -693,7 +693,7 @@ public final class Utils {
 
     public static void setTooltip(View view, CharSequence text) {
         view.setContentDescription(text);
-        if (Build.VERSION.SDK_INT >= 26) view.setTooltipText(text);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) view.setTooltipText(text);
     }
 
     /** A long click with no listener of its own shows the view's description as a toast. */
@@ -752,7 +752,7 @@ public final class Utils {
         PopupWindow popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.setBackgroundDrawable(new ColorDrawable(backgroundColor));
         popup.setOutsideTouchable(true);
-        if (Build.VERSION.SDK_INT >= 21) ViewUtils.setPopupElevation(popup);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ViewUtils.setPopupElevation(popup);
         content.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         Rect bounds = computePopupBounds(visualAnchor, positionAnchor, content.getMeasuredWidth(), content.getMeasuredHeight());
