@@ -357,8 +357,8 @@ public abstract class PoolAndProfiler {
     public static String buildDebugReport() {
         final StringBuilder sb = new StringBuilder(256);
         for (int i = 0; i < timerNames.length; i++) {
-            // Totals and counts are cumulative and nothing here resets them, so each line is the
-            // sum over every run, not an average.
+            // DrawCore.draw clears the totals and counts after every debug frame, so each line is
+            // the timer's total over its runs in one frame, not an average.
             if (timerCounts[i] == 0) continue;
             sb.append(formatMs((float) timerTotalNanos[i] / 1_000_000.0f))
                     .append(":  ").append(timerNames[i]).append(";\n");
@@ -484,10 +484,10 @@ public abstract class PoolAndProfiler {
         return sb.toString();
     }
 
-    public static int percentOf(int a, int b) {
-        if (b <= 0) return 0;
+    public static int percentOf(int part, int total) {
+        if (total <= 0) return 0;
         // Rounded percentage: 1 of 3 gives 33. A zero total gives 0 instead of dividing by zero.
-        return Math.round((a * 100.0f) / (float) b);
+        return Math.round((part * 100.0f) / (float) total);
     }
 
     /** Берёт битмап из пула или создаёт новый.
@@ -534,7 +534,7 @@ public abstract class PoolAndProfiler {
             return;
         }
         if (poolCount < POOL_SIZE) {
-            bitmap.eraseColor(0x00000000);
+            bitmap.eraseColor(Color.TRANSPARENT);
             pool[poolCount++] = bitmap;
             acceptedCount++;
             return;
