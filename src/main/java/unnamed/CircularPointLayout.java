@@ -35,7 +35,6 @@ public final class CircularPointLayout extends ListSource {
             items();
         }
 
-        final float finalRadius = radius;
         float step = 5;
         ArrayList<Pair<Float, Float>> list = new ArrayList<>();
         double x, y;
@@ -44,25 +43,25 @@ public final class CircularPointLayout extends ListSource {
         float spaceStart = -1;
         // Null only before the first sample. That sample seeds the state, so no range starts at 0
         // degrees unless it is entered there.
-        Boolean isHited = null;
+        Boolean wasInside = null;
         // walk around the circle and collect the angle ranges that stay inside the view
         for (float i = 0; true; i += step) {
-            double range = Utils.dp(10);
-            x = host.getBounds().centerX() + finalRadius * Math.cos(Math.toRadians(i));
-            y = host.getBounds().centerY() + finalRadius * Math.sin(Math.toRadians(i));
+            double margin = Utils.dp(10);
+            x = host.getBounds().centerX() + radius * Math.cos(Math.toRadians(i));
+            y = host.getBounds().centerY() + radius * Math.sin(Math.toRadians(i));
             // A sample counts as inside when it keeps host.radius plus 10 dp clear of every edge of
             // the editor view.
-            final boolean selection = (x >= host.radius + range
-                          && x < (host.editor.view.getWidth() - host.radius - range)
-                          && y >= host.radius + range
-                          && y < (host.editor.view.getHeight() - host.radius - range));
-            if (isHited == null) {
-                isHited = selection;
+            final boolean inside = (x >= host.radius + margin
+                          && x < (host.editor.view.getWidth() - host.radius - margin)
+                          && y >= host.radius + margin
+                          && y < (host.editor.view.getHeight() - host.radius - margin));
+            if (wasInside == null) {
+                wasInside = inside;
             }
-            if (!isHited && selection) {
+            if (!wasInside && inside) {
                 spaceStart = i;
             }
-            if (!selection && isHited) {
+            if (!inside && wasInside) {
                 if (spaceStart != -1) {
                     list.add(new Pair<>(spaceStart, i));
                     spaceStart = -1;
@@ -78,7 +77,7 @@ public final class CircularPointLayout extends ListSource {
                 }
                 break;
             }
-            isHited = selection;
+            wasInside = inside;
         }
         Pair<Float, Float> space = null;
         for(int i = 0; i < list.size(); i++) {
@@ -95,7 +94,7 @@ public final class CircularPointLayout extends ListSource {
         // This is a float so the angle divisions below are not integer divisions.
         float amount = host.siblings.size();
         float pointSize = 0f;
-        for(final Object o : host.siblings) pointSize = Math.max(pointSize, ((BitmapTaskHost) o).radius);
+        for(final BitmapTaskHost sibling : host.siblings) pointSize = Math.max(pointSize, sibling.radius);
         // The arc must hold amount points spaced 2*pointSize apart. For example, 6 points of size
         // 20 on 180 degrees give 240/pi ≈ 76, which is raised to the 4*pointSize floor of 80.
         radius = Math.max((2 * pointSize * amount * 180) / ((space.second - space.first) * (float) Math.PI), pointSize * 4);
@@ -106,16 +105,16 @@ public final class CircularPointLayout extends ListSource {
         ArrayList<TouchPoint> result = new ArrayList<>();
         x = host.getBounds().centerX();
         y = host.getBounds().centerY();
-        float ang = space.second - space.first;
+        float arc = space.second - space.first;
         // Near a full circle the last point would land on the first, so the arc is split into
         // amount gaps. Otherwise both ends are used, so 5 points on 180 degrees sit 45 degrees
         // apart.
-        float diff = ang / (amount - ( ang > 340 ? 0 : 1));
-        float shift = space.first;
+        float angleStep = arc / (amount - ( arc > 340 ? 0 : 1));
+        float startAngle = space.first;
         for (int i = 0; i < amount; i++) {
             result.add(new TouchPoint(
-                (float) ( x + radius * Math.cos(Math.toRadians(shift + diff * i))),
-                (float) ( y + radius * Math.sin(Math.toRadians(shift + diff * i)))
+                (float) ( x + radius * Math.cos(Math.toRadians(startAngle + angleStep * i))),
+                (float) ( y + radius * Math.sin(Math.toRadians(startAngle + angleStep * i)))
             ));
         }
 
