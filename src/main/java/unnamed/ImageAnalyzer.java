@@ -31,7 +31,7 @@ public final class ImageAnalyzer {
     * Works on a mutable ARGB_8888 copy, so the source is left unchanged. A mode other than 1, 2 or
     * 3 returns the copy as it is.
     */
-   public static Bitmap threshold(Bitmap source, int param, int mode) {
+   public static Bitmap threshold(Bitmap source, int level, int mode) {
       Bitmap result = source.copy(Bitmap.Config.ARGB_8888, true);
 
       for(int x = 0; x < result.getWidth(); ++x) {
@@ -41,42 +41,42 @@ public final class ImageAnalyzer {
             rgb[0] = Color.red(color);
             rgb[1] = Color.green(color);
             rgb[2] = Color.blue(color);
-            double d_r = (double)(rgb[0] * rgb[0]);
-            double d_g = (double)(rgb[1] * rgb[1]);
-            double d_b = (double)(rgb[2] * rgb[2]);
+            double redSq = (double)(rgb[0] * rgb[0]);
+            double greenSq = (double)(rgb[1] * rgb[1]);
+            double blueSq = (double)(rgb[2] * rgb[2]);
             // perceived brightness of the pixel
-            final int gray = (int)Math.sqrt(d_b * 0.068 + (d_g * 0.691 + d_r * 0.241));
+            final int gray = (int)Math.sqrt(blueSq * 0.068 + (greenSq * 0.691 + redSq * 0.241));
 
-            // A non-negative param makes pixels darker than param black. Mode 1 turns the rest
+            // A non-negative level makes pixels darker than level black. Mode 1 turns the rest
             // white, mode 2 makes the rest transparent, and mode 3 makes the dark pixels
-            // transparent and the rest white. With param 0 no pixel counts as dark.
-            if (param >= 0) {
+            // transparent and the rest white. With level 0 no pixel counts as dark.
+            if (level >= 0) {
                if (mode == 1) {
-                  result.setPixel(x, y, gray < param ? Color.BLACK : Color.WHITE);
+                  result.setPixel(x, y, gray < level ? Color.BLACK : Color.WHITE);
                }
 
                if (mode == 2) {
-                  result.setPixel(x, y, gray < param ? Color.BLACK : Color.TRANSPARENT);
+                  result.setPixel(x, y, gray < level ? Color.BLACK : Color.TRANSPARENT);
                }
 
                if (mode == 3) {
-                  result.setPixel(x, y, gray < param ? Color.TRANSPARENT : Color.WHITE);
+                  result.setPixel(x, y, gray < level ? Color.TRANSPARENT : Color.WHITE);
                }
             }
 
-            // A negative param inverts the test: pixels brighter than -param take the "dark"
+            // A negative level inverts the test: pixels brighter than -level take the "dark"
             // colour.
-            if (param < 0) {
+            if (level < 0) {
                if (mode == 1) {
-                  result.setPixel(x, y, gray > -param ? Color.BLACK : Color.WHITE);
+                  result.setPixel(x, y, gray > -level ? Color.BLACK : Color.WHITE);
                }
 
                if (mode == 2) {
-                  result.setPixel(x, y, gray > -param ? Color.BLACK : Color.TRANSPARENT);
+                  result.setPixel(x, y, gray > -level ? Color.BLACK : Color.TRANSPARENT);
                }
 
                if (mode == 3) {
-                  result.setPixel(x, y, gray > -param ? Color.TRANSPARENT : Color.WHITE);
+                  result.setPixel(x, y, gray > -level ? Color.TRANSPARENT : Color.WHITE);
                }
             }
          }
