@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.os.Build;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -90,9 +91,8 @@ public final class PhysicsDrawView extends View {
 			return;
 		}
 
-		final Paint p = this.paint;
-		p.setStyle(Paint.Style.FILL);
-		p.setAntiAlias(false);
+		this.paint.setStyle(Paint.Style.FILL);
+		this.paint.setAntiAlias(false);
 
 		// Density is one star per 3000 px², kept between 180 and 900. 1080×1920 gives 691.
 		int amount = this.getWidth() * this.getHeight() / 3000;
@@ -222,10 +222,8 @@ public final class PhysicsDrawView extends View {
 			final PointF p = pi.anchor;
 			final PointF v = pi.velocity;
 
-			final boolean c = pi.isCore;
-
 			// The core is pinned to the center plus the left spring offset, with no velocity.
-			if (c) {
+			if (pi.isCore) {
 				p.x = cx + this.leftSpring.interpX;
 				p.y = cy + this.leftSpring.interpY;
 				v.x = 0;
@@ -261,7 +259,6 @@ public final class PhysicsDrawView extends View {
 			for (int j = i + 1; j < count; j++) {
 				final Sparkle pj = this.particles.get(j);
 
-				PhysicsDrawView view = pi.host;
 				final PointF p1 = pi.anchor;
 				final PointF p2 = pj.anchor;
 
@@ -308,7 +305,7 @@ public final class PhysicsDrawView extends View {
 						vTarget.x -= (1.0f + 1.0f) * vDotN * rNx;
 						vTarget.y -= (1.0f + 1.0f) * vDotN * rNy;
 
-						view.vibrate(System.currentTimeMillis());
+						pi.host.vibrate(System.currentTimeMillis());
 					}
 				} else {
 					// The shift is split by inverse mass, so the lighter body moves further.
@@ -347,7 +344,7 @@ public final class PhysicsDrawView extends View {
 					v2.x += ix * invM2;
 					v2.y += iy * invM2;
 
-					view.vibrate(System.currentTimeMillis());
+					pi.host.vibrate(System.currentTimeMillis());
 				}
 			}
 		}
@@ -359,17 +356,15 @@ public final class PhysicsDrawView extends View {
 			PhysicsDrawView view = pi.host;
 			final PointF p = pi.anchor;
 
-			boolean c = pi.isCore;
-
-			if (c) {
+			if (pi.isCore) {
 				continue;
 			}
 
-			final float cx2 = view.getWidth() / 2.0f;
-			final float cy2 = view.getHeight() / 2.0f;
+			final float centerX = view.getWidth() / 2.0f;
+			final float centerY = view.getHeight() / 2.0f;
 
-			float vx = p.x - cx2;
-			float vy = p.y - cy2;
+			float dx = p.x - centerX;
+			float dy = p.y - centerY;
 			// The boundary is a circle of radius 1.2× the longer side around the center, beyond
 			// the screen corners, so bodies can leave the visible area. 1080×1920 gives 2304 px
 			// minus the radius.
@@ -379,21 +374,21 @@ public final class PhysicsDrawView extends View {
 				maxDist = 1.0f;
 			}
 
-			float distSq = vy * vy + vx * vx;
+			float distSq = dy * dy + dx * dx;
 			if (distSq > maxDist * maxDist) {
 				float dist = (float) Math.sqrt(distSq);
 
 				float nx, ny;
 				if (dist > 0.001f) {
-					nx = vx / dist;
-					ny = vy / dist;
+					nx = dx / dist;
+					ny = dy / dist;
 				} else {
 					nx = 1.0f;
 					ny = 0.0f;
 				}
 
-				p.x = cx2 + (nx * maxDist);
-				p.y = cy2 + (maxDist * ny);
+				p.x = centerX + (nx * maxDist);
+				p.y = centerY + (maxDist * ny);
 
 				PointF v = pi.velocity;
 
@@ -424,7 +419,7 @@ public final class PhysicsDrawView extends View {
 			if (currentTime - this.lastHapticTime < 35L) {
 				return;
 			}
-			if (this.performHapticFeedback(27)) {
+			if (this.performHapticFeedback(HapticFeedbackConstants.SEGMENT_FREQUENT_TICK)) {
 				this.lastHapticTime = currentTime;
 			} else {
 				this.hapticDisabled = true;
@@ -540,22 +535,22 @@ public final class PhysicsDrawView extends View {
 		final View tv = this.timeLabel.view;
 
 		// Refresh the time string at most every 500 ms
-		final long currentTime0 = System.currentTimeMillis();
+		final long currentTime = System.currentTimeMillis();
 		// time holds the time of the last refresh here.
-		if (currentTime0 - this.timeLabel.time > 500L) {
-			this.timeLabel.time = currentTime0;
-			final Calendar it = Calendar.getInstance();
-			final int h = it.get(Calendar.HOUR_OF_DAY);
-			final int m = it.get(Calendar.MINUTE);
-			final int s = it.get(Calendar.SECOND);
+		if (currentTime - this.timeLabel.time > 500L) {
+			this.timeLabel.time = currentTime;
+			final Calendar calendar = Calendar.getInstance();
+			final int hour = calendar.get(Calendar.HOUR_OF_DAY);
+			final int minute = calendar.get(Calendar.MINUTE);
+			final int second = calendar.get(Calendar.SECOND);
 
-			final StringBuilder st = new StringBuilder();
-			st.append(h < 10 ? MenuUtils.appendNumber(h, "0") : h)
+			final StringBuilder timeText = new StringBuilder();
+			timeText.append(hour < 10 ? MenuUtils.appendNumber(hour, "0") : hour)
 					.append(":")
-					.append(m < 10 ? MenuUtils.appendNumber(m, "0") : m)
+					.append(minute < 10 ? MenuUtils.appendNumber(minute, "0") : minute)
 					.append(":")
-					.append(s < 10 ? MenuUtils.appendNumber(s, "0") : s);
-			this.timeLabel.text = st.toString();
+					.append(second < 10 ? MenuUtils.appendNumber(second, "0") : second);
+			this.timeLabel.text = timeText.toString();
 		}
 
 		// The paint is made once, sized from the first layout and shrunk by 2 until the current
@@ -602,17 +597,17 @@ public final class PhysicsDrawView extends View {
 		for (int i = 0; i < this.particles.size(); i++) {
 			final Sparkle pi = this.particles.get(i);
 
-			final Paint paint0 = pi.paint;
-			paint0.setAlpha(255);
-			canvas.drawBitmap(pi.compositeBitmap, pi.anchor.x - pi.radius, pi.anchor.y - pi.radius, paint0);
+			final Paint bodyPaint = pi.paint;
+			bodyPaint.setAlpha(255);
+			canvas.drawBitmap(pi.compositeBitmap, pi.anchor.x - pi.radius, pi.anchor.y - pi.radius, bodyPaint);
 
-			paint0.setAlpha(255);
+			bodyPaint.setAlpha(255);
 			canvas.drawBitmap(pi.glowBitmap, pi.anchor.x - pi.radius,
-					pi.anchor.y - pi.radius, paint0);
+					pi.anchor.y - pi.radius, bodyPaint);
 
-			paint0.setAlpha(50);
+			bodyPaint.setAlpha(50);
 			canvas.drawCircle(pi.anchor.x, pi.anchor.y,
-					pi.radius - paint0.getStrokeWidth() / 2.0f, paint0);
+					pi.radius - bodyPaint.getStrokeWidth() / 2.0f, bodyPaint);
 		}
 
 		// Invalidating every frame keeps the physics and drift running continuously.
