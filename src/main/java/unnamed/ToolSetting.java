@@ -58,39 +58,39 @@ public final class ToolSetting implements OptionProvider, SliderListener2, Brush
     }
 
     @Override
-    public void setValue(int i, boolean alternate) {
+    public void setValue(int value, boolean alternate) {
         switch (kind) {
             case 0:
                 if (alternate) {
-                    AppSettings.setBrushSizeAlt(i);
+                    AppSettings.setBrushSizeAlt(value);
                 } else {
-                    AppSettings.setBrushSize(i);
+                    AppSettings.setBrushSize(value);
                 }
                 break;
             case 1:
                 if (alternate) {
-                    AppSettings.setColoringBrushSizeAlt(i);
+                    AppSettings.setColoringBrushSizeAlt(value);
                 } else {
-                    AppSettings.setColoringBrushSize(i);
+                    AppSettings.setColoringBrushSize(value);
                 }
                 break;
             case 3:
                 if (alternate) {
-                    AppSettings.setEraserSizeAlt(i);
+                    AppSettings.setEraserSizeAlt(value);
                 } else {
-                    AppSettings.setEraserSize(i);
+                    AppSettings.setEraserSize(value);
                 }
                 break;
             case 5:
                 if (alternate) {
-                    AppSettings.setLineWidthAlt(i);
+                    AppSettings.setLineWidthAlt(value);
                 } else {
-                    AppSettings.setLineWidth(i);
+                    AppSettings.setLineWidth(value);
                 }
-                ((LineTool) owner).lineWidth = i;
+                ((LineTool) owner).lineWidth = value;
                 break;
             default:
-                ((ToolPresetMenu) owner).setItemState(i, alternate);
+                ((ToolPresetMenu) owner).setItemState(value, alternate);
                 break;
         }
     }
@@ -165,17 +165,17 @@ public final class ToolSetting implements OptionProvider, SliderListener2, Brush
     public void reset() {
         switch (kind) {
             case 0:
-                BrushTool brushPanel = (BrushTool) owner;
+                BrushTool brushTool = (BrushTool) owner;
                 // For kinds 0, 1, 3 and 5 target must be a View; its root is redrawn after the
                 // sliders.
                 View rootView = ((View) target).getRootView();
-                View firstView = brushPanel.sizeSlider;
-                if (firstView != null) {
-                    firstView.invalidate();
+                View brushSizeSlider = brushTool.sizeSlider;
+                if (brushSizeSlider != null) {
+                    brushSizeSlider.invalidate();
                 }
-                View secondView = brushPanel.opacitySlider;
-                if (secondView != null) {
-                    secondView.invalidate();
+                View brushOpacitySlider = brushTool.opacitySlider;
+                if (brushOpacitySlider != null) {
+                    brushOpacitySlider.invalidate();
                 }
                 if (rootView != null) {
                     rootView.invalidate();
@@ -184,49 +184,49 @@ public final class ToolSetting implements OptionProvider, SliderListener2, Brush
                 break;
             case 1:
                 ColoringBrushTool coloringBrushTool = (ColoringBrushTool) owner;
-                View view = ((View) target).getRootView();
-                View sliderPanelView = coloringBrushTool.sizeSlider;
-                if (sliderPanelView != null) {
-                    sliderPanelView.invalidate();
+                View coloringRoot = ((View) target).getRootView();
+                View coloringSizeSlider = coloringBrushTool.sizeSlider;
+                if (coloringSizeSlider != null) {
+                    coloringSizeSlider.invalidate();
                 }
-                View sliderPanelView2 = coloringBrushTool.opacitySlider;
-                if (sliderPanelView2 != null) {
-                    sliderPanelView2.invalidate();
+                View coloringOpacitySlider = coloringBrushTool.opacitySlider;
+                if (coloringOpacitySlider != null) {
+                    coloringOpacitySlider.invalidate();
                 }
-                if (view != null) {
-                    view.invalidate();
+                if (coloringRoot != null) {
+                    coloringRoot.invalidate();
                     break;
                 }
                 break;
             case 3:
                 EraserTool eraserTool = (EraserTool) owner;
-                View view2 = ((View) target).getRootView();
-                View sliderPanelView3 = eraserTool.sizeSlider;
-                if (sliderPanelView3 != null) {
-                    sliderPanelView3.invalidate();
+                View eraserRoot = ((View) target).getRootView();
+                View eraserSizeSlider = eraserTool.sizeSlider;
+                if (eraserSizeSlider != null) {
+                    eraserSizeSlider.invalidate();
                 }
-                View sliderPanelView4 = eraserTool.opacitySlider;
-                if (sliderPanelView4 != null) {
-                    sliderPanelView4.invalidate();
+                View eraserOpacitySlider = eraserTool.opacitySlider;
+                if (eraserOpacitySlider != null) {
+                    eraserOpacitySlider.invalidate();
                 }
-                if (view2 != null) {
-                    view2.invalidate();
+                if (eraserRoot != null) {
+                    eraserRoot.invalidate();
                     break;
                 }
                 break;
             case 5:
                 LineTool lineTool = (LineTool) owner;
-                View view3 = ((View) target).getRootView();
-                View sliderPanelView5 = lineTool.sizeSlider;
-                if (sliderPanelView5 != null) {
-                    sliderPanelView5.invalidate();
+                View lineRoot = ((View) target).getRootView();
+                View lineSizeSlider = lineTool.sizeSlider;
+                if (lineSizeSlider != null) {
+                    lineSizeSlider.invalidate();
                 }
-                View sliderPanelView6 = lineTool.opacitySlider;
-                if (sliderPanelView6 != null) {
-                    sliderPanelView6.invalidate();
+                View lineOpacitySlider = lineTool.opacitySlider;
+                if (lineOpacitySlider != null) {
+                    lineOpacitySlider.invalidate();
                 }
-                if (view3 != null) {
-                    view3.invalidate();
+                if (lineRoot != null) {
+                    lineRoot.invalidate();
                     break;
                 }
                 break;
@@ -237,11 +237,11 @@ public final class ToolSetting implements OptionProvider, SliderListener2, Brush
     }
 
     @Override
-    public void onValueChanged(int i, boolean alternate) {
+    public void onValueChanged(int value, boolean alternate) {
         // Ignores kind: target must be a Layer and owner a LayerListAdapter. The slider value
         // becomes the layer opacity.
         try {
-            ((Layer) target).opacity = i;
+            ((Layer) target).opacity = value;
             ((LayerListAdapter) owner).popup.core.invalidateView();
         } catch (Exception e) {
             Logger.error(e);
