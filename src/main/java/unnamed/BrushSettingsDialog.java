@@ -278,8 +278,8 @@ public final class BrushSettingsDialog {
             pixelBtn.setBackgroundColor(!pixelMode ? MainMenuDialog.buttonColor : MainMenuDialog.selectedColor);
             modeButtonRow.addView(normalBtn, new LinearLayout.LayoutParams(Utils.dp(34), Utils.dp(30)));
             modeButtonRow.addView(pixelBtn, new LinearLayout.LayoutParams(Utils.dp(34), Utils.dp(30)));
-            titleRow.addView(titleLabel, new LinearLayout.LayoutParams(0, -2, 1f));
-            titleRow.addView(modeButtonRow, new LinearLayout.LayoutParams(-2, -2));
+            titleRow.addView(titleLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            titleRow.addView(modeButtonRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             previewPane.addView(titleRow);
 
             // pixelHintView is created only with hints enabled. Otherwise the field is left as it
@@ -296,7 +296,7 @@ public final class BrushSettingsDialog {
             previewView = new PatternPreviewView(ctx, config);
             previewView.setPreviewPixelMode(pixelMode);
             FrameLayout previewContainer = new FrameLayout(ctx);
-            previewContainer.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+            previewContainer.addView(previewView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             previewLabel = createLabelView(R.string.tip_preview_normal_mode);
             previewLabel.setTextSize(MainMenuDialog.smallTextSize);
@@ -306,7 +306,7 @@ public final class BrushSettingsDialog {
             previewLabel.setSingleLine(true);
             previewLabel.setEllipsize(TextUtils.TruncateAt.END);
             previewLabel.setPadding(Utils.dp(8), 0, Utils.dp(8), Utils.dp(4));
-            previewContainer.addView(previewLabel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM | Gravity.RIGHT));
+            previewContainer.addView(previewLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));
 
             TextView timeLabel = new TextView(ctx);
             timeLabel.setTextSize(MainMenuDialog.smallTextSize);
@@ -316,7 +316,7 @@ public final class BrushSettingsDialog {
             timeLabel.setSingleLine(true);
             timeLabel.setEllipsize(TextUtils.TruncateAt.END);
             timeLabel.setPadding(Utils.dp(8), Utils.dp(4), Utils.dp(8), 0);
-            previewContainer.addView(timeLabel, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.LEFT));
+            previewContainer.addView(timeLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
 
             TextView loadWarning = createLabelView(R.string.tip_preview_load_warning);
             loadWarning.setTextSize(MainMenuDialog.smallTextSize);
@@ -327,9 +327,9 @@ public final class BrushSettingsDialog {
             // Replaces the label text set at construction so it matches the starting mode.
             if (previewLabel != null) previewLabel.setText(pixelMode ? R.string.tip_preview_pixel_mode : R.string.tip_preview_normal_mode);
 
-            previewPane.addView(previewContainer, new LinearLayout.LayoutParams(-1, Utils.dp(70)));
-            previewPane.addView(loadWarning, new LinearLayout.LayoutParams(-1, -2));
-            container.addView(previewPane, new LinearLayout.LayoutParams(-1, -2));
+            previewPane.addView(previewContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dp(70)));
+            previewPane.addView(loadWarning, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            container.addView(previewPane, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             LinearLayout mainContent = new LinearLayout(ctx);
             mainContent.setOrientation(LinearLayout.VERTICAL);
@@ -368,7 +368,7 @@ public final class BrushSettingsDialog {
             // Shows the brush id when the name is null or empty. Input is limited to 255
             // characters by the filter above.
             nameInput.setText((brushConfig.name != null && brushConfig.name.length() != 0) ? brushConfig.name : brushConfig.id);
-            if (Build.VERSION.SDK_INT >= 21) ViewUtils.showSoftInputOnFocus(nameInput);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ViewUtils.showSoftInputOnFocus(nameInput);
 
             mainContent.addView(createSectionHeader(R.string.tip_section_name));
             LinearLayout nameRow = new LinearLayout(ctx);
@@ -379,7 +379,7 @@ public final class BrushSettingsDialog {
             editIcon.setLayoutParams(new ViewGroup.LayoutParams(Utils.dp(28), Utils.dp(28)));
             editIcon.setPadding(Utils.dp(5), 0, Utils.dp(5), 0);
             nameRow.addView(editIcon);
-            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             nameParams.leftMargin = Utils.dp(10);
             LinearLayout nameInputWrapper = new LinearLayout(ctx);
             nameInputWrapper.setOrientation(LinearLayout.VERTICAL);
@@ -433,7 +433,7 @@ public final class BrushSettingsDialog {
                 diamConditions.add(new StateCondition(this, 7));
             }
 
-            diameterMode = SettingsScreen.createChoiceRow(this.context, ctx.getString(R.string.tip_dynamic_diameter_mode), joinTips(tipBoth, showHints ? ctx.getString(R.string.tip_dynamic_diameter_mode_hint) : null), R.drawable.ic_brush_size_2, (String[]) diamLabels.toArray(new String[0]), (String[]) diamHints.toArray(new String[0]), diamIcons.toArray(new Integer[0]), (View.OnClickListener[]) diamListeners.toArray(new View.OnClickListener[0]), (Validatable[]) diamConditions.toArray(new Validatable[0]), true);
+            diameterMode = SettingsScreen.createChoiceRow(this.context, ctx.getString(R.string.tip_dynamic_diameter_mode), joinTips(tipBoth, showHints ? ctx.getString(R.string.tip_dynamic_diameter_mode_hint) : null), R.drawable.ic_brush_size_2, diamLabels.toArray(new String[0]), diamHints.toArray(new String[0]), diamIcons.toArray(new Integer[0]), diamListeners.toArray(new View.OnClickListener[0]), diamConditions.toArray(new Validatable[0]), true);
 
             diameterSpeed = SettingsScreen.createSliderRow(this.context, ctx.getString(R.string.tip_dynamic_diameter_speed_influence), joinTips(tipBoth, null), R.drawable.ic_thickness_speed, -200, 200, 1, Utils.clamp(config.dynamicDiameterSpeedInfluencePercent, -200, 200), makeSliderCallback(-200, 200, new IntSetter2(this, 28)), R.string.slider_hint_decrease, R.string.slider_hint_increase, true);
             diameterSpeedLimit = SettingsScreen.createSliderRow(this.context, ctx.getString(R.string.tip_dynamic_limit_percent), joinTips(tipBoth, showHints ? ctx.getString(R.string.tip_dynamic_diameter_limit_hint) : null), 0, 10, 100, 1, Utils.clamp(config.dynamicDiameterSpeedLimitPercent, 10, 100), makeSliderCallback(10, 100, new IntSetter2(this, 29)), R.string.slider_hint_smaller, R.string.slider_hint_larger, true);
@@ -498,7 +498,7 @@ public final class BrushSettingsDialog {
                 opConditions.add(new StateCondition(this, 3));
             }
 
-            View opacityMode = SettingsScreen.createChoiceRow(this.context, ctx.getString(R.string.tip_dynamic_opacity_mode), joinTips(tipBoth, showHints ? ctx.getString(R.string.tip_dynamic_opacity_mode_hint) : null), R.drawable.ic_brush_opacity_2, (String[]) opLabels.toArray(new String[0]), (String[]) opHints.toArray(new String[0]), opIcons.toArray(new Integer[0]), (View.OnClickListener[]) opListeners.toArray(new View.OnClickListener[0]), (Validatable[]) opConditions.toArray(new Validatable[0]), true);
+            View opacityMode = SettingsScreen.createChoiceRow(this.context, ctx.getString(R.string.tip_dynamic_opacity_mode), joinTips(tipBoth, showHints ? ctx.getString(R.string.tip_dynamic_opacity_mode_hint) : null), R.drawable.ic_brush_opacity_2, opLabels.toArray(new String[0]), opHints.toArray(new String[0]), opIcons.toArray(new Integer[0]), opListeners.toArray(new View.OnClickListener[0]), opConditions.toArray(new Validatable[0]), true);
 
             opacitySpeed = SettingsScreen.createSliderRow(this.context, ctx.getString(R.string.tip_dynamic_opacity_speed_influence), joinTips(tipBoth, null), R.drawable.ic_thickness_speed, -200, 200, 1, Utils.clamp(config.dynamicOpacitySpeedInfluencePercent, -200, 200), makeSliderCallback(-200, 200, new IntSetter2(this, 7)), R.string.slider_hint_more_transparent, R.string.slider_hint_more_opaque, true);
             opacitySpeedLimit = SettingsScreen.createSliderRow(this.context, ctx.getString(R.string.tip_dynamic_limit_percent), joinTips(tipBoth, showHints ? ctx.getString(R.string.tip_dynamic_opacity_limit_hint) : null), 0, 10, 100, 1, Utils.clamp(config.dynamicOpacitySpeedLimitPercent, 10, 100), makeSliderCallback(10, 100, new IntSetter2(this, 8)), R.string.slider_hint_smaller, R.string.slider_hint_larger, true);
@@ -575,7 +575,7 @@ public final class BrushSettingsDialog {
                 LinearLayout shapeRow = new LinearLayout(ctx);
                 shapeRow.setGravity(Gravity.CENTER_VERTICAL);
                 shapeRow.addView(preview);
-                shapeRow.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
+                shapeRow.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 shapeRow.setPadding(Utils.dp(8), Utils.dp(2), 0, Utils.dp(2));
                 // The listener gets the shapeRows array itself while the loop is still filling it.
                 // Rows stored after this one are in the same array by the time a click arrives.
@@ -584,7 +584,7 @@ public final class BrushSettingsDialog {
                 shapeRows[i] = shapeRow;
                 shapesList.addView(shapeRow);
                 // Adds a 2 dp spacer between rows, with none after the last row.
-                if (i < shapes.length - 1) shapesList.addView(new View(ctx), new ViewGroup.LayoutParams(-1, Utils.dp(2)));
+                if (i < shapes.length - 1) shapesList.addView(new View(ctx), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dp(2)));
             }
             // Runs once after every row exists, so the current shape is highlighted from the
             // start.
@@ -715,13 +715,13 @@ public final class BrushSettingsDialog {
             scroll.addView(mainContent);
 
             FrameLayout contentFrame = new FrameLayout(ctx);
-            contentFrame.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+            contentFrame.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // The shadow overlays the top of the scroll area inside the frame instead of taking
             // its own space.
-            contentFrame.addView(new GradientShadowView(ctx), new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+            contentFrame.addView(new GradientShadowView(ctx), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
             // Height 0 with weight 1 lets the scrolling list take whatever height the preview pane
             // and the button row leave.
-            container.addView(contentFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
+            container.addView(contentFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
             final Dialog dialog = new Dialog(ctx);
             // Must be called before setContentView, or Android throws.
@@ -743,19 +743,19 @@ public final class BrushSettingsDialog {
             // Save gets both the name field and the dialog, while cancel gets only the dialog.
             save.setOnClickListener(new ClickActionListener(this, nameInput, dialog, 4));
 
-            buttons.addView(cancel, new LinearLayout.LayoutParams(-2, -2));
-            LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(-2, -2);
+            buttons.addView(cancel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             saveParams.setMargins(Utils.dp(10), 0, 0, 0);
             buttons.addView(save, saveParams);
-            container.addView(buttons, new LinearLayout.LayoutParams(-1, -2, 0));
+            container.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
 
             // The outer shape rounds all four corners at the full 10 dp. The preview pane uses a
             // smaller radius so it sits inside this shape.
-            float finalRadius = AppSettings.isSquareCorners() ? 0 : Utils.dp(10);
+            float outerRadius = AppSettings.isSquareCorners() ? 0 : Utils.dp(10);
             int outline = Utils.dp(1);
-            ShapeDrawable fillDrawable = new ShapeDrawable(new RoundRectShape(new float[]{finalRadius, finalRadius, finalRadius, finalRadius, finalRadius, finalRadius, finalRadius, finalRadius}, null, null));
+            ShapeDrawable fillDrawable = new ShapeDrawable(new RoundRectShape(new float[]{outerRadius, outerRadius, outerRadius, outerRadius, outerRadius, outerRadius, outerRadius, outerRadius}, null, null));
             fillDrawable.getPaint().setColor(MainMenuDialog.backgroundColor);
-            ShapeDrawable outlineDrawable = new ShapeDrawable(new RoundRectShape(new float[]{finalRadius, finalRadius, finalRadius, finalRadius, finalRadius, finalRadius, finalRadius, finalRadius}, null, null));
+            ShapeDrawable outlineDrawable = new ShapeDrawable(new RoundRectShape(new float[]{outerRadius, outerRadius, outerRadius, outerRadius, outerRadius, outerRadius, outerRadius, outerRadius}, null, null));
             outlineDrawable.getPaint().setStyle(Paint.Style.STROKE);
             outlineDrawable.getPaint().setStrokeWidth(outline);
             outlineDrawable.getPaint().setColor(Color.argb(70, 255, 255, 255));
@@ -764,7 +764,7 @@ public final class BrushSettingsDialog {
             // layer bounds. Insetting the outline layer by half the stroke width, rounded up and
             // at least 1 px, keeps the stroke whole. Example: a 3 px outline gives ceil(1.5) = 2
             // px of inset.
-            int inset = Math.max(1, (int) Math.ceil((double) outline / 2.0));
+            int inset = Math.max(1, (int) Math.ceil(outline / 2.0));
             rootDrawable.setLayerInset(1, inset, inset, inset, inset);
 
             if (dialog.getWindow() != null) {
@@ -808,9 +808,9 @@ public final class BrushSettingsDialog {
             if (rows[i] == null) continue;
             // The radius is 0 when square corners are enabled.
             float r = AppSettings.isSquareCorners() ? 0 : Utils.dp(6);
-            ShapeDrawable sd = new ShapeDrawable(new RoundRectShape(new float[]{r, r, r, r, r, r, r, r}, null, null));
-            sd.getPaint().setColor(brushConfig != null && brushConfig.shape == ids[i] ? MainMenuDialog.selectedColor : Color.argb(20, 255, 255, 255));
-            rows[i].setBackgroundDrawable(sd);
+            ShapeDrawable background = new ShapeDrawable(new RoundRectShape(new float[]{r, r, r, r, r, r, r, r}, null, null));
+            background.getPaint().setColor(brushConfig != null && brushConfig.shape == ids[i] ? MainMenuDialog.selectedColor : Color.argb(20, 255, 255, 255));
+            rows[i].setBackgroundDrawable(background);
         }
     }
 }
