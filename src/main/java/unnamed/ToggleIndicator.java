@@ -59,22 +59,22 @@ public final class ToggleIndicator extends SmoothValueAnimator
 		// is drawn.
 		if(getValue() < 2f) return;
 		float padding = owner.borderWidth * 4;
-		float maxSize = owner.getWidth() - padding * 2;
+		float maxWidth = owner.getWidth() - padding * 2;
 		float maxHeight = owner.getHeight() - padding * 2;
 		float centerX = owner.width / 2f;
 		float centerY = owner.height / 2f;
 		float scaleProgress = Math.min(1f, getValue() / 50f);
-		float currentWidth = maxSize * scaleProgress;
+		float currentWidth = maxWidth * scaleProgress;
 		float currentHeight = maxHeight * scaleProgress;
 		float left = centerX - currentWidth / 2f;
 		float right = left + currentWidth;
 		float top = centerY - currentHeight / 2f;
 		float bottom = top + currentHeight;
 		
-		int scaledAlpha = Color.argb(200, 255, 255, 255);
+		int fillColor = Color.argb(200, 255, 255, 255);
 		float width = right - left;
 		float height = bottom - top;
-		paint.setColor(scaledAlpha);
+		paint.setColor(fillColor);
 		if(bounds == null) bounds = new RectF(left, top, right, bottom);
 		else bounds.set(left, top, right, bottom);
 		
@@ -92,12 +92,12 @@ public final class ToggleIndicator extends SmoothValueAnimator
 		}
 
 		// Fraction of the check mark's length to draw, e.g. value 75 gives 0.5.
-		float handleT = Math.min(1f, Math.max(0f, (getValue() - 50f) / 50f));
+		float checkFraction = Math.min(1f, Math.max(0f, (getValue() - 50f) / 50f));
 		paint.setColor(Color.BLACK);
 		paint.setStrokeWidth(0.4f * padding);
 		// Two segments as x0, y0, x1, y1 each, in the owner's local coordinates offset by padding.
-		float[] glyphPoints = new float[]{padding + maxSize * 0.2f,  padding + maxHeight * 0.5f,   padding + maxSize * 0.45f, padding + maxHeight * 0.7f,
-								  padding + maxSize * 0.45f, padding + maxHeight * 0.7f,   padding + maxSize * 0.99f, padding + maxHeight * 0.15f};
+		float[] glyphPoints = new float[]{padding + maxWidth * 0.2f,  padding + maxHeight * 0.5f,   padding + maxWidth * 0.45f, padding + maxHeight * 0.7f,
+								  padding + maxWidth * 0.45f, padding + maxHeight * 0.7f,   padding + maxWidth * 0.99f, padding + maxHeight * 0.15f};
 		float totalLength = 0f;
 		for(int i = 0; i < 8; i += 4)
 		{
@@ -106,7 +106,7 @@ public final class ToggleIndicator extends SmoothValueAnimator
 			totalLength += (float)Math.sqrt(dx * dx + dy * dy);
 		}
 		
-		float remaining = totalLength * handleT;
+		float remaining = totalLength * checkFraction;
 		float drawnLength = 0f;
 		for(int i = 0; i < 8; i += 4)
 		{
