@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.graphics.RectF;
 import android.view.View;
 
@@ -26,7 +25,6 @@ public final class ShapeIconView extends View {
     public final void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
 
-        final OverlayWidget shapeRenderer = this.shapeRenderer;
         final Paint shapePaint = shapeRenderer.paint;
         // The inset grows with progress. At progress 100 the scale is 90, so the inset is 0.9 *
         // width / 6 = 0.15 * width; a 60 px content width gives an inset of 9 and a rect 42 px
@@ -52,7 +50,6 @@ public final class ShapeIconView extends View {
                 // A radius of 0.53 of the rect width is more than half, so the path and the circle
                 // reach slightly past the rect's edges.
                 final float radius = rect.width() * 0.53f;
-                final Point displaySize = Utils.displaySize;
                 // the cached path is rebuilt only when its bounds change
                 if (pathKey != centerX + centerY + radius) {
                     shapeRenderer.path = Utils.shapePath(rect.centerX(), rect.centerY(), rect.width() * 0.53f);
@@ -69,9 +66,8 @@ public final class ShapeIconView extends View {
             canvas.drawRect(rect, shapePaint);
         }
 
-        final HoverIndicator lineRenderer = this.lineRenderer;
         final Paint linePaint = lineRenderer.paint;
-        final View lineView = (ShapeIconView) lineRenderer.target;
+        final View lineView = lineRenderer.target;
         final float progress = lineRenderer.getValue();
         // The line is drawn only when progress is 2 or more; below that nothing is drawn.
         if (!(progress < 2.0f)) {
