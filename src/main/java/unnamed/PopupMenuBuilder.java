@@ -92,15 +92,15 @@ public final class PopupMenuBuilder {
 	}
 
 	public final MenuItemBuilder addHighlightedItem(String text, String highlight){
-		SpannableString string = new SpannableString(text);
+		SpannableString styledText = new SpannableString(text);
 
 		// Only the first match is bolded. If highlight is not found the text stays plain. A null
 		// highlight makes indexOf throw.
-		int si = text.indexOf(highlight);
-		if(si >= 0)
-			string.setSpan(new StyleSpan(Typeface.BOLD), si, si + highlight.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		int start = text.indexOf(highlight);
+		if(start >= 0)
+			styledText.setSpan(new StyleSpan(Typeface.BOLD), start, start + highlight.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		return addItemText(string);
+		return addItemText(styledText);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public final class PopupMenuBuilder {
 
 	public final void show() {
 		final int popupWidth = Utils.dp(300);
-		final View popupParent = PopupMenuBuilder.this.anchor;
+		final View popupParent = anchor;
 		// With no anchor the popup is never built or shown.
 		if(popupParent == null) return;
 
@@ -160,7 +160,7 @@ public final class PopupMenuBuilder {
 				headerLayout.addView(spacing2, Utils.dp(10), ViewGroup.LayoutParams.MATCH_PARENT);
 			}
 			if(iconColor != 0){
-				View view = new View(context);
+				View colorSwatch = new View(context);
 				float radius2 = AppSettings.isSquareCorners() ? 0 : Utils.dp(3);
 				final ShapeDrawable colorViewBackground = new ShapeDrawable(new RoundRectShape(new float[]{
 						radius2, radius2, // top left
@@ -169,10 +169,10 @@ public final class PopupMenuBuilder {
 						radius2, radius2
 				}, null, null));
 				colorViewBackground.getPaint().setColor(iconColor);
-				view.setBackgroundDrawable(colorViewBackground);
-				view.setLayoutParams(new LinearLayout.LayoutParams(Utils.dp(12), Utils.dp(12)));
-				view.setPadding(0, 0, Utils.dp(10), 0);
-				headerLayout.addView(view);
+				colorSwatch.setBackgroundDrawable(colorViewBackground);
+				colorSwatch.setLayoutParams(new LinearLayout.LayoutParams(Utils.dp(12), Utils.dp(12)));
+				colorSwatch.setPadding(0, 0, Utils.dp(10), 0);
+				headerLayout.addView(colorSwatch);
 				View spacing2 = new View(context);
 				headerLayout.addView(spacing2, Utils.dp(10), ViewGroup.LayoutParams.MATCH_PARENT);
 			}
@@ -192,36 +192,36 @@ public final class PopupMenuBuilder {
 			layoutContainer.addView(spacing, ViewGroup.LayoutParams.MATCH_PARENT, Utils.dp(6));
 		}
 
-		for(MenuItemBuilder item : PopupMenuBuilder.this.items){
+		for(MenuItemBuilder item : items){
 			Runnable action = item.action;
 			CharSequence text = item.title;
 
 			if(action != null){
-				LinearLayout linearLayout5 = new LinearLayout(context);
-				linearLayout5.setOrientation(LinearLayout.VERTICAL);
+				LinearLayout textColumn = new LinearLayout(context);
+				textColumn.setOrientation(LinearLayout.VERTICAL);
 
-				TextView textView3 = new TextView(context);
-				textView3.setTextSize(MainMenuDialog.mediumTextSize);
+				TextView titleView = new TextView(context);
+				titleView.setTextSize(MainMenuDialog.mediumTextSize);
 				// Spanned titles use the regular typeface so that their bold span stands out.
 				// Plain titles are bold throughout.
-				textView3.setTypeface(text instanceof Spanned ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
-				textView3.setPadding(item.iconRes == 0 ? 0 : Utils.dp(8), 0, 0, 0);
-				textView3.setTextColor(MainMenuDialog.textColor);
-				textView3.setText(Utils.formatText(text));
+				titleView.setTypeface(text instanceof Spanned ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
+				titleView.setPadding(item.iconRes == 0 ? 0 : Utils.dp(8), 0, 0, 0);
+				titleView.setTextColor(MainMenuDialog.textColor);
+				titleView.setText(Utils.formatText(text));
 
-				linearLayout5.addView(textView3);
+				textColumn.addView(titleView);
 				if(item.helpText != null){
 					TextView helpTextView = new TextView(context);
 					helpTextView.setTextSize(MainMenuDialog.smallTextSize);
 					helpTextView.setPadding(item.iconRes == 0 ? 0 : Utils.dp(8), 0, 0, 0);
 					helpTextView.setTextColor(MainMenuDialog.iconColor);
 					helpTextView.setText(Utils.formatText(item.helpText));
-					linearLayout5.addView(helpTextView);
+					textColumn.addView(helpTextView);
 				}
 
 				RippleLayout2 contentView = new RippleLayout2(context);
 
-				contentView.setBackgroundColor(0);
+				contentView.setBackgroundColor(Color.TRANSPARENT);
 				contentView.setGravity(Gravity.CENTER_VERTICAL);
 				contentView.setPadding(Utils.dp(13), Utils.dp(7), Utils.dp(13), Utils.dp(7));
 				contentView.setOnClickListener(new ClickHandler(this, item, 5));
@@ -235,7 +235,7 @@ public final class PopupMenuBuilder {
 					contentView.addView(iconImageView);
 				}
 
-				contentView.addView(linearLayout5, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+				contentView.addView(textColumn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 				View spacing1 = new View(context);
 				// The weight-1 spacer takes the leftover width, so the whole row is clickable
@@ -253,10 +253,10 @@ public final class PopupMenuBuilder {
 			textView.setTextColor(Utils.withAlpha(MainMenuDialog.textColor, 150));
 			textView.setText(Utils.formatText(text));
 
-			LinearLayout linearLayout4 = new LinearLayout(context);
-			linearLayout4.setBackgroundColor(0);
-			linearLayout4.setGravity(Gravity.CENTER_VERTICAL);
-			linearLayout4.setPadding(Utils.dp(13), Utils.dp(7), Utils.dp(13), Utils.dp(7));
+			LinearLayout row = new LinearLayout(context);
+			row.setBackgroundColor(Color.TRANSPARENT);
+			row.setGravity(Gravity.CENTER_VERTICAL);
+			row.setPadding(Utils.dp(13), Utils.dp(7), Utils.dp(13), Utils.dp(7));
 
 			if(item.iconRes != 0){
 				ImageView imageView = new ImageView(context);
@@ -264,19 +264,19 @@ public final class PopupMenuBuilder {
 				imageView.setAlpha(150);
 				imageView.setLayoutParams(new LinearLayout.LayoutParams(Utils.dp(20), Utils.dp(20)));
 				imageView.setImageResource(item.iconRes);
-				linearLayout4.addView(imageView);
+				row.addView(imageView);
 			}
 
-			linearLayout4.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			row.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 			View spacing1 = new View(context);
 			LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-			linearLayout4.addView(spacing1, spacerParams);
-			layoutContainer.addView(linearLayout4, new LinearLayout.LayoutParams(popupWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
+			row.addView(spacing1, spacerParams);
+			layoutContainer.addView(row, new LinearLayout.LayoutParams(popupWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-			View view = new View(context);
-			view.setBackgroundColor(MainMenuDialog.highlightColor);
-			layoutContainer.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dp(1)));
+			View separator = new View(context);
+			separator.setBackgroundColor(MainMenuDialog.highlightColor);
+			layoutContainer.addView(separator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dp(1)));
 
 		}
 
@@ -289,14 +289,14 @@ public final class PopupMenuBuilder {
 		// below.
 		layoutContainer.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
-		Rect localRect = new Rect();
-		popupParent.getWindowVisibleDisplayFrame(localRect);
+		Rect visibleFrame = new Rect();
+		popupParent.getWindowVisibleDisplayFrame(visibleFrame);
 
 		float maxWidthPercentage = 0.90f;
-		float rectWidth = localRect.width();
+		float rectWidth = visibleFrame.width();
 		float maxPopupWidth = rectWidth * maxWidthPercentage;
 		float maxHeightPercentage = 0.90f;
-		float rectHeight = localRect.height();
+		float rectHeight = visibleFrame.height();
 
 		float maxPopupHeight = rectHeight * maxHeightPercentage;
 
@@ -307,28 +307,28 @@ public final class PopupMenuBuilder {
 		float radius = AppSettings.isSquareCorners() ? 0 : Utils.dp(10);
 		float borderWidth = Utils.dp(1);
 
-		ShapeDrawable backgroundDrawable1 = new ShapeDrawable(new RoundRectShape(new float[]{
+		ShapeDrawable fillDrawable = new ShapeDrawable(new RoundRectShape(new float[]{
 				radius, radius, 
 				radius, radius,
 				radius, radius, 
 				radius, radius
 		}, null, null));
 
-		backgroundDrawable1.getPaint().setColor(Utils.withAlphaFraction(0.1f, MainMenuDialog.menuBackgroundColor));
+		fillDrawable.getPaint().setColor(Utils.withAlphaFraction(0.1f, MainMenuDialog.menuBackgroundColor));
 
-		ShapeDrawable backgroundDrawable2 = new ShapeDrawable(new RoundRectShape(new float[]{
+		ShapeDrawable borderDrawable = new ShapeDrawable(new RoundRectShape(new float[]{
 				radius, radius,
 				radius, radius,
 				radius, radius,
 				radius, radius
 		}, null, null));
 
-		backgroundDrawable2.getPaint().setStyle(Paint.Style.STROKE);
-		backgroundDrawable2.getPaint().setStrokeWidth(borderWidth);
-		backgroundDrawable2.getPaint().setColor(Color.argb(200, 0, 0, 0));
+		borderDrawable.getPaint().setStyle(Paint.Style.STROKE);
+		borderDrawable.getPaint().setStrokeWidth(borderWidth);
+		borderDrawable.getPaint().setColor(Color.argb(200, 0, 0, 0));
 
 		// Fill first, then the 1 dp stroke drawn on top as the border.
-		LayerDrawable resultBackground = new LayerDrawable(new Drawable[] { backgroundDrawable1, backgroundDrawable2 });
+		LayerDrawable resultBackground = new LayerDrawable(new Drawable[] { fillDrawable, borderDrawable });
 		popupWindow.setBackgroundDrawable(resultBackground);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
@@ -338,29 +338,29 @@ public final class PopupMenuBuilder {
 			ViewUtils.setPopupElevation(popupWindow);
 		}
 
-		int[] popupParentOnScreenLocation = new int[2];
-		popupParent.getLocationInWindow(popupParentOnScreenLocation);
-		int computedXOffset = offsetX + popupParentOnScreenLocation[0];
-		int computedYOffset = offsetY + popupParentOnScreenLocation[1];
+		int[] parentWindowLocation = new int[2];
+		popupParent.getLocationInWindow(parentWindowLocation);
+		int computedXOffset = offsetX + parentWindowLocation[0];
+		int computedYOffset = offsetY + parentWindowLocation[1];
 		// Example: a visible height of 2000 gives a threshold of 1600. A point at y = 1700 opens
 		// the popup above it, at offsetY minus 10 dp minus the measured height. A point at y =
 		// 1500 opens it 10 dp below.
 		float topBorderThreshold = (rectHeight * 0.80f);
 
-		boolean belowBorder = (computedYOffset < topBorderThreshold);
+		boolean opensBelow = (computedYOffset < topBorderThreshold);
 		// True when the point lies in the left 20% of the width. The popup then opens 10 dp to its
 		// right, otherwise its full measured width plus 10 dp to its left.
-		boolean atRightBorder = ((float)computedXOffset < rectWidth * 0.20F);
+		boolean opensRight = (computedXOffset < rectWidth * 0.20F);
 		int padding = Utils.dp(10);
 
 		int finalXOffset = offsetX - padding - layoutContainer.getMeasuredWidth();
-		if(atRightBorder) finalXOffset = offsetX + padding;
+		if(opensRight) finalXOffset = offsetX + padding;
 
 		int finalYOffset = offsetY - padding - layoutContainer.getMeasuredHeight();
-		if(belowBorder) finalYOffset = offsetY + padding;
+		if(opensBelow) finalYOffset = offsetY + padding;
 
 		// Final position is the parent's window location plus the chosen offset.
-		popupWindow.showAtLocation(popupParent, Gravity.NO_GRAVITY, popupParentOnScreenLocation[0] + finalXOffset, popupParentOnScreenLocation[1] + finalYOffset);
+		popupWindow.showAtLocation(popupParent, Gravity.NO_GRAVITY, parentWindowLocation[0] + finalXOffset, parentWindowLocation[1] + finalYOffset);
 
 	}
 
