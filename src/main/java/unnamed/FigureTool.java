@@ -137,15 +137,15 @@ public final class FigureTool implements Tool {
     }
     @Override
     public Integer getIcon(boolean usePixelArt) {
-        int argb = usePixelArt ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
-        return Utils.withAlpha(AppSettings.getBrushColor(), argb);
+        int alpha = usePixelArt ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
+        return Utils.withAlpha(AppSettings.getBrushColor(), alpha);
     }
     /**
      * Returns 0 (meaning fill) when the line width is zero or negative.
      */
     public float getStrokeWidth() {
-        float total = AppSettings.getFigureLineWidth();
-        if (total <= 0)
+        float lineWidth = AppSettings.getFigureLineWidth();
+        if (lineWidth <= 0)
             return 0;
         // The stroke is capped at the smaller side minus 2dp and 1px. This keeps the inset in
         // updateMatrices from leaving an empty path. For example, with sides 30 and 50, an assumed
@@ -154,7 +154,7 @@ public final class FigureTool implements Tool {
         float maxStroke = Math.min(Math.abs(width), Math.abs(height)) - Utils.dp(2)-1;
         if (maxStroke < 0)
             maxStroke = 0;
-        return Math.min(total, maxStroke);
+        return Math.min(lineWidth, maxStroke);
     }
 
     public void snapCenter() {
@@ -515,12 +515,12 @@ public final class FigureTool implements Tool {
             overlay.paint.setStyle(Paint.Style.STROKE);
             overlay.paint.setStrokeWidth(3f);
             overlay.paint.setColor(Color.BLACK);
-            (canvas).drawLine(x - half, y, x + half, y, overlay.paint);
-            (canvas).drawLine(x, y - half, x, y + half, overlay.paint);
+            canvas.drawLine(x - half, y, x + half, y, overlay.paint);
+            canvas.drawLine(x, y - half, x, y + half, overlay.paint);
             overlay.paint.setStrokeWidth(1f);
             overlay.paint.setColor(Color.WHITE);
-            (canvas).drawLine(x - half+inner, y, x + half-inner, y, overlay.paint);
-            (canvas).drawLine(x, y - half+inner, x, y + half-inner, overlay.paint);
+            canvas.drawLine(x - half+inner, y, x + half-inner, y, overlay.paint);
+            canvas.drawLine(x, y - half+inner, x, y + half-inner, overlay.paint);
         }
     }
 
@@ -680,7 +680,7 @@ public final class FigureTool implements Tool {
             // or a handle is already held. Small shapes therefore take a fresh touch as a move
             // instead of a handle grab. Every other action still reaches the handles so a held
             // handle keeps tracking.
-            if (Utils.getActionMasked(event) != 0 || isBigEnough()||isHandleDragged()) {
+            if (Utils.getActionMasked(event) != MotionEvent.ACTION_DOWN || isBigEnough()||isHandleDragged()) {
                 if (handleStart.onTouchEvent(event)) {
                     editor.invalidateView();
                     return true;
@@ -701,13 +701,11 @@ public final class FigureTool implements Tool {
             // The touch is hit-tested in shape-local coordinates: screen to image through the
             // viewport inverse, then image to shape through inverseMatrix. The shape box is then
             // centered at the origin with half-extents |width|/2 and |height|/2.
-            if (Utils.getActionMasked(event) == 0) {
-                float rawX = event.getX();
-                float rawY = event.getY();
+            if (Utils.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                 updateMatrices();
                 editor.viewport.updateMatrix();
-                mapBuffer[0] = rawX;
-                mapBuffer[1] = rawY;
+                mapBuffer[0] = event.getX();
+                mapBuffer[1] = event.getY();
                 editor.viewport.inverseMatrix.mapPoints(mapBuffer);
                 inverseMatrix.mapPoints(mapBuffer);
                 boolean insideWidth   = Math.abs(mapBuffer[0]) <= Math.abs(width)  / 2f;
@@ -728,17 +726,15 @@ public final class FigureTool implements Tool {
             }
             if (draggingOutside) {
                 editor.viewport.onTouchDown(event);
-                if (Utils.getActionMasked(event) == 1 || Utils.getActionMasked(event) == 3)
+                if (Utils.getActionMasked(event) == MotionEvent.ACTION_UP || Utils.getActionMasked(event) == MotionEvent.ACTION_CANCEL)
                     draggingOutside = false;
                 return true;
             }
 
             int action = Utils.getActionMasked(event);
-            final int ACTION_POINTER_DOWN = 5;
-            final int ACTION_POINTER_UP   = 6;
             final int NO_POINTER_INDEX    = -1;
-            boolean isPointerDown = (action == 0 || action == ACTION_POINTER_DOWN);
-            boolean isPointerUp   = (action == ACTION_POINTER_UP);
+            boolean isPointerDown = (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN);
+            boolean isPointerUp   = (action == MotionEvent.ACTION_POINTER_UP);
             if (!isPointerDown && !isPointerUp) {
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     // With one finger the shape moves by the finger's travel, converted into image
@@ -754,10 +750,8 @@ public final class FigureTool implements Tool {
                             float deltaX = x1 - pointer1Start.x;
                             float deltaY = y1 - pointer1Start.y;
                             editor.viewport.mapVectorToImage(deltaX, deltaY, moveDelta);
-                            float newX = moveOrigin.x + moveDelta.x;
-                            float newY = moveOrigin.y + moveDelta.y;
-                            center.x = newX;
-                            center.y = newY;
+                            center.x = moveOrigin.x + moveDelta.x;
+                            center.y = moveOrigin.y + moveDelta.y;
                             snapCenter();
                         }
                     }
@@ -804,8 +798,8 @@ public final class FigureTool implements Tool {
                             // one. wasClose is measured before the update so the vibration fires
                             // only on entering the snap zone, not on every move inside it.
                             float snapStep   = (float) (Math.PI / 4);
-                            float halfNearest = Math.round(currentAngle / snapStep) * snapStep;
-                            float distBefore = Math.abs(halfNearest - currentAngle);
+                            float nearestSnapBefore = Math.round(currentAngle / snapStep) * snapStep;
+                            float distBefore = Math.abs(nearestSnapBefore - currentAngle);
                             boolean wasClose = distBefore < SNAP_ANGLE;
                             float smoothAngle = currentAngle + delta;
                             currentAngle = smoothAngle;
@@ -814,13 +808,13 @@ public final class FigureTool implements Tool {
                             // and currentAngle keeps the unsnapped angle so the finger can pull
                             // back out of the zone.
                             rotation.value += delta;
-                            float halfStepAngle = Math.round(smoothAngle / snapStep) * snapStep;
-                            float distAfter = Math.abs(halfStepAngle - smoothAngle);
+                            float nearestSnap = Math.round(smoothAngle / snapStep) * snapStep;
+                            float distAfter = Math.abs(nearestSnap - smoothAngle);
                             boolean isClose = distAfter < SNAP_ANGLE;
                             if (isClose && !wasClose)
                                 Utils.performHaptic(editor.view);
                             if (isClose)
-                                rotation.setTarget(halfStepAngle);
+                                rotation.setTarget(nearestSnap);
                             else
                                 rotation.setTarget(smoothAngle);
                             // The shape center keeps its offset from the gesture pivot. The offset
@@ -835,10 +829,8 @@ public final class FigureTool implements Tool {
                             float rotatedDy = (float) (scaledDx * Math.sin(localDeltaAngle) + scaledDy * Math.cos(localDeltaAngle));
                             height = baseHeight * scale;
                             width = baseWidth * scale;
-                            float newCenterX = rotateStart.x + moveDelta.x + rotatedDx;
-                            float newCenterY = rotateStart.y + moveDelta.y + rotatedDy;
-                            center.x = newCenterX;
-                            center.y = newCenterY;
+                            center.x = rotateStart.x + moveDelta.x + rotatedDx;
+                            center.y = rotateStart.y + moveDelta.y + rotatedDy;
                             pathDirty = true;
                             matrixDirty = true;
                             snapCenter();
@@ -1032,10 +1024,10 @@ public final class FigureTool implements Tool {
         boolean usePixelArt = editor.viewport != null && editor.viewport.isPixelArtMode();
         int alpha = usePixelArt ? AppSettings.getPixelOpacity() : AppSettings.getOpacity();
         opacitySlider.currentValue = alpha;
-        int tileOpacity = editor.project.getCurrentPage().getActiveLayer().opacity;
+        int layerOpacity = editor.project.getCurrentPage().getActiveLayer().opacity;
         // The preview alpha is combined with the layer opacity as a percentage. For example, alpha
         // 200 on a layer at 50 gives 100.
-        int scaledOpacity = (alpha * tileOpacity) / 100;
+        int scaledOpacity = (alpha * layerOpacity) / 100;
         int rawColor = usePixelArt ? getIcon(true) : getIcon(false);
         int baseColor = Utils.toOpaque(rawColor);
         int finalColor = Color.argb(scaledOpacity, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor));
@@ -1087,8 +1079,7 @@ public final class FigureTool implements Tool {
         // The outline stroke is 1dp, but never more than half the shape's smaller side on screen.
         // It is inset by half its width so it sits inside the shape edge.
         strokePx = Math.min(strokePx, Math.min(Math.abs(width), Math.abs(height)) * editor.viewport.scale / 2f);
-        float scale = editor.viewport.scale;
-        float strokeImagePx = strokePx / scale;
+        float strokeImagePx = strokePx / editor.viewport.scale;
         float half = strokeImagePx / 2f;
         float halfWidth = Math.abs(width) / 2f;
         float halfHeight = Math.abs(height) / 2f;
@@ -1103,11 +1094,11 @@ public final class FigureTool implements Tool {
         // light and dark images.
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(Color.argb(255, 0, 0, 0));
+        paint.setColor(Color.BLACK);
         paint.setStrokeWidth(strokePx);
         canvas.drawPath(tmpPath, paint);
         paint.setPathEffect(dashEffect);
-        paint.setColor(Color.argb(255, 255, 255, 255));
+        paint.setColor(Color.WHITE);
         paint.setStrokeWidth(strokePx);
         canvas.drawPath(tmpPath, paint);
         paint.setPathEffect(null);
@@ -1132,10 +1123,10 @@ public final class FigureTool implements Tool {
                 clipPath.transform(shapeMatrix);
                 clipPath.transform(editor.viewport.imageMatrix);
                 paint.setStrokeWidth(strokeHitBox);
-                paint.setColor(Color.argb(255, 0, 0, 0));
+                paint.setColor(Color.BLACK);
                 canvas.drawPath(clipPath, paint);
                 paint.setPathEffect(dashEffect);
-                paint.setColor(Color.argb(255, 255, 255, 255));
+                paint.setColor(Color.WHITE);
                 canvas.drawPath(clipPath, paint);
                 paint.setPathEffect(null);
             }
@@ -1181,9 +1172,9 @@ public final class FigureTool implements Tool {
     public boolean isBigEnough() {
         // Width and height are converted to screen pixels. Handles need the smaller side to be at
         // least 30dp.
-        float worldWidth  = width  * editor.viewport.scale;
-        float worldHeight = height * editor.viewport.scale;
-        float minSide = Math.min(Math.abs(worldWidth), Math.abs(worldHeight));
+        float screenWidth  = width  * editor.viewport.scale;
+        float screenHeight = height * editor.viewport.scale;
+        float minSide = Math.min(Math.abs(screenWidth), Math.abs(screenHeight));
         float minPixels = Utils.dp(30);
         return minSide >= minPixels;
     }
@@ -1227,7 +1218,7 @@ public final class FigureTool implements Tool {
         // These rects mark screen areas the toolbars must not cover: the shape's bounds and its
         // size label.
         tempRects.clear();
-        if (mode == 2 && editor != null && (editor).viewport != null) {
+        if (mode == 2 && editor != null && editor.viewport != null) {
             tempRects.add(getBoundingRect());
             // The label rect is left out while the action bar is being panned.
             if (!actionBar.panning) {
