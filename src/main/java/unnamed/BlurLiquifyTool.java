@@ -51,9 +51,9 @@ public final class BlurLiquifyTool implements Tool {
 
     public PointerTracker grid;
 
-    public BlurLiquifyTool(DrawCore inst, int type) {
+    public BlurLiquifyTool(DrawCore editor, int type) {
         this.type = type;
-        this.editor = inst;
+        this.editor = editor;
     }
 
     private void drawBlurLayer(Canvas canvas) {
@@ -141,7 +141,7 @@ public final class BlurLiquifyTool implements Tool {
         try {
             // Masking drops the pointer index bits, so POINTER_DOWN and POINTER_UP match whichever
             // finger caused them.
-            int action = event.getAction() & 0xFF;
+            int action = event.getAction() & MotionEvent.ACTION_MASK;
             activePointers = event.getPointerCount();
 
             // Проверка на "Тряску": если палец ушёл дальше допуска, фоновый поток больше не нужен
@@ -174,7 +174,7 @@ public final class BlurLiquifyTool implements Tool {
             }
 
             // Для этого типа ввода сбрасываем запись и выходим.
-            if (MotionEventTools.getToolType(event) == 3) {
+            if (MotionEventTools.getToolType(event) == MotionEvent.TOOL_TYPE_MOUSE) {
                 if (lastEvent != null) lastEvent.recycle();
                 lastEvent = null;
                 pointers.clear();
@@ -212,7 +212,7 @@ public final class BlurLiquifyTool implements Tool {
             MotionEvent tEvent = editor.viewport.transformEvent(event);
 
             // Обработка событий
-            int tAction = tEvent.getAction() & 0xFF;
+            int tAction = tEvent.getAction() & MotionEvent.ACTION_MASK;
             if (tAction == MotionEvent.ACTION_DOWN || tAction == MotionEvent.ACTION_POINTER_DOWN) {
                 if (tAction == MotionEvent.ACTION_DOWN) {
                     // Only the first finger starts a recording. Later fingers just add their start
@@ -221,12 +221,12 @@ public final class BlurLiquifyTool implements Tool {
                 }
                 for (int i = 0; i < tEvent.getPointerCount(); i++) {
                     // Сохраняем предыдущие координаты в координатах канваса!
-                    TouchPoint dist = new TouchPoint(
+                    TouchPoint start = new TouchPoint(
                             tEvent.getX(i),
                             tEvent.getY(i)
                     );
                     // Запоминаем предыдущие координаты
-                    pointers.put(tEvent.getPointerId(i), dist);
+                    pointers.put(tEvent.getPointerId(i), start);
                 }
                 grid.recordEvent(tEvent);
             } else if (tAction == MotionEvent.ACTION_MOVE) {
@@ -271,7 +271,7 @@ public final class BlurLiquifyTool implements Tool {
                             // prev→curr. With a strength factor of 0.3 and brushSize 41, blur gets
                             // strength 3 and radius 20.5.
                             float blurStrength = AppSettings.getStrokeFactor() * 10f;
-                            float blurSize = (float) this.brushSize / 2f;
+                            float blurSize = this.brushSize / 2f;
                             editor.tileCache.drawShadow(curr.x, curr.y, blurSize, blurStrength);
                         } else {
                             editor.tileCache.drawShadowLine(prev.x, prev.y, curr.x, curr.y, this.brushSize / 2f, AppSettings.getSpreadFactor());
@@ -355,7 +355,6 @@ public final class BlurLiquifyTool implements Tool {
      */
     @Override
     public final void drawForeground(Canvas canvas) {
-        Paint paint = cursor.paint;
         if (cursor.isRecentlyHovered()) {
             float blurSize;
             if (editor.viewport.isPixelArtMode()) {
@@ -372,15 +371,15 @@ public final class BlurLiquifyTool implements Tool {
             // then 30 again, so the ring matches the setting unless the clamp to 1 applied.
             blurSize *= editor.viewport.scale;
 
-            paint.setColor(Color.BLACK);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(1);
+            cursor.paint.setColor(Color.BLACK);
+            cursor.paint.setStyle(Paint.Style.STROKE);
+            cursor.paint.setStrokeWidth(1);
             // The black ring sits one pixel inside the white ring, so the outline shows on both
             // light and dark pixels.
-            canvas.drawCircle(cursor.x, cursor.y, blurSize / 2f - 1, paint);
+            canvas.drawCircle(cursor.x, cursor.y, blurSize / 2f - 1, cursor.paint);
 
-            paint.setColor(Color.WHITE);
-            canvas.drawCircle(cursor.x, cursor.y, blurSize / 2f, paint);
+            cursor.paint.setColor(Color.WHITE);
+            canvas.drawCircle(cursor.x, cursor.y, blurSize / 2f, cursor.paint);
         }
 
         if (lastEvent != null) {
@@ -476,8 +475,8 @@ public final class BlurLiquifyTool implements Tool {
         LinearLayout container = new LinearLayout(context);
         // Portrait stacks the two regulators side by side and landscape stacks them vertically.
         // Equal weights split the space between them.
-        boolean isLine = orientation != Configuration.ORIENTATION_LANDSCAPE;
-        container.setOrientation(!isLine ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        boolean sideBySide = orientation != Configuration.ORIENTATION_LANDSCAPE;
+        container.setOrientation(!sideBySide ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams blurParams1 = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -565,8 +564,8 @@ public final class BlurLiquifyTool implements Tool {
     }
 
     @Override
-    public final void bindView(View v, DrawCore editor) {
-        MenuUtils.addMenuToView(this, v);
+    public final void bindView(View menuView, DrawCore editor) {
+        MenuUtils.addMenuToView(this, menuView);
     }
 
     /**
